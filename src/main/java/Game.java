@@ -11,8 +11,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Random;
-
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -21,10 +21,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class Game extends Canvas implements Runnable, UiConstants {
 
-        static GameContext context;
         static Widget activeWidget = null;
         static Widget currentScene = null;
         static Widget battleLayer = null;
@@ -50,16 +52,14 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      clearColor;
         static int      itemCount;
         static int      timeoutInMS;
-        static int      pendingAction;
         static int      scrollOffset;
         static short[] cameraBox = new short[6];
-        static Sprite selectedUnit2 = null;
-        static Sprite playerSprite = null;
-        static Sprite currentSprites = null;
-        static int pendingAction2 = -1;
+        static TileSet selectedUnit2 = null;
+        static TileSet playerSprite = null;
+        static TileSet currentSprites = null;
         static int rpgRunning = 0;
         static int moduleIndex = -1;
-        static Sprite selectedUnit = null;
+        static TileSet selectedUnit = null;
         /**
          * Slots 14 and 15 act as list heads read through their next field: setScene draws a random
          * message from slot 15's list, and updateGameInput only restores state when slot 14's list
@@ -81,8 +81,6 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      mainCounter;
         static int      lastChoice;
         static int      featureFlags = 0;
-        static int      transitionType = 0;
-        static int      targetMap = 0;
         static int      pendingTime = 0;
         static int[]    cmdPos = null;
         static int[]    cmdStatus = null;
@@ -103,7 +101,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static short[]  effectDurations = new short[64];
         static int[]    effectParams = new int[448];
         static int      forcedDamage = -1;
-        static long     frameCount = 0L;
+        static long     tickCount = 0L;
 
         static int   triggerID = 0;
         static byte[]   tileIndexBytes;
@@ -146,33 +144,33 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]                       variables                    = new int[126];
 
         static int                     spriteCount = -1;
-        static Sprite[]         spriteList            = null;
+        static TileSet[]         spriteList            = null;
         static Image[]                 images       = null;
         static boolean[]               flags  = new boolean[103];
         static Image                  cursorImage               = null;
         static Image                  iconImage                = null;
         static Image                  backgroundImage2             = null;
-        static Sprite                iconSheet                 = null;
-        static Sprite                   digitFont          = null;
-        static Sprite                   hudBarFighter              = null;
+        static TileSet                iconSheet                 = null;
+        static TileSet                   digitFont          = null;
+        static TileSet                   hudBarFighter              = null;
         static int                  cursorIndex               = -1;
-        static Sprite[]         backdropLayers;
+        static TileSet[]         backdropLayers;
 
         static Image                  loadingImage               = null;
         static int                  columnX               = 0;
         static int      backCount = 0;
-        static Sprite[]         sortedActors = new Sprite[192];
-        static Sprite[]         partyMembers               = null;
-        static Sprite[]         allUnits            = null;
+        static TileSet[]         sortedActors = new TileSet[192];
+        static TileSet[]         partyMembers               = null;
+        static TileSet[]         allUnits            = null;
         static Image                  battleBackground               = null;
-        static Sprite                  battleBackgroundSprite           = null;
+        static TileSet                  battleBackgroundSprite           = null;
         static Image                  backgroundImage3            = null;
         static String                 platformUrl                    = "";
 
-        static Sprite[]                effectSprites = new Sprite[8];
+        static TileSet[]                effectSprites = new TileSet[8];
         static int                      cursor                = 0;
 
-        static Sprite[]         portraitSprites            = null;
+        static TileSet[]         portraitSprites            = null;
 
         static String            errorMessage                = "";
         static boolean               pausedFlag;
@@ -251,8 +249,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static long        resourcePosition = 0L;
         static byte[] bufferA = new byte[10240];
         static byte[] bufferB = new byte[10240];
-        static Sprite           pendingDialog;
-        static Sprite           hoverSprite;
+        static TileSet           pendingDialog;
+        static TileSet           hoverSprite;
         static int[][]          levelTable;
         static int              pendingStage = -1;
         static int              lastStage = -1;
@@ -304,7 +302,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static boolean           lineBreakFlag;
         static int[]         iconIndices = null;
         static int                state = 0;
-        static Sprite                    backgroundSprite = null;
+        static TileSet                    backgroundSprite = null;
         static Image                       backgroundImage4 = null;
         static int              fighterCount = 0;
         static int[]         bonusA = new int[5];
@@ -315,18 +313,17 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                damageCount = 0;
         static int[]         enemyIds = new int[5];
         static int              activeIndex3 = 0;
-        static Sprite                         activeFighter = null;
+        static TileSet                         activeFighter = null;
         static int                    maxTurnValue;
         static byte[]     readyQueue = new byte[8];
 
         static int                     readyCount = 0;
         static int[]          battleParams = null;
         static int                      phase = 0;
-        static Sprite[]         units = null;
-        static Sprite[]         effectOverlays = null;
-        static Sprite                  bossSprite = null;
+        static TileSet[]         units = null;
+        static TileSet[]         effectOverlays = null;
+        static TileSet                  bossSprite = null;
         static int                          aliveMask = 0;
-        static int                  choiceIndex;
         static int                      lastTurn = 0;
         static int                     pendingOption = 0;
         static int                         choiceIndex2 = 0;
@@ -350,7 +347,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]           facingIndex = new int[39];
         static int                   pendingChoice = -1;
         static boolean                    wrapped;
-        static Sprite[]         sideSprites = new Sprite[3];
+        static TileSet[]         sideSprites = new TileSet[3];
 
         static int                     activeMemberCount = 0;
         static int                     enemyCount = 0;
@@ -358,21 +355,24 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]          selectableMembers = new int[3];
         static int                         unitPrice;
         static Image                splashImage;
-        static Sprite                cachedUnit;
+        static TileSet                cachedUnit;
 
         static Image                       overlayImage = null;
-        static Sprite                           buttonSprite = null;
+        static TileSet                           buttonSprite = null;
         static int[]                       animPositions = new int[60];
         static int                          changeFlags = 0;
         /**
          * Filled by setScene on stages 6 and 8 from a weighted random item; messageA and messageB
          * are -1 when the list is empty.
          */
-        static int          messageA = -1, messageB = -1, messageX = 0, messageY = 0;
+        static int messageA = -1;
+        static int messageB = -1;
+        static int messageX = 0;
+        static int messageY = 0;
         static byte[]            keyCodes = new byte[2];
         static byte[][]        soundData;
         static Player         musicPlayer;
-        static int             currentMusic;
+        static int             argCode;
         static boolean                       introFinished = false;
         static short              timeLimit = 0;
         static int                       pendingFlag = 0;
@@ -383,7 +383,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static byte                    scriptState = 0;
         static byte                     activeCount = 0;
         static int                       scriptDelay = 0;
-        static Sprite[]        activeSprites = new Sprite[8];
+        static TileSet[]        activeSprites = new TileSet[8];
         static boolean                        firstFlag = true;
         static int                     scriptOffset = 0;
         static int                       stringIndex = 0;
@@ -430,7 +430,7 @@ private static void updateTitle() {
 
     // frameCount is incremented in paint after updateScene, so it is 0 only on the very first
     // frame, and the title assets load exactly once.
-    if (frameCount == 0)
+    if (tickCount == 0)
         try {
             for (int i = 0; i < 4; i++) {
                 menuPictures[i] = Image.createImage("/p" + i);
@@ -451,7 +451,7 @@ private static void updateTitle() {
     // Input is ignored for the first 20 frames. Because run() waits at least 50 ms per frame, that
     // is roughly one second, and the prompt drawn after frame 15 is visible before a choice can be
     // made.
-    if (frameCount > 20) {
+    if (tickCount > 20) {
         if (isAnyPressed(264224))
         {
             // Both choices go to stage 19 through setScene, which resets loadStep to 0 for the
@@ -481,7 +481,7 @@ private static void drawSoundPrompt(Graphics paramGraphics) {
         paramGraphics.drawImage(menuPictures[0], 180, 30, 17);
         paramGraphics.drawImage(logoImage, 180, 170, 3);
     }
-    if (frameCount > 15L) {
+    if (tickCount > 15L) {
         drawOutlinedText(paramGraphics, "是否开启音效", 180, 310, 33, 16777215, 16777215);
 
         paramGraphics.drawImage(menuPictures[1], 180, 320, 3);
@@ -585,7 +585,7 @@ private static void drawLoading(Graphics paramGraphics) {
 
 public final void paint(Graphics paramGraphics) {
     Game.screenGraphics = paramGraphics;
-    Game.screenGraphics.setFont(UiConstants.FONT);
+    Game.screenGraphics.setFont(UiConstants.font);
     canvasWidth = getWidth();
     canvasHeight = getHeight();
     // Any width other than 360 draws only a two-line notice and returns before updating. Game
@@ -609,7 +609,7 @@ public final void paint(Graphics paramGraphics) {
         System.out.println("s_strErr: " + errorMessage);
     }
 
-    frameCount += 1;
+    tickCount += 1;
 }
 
 private static void updateScene() {
@@ -624,7 +624,7 @@ private static void updateScene() {
             setScene((byte) 1);
             break;
         case 1:
-            loadGameData();
+            loadAnimations();
             setScene((byte) 3);
             break;
         case 18:
@@ -637,7 +637,7 @@ private static void updateScene() {
             updateLoading();
             break;
         case 3:
-            runState();
+            runLoadStep2();
             break;
         case 4:
             // Like the title, this stage maps the corner touch areas to keys 6 and 7. It then sets
@@ -657,13 +657,13 @@ private static void updateScene() {
             }
             break;
         case 5:
-            runLoadStep2();
+            updateIntro();
             break;
         case 6:
-            runBattleTick();
+            runPhase();
             break;
         case 8:
-            runStateStep();
+            runState();
             break;
         case 7:
             if (null != currentScene)
@@ -672,8 +672,8 @@ private static void updateScene() {
         case 10:
             // Loads the map held in targetMap with transitionType 6, resets the current scene and
             // moves to stage 8, all within one frame.
-            currentMap = targetMap;
-            transitionType = 6;
+            currentMap = pendingTime;
+            featureFlags = 6;
             loadMap();
             currentScene.reset();
             setScene((byte) 8);
@@ -719,7 +719,7 @@ private static void drawScene() {
     switch (gameStage) {
         case 0:
         case 1:
-            drawBootScreen(screenGraphics);
+            drawEnterGame(screenGraphics);
             break;
         case 19:
             drawLoading(screenGraphics);
@@ -733,10 +733,10 @@ private static void drawScene() {
         case 2:
             break;
         case 6:
-            drawMapScreen(screenGraphics);
+            drawTitleLoading(screenGraphics);
             break;
         case 5:
-            drawTitleLoading(screenGraphics);
+            drawIntro(screenGraphics);
             break;
         case 4:
             drawPauseOverlay();
@@ -822,7 +822,7 @@ private static void setScene(byte paramByte) {
                 int k = 0;
 
                 for (int j = 0; j < i; j++) {
-                    k += localObject1.weight;
+                    k += localObject1.count;
                     localObject1 = localObject1.next;
                 }
 
@@ -830,9 +830,9 @@ private static void setScene(byte paramByte) {
                 int j = randomRange(0, k);
                 Item localObject2 = itemSlots[15].next;
                 for (k = 0; k < i; k++) {
-                    if ((j -= localObject2.weight) <= 0) {
+                    if ((j -= localObject2.count) <= 0) {
                         messageA = (1006 + localObject2.id);
-                        messageB = (1006 + localObject2.descriptionId);
+                        messageB = (1006 + localObject2.iconIndex);
                         // The chosen item's id indexes blockStats, whose columns 1 and 2 become
                         // messageX and messageY.
                         messageX = blockStats[localObject2.id][1];
@@ -848,7 +848,7 @@ private static void setScene(byte paramByte) {
             // All three backdrop layers are prepared on every entry to stages 6 and 8, including a
             // return from pause.
             for (int i = 0; i < 3; i++) {
-                backdropLayers[i].prepare(i);
+                backdropLayers[i].setState(i);
             }
             break;
         }
@@ -932,7 +932,7 @@ private static void updateGameInput() {
         keyDown(7);
     else if (isInside(0, 0, 40, 30))
         keyDown(0);
-    else if (isInside(360 - (UiConstants.CHAR_WIDTH << 2), 5, 40, 30)) {
+    else if (isInside(360 - (UiConstants.fontWidth << 2), 5, 40, 30)) {
         keyDown(0);
     }
 
@@ -961,7 +961,7 @@ private static void updateGameInput() {
             // money, and variables[22] is set to 1.
             if (variables[125] > 0)
             {
-                if (playerSprite.attributes[15] == 1) {
+                if (playerSprite.state[15] == 1) {
                     findOpenCell(playerSprite);
                 } else {
                     startBump(playerSprite);
@@ -972,8 +972,8 @@ private static void updateGameInput() {
             } else {
                 // Otherwise a dialog widget is built, laid out with string entry 1092, shown for
                 // 20 frames, and phase 4 takes over until activeWidget becomes null again.
-                activeWidget = Widget.create();
-                activeWidget.setRegion(57, 110, UiConstants.DIALOG_WIDTH, 140, UiConstants.DIALOG_MARGIN, false);
+                activeWidget = Widget.obtain();
+                activeWidget.layout(57, 110, UiConstants.DIALOG_WIDTH, 140, UiConstants.DIALOG_MARGIN, false);
                 activeWidget.setBackground(12, 13, 14, 16770483, 0);
                 activeWidget.timer = 20;
                 activeWidget.dirty = true;
@@ -1002,7 +1002,7 @@ private static void updateGameInput() {
 
 private static void updateGame() {
     // updateFrameState runs every frame before the phase switch, whatever the phase.
-    updateFrameState();
+    updateTransition();
     switch (currentPhase) {
         case 0:
             // In free play, effects, script entries, actors, scroll and shake all update before
@@ -1026,7 +1026,7 @@ private static void updateGame() {
             }
             break;
         case 3:
-            advanceFrame();
+            runBattleTick();
             break;
         case 4:
             if (null != activeWidget) {
@@ -1043,17 +1043,17 @@ private static void updateGame() {
             }
             break;
         case 5:
-            runLoadStep();
+            advanceFrame();
             break;
         case 6:
-            runPhase();
+            runLoadStep();
             break;
         case 7:
             executeCommand();
             updateActors();
             break;
         case 2:
-            removeMarkedFighters();
+            runStateStep();
             break;
     }
 }
@@ -1111,7 +1111,7 @@ private static void resumeFromPause() {
         // Music resumes only when bit 0 of buildFlags is set, since entering stage 16 had stopped
         // it.
         if ((buildFlags & 0x1) != 0)
-            playMusic(currentMusic);
+            playMusic(argCode);
         else
             stopMusic();
     }
@@ -1121,9 +1121,15739 @@ private static void drawPauseScreen() {
     fillRectColor(screenGraphics, 0, 0, 0, 360, 360);
     // Subtraction binds before the shift, so the x position is half the unused width. Text 100 px
     // wide gives (360 - 100) >> 1 = 130, and anchor 0 acts as TOP|LEFT in MIDP.
-    drawOutlinedText(screenGraphics, "游戏已暂停...", 360 - UiConstants.FONT.stringWidth("游戏已暂停...") >> 1, 180, 0, 16777215,
+    drawOutlinedText(screenGraphics, "游戏已暂停...", 360 - UiConstants.font.stringWidth("游戏已暂停...") >> 1, 180, 0, 16777215,
             16777215);
     drawOutlinedText(screenGraphics, "返回", UiConstants.SOFTKEY_RIGHT_X, UiConstants.SOFTKEY_Y, 24, 16777215, 16777215);
 }
 
+
+// ---- Game.2.java
+/*
+ * Keeps the game's shared state in static fields and covers three jobs: startup loading, a few
+ * list and option panels, and tile map drawing and wall queries. Startup runs one step per call of
+ * runLoadStep2, which is keyed by s_loadProgress. loadMap reads map<n>.bin into per-layer tile
+ * index and 2-bit transform tables. The background layers go into a wrapping offscreen buffer,
+ * where drawMapView redraws only the rows and columns that scrolled in and then copies the view
+ * with up to four blits. drawObjects draws the second-to-last layer straight to the screen. The
+ * last layer is the wall layer that getExitEdgeDistance and pickWallSide query.
+ */
+
+
+	/**
+	 * Pixel scroll of the map view; it may be negative, and drawMapView floors it to tiles for
+	 * that case.
+	 */
+
+	/**
+	 * Sixteen slots, filled by load step 2 with items parked at gridX -100.
+	 */
+
+	static byte[]				rawBytes;
+	static int[]				paramValues		= new int[5];
+	static int[]				slotPosX		= new int[16];
+	static int[]				slotPosY		= new int[16];
+	static byte[]				slotStates		= new byte[16];
+	static short[]				slotTimers		= new short[16];
+	static int					activeSlotCount	= 0;
+	static byte					slotMode;
+	static int					frameCounter	= 0;
+	static int[]				primaryValues	= null;
+	static int[]				secondaryValues	= null;
+	
+	static short[] shortBuffer = new short[64];
+
+	/**
+	 * Layer count read from the map file: layers 0 to frameCount2-3 are background, frameCount2-2
+	 * is the object layer and frameCount2-1 (lastLayer) is the wall layer.
+	 */
+	static  int    frameCount2 = 0;
+	/**
+	 * One byte per layer, read from the map header just after the layer count.
+	 */
+	static byte[] ShopCategory;
+	/**
+	 * Map size in tiles; tile (c, r) is stored at index r * mapCols + c in every layer table.
+	 */
+	/**
+	 * When set, the next drawMapView repaints the whole visible tile range into the buffer instead
+	 * of only the new edges.
+	 */
+	/**
+	 * Size of the wrapping offscreen buffer; it is used as a modulus, so it must be nonzero before
+	 * any map drawing.
+	 */
+	static int bufferWidth = 0;
+	static int bufferHeight = 0;
+	/**
+	 * Height of the map viewport on screen; viewOffset is the screen y where that viewport starts.
+	 */
+	static DataInputStream l_fd;
+
+
+	/**
+	 * Screen clip rectangle that drawTileRegion intersects with each blit.
+	 */
+	/**
+	 * Bit 0 and bit 1 are the two switches on the option panel; both start on, and setting bit 0
+	 * also restarts musicTrack.
+	 */
+	/**
+	 * Tile range drawn into the buffer on the last frame, which lets drawMapView work out which
+	 * edge scrolled in.
+	 */
+	static int[] recordFlags = null;
+	/**
+	 * Indexed by a widget's valueSlot, it holds that panel's selected row or its first visible
+	 * row.
+	 */
+	static Image buttonImage = null;
+	static int stringCount = 0;
+	static int loadedStringCount = 0;
+	
+	/**
+	 * Reads every animation record from anim.bin, then loads the loading image and builds the
+	 * three backdrop tile sets once.
+	 */
+	private static void loadAnimations(){
+		try{
+			// "".getClass() is String, so the path is resolved from the root of the application's
+			// resources.
+			l_fd = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+			//
+			TileSet.frameModules = new short[103][];
+			TileSet.frameX = new short[103][];
+			TileSet.frameY = new short[103][];
+			TileSet.frameDelays = new short[103][];
+			TileSet.frameFlags = new byte[103][];
+			TileSet.actionFrames = new byte[103][]; 
+			TileSet.actionFlags = new byte[103][]; 
+			//
+			while (Game.readSpriteData(l_fd) == true) {
+			}
+			// 
+			l_fd.close();
+			l_fd = null;
+
+		}
+		catch (IOException _ex){
+			// An IOException here leaves any records not yet read empty, and loading goes on.
+			_ex.printStackTrace();
+		}
+		//
+		try{
+			loadingImage = Image.createImage("/LOAD");
+		} catch (IOException _ex){}
+		// The null guard keeps the backdrops from being rebuilt on a second call; all three share
+		// loadingImage.
+		if(backdropLayers == null){
+			backdropLayers = new TileSet[3];
+			int bgIdx = 0;
+			for(int i = 0; i <= 2; i++){
+				backdropLayers[bgIdx] = new TileSet(10, 10, i, loadingImage, false);
+				backdropLayers[bgIdx].setPosition(0, 0);
+				bgIdx++;
+			}
+		}
+	}
+	
+
+	/**
+	 * Performs one step of the incremental startup loading, selected by
+	 * {@code s_loadProgress}, and then advances to the next step.
+	 */
+	private static void runLoadStep2(){
+		// The counter is only incremented after the switch, so a step that throws is retried on
+		// the next call. Numbers with no case, such as 9 and 11, just move on.
+		try{
+			System.out.println("loadStep=" + loadStep);
+
+			switch (loadStep){
+			case 1:
+				Item.initAll();
+				Command.init();
+				// The item, command and widget pools are set up first, because later steps call
+				// Item.create and Widget.obtain.
+				Widget.initPool();
+				//
+				if (levelTable == null){
+					levelTable = new int[2][12];
+				}
+				if (recordFlags == null){
+					recordFlags = new int[4];
+				}
+				resetEffects(2);
+				//
+				if (currentScene == null){
+					currentScene = Widget.obtain();
+				}
+				break;
+
+			case 2:
+				for (int i = 0; i < 16; i++){
+					if (itemSlots[i] == null){
+						// Unused slots get gridX -100, which is outside any real grid position.
+						itemSlots[i] = Item.obtain();
+						itemSlots[i].id = -100;
+					}
+				}
+				if (currentEffect == null){
+					currentEffect = Item.obtain();
+					currentEffect.id = -100;
+				}
+				if (images == null){
+					images = new Image[103];
+				}
+				break;
+
+			case 3: // Cursor images
+				if (cursorImage == null){
+					// iconSheet and selectedUnit both cut their frames from the same cursor image.
+					cursorImage = Image.createImage("/"+ "png7");
+					iconSheet = new TileSet(7, 7, -1, cursorImage, true);
+					selectedUnit = new TileSet(7, 7, 2, cursorImage, true);
+				}
+				// This runs on every pass through the step, even when the images were already
+				// loaded.
+				Widget.setTileSet(iconSheet);
+				break;
+
+			case 4:
+				{
+					int i = 0;
+					// The string table is read only once; stringCount copies what loadStrings
+					// counted.
+					if (stringTable == null){
+						Game.initStrings();
+						Game.openResource("/string.pak");
+						Game.seekResource(0);
+						Game.loadStrings(loadReader);
+						
+						stringCount = loadedStringCount;
+						Game.closeResource();
+					}
+					break;
+				}
+
+			case 5:
+				if (buttonImage == null){
+					buttonImage = Image.createImage("/"+ "png9");
+					buttonSprite = new TileSet(9, 9, -1, buttonImage, true);
+				}
+				//
+				if(iconImage==null){
+					iconImage = Image.createImage("/"+ "png8");
+					digitFont = new TileSet(8, 8, -1, iconImage, true);
+				}
+				break;
+
+			case 6: // Portraits
+				if (portraitSprites == null){
+					Game.openResource("/portrait.pak");
+
+					// The array is sized from portraitCount as it stands after openResource
+					// returns; its entries are not created in this step.
+					portraitSprites = new TileSet[portraitCount];
+
+					Game.closeResource();
+				}
+				break;
+
+			case 7:
+				loadDataPak();
+				break;
+
+			case 8:
+				loadSounds();
+				break;
+				
+			case 10:
+              persistRecords(false, -1);
+				break;
+
+			case 12:
+				initViewport();
+				break;
+
+			case 13:
+				if (partyMembers == null){
+					partyMembers = new TileSet[5];
+					// Each of the five party members gets its own effect sprite, frame tables and
+					// two items parked at grid (-1, -1). actorDefs must hold at least five rows
+					// with three or more entries by this step.
+					for (int side = 0; side < 5; side++){
+						partyMembers[side] = new TileSet(side + 0, side + 0, -1);
+						//
+						TileSet tileset = partyMembers[side];
+						tileset.companion = new TileSet(55, 55, -1);
+						//
+						tileset.stats = new int[32];
+						tileset.bonuses = new int[60];
+						tileset.skillLevels = new int[UiConstants.SKILLS.length];
+						tileset.counterFlags = new int[9];
+						tileset.inventory = Item.obtain();
+						tileset.inventory.id = -1;
+						tileset.inventory.data = -1;
+						tileset.queue = Item.obtain();
+						tileset.queue.id = -1;
+						tileset.queue.data = -1;
+						tileset.setActorData(Game.actorDefs[side][1], Game.actorDefs[side][2]);
+					}
+				}
+				break;
+			case 14:
+				for (int i = 0; i < sideSprites.length; i++){
+					// All three side sprites use frame set 0 of the cursor image that step 3
+					// loaded.
+					sideSprites[i] = new TileSet(7, 7, 0, cursorImage, false);
+				}
+				
+				break;
+			case 15:
+				allUnits= new TileSet[8];
+				break;
+			case 16:
+				// Last step: switches to scene 6, which ends startup.
+				setScene((byte)6);
+				break;
+			default:
+				break;
+			}
+
+			loadStep++;
+		}
+		catch (Exception _ex){
+		}
+	}
+
+	/**
+	 * Handles input on the option panel: toggles the on/off bit of the
+	 * selected row in {@code buildFlags} and closes the panel when done.
+	 */
+	static void handleOptionInput(Widget sl){
+		//
+		Widget panel = sl;
+		// The row in focus picks the bit to change. Row 0 also plays a sound when it is switched
+		// off and restarts music when it is switched on.
+		int value = facingIndex[panel.valueSlot];
+		//
+		switch (value){
+		case 0:
+			if (isAnyPressed(4112)){
+				buildFlags &= ~1;
+				stopMusic();
+			}else if (isAnyPressed(1032)){
+				buildFlags |= 1;
+				playMusic(argCode);
+			}
+			break;
+
+		case 1:
+			if (isAnyPressed(4112)){
+				buildFlags &= ~2;
+			}else if (isAnyPressed(1032)){
+				buildFlags |= 2;
+			}
+			break;
+
+		default:
+			break;
+		}
+		// The panel closes either when a row was chosen or when its action was already cleared.
+		if (panel.selectedIndex >= 0 || panel.action == -1){
+			panel.action = -1;
+			panel.deactivate();
+		}
+		//
+	}
+
+	/** Draws the option panel with its on/off rows and the selection cursor. */
+	static void drawOptionPanel(Graphics g, Widget widget){
+		// Rows start 70 px below the top and are 30 px apart. Row i draws frames 61+i, 64+i and
+		// 67+i.
+		final int nX = widget.bounds[0];
+		final int nY = widget.bounds[1];
+		final int nW = widget.bounds[2];
+		final int nH = widget.bounds[3];
+		//
+		int yy = nY + 70;
+		int value = facingIndex[widget.valueSlot];
+		//
+		drawTitleBar(g, nX, nY, nW, nH, 30);
+		drawFrame(g, 0xE2FFB2, nX + 8, nY + 40, 194, 164, 9, 10, 11);
+		//
+		for (int i = 0; i < widget.itemCount; i++){
+			iconSheet.drawFrame(g, nX + 53, yy, 61+i);
+			iconSheet.drawFrame(g, nX + 93, yy, 64+i);
+			iconSheet.drawFrame(g, nX + 128, yy, 67+i);
+			//
+			iconSheet.drawFrame(g, nX + ((buildFlags & 1 << i) == 0 ? 128 : 93), yy-17, 119);
+			//
+			yy += 30;
+		}
+		//
+		iconSheet.drawFrame(g, nX + 63, nY + 74+value*30, 0);
+		drawIndexedWrapped(g, 1249, nX + (nW>>1), nY + 151, 17, 0, 0, 8, 0, 0);
+	}
+
+	/** Draws a page of six text rows starting at string 1190, with up/down arrows when more rows exist. */
+	static void drawSelectArrows(Graphics g, Widget widget){
+		final int n5 = widget.bounds[0];
+		final int n6 = widget.bounds[1];
+		final int n7 = widget.bounds[2];
+		final int n8 = widget.bounds[3];
+		//
+		int yy = widget.bounds[1]+UiConstants.ROW_HEIGHT;
+		// Draws strings 1190+offset to 1195+offset, centred at x 180. Color and outline are both
+		// 0, so drawFontText draws no outline.
+		for (int i = 1190; i < 1196 && i <= 1202; i++){
+			drawFontText(g, i+(facingIndex[widget.valueSlot]), 180, yy, 17, 0, 0);
+			yy += UiConstants.ROW_HEIGHT;
+		}
+		// The up arrow shows while earlier rows exist. The down arrow shows until offset 7, which
+		// matches the count 8 that handleConfirm passes.
+		if(facingIndex[widget.valueSlot] > 0){
+			g.setColor(0xff0000);
+			// Apex at the top, to the left of the panel centre.
+			g.fillTriangle(n5+(n7>>1)-10, n6+n8-10, n5+(n7>>1)-20, n6+n8, n5+(n7>>1), n6+n8);
+		}
+		if(facingIndex[widget.valueSlot] < 7){
+			g.setColor(0xff0000);
+			// Apex at the bottom, to the right of the panel centre.
+			g.fillTriangle(n5+(n7>>1)+10, n6+n8, n5+(n7>>1), n6+n8-10, n5+(n7>>1)+20, n6+n8-10);
+		}
+	}
+
+	static void handleConfirm(Widget sl){
+		Widget panel = sl;
+		// advanceCounter moves this panel's facingIndex entry; a key in mask 786432 closes the
+		// panel.
+		advanceCounter(panel.valueSlot, 8, 16388, 258, 0, false);
+		if (isAnyPressed(786432)){
+			panel.action = -1;
+			panel.deactivate();
+		}
+	}
+
+	/**
+	 * Draws a string from stringTable. The outline comes from four one-pixel offset copies in
+	 * outlineColor, drawn under the text and skipped when both colors are the same.
+	 */
+	private static void drawFontText(Graphics g, int index, int x, int y, int anchor, int color, int outlineColor){
+		String str = stringTable[index];
+		if (color != outlineColor){
+			g.setColor(outlineColor);
+			g.drawString(str, x + 1, y, anchor);
+			g.drawString(str, x, y + 1, anchor);
+			g.drawString(str, x - 1, y, anchor);
+			g.drawString(str, x, y - 1, anchor);
+		}
+		g.setColor(color);
+		g.drawString(str, x, y, anchor);
+	}
+
+	/**
+	 * Same as drawFontText, but it takes the text itself instead of a table index.
+	 */
+	private static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int color, int outlineColor){
+		if (color != outlineColor){
+			g.setColor(outlineColor);
+			g.drawString(str, x + 1, y, anchor);
+			g.drawString(str, x, y + 1, anchor);
+			g.drawString(str, x - 1, y, anchor);
+			g.drawString(str, x, y - 1, anchor);
+		}
+		g.setColor(color);
+		g.drawString(str, x, y, anchor);
+	}
+
+	/** Draws a page of six text rows starting at string 1164, with up/down arrows when more rows exist. */
+	static void drawSlotArrows(Graphics g, Widget widget){
+		final int n5 = widget.bounds[0];
+		final int n6 = widget.bounds[1];
+		final int n7 = widget.bounds[2];
+		final int n8 = widget.bounds[3];
+		//
+		int yy = widget.bounds[1]+UiConstants.ROW_HEIGHT;
+		// Pages through strings 1164 and up, six rows at a time; the down arrow shows until offset
+		// 18, one less than the count of 19 passed by handleSlotChange.
+		for (int i = 1164; i < 1170 && i <= 1187; i++){
+			drawFontText(g, i+(facingIndex[widget.valueSlot]), 180, yy, 17, 0, 0);
+			yy += UiConstants.ROW_HEIGHT;
+		}
+		if(facingIndex[widget.valueSlot] > 0){
+			g.setColor(0xff0000);
+			g.fillTriangle(n5+(n7>>1)-10, n6+n8-10, n5+(n7>>1)-20, n6+n8, n5+(n7>>1), n6+n8);
+		}
+		if(facingIndex[widget.valueSlot] < 18){
+			g.setColor(0xff0000);
+			g.fillTriangle(n5+(n7>>1)+10, n6+n8, n5+(n7>>1), n6+n8-10, n5+(n7>>1)+20, n6+n8-10);
+		}
+	}
+
+	static void handleSlotChange(Widget sl){
+		Widget panel = sl;
+		advanceCounter(panel.valueSlot, 19, 16388, 258, 0, false);
+		if (isAnyPressed(786432)){
+			panel.action = -1;
+			panel.deactivate();
+		}
+	}
+
+	private static void loadMap(){
+		// File layout: a layer count, one byte per layer, the column and row counts, then every
+		// layer's tile indices, then every layer's packed transforms.
+		l_fd = new DataInputStream("".getClass().getResourceAsStream("/map" + mapNumber + ".bin"));
+		//
+		frameCount2 = readValue(l_fd, 0);
+		lastLayer = frameCount2 - 1;
+		ShopCategory = new byte[frameCount2];
+		// tileImages and tileColumns are only sized here; they must be filled before drawing,
+		// since the draw code indexes them by layer.
+		tileImages = new Image[frameCount2];
+		//
+		tileColumns = new int[frameCount2];
+		tileIndices = new short[frameCount2][];
+		tileFlips = new byte[frameCount2][];
+		for (int i = 0; i < frameCount2; i++){
+			ShopCategory[i] = (byte)readValue(l_fd, 0);
+		}
+		mapCols = readValue(l_fd, 1);
+		mapHeight = readValue(l_fd, 1);
+		for (int i = 0; i < frameCount2; i++){
+			tileIndices[i] = new short[mapCols * mapHeight];
+			for (int j = 0; j < mapCols * mapHeight; j++){
+				tileIndices[i][j] = (short)readValue(l_fd, 1);
+			}
+		}
+		for (int i = 0; i < frameCount2; i++){
+			// four 2-bit transforms per byte
+			int v = (mapCols * mapHeight >> 2) + (mapCols * mapHeight % 4 == 0 ? 0 : 1);
+			tileFlips[i] = new byte[v];
+			for (int k = 0; k < v; k++){
+				tileFlips[i][k] = (byte)readValue(l_fd, 0);
+			}
+		}
+		try{
+			// Only close is guarded here; a failure while reading throws out of loadMap with the
+			// stream still open.
+			l_fd.close();
+		}
+		catch (IOException _ex){
+			_ex.printStackTrace();
+		}
+		l_fd = null;
+		System.gc();
+	}
+
+	/** Releases the map layers, tile images and tile tables. */
+	private static void unloadMap(){
+		// All layer tables are dropped, so the map must be loaded again before any draw or tile
+		// query.
+		ShopCategory = null;
+		tileColumns = null;
+		tileIndices = new short[frameCount2][];
+		tileFlips = new byte[frameCount2][];
+		for (int i = 0; i < frameCount2; i++){
+			if(tileImages!=null){
+				tileImages[i] = null;
+			}
+		}
+		tileImages = null;
+		if (null != tileIndices){
+			for (int i = 0; i < tileIndices.length; i++){
+				tileIndices[i] = null;
+			}
+			tileIndices = null;
+		}
+		if (null != tileFlips){
+			for (int i = 0; i < tileFlips.length; i++){
+				tileFlips[i] = null;
+			}
+			tileFlips = null;
+		}
+		//
+		System.gc();
+	}
+
+	/**
+	 * Redraws the tile columns and rows that scrolled into view into the
+	 * wrapping offscreen buffer, then copies the buffer to the screen.
+	 */
+	private static void drawMapView(Graphics g){
+		// Floor division for negative scroll: scrollX -5 gives -5/16 = 0 with a nonzero remainder,
+		// so the column becomes -1.
+		int tileStartX = scrollX / 16;
+		if (scrollX < 0 && scrollX % 16 != 0){
+			tileStartX--;
+		}
+		// 22 more columns cover the 360 px width even when it does not start on a tile edge.
+		int tileEndX = tileStartX + 22;
+		int tileStartY = scrollY / 16;
+		if (scrollY < 0 && scrollY % 16 != 0){
+			tileStartY--;
+		}
+		int tileEndY = tileStartY + viewHeight / 16 + 1;
+		//
+		if (needsRedraw){
+			needsRedraw = false;
+			drawMapLayers(offscreenGraphics, tileStartX, tileStartY, tileEndX, tileEndY);
+			lastColStart = tileStartX;
+			lastRowStart = tileStartY;
+			lastColEnd = tileEndX;
+			lastRowEnd = tileEndY;
+		}
+		//
+		if (lastColStart != tileStartX){
+			int c0, c1;
+			if (lastColStart < tileStartX){
+				c0 = lastColEnd + 1;
+				c1 = tileEndX;
+			}else{
+				c0 = tileStartX;
+				c1 = lastColStart - 1;
+			}
+			drawMapLayers(offscreenGraphics, c0, tileStartY, c1, tileEndY);
+			lastColStart = tileStartX;
+			lastColEnd = tileEndX;
+		}
+		//
+		if (lastRowStart != tileStartY){
+			int r0, r1;
+			if (lastRowStart < tileStartY){
+				r0 = lastRowEnd + 1;
+				r1 = tileEndY;
+			}else{
+				r0 = tileStartY;
+				r1 = lastRowStart - 1;
+			}
+			drawMapLayers(offscreenGraphics, tileStartX, r0, tileEndX, r1);
+			lastRowStart = tileStartY;
+			lastRowEnd = tileEndY;
+		}
+		//
+		int x0 = (scrollX + bufferWidth) % bufferWidth;
+		int y0 = (scrollY + bufferHeight) % bufferHeight;
+		int x1 = (scrollX + 360) % bufferWidth;
+		int y1 = (scrollY + viewHeight) % bufferHeight;
+		//
+		if (x1 > x0){
+			if (y1 > y0){
+				// No wrap: a single blit copies the whole view.
+				drawTileRegion(g, x0, y0, 360, viewHeight, 0, viewOffset);
+			}else{
+				drawTileRegion(g, x0, y0, 360, viewHeight - y1, 0, viewOffset);
+				drawTileRegion(g, x0, 0, 360, y1, 0, viewOffset + viewHeight - y1);
+			}
+		}else{
+			if (y1 > y0){
+				// Horizontal wrap. With bufferWidth 384 and scrollX 100: x0 = 100 and x1 = 76, so
+				// 284 px are copied from x 100 and 76 px from x 0 to screen x 284.
+				drawTileRegion(g, x0, y0, 360 - x1, viewHeight, 0, viewOffset);
+				drawTileRegion(g, 0, y0, x1, viewHeight, 360 - x1, viewOffset);
+			}else{
+				// Wraps both ways: the four corner pieces are joined on screen.
+				drawTileRegion(g, x0, y0, 360 - x1, viewHeight - y1, 0, viewOffset);
+				drawTileRegion(g, x0, 0, 360 - x1, y1, 0, viewOffset + viewHeight - y1);
+				drawTileRegion(g, 0, y0, x1, viewHeight - y1, 360 - x1, viewOffset);
+				drawTileRegion(g, 0, 0, x1, y1, 360 - x1, viewOffset + viewHeight - y1);
+			}
+		}
+	}
+
+	/** Draws the object layer (second to last) directly onto the screen. */
+	private static void drawObjects(Graphics g){
+		if(null == tileColumns){
+			return;
+		}
+		// Columns of tiles per row in the object layer's image, used to turn a tile number into a
+		// source cell.
+		final int nNumColPerSet = tileColumns[frameCount2 - 2];
+		//
+		int tileStartX = scrollX / 16;
+		int tileStartY = scrollY / 16;
+		//
+		int tileEndX = divRoundUp(scrollX + 360, 16);
+		int tileEndY = divRoundUp(scrollY + 360, 16);
+		//
+		if(drawTiles){
+			for (int r = tileStartY; r <= tileEndY; r++){
+				int y = r*16 - scrollY;
+				for (int c = tileStartX; c <= tileEndX; c++){
+					int idx;
+					// Cells off the map are skipped, and so are cells with a negative tile number.
+					if (c < 0 || c >= mapCols || r < 0 || r >= mapHeight){
+						idx = -1;
+					}else{
+						idx = r * mapCols + c;
+					}
+					if (idx >= 0){
+						if(tileIndices[frameCount2 - 2][idx] >= 0){
+							int x = c * 16 - scrollX;
+							// Cell idx uses byte idx/4, with the first cell in the high bits: idx
+							// 5 reads bits 5..4 of byte 1. The 2-bit value is passed as the
+							// drawRegion transform.
+							int trans = (tileFlips[frameCount2 - 2][idx / 4] >> (3 - idx % 4) * 2) & 0x03;
+							//
+							int tileNum = tileIndices[frameCount2 - 2][idx];
+							int col = tileNum % nNumColPerSet;
+							int row = (int)(tileNum / nNumColPerSet);
+							int tx = col * 16;
+							int ty = row * 16;
+							//
+							g.setClip(x, y, 16, 16);
+							g.drawRegion(tileImages[frameCount2 - 2], tx, ty, 16, 16, trans, x, y, 0);
+						}
+					}
+				}
+			}
+		}
+		// Each tile narrows the clip, so the full screen clip is restored afterwards.
+		g.setClip(0, 0, 360, 360);
+	}
+
+	/** Draws the background layers of the given tile range into the wrapping buffer. */
+	private static void drawMapLayers(Graphics g, int tileStartX, int tileStartY, int tileEndX, int tileEndY){
+		// Buffer position of the first tile. Adding the buffer size first keeps negative tile
+		// coordinates in range.
+		final int baseX = (tileStartX * 16 + bufferWidth) % bufferWidth;
+		final int baseY = (tileStartY * 16 + bufferHeight) % bufferHeight;
+		//
+		int y = baseY;
+		for (int r = tileStartY; r <= tileEndY; r++){
+			int x = baseX;
+			for (int c = tileStartX; c <= tileEndX; c++){
+				int idx;
+				if (c < 0 || c >= mapCols || r < 0 || r >= mapHeight){
+					idx = -1;
+				}else{
+					idx = r * mapCols + c;
+				}
+				if (idx >= 0){
+					// Only the background layers go into the buffer. The object and wall layers
+					// are left out.
+					for (int i = 0; i < frameCount2 - 2; i++){
+						int tileNum;
+						if ((tileNum = tileIndices[i][idx]) > -1){
+							// Only the low 12 bits are the tile number.
+							tileNum = tileNum & 0xfff;
+							int nNumColPerSet = tileColumns[i];
+							//
+							int row = (int)(tileNum / nNumColPerSet);
+							int tx = (tileNum % nNumColPerSet) * 16;
+							int trans = (tileFlips[i][idx / 4] >> (3 - idx % 4) * 2) & 0x03;
+							//
+							g.setClip(x, y, 16, 16);
+							g.drawRegion(tileImages[i], tx, row * 16, 16, 16, trans, x, y, 0);
+						}
+					}
+				}
+				// x and y advance even over cells off the map, so later tiles still land in their
+				// wrapped buffer slots.
+				x += 16;
+				if (x >= bufferWidth){
+					x -= bufferWidth;
+				}
+			}
+			y += 16;
+			if (y >= bufferHeight){
+				y -= bufferHeight;
+			}
+		}
+	}
+
+	/**
+	 * Draws the whole buffer image moved so that buffer point (srcX, srcY) lands on (destX,
+	 * destY). The clip, narrowed to both the clip rectangle and the target, lets only that piece
+	 * through.
+	 */
+	private static void drawTileRegion(Graphics g, int srcX, int srcY, int regionWidth, int regionHeight,
+			int destX, int destY){
+		int clipStartX = clipX;
+		int clipStartY = clipY;
+		int clipEndX = clipX + clipWidth;
+		int clipEndY = clipY + clipHeight;
+		//
+		int destEndX = destX + regionWidth;
+		int destEndY = destY + regionHeight;
+		//
+		if (clipStartX < destX){
+			clipStartX = destX;
+		}
+		if (clipStartY < destY){
+			clipStartY = destY;
+		}
+		//
+		if (clipEndX > destEndX){
+			clipEndX = destEndX;
+		}
+		if (clipEndY > destEndY){
+			clipEndY = destEndY;
+		}
+		//
+		g.setClip(clipStartX, clipStartY, clipEndX - clipStartX, clipEndY - clipStartY);
+		g.drawImage(offscreenImage, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP);
+	}
+
+	/**
+	 * Reads the wall layer at a pixel position; an index past the end of the table gives -1.
+	 */
+	private static int getTileAt(int pixelX, int pixelY){
+
+		int col = quotient(pixelX, 16);
+		int row = quotient(pixelY, 16);
+		int idx = row * mapCols + col;
+
+		return idx < tileIndices[lastLayer].length ? tileIndices[lastLayer][idx] : -1;
+	}
+
+	/**
+	 * An out-of-range index, including the -1 from getTileImageIndex, gives -1. Cells off the map
+	 * therefore count as open.
+	 */
+	private static int getTileIndexAt(int idx){
+		if (idx >= 0 && idx < tileIndices[lastLayer].length){
+			return tileIndices[lastLayer][idx];
+		}
+		return -1;
+	}
+
+	/**
+	 * Both the base tile and the tile at the offset must be on the map, or the result is -1.
+	 */
+	private static int getTileImageIndex(int tileX, int tileY, int offsetX, int offsetY){
+		int idx = 0;
+		if ((tileX + offsetX >= 0) && (tileY + offsetY >= 0) && (tileX + offsetX < mapCols)
+				&& (tileY + offsetY < mapHeight) && (tileX >= 0) && (tileX < mapCols) && (tileY >= 0)
+				&& (tileY < mapHeight)){
+			return idx = (tileY + offsetY) * mapCols + tileX + offsetX;
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the distance to the corner tile reached by turning along the
+	 * given face, -1 when the face has no wall, or Integer.MAX_VALUE when the
+	 * turn is blocked.
+	 */
+	private static int getExitEdgeDistance(int x, int y, int faceIdx, boolean turnRight){
+		// Faces 0 to 3 check the tile above, right, below and left. A face that gives none of
+		// these leaves the goal at (-1, -1), which reads as open, so the result stays
+		// Integer.MAX_VALUE.
+		int distance = Integer.MAX_VALUE;
+		int tileX = x / 16;
+		int tileY = y / 16;
+		int goalTileX = -1;
+		int goalTileY = -1;
+		switch (faceIdx){
+		case 0:
+			// check edge
+			if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, -1)) < 0){
+				return -1;
+			}
+			// check trajectory
+			if (turnRight){
+				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 1, 0)) >= 0){
+					return Integer.MAX_VALUE;
+				}
+				goalTileX = tileX + 1;
+				goalTileY = tileY - 1;
+			}else{
+				if (getTileIndexAt(getTileImageIndex(tileX, tileY, -1, 0)) >= 0){
+					return Integer.MAX_VALUE;
+				}
+				goalTileX = tileX - 1;
+				goalTileY = tileY - 1;
+			}
+			// Distance along the face axis to the goal tile's top edge: with y 40 the tile row is
+			// 2 and the goal row is 1, so the result is |40 - 16| = 24.
+			distance = Math.abs(y - (goalTileY * 16));
+			break;
+
+		case 1:
+			// check edge
+			if (getTileIndexAt(getTileImageIndex(tileX, tileY, 1, 0)) < 0){
+				return -1;
+			}
+			// check trajectory
+			if (turnRight){
+				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, 1)) >= 0){
+					return Integer.MAX_VALUE;
+				}
+				goalTileX = tileX + 1;
+				goalTileY = tileY + 1;
+			}else{
+				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, -1)) >= 0){
+					return Integer.MAX_VALUE;
+				}
+				goalTileX = tileX + 1;
+				goalTileY = tileY - 1;
+			}
+			distance = Math.abs(x - (goalTileX * 16));
+			break;
+
+		case 2:
+			// check edge
+			if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, 1)) < 0){
+				return -1;
+			}
+			// check trajectory
+			if (turnRight){
+				if (getTileIndexAt(getTileImageIndex(tileX, tileY, -1, 0)) >= 0){
+					return Integer.MAX_VALUE;
+				}
+				goalTileX = tileX - 1;
+				goalTileY = tileY + 1;
+			}else{
+				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 1, 0)) >= 0){
+					return Integer.MAX_VALUE;
+				}
+				goalTileX = tileX + 1;
+				goalTileY = tileY + 1;
+			}
+			distance = Math.abs(y - (goalTileY * 16));
+			break;
+
+		case 3:
+			// check edge
+			if (getTileIndexAt(getTileImageIndex(tileX, tileY, -1, 0)) < 0){
+				return -1;
+			}
+			// check trajectory
+			if (turnRight){
+				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, -1)) >= 0){
+					return Integer.MAX_VALUE;
+				}
+				goalTileX = tileX - 1;
+				goalTileY = tileY - 1;
+			}else{
+				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, 1)) >= 0){
+					return Integer.MAX_VALUE;
+				}
+				goalTileX = tileX - 1;
+				goalTileY = tileY + 1;
+			}
+			distance = Math.abs(x - (goalTileX * 16));
+			break;
+
+		default:
+			break;
+		}
+		// the goal tile itself is blocked
+		int goalIdx = goalTileY * mapCols + goalTileX;
+		if (getTileIndexAt(goalIdx) >= 0){
+			distance = Integer.MAX_VALUE;
+		}
+		return distance;
+	}
+
+	/**
+	 * Picks the side to turn to when moving along a wall: the next or the
+	 * previous side, whichever corner is closer, or -1 when neither is within reach.
+	 */
+	static int pickWallSide(int tileX, int tileY, int dx, int dy, int wallSide){
+
+		// The next side is the clockwise one (+1) and the last side is the one before (+3 mod 4).
+		int nextWallSide = (wallSide + 1) % 4;
+		int lastWallSide = (wallSide + 3) % 4;
+		int x1 = -1, y1 = -1, x2 = -1, y2 = -1, x3 = 0, y3 = 0;
+		switch (wallSide){
+		case 0:
+			x1 = tileX + dx;
+			y1 = tileY;
+			x2 = tileX + x3;
+			y2 = tileY;
+			break;
+
+		case 1:
+			x1 = tileX + dx;
+			y1 = tileY + dy;
+			x2 = tileX + dx;
+			y2 = tileY;
+			break;
+
+		case 2:
+			x1 = tileX;
+			y1 = tileY + dy;
+			x2 = tileX + dx;
+			y2 = tileY + dy;
+			break;
+
+		case 3:
+			x1 = tileX;
+			y1 = tileY + y3;
+			x2 = tileX;
+			y2 = tileY + dy;
+			break;
+
+		default:
+			break;
+		}
+		// The two computed points go to getExitEdgeDistance as its x and y; the next side turns
+		// right and the last side turns left.
+		int nextDistance = getExitEdgeDistance(x1, y1, wallSide, true);
+		int lastDistance = getExitEdgeDistance(x2, y2, wallSide, false);
+		//
+		if (nextDistance >= 17 && lastDistance >= 17){
+			return -1;
+		}
+		// When the two are equal, the next side wins.
+		if (nextDistance <= lastDistance){
+			return nextWallSide;
+		}else{
+			return lastWallSide;
+		}
+	}
+
+	/**
+	 * checks if current position is outside the map.
+	 */
+	static boolean isOutsideMap(int x, int y){
+		// Bounds are exclusive at both ends: with 20 columns maxX is 320, so x 0 and x 320 are
+		// outside and x 319 is inside.
+		int maxX = mapCols * 16;
+		int maxY = mapHeight * 16;
+		if (x <= 0 || y <= 0 || x >= maxX || y >= maxY){
+			return true;
+		}
+		return false;
+	}
+
+// ---- Game.3.java
+/*
+ * Canvas-based game core that keeps all of its state in static fields: scene objects, key and
+ * pointer input, sprite draw lists, script command tables and a reader for one packed resource
+ * file. Key callbacks write a per-key counter into byteBuffer2, and updateKeys copies it each tick
+ * into byteBuffer1, which isAnyHeld and isAnyPressed read. Actors are collected by addSprite into
+ * sortedActors and ordered by sortSprites before drawing. openResource reads a size index once,
+ * then readResource seeks forward or reopens the stream to go back. reset and releaseImages drop
+ * sprite and image references and then force garbage collection.
+ */
+
+  static int cursorFrame;
+  static int cursorX;
+  static int delayTicks;
+  static int actionCode;
+  static int backColor;
+  static int delayLimit;
+  static int pendingAction2;
+  static int pendingAction = -1;
+  /**
+   * Snapshot of byteBuffer2 taken by updateKeys; the isAny queries read only this copy.
+   */
+  /**
+   * Live counter per key slot: positive means held for that many ticks (capped at 126), negative
+   * means released and not yet seen by updateKeys, zero means idle.
+   */
+  static int level = 0;
+  /**
+   * Slots 0 to 127 hold sprites with attrs[15] == 0, counted by columnX; slots from 128 up hold
+   * the rest, counted by backCount.
+   */
+  /**
+   * Entry 0 is the header length in bytes and entry k+1 is the size of resource k, so resource k
+   * starts at the sum of entries 0 through k.
+   */
+  /**
+   * Bytes consumed so far from loadReader, which lets seekResource work out how far to skip.
+   */
+  static int[] scrollTo = new int[39];
+
+  /**
+   * Clears attrs[4] on the selected unit before dropping it. Expects portraitSprites to be set,
+   * because it is walked without a null check.
+   */
+  private static void reset() {
+    if (selectedUnit != null) {
+      selectedUnit.state[4] = 0;
+      selectedUnit = null; // 释放选择对象
+    }
+    columnX = backCount = 0;
+    pendingDialog = hoverSprite = null;
+    for (int i = 0; i < sortedActors.length; i++) {
+      sortedActors[i] = null;
+    }
+    removeMarkedFighters();
+    if (null != spriteList) {
+      for (int i = 0; i < spriteList.length; i++) {
+        if (null != spriteList[i]) {
+          spriteList[i].release();
+          spriteList[i] = null;
+        }
+      }
+      spriteList = null;
+    }
+    for (int i = 0; i < portraitSprites.length; i++) {
+      if (portraitSprites[i] != null) {
+        portraitSprites[i].release();
+        portraitSprites[i] = null;
+      }
+    }
+    if (activeWidget != null) {
+      activeWidget.dispose();
+      activeWidget = null;
+    }
+    System.gc(); // run garbage collection
+  }
+
+  /**
+   * Assumes images and partyMembers each have at least five entries.
+   */
+  private static void releaseImages() {
+    for (int i = 0; i < 5; i++) {
+      images[i] = null;
+      partyMembers[i].image = null;
+    }
+    System.gc(); // run garbage collection
+  }
+
+  private static void resetScene() {
+    resetEffects(1);
+    // -16777216 is 0xFF000000, opaque black in ARGB.
+    backColor = itemCount = -16777216;
+    delayLimit = -1;
+    pendingAction2 = 0;
+    cursorFrame = cursorX = delayTicks = actionCode = 0;
+    for (int i = 0; i < spriteList.length; i++)
+      spriteList[i].state[1] = 1;
+    for (int i = 0; i < 5; i++) {
+      TileSet sprite = partyMembers[i];
+      sprite.paused = false;
+      sprite.visible = true;
+      sprite.state[2] = 0;
+      // Gives party members 0 to 4 the values -1 to -5.
+      sprite.state[16] = (short)-(i + 1);
+    }
+  }
+
+  private static void paintWorld(Graphics gr)
+  {
+    Graphics g = gr;
+    if (scrollable2) {
+      fillRectColor(screenGraphics, 0, 0, 0, 360, 360);
+    }
+    drawMapView(g);
+    resetClip(g);
+
+    drawActors(g);
+    drawObjects(g);
+    drawOverlay(g);
+
+    // animation effects 动画
+    if (cursorFrame > 0) {
+      if (cursorX >= actionCode) {
+        fillRectColor(g, delayTicks, 0, 0, 360, 360);
+        cursorFrame--;
+        cursorX = 0;
+        return;
+      }
+      cursorX++;
+    }
+  }
+
+  private static void paintHud2(Graphics graphics) {
+    // The counter text is drawn only when flag 0 is 1 or 3.
+    if (counterFlags[0] == 1 || counterFlags[0] == 3) {
+      // 计数器
+      drawOutlinedText(graphics, new StringBuffer().append("").append(countdowns[0]).append("/")
+          .append(counterValues[0]).toString(), 357, 3, 24, 0xFF00, 0);
+    }
+    if (playerSprite != null) {
+      drawIcon(graphics, 172, 0, 0, 2);
+      drawIcon(graphics, 48, 0, 360, 2);
+      drawIcon(graphics, 23, 360, 360, 2);
+      if (variables[125] > 0) {
+        paintStatus(graphics);
+      }
+      if (cursorIndex >= 0) {
+        iconSheet.paint(graphics, 0, 0);
+      }
+    }
+  }
+
+  private static void paintStatus(Graphics graphics) {
+    /*
+	    status
+     */
+    {
+      String s = "飞 行";
+      drawOutlinedText(graphics, s, 360 - (fontWidth << 2), 5, 0, 0xFF0000, 0);
+    }
+
+  }
+
+  /**
+   * 设置标志55, 以及五个将领的id所对应的标志
+   */
+  private static void updateFlags() {
+    flags[55] = true;
+    for (int i = 0; i < 5; i++) {
+      TileSet part;
+      (part = partyMembers[i]).imageIndex = part.id;
+      if (part.imageIndex >= 0) {
+        flags[part.imageIndex] = true;
+      }
+    }
+  }
+
+  private static void resetLevel() {
+    currentMap = 2;
+    eventCount = 0;
+    if (variables != null) {
+      // Only variables 21 to 125 are cleared; 0 to 20 keep their values.
+      for (int i = 21; i < 126; i++)
+        variables[i] = 0;
+    }
+    // 配置当前的五个将领, 只有第一个被标识
+    for (int i = 0; i < 5; i++) {
+      if (i == 0) {
+        setActiveFlag(i, 1);
+        setSelectableFlag(i, 1);
+      } else {
+        setActiveFlag(i, 0);
+        setSelectableFlag(i, 0);
+      }
+    }
+  }
+
+  /**
+   * 按关卡表设置将领的id
+   */
+  private static void loadLevelTable() {
+    for (int i = 0; i < 5; i++) {
+      int id;
+      // The row is chosen by scrollTo[15] and column 0 is skipped. Negative entries leave that
+      // member's id unchanged.
+      if ((id = levelTable[scrollTo[15]][1 + i]) >= 0) {
+        partyMembers[i].id = levelTable[scrollTo[15]][1 + i]; // 加1 跳过行标
+      }
+    }
+  }
+
+  private static void flushPending() {
+    if (pendingAction >= 0) {
+      setBattleTarget(pendingAction, 1, 0);
+      pendingAction = -1;
+    }
+  }
+
+  protected final void pointerPressed(int x, int y) {
+    pointerX = x;
+    lastIndex = y;
+  }
+
+  protected final void pointerReleased(int x, int y) {
+    // Setting every key to -1 makes the next updateKeys return all of them to idle.
+    pointerX = lastIndex = -1;
+    clearKeys();
+  }
+
+  /**
+   * Edges are excluded. With x 10 and w 20, only pointerX 11 to 29 is inside. A released pointer
+   * at -1 never hits a box whose x and y are at least -1.
+   */
+  static boolean isInside(int x, int y, int w, int h) {
+    if (w > 0 && h > 0)
+      if (pointerX > x && pointerX < x + w && lastIndex > y
+          && lastIndex < y + h)
+        return true;
+    return false;
+  }
+
+  protected final void keyPressed(int keyCode) {
+    keyDown(keyCode);
+  }
+
+  /**
+   * A key that is already held is ignored. A key that was released but not yet processed restarts
+   * at 0, so every new press leaves the counter at 1.
+   */
+  static void keyDown(int key) {
+    int g = keyIndex(key);
+    if (byteBuffer2[g] > 0) {
+      return;
+    } else if (byteBuffer2[g] < 0) {
+      byteBuffer2[g] = 0;
+    }
+    if (byteBuffer2[g] < 126) {
+      byteBuffer2[g] += 1;
+    }
+  }
+
+  protected final void keyRepeated(int keyCode) {
+  }
+
+  protected final void keyReleased(int keyCode) {
+    keyUp(keyCode);
+  }
+
+  private static void keyUp(int key) {
+    int g = keyIndex(key);
+    // Negating keeps the held time in the magnitude, and the next updateKeys clears it.
+    if (byteBuffer2[g] > 0) {
+      byteBuffer2[g] *= -1;
+    }
+  }
+
+  private static void clearKeys() {
+    for (int i = 0; i < byteBuffer2.length; i++) {
+      byteBuffer2[i] = -1;
+    }
+  }
+
+  /**
+   * Maps the absolute key code to a slot from 0 to 19. Unmatched codes land in slot 0, which the
+   * isAny queries never test because their loops start at 1.
+   */
+  private static int keyIndex(int key) {
+    int k = Math.abs(key);
+    if (k == 1)
+      return 1;
+    if (k == 3)
+      return 3;
+    if (k == 4)
+      return 4;
+    if (k == 2)
+      return 2;
+    if (k == 0)
+      return 17;
+    if (k == 0)
+      return 16;
+    if (k == 42)
+      return 6;
+    if (k == 0)
+      return 7;
+    if (k == 0)
+      return 8;
+    if (k == 0)
+      return 9;
+    if (k == 0)
+      return 10;
+    if (k == 0)
+      return 11;
+    if (k == 0)
+      return 12;
+    if (k == 55)
+      return 13;
+    if (k == 0)
+      return 14;
+    if (k == 0)
+      return 15;
+    if (k == 6)
+      return 18;
+    if (k == 7)
+      return 19;
+    if (k == 5)
+      return 5;
+    return 0;
+  }
+
+  /**
+   * The copy is taken before the counter advances. A press made at 1 is therefore seen as 1 on
+   * exactly one tick, then as 2, 3 and so on.
+   */
+  private static void updateKeys() {
+    for (int i = 0; i < 20; i++) {
+      byteBuffer1[i] = byteBuffer2[i];
+      if (byteBuffer2[i] != 0) {
+        if (byteBuffer2[i] < 0) {
+          byteBuffer2[i] = 0;
+        } else if (byteBuffer2[i] < 126) {
+          byteBuffer2[i] += 1;
+          if (i >= 262144) {
+            byteBuffer2[i] *= -1;
+          }
+        }
+      }
+    }
+  }
+
+  private static void clearKeyStates() {
+    for (int i = 0; i < 20; i++) {
+      byteBuffer1[i] = 0;
+      byteBuffer2[i] = 0;
+    }
+  }
+
+  /**
+   * Bit i of keys selects slot i. For example, 1 << 13 tests the slot for code 55.
+   */
+  final static boolean isAnyHeld(int keys) {
+    for (int i = 1; i < 20; i++) {
+      if ((keys & 1 << i) != 0) {
+        if (byteBuffer1[i] > 0)
+          return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * True only on the first tick after a press, when the snapshot count is exactly 1.
+   */
+  final static boolean isAnyPressed(int keys) {
+    for (int i = 1; i < 20; i++) {
+      if ((keys & 1 << i) != 0) {
+        if (byteBuffer1[i] == 1)
+          return true;
+      }
+    }
+    return false;
+  }
+  // sprite sort
+  private static void addSprite(TileSet sprite) {
+    if (sprite.state[15] == 0) {
+      sortedActors[columnX] = sprite;
+      columnX++;
+    } else {
+      sortedActors[128 + backCount] = sprite;
+      backCount++;
+    }
+  }
+
+  /**
+   * Orders by x first (callers pass attrs[5]), then by the second value.
+   */
+  private static int compareSprites(int x1, int y1, int x2, int y2) {
+    if (x1 < x2) return -1;
+    if (x1 > x2) return 1;
+    if (y1 > y2) return 1;
+    if (y1 <= y2) return -1;
+    else return 0;
+  }
+
+  /**
+   * Quicksort over the inclusive range lo..hi. The middle element is moved to lo as the pivot, and
+   * elements ordered before it are gathered just after it.
+   */
+  private static void sortSprites(int lo, int hi) {
+    if (lo >= hi) {
+      return;
+    }
+    swapSprites(lo, (lo + hi) >> 1);
+    int pivot = lo;
+    for (int j = lo + 1; j <= hi; j++) {
+      if (compareSprites(sortedActors[j].state[5], sortedActors[j].posY, sortedActors[lo].state[5], sortedActors[lo].posY) == -1) {
+            swapSprites(++pivot, j);
+      }
+    }
+    swapSprites(lo, pivot);
+    sortSprites(lo, pivot - 1);
+    sortSprites(pivot + 1, hi);
+  }
+
+  private static void swapSprites(int a, int b) {
+    TileSet tmp = sortedActors[a];
+    sortedActors[a] = sortedActors[b];
+    sortedActors[b] = tmp;
+  }
+
+  // load resources from local file
+  private static void openResource(String path) {
+    // Format: one count byte, then one size per resource in 7-bit groups, low group first, with
+    // the high bit meaning another byte follows. For example, 0x85 0x01 gives 5 + (1 << 7) = 133.
+    // headerSize counts every byte read here.
+    int headerSize = 0;
+    resourcePosition = 0;
+    try {
+      loadReader = new DataInputStream("".getClass().getResourceAsStream(path));
+      portraitCount = loadReader.readByte();
+      resourcePosition++;
+      headerSize++;
+      resourceOffsets = new int[portraitCount + 1];
+      for (int k = 0; k < portraitCount; k++) {
+        int shift = 0, b;
+        do {
+          b = loadReader.readUnsignedByte() & 0xFF;
+          headerSize++;
+          resourcePosition++;
+          resourceOffsets[k + 1] += (b & 0x7f) << (7 * shift);
+          shift++;
+        } while((b & 0x80) != 0);
+      }
+      resourceOffsets[0] = headerSize;
+      dataPath = path;
+    } catch (IOException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private static byte[] readResource(int index) {
+    if (!seekResource(index))
+      return null;
+    int size;
+    // The buffer length is taken from the size table, and the position is advanced by that amount.
+    byte[] bytes = new byte[size = resourceOffsets[index + 1]];
+    try {
+      loadReader.read(bytes);
+      resourcePosition += size;
+    } catch (IOException ex) {
+      ex.printStackTrace();
+    }
+    return bytes;
+  }
+
+  /**
+   * The target is the header plus the sizes of all earlier resources. With header 4 and sizes 10
+   * and 20, resource 2 starts at 4 + 10 + 20 = 34. Moving backwards reopens the file and skips
+   * from its start.
+   */
+  private static boolean seekResource(int index) {
+    if (index >= portraitCount)
+      return false;
+    long target = 0;
+    for (int j = 0; j < index + 1; j++) {
+      target += resourceOffsets[j];
+    }
+    try {
+      if (target != resourcePosition) {
+          if (target - resourcePosition > 0) {
+            loadReader.skip(target - resourcePosition);
+            resourcePosition += target - resourcePosition;
+          } else {
+            closeResource();
+            openResource(dataPath);
+            loadReader.skip(target);
+            resourcePosition = target;
+          }
+      }
+      return true;
+    } catch (IOException ex) {
+      ex.printStackTrace();
+      return false;
+    }
+  }
+
+  /**
+   * Clears the table and count, so openResource must run again before the next read; dataPath is
+   * kept for that.
+   */
+  private static void closeResource() {
+    try {
+      loadReader.close();
+      loadReader = null;
+      portraitCount = 0;
+      resourceOffsets = null;
+      System.gc();
+    } catch (IOException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private static void setItem(int index, int value, int extra, int hasExtra) {
+    // Status 2 marks the entry as set.
+    cmdStatus[index] = 2;
+    cmdValue[index] = value;
+    cmdExtra[index] = extra;
+    cmdHasExtra[index] = hasExtra;
+  }
+
+  /**
+   * Scans this entry's types from just after cmdPos. Type 0 raises the nesting depth and type 1
+   * lowers it, and a match counts only at depth 0. The type test runs before the depth change, so
+   * asking for 0 or 1 can match a marker. Returns Integer.MAX_VALUE when nothing matches.
+   */
+  private static int findItemIndex(int index, int type) {
+    int notFound = Integer.MAX_VALUE;
+    int pos = cmdPos[index] + 1;
+    int begin = cmdOffsets[index] + pos;
+    int entry = entrySize(index);
+    int end = cmdOffsets[index] + entry;
+    int depth = 0;
+
+    for (int k = begin; k < end; k++) {
+      if (cmdTypes[k] == type) {
+        if (depth == 0) {
+          return k;
+        }
+      } else if (cmdTypes[k] == 0) {
+        depth++;
+      }
+      if (cmdTypes[k] == 1) {
+        depth--;
+      }
+    }
+    return notFound;
+  }
+
+// ---- Game.4.java
+/*
+ * Runs a compiled event script that is stored per slot, and decides when each slot's script is
+ * triggered. Each slot's commands lie at the absolute indices from cmdOffsets[slot] up to
+ * cmdOffsets[slot + 1], and cmdPos[slot] is the slot's cursor inside that range. executeCommand
+ * reads the type and arguments of the command under the cursor into cmdArgs, dispatches on the
+ * type, and then advances the cursor; it ends the slot once the cursor leaves the range.
+ * checkInteraction picks the trigger rule from cmdKind[slot]. When the trigger is a sprite, it
+ * also records the actor and the player in pendingDialog and hoverSprite, which later commands
+ * read and finishCommand clears. All state is static and shared, so script commands talk to the
+ * rest of the game only through these fields and the helper calls.
+ */
+    /**
+     * Set by command 30 to 0 at the same time as actionCode, delayTicks and cursorFrame are
+     * loaded.
+     */
+    /**
+     * Packed from two script words by command 30, for example words 1 and 2 give (1 << 16) + 2 =
+     * 65538.
+     */
+    /**
+     * Command 53 writes only indices 2 to 5; indices 0 and 1 are not touched here.
+     */
+    static TileSet extraSprite = null;
+    /**
+     * Indexed by slot like the other cmd arrays below; cmdOffsets needs one more entry than there
+     * are slots because executeCommand reads cmdOffsets[slot + 1] as the end of the slot.
+     */
+    static int gameMode = 0;
+    static int activeIndex = -1;
+    /**
+     * Command 26 keeps its add and remove list in entry 6 and calls find, add, unlink and recycle
+     * on it.
+     */
+    /**
+     * Command 4 fills indices 0 to 3 from its arguments, and index 2 also becomes currentMap.
+     */
+    /**
+     * Flat argument pool; codeOffsets[index] is where the arguments of command index start, and
+     * the count comes from UiConstants.commandArgCounts.
+     */
+    /**
+     * Per-slot actor id that checkInteraction passes to getActor for trigger kinds 1 and 2.
+     */
+    /**
+     * Number of queued effect records; each record takes one effectTypes entry, one
+     * effectDurations entry and seven effectParams ints, so 64 records fill 448 ints.
+     */
+    /**
+     * Script variables, written by commands 25, 38, 48, 50 and 58; indices 22 and 23 are also
+     * touched directly by commands 69 and 71.
+     */
+    /**
+     * Command 65 writes flags[94 + n], so with 103 entries n can run from 0 to 8.
+     */
+    /**
+     * Rows indexed by item id; command 26 copies columns 0 and 1 into a new Item's primary and
+     * secondary values.
+     */
+    /**
+     * Bit 0 is tested by command 52, together with gameStage 11, to decide whether music restarts
+     * at once.
+     */
+    /**
+     * Command 69 stores variables[22] here before it overwrites that variable with 1.
+     */
+    /**
+     * Scratch for the current command's arguments; eight ints is the most any command reads here
+     * (command 16 reads indices 0 to 7). Entries beyond the current argument count keep values
+     * from earlier commands.
+     */
+    /**
+     * Set by command 18 when it waits for a transition.
+     */
+    /**
+     * Actor found by checkInteraction; paired with hoverSprite, which is always set together with
+     * it and cleared together with it by finishCommand.
+     */
+    /**
+     * Script-relative offsets such as this one are stored as absolute positions by adding
+     * scriptOffset.
+     */
+    /**
+     * Command 73 fills bonusA and command 74 reads bonusB; both use the order [2], [3], [0], [1]
+     * for arguments 0 to 3.
+     */
+    /**
+     * One entry per channel, so command 52 accepts only channels 0 and 1.
+     */
+    /**
+     * Count of queued event records; each record takes one eventTypes entry and five eventParams
+     * ints, so 32 records fill 160 ints.
+     */
+    /**
+     * Added to any argument that names a script position, turning a relative offset into an
+     * absolute index.
+     */
+
+    /**
+     * Runs the current script command of the given slot.
+     * Returns true when the next command may run right away.
+     */
+    private static boolean executeCommand(final int slot) {
+        // pos is relative to the slot's start, and index is the absolute command index shared by
+        // cmdTypes and codeOffsets.
+        final int pos = Game.cmdPos[slot];
+        final int index = Game.cmdOffsets[slot] + pos;
+        final short type = Game.cmdTypes[index];
+        final int argCount = UiConstants.CMD_ARG_COUNTS[type];
+        final short argStart = Game.codeOffsets[index];
+        for (int i = 0; i < argCount; ++i) {
+            // codeWords holds shorts, so each argument is sign-extended into an int; the value
+            // 0xFFFF arrives as -1, which is why some commands mask with 0xFFFF to get it back as
+            // 65535.
+            Game.cmdArgs[i] = Game.codeWords[argStart + i];
+        }
+        // true lets the caller run the next command in the same pass; false means the slot waits,
+        // either for a helper it started or because it has ended.
+        boolean proceed;
+        switch (type) {
+            case 0: {
+                // Conditional: when evaluateCondition does not return 1, the cursor moves to the
+                // nearer of the two indices found by findItemIndex for 15 and 1. With
+                // cmdOffsets[slot] 100, nextBranch 107 and nextEnd 110, cmdPos becomes 7, the
+                // increment at the end makes it 8, and the command at 108 runs next.
+                if (evalCondition(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2], Game.cmdArgs[3], Game.cmdArgs[4], Game.cmdArgs[5], Game.cmdArgs[6]) != 1) {
+                    final int nextBranch = findItemIndex(slot, 15);
+                    final int nextEnd = findItemIndex(slot, 1);
+                    if (nextBranch < nextEnd) {
+                        Game.cmdPos[slot] = nextBranch - Game.cmdOffsets[slot];
+                    }
+                    else {
+                        Game.cmdPos[slot] = nextEnd - Game.cmdOffsets[slot];
+                    }
+                }
+                proceed = true;
+                break;
+            }
+            case 1: {
+                // Needs no action of its own; it serves as a target for the jumps of commands 0
+                // and 15.
+                proceed = true;
+                break;
+            }
+            case 2: {
+                // Ends the slot; the cursor is still advanced below, but the status set by
+                // finishCommand is what stops the slot.
+                finishCommand(slot);
+                proceed = false;
+                break;
+            }
+            case 3: {
+                setVariable(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2], Game.cmdArgs[3], Game.cmdArgs[4]);
+                proceed = true;
+                break;
+            }
+            case 4: {
+                // The arguments are stored out of order: argument 0 goes to index 2, argument 3 to
+                // index 3, and arguments 1 and 2 to indices 0 and 1.
+                Game.statValues[2] = Game.cmdArgs[0];
+                Game.statValues[3] = Game.cmdArgs[3];
+                Game.statValues[0] = Game.cmdArgs[1];
+                Game.statValues[1] = Game.cmdArgs[2];
+                finishCommand(slot);
+                initFrameLimit();
+                setPhase((byte)5);
+                // Set after setPhase, so currentMap holds the new map only once setPhase has
+                // returned.
+                Game.currentMap = Game.statValues[2];
+                proceed = false;
+                break;
+            }
+            case 5: {
+                adjustActor(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                proceed = true;
+                break;
+            }
+            case 6: {
+                final TileSet actor = getActor(Game.cmdArgs[0]);
+                actor.state[1] = (short)Game.cmdArgs[1];
+                proceed = true;
+                break;
+            }
+            case 7: {
+                // Arguments 3 and 5 are script positions and are rebased by scriptOffset; the
+                // others pass through as they are.
+                openMenu(Game.scriptOffset + Game.cmdArgs[3], Game.cmdArgs[1], Game.cmdArgs[2], Game.cmdArgs[0], Game.cmdArgs[4], Game.scriptOffset + Game.cmdArgs[5]);
+                // Only a sprite-triggered slot has pendingDialog set, and hoverSprite is set with
+                // it, so the actor turns to face the player who triggered it.
+                if (Game.pendingDialog != null) {
+                    Game.pendingDialog.faceTowards(Game.hoverSprite.posX, Game.hoverSprite.posY, 0);
+                }
+                setPhase((byte)1);
+                proceed = false;
+                break;
+            }
+            case 8: {
+                // setActorFacing is always called with 1 and true after the actor state has been
+                // updated.
+                setActorState(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                setActorFacing(Game.cmdArgs[0], 1, true);
+                proceed = true;
+                break;
+            }
+            case 9: {
+                setItem(slot, Game.cmdArgs[0], 0, 0);
+                proceed = false;
+                break;
+            }
+            case 10: {
+                // A non-zero third argument makes the slot wait in status 3 instead of going on.
+                setScrollTarget(3, Game.cmdArgs[0], Game.cmdArgs[1], null, Game.cmdArgs[2]);
+                if (Game.cmdArgs[2] != 0) {
+                    Game.cmdStatus[slot] = 3;
+                    proceed = false;
+                    break;
+                }
+                proceed = true;
+                break;
+            }
+            case 11: {
+                final int spriteIndex = Game.cmdArgs[0];
+                final int wait = Game.cmdArgs[1];
+                // A negative sprite index means the party member at defaultSpriteIndex rather than
+                // an entry of spriteList.
+                if (spriteIndex < 0) {
+                    setScrollTarget(2, 0, 0, Game.partyMembers[Game.defaultSpriteIndex], wait);
+                }
+                else {
+                    setScrollTarget(2, 0, 0, Game.spriteList[spriteIndex], wait);
+                }
+                if (wait != 0) {
+                    Game.cmdStatus[slot] = 3;
+                    proceed = false;
+                    break;
+                }
+                proceed = true;
+                break;
+            }
+            case 12: {
+                final TileSet actor = getActor(Game.cmdArgs[0]);
+                final int group;
+                if ((group = Game.cmdArgs[3]) >= 0) {
+                    // A non-negative group keeps the current column of four: group 2 with
+                    // animation 13 gives 2 * 4 + 13 % 4 = 9.
+                    placeActor(actor, group * 4 + actor.frame % 4, Game.cmdArgs[2] == 1);
+                }
+                else {
+                    placeActor(actor, Game.cmdArgs[1], Game.cmdArgs[2] == 1);
+                }
+                proceed = true;
+                break;
+            }
+            case 13: {
+                final TileSet actor = getActor(Game.cmdArgs[0]);
+                // state[0] is set to 2 even when the direction is unknown; in that case target and
+                // step are left unchanged.
+                actor.state[0] = 2;
+                // Per-tick step from divRoundUp of the distance (argument 2) and argument 3;
+                // direction 0 decreases y, 1 increases x, 2 increases y and 3 decreases x, and the
+                // target is the current position moved by the full distance.
+                final int step = divRoundUp(Game.cmdArgs[2], Game.cmdArgs[3]);
+                switch (Game.cmdArgs[1]) {
+                    case 0: {
+                        actor.targetX = actor.posX;
+                        actor.targetY = actor.posY - Game.cmdArgs[2];
+                        actor.stepX = 0;
+                        actor.stepY = (short)-step;
+                        break;
+                    }
+                    case 1: {
+                        actor.targetX = actor.posX + Game.cmdArgs[2];
+                        actor.targetY = actor.posY;
+                        actor.stepX = (short)step;
+                        actor.stepY = 0;
+                        break;
+                    }
+                    case 2: {
+                        actor.targetX = actor.posX;
+                        actor.targetY = actor.posY + Game.cmdArgs[2];
+                        actor.stepX = 0;
+                        actor.stepY = (short)step;
+                        break;
+                    }
+                    case 3: {
+                        actor.targetX = actor.posX - Game.cmdArgs[2];
+                        actor.targetY = actor.posY;
+                        actor.stepX = (short)-step;
+                        actor.stepY = 0;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                proceed = false;
+                break;
+            }
+            case 14: {
+                // The handle from allocEffect is kept in cmdValue and the slot waits in status 1.
+                final int effect = allocEffect(Game.cmdArgs[0]);
+                Game.cmdValue[slot] = effect;
+                Game.cmdStatus[slot] = 1;
+                proceed = false;
+                break;
+            }
+            case 15: {
+                final int next = findItemIndex(slot, 1);
+                // Skips ahead to the index that findItemIndex gives for 1; after the increment
+                // below, execution resumes just past it.
+                Game.cmdPos[slot] = next - Game.cmdOffsets[slot];
+                System.out.println(new StringBuffer().append("unhandle cmdType: ").append(type).toString());
+                proceed = false;
+                break;
+            }
+            case 16: {
+                // Both the base and the five option ids are rebased by scriptOffset; all five ids
+                // are copied even when optionCount is smaller.
+                Game.subroutineBase = Game.scriptOffset + Game.cmdArgs[1];
+                Game.returnSlot = Game.cmdArgs[0];
+                for (int j = 0; j < 5; ++j) {
+                    Game.optionIds[j] = Game.scriptOffset + Game.cmdArgs[3 + j];
+                }
+                Game.optionCount = Game.cmdArgs[2];
+                setMenuState(2, 0, 0);
+                setPhase((byte)1);
+                proceed = false;
+                break;
+            }
+            case 17: {
+                final int member = actorIndex(Game.cmdArgs[0]);
+                final int active = Game.cmdArgs[1];
+                final int selectable = Game.cmdArgs[2];
+                setActiveFlag(member, active);
+                // A member that is not active (argument 1 other than 1) is always made
+                // unselectable, whatever argument 2 says.
+                setSelectableFlag(member, (active == 1) ? selectable : 0);
+                refreshActiveMembers();
+                proceed = true;
+                break;
+            }
+            case 18: {
+                final int duration = Game.cmdArgs[1];
+                int direction;
+                // The script's direction codes are remapped before startTransition: 0 to 2, 1 to
+                // 3, 2 to 1, 3 to 0, and anything else to -1.
+                switch (Game.cmdArgs[0]) {
+                    case 0: {
+                        direction = 2;
+                        break;
+                    }
+                    case 1: {
+                        direction = 3;
+                        break;
+                    }
+                    case 2: {
+                        direction = 1;
+                        break;
+                    }
+                    case 3: {
+                        direction = 0;
+                        break;
+                    }
+                    default: {
+                        direction = -1;
+                        break;
+                    }
+                }
+                final int wait = Game.cmdArgs[2];
+                startTransition(direction, duration);
+                // With wait equal to 1 the script stops until animating is cleared; any other
+                // value lets it run on at once.
+                Game.animating = (wait == 1);
+                proceed = (wait != 1);
+                break;
+            }
+            case 19: {
+                // imageGroup gets the masked unsigned code while imageOffset gets the raw
+                // sign-extended value; command 25 passes the masked code to both.
+                final int group = imageGroup(Game.cmdArgs[0] & 0xFFFF);
+                spawnEffect(imageOffset(Game.cmdArgs[0]), group, Game.cmdArgs[1]);
+                proceed = false;
+                break;
+            }
+            case 20: {
+                final int member = Game.cmdArgs[0];
+                final int first = Game.cmdArgs[1];
+                final int second = Game.cmdArgs[2];
+                Game.partyMembers[member].setParam(first, second);
+                proceed = false;
+                break;
+            }
+            case 21: {
+                setBattleTarget(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                proceed = false;
+                break;
+            }
+            case 22: {
+                setScene((byte)6);
+                proceed = false;
+                break;
+            }
+            case 23: {
+                setScene((byte)14);
+                System.out.println(new StringBuffer().append("unhandle cmdType: ").append(type).toString());
+                proceed = false;
+                break;
+            }
+            case 24: {
+                Game.jumpBase = Game.scriptOffset + Game.cmdArgs[0];
+                Game.jumpIndex = Game.cmdArgs[1];
+                setMenuState(1, 1, 0);
+                setPhase((byte)1);
+                proceed = false;
+                break;
+            }
+            case 25: {
+                final int code = Game.cmdArgs[0] & 0xFFFF;
+                final int offset = imageOffset(code);
+                final int group = imageGroup(code);
+                Game.variables[Game.cmdArgs[1]] = getEffectValue(offset, group);
+                proceed = false;
+                break;
+            }
+            case 26: {
+                final int itemId = Game.cmdArgs[3];
+                final int add = Game.cmdArgs[1];
+                // Argument 0 equal to 1 gives kind 0, and any other value gives kind 1.
+                final int kind = Game.cmdArgs[0] == 1 ? 0 : 1;
+                // Item ids are unique in this list: an existing entry only gets its count raised.
+                final Item existing = Game.itemSlots[6].find(itemId);
+                if (add == 1) {
+                    if (existing != null) {
+                        existing.count++;
+                    }
+                    else {
+                        final Item created;
+                        (created = Item.obtain()).id = itemId;
+                        created.kind = (byte)kind;
+                        created.count = 1;
+                        created.primaryValue = Game.dbTableH[itemId][0];
+                        created.secondaryValue = Game.dbTableH[itemId][1];
+                        Game.itemSlots[6].append(created);
+                    }
+                }
+                else if (existing != null) {
+                    existing.unlink();
+                    existing.recycle();
+                }
+                proceed = false;
+                break;
+            }
+            case 27: {
+                // Only the fourth argument is masked back to an unsigned 16-bit value.
+                setEffect(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2], 0xFFFF & Game.cmdArgs[3]);
+                proceed = false;
+                break;
+            }
+            case 28: {
+                setControlled(Game.cmdArgs[0]);
+                proceed = false;
+                break;
+            }
+            case 29: {
+                moveActorTo(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                proceed = true;
+                break;
+            }
+            case 30: {
+                Game.actionCode = Game.cmdArgs[3];
+                Game.cursorX = 0;
+                // The two words form the high and low halves; the % 65535 keeps each part below
+                // 65535 in size before it is combined.
+                Game.delayTicks = (Game.cmdArgs[0] % 65535 << 16) + Game.cmdArgs[1] % 65535;
+                Game.cursorFrame = Game.cmdArgs[2];
+                proceed = true;
+                break;
+            }
+            case 31: {
+                // Each 32-bit value is built from two masked 16-bit words, for example 0x00FF and
+                // 0xFFFF (read as -1) give 0x00FFFFFF.
+                Game.backColor = ((0xFFFF & Game.cmdArgs[0]) << 16) + (0xFFFF & Game.cmdArgs[1]);
+                Game.itemCount = ((0xFFFF & Game.cmdArgs[2]) << 16) + (0xFFFF & Game.cmdArgs[3]);
+                Game.delayLimit = Game.cmdArgs[4];
+                // Cleared each time new values are loaded here.
+                Game.pendingAction2 = 0;
+                proceed = true;
+                break;
+            }
+            case 32: {
+                final TileSet actor = getActor(Game.cmdArgs[0]);
+                actor.state[5] = (short)Game.cmdArgs[1];
+                proceed = true;
+                break;
+            }
+            case 33: {
+                final TileSet actor = getActor(Game.cmdArgs[0]);
+                actor.stepX = (short)Game.cmdArgs[1];
+                actor.stepY = (short)Game.cmdArgs[2];
+                actor.accelX = (short)Game.cmdArgs[3];
+                actor.accelY = (short)Game.cmdArgs[4];
+                proceed = true;
+                break;
+            }
+            case 34: {
+                final TileSet actor = getActor(Game.cmdArgs[0]);
+                // state[6] = 1 puts the actor in the group that command 36 updates.
+                actor.state[6] = 1;
+                actor.state[8] = (short)Game.cmdArgs[1];
+                actor.state[7] = (short)Game.cmdArgs[2];
+                // Mode 0 sets state[0] to 0, while modes 1 and 2 both set it to 4; in all three
+                // the target becomes the current position, so no move is pending.
+                switch (actor.state[7]) {
+                    case 0: {
+                        actor.state[0] = 0;
+                        actor.targetX = actor.posX;
+                        actor.targetY = actor.posY;
+                        break;
+                    }
+                    case 1: {
+                        actor.state[0] = 4;
+                        actor.targetX = actor.posX;
+                        actor.targetY = actor.posY;
+                        break;
+                    }
+                    case 2: {
+                        actor.state[0] = 4;
+                        actor.targetX = actor.posX;
+                        actor.targetY = actor.posY;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // The current position is recorded as home for every mode, including unknown ones.
+                actor.homeX = actor.posX;
+                actor.homeY = actor.posY;
+                proceed = true;
+                break;
+            }
+            case 35: {
+                moveActorTo(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                proceed = true;
+                break;
+            }
+            case 36: {
+                // Applies state[1] to every sprite in spriteList that has state[6] equal to 1.
+                for (int k = 0; k < Game.spriteList.length; ++k) {
+                    if (Game.spriteList[k].state[6] == 1) {
+                        Game.spriteList[k].state[1] = (short)Game.cmdArgs[0];
+                    }
+                }
+                proceed = true;
+                break;
+            }
+            case 37: {
+                final TileSet actor = getActor(Game.cmdArgs[0]);
+                actor.state[11] = (short)Game.cmdArgs[1];
+                actor.state[10] = (short)Game.cmdArgs[2];
+                // The companion is given the animation just stored in state[11], marked with
+                // state[1] = 1 and shown.
+                actor.companion.setState(actor.state[11]);
+                actor.companion.state[1] = 1;
+                actor.companion.visible = true;
+                proceed = true;
+                break;
+            }
+            case 38: {
+                final int actorId = Game.cmdArgs[0];
+                final int property = Game.cmdArgs[1];
+                final int variable = Game.cmdArgs[2];
+                final TileSet actor = getActor(actorId);
+                Game.variables[variable] = actor.stats[property];
+                proceed = true;
+                break;
+            }
+            case 39: {
+                setStatValue(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                proceed = true;
+                break;
+            }
+            case 40: {
+                final int actorId = Game.cmdArgs[0];
+                final int mode = Game.cmdArgs[1];
+                final TileSet actor = getActor(actorId);
+                switch (mode) {
+                    case 0: {
+                        showRewardItems(actor);
+                        break;
+                    }
+                    case 1: {
+                        showRandomReward(actor);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // The slot waits after hiding or showing; a mode other than 0 or 1 changes nothing
+                // but still waits.
+                proceed = false;
+                break;
+            }
+            case 41: {
+                // Effect record layout: seven ints at effectCount * 7. Types 41 and 45 rebase
+                // param 3 by scriptOffset and take their duration from argument 4, while types 42
+                // to 44 take it from argument 0. effectCount is never checked here against the
+                // 64-entry capacity.
+                Game.effectTypes[Game.effectCount] = (byte)type;
+                final int base = Game.effectCount * 7;
+                Game.effectParams[base + 0] = Game.cmdArgs[0];
+                Game.effectParams[base + 1] = Game.cmdArgs[1];
+                Game.effectParams[base + 2] = Game.cmdArgs[2];
+                Game.effectParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
+                Game.effectParams[base + 4] = Game.cmdArgs[4];
+                Game.effectParams[base + 5] = Game.cmdArgs[5];
+                Game.effectParams[base + 6] = Game.cmdArgs[6];
+                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[4];
+                ++Game.effectCount;
+                proceed = true;
+                break;
+            }
+            case 42: {
+                final int base = Game.effectCount * 7;
+                Game.effectTypes[Game.effectCount] = (byte)type;
+                Game.effectParams[base + 0] = Game.cmdArgs[0];
+                Game.effectParams[base + 1] = Game.cmdArgs[1];
+                Game.effectParams[base + 2] = Game.cmdArgs[2];
+                Game.effectParams[base + 3] = Game.cmdArgs[3];
+                Game.effectParams[base + 4] = Game.cmdArgs[4];
+                Game.effectParams[base + 5] = Game.cmdArgs[5];
+                Game.effectParams[base + 6] = Game.cmdArgs[6];
+                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[0];
+                ++Game.effectCount;
+                proceed = true;
+                break;
+            }
+            case 43: {
+                final int base = Game.effectCount * 7;
+                Game.effectTypes[Game.effectCount] = (byte)type;
+                Game.effectParams[base + 0] = Game.cmdArgs[0];
+                // Type 43 writes only params 0 to 4, so params 5 and 6 of this record keep
+                // whatever an earlier record left there; type 45 likewise leaves param 6.
+                Game.effectParams[base + 2] = Game.cmdArgs[2];
+                Game.effectParams[base + 1] = Game.cmdArgs[1];
+                Game.effectParams[base + 3] = Game.cmdArgs[3];
+                Game.effectParams[base + 4] = Game.cmdArgs[4];
+                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[0];
+                ++Game.effectCount;
+                proceed = true;
+                break;
+            }
+            case 44: {
+                final int base = Game.effectCount * 7;
+                Game.effectTypes[Game.effectCount] = (byte)type;
+                Game.effectParams[base + 0] = Game.cmdArgs[0];
+                Game.effectParams[base + 1] = Game.cmdArgs[1];
+                Game.effectParams[base + 2] = Game.cmdArgs[2];
+                Game.effectParams[base + 3] = Game.cmdArgs[3];
+                Game.effectParams[base + 4] = Game.cmdArgs[4];
+                Game.effectParams[base + 5] = Game.cmdArgs[5];
+                Game.effectParams[base + 6] = Game.cmdArgs[6];
+                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[0];
+                ++Game.effectCount;
+                proceed = true;
+                break;
+            }
+            case 45: {
+                Game.effectTypes[Game.effectCount] = (byte)type;
+                final int base = Game.effectCount * 7;
+                Game.effectParams[base + 0] = Game.cmdArgs[0];
+                Game.effectParams[base + 1] = Game.cmdArgs[1];
+                Game.effectParams[base + 2] = Game.cmdArgs[2];
+                Game.effectParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
+                Game.effectParams[base + 4] = Game.cmdArgs[4];
+                Game.effectParams[base + 5] = Game.cmdArgs[5];
+                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[4];
+                ++Game.effectCount;
+                proceed = true;
+                break;
+            }
+            case 46: {
+                // resetPartyStats is called with false here.
+                resetPartyStats(false);
+                proceed = true;
+                break;
+            }
+            case 47: {
+                Game.pendingOption = Game.cmdArgs[0];
+                proceed = true;
+                break;
+            }
+            case 48: {
+                final int member = Game.cmdArgs[0];
+                final int stat = Game.cmdArgs[1];
+                final int variable = Game.cmdArgs[2];
+                final TileSet partyMember = Game.partyMembers[member];
+                Game.variables[variable] = partyMember.stats[stat];
+                proceed = true;
+                break;
+            }
+            case 49: {
+                final int member = Game.cmdArgs[0];
+                // Argument 2 goes through imageOffset without masking, and argument 3 equal to 1
+                // becomes true; stats are recomputed right after the item change.
+                setUnitItem(member, Game.cmdArgs[1], imageOffset(Game.cmdArgs[2]), Game.cmdArgs[3] == 1);
+                computeLevelStats(member);
+                proceed = true;
+                break;
+            }
+            case 50: {
+                final int actorId = Game.cmdArgs[0];
+                final int stateIndex = Game.cmdArgs[1];
+                final int variable = Game.cmdArgs[2];
+                final TileSet actor = getActor(actorId);
+                Game.variables[variable] = actor.state[stateIndex];
+                proceed = true;
+                break;
+            }
+            case 51: {
+                final int actorId = Game.cmdArgs[0];
+                final int stateIndex = Game.cmdArgs[1];
+                final int value = Game.cmdArgs[2];
+                final TileSet actor = getActor(actorId);
+                int wasRaised = 0;
+                // Records whether state[14] was positive before the write, because the write below
+                // may overwrite it.
+                if (actor.state[14] > 0) {
+                    wasRaised = 1;
+                }
+                actor.state[stateIndex] = (short)value;
+                proceed = true;
+                // Dropping state[14] from positive to zero or below also drops the animation by 8,
+                // for example from 11 to 3; writing any other index leaves the animation alone.
+                if (wasRaised == 1 && stateIndex == 14 && value <= 0) {
+                    actor.frame -= 8;
+                }
+                break;
+            }
+            case 52: {
+                final int track = Game.cmdArgs[0];
+                final int channel = Game.cmdArgs[1];
+                // The track is always stored for its channel, but only channel 0 affects music
+                // here.
+                Game.keyCodes[channel] = (byte)track;
+                if (channel == 0) {
+                    // Music restarts at once only when bit 0 of buildFlags is set and gameStage is
+                    // 11; otherwise the track is kept in argCode.
+                    if ((Game.buildFlags & 0x1) != 0x0 && Game.gameStage == 11) {
+                        stopMusic();
+                        playMusic(track);
+                    }
+                    else {
+                        Game.argCode = track;
+                    }
+                }
+                proceed = true;
+                break;
+            }
+            case 53: {
+                Game.cameraBox[2] = (short)Game.cmdArgs[0];
+                Game.cameraBox[3] = (short)Game.cmdArgs[1];
+                Game.cameraBox[4] = (short)Game.cmdArgs[2];
+                Game.cameraBox[5] = (short)Game.cmdArgs[3];
+                // Arguments 0 to 3 go into cameraBox indices 2 to 5 and argument 4 becomes
+                // scrollOffset.
+                Game.scrollOffset = Game.cmdArgs[4];
+                proceed = true;
+                break;
+            }
+            case 54: {
+                final int member = Game.cmdArgs[0];
+                final int stat = Game.cmdArgs[1];
+                final int amount = Game.cmdArgs[2];
+                final TileSet partyMember;
+                (partyMember = Game.partyMembers[member]).counterFlags[stat] += amount;
+                computeLevelStats(member);
+                proceed = true;
+                break;
+            }
+            case 55: {
+                final int panel = Game.cmdArgs[0];
+                final int param = Game.cmdArgs[1];
+                proceed = true;
+                // Only panel 0 makes the slot wait; panels 1 to 5 open a sub-menu and the script
+                // goes on, and unknown panels do nothing.
+                switch (panel) {
+                    case 0: {
+                        // Parameter 1 selects the short panel (50, 166, 210, 28); any other value
+                        // selects the tall one (75, 60, 210, 240).
+                        if (param == 1) {
+                            openPanel(param, 50, 166, 210, 28);
+                        }
+                        else {
+                            openPanel(param, 75, 60, 210, 240);
+                        }
+                        Widget.inputMode = 2;
+                        // The read position is reset whenever panel 0 opens.
+                        Game.queueReadIndex = 0;
+                        proceed = false;
+                        break;
+                    }
+                    case 1: {
+                        // Panel codes map to openSubMenu as 1 to (2, 0), 2 to (1, param), 3 to (3,
+                        // 0), 4 to (0, param) and 5 to (5, 0).
+                        openSubMenu(2, 0);
+                        break;
+                    }
+                    case 2: {
+                        openSubMenu(1, param);
+                        break;
+                    }
+                    case 3: {
+                        openSubMenu(3, 0);
+                        break;
+                    }
+                    case 4: {
+                        openSubMenu(0, param);
+                        break;
+                    }
+                    case 5: {
+                        openSubMenu(5, 0);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 57: {
+                final int group = Game.cmdArgs[0];
+                spawnEffect(Game.cmdArgs[1], group, Game.cmdArgs[2]);
+                proceed = true;
+                break;
+            }
+            case 58: {
+                final int counter = Game.cmdArgs[0];
+                // Copies the counter into the variable given by argument 1.
+                Game.variables[Game.cmdArgs[1]] = Game.counters[counter];
+                proceed = true;
+                break;
+            }
+            case 59: {
+                final int member = Game.cmdArgs[0];
+                final int mode = Game.cmdArgs[1];
+                Game.partyMembers[member].id = mode;
+                proceed = true;
+                break;
+            }
+            case 60: {
+                // Event record layout: five ints at eventCount * 5. Types 60, 62 and 63 rebase
+                // param 3 by scriptOffset; 63 writes params 0 to 3, and 61 and 64 write only param
+                // 0, so the other params keep older values. eventCount is never checked here
+                // against the 32-entry capacity.
+                final int base = Game.eventCount * 5;
+                Game.eventTypes[Game.eventCount] = (byte)type;
+                Game.eventParams[base + 0] = Game.cmdArgs[0];
+                Game.eventParams[base + 1] = Game.cmdArgs[1];
+                Game.eventParams[base + 2] = Game.cmdArgs[2];
+                Game.eventParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
+                Game.eventParams[base + 4] = Game.cmdArgs[4];
+                ++Game.eventCount;
+                proceed = true;
+                break;
+            }
+            case 61: {
+                final int base = Game.eventCount * 5;
+                Game.eventTypes[Game.eventCount] = (byte)type;
+                Game.eventParams[base + 0] = Game.cmdArgs[0];
+                ++Game.eventCount;
+                proceed = true;
+                break;
+            }
+            case 62: {
+                final int base = Game.eventCount * 5;
+                Game.eventTypes[Game.eventCount] = (byte)type;
+                Game.eventParams[base + 0] = Game.cmdArgs[0];
+                Game.eventParams[base + 1] = Game.cmdArgs[1];
+                Game.eventParams[base + 2] = Game.cmdArgs[2];
+                Game.eventParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
+                Game.eventParams[base + 4] = Game.cmdArgs[4];
+                ++Game.eventCount;
+                proceed = true;
+                break;
+            }
+            case 63: {
+                final int base = Game.eventCount * 5;
+                Game.eventTypes[Game.eventCount] = (byte)type;
+                Game.eventParams[base + 0] = Game.cmdArgs[0];
+                Game.eventParams[base + 1] = Game.cmdArgs[1];
+                Game.eventParams[base + 2] = Game.cmdArgs[2];
+                Game.eventParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
+                ++Game.eventCount;
+                proceed = true;
+                break;
+            }
+            case 64: {
+                final int base = Game.eventCount * 5;
+                Game.eventTypes[Game.eventCount] = (byte)type;
+                Game.eventParams[base + 0] = Game.cmdArgs[0];
+                ++Game.eventCount;
+                proceed = true;
+                break;
+            }
+            case 65: {
+                final int flag = Game.cmdArgs[0];
+                final int value = Game.cmdArgs[1];
+                // Only a value of exactly 1 sets the flag; any other value clears it.
+                Game.flags[94 + flag] = (value == 1);
+                proceed = true;
+                break;
+            }
+            case 66: {
+                // Argument 0 is a script position and is rebased; arguments 1 and 2 become
+                // booleans when equal to 1.
+                openBox(Game.scriptOffset + Game.cmdArgs[0], Game.cmdArgs[1] == 1, Game.cmdArgs[2] == 1, Game.cmdArgs[3], Game.cmdArgs[4]);
+                setPhase((byte)1);
+                proceed = false;
+                break;
+            }
+            case 67: {
+                final int target = Game.cmdArgs[0];
+                final int value = Game.cmdArgs[1];
+                // Only target 0 is handled; it stores the index and shows that frame of iconSheet.
+                switch (target) {
+                    case 0: {
+                        Game.cursorIndex = value;
+                        setSpriteFrame(Game.iconSheet, Game.cursorIndex);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                proceed = true;
+                break;
+            }
+            case 68: {
+                // Group 11 is fixed for this command, and argument 0 is masked to 16 bits.
+                spawnEffect(Game.cmdArgs[0] & 0xFFFF, 11, Game.cmdArgs[1]);
+                proceed = true;
+                break;
+            }
+            case 69: {
+                final int raise = Game.cmdArgs[0];
+                // Raise applies only when state[14] is 0: startBump runs, variables[22] is saved
+                // into money and then set to 1. Lower applies only when state[14] is 1 and calls
+                // commitMove; variables[22] is not restored here.
+                if (raise == 1) {
+                    if (Game.playerSprite.state[14] == 0) {
+                        startBump(Game.playerSprite);
+                        Game.money = Game.variables[22];
+                        Game.variables[22] = 1;
+                    }
+                }
+                else if (Game.playerSprite.state[14] == 1) {
+                    commitMove(Game.playerSprite);
+                }
+                proceed = true;
+                break;
+            }
+            case 70: {
+                // The reverse of command 7: the triggering player turns to face the actor; nothing
+                // happens for a slot that was not triggered by a sprite.
+                if (Game.hoverSprite != null) {
+                    Game.hoverSprite.faceTowards(Game.pendingDialog.posX, Game.pendingDialog.posY, 0);
+                }
+                proceed = true;
+                break;
+            }
+            case 71: {
+                final int flag = Game.cmdArgs[0];
+                final int extra = Game.cmdArgs[1];
+                // The mask is kept in cmdValue and an optional effect handle in cmdExtra, with
+                // cmdHasExtra set to 1 only when argument 1 is positive; the slot then waits in
+                // status 4 with variables[23] reset to 0.
+                Game.cmdValue[slot] = mapFlagToMask(flag);
+                if (extra > 0) {
+                    Game.cmdExtra[slot] = allocEffect(extra);
+                    Game.cmdHasExtra[slot] = 1;
+                }
+                else {
+                    Game.cmdHasExtra[slot] = 0;
+                }
+                Game.cmdStatus[slot] = 4;
+                Game.variables[23] = 0;
+                proceed = false;
+                break;
+            }
+            case 72: {
+                final int actorId = Game.cmdArgs[0];
+                final int action = Game.cmdArgs[1];
+                final int fighter = Game.cmdArgs[2];
+                // Action 0 adds the actor as the given fighter and action 1 removes that fighter;
+                // other actions do nothing.
+                switch (action) {
+                    case 0: {
+                        insertFighter(getActor(actorId), fighter);
+                        break;
+                    }
+                    case 1: {
+                        removeFighter(fighter);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                proceed = true;
+                break;
+            }
+            case 73: {
+                Game.lastAttr = 1;
+                Game.bonusA[2] = Game.cmdArgs[0];
+                Game.bonusA[3] = Game.cmdArgs[3];
+                Game.bonusA[0] = Game.cmdArgs[1];
+                Game.bonusA[1] = Game.cmdArgs[2];
+                // Remembers which slot started this so it can be found later; the arguments go to
+                // bonusA in the same order as command 4.
+                Game.activeCmd = slot;
+                proceed = false;
+                break;
+            }
+            case 74: {
+                Game.lastAttr = 1;
+                // Passes bonusB, not the bonusA that command 73 fills.
+                startBattleTurn(Game.bonusB[2], Game.bonusB[3], Game.bonusB[0], Game.bonusB[1]);
+                proceed = false;
+                break;
+            }
+            default: {
+                // Unknown types, including 56, are only logged, and the slot waits.
+                System.out.println(new StringBuffer().append("unhandle cmdType: ").append(type).toString());
+                proceed = false;
+                break;
+            }
+        }
+        // The cursor always moves on after dispatch, which is why jumps store the index of the
+        // command before the one to run next. With cmdOffsets[1] = 5 and cmdOffsets[2] = 12, the
+        // slot continues at pos 6 (11 < 12) and finishes at pos 7.
+        ++Game.cmdPos[slot];
+        if (Game.cmdPos[slot] + Game.cmdOffsets[slot] >= Game.cmdOffsets[slot + 1]) {
+            finishCommand(slot);
+            proceed = false;
+        }
+        return proceed;
+    }
+
+    /**
+     * Ends a slot: the pending actor and player pair is cleared so commands 7 and 70 no longer see
+     * them, and the status becomes 7 for trigger kind 2 and 6 for every other kind.
+     */
+    private static void finishCommand(final int slot) {
+        Game.pendingDialog = null;
+        Game.hoverSprite = null;
+        if (Game.cmdKind[slot] == 2) {
+            Game.cmdStatus[slot] = 7;
+            return;
+        }
+        Game.cmdStatus[slot] = 6;
+    }
+
+    /**
+     * Trigger kind 0 fires every time it is checked. Kind 1 needs the player, a target actor whose
+     * state[1] is not 0, an overlap, and a pressed key from mask 2080. Kind 2 needs only the
+     * player and an overlap. Any other kind never fires. A null playerSprite blocks kinds 1 and 2.
+     */
+    private static boolean checkInteraction(final int slot) {
+        boolean triggered = false;
+        switch (Game.cmdKind[slot]) {
+            case 0:
+                triggered = true;
+                break;
+            case 1: {
+                if (null != Game.playerSprite) {
+                    final TileSet actor;
+                    // state[1] equal to 0 turns off the talk trigger for that actor even when the
+                    // player is touching it.
+                    if ((actor = getActor(Game.cmdTargets[slot])).state[1] == 0) {
+                        triggered = false;
+                        break;
+                    }
+                    // talk trigger: player inside the widened area and action key pressed
+                    if (rectsOverlap(actor.posX + actor.triggerArea[0] - 1 - 6, actor.posY + actor.triggerArea[1] - 1 - 6, actor.triggerArea[2] + 12 + 1, actor.triggerArea[3] + 12 + 1, Game.playerSprite.posX + Game.playerSprite.bounds[0], Game.playerSprite.posY + Game.playerSprite.bounds[1], Game.playerSprite.bounds[2], Game.playerSprite.bounds[3]) && isAnyPressed(2080)) {
+                        // A successful trigger records the actor and the player for commands 7 and
+                        // 70.
+                        Game.pendingDialog = actor;
+                        Game.hoverSprite = Game.playerSprite;
+                        triggered = true;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                final TileSet actor;
+                // touch trigger: player inside the widened area
+                if (null != Game.playerSprite && rectsOverlap((actor = getActor(Game.cmdTargets[slot])).posX + actor.triggerArea[0] - 6, actor.posY + actor.triggerArea[1] - 6, actor.triggerArea[2] + 12, actor.triggerArea[3] + 12, Game.playerSprite.posX + Game.playerSprite.bounds[0], Game.playerSprite.posY + Game.playerSprite.bounds[1], Game.playerSprite.bounds[2], Game.playerSprite.bounds[3])) {
+                    Game.pendingDialog = actor;
+                    Game.hoverSprite = Game.playerSprite;
+                    triggered = true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return triggered;
+    }
+
+// ---- Game.5.java
+/*
+ * Runs a per-map event script and saves or restores the game state in a record store. loadScript
+ * reads the entries for currentMap from script.pak into parallel per-entry arrays, plus flat
+ * command-type and argument arrays. runAllEntries calls stepEntry for each entry, which moves the
+ * entry through a status machine that waits on interactions, timers, actor stats, key presses or
+ * the player leaving an area, and hands status 0 to executeCommand. persistRecords packs script
+ * progress, timers, variables, units, party, sprites, items and counters into one slot record and
+ * keeps per-slot summaries in record 1. Loading a slot writes into the entry arrays, so loadScript
+ * must already have sized them.
+ */
+
+/**
+ * All state lives in static fields, so the script tables, party and save buffers are shared by
+ * every method here without being passed around.
+ */
+    /**
+     * cursorX and scrollOffset are not read or written by any method shown here.
+     */
+    /**
+     * Each slot holds the head node of an item chain; the saved item count uses chainLength() - 1,
+     * so the head itself is never stored as an item.
+     */
+    /**
+     * countdowns and counterFlags are indexed by timer number (0..15); a script entry in status 1
+     * or 4 waits until countdowns[timer] drops to zero or below.
+     */
+    static int frameCount = 0;
+    /**
+     * Holds the number of script entries of the current map, as read by loadScript; every
+     * per-entry array is sized by it, and runAllEntries loops up to it.
+     */
+    /**
+     * cmdPos, cmdStatus, cmdKind, tileData, cmdValue, cmdExtra, cmdHasExtra and cmdTargets are
+     * parallel arrays with one slot per script entry. Only cmdPos, cmdStatus, cmdValue, cmdExtra
+     * and cmdHasExtra go into a save slot.
+     */
+    /**
+     * Has frameCounter + 1 entries: entry i's commands occupy cmdTypes[cmdOffsets[i]] up to
+     * cmdOffsets[i + 1], and the last element is the total command count.
+     */
+    /**
+     * One element per command, giving where that command's arguments start in codeWords; cmdTypes
+     * likewise has one element per command.
+     */
+    /**
+     * Index of the last script entry whose kind is 4, or -1 when the map has none.
+     */
+    /**
+     * Script variables; only indices 21..125 are written to a save slot, and variables[23] is set
+     * to 1 when a status-4 wait ends by a key press.
+     */
+    /**
+     * Indices 94 onward, one per portrait sprite, are saved and restored as 1/0 shorts.
+     */
+    /**
+     * Sized 160, yet the save and load loops only ever touch eventParams[0..4].
+     */
+    /**
+     * Both buffers are 10240 bytes. bufferA starts out as the header that persistRecords writes
+     * when it first creates the records, and bufferB is the slot body, which setRecord always
+     * writes at the full 10240 bytes.
+     */
+    /**
+     * Two rows of 12 ints, one per summary slot: [0] save count, [1..5] party levels or -1, [6]
+     * map, [7] and [8] counters 0 and 1, [9..11] hour, minute and second of the save.
+     */
+
+    /**
+     * Puts an entry back to its first command (position 0) and to status -1, so it waits for
+     * checkInteraction again before running.
+     */
+    private static void resetEntry(int index) {
+        cmdPos[index] = 0;
+        cmdStatus[index] = -1;
+    }
+
+    /**
+     * Steps every entry once in index order, so when two entries change the same variables in one
+     * call, the lower-numbered entry acts first.
+     */
+    private static void runAllEntries() {
+        for (int i = 0; i < frameCounter; ++i) {
+            stepEntry(i);
+        }
+    }
+
+    /**
+     * Resolves both sides through operand with the same ref codes, then lets applyOperation
+     * compare or combine them by the check code. For example, refs 1 and 0 with leftA 30 and
+     * rightA 5 pass variables[30] and the literal 5.
+     */
+    private static int evalCondition(int leftRef, int leftA, int leftB, int check, int rightRef, int rightA, int rightB) {
+        return applyOperation(operand(leftRef, leftA, leftB), check, operand(rightRef, rightA, rightB));
+    }
+
+    // ref 0: literal, 1: script variable, 2: computed from both values
+    private static int operand(int ref, int a, int b) {
+        int value = 0;
+        switch (ref) {
+            case 0:
+                value = a;
+                break;
+            case 1:
+                value = variables[a];
+                break;
+            case 2:
+                value = randomRange(a, b);
+                break;
+            default:
+                break;
+        }
+        return value;
+    }
+
+    // Advances one script entry until it has to wait for its current condition.
+    private static void stepEntry(int index) {
+        if (animating) {
+            return;
+        }
+        boolean running = true;
+        while (running) {
+            // Statuses: -1 waits for checkInteraction, 0 runs commands, 1 waits on a timer, 2
+            // waits for an actor stat, 3 waits while gameMode is 3, 4 waits for a key or an
+            // optional timer, 5/6 are finished, and 7 waits for the player to leave an actor's
+            // area.
+            switch (cmdStatus[index]) {
+                case -1:
+                    if (checkInteraction(index)) {
+                        cmdStatus[index] = 0;
+                    } else {
+                        running = false;
+                    }
+                    break;
+                case 0:
+                    // executeCommand decides whether this loop carries on, typically after setting
+                    // a new status or finishing.
+                    running = executeCommand(index);
+                    break;
+                case 1:
+                    // For status 1, cmdValue holds the timer index.
+                    running = timerExpired(index, cmdValue[index]);
+                    break;
+                case 2:
+                    TileSet target;
+                    // Status 2 resumes only on exact equality: the actor numbered cmdValue must
+                    // have stats[cmdExtra] equal to cmdHasExtra.
+                    if ((target = getActor(cmdValue[index])).state[cmdExtra[index]] == cmdHasExtra[index]) {
+                        cmdStatus[index] = 0;
+                    } else {
+                        running = false;
+                    }
+                    break;
+                case 3:
+                    if (gameMode != 3) {
+                        cmdStatus[index] = 0;
+                    } else {
+                        running = false;
+                    }
+                    break;
+                case 4:
+                    // For status 4, cmdValue is the key set passed to isAnyPressed and cmdExtra is
+                    // reused twice: as the effect freed on a press and, when cmdHasExtra is 1, as
+                    // a timeout timer index.
+                    if (isAnyPressed(cmdValue[index])) {
+                        cmdStatus[index] = 0;
+                        variables[23] = 1;
+                        freeEffect(cmdExtra[index]);
+                    } else if (cmdHasExtra[index] == 1) {
+                        running = timerExpired(index, cmdExtra[index]);
+                    } else {
+                        running = false;
+                    }
+                    break;
+                case 5:
+                case 6:
+                    // Entries whose tileData is 1 are repeatable: on reaching status 5 or 6 they
+                    // go back to waiting for an interaction; other entries stay finished.
+                    if (tileData[index] == 1) {
+                        resetEntry(index);
+                    }
+                    running = false;
+                    break;
+                case 7:
+                    if (null != playerSprite) {
+                        TileSet actor = getActor(cmdTargets[index]);
+                        // The test uses the player position against the actor's position offset by
+                        // size[0]-1 and size[1]-1, with size[2] and size[3] each enlarged by 2.
+                        // Once the player is outside that rectangle the entry drops to status 6,
+                        // where a repeatable entry is reset on a later step.
+                        if (!isInsideRect(playerSprite.posX, playerSprite.posY, actor.posX + actor.triggerArea[0] - 1, actor.posY + actor.triggerArea[1] - 1, actor.triggerArea[2] + 2, actor.triggerArea[3] + 2)) {
+                            cmdStatus[index] = 6;
+                        }
+                    }
+                    running = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns true and restores status 0 once countdowns[timer] is zero or negative, clearing that
+     * timer's flag, so the caller's loop goes straight on to the next command; otherwise the entry
+     * keeps waiting.
+     */
+    private static boolean timerExpired(int index, int timer) {
+        boolean expired;
+        if (countdowns[timer] <= 0) {
+            cmdStatus[index] = 0;
+            counterFlags[timer] = 0;
+            expired = true;
+        } else {
+            expired = false;
+        }
+        return expired;
+    }
+
+    // Converts a code into its bit mask; other values pass through unchanged.
+    private static int mapFlagToMask(int flag) {
+        int mask = flag;
+        switch (flag) {
+            case 1:
+                mask = 2080;
+                break;
+            case 2:
+                mask = 262144;
+                break;
+            case 3:
+                mask = 524288;
+                break;
+            case 4:
+                mask = 258;
+                break;
+            case 5:
+                mask = 4112;
+                break;
+            case 6:
+                mask = 16388;
+                break;
+            case 7:
+                mask = 1032;
+                break;
+            default:
+                break;
+        }
+        return mask;
+    }
+
+    /**
+     * Gives the command count of entry i. The last entry uses cmdTypes.length because
+     * cmdOffsets[frameCounter] equals that total; for offsets 0, 3, 7 and 10 commands in all,
+     * entry 2 has 10 - 7 = 3.
+     */
+    private static int entrySize(int i) {
+        int size;
+        if (i == frameCounter - 1) {
+            size = cmdTypes.length - cmdOffsets[i];
+        } else {
+            size = cmdOffsets[i + 1] - cmdOffsets[i];
+        }
+        return size;
+    }
+
+    /**
+     * Data is read in this fixed order: entry count, per-entry targets, kinds, tileData flags,
+     * per-entry command counts, then command types, then all argument words. Any read error is
+     * only printed, which can leave the arrays partly built.
+     */
+    private static void loadScript() {
+        try {
+            openResource("/script.pak");
+            // Moves the reader to the section for currentMap, so currentMap must be set before
+            // this is called.
+            seekResource(currentMap);
+            mapStream = loadReader;
+            // The second readValue argument selects how much of the stream is read per value;
+            // counts, targets, types and argument words use mode 1, while kinds and tileData flags
+            // use mode 0.
+            frameCounter = readValue(mapStream, 1);
+            cmdPos = new int[frameCounter];
+            cmdKind = new int[frameCounter];
+            tileData = new byte[frameCounter];
+            cmdValue = new int[frameCounter];
+            cmdExtra = new int[frameCounter];
+            cmdHasExtra = new int[frameCounter];
+            cmdTargets = new short[frameCounter];
+            cmdOffsets = new int[frameCounter + 1];
+            cmdStatus = new int[frameCounter];
+            activeSlot = -1;
+            for (int i = 0; i < frameCounter; ++i) {
+                cmdTargets[i] = (short) readValue(mapStream, 1);
+            }
+            for (int i = 0; i < frameCounter; ++i) {
+                cmdKind[i] = readValue(mapStream, 0);
+                // Kind 4 marks the active slot; if several entries have it, the last one wins. Its
+                // status 0 set here is replaced by the final reset loop like every other entry.
+                if (cmdKind[i] == 4) {
+                    activeSlot = i;
+                    cmdStatus[activeSlot] = 0;
+                }
+            }
+            for (int i = 0; i < frameCounter; ++i) {
+                tileData[i] = (byte) readValue(mapStream, 0);
+            }
+            int commandTotal = 0;
+            // Turns per-entry counts into running offsets. Counts 3, 4, 3 give cmdOffsets 0, 3, 7
+            // and a closing 10.
+            for (int j = 0; j < frameCounter; ++j) {
+                cmdOffsets[j] = commandTotal;
+                commandTotal += readValue(mapStream, 1);
+            }
+            cmdOffsets[frameCounter] = commandTotal;
+            cmdTypes = new short[commandTotal];
+            codeOffsets = new short[commandTotal];
+            for (int k = 0; k < commandTotal; ++k) {
+                cmdTypes[k] = (short) readValue(mapStream, 1);
+            }
+            short wordTotal = 0;
+            // Argument words per command come from CMD_ARG_COUNTS by type. Two commands taking 2
+            // and 3 words get codeOffsets 0 and 2 and a wordTotal of 5, which is the length of
+            // codeWords.
+            for (int l = 0; l < commandTotal; ++l) {
+                codeOffsets[l] = wordTotal;
+                wordTotal += UiConstants.CMD_ARG_COUNTS[cmdTypes[l]];
+            }
+            codeWords = new short[wordTotal];
+            for (int w = 0; w < codeWords.length; ++w) {
+                codeWords[w] = (short) readValue(mapStream, 1);
+            }
+            closeResource();
+            mapStream = null;
+            // Every entry starts at its first command and waits for an interaction, which also
+            // overrides the status given to the active slot above.
+            for (int e = 0; e < frameCounter; ++e) {
+                resetEntry(e);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Drops the per-entry arrays of the current map and clears all eight activeSprites slots
+     * before requesting a collection; cmdTypes, codeWords and codeOffsets are left as they are.
+     */
+    private static void releaseScript() {
+        cmdPos = null;
+        cmdKind = null;
+        tileData = null;
+        cmdValue = null;
+        cmdExtra = null;
+        cmdHasExtra = null;
+        cmdTargets = null;
+        cmdOffsets = null;
+        cmdStatus = null;
+        activeCount = 0;
+        for (int i = 0; i < 8; ++i) {
+            activeSprites[i] = null;
+        }
+        System.gc();
+    }
+
+    private static void setVariable(int index, int operation, int valueRef, int valueA, int valueB) {
+        // The operand is resolved as in operand but cut to a short first, so a literal 70000
+        // becomes 4464 before the operation is applied.
+        short value = 0;
+        switch (valueRef) {
+            case 0:
+                value = (short) valueA;
+                break;
+            case 1:
+                value = (short) variables[valueA];
+                break;
+            case 2:
+                value = (short) randomRange(valueA, valueB);
+                break;
+            default:
+                break;
+        }
+        // Operation codes 6 to 11 assign, add, subtract, multiply, divide and take the remainder.
+        // For example, variables[5] = 10 with code 8 and a literal 3 leaves 7. Any other code
+        // leaves the variable unchanged.
+        switch (operation) {
+            case 6:
+                variables[index] = value;
+                return;
+            case 7:
+                variables[index] += value;
+                return;
+            case 8:
+                variables[index] -= value;
+                return;
+            case 9:
+                variables[index] *= value;
+                return;
+            case 10:
+                variables[index] /= value;
+                return;
+            case 11:
+                variables[index] %= value;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Saves or loads the given slot; record 1 holds the slot summaries. Returns 1 on failure.
+    private static int persistRecords(boolean saving, int write_index) {
+        int failed = 0;
+        RecordStore rsGameSave = null;
+        RecordEnumeration enumRecordStore = null;
+        int recordId = write_index + 2;
+        byte[] header = bufferA;
+        byte[] body = bufferB;
+        for (int i = 0; i < header.length; ++i) {
+            header[i] = 0;
+        }
+        for (int i = 0; i < body.length; ++i) {
+            body[i] = 0;
+        }
+        try {
+            // Opens the store, creating it if needed. On failure, the exception message is
+            // appended to errorMessage and the store and enumeration stay null.
+            rsGameSave = RecordStore.openRecordStore("GF_RPG21_N97", true);
+            enumRecordStore = rsGameSave.enumerateRecords(null, null, false);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            errorMessage += ex.getMessage();
+        }
+        try {
+            // An empty store is first filled with the zeroed header and three zeroed body records,
+            // which receive record ids 1 to 4.
+            if (!enumRecordStore.hasNextElement()) {
+                rsGameSave.addRecord(header, 0, 1024);
+                for (int i = 1; i < 4; ++i) {
+                    rsGameSave.addRecord(body, 0, body.length);
+                }
+            } else {
+                // Replaces the header buffer with the stored record, so when saving only this
+                // slot's summary and the bonus fields are rewritten before record 1 is put back.
+                header = rsGameSave.getRecord(1);
+                // Summaries are refreshed only for slots 0 and 1. Each slot takes 48 bytes, so
+                // slot 1 starts at offset 48 and the bonus fields follow at 96.
+                if (write_index < 2) {
+                    for (int slot = 0; slot < 2; ++slot) {
+                        int offset = slot * 12 * 4;
+                        for (int k = 0; k < 12; ++k) {
+                            levelTable[slot][k] = readInt(header, offset);
+                            offset += 4;
+                        }
+                    }
+                    int offset = 96;
+                    for (int k = 0; k < 5; ++k) {
+                        // The bonus values, activeCmd and lastAttr come from the header only when
+                        // loading; when saving, the values in memory are kept and written back.
+                        if (!saving) {
+                            bonusA[k] = readInt(header, offset);
+                            offset += 4;
+                        }
+                    }
+                    for (int k = 0; k < 5; ++k) {
+                        if (!saving) {
+                            bonusB[k] = readInt(header, offset);
+                            offset += 4;
+                        }
+                    }
+                    if (!saving) {
+                        activeCmd = readInt(header, offset);
+                        offset += 4;
+                    }
+                    if (!saving) {
+                        lastAttr = readInt(header, offset);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+            // A negative slot index only prepares the store and reads the summaries, without
+            // saving or loading a slot.
+            if (write_index >= 0) {
+                if (saving) {
+                    // The body layout is: map byte, entry count, five ints per entry, 16 timer
+                    // records of 14 bytes, variables 21..125, units, party, sprites, item slots,
+                    // counters, control target, portrait flags, cursor, events, money and time
+                    // limit. The load branch below reads it in the same order.
+                    int offset = 0;
+                    body[0] = (byte) currentMap;
+                    ++offset;
+                    writeInt(body, 1, frameCounter);
+                    offset += 4;
+                    for (int j = 0; j < frameCounter; ++j) {
+                        writeInt(body, offset, cmdPos[j]);
+                        offset += 4;
+                        writeInt(body, offset, cmdStatus[j]);
+                        offset += 4;
+                        writeInt(body, offset, cmdValue[j]);
+                        offset += 4;
+                        writeInt(body, offset, cmdExtra[j]);
+                        offset += 4;
+                        writeInt(body, offset, cmdHasExtra[j]);
+                        offset += 4;
+                    }
+                    for (int j = 0; j < 16; ++j) {
+                        writeInt(body, offset, counterFlags[j]);
+                        offset += 4;
+                        writeInt(body, offset, countdowns[j]);
+                        offset += 4;
+                        writeShort(body, offset, slotFlags[j]);
+                        offset += 2;
+                        writeInt(body, offset, counterValues[j]);
+                        offset += 4;
+                    }
+                    // 105 variables at 4 bytes each take 420 bytes of the record.
+                    for (int j = 21; j < 126; ++j) {
+                        writeInt(body, offset, variables[j]);
+                        offset += 4;
+                    }
+                    int unitTotal = countFighters();
+                    // The unit count is written through putShort but given a 4-byte cell, matching
+                    // the load side, which reads a short and then skips 4 bytes.
+                    writeShortFromInt(body, offset, unitTotal);
+                    offset += 4;
+                    for (int j = 0; j < unitTotal; ++j) {
+                        // stats[16] serves as the unit id that loading decodes: negative values
+                        // select partyMembers[-id - 1], others select spriteList[id].
+                        writeShort(body, offset, allUnits[j].state[16]);
+                        offset += 2;
+                        writeShortFromInt(body, offset, allUnits[j].frame);
+                        offset += 2;
+                        writeShort(body, offset, allUnits[j].posX);
+                        offset += 2;
+                        writeShort(body, offset, allUnits[j].posY);
+                        offset += 2;
+                        writeInt(body, offset, allUnits[j].homeX);
+                        offset += 4;
+                        writeInt(body, offset, allUnits[j].homeY);
+                        offset += 4;
+                        // activeMemberCount is repeated in every unit record, and loading keeps
+                        // the value from the last unit.
+                        writeInt(body, offset, activeMemberCount);
+                        offset += 4;
+                    }
+                    for (int j = 0; j < 5; ++j) {
+                        for (int k = 0; k < partyMembers[j].equipment.length; ++k) {
+                            writeInt(body, offset, partyMembers[j].equipment[k]);
+                            offset += 4;
+                        }
+                        for (int k = 0; k < partyMembers[j].counterFlags.length; ++k) {
+                            writeInt(body, offset, partyMembers[j].counterFlags[k]);
+                            offset += 4;
+                        }
+                        for (int k = 0; k < partyMembers[j].stats.length; ++k) {
+                            writeInt(body, offset, partyMembers[j].stats[k]);
+                            offset += 4;
+                        }
+                        // The count comes from the first real item after the inventory head, and
+                        // each item's id and count take 4-byte cells; an empty inventory stores a
+                        // count of 0.
+                        if (null != partyMembers[j].inventory.next) {
+                            writeInt(body, offset, partyMembers[j].inventory.next.length());
+                            offset += 4;
+                            for (Item item = partyMembers[j].inventory.next; item != null; item = item.next) {
+                                writeInt(body, offset, item.id);
+                                offset += 4;
+                                writeInt(body, offset, item.count);
+                                offset += 4;
+                            }
+                        } else {
+                            writeInt(body, offset, 0);
+                            offset += 4;
+                        }
+                        for (int k = 0; k < partyMembers[j].state.length; ++k) {
+                            writeShort(body, offset, partyMembers[j].state[k]);
+                            offset += 2;
+                        }
+                    }
+                    // The sprite count is stored, but loading skips it and relies on
+                    // spriteList.length, so the map must have the same sprite list when the slot
+                    // is loaded.
+                    writeInt(body, offset, spriteList.length);
+                    offset += 4;
+                    for (int j = 0; j < spriteList.length; ++j) {
+                        writeShortFromInt(body, offset, spriteList[j].frame);
+                        offset += 2;
+                        writeShort(body, offset, spriteList[j].posX);
+                        offset += 2;
+                        writeShort(body, offset, spriteList[j].posY);
+                        offset += 2;
+                        for (int k = 0; k < spriteList[j].state.length; ++k) {
+                            writeShort(body, offset, spriteList[j].state[k]);
+                            offset += 2;
+                        }
+                        writeShortFromInt(body, offset, spriteList[j].entryCount);
+                        offset += 2;
+                        for (int k = 0; k < spriteList[j].entryCount; ++k) {
+                            writeShortFromInt(body, offset, spriteList[j].itemEntries[k * 2]);
+                            offset += 2;
+                            writeShortFromInt(body, offset, spriteList[j].itemEntries[k * 2 + 1]);
+                            offset += 2;
+                        }
+                    }
+                    for (int j = 0; j < 16; ++j) {
+                        // Each chained item takes five 4-byte cells (id, count, level, durability,
+                        // flags), so a slot with 3 items adds 4 + 60 bytes.
+                        writeInt(body, offset, itemSlots[j].length() - 1);
+                        offset += 4;
+                        for (Item item = itemSlots[j].next; null != item; item = item.next) {
+                            writeInt(body, offset, item.id);
+                            offset += 4;
+                            writeInt(body, offset, item.count);
+                            offset += 4;
+                            writeInt(body, offset, item.level);
+                            offset += 4;
+                            writeInt(body, offset, item.durability);
+                            offset += 4;
+                            writeInt(body, offset, item.flags);
+                            offset += 4;
+                        }
+                    }
+                    for (int j = 0; j < 10; ++j) {
+                        writeInt(body, offset, counters[j]);
+                        offset += 4;
+                    }
+                    writeInt(body, offset, controlTarget);
+                    offset += 4;
+                    for (int j = 0; j < portraitSprites.length; ++j) {
+                        // Stores one 1/0 short per portrait, taken from flags starting at index
+                        // 94.
+                        writeShort(body, offset, flags[94 + j] ? (short) 1 : (short) 0);
+                        offset += 2;
+                    }
+                    writeInt(body, offset, cursorIndex);
+                    offset += 4;
+                    int events = eventCount;
+                    writeInt(body, offset, events);
+                    offset += 4;
+                    for (int j = 0; j < events; ++j) {
+                        writeShort(body, offset, eventTypes[j]);
+                        offset += 2;
+                        for (int k = 0; k < 5; ++k) {
+                            writeInt(body, offset, eventParams[k]);
+                            offset += 4;
+                        }
+                    }
+                    writeInt(body, offset, money);
+                    offset += 4;
+                    writeShort(body, offset, timeLimit);
+                    offset += 2;
+                    // If the body has grown to 10240 bytes or more, errorMessage is replaced by a
+                    // short note ending with the offset. The record is still written at exactly
+                    // 10240 bytes below.
+                    if (offset >= 10240) {
+                        errorMessage = "\u8fc7\u957f " + offset;
+                    }
+                    rsGameSave.setRecord(recordId, body, 0, 10240);
+                    // After a save to slot 0 or 1, its summary row gets an incremented save count,
+                    // the map, each party member's level when bit 0 of stats[12] is set (otherwise
+                    // -1), counters 0 and 1, and the current hour, minute and second.
+                    if (write_index < 2) {
+                        levelTable[write_index][0]++;
+                        levelTable[write_index][6] = currentMap;
+                        for (int j = 0; j < 5; ++j) {
+                            if ((partyMembers[j].state[12] & 1) != 0) {
+                                levelTable[write_index][1 + j] = partyMembers[j].id;
+                            } else {
+                                levelTable[write_index][1 + j] = -1;
+                            }
+                        }
+                        levelTable[write_index][7] = counters[0];
+                        levelTable[write_index][8] = counters[1];
+                        Calendar now = Calendar.getInstance();
+                        levelTable[write_index][9] = now.get(Calendar.HOUR_OF_DAY);
+                        levelTable[write_index][10] = now.get(Calendar.MINUTE);
+                        levelTable[write_index][11] = now.get(Calendar.SECOND);
+                        // Row k is written at byte k * 48 of the header, the same place it was
+                        // read from above.
+                        int headerOffset = write_index * 12 * 4;
+                        for (int k = 0; k < 12; ++k) {
+                            writeInt(header, headerOffset, levelTable[write_index][k]);
+                            headerOffset += 4;
+                        }
+                        int bonusOffset = 96;
+                        for (int k = 0; k < 5; ++k) {
+                            writeInt(header, bonusOffset, bonusA[k]);
+                            bonusOffset += 4;
+                        }
+                        for (int k = 0; k < 5; ++k) {
+                            writeInt(header, bonusOffset, bonusB[k]);
+                            bonusOffset += 4;
+                        }
+                        writeInt(header, bonusOffset, activeCmd);
+                        bonusOffset += 4;
+                        writeInt(header, bonusOffset, lastAttr);
+                        rsGameSave.setRecord(1, header, 0, 1024);
+                    }
+                } else {
+                    byte[] record = rsGameSave.getRecord(recordId);
+                    int n = 0;
+                    // A negative first byte leaves all game state as it is; a zero-filled record
+                    // from a fresh store passes this check with map 0.
+                    if (record[0] >= 0) {
+                        currentMap = record[0];
+                        ++n;
+                        // The entry arrays are written in place and are not reallocated, so they
+                        // must already have room for the stored entry count.
+                        frameCounter = readInt(record, 1);
+                        n += 4;
+                        for (int j = 0; j < frameCounter; ++j) {
+                            cmdPos[j] = readInt(record, n);
+                            n += 4;
+                            cmdStatus[j] = readInt(record, n);
+                            n += 4;
+                            cmdValue[j] = readInt(record, n);
+                            n += 4;
+                            cmdExtra[j] = readInt(record, n);
+                            n += 4;
+                            cmdHasExtra[j] = readInt(record, n);
+                            n += 4;
+                        }
+                        for (int j = 0; j < 16; ++j) {
+                            counterFlags[j] = (byte) readInt(record, n);
+                            n += 4;
+                            countdowns[j] = readInt(record, n);
+                            n += 4;
+                            slotFlags[j] = readShort(record, n);
+                            n += 2;
+                            counterValues[j] = readInt(record, n);
+                            n += 4;
+                        }
+                        for (int j = 21; j < 126; ++j) {
+                            variables[j] = readInt(record, n);
+                            n += 4;
+                        }
+                        short unitTotal = readShort(record, n);
+                        n += 4;
+                        // addFighter puts each unit at index j of allUnits before its hp, position
+                        // and home are overwritten from the record.
+                        for (int j = 0; j < unitTotal; ++j) {
+                            short unitId = readShort(record, n);
+                            n += 2;
+                            // negative ids refer to party members, others to map sprites
+                            if (unitId < 0) {
+                                insertFighter(partyMembers[Math.abs(unitId) - 1], j);
+                            } else {
+                                insertFighter(spriteList[Math.abs(unitId)], j);
+                            }
+                            allUnits[j].frame = readShort(record, n);
+                            n += 2;
+                            allUnits[j].posX = readShort(record, n);
+                            n += 2;
+                            allUnits[j].posY = readShort(record, n);
+                            n += 2;
+                            allUnits[j].homeX = readInt(record, n);
+                            n += 4;
+                            allUnits[j].homeY = readInt(record, n);
+                            n += 4;
+                            activeMemberCount = readInt(record, n);
+                            n += 4;
+                        }
+                        for (int j = 0; j < 5; ++j) {
+                            for (int k = 0; k < partyMembers[j].equipment.length; ++k) {
+                                partyMembers[j].equipment[k] = readInt(record, n);
+                                n += 4;
+                            }
+                            for (int k = 0; k < partyMembers[j].counterFlags.length; ++k) {
+                                partyMembers[j].counterFlags[k] = readInt(record, n);
+                                n += 4;
+                            }
+                            for (int k = 0; k < partyMembers[j].stats.length; ++k) {
+                                partyMembers[j].stats[k] = readInt(record, n);
+                                n += 4;
+                            }
+                            // Items are added back through addItem with the stored id and count,
+                            // read from 4-byte cells.
+                            int itemTotal = readInt(record, n);
+                            n += 4;
+                            for (int k = 0; k < itemTotal; ++k) {
+                                int itemId = readInt(record, n);
+                                n += 4;
+                                int itemCount = readInt(record, n);
+                                n += 4;
+                                partyMembers[j].addItem(itemId, itemCount);
+                            }
+                            for (int k = 0; k < partyMembers[j].state.length; ++k) {
+                                partyMembers[j].state[k] = readShort(record, n);
+                                n += 2;
+                            }
+                        }
+                        // Skips the stored sprite count.
+                        n += 4;
+                        for (int j = 0; j < spriteList.length; ++j) {
+                            spriteList[j].frame = readShort(record, n);
+                            n += 2;
+                            spriteList[j].posX = readShort(record, n);
+                            // A loaded sprite's home is set to its loaded position; home
+                            // coordinates are stored for sprites only inside the unit records.
+                            spriteList[j].homeX = spriteList[j].posX;
+                            n += 2;
+                            spriteList[j].posY = readShort(record, n);
+                            spriteList[j].homeY = spriteList[j].posY;
+                            n += 2;
+                            for (int k = 0; k < spriteList[j].state.length; ++k) {
+                                spriteList[j].state[k] = readShort(record, n);
+                                n += 2;
+                            }
+                            short pairTotal = readShort(record, n);
+                            n += 2;
+                            // Pairs are rebuilt through addPair in their stored order.
+                            for (int k = 0; k < pairTotal; ++k) {
+                                short first = readShort(record, n);
+                                n += 2;
+                                short second = readShort(record, n);
+                                n += 2;
+                                spriteList[j].addPair(first, second);
+                            }
+                        }
+                        for (int j = 0; j < 16; ++j) {
+                            int itemTotal = readInt(record, n);
+                            n += 4;
+                            // Loaded items are appended after the slot's existing head node, each
+                            // new item becoming the tail for the next one, which keeps the stored
+                            // order.
+                            Item parentItem = itemSlots[j];
+                            for (int k = 0; k < itemTotal; ++k) {
+                                Item item = Item.obtain();
+                                item.id = (short) readInt(record, n);
+                                n += 4;
+                                item.count = (byte) readInt(record, n);
+                                n += 4;
+                                item.level = (byte) readInt(record, n);
+                                n += 4;
+                                item.durability = (byte) readInt(record, n);
+                                n += 4;
+                                item.flags = (byte) readInt(record, n);
+                                n += 4;
+                                parentItem.append(item);
+                                parentItem = item;
+                            }
+                        }
+                        for (int j = 0; j < 10; ++j) {
+                            // Counters are restored through setCounter rather than written
+                            // directly to the array.
+                            setCounter(j, readInt(record, n));
+                            n += 4;
+                        }
+                        controlTarget = readInt(record, n);
+                        n += 4;
+                        // The restored control target is applied through setControlled right after
+                        // it is read.
+                        setControlled(controlTarget);
+                        for (int j = 0; j < portraitSprites.length; ++j) {
+                            flags[94 + j] = (readShort(record, n) == 1);
+                            n += 2;
+                        }
+                        cursorIndex = readInt(record, n);
+                        n += 4;
+                        eventCount = readInt(record, n);
+                        n += 4;
+                        // Stored event types are read back in order; each event record is 2 bytes
+                        // plus five 4-byte parameters, so 3 events take 66 bytes.
+                        for (int j = 0; j < eventCount; ++j) {
+                            eventTypes[j] = (byte) readShort(record, n);
+                            n += 2;
+                            for (int k = 0; k < 5; ++k) {
+                                eventParams[k] = readInt(record, n);
+                                n += 4;
+                            }
+                        }
+                        money = readInt(record, n);
+                        n += 4;
+                        timeLimit = readShort(record, n);
+                    }
+                }
+            }
+            // The enumeration and the store are released after either direction, then a collection
+            // is requested.
+            if (enumRecordStore != null) {
+                enumRecordStore.destroy();
+            }
+            if (rsGameSave != null) {
+                try {
+                    rsGameSave.closeRecordStore();
+                } catch (RecordStoreException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            System.gc();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            errorMessage = ex.getMessage();
+            failed = 1;
+        }
+        return failed;
+    }
+
+    static {
+        // currentMap stays -1 until a map number is set. The save buffers are 10240 bytes to match
+        // the slot record length, and activeSprites has the eight slots that releaseScript clears.
+        currentMap = -1;
+        variables = new int[126];
+        spriteList = null;
+        flags = new boolean[103];
+        cursorIndex = -1;
+        partyMembers = null;
+        allUnits = null;
+        portraitSprites = null;
+        errorMessage = "";
+        counters = new int[10];
+        money = 0;
+        eventCount = 0;
+        eventTypes = new byte[32];
+        eventParams = new int[160];
+        animating = false;
+        Game.bufferA = new byte[10240];
+        Game.bufferB = new byte[10240];
+        controlTarget = -1;
+        activeCmd = -1;
+        lastAttr = 0;
+        activeMemberCount = 0;
+        timeLimit = 0;
+        activeCount = 0;
+        activeSprites = new TileSet[8];
+    }
+
+// ---- Game.6.java
+/*
+ * Runs the game's shared state and drawing on one MIDP canvas, with everything held in static
+ * fields. It covers timed effect slots that mirror into script variables, actors and party members
+ * with their stats and levels, and a walk-to-free-cell routine for the controlled sprite. It also
+ * builds the per-frame front and back draw lists of on-screen actors, plus a four-kind menu and
+ * dialog system. A menu must first be laid out by setMenuState (through openMenu or openBox),
+ * because that call fills the wrapped text and box geometry. updateMenu then advances it each
+ * frame until dialogChoice becomes DIALOG_CANCEL, and drawScreen paints it using the same
+ * menuKind.
+ */
+    /**
+     * Menu kinds choose the layout branch in setMenuState, the input branch in updateMenu and the
+     * painter in drawScreen, so all three switches must stay in step.
+     */
+    private static final int MENU_KIND_MAIN = 0;
+    private static final int MENU_KIND_DIALOG = 1;
+    private static final int MENU_KIND_LIST = 2;
+    private static final int MENU_KIND_SCROLL = 3;
+    /**
+     * Horizontal anchors for the portrait in layoutMenuWidgets; the vertical values 3 to 5 are
+     * read from menuVAlign by both drawMainMenu and layoutMenuWidgets.
+     */
+    private static final int MENU_ALIGN_LEFT = 0;
+    private static final int MENU_ALIGN_CENTER = 1;
+    private static final int MENU_ALIGN_RIGHT = 2;
+    private static final int MENU_VALIGN_MAIN = 3;
+    private static final int MENU_VALIGN_LIST = 4;
+    private static final int MENU_VALIGN_SCROLL = 5;
+
+    /**
+     * Passing this to setControlled releases the controlled sprite instead of looking one up.
+     */
+    private static final int MODE_NONE = -999;
+    /**
+     * setMenuState resets dialogChoice to 0, which equals DIALOG_CONFIRM, so only DIALOG_CANCEL
+     * tells a finished menu apart from one still open.
+     */
+    private static final int DIALOG_CONFIRM = 0;
+    private static final int DIALOG_CANCEL = 1;
+
+    /**
+     * Directions match sprite.frame % 4 in findOpenCell and the side argument of measureClearance.
+     */
+    private static final int DIR_UP = 0;
+    private static final int DIR_RIGHT = 1;
+    private static final int DIR_DOWN = 2;
+    private static final int DIR_LEFT = 3;
+
+    /**
+     * Shared "none" sentinel for pending targets, choices, hints, bound variables and a failed
+     * allocEffect.
+     */
+    private static final int CHAR_ACTOR_IDLE = -1;
+
+    /**
+     * Party slots 0 to 4; getActor maps actor slots -1 to -5 onto them.
+     */
+    private static final int MAX_PARTY_MEMBER = 5;
+
+    static final int PRINT_AND_SHOW = 2;
+
+
+    /**
+     * Scroll offsets are subtracted from world positions when drawing and passed to isOnScreen for
+     * culling.
+     */
+    static short cameraOffset;
+
+
+
+
+
+
+
+    /**
+     * Four parallel arrays describe 16 effect slots: countdowns holds the current count and
+     * counterValues the start value, whose sign sets the count direction. counterFlags holds the
+     * state (0 free, 1 ticking, 3 and 4 set by setEffect), and slotFlags holds the variables index
+     * that mirrors the count, or a negative value for none. Slots 0 to 11 are assigned explicitly;
+     * 12 to 15 come from allocEffect.
+     */
+
+
+
+
+
+    /**
+     * Script variables; index 22 is the number of entries of allUnits that updateActors updates,
+     * and commitMove restores it from followerCount.
+     */
+
+
+
+    /**
+     * Draw lists: entries 0 to columnX-1 are drawn by drawActors and entries from 128 up to
+     * 128+backCount-1 by drawOverlay; updateActors zeroes both counts before calling addSprite.
+     */
+
+
+
+
+
+    static int followerCount = 0;
+
+    /**
+     * Target pixel x (pendingSound) and y (lastSound) for the controlled sprite's walk, set by
+     * findOpenCell and consumed by moveTowardTarget; either one being non-negative switches
+     * updateActors to that walk.
+     */
+    static int pendingSound = CHAR_ACTOR_IDLE;
+    static int lastSound = CHAR_ACTOR_IDLE;
+
+
+
+
+
+
+
+    /**
+     * String ids of the list menu options; only the first optionCount are used, and optionHeights
+     * holds each one's measured height.
+     */
+
+
+
+
+
+
+    /**
+     * Stores x and y pairs at 2*index and 2*index+1; nextQueuedPoint hands them out as command
+     * type and value in write order.
+     */
+
+
+
+
+
+
+
+
+
+    static int printState = 0;
+
+
+
+    /**
+     * Entry 16 holds the highlighted row of the list menu; nextQueuedPoint reads the entry named
+     * by a widget's valueSlot.
+     */
+
+
+
+
+    /**
+     * activeMembers and selectableMembers hold party indices rebuilt by refreshActiveMembers,
+     * counted by activeMemberCount and enemyCount.
+     */
+
+
+
+
+    /**
+     * Mode 0 starts a counter with arg as both current and start value, marks it ticking, and when
+     * value is non-negative writes arg to variables[value] at once. Modes 1 and 2 set states 4 and
+     * 3 and rebind the variable without touching the count. Mode 3 resumes ticking, and mode 4
+     * frees the slot and unbinds it. For example, setEffect(2, 0, 30, 100) makes slot 2 and
+     * variables[30] read 100, and each updateEffects lowers both by one.
+     */
+    private static void setEffect(int slot, int mode, int value, int arg) {
+        switch (mode) {
+            case 0:
+                countdowns[slot] = arg;
+                counterValues[slot] = arg;
+                counterFlags[slot] = 1;
+                slotFlags[slot] = (short) value;
+                if (slotFlags[slot] >= 0) {
+                    variables[slotFlags[slot]] = arg;
+                }
+                break;
+            case 1:
+                counterFlags[slot] = 4;
+                slotFlags[slot] = (short) value;
+                break;
+            case 2:
+                counterFlags[slot] = 3;
+                slotFlags[slot] = (short) value;
+                break;
+            case 3:
+                counterFlags[slot] = 1;
+                slotFlags[slot] = (short) value;
+                break;
+            case 4:
+                counterFlags[slot] = 0;
+                countdowns[slot] = 0;
+                slotFlags[slot] = CHAR_ACTOR_IDLE;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Called once per tick and only advances slots in state 1. A positive start counts down by one
+     * per call and does not stop at zero; a start of zero or below counts up, e.g. 0, 1, 2.
+     */
+    private static void updateEffects() {
+        for (int i = 0; i < 16; i++) {
+
+            if (counterFlags[i] == 1) {
+
+                if (counterValues[i] > 0) {
+                    countdowns[i] = countdowns[i] - 1;
+                } else {
+                    countdowns[i] = countdowns[i] + 1;
+                }
+                // The mirror keeps the bound script variable equal to the live count so scripts
+                // can poll it.
+                if (slotFlags[i] >= 0) {
+                    variables[slotFlags[i]] = countdowns[i];
+
+                }
+
+            }
+
+        }
+    }
+
+    /**
+     * Kind 0 clears slots 0 to 11, kind 1 clears the allocatable slots 12 to 15, and kind 2 clears
+     * all. Any other kind leaves both bounds at 0, so nothing is cleared.
+     */
+    private static void resetEffects(int kind) {
+
+        int left = 0;
+        int right = 0;
+        switch (kind) {
+            case 0:
+                left = 0;
+                right = 12;
+                break;
+            case 1:
+                left = 12;
+                right = 16;
+                break;
+            case 2:
+                left = 0;
+                right = 16;
+                break;
+            default:
+                break;
+        }
+
+        int i;
+        for (i = left; i < right; i++) {
+            countdowns[i] = 0;
+            counterValues[i] = 0;
+            counterFlags[i] = 0;
+            // -1 unbinds the slot so later ticks stop writing into variables.
+            slotFlags[i] = -1;
+        }
+    }
+
+    /**
+     * Returns the first free slot among 12 to 15, claimed as ticking with value as its start, or
+     * -1 when all four are busy. It does not touch slotFlags, so the slot mirrors into a variable
+     * only if an earlier binding is still there.
+     */
+    private static int allocEffect(int value) {
+        // slots 12..15 are handed out on demand
+        for (int i = 0; i < 16 - 4 * 3; i++) {
+
+            if (counterFlags[4 * 3 + i] == 0) {
+
+                counterFlags[4 * 3 + i] = 1;
+                countdowns[4 * 3 + i] = value;
+                counterValues[4 * 3 + i] = value;
+
+                return 4 * 3 + i;
+            }
+
+        }
+
+        return CHAR_ACTOR_IDLE;
+    }
+
+    /**
+     * Only the state is cleared; the count and variable binding stay until the slot is reused or
+     * reset.
+     */
+    private static void freeEffect(int slot) {
+        counterFlags[slot] = 0;
+    }
+
+    /**
+     * Zeroes stats 4, 5 and 30 and sets bit 0 of stat 21, which resetPartyStats clears again when
+     * it refills stats 4 and 5.
+     */
+    private static void clearActorFlags(TileSet sprite) {
+        sprite.stats[4] = 0;
+        sprite.stats[5] = 0;
+        sprite.stats[30] = 0;
+        sprite.stats[21] = sprite.stats[21] | 1;
+    }
+
+    private static void placeActor(TileSet sprite, int facing, boolean locked) {
+        sprite.setState(facing);
+        sprite.locked = locked;
+
+
+        // savedFrame keeps the placed facing; setControlled rewrites it when releasing the player.
+        sprite.savedFrame = facing;
+
+    }
+
+    private static void moveActorTo(int slot, int x, int y) {
+
+        TileSet sprite = null;
+
+        sprite = getActor(slot);
+        sprite.moveTo(x, y);
+
+    }
+
+    /**
+     * After placement with a negative slot, every party member's state[0] is zeroed. A sprite with
+     * state[4] equal to 1 forces updateScroll while gameMode is 2.
+     */
+    private static void adjustActor(int slot, int x, int y) {
+
+        TileSet sprite = null;
+
+        sprite = getActor(slot);
+        sprite.setPosition(x, y);
+
+
+        if (slot < 0) {
+            for (int i = 0; i < partyMembers.length; i++) {
+                partyMembers[i].state[0] = 0;
+            }
+        }
+
+
+        if (sprite.state[4] == 1 && gameMode == 2) {
+            updateScroll();
+        }
+
+    }
+
+    private static void setActorState(int slot, int mode, int value) {
+
+
+        TileSet sprite = null;
+
+        sprite = getActor(slot);
+        sprite.setMode((byte) mode, (short) value);
+
+    }
+
+    private static void setActorFacing(int slot, int facing, boolean resetStopped) {
+
+        TileSet sprite = null;
+
+        sprite = getActor(slot);
+        // state[0] is also read by moveTowardTarget, which ignores actors whose value is 4 when
+        // testing for a blocked cell.
+        sprite.state[0] = (short) facing;
+        if (resetStopped) {
+            sprite.paused = false;
+        }
+
+    }
+
+    // negative slots address party members (-1 .. -5), anything beyond that the current actor
+    private static TileSet getActor(int slot) {
+
+        TileSet sprite = null;
+        if (slot < 0) {
+
+            int index;
+            // For example, slot -3 gives index 2 and partyMembers[2], while -6 or below gives
+            // currentSprites. A non-negative slot past the end of spriteList returns null.
+            if ((index = Math.abs(slot) - 1) < MAX_PARTY_MEMBER) {
+                sprite = partyMembers[index];
+            } else {
+                sprite = currentSprites;
+            }
+        } else {
+
+            if (slot < spriteList.length) {
+                sprite = spriteList[slot];
+            }
+        }
+
+        return sprite;
+    }
+
+    /**
+     * Both -3 and 3 give index 2, because the sign is dropped before subtracting one.
+     */
+    private static int actorIndex(int slot) {
+        int index;
+        return index = Math.abs(slot) - 1;
+    }
+
+    /**
+     * Rebuilds the draw lists and advances every actor once per frame. Actors are drawn only when
+     * state[1] is 1, kind is not 13 and they are on screen, but all of them are updated. Units
+     * join the draw list only among the first eight and only with a negative state[16], while all
+     * variables[22] units are updated.
+     */
+    private static void updateActors() {
+
+        columnX = 0;
+        backCount = 0;
+
+
+        for (int i = 0; i < spriteList.length; i++) {
+
+            TileSet sprite;
+            if ((sprite = spriteList[i]).state[1] == 1 && sprite.unitId != 13
+                    && sprite.isOnScreen(scrollX, scrollY, viewWidth, viewHeight)) {
+                addSprite(sprite);
+            }
+            sprite.update();
+
+        }
+
+
+        for (int i = 0; i < variables[22] && i < 8; i++) {
+            if (allUnits[i] != null && allUnits[i].state[16] < 0) {
+                TileSet unit;
+                if ((unit = allUnits[i]).state[1] == 1 && unit.isOnScreen(scrollX, scrollY, viewWidth, viewHeight)) {
+                    addSprite(unit);
+                }
+            }
+        }
+
+
+        for (int i = 0; i < variables[22]; i++) {
+            if (null != allUnits[i]) {
+                allUnits[i].update();
+            }
+        }
+
+        // A pending target makes the controlled sprite walk toward it instead of taking its normal
+        // step.
+        if (null != playerSprite) {
+            if (pendingSound >= 0 || lastSound >= 0) {
+                moveTowardTarget(playerSprite);
+            } else {
+
+                playerSprite.step();
+            }
+        }
+
+    }
+
+    /**
+     * Clears any old target first, so a failed search leaves both coordinates at -1. A spot is
+     * free when all four corners of the sprite's bounds box give a negative tileAtPixel. Up to
+     * three spots are tried, each 16 px further in the facing direction: facing right from x=100
+     * tests 100, 116 and 132. The search stops early once a step leaves the map.
+     */
+    private static void findOpenCell(TileSet sprite) {
+
+        int x = sprite.posX;
+        int y = sprite.posY;
+        int dir = sprite.frame % 4;
+        short left = sprite.bounds[0];
+        short top = sprite.bounds[1];
+        short width = sprite.bounds[2];
+        short height = sprite.bounds[3];
+
+        pendingSound = CHAR_ACTOR_IDLE;
+        lastSound = CHAR_ACTOR_IDLE;
+
+        int attempt = 0;
+        while (attempt < 3) {
+
+            if (getTileAt(x + left, y + top) < 0 && getTileAt(x + left + width, y + top) < 0
+                    && getTileAt(x + left, y + top + height) < 0 && getTileAt(x + left + width, y + top + height) < 0) {
+                pendingSound = x;
+                lastSound = y;
+                return;
+            }
+
+            // try one tile further in the facing direction
+            switch (dir) {
+                case DIR_UP:
+                    y -= 16;
+                    break;
+                case DIR_RIGHT:
+                    x += 16;
+                    break;
+                case DIR_DOWN:
+                    y += 16;
+                    break;
+                case DIR_LEFT:
+                    x -= 16;
+                    break;
+                default:
+                    break;
+            }
+
+            if (isOutsideMap(x, y)) {
+                return;
+            }
+            ++attempt;
+        }
+    }
+
+    /**
+     * Before arrival the sprite moves at most 6 px per axis per call, e.g. x from 100 toward 116
+     * goes 106, 112, 116. On the call where both coordinates match, it only checks the arrival
+     * spot against every visible spriteList actor whose state[0] is not 4. When none overlaps the
+     * move is committed; otherwise the target is dropped and the sprite stays where it stopped.
+     */
+    private static void moveTowardTarget(TileSet sprite) {
+
+        if (sprite.posX == pendingSound && sprite.posY == lastSound) {
+            int blocked = 0;
+
+            int index = 0;
+            while (index < spriteList.length) {
+
+                TileSet other;
+                if ((other = spriteList[index]).state[0] != 4 && other.state[1] == 1) {
+                    if (rectsOverlap(other.posX + other.bounds[0], other.posY + other.bounds[1], other.bounds[2],
+                            other.bounds[3], sprite.posX + sprite.bounds[0], sprite.posY + sprite.bounds[1],
+                            sprite.bounds[2], sprite.bounds[3])) {
+                        blocked = 1;
+                    }
+                }
+                ++index;
+            }
+
+            if (blocked == 0) {
+                commitMove(sprite);
+            } else {
+                pendingSound = CHAR_ACTOR_IDLE;
+                lastSound = CHAR_ACTOR_IDLE;
+            }
+            return;
+        }
+
+
+        if (sprite.posX > pendingSound) {
+            sprite.posX -= Math.min(6, sprite.posX - pendingSound);
+        } else if (sprite.posX < pendingSound) {
+            sprite.posX += Math.min(6, pendingSound - sprite.posX);
+        }
+
+
+        if (sprite.posY > lastSound) {
+            sprite.posY -= Math.min(6, sprite.posY - lastSound);
+        } else if (sprite.posY < lastSound) {
+            sprite.posY += Math.min(6, lastSound - sprite.posY);
+        }
+    }
+
+    /**
+     * Undoes startBump: both state flags are cleared and 8 is taken off the frame, so frame 6
+     * becomes 10 under startBump and 2 here. It restores the follower count into variables[22] and
+     * stacks every unit on the sprite, each 2 px higher per index and anchored at the sprite's
+     * position.
+     */
+    private static void commitMove(TileSet sprite) {
+
+        sprite.state[14] = 0;
+        sprite.state[15] = 0;
+        sprite.frame -= 8;
+
+        pendingSound = CHAR_ACTOR_IDLE;
+        lastSound = CHAR_ACTOR_IDLE;
+
+        variables[22] = followerCount;
+
+        for (int i = 0; i < allUnits.length; i++) {
+            if (allUnits[i] != null) {
+
+                allUnits[i].setPosition(sprite.posX, sprite.posY - i * 2);
+                allUnits[i].setAnchor(sprite.posX, sprite.posY);
+            }
+        }
+
+    }
+
+    private static void startBump(TileSet sprite) {
+
+        sprite.state[14] = 1;
+        sprite.state[15] = 1;
+        // Frames 0 to 3 and 4 to 7 both land in 8 to 11, keeping the facing in frame % 4.
+        if (sprite.frame < 4) {
+
+            sprite.frame += 8;
+        } else if (sprite.frame < 8) {
+            sprite.frame += 4;
+        }
+    }
+
+    /**
+     * The box is extended by gap on the chosen side; for up and left the origin moves as well, so
+     * the size grows by gap to keep the far edge. For each visible spriteList actor overlapping
+     * the extended box, it measures the space from the box edge to the actor's near edge and
+     * returns the largest such space, not the smallest. It returns -1 when nothing overlaps, and
+     * also as soon as the scan reaches an index that some unit's state[16] names.
+     */
+    static int measureClearance(int x, int y, int width, int height, int side, int gap) {
+
+        int result = -1;
+        int best = -1;
+
+        int left = x;
+        int top = y;
+        int right = width;
+        int bottom = height;
+
+
+        switch (side) {
+            case DIR_UP:
+                top -= gap;
+                bottom += gap;
+                break;
+            case DIR_RIGHT:
+                right += gap;
+                break;
+            case DIR_DOWN:
+                bottom += gap;
+                break;
+            case DIR_LEFT:
+                left -= gap;
+                right += gap;
+                break;
+            default:
+                break;
+        }
+
+        for (int index = 0; index < spriteList.length; index++) {
+            for (int i = 0; i < allUnits.length; i++) {
+
+                if (allUnits[i] != null && allUnits[i].state[16] == index) {
+                    return -1;
+                }
+            }
+
+            TileSet sprite;
+            if ((sprite = spriteList[index]).state[1] == 1 && rectsOverlap(left, top, right, bottom,
+                    sprite.posX + sprite.bounds[0], sprite.posY + sprite.bounds[1], sprite.bounds[2],
+                    sprite.bounds[3])) {
+                switch (side) {
+                    case DIR_UP:
+                        best = Math.max(best, y - (sprite.posY + sprite.bounds[1] + sprite.bounds[3]));
+                        break;
+                    case DIR_RIGHT:
+                        // For example, a box at x=10 and width 20 with an actor whose left edge is
+                        // at 40 gives a clearance of 10.
+                        best = Math.max(best, sprite.posX + sprite.bounds[0] - (x + width));
+                        break;
+                    case DIR_DOWN:
+                        best = Math.max(best, sprite.posY + sprite.bounds[1] - (y + height));
+                        break;
+                    case DIR_LEFT:
+                        best = Math.max(best, x - (sprite.posX + sprite.bounds[0] + sprite.bounds[2]));
+                        break;
+                    default:
+                        break;
+                }
+
+                result = best;
+            }
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Maps stat codes to sprite.stats slots; codes 0 and 2 and unknown codes are ignored. Codes 3
+     * and 4 cap the current values at the maxima in stats[7] and stats[8].
+     */
+    private static void setStatValue(int slot, int stat, int value) {
+
+        TileSet sprite = partyMembers[slot];
+        switch (stat) {
+            case 1:
+                sprite.stats[1] = value;
+                break;
+            case 3:
+                sprite.stats[4] = Math.min(value, sprite.stats[7]);
+                break;
+            case 4:
+                sprite.stats[5] = Math.min(value, sprite.stats[8]);
+                break;
+            case 5:
+                sprite.stats[7] = value;
+                break;
+            case 6:
+                sprite.stats[8] = value;
+                break;
+            case 7:
+                sprite.stats[9] = value;
+                break;
+            case 8:
+                sprite.stats[10] = value;
+                break;
+            case 9:
+                sprite.stats[11] = value;
+                break;
+            case 10:
+                sprite.stats[12] = value;
+                break;
+            case 11:
+                sprite.stats[13] = value;
+                break;
+            case 12:
+                // The level is stored zero-based, so value 5 gives stats[17] = 4. It is followed
+                // by a stat recompute, stats[1] set from stats[0], and activateCells.
+                sprite.stats[17] = value - 1;
+                computeLevelStats(slot);
+                sprite.stats[1] = sprite.stats[0];
+                activateCells(slot);
+                break;
+            case 13:
+                sprite.stats[14] = value;
+                break;
+            case 14:
+                sprite.stats[15] = value;
+                break;
+            case 15:
+                sprite.stats[16] = value;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private static void drawOverlay(Graphics graphics) {
+        int index;
+
+        // The back list starts at 128 in sortedActors, so links are rebuilt for 128 up to
+        // 128+backCount-1.
+        if (backCount > 0) {
+
+            sortSprites(128, 128 + backCount - 1);
+            for (index = 0; index < backCount; index++) {
+                TileSet sprite;
+                short shadow;
+
+
+                // A non-negative state[2] selects a shadow tile from backgroundSprite, drawn under
+                // the sprite at its screen position.
+                if ((shadow = (sprite = sortedActors[128 + index]).state[2]) >= 0) {
+                    backgroundSprite.drawFrame(graphics,
+                            sprite.posX - scrollX, sprite.posY - scrollY, 0 + shadow);
+                }
+
+
+                sprite.paint(graphics, scrollX, scrollY);
+                sprite.drawOverlay(graphics, scrollX, scrollY);
+
+            }
+        }
+    }
+
+    private static void drawActors(Graphics graphics) {
+        int index;
+
+        // The full 360x360 clip is restored first because drawScrollDialog can leave a narrower
+        // text clip behind.
+        graphics.setClip(0, 0, 360, 360);
+
+        sortSprites(0, columnX - 1);
+
+        for (index = 0; index < columnX; index++) {
+            TileSet sprite;
+            short shadow;
+
+
+            if ((shadow = (sprite = sortedActors[index]).state[2]) >= 0) {
+                backgroundSprite.drawFrame(graphics,
+                        sprite.posX - scrollX, sprite.posY - scrollY, 0 + shadow);
+            }
+
+
+            sprite.paint(graphics, scrollX, scrollY);
+            sprite.drawOverlay(graphics, scrollX, scrollY);
+
+        }
+
+    }
+
+    /**
+     * MODE_NONE releases control: a player frame in 4 to 7 drops back by 4 into the plain facing
+     * range and is saved, fighter states are refreshed, and the player is cleared. Any other
+     * target is resolved with getActor; a null lookup logs and returns with controlTarget already
+     * overwritten.
+     */
+    private static void setControlled(int target) {
+        controlTarget = target;
+
+        if (controlTarget == MODE_NONE) {
+            if (playerSprite != null) {
+                if (playerSprite.frame >= 4 && playerSprite.frame <= 7) {
+                    playerSprite.frame -= 4;
+                    playerSprite.savedFrame = playerSprite.frame;
+                }
+                updateFighterStates();
+            }
+            playerSprite = null;
+        } else {
+
+            TileSet sprite = null;
+
+            if (null == (sprite = getActor(controlTarget))) {
+                System.out.println("Err: ControlActor");
+                return;
+            }
+
+            playerSprite = sprite;
+
+            // A target below -5 (the current sprite) reverts controlTarget to defaultTarget, and a
+            // party slot records its index, e.g. -2 gives defaultSpriteIndex 1.
+            if (-controlTarget > MAX_PARTY_MEMBER) {
+                controlTarget = defaultTarget;
+            } else if (controlTarget < 0) {
+                defaultSpriteIndex = -controlTarget - 1;
+            }
+
+            for (int i = 0; i < MAX_PARTY_MEMBER; i++) {
+
+                // Party members flagged in state[14] get frame statValues[3] plus 8, the same
+                // offset range startBump uses.
+                if (partyMembers[i].state[14] == 1) {
+                    partyMembers[i].frame = statValues[3] + 8;
+                }
+            }
+
+            currentSprites = playerSprite;
+        }
+    }
+
+    private static void clearControlled() {
+        playerSprite = null;
+    }
+
+    /**
+     * Adds amount to stats[1] and raises the zero-based level in stats[17] while stats[1] is at
+     * least the threshold in stats[2]. The level never passes actorDefs[index][6] - 1; a cap of 10
+     * stops at 9. Any level gained refills stats[4] and stats[5] to their maxima, but
+     * activateCells runs only when refresh is true. Returns whether at least one level was gained.
+     */
+    private static boolean addExperience(int index, int amount, boolean refresh) {
+
+        TileSet sprite = partyMembers[index];
+        boolean leveled = false;
+
+        sprite.stats[1] += amount;
+
+        while (sprite.stats[1] >= sprite.stats[2]
+                && sprite.stats[17] < actorDefs[index][6] - 1) {
+
+            ++sprite.stats[17];
+            computeLevelStats(index);
+            leveled = true;
+        }
+
+        if (leveled) {
+
+            sprite.stats[4] = sprite.stats[7];
+            sprite.stats[5] = sprite.stats[8];
+            if (refresh) {
+
+                activateCells(index);
+            }
+        }
+
+        return leveled;
+
+    }
+
+    /**
+     * Bit 0 of state[12] marks an active member and a state[13] of exactly 1 marks a selectable
+     * one; both lists are rebuilt from zero in party order.
+     */
+    static void refreshActiveMembers() {
+
+        activeMemberCount = 0;
+        enemyCount = 0;
+
+        for (int i = 0; i < MAX_PARTY_MEMBER; i++) {
+
+            if ((partyMembers[i].state[12] & 1) != 0) {
+
+                activeMembers[activeMemberCount] = i;
+                activeMemberCount++;
+            }
+
+            if (partyMembers[i].state[13] == 1) {
+
+                selectableMembers[enemyCount] = i;
+                enemyCount++;
+            }
+
+        }
+    }
+
+    private static void setActiveFlag(int index, int value) {
+        partyMembers[index].state[12] = (short) value;
+    }
+
+    private static void setSelectableFlag(int index, int value) {
+        partyMembers[index].state[13] = (short) value;
+    }
+
+    /**
+     * Refills stats[4] and stats[5] to their maxima and clears stats[21]. This applies only to
+     * members whose stats[4] is above zero, or to everyone when force is set.
+     */
+    private static void resetPartyStats(boolean force) {
+
+        for (int i = 0; i < MAX_PARTY_MEMBER; i++) {
+
+            TileSet sprite;
+            if ((sprite = partyMembers[i]).stats[4] > 0 || force) {
+
+                sprite.stats[4] = sprite.stats[7];
+                sprite.stats[5] = sprite.stats[8];
+                sprite.stats[21] = 0;
+            }
+        }
+    }
+
+    // with more than one selectable member the first two choices are swapped
+    private static int resolveChoice() {
+
+        // For example, with two selectable members choiceIndex 0 gives 1 and 2 stays 2; with one
+        // member the index is returned unchanged.
+        int result = 0;
+
+        if (enemyCount > 1) {
+            if (choiceIndex == 0) {
+                result = 1;
+            } else if (choiceIndex == 1) {
+                result = 0;
+            } else {
+                result = choiceIndex;
+            }
+        } else {
+            result = choiceIndex;
+        }
+
+        return result;
+    }
+
+    /**
+     * The parameters shadow the statics, hence the Game prefix. The hint box is shown only for a
+     * non-empty string, and its width is the character count times CHAR_WIDTH plus 16 px of
+     * padding.
+     */
+    private static void openMenu(int jumpBase, int menuAlign, int menuVAlign, int menuIcon, int menuOffsetY, int stringId) {
+        Game.jumpBase = jumpBase;
+        Game.menuAlign = menuAlign;
+        Game.menuVAlign = menuVAlign;
+        Game.menuIcon = menuIcon;
+
+        Game.menuOffsetY = menuOffsetY;
+
+        hintWidth = getString(stringId).length();
+        hintIndex = hintWidth > 0 ? stringId : CHAR_ACTOR_IDLE;
+        hintWidth = hintWidth * UiConstants.fontWidth + 16;
+
+
+        setMenuState(MENU_KIND_MAIN, 2, 0);
+    }
+
+    /**
+     * boxWidth and scrollable must be stored before setMenuState, because the scroll layout
+     * centres the box from boxWidth and picks the starting offset from scrollable.
+     */
+    private static void openBox(int jumpBase, boolean highlightEnabled, boolean scrollable, int boxWidth, int mode) {
+
+        Game.jumpBase = jumpBase;
+
+        Game.highlightEnabled = highlightEnabled;
+        Game.scrollable = scrollable;
+
+        Game.boxWidth = boxWidth;
+
+        setMenuState(MENU_KIND_SCROLL, mode, 0);
+    }
+
+    private static void drawScreen(Graphics graphics, int screen) {
+        switch (screen) {
+            case MENU_KIND_MAIN:
+                drawMainMenu(graphics);
+                break;
+            case MENU_KIND_DIALOG:
+                drawDialog(graphics);
+                break;
+            case MENU_KIND_LIST:
+                drawListMenu(graphics);
+                break;
+            case MENU_KIND_SCROLL:
+                drawScrollDialog(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The panel top depends on menuVAlign: 91 below a shown portrait or 0 without one, centred for
+     * LIST, and flush with the bottom for SCROLL. The hint box sits directly above the panel.
+     */
+    private static void drawMainMenu(Graphics graphics) {
+
+        graphics.setClip(0, 0, 360, 360);
+        int top = 0;
+
+        switch (menuVAlign) {
+            case MENU_VALIGN_MAIN:
+                top = (menuIcon == -1 ? 0 : 91);
+                break;
+            case MENU_VALIGN_LIST:
+                top = 180 - (UiConstants.M_SIZE >> 1);
+                break;
+            case MENU_VALIGN_SCROLL:
+                top = 360 - UiConstants.M_SIZE;
+                break;
+            default:
+                break;
+        }
+        if (menuIcon >= 0) {
+            portraitSprites[menuIcon].paint(graphics, 0, 0);
+        }
+
+        drawFrame(screenGraphics, 0xDDE9FF, 0, top, 360, UiConstants.M_SIZE, 12, 13, 14);
+        if (hintIndex >= 0) {
+
+            drawFrame(screenGraphics, 0xDDE9FF, 0, top - UiConstants.HINT_HEIGHT, hintWidth,
+                    UiConstants.HINT_HEIGHT, 12, 13, 14);
+            drawIndexedString(graphics, hintIndex, 8, top - UiConstants.HINT_HEIGHT + 6,
+                    Graphics.TOP | Graphics.LEFT, 0, 0);
+        }
+
+        drawWrappedText(graphics, 25, top + 7);
+
+    }
+
+    private static void drawListMenu(Graphics graphics) {
+
+        // Centres the list, e.g. listHeight 110 gives top 125; the title panel is drawn above top
+        // and the options panel below it.
+        int top = 180 - (listHeight >> 1);
+
+
+        drawFrame(graphics, 0xDDE9FF, 0, top - selectionHeight - 8, 360,
+                selectionHeight + 8, 12, 13, 14);
+
+
+        drawFrame(graphics, 0xDDE9FF, 0, top, 360, listHeight - selectionHeight,
+                12, 13, 14);
+
+        drawIndexedAligned(graphics, subroutineBase, 8,
+                top - selectionHeight - 2,
+                344, selectionHeight, Graphics.TOP | Graphics.HCENTER, 0x000000, 0xFFFFFF,
+                1, 0);
+
+        top += 5;
+        for (int index = 0; index < optionCount; index++) {
+
+            // The row in facingIndex[16] is drawn in highlight colours with an icon beside it.
+            if (facingIndex[16] == index) {
+
+                drawIndexedAligned(graphics, optionIds[index], 8, top,
+                        344, optionHeights[index],
+                        Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0xFFDD12, 1, 0);
+
+
+                iconSheet.drawFrame(graphics, 203, top - 1 + 10, 0);
+            } else {
+
+                drawIndexedAligned(graphics, optionIds[index], 8, top,
+                        344, optionHeights[index], Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x000000, 1, 0);
+            }
+            top += optionHeights[index];
+        }
+
+        // This button area matches the isInside test in updateMenu, which turns a tap on it into
+        // key 42.
+        drawFrame(graphics, 0xDDE9FF,
+                90,
+                330, 180, selectionHeight + 8,
+                12, 13, 14);
+
+        drawIndexedString(graphics, 1250, 115,
+                335,
+                Graphics.TOP | Graphics.LEFT, 0, 0);
+    }
+
+    private static void drawDialog(Graphics graphics) {
+
+        drawFrame(graphics, 0xE2FFB2, boxX, boxY, boxWidth, boxHeight,
+                12, 13, 14);
+        drawWrappedText(graphics, textX, textY + 0);
+    }
+
+    private static void drawScrollDialog(Graphics graphics) {
+
+        if (highlightEnabled) {
+
+            drawFrame(graphics, 0xDDE9FF, boxX, boxY, boxWidth, boxHeight,
+                    12, 13, 14);
+        }
+
+        // The clip hides text outside the text area, and jumpIndex shifts the text vertically so
+        // it can roll upward through the window.
+        graphics.setClip(textX - 5, textY, textWidth, textHeight);
+        drawWrappedText(graphics, textX + 5, textY + jumpIndex);
+
+        // Only the scrolling box restores the full clip, before drawing its two footer strings in
+        // the bottom corners.
+        if (scrollable) {
+            graphics.setClip(0, 0, 360, 360);
+            drawIndexedString(graphics, 1118, 5,
+                    355,
+                    Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 0x000000);
+            drawIndexedString(graphics, 1119, 355, 355, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 0x000000);
+        }
+    }
+
+    private static void updateMenu(int kind) {
+        int result = 0;
+        // The same key mask serves as "advance" in every menu kind.
+        boolean pressed = (isAnyPressed(264224));
+        switch (kind) {
+            case MENU_KIND_MAIN:
+                if (menuIcon >= 0) {
+
+                    portraitSprites[menuIcon].animate();
+                }
+                // A press while updateTextState returns 0 closes the main menu.
+                result = updateTextState(pressed);
+                if (pressed) {
+                    if (result == 0) {
+                        dialogChoice = DIALOG_CANCEL;
+                    } else {
+                        dialogChoice = DIALOG_CONFIRM;
+                    }
+                }
+                break;
+
+            case MENU_KIND_DIALOG:
+                if ((result = updateTextState(pressed)) == 0) {
+                    // jumpIndex counts down on frames where the text state returns 0; reaching
+                    // zero closes the dialog even without a press.
+                    jumpIndex--;
+                }
+                if (pressed && result == 0 || jumpIndex <= 0) {
+                    dialogChoice = DIALOG_CANCEL;
+                }
+                break;
+
+            case MENU_KIND_LIST:
+                if (isInside(90, 330, 165, 30))
+                    keyDown(42);
+                // Confirming stores the highlighted row into variables[returnSlot] before closing;
+                // otherwise advanceCounter moves the highlight among optionCount rows.
+                if (isAnyPressed(64)) {
+
+                    variables[returnSlot] = facingIndex[16];
+                    dialogChoice = DIALOG_CANCEL;
+                } else {
+                    advanceCounter(16, optionCount, 16388,
+                            258, 264224, true);
+                }
+                break;
+
+            case MENU_KIND_SCROLL:
+                if (scrollable) {
+                    // Scrolls up 1 px per frame, or 4 while the mask is held. It ends on the other
+                    // held mask or once the text has moved up past lastLineCount lines.
+                    int step = isAnyHeld(264224) ? 4 : 1;
+
+                    jumpIndex -= step;
+
+                    if (isAnyHeld(524288) || jumpIndex < -(lastLineCount *
+                            UiConstants.lineHeight)) {
+                        dialogChoice = DIALOG_CANCEL;
+                    }
+                } else {
+                    result = updateTextState(pressed);
+                    if (pressed && result == 0) {
+
+                        dialogChoice = DIALOG_CANCEL;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Resets dialogChoice, lays out the chosen kind and stores mode into actionTimer; rows is
+     * passed on as wrapText's third argument.
+     */
+    private static void setMenuState(int kind, int rows, int mode) {
+        menuKind = kind;
+        dialogChoice = 0;
+
+        switch (kind) {
+            case MENU_KIND_MAIN:
+                wrapText(jumpBase, 320, rows);
+                layoutMenuWidgets();
+                break;
+
+            case MENU_KIND_DIALOG:
+                wrapText(jumpBase, 360, rows);
+                // For example, textPixelWidth 200 gives boxWidth 230, boxX 65, boxY 160 and textX
+                // 80.
+                boxWidth = textPixelWidth + 30;
+                boxHeight = 40;
+                boxX = 180 - (boxWidth >> 1);
+                boxY = 180 - (boxHeight >> 1);
+                textX = 180 - (textPixelWidth >> 1);
+                textY = 180 - (UiConstants.lineHeight >> 1);
+                break;
+
+            case MENU_KIND_LIST:
+                facingIndex[16] = 0;
+
+                selectionHeight = measureText(getString(subroutineBase), 344, 1);
+                listHeight = selectionHeight + 10;
+                for (int i = 0; i < optionCount; i++) {
+
+                    optionHeights[i] = measureText(getString(optionIds[i]), 344, 1);
+                    listHeight += optionHeights[i];
+                }
+                break;
+
+            case MENU_KIND_SCROLL:
+                // The box is 30 px taller than its lines, and the text is inset 20 px horizontally
+                // and 15 px vertically inside it.
+                boxHeight = UiConstants.lineHeight * rows + 30;
+                boxX = 180 - (boxWidth >> 1);
+                boxY = 180 - (boxHeight >> 1);
+                textX = boxX + 20;
+                textY = boxY + 15;
+                textWidth = boxWidth - 40;
+                textHeight = boxHeight - 30;
+                // A scrolling box starts with its text one window height below the top, so it
+                // rolls in from the bottom.
+                jumpIndex = scrollable ? textHeight : 0;
+
+                wrapText(jumpBase, textWidth, rows);
+
+                if (scrollable) {
+                    // Set after wrapText because wrapText resets lineIndex to 0.
+                    lineIndex = textLength;
+                }
+                break;
+            default:
+                break;
+        }
+
+        actionTimer = (byte) mode;
+    }
+
+    /**
+     * Left alignment also adds 5 to menuOffsetY, which becomes the portrait's frame. The addition
+     * repeats on every call until openMenu stores a new value.
+     */
+    private static void layoutMenuWidgets() {
+
+        int x = 0;
+        int y = 0;
+        if (menuIcon >= 0) {
+            switch (menuAlign) {
+                case MENU_ALIGN_LEFT:
+                    x = 0;
+                    menuOffsetY += 5;
+                    break;
+                case MENU_ALIGN_CENTER:
+                    x = 180;
+                    break;
+                case MENU_ALIGN_RIGHT:
+                    x = 360;
+                    break;
+                default:
+                    break;
+            }
+
+            switch (menuVAlign) {
+                case MENU_VALIGN_MAIN:
+                    y = 360;
+                    break;
+                case MENU_VALIGN_LIST:
+                    y = 180 - (UiConstants.M_SIZE >> 1);
+                    break;
+                case MENU_VALIGN_SCROLL:
+                    y = 360 - UiConstants.M_SIZE;
+                    break;
+                default:
+                    break;
+            }
+
+            portraitSprites[menuIcon].setPosition(x, y);
+            portraitSprites[menuIcon].setState(menuOffsetY);
+        }
+
+    }
+
+    private static void enqueuePoint(int x, int y) {
+        pointQueue[queueWriteIndex * 2] = x;
+        pointQueue[queueWriteIndex * 2 + 1] = y;
+        queueWriteIndex++;
+    }
+
+    /**
+     * Clears pendingChoice, then feeds the next unread pair to the widget as its command and marks
+     * the input consumed. pendingChoice is set only when the widget reports the fire key. Returns
+     * the widget's current value from facingIndex.
+     */
+    static int nextQueuedPoint(Widget widget) {
+        pendingChoice = CHAR_ACTOR_IDLE;
+        if (queueWriteIndex > 0 && queueReadIndex < queueWriteIndex && null != widget) {
+            Widget.inputConsumed = true;
+            Widget.cmdType = pointQueue[queueReadIndex * 2];
+            Widget.cmdValue = pointQueue[queueReadIndex * 2 + 1];
+            queueReadIndex++;
+            widget.applyCommand();
+            if (Widget.fireKey) {
+                pendingChoice = facingIndex[widget.valueSlot];
+            }
+        }
+        return facingIndex[widget.valueSlot];
+    }
+
+    /**
+     * Loads the string, expands variables and icon tags into textChars, and resets the cursor,
+     * line and scroll state so printing starts over. The pixel width is measured from the string
+     * id, not from the expanded characters.
+     */
+    private static void wrapText(int stringId, int panelWidth, int fontSize) {
+        String raw = stringTable[stringId];
+        String expanded = expandVariables(raw);
+        String tags = expandIconTags(expanded);
+        textChars = tags.toCharArray();
+        textLength = textChars.length;
+        Game.panelWidth = panelWidth;
+        Game.fontSize = fontSize;
+        textCursor = 0;
+        scrollStartLine = 0;
+        lineIndex = 0;
+        printState = PRINT_AND_SHOW;
+        scrollPending = false;
+        textPixelWidth = getStringWidth(stringId);
+    }
+
+
+
+// ---- Game.7.java
+/*
+ * Static helpers for a canvas game, sharing state through static fields. Scripted strings have
+ * their /v and /i tags expanded, and the result is typed out into a paged text box. That box is
+ * driven by textChars, textCursor, scrollStartLine, lineIndex, printState and scrollPending:
+ * showRewardMessage fills them, drawWrappedText reveals characters, and updateTextState advances
+ * pages when its flag is true. The rest covers big-endian byte codecs, 16-pixel tile movement
+ * clipping, rectangle tests, framed panels, digit-tile numbers and stream readers. It also
+ * rebuilds party stats from level tables and equipped actions, hands out rewards and moves
+ * followers behind the player.
+ */
+	static int widgetOrd = 0;
+	/**
+	 * Script variable table indexed by the three-digit numbers after /v and /i tags, so valid tag
+	 * numbers run from 000 to 125.
+	 */
+	/**
+	 * drawWrappedText treats this as the number of lines per page: a page is full once this many
+	 * line breaks have happened.
+	 */
+	/**
+	 * Text box state as the code uses it: 2 means still revealing, 1 means the page is full and
+	 * waiting, 0 means the whole text has been shown.
+	 */
+
+	/**
+	 * Replaces each "/v" plus exactly three decimal digits with the value of that variable; for
+	 * example "gold /v012!" with variables[12] = 50 gives "gold 50!". A tag with fewer than three
+	 * following characters throws from substring or parseInt.
+	 */
+	private static String expandVariables(String s) {
+		StringBuffer stringBuffer = new StringBuffer();
+		int i = 0, j, l;
+		for (j = s.indexOf("/v"); j >= 0; j = s.indexOf("/v", i)) {
+			stringBuffer.append(s.substring(i, j));
+			l = Integer.parseInt(s.substring(j + 2, j + 5));
+			stringBuffer.append(variables[l]);
+			// Skips the two tag characters and the three digits.
+			i = j + 2 + 3;
+		}
+		stringBuffer.append(s.substring(i));
+		return stringBuffer.toString();
+	}  // 解析含有动态参数的字符串
+	/**
+	 * Keeps each "/i" marker in the output but removes its digits, recording variables[n] in
+	 * iconIndices in tag order so drawWrappedText can draw the icons in sequence.
+	 */
+	private static String expandIconTags(String s) {
+		StringBuffer stringBuffer = new StringBuffer();
+		// String length is a safe upper bound on the number of tags.
+		iconIndices = new int[s.length()];
+		int i = 0, k = 0, i1 = s.indexOf("/i");
+		for (; i1 >= 0; i1 = s.indexOf("/i", i)) {
+			stringBuffer.append(s.substring(i, i1));
+			int l = i1 + 2;
+			int i2 = Integer.parseInt(s.substring(l, l + 3));
+			iconIndices[k] = variables[i2];
+			// One character after the three digits is dropped too, so each tag spans six source
+			// characters.
+			i = l + 3 + 1;
+			stringBuffer.append("/i");
+			k++;
+		}
+		stringBuffer.append(s.substring(i));
+		return stringBuffer.toString();
+	}
+	/**
+	 * Draws the current page from scrollStartLine up to, but not including, lineIndex. While
+	 * printState is 2, each call reveals one more character; a pending scroll keeps revealing in
+	 * the same call until the page fills or the text ends.
+	 */
+	private static void drawWrappedText(Graphics g, int x, int y)  	// 解析文本
+	{
+		if (null == textChars)
+			return;
+		g.setColor(0);
+		int j = x;
+		int k = y;
+		int l = 0, i1 = 0;
+		// The whole visible page is redrawn from its start on every call.
+		textCursor = scrollStartLine;
+		while (true) {
+			if (textCursor < lineIndex) {
+				if ('/' == textChars[textCursor]) {
+					textCursor++;
+					// The character after '/' is a code. With an unrecognised code textCursor
+					// stays on that letter, so it is then drawn as plain text.
+					switch (textChars[textCursor]) {
+					case 'w':{
+						g.setColor(0xFFFFFF);
+						textCursor++;
+						continue;
+					}
+					case 'r':{
+						g.setColor(0xFF0000);
+						textCursor++;
+						continue;
+					}
+					case 'b':{
+						g.setColor(0x000000);
+						textCursor++;
+						continue;
+					}
+					case 'i': {
+						// Icons sit 10 px lower than text and advance the pen by 16 px.
+						drawIcon(g, 0 + iconIndices[l], j, k + 10);
+						l++;
+						j += 16;
+						textCursor++;
+						continue;
+					}
+					case 'n':{
+						j = x;
+						k += lineHeight;
+						textCursor++;
+						i1++;
+						// A forced break that fills the page sets lineBreakFlag, so
+						// updateTextState starts the next page one character later.
+						if (i1 == fontSize) {
+							printState = 1;
+							lineBreakFlag = true;
+						}
+						continue;
+					}
+					default:{
+						continue;
+					}
+					} // 文本颜色设定和换行
+				}
+				lineBreakFlag = false;
+				g.drawChar(textChars[textCursor], j, k, 0);
+				j += font.charWidth(textChars[textCursor]);
+				textCursor++;
+				if (textCursor < textLength) {
+					// Wraps when the next glyph would reach the right edge x + panelWidth; e.g.
+					// with x = 20, panelWidth = 320 and j = 330, a 12 px glyph gives 342, which is
+					// not below 340, so it wraps.
+					if (j + font.charWidth(textChars[textCursor]) < (x + panelWidth))
+						continue;
+					j = x;
+					k += lineHeight;
+					i1++;
+					if (i1 != fontSize)
+						continue;
+					printState = 1;
+				} else {
+					// End of text: the cursor is parked at the end and lastLineCount keeps how
+					// many lines the final page used.
+					printState = 0;
+					textCursor = textLength;
+					lastLineCount = i1;
+				}
+			}
+			// Only the revealing state extends lineIndex; states 0 and 1 stop after one pass.
+			if (printState != 2)
+				break;
+			lineIndex++;
+			if (!scrollPending)
+				break;
+		}
+
+		// The fast-forward request is one-shot and is consumed here.
+		if (scrollPending) {
+			scrollPending = false;
+		}
+	} // 绘制并滚动文本框
+	/**
+	 * Only acts when flag is true. While revealing, it requests a fast-forward of the current
+	 * page. On a full page, it starts the next page at lineIndex and switches back to revealing.
+	 * After the end of the text, it clears the text, restores the 360 px width and returns 0 so
+	 * the caller sees the box closed; otherwise the current state is returned.
+	 */
+	private static int updateTextState(boolean flag)   	// 判断文本框状态
+	{
+		if (flag) {
+			if (printState == 2) {
+				scrollPending = true;
+			} else if (printState == 1) {
+				printState = 2;
+				scrollStartLine = lineBreakFlag ? lineIndex + 1 : lineIndex;
+				lineBreakFlag = false;
+			} else if (printState == 0) {
+				textChars = null;
+				textLength = 0;
+				panelWidth = 360;
+				textCursor = 0;
+				scrollStartLine = 0;
+				lineIndex = 0;
+				printState = 2;
+				scrollPending = false;
+				return 0;
+			}
+		}
+		return printState;
+	}
+
+	/**
+	 * Sign of the step comes from the dividend; with a positive divisor, 7/2 gives 4, -7/2 gives
+	 * -4 and 6/2 gives 3. A zero divisor throws ArithmeticException.
+	 */
+	static int divRoundUp(int i, int j)  	// 除法，余数不为零时向远离零的方向取整
+	{
+		int k = 0;
+		int l = i > 0 ? 1 : -1;
+		int i1 = i % j;
+		int j1 = i / j;
+		k = j1 + (i1 != 0 ? l : 0);
+		return k;
+	}
+
+	/**
+	 * Opcode j selects the operation. Codes 0 to 5 are comparisons returning 1 or 0, 6 returns k,
+	 * and 7 to 11 are arithmetic, e.g. (5, 8, 2) gives 3. Unknown codes return i unchanged, and
+	 * codes 10 and 11 throw when k is 0.
+	 */
+	static int applyOperation(int i, int j, int k)  	// 做判断用，用于计算
+	{
+		int l;
+		l = i;
+		switch(j) {
+		case 0:
+			l = (i == k) ? 1 : 0;
+			break;
+
+		case 1:
+			l = (i != k) ? 1 : 0;
+			break;
+
+		case 2:
+			l = (i < k) ? 1 : 0;
+			break;
+
+		case 3:
+			l = (i > k) ? 1 : 0;
+			break;
+
+		case 4:
+			l = (i <= k) ? 1 : 0;
+			break;
+
+		case 5:
+			l = (i >= k) ? 1 : 0;
+			break;
+
+		case 6:
+			l = k;
+			break;
+
+		case 7:
+			l = i + k;
+			break;
+
+		case 8:
+			l = i - k;
+			break;
+
+		case 9:
+			l = i * k;
+			break;
+
+		case 10:
+			l = i / k;
+			break;
+
+		case 11:
+			l = i % k;
+			break;
+		}
+		return l;
+	}
+
+	/**
+	 * Stores j big-endian at offset i, so 0x01020304 becomes bytes 01 02 03 04; readInt reverses
+	 * it.
+	 */
+	private static void writeInt(byte abyte0[], int i, int j) {
+		for (int k = 0; k < 4; k++) {
+			abyte0[(i + 4) - 1 - k] = (byte) (j & 0xff);
+			j >>>= 8;
+		}
+
+	}
+	private static void writeShort(byte abyte0[], int i, short j) {
+		for (int k = 0; k < 2; k++) {
+			abyte0[(i + 2) - 1 - k] = (byte) (j & 0xff);
+			j >>>= 8;
+		}
+
+	}  // 写入数据
+	/**
+	 * Returns how many pixels a mover at (x, y) may advance in direction type (0 up, 1 right, 2
+	 * down, 3 left) with 16 px tiles. It returns the full step unless the move enters a new tile
+	 * for which tileAtPixel is non-negative; then it returns the gap to that tile's edge. For
+	 * example, moving right from x = 30 by 6 into a blocking tile 2 gives 32 - 1 - 30 = 1.
+	 */
+	static int nextTileCoord(int x, int y, int type, int step) {
+		int i = -1, nx = 0, ny = 0;
+		int tx = x / 16;    // 当前瓦片 X 坐标
+		int ty = y / 16;    // 当前瓦片 Y 坐标
+		// 计算移动方向上的次坐标
+		switch (type) {
+		case 0:  // 上
+			i = y; nx = x; ny = y - step;
+			break;
+		case 1:  // 右
+			i = x; nx = x + step; ny = y;
+			break;
+		case 2:  // 下
+			i = y; nx = x; ny = y + step;
+			break;
+		case 3:  // 左
+			i = x; nx = x - step; ny = y;
+			break;
+		}
+		int ntx = nx / 16;  // 次瓦片 X
+		int nty = ny / 16;  // 次瓦片 Y
+		if (tx == ntx && ty == nty) {
+			i = step;  // 未到达下一个瓦片，继续行走
+		} else if (getTileAt(nx,ny) >= 0) {
+			switch (type) {
+			case 0:
+				i = y - (nty + 1) * 16; // 向上移动，卡在下一瓦片底部
+				break;
+			case 1:
+				i = ntx * 16 - 1 - x;   // 向右移动，卡在下一瓦片左侧
+				break;
+			case 2:
+				i = nty * 16 - 1 - y;   // 向下移动，卡在下一瓦片顶部
+				break;
+			case 3:
+				i = x - (ntx + 1) * 16; // 向左移动，卡在下一瓦片右侧
+				break;
+			}
+		} else {
+			i = step; // 下一瓦片可通行，继续前进
+		}
+		return i;
+	} // 判断当前瓦片以及次瓦片，用于确定角色的下一步移动距离
+	/**
+	 * Masking each byte with 0xff stops negative bytes from sign-extending into the higher bits.
+	 */
+	private static int readInt(byte abyte0[], int i) {
+		int k = 0;
+		for (int j = 0; j < 4; j++)
+			k = k << 8 | 0xff & abyte0[i + j];
+		return k;
+	}
+	private static short readShort(byte abyte0[], int i) {
+		short word0 = 0;
+		for (int j = 0; j < 2; j++)
+			word0 = (short) (word0 << 8 | 0xff & abyte0[i + j]);
+		return word0;
+	}
+	/**
+	 * Only the low 16 bits of j are kept, big-endian.
+	 */
+	private static void writeShortFromInt(byte abyte0[], int i, int j) {
+		for (int k = 0; k < 2; k++) {
+			abyte0[(i + 2) - 1 - k] = (byte) (j & 0xff);
+			j >>>= 8;
+		}
+
+	}
+	/**
+	 * Edges are inclusive: a point at rx + rw or ry + rh counts as inside.
+	 */
+	private static boolean isInsideRect(int x, int y, int rx, int ry, int rw, int rh)
+	{
+		boolean test1 = false;
+		int i = 0;
+		int j = 0;
+		i = x - rx;
+		j = y - ry;
+		if (i >= 0 && i <= rw && j >= 0 && j <= rh)
+			test1 = true;
+		return test1;
+	}
+	/**
+	 * Both rectangles are given as x, y, width, height, and touching edges do not count; e.g.
+	 * (0,0,10,10) and (10,0,5,5) give 0 + 10 <= 10, so there is no overlap.
+	 */
+	static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+	{
+		boolean test2 = false;
+		boolean test3 = false;
+		if (i < i1 ? i + k <= i1 : i1 + k1 <= i)
+			test3 = false;
+		else
+			test3 = true;
+		if (j < j1 ? j + l <= j1 : j1 + l1 <= j)
+			test2 = false;
+		else
+			test2 = true;
+		return test2 & test3;
+	}
+	/**
+	 * Java division truncates toward zero, so -7/2 gives -3.
+	 */
+	private static int quotient(int i, int j) {
+		int k = 0;
+		int l = 0;
+		l = i / j;
+		k = l;
+		return k;
+	} //取整
+	private static void resetClip(Graphics g) {
+		g.setClip(0, 0, 360, 360);
+	}
+	// 用边角、横边、竖边图块绘制带边框的面板，图块号小于 0 时不绘制
+	static void drawFrame(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+		int i2 = 0;
+		int j2 = 0;
+		int k2 = 0;
+		int l2 = 0;
+		if (j1 >= 0) {
+			i2 = iconSheet.tileWidth(j1);
+			j2 = iconSheet.tileHeight(j1);
+		}
+		if (k1 >= 0)
+			k2 = iconSheet.tileHeight(k1);
+		if (l1 >= 0)
+			l2 = iconSheet.tileWidth(l1);
+		// Background colour i fills the inside, inset by the edge tile sizes so the borders cover
+		// its rim.
+		fillRectColor(g, i, j + l2 - 1, k + k2 - 1, l - l2 * 2 + 2, i1 - k2 * 2 + 2);
+		int i3 = j + i2;
+		int j3 = k;
+		// Clipping out the corner columns keeps the repeated edge tiles from drawing under the
+		// corners.
+		g.setClip(j + i2, k, l - i2 * 2, i1);
+		if (k1 >= 0) {
+			int l3 = iconSheet.tileWidth(k1);
+			for (; i3 < l + j - l3; i3 += l3) {
+				iconSheet.drawTile(g, k1, i3, j3, 0);
+				iconSheet.drawTile(g, k1, i3, j3 + i1 - k2, 1);
+			}
+			// One extra edge tile placed against the far end covers the gap the loop leaves when
+			// the length is not a multiple of the tile width.
+			iconSheet.drawTile(g, k1, (l + j - l3) - 4, j3, 0);
+			iconSheet.drawTile(g, k1, (l + j - l3) - 4, j3 + i1 - k2, 1);
+		}
+		if (l1 >= 0) {
+			int i4 = j;
+			int i5 = iconSheet.tileHeight(l1);
+			for (int j4 = k + j2; j4 < k + i1 - i5; j4 += i5) {
+				iconSheet.drawTile(g, l1, i4, j4, 0);
+				iconSheet.drawTile(g, l1, i4 + l - l2, j4, 2);
+			}
+			iconSheet.drawTile(g, l1, i4, (k + i1 - i5) - 4, 0);
+			iconSheet.drawTile(g, l1, i4 + l - l2, (k + i1 - i5) - 4, 2);
+		}
+		// Corners are drawn last so they sit over the edge tiles.
+		if (j1 >= 0) {
+			iconSheet.drawTile(g, j1, j, k, 0);
+			iconSheet.drawTile(g, j1, j + l - i2, k, 2);
+			iconSheet.drawTile(g, j1, j, (k + i1) - j2, 1);
+			iconSheet.drawTile(g, j1, j + l - i2, (k + i1) - j2, 3);
+		}
+		g.setClip(0, 0, 360, 360);
+	}
+
+	/**
+	 * Requires j > i; j == i divides by zero and throws.
+	 */
+	static int randomRange(int i, int j) {
+		return Math.abs(random.nextInt()) % (j - i) + i;
+	} // 返回 [i, j) 范围内的随机数
+	private static void fillRectColor(Graphics g, int i, int j, int k, int l, int i1) {
+		g.setColor(i);
+		g.setClip(j, k, l, i1);
+		g.fillRect(j, k, l, i1);
+		g.setClip(0, 0, 360, 360);
+	}
+
+	/**
+	 * MIDP drawRect outlines a box one pixel wider and taller than the given width and height.
+	 */
+	private static void drawRectColor(Graphics g, int i, int j, int k, int l, int i1) {
+		g.setColor(i);
+		g.setClip(0, 0, 360, 360);
+		g.drawRect(j, k, l, i1);
+	}
+	static int squaredDistance(int i, int j, int k, int l)
+	{
+		return (k - i) * (k - i) + (l - j) * (l - j);    //计算两点之间距离的平方
+	}
+	/**
+	 * Uses the same codes as nextTileCoord and returns -1 for the same point. Ties go vertical:
+	 * from (0,0) to (5,-5), |dy| is not below |dx|, so the result is 0.
+	 */
+	static int direction(int i, int j, int k, int l) {
+		int i2 = -1;
+		if (i == k && j == l)
+			i2 = -1;
+		else {
+			int l2 = l - j;
+			int i3 = k - i;
+			if (Math.abs(l2) < Math.abs(i3))
+				i2 = i3 < 0 ? 3 : 1;
+			else
+				i2 = l2 < 0 ? 0 : 2;
+		}
+		return i2;
+	} // 计算方向
+	/**
+	 * Digit tiles start at index i for '0', with '+' at i - 2 and '-' at i - 1, and signs are
+	 * drawn only when flag is set. A non-zero l without bit 4 right-aligns the number so it ends
+	 * at j; otherwise it runs rightward from j. The return value counts every character, signs
+	 * included.
+	 */
+	private static int drawNumber(Graphics g, int i, boolean flag, int num, int j, int k, int l)
+	{
+		StringBuffer stringbuffer = new StringBuffer(Integer.toString(num));
+		if (flag && num > 0)
+			stringbuffer.insert(0, "+");
+		char ac[] = stringbuffer.toString().toCharArray();
+		TileSet tileset = digitFont;
+		int k1 = ac.length;
+		if (l != 0 && (l & 4) == 0) {
+			// 从最后一位开始向左绘制
+			for (int l2 = k1 - 1; l2 >= 0; l2--) {
+				char c1 = ac[l2];
+				int char1;
+				if (c1 == '+') {
+					if (!flag)
+						continue;
+					char1 = i - 2;
+				} else if (c1 == '-') {
+					if (!flag)
+						continue;
+					char1 = i - 1;
+				} else
+					char1 = (c1 - 48) + i;
+				int k3 = tileset.tileWidth(char1);
+				tileset.drawTile(g, char1, j - k3, k, 0);
+				j -= k3;
+			}
+		} else {
+			for (int l2 = 0; l2 < k1; l2++) {
+				char c1 = ac[l2];
+				int char1;
+				if (c1 == '+') {
+					if (!flag)
+						continue;
+					char1 = i - 2;
+				} else if (c1 == '-') {
+					if (!flag)
+						continue;
+					char1 = i - 1;
+				} else
+					char1 = (c1 - 48) + i;
+				int k3 = tileset.tileWidth(char1);
+				tileset.drawTile(g, char1, j, k, 0);
+				j += k3;
+			}
+		}
+
+		return k1;
+	}
+
+	/**
+	 * Type code 0 reads a signed byte, 1 a short, 2 an int, 3 an unsigned byte and anything else
+	 * an unsigned short; on an exception it prints the trace and returns 0.
+	 */
+	private static int readValue(DataInputStream stream, int i) {
+		int j = 0;
+		try {
+			switch (i) {
+			case 0: // '\0'
+				j = stream.readByte();
+				break;
+			case 1: // '\001'
+				j = stream.readShort();
+				break;
+			case 2: // '\002'
+				j = stream.readInt();
+				break;
+			case 3: // '\003'
+				j = stream.readUnsignedByte();
+				break;
+			default:
+				j = stream.readUnsignedShort();
+				break;
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return j;
+	}
+
+	private static byte[] readBytes(DataInputStream datainputstream, int i) {
+		byte abyte0[] = new byte[i];
+		try {
+			// A single read may fill fewer than i bytes; unfilled bytes stay zero.
+			datainputstream.read(abyte0);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return abyte0;
+	}
+
+	private static short[] readShorts(DataInputStream datainputstream, int i) {
+		short aword0[] = new short[i];
+		try {
+			for (int j = 0; j < i; j++)
+				aword0[j] = datainputstream.readShort();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return aword0;
+	}
+	/**
+	 * Resets the first five party members to level 0. Countdowns and counterFlags are cleared
+	 * before computeLevelStats because it reads them, and stats 4 and 5 are refilled from maxima 7
+	 * and 8 afterwards because that call clamps them.
+	 */
+	private static void initLevelStates() {
+		for (int lid = 0; lid < 5; lid++) {
+			TileSet tileset = partyMembers[lid];
+			tileset.stats[17] = 0;
+			for (int i = 0; i < tileset.equipment.length; i++)
+				tileset.equipment[i] = -1;
+			for (int j = 0; j < 9; j++)
+				tileset.counterFlags[j] = 0;
+			computeLevelStats(lid);
+			tileset.stats[1] = 0;
+			tileset.stats[4] = tileset.stats[7];
+			tileset.stats[5] = tileset.stats[8];
+			tileset.stats[3] = 0;
+			tileset.stats[20] = 0;
+			tileset.stats[27] = actorDefs[lid][5];
+			tileset.stats[16] = dbFrames[lid][0][12];
+			tileset.stats[31] = actorDefs[lid][7];
+			activateCells(lid);
+		}
+
+	}
+	/**
+	 * Activates every id from level 0 up to the current level, skipping negative ones, and returns
+	 * the id of the current level, which may be negative.
+	 */
+	private static int activateCells(int lid)  	// 激活 lid 在当前等级及以下各级对应的 id
+	{
+		int id = -1;
+		TileSet tileset = partyMembers[lid];
+		int level = tileset.stats[17];
+		for (int t = 0; t <= level; t++)
+		{
+			id = dbFrames[lid][t][0];
+			if (id >= 0 && !tileset.isActive(id))
+				tileset.addItem(id, 1);
+		}
+		return id;
+	}
+	/**
+	 * Each of slots 0 to 5 of countdowns holding an action id (-1 is empty) adds up to three stat
+	 * and bonus pairs, from actionTable columns 1/2, 3/4 and 5/6; stat index 11 is ignored. For
+	 * example, a row with column 1 = 1 and column 2 = 20 adds 20 to stats[7].
+	 */
+	private static void computeLevelStats(int lid)  //根据等级数据和加成计算属性
+	{
+		TileSet tileset = partyMembers[lid];
+		int level = partyMembers[lid].stats[17];
+		int[] at = new int[12];  			//存储从动作表获取的统计数据
+		for (int slot = 0; slot < 6; slot++)  //slot 索引
+		{
+			int aid = tileset.equipment[slot];  //lid 在slot出的动作id
+			if (aid >= 0) {
+				for (int k = 1; k <= 5; k += 2)
+					if (actionTable[aid][k] != 11)
+						at[actionTable[aid][k]] += actionTable[aid][k + 1];
+			}
+		}  //计算动作表中的相关统计数据
+
+		// 根据基础数据和动作统计更新状态
+		tileset.stats[0] = dbFrames[lid][level][1];
+		// At the last level of the table, the next-level value falls back to the current level's.
+		tileset.stats[2] = ((level + 1) < dbFrames[lid].length) ? dbFrames[lid][level + 1][1] : dbFrames[lid][level][1];
+		tileset.stats[1] = Math.min(tileset.stats[1], tileset.stats[2]);
+		tileset.stats[7] = dbFrames[lid][level][2] + at[1] + tileset.counterFlags[1];
+		tileset.stats[8] = dbFrames[lid][level][3] + at[2] + tileset.counterFlags[2];
+		tileset.stats[6] = dbFrames[lid][level][4] + at[0] + tileset.counterFlags[0];
+		tileset.stats[9] = dbFrames[lid][level][5] + at[3] + tileset.counterFlags[3];
+		tileset.stats[10] = dbFrames[lid][level][6] + at[4] + tileset.counterFlags[4];
+		tileset.stats[11] = dbFrames[lid][level][7] + at[5] + tileset.counterFlags[5];
+		tileset.stats[12] = dbFrames[lid][level][8] + at[6] + tileset.counterFlags[6];
+		tileset.stats[13] = dbFrames[lid][level][9] + at[7] + tileset.counterFlags[7];
+		tileset.stats[14] = dbFrames[lid][level][10] + at[8] + tileset.counterFlags[8];
+		tileset.stats[25] = at[9] > 0 ? at[9] : actorDefs[lid][0];
+		tileset.stats[15] = dbFrames[lid][level][11];
+		// Current values are clamped to the new maxima so a lost bonus cannot leave them above the
+		// limit.
+		tileset.stats[4] = Math.min(tileset.stats[4], tileset.stats[7]);
+		tileset.stats[5] = Math.min(tileset.stats[5], tileset.stats[8]);
+		tileset.stats[3] = Math.min(tileset.stats[3], tileset.stats[6]);
+	}
+	private static void loadBackground() {
+		if (null == backgroundImage4) {
+			try {
+				backgroundImage4 = Image.createImage("/png90");
+			} catch (IOException ioexception) {
+				ioexception.printStackTrace();
+			}
+			backgroundSprite = new TileSet(90, 90, -1, backgroundImage4, false);
+		}
+	}
+	private static void releaseBackground() {
+		if (null != backgroundImage4) {
+			backgroundImage4 = null;
+			backgroundSprite.release();
+			backgroundSprite = null;
+		}
+	}
+	/**
+	 * itemEntries holds pairs of packed id and amount. Each entry becomes an Item chained after
+	 * itemSlots[3], with its value read from the table that matches its kind.
+	 */
+	private static void showRewardItems(TileSet tileset)  // 将条目逐一加入列表并打开面板
+	{
+		Item lastItem = itemSlots[3];
+		Item item = null;
+		for (int t = 0; t < tileset.entryCount; t++) {
+			item = Item.obtain();
+			item.kind = (byte) imageGroup(tileset.itemEntries[t
+			                                                  << 1] & 0xffff);
+			item.id = imageOffset(tileset.itemEntries[t << 1]);
+			item.count = tileset.itemEntries[(t << 1) + 1];
+			switch (item.kind) {
+			case 1: // '\001'
+				item.iconIndex = actionTable[item.id][19];
+				break;
+			case 0: // '\0'
+				item.iconIndex = dbTableD[item.id][19];
+				break;
+			case 8: // '\b'
+				item.iconIndex = abilityStats[item.id][17];
+				break;
+			}
+			lastItem.append(item);
+			lastItem = lastItem.next;
+		}
+		openPanel(32, 75, 60, 210, 240);
+		activeWidget.allocParams(8);
+		activeWidget.params[0] = 0;
+	}
+	/**
+	 * Sums the amounts, draws k below that total, then subtracts amounts in order and takes the
+	 * first entry that brings k to zero or below. With no entries the total is 0 and randomRange
+	 * throws.
+	 */
+	private static void showRandomReward(TileSet tileset) {
+		int i = 0;
+		for (int j = 0; j < tileset.entryCount; j++)
+			i += tileset.itemEntries[(j << 1) + 1];
+
+		int k = randomRange(0, i);
+		for (int l = 0; l < tileset.entryCount; l++) {
+			if ((k -= tileset.itemEntries[(l << 1) + 1]) > 0)
+				continue;
+			int l1 = imageOffset(tileset.itemEntries[l << 1]);
+			int i2 = imageGroup(tileset.itemEntries[l << 1]);
+			int j1 = tileset.itemEntries[(l << 1) + 1];
+			spawnEffect(l1, i2, j1);
+			showRewardMessage(l1, i2, j1);
+			break;
+		}
+
+	}
+
+	/**
+	 * Names come from getString at offset 0 for kind 0 and 134 for kind 1; other kinds without a
+	 * case show only the prefix. The box is one line high and centred on (180, 180), the middle of
+	 * the 360 px area.
+	 */
+	private static void showRewardMessage(int iid, int kind, int num) {
+		String s = "获得";
+		switch (kind) {
+		case 2: // '\002'
+			s += "金钱 " + num;
+			break;
+		case 0: // '\0'
+			s += " " + getString(0 + iid) + "X" + num;
+			break;
+		case 1: // '\001'
+			s += " " + getString(134 + iid) + "X" + num;
+			break;
+		case 9: // '\t'
+			s += " 海星X" + num;
+			break;
+		}
+		jumpIndex = 40;
+		textChars = s.toCharArray();
+		textLength = textChars.length;
+		panelWidth = 320;
+		fontSize = 1;
+		textCursor = 0;
+		scrollStartLine = 0;
+		lineIndex = 0;
+		printState = 2;
+		scrollPending = false;
+		textPixelWidth = 0;
+		// Measures pixel width and skips the code character after each '/' so escapes add no
+		// width.
+		for (int j = 0; j < textChars.length; j++)
+			if ('/' == textChars[j])  // 处理转义字符
+				j++;
+			else
+				textPixelWidth += font.charWidth(textChars[j]);
+
+		// Adds 15 px of padding on each side of the text.
+		boxWidth = textPixelWidth + 30;
+		boxHeight = 40;
+		boxX = 180 - (boxWidth >> 1);
+		boxY = 180 - (boxHeight >> 1);
+		textX = 180 - (textPixelWidth >> 1);
+		textY = 180 - (lineHeight >> 1);
+		menuKind = 1;
+		setPhase((byte) 1);
+	}
+	/**
+	 * Each non-player unit aims at a point 24 px behind the unit before it, opposite the current
+	 * direction, which starts as the player's facing.
+	 */
+	static void updateFollowers() {
+		int dir = playerSprite.facing % 4;  // 角色当前移动方向
+		int dx = 0, dy = 0;
+		TileSet preTs = playerSprite; // 前一位队友，初始为主角
+		// 跟随队员更新为前一位队员的移动方向
+		for (int idx = 0; idx < allUnits.length; idx++) {
+			TileSet curTs = allUnits[idx];
+			if (curTs == playerSprite)
+				continue;
+			if (null == curTs)
+				continue;
+			switch(dir) {
+			case 0:
+				curTs.targetX = preTs.posX; // 目标移动x坐标
+				curTs.targetY = preTs.posY + 24; // 目标移动y坐标
+				break;
+			case 1:
+				curTs.targetX = preTs.posX - 24;
+				curTs.targetY = preTs.posY;
+				break;
+			case 2:
+				curTs.targetX = preTs.posX;
+				curTs.targetY = preTs.posY - 24;
+				break;
+			case 3:
+				curTs.targetX = preTs.posX + 24;
+				curTs.targetY = preTs.posY;
+				break;
+			}
+			preTs = curTs; // 更新要跟随的队友为当前，下一次成为上一个
+			// preTs now points to curTs, so dx and dy measure from the follower's own position to
+			// its target.
+			dx = curTs.targetX - preTs.posX; // 计算出角色坐标与目标的距离差
+			dy = curTs.targetY - preTs.posY; // 计算出角色坐标与目标的距离差
+			int absDx = Math.abs(dx); // 取距离差的绝对值
+			int absDy = Math.abs(dy);
+			// Moves along the larger axis, at most 6 px per call, and passes that direction on to
+			// the next follower. When both distances are equal, including at the target, a unit
+			// whose animState is 4 to 7 turns to animState - 4 and is marked idle.
+			if (absDx < absDy) {
+				dir = (dy > 0) ? 2 : 0; // 根据距离差计算出新的移动方向
+				curTs.move(dir, Math.min(6, absDy), true, false);  //根据计算出的方向和距离移动，实现跟踪效果
+			} else if (absDx > absDy) {
+				dir = (dx > 0) ? 1 : 3;
+				curTs.move(dir, Math.min(6, absDx), true, false);
+			} else if (curTs.frame >= 4 && curTs.frame <= 7) {
+				curTs.setState(curTs.frame - 4);
+				curTs.facing = curTs.frame - 4;
+				curTs.active = true;
+			}
+		}
+
+	}
+
+// ---- Game.8.java
+/*
+ * Runs the battle screen on a Canvas that is driven one tick at a time. A battle is loaded over
+ * several calls to runStateStep, one step per call: it creates the widgets, reads the enemy rows
+ * from the tables, loads images and fills units with party copies and then enemies, with
+ * choiceIndex counting the filled slots. runBattleTick then dispatches on phase. In phase 12 every
+ * living unit's stats[30] gauge fills until it reaches maxTurnValue, and the unit is queued in
+ * readyQueue. A unit popped from the queue becomes activeFighter and runs the script entries that
+ * runBattleScript schedules by eventCounter. resolvePlayerTurn then either ends the battle or
+ * gives control back to the gauge.
+ */
+    static Command currentCommand;
+    static Widget baseWidget = null;
+    static Widget menuWidget = null;
+    static int cursorY;
+    static int cursorStep;
+    static short viewLeft;
+    static short viewTop;
+    static short viewRight;
+    static short viewBottom;
+    static int menuIndex;
+    static int cursorRow;
+    static int cursorColumn;
+    static TileSet selectedActor = null;
+    static TileSet targetActor = null;
+    static TileSet focusActor = null;
+    /**
+     * Heads of linked slot lists; releaseUnusedNodes moves entries from list 0 to list 5.
+     */
+    static Item currentSlot;
+    /**
+     * Script entries: effectTypes holds the opcode, effectDurations holds the eventCounter step
+     * the entry fires on, and effectParams holds 7 ints per entry (64 * 7 = 448), read at
+     * scriptPos * 7.
+     */
+    /**
+     * -1 means no override; script opcode 42 can set it, and performEnemyAction clears it.
+     */
+    static int tileCount = 0;
+    /**
+     * Index of the next runStateStep load step; it grows by one on every call, whatever the step
+     * did.
+     */
+    static int battleSetupId = -1;
+    /**
+     * Pairs of (id, running total) stored at 2*i and 2*i+1, so 128 ints hold 64 pairs; damageCount
+     * counts the pairs.
+     */
+    /**
+     * Slot in units of the fighter whose turn is running, or -1 when no fighter is acting.
+     */
+    static int activeIndex2 = 0;
+    /**
+     * Gauge length a unit's stats[30] must reach to act, set by resetTurnOrder.
+     */
+    /**
+     * Indices into units waiting to act; -1 marks a consumed or empty entry, and readyCount is the
+     * number of entries written.
+     */
+    /**
+     * Used as the count of filled slots in units during spawning and as the loop bound everywhere
+     * after.
+     */
+    static int battleOutcome = 0;
+    /**
+     * Counts turns taken from readyQueue; runBattleScript fires the entries whose effectDurations
+     * value equals it.
+     */
+
+    /**
+     * Returns early on a duplicate unitId or on an overfull count. Otherwise it builds a new array
+     * with au at index and the old entries copied behind it in order. For example, [A,B,null,null]
+     * with C at 1 becomes [A,C,B,null]. The old final slot is never carried over. compactFighters
+     * then pulls any nulls to the end.
+     */
+    private static void insertFighter(TileSet au, int index) {
+        TileSet[] fields = new TileSet[allUnits.length];
+        int j = 0;
+        if(fighterCount > allUnits.length)
+            return;
+
+        // Check if already present
+        for(int i = 0; i < allUnits.length; i++) {
+            if(allUnits[i] != null && allUnits[i].unitId == au.unitId)
+                return;
+        }
+
+        // Place the fighter at the given slot, shifting the rest behind it
+        for(int i = 0; i < allUnits.length; i++) {
+            // j only advances on slots taken from the old array, so entries after index are read
+            // one position behind.
+            if(i == index) {
+                fields[i] = au;
+            } else {
+                fields[i] = allUnits[j];
+                j++;
+            }
+        }
+
+        fighterCount++;
+        allUnits = fields;
+        compactFighters();
+    }
+
+    /**
+     * Each pass of the outer loop shifts everything past position i one place to the front and
+     * nulls one more slot from the end. An empty array returns at once.
+     */
+    private static void removeFighter(int slots) {
+        if(allUnits.length == 0)
+            return;
+
+        int k = 0;
+        for(int i = slots; i < allUnits.length; i++) {
+            for(int j = 0; i+j < allUnits.length-1; j++)
+                allUnits[i+j] = allUnits[i+j+1];
+            k++;
+            allUnits[allUnits.length-k] = null;
+        }
+    }
+
+    /**
+     * Counts non-null slots; unlike fighterCount it reflects removals.
+     */
+    private static int countFighters() {
+        int sum = 0;
+        for(int i = 0; i < allUnits.length; i++) {
+            if(allUnits[i] != null)
+                sum++;
+        }
+        return sum;
+    }
+
+    /**
+     * Stances 4 to 7 are mapped onto poses 0 to 3 by subtracting 4; for example, stance 6 shows
+     * pose 2. Other stances and null slots are left unchanged.
+     */
+    static void updateFighterStates() {
+        TileSet au = null;
+        for(int i = 0; i < allUnits.length; i++) {
+            if(allUnits[i] == null) continue;
+            au = allUnits[i];
+            if((au.frame) >= 4 && (au.frame) <= 7) {
+                au.setState(au.frame-4);
+                au.facing = au.frame-4;
+                au.active = true;
+            }
+        }
+    }
+
+    /**
+     * Keeps the relative order of non-null fighters and moves every null to the end, with the
+     * array length unchanged; for example, [null,A,null,B] becomes [A,B,null,null].
+     */
+    private static void compactFighters() {
+        TileSet[] fields = new TileSet[allUnits.length];
+        int j = 0;
+        for(int i = 0; i < allUnits.length; i++) {
+            if(allUnits[i] != null) {
+                fields[j] = allUnits[i];
+                j++;
+            }
+        }
+        allUnits = fields;
+    }
+
+    /**
+     * A fighter is removed when statusFlags[16] is zero or positive, so a negative value keeps it
+     * in the list.
+     */
+    private static void removeMarkedFighters() {
+        short a = 0;
+        if(allUnits != null) {
+            for(int i = 0; i < allUnits.length; i++) {
+                if(allUnits[i] == null) continue;
+                a = allUnits[i].state[16];
+                if(a >= 0) {
+                    removeFighter(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * The four arguments go into statValues slots 2, 3, 0 and 1 before prepareBattle runs, so it
+     * can read them. currentMap takes the enemy group after the state change.
+     */
+    private static void startBattleTurn(int enemyGroup, int enemySpotMode, int battleGround, int screenScroll) {
+        statValues[2] = (enemyGroup);
+        statValues[3] = (enemySpotMode);
+        statValues[0] = (battleGround);
+        statValues[1] = (screenScroll);
+
+        finishCommand(activeCmd);
+        initFrameLimit();
+        setPhase((byte) 5);
+        currentMap = (statValues[2]);
+    }
+
+    /**
+     * Linear search over the pairs. For example, a log holding (7,10) plus addDamageEntry(7,5)
+     * gives (7,15), while addDamageEntry(3,4) appends the pair (3,4) at ints 2 and 3.
+     */
+    private static void addDamageEntry(int id, int amount) {
+        boolean found = false;
+        for(int i = 0; i < damageCount; i++) {
+            if(damageLog[i<<1] == id) {
+                damageLog[(i<<1)+1] += amount;
+                found = true;
+                break;
+            }
+        }
+        if(!found) {
+            damageLog[damageCount<<1] = id;
+            damageLog[(damageCount<<1)+1] = amount;
+            damageCount++;
+        }
+    }
+
+    /**
+     * The switch performs one slice of battle loading per call, so the loading can be spread over
+     * frames. Steps must run in order: step 3 fills enemyIds before step 5 loads their images, and
+     * steps 6 and 8 fill units before step 12 builds the turn gauge from them. Steps past 13 do
+     * nothing, but loadStep still grows.
+     */
+    private static void runStateStep() {
+        TileSet au = null;
+        switch(loadStep) {
+        case 0:
+            // Bit 1 of buildFlags turns music on or off for this screen, both here and in step 13.
+            if((buildFlags&1) != 0) {
+                stopMusic();
+            }
+            battleFlags = 0;
+            choiceIndex = 0;
+            activeIndex2 = 0;
+            cursor = 0;
+            clearDamageResult();
+            break;
+        case 1:
+            if(tileImages != null) {
+                for(int i = 0; i < tileCount; i++) {
+                    tileImages[i] = null;
+                }
+            }
+            releaseBuffer();
+            break;
+        case 2:
+            // Widgets are only created when still null, so later battles reuse the same instances.
+            if(battleLayer == null) {
+                battleLayer = Widget.obtain();
+                battleLayer.setKind(34);
+                battleLayer.visible = true;
+            }
+            if(battlePanel == null) {
+                battlePanel = Widget.obtain();
+                battlePanel.setKind(0);
+                battleLayer.addChild(battlePanel);
+            }
+            if(cursorLayer == null) {
+                cursorLayer = Widget.obtain();
+                cursorLayer.setKind(35);
+            }
+            if(dialogWindow == null) {
+                dialogWindow = Widget.obtain();
+                dialogWindow.layout(39, 0, 220, 360, UiConstants.PANEL_FLAGS, false);
+            }
+            pendingArgs[0] = -1;
+            break;
+        case 3:
+            for(int i = 0; i < turnOrder.length; i++) {
+                turnOrder[i] = 0;
+            }
+            for(int i = 0; i < 5; i++) {
+                // Row battleParams[2] of dbTableF lists up to five enemy ids in columns 1 to 5. A
+                // negative id marks an empty position, which stays -1 here so no image is loaded
+                // for it.
+                int id = dbTableF[battleParams[2]][1+i];
+                if(id >= 0) {
+                    enemyIds[i] = 71+dbTableB[id][1];
+                } else {
+                    enemyIds[i] = -1;
+                }
+                System.out.println("enemyID: "+id);
+            }
+            cameraX2 = 0;
+            bounds = 0;
+            scrollOffset = 0;
+            delayLimit = 0;
+            variables[124] = 0;
+            break;
+        case 4:
+            releaseUnusedNodes();
+            break;
+        case 5:
+            loadEnemyImages();
+            break;
+        case 6:
+            spawnPlayerFighters();
+            break;
+        case 7:
+            loadActiveFighterImages();
+            for(int i = 0; i < enemyCount; i++) {
+                au = units[i];
+                au.setImage(images[au.imageIndex]);
+                // Pose choice: bit 1 of stats[21] gives pose 4; otherwise stats[4] below a third
+                // of stats[7] gives pose 3. For example, 29 against 90 compares 29 with 30 and
+                // picks pose 3; anything else gives pose 0.
+                if((au.stats[21]&1) != 0) {
+                  au.setState(4);
+                } else if(au.stats[4] < au.stats[7]/3) {
+                  au.setState(3);
+                } else {
+                  au.setState(0);
+                }
+                au.setPosition(au.homeX, au.homeY);
+                au.active = true;
+            }
+            break;
+        case 8:
+            spawnEnemyFighters();
+            break;
+        case 9:
+            // Assumes effectOverlays and units both have at least 8 entries; each overlay starts
+            // at its unit's home position.
+            for(int i = 0; i < 8; i++) {
+                effectOverlays[i].visible = true;
+                effectOverlays[i].active = false;
+                effectOverlays[i].setPosition(units[i].homeX, units[i].homeY);
+            }
+            bossSprite.visible = true;
+            bossSprite.active = false;
+            bossSprite.setPosition(180, 180);
+            break;
+        case 10:
+            try {
+                backgroundImage2 = Image.createImage("/png12");
+            } catch(IOException ioe) {
+                ioe.printStackTrace();
+            }
+            hudBarFighter = new TileSet(12, 12, -1, backgroundImage2, false);
+            break;
+        case 11:
+            loadBattleBackground();
+            break;
+        case 12:
+            columnX = 0;
+            backCount = 0;
+            // Runs only after both spawn steps, so choiceIndex covers the party copies and the
+            // enemies.
+            for(int i = 0; i < choiceIndex; i++) {
+                addSprite(units[i]);
+            }
+            resetTurnOrder();
+            break;
+        case 13:
+            // processEnemyTurn increments eventCounter before a turn starts, so the first turn
+            // taken runs with eventCounter 0.
+            eventCounter = -1;
+            clearActiveFighter();
+            battleLayer.visible = false;
+            setBattlePhase(12);
+            setPhase((byte) 3);
+            if((buildFlags&1) != 0) {
+                playMusic(keyCodes[1]);
+            } else {
+                stopMusic();
+            }
+            break;
+        default:
+            break;
+        }
+        loadStep++;
+    }
+
+    // Moves every entry of the first slot list whose item type is 0 or 1 into slot list 5
+    private static void releaseUnusedNodes() {
+        Item s = itemSlots[5];
+        Item t = itemSlots[0].next;
+        for(Item u = t; null != u; ) {
+            if(dbTableD[u.id][7] == 1 || dbTableD[u.id][7] == 0) {
+                t = t.next;
+                u.unlink();
+                u.prev = null;
+                u.next = null;
+
+                s.append(u);
+                s = s.next;
+                u = t;
+            } else {
+                u = t = t.next;
+            }
+        }
+    }
+
+    /**
+     * Only indices 71 to 89 named in enemyIds and not already held are loaded. A load failure is
+     * printed and leaves the slot null.
+     */
+    private static void loadEnemyImages() {
+        for(int i = 71; i <= 89; i++) {
+            // Check if image is needed for enemy
+            boolean needed = false;
+            for(int j = 0; j < 5; j++) {
+                if(enemyIds[j] == i) {
+                    needed = true;
+                    break;
+                }
+            }
+            if(needed && null == images[i]) {
+                try {
+                    images[i] = Image.createImage("/png"+i);
+                } catch(IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * j is never changed, so index is 65 plus the member's spriteId. Only members with
+     * statusFlags[13] equal to 1 load an image. The loop assumes partyMembers holds five entries.
+     */
+    private static void loadActiveFighterImages() {
+        int index = 0;
+        int j = 0;
+        for(int i = 0; i < 5; i++) {
+            TileSet au = partyMembers[i];
+            index = 65+au.imageIndex-j;
+            if(au.state[13] == 1 && images[index] == null) {
+                try {
+                    images[index] = Image.createImage("/png"+index);
+                } catch(IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+        }
+        loadResultImage();
+    }
+
+    /**
+     * Reloads slot 70 on every call, even if an image is already there.
+     */
+    private static void loadResultImage() {
+        try {
+            images[70] = Image.createImage("/png70");
+        } catch(IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    /**
+     * Slots 65 to 70 are freed unless the flag with the same index is set.
+     */
+    private static void clearUnlockedImages() {
+        for(int i = 65; i <= 70; i++) {
+            if(flags[i]) continue;
+            images[i] = null;
+        }
+    }
+
+    /**
+     * Copies each member with statusFlags[13] equal to 1 into the slot returned by resolveChoice,
+     * and stops once choiceIndex reaches 3. With more than one entry in enemyCount, the slot
+     * number picks the position table entry; otherwise entry 1 is always used.
+     */
+    private static void spawnPlayerFighters() {
+        TileSet au = null;
+        TileSet b = null;
+        int j = 0;
+        for(int i = 0; i < 5; i++) {
+            au = partyMembers[i];
+            if(au.state[13] == 1) {
+                j = resolveChoice();
+                b = units[j];
+                b.imageIndex = 65+(au.imageIndex);
+                b.unitId = b.imageIndex;
+                b.homeX = (UiConstants.PARTY_X[enemyCount>1?j:1]);
+                b.homeY = (UiConstants.PARTY_Y[enemyCount>1?j:1]);
+                b.copyFrom(au);
+                b.state[15] = 0;
+                // The 60 counters are cleared so effects from an earlier battle do not carry over;
+                // counters[21] is later added to gauge speed.
+                for(int k = 0; k < 60; k++) {
+                    b.bonuses[k] = 0;
+                }
+                // A copy that starts at zero or less in stats[4] enters with the bit-1 flag in
+                // stats[21], so the gauge skips it and resolvePlayerTurn counts it as down.
+                if(b.stats[4] <= 0) {
+                    b.stats[21] |= 1;
+                } else {
+                    b.stats[21] = 0;
+                }
+                // stats[26] keeps the party index i so the copy can be matched back to its member.
+                b.stats[26] = (i);
+                // Only the next pointers are copied, so the copy's chains reach the same nodes as
+                // the member's.
+                b.inventory.next = (au.inventory.next);
+                b.queue.next = (au.queue.next);
+                b.state[1] = 1;
+                b.stats[28] = 0;
+                b.refreshStats();
+                choiceIndex++;
+                if(choiceIndex >= 3) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Slot units[choiceIndex] has its first 17 status flags cleared even when the id is negative.
+     * choiceIndex only advances for a real enemy, so the next enemy reuses the same slot.
+     */
+    private static void spawnEnemyFighters() {
+        TileSet b = null;
+        int id = -1;
+        for(int i = 0; i < 5; i++) {
+            id = dbTableF[battleParams[2]][1+i];
+            b = units[choiceIndex];
+            for(int k = 0; k < 17; k++) {
+                b.state[k] = 0;
+            }
+            if(id >= 0) {
+                b.unitId = 71+dbTableB[id][1];
+                b.imageIndex = b.unitId;
+                b.setImage(images[71+dbTableB[id][1]]);
+                b.setState(0);
+                b.state[1] = 1;
+                b.homeX = (UiConstants.ENEMY_X[i]);
+                b.homeY = (UiConstants.ENEMY_Y[i]);
+                b.setPosition(b.homeX, b.homeY);
+                b.active = true;
+                b.stats = new int[32];
+                // Columns 7 and 8 each seed both a current and a maximum stat, so enemies start
+                // full.
+                b.stats[4] = dbTableB[id][7];
+                b.stats[7] = dbTableB[id][7];
+                b.stats[5] = dbTableB[id][8];
+                b.stats[8] = dbTableB[id][8];
+                b.stats[6] = 0;
+                b.stats[3] = 0;
+                b.stats[9] = dbTableB[id][9];
+                b.stats[10] = dbTableB[id][10];
+                b.stats[11] = dbTableB[id][11];
+                b.stats[12] = dbTableB[id][12];
+                b.stats[13] = dbTableB[id][13];
+                b.stats[14] = dbTableB[id][14];
+                b.stats[24] = dbTableB[id][29];
+                b.stats[25] = 1;
+                // Trait ids sit in columns 15, 17 and 19; a negative value means no trait.
+                for(int k = 15; k <= 19; k += 2) {
+                    if(dbTableB[id][k] >= 0) {
+                        b.addItem(dbTableB[id][k], 1);
+                    }
+                }
+                // stats[20] equal to 1 puts the unit on the enemy side, which resolvePlayerTurn
+                // and positionFighter test.
+                b.stats[20] = 1;
+                b.stats[21] = 0;
+                b.stats[26] = (id);
+                b.stats[27] = dbTableB[id][27];
+                b.stats[28] = 0;
+                b.stats[16] = dbTableB[id][28];
+                b.refreshStats();
+                choiceIndex++;
+            }
+        }
+    }
+
+    private static void loadBattleBackground() {
+        byte[] data = null;
+        // Loads only when an index is set and nothing is loaded yet, so a repeat call costs
+        // nothing. The resource is opened, read once by index and then closed.
+        if(choiceIndex2 >= 0 && battleBackground == null) {
+            openResource("/battle.pak");
+
+            data = readResource(choiceIndex2);
+            battleBackground = Image.createImage(data, 0, data.length);
+            closeResource();
+            battleBackgroundSprite = new TileSet(91+choiceIndex2, 91+choiceIndex2, 0, battleBackground, true);
+        }
+    }
+
+    /**
+     * Drops both references so the next loadBattleBackground call reads the image again.
+     */
+    private static void releaseBattleBackground() {
+        if(battleBackground != null) {
+            battleBackground = null;
+            battleBackgroundSprite.release();
+            battleBackgroundSprite = null;
+        }
+    }
+
+    /**
+     * First drains the ready queue: each non-empty entry counts as a turn and is cleared, and a
+     * unit whose gauge is still full becomes the active fighter in phase 0. Once the queue is
+     * empty, every unit without the bit-1 flag gains stats[14] plus counters[21]. For example,
+     * with 200 to fill and 12 + 3 per tick, a unit passes 200 after 14 ticks, is queued and
+     * clamped to 200, and acts on a later tick.
+     */
+    private static void processEnemyTurn() {
+        byte index = -1;
+        for(int i = 0; i < readyCount; i++) {
+            index = readyQueue[i];
+            if(index >= 0) {
+                eventCounter++;
+                readyQueue[i] = -1;
+                if(units[index].stats[30] >= maxTurnValue) {
+                    activeIndex2 = (index);
+                    activeFighter = (units[activeIndex2]);
+                    setBattlePhase(0);
+                    return;
+                }
+            }
+        }
+        readyCount = 0;
+        for(int i = 0; i < choiceIndex; i++) {
+            TileSet au = units[i];
+            if((au.stats[21]&1) == 0) {
+                au.stats[30] += au.stats[14]+au.bonuses[21];
+                if(au.stats[30] >= maxTurnValue) {
+                    queueReadyFighter(i);
+                    au.stats[30] = maxTurnValue;
+                }
+            }
+        }
+    }
+
+    /**
+     * The gauge is 20 times the highest stats[14] among the filled units, so the fastest one fills
+     * in 20 ticks without bonuses. For example, speeds 8, 12 and 10 give 240.
+     */
+    private static void resetTurnOrder() {
+        readyCount = 0;
+        maxTurnValue = 0;
+        for(int i = 0; i < 8; i++) {
+            readyQueue[i] = -1;
+        }
+        for(int i = 0; i < choiceIndex; i++) {
+            TileSet au = units[i];
+            au.stats[30] = 0;
+            maxTurnValue = Math.max(au.stats[14], maxTurnValue);
+        }
+        maxTurnValue *= 20;
+    }
+
+    private static void clearActiveFighter() {
+        activeIndex2 = -1;
+    }
+
+    /**
+     * The unit is placed ahead of the first queued unit with a lower gauge; otherwise it is
+     * appended after the last entry.
+     */
+    private static void queueReadyFighter(int index) {
+        TileSet au = units[index];
+        for(int i = 0; i < readyCount; i++) {
+            if(au.stats[30] > units[readyQueue[i]].stats[30]) {
+                readyQueue[i+1] = readyQueue[i];
+                readyQueue[i] = (byte)index;
+                readyCount++;
+                return;
+            }
+        }
+        readyQueue[readyCount] = (byte)index;
+        readyCount++;
+    }
+
+    /**
+     * Drawn only while bit 0x10 of battleFlags is set. The position maps the gauge onto 195 pixels
+     * starting at x 72, between the end icons at 70 and 267; for example, 120 of 240 gives 72 + 97
+     * = 169. Frame 52 marks stats[20] equal to 0 and frame 53 anything else. The active fighter is
+     * drawn last so it appears on top.
+     */
+    private static void drawTurnGauge(Graphics g) {
+        if((battleFlags&0x10) != 0) {
+            iconSheet.drawFrame(g, 70, 25, 50);
+            iconSheet.drawFrame(g, 267, 25, 51);
+            for(int i = 0; i < choiceIndex; i++) {
+                TileSet au = units[i];
+                if((au.stats[21]&1) != 0) {
+                } else if(activeIndex2 != i) {
+                    int x = 72+(au.stats[30]*195)/maxTurnValue;
+                    iconSheet.drawFrame(g, x, 25, au.stats[20] == 0 ? 52 : 53);
+                    au.drawFrame(g, x, 25, 0);
+                }
+            }
+            if(activeIndex2 >= 0) {
+                int x = 72+(activeFighter.stats[30]*195)/maxTurnValue;
+                TileSet au = units[activeIndex2];
+                iconSheet.drawFrame(g, x, 25, au.stats[20] == 0 ? 52 : 53);
+                activeFighter.drawFrame(g, x, 25, 0);
+            }
+        }
+    }
+
+    /**
+     * Subtracting the full gauge rather than zeroing it keeps any value above maxTurnValue; a
+     * queued unit is clamped, so it normally restarts at 0.
+     */
+    private static void finishEnemyTurn() {
+        activeFighter.stats[30] -= maxTurnValue;
+        activeIndex2 = -1;
+        activeFighter = null;
+        battleLayer.visible = false;
+        setBattlePhase(12);
+    }
+
+    private static void returnToMenuState() {
+        setBattlePhase(10);
+    }
+
+    /**
+     * battleParams[2] later selects the dbTableF row for the enemies in runStateStep step 3 and in
+     * spawnEnemyFighters.
+     */
+    private static void setBattleTarget(int alpha, int beta, int gamma) {
+        battleParams[2] = (alpha);
+        battleParams[0] = (beta);
+        battleParams[1] = (gamma);
+        battleParams[3] = 1;
+        setPhase((byte) 2);
+    }
+
+    private static void setBattlePhase(int value) {
+        Game.phase = value;
+    }
+
+    /**
+     * Side 0 returns the unit to its stored home. Side 1 puts it 50 pixels from unit area: to the
+     * right for stats[20] equal to 0, to the left otherwise. Side 2 centres it at x 180 on the
+     * mean y of count units, walking from area through findNextAlive. For example, y values 100,
+     * 140 and 180 give 140.
+     */
+    private static void positionFighter(int index, int area, int targetIndex, int side) {
+        TileSet au = units[index];
+        int x = 0;
+        int y = 0;
+        // A targetIndex of zero or less falls back to averaging five units.
+        int count = targetIndex > 0 ? targetIndex : 5;
+        switch(side) {
+        case 0:
+            x = au.homeX;
+            y = au.homeY;
+            break;
+        case 1:
+            TileSet target = units[area];
+            x = target.homeX+(au.stats[20] == 0 ? 50 : -50);
+            y = target.homeY;
+            break;
+        case 2:
+            for(int i = 0; i < count; i++) {
+                y += units[area].homeY;
+                area = findNextAlive(area, 1, true);
+            }
+            y /= count;
+            x = 180;
+            break;
+        default:
+            break;
+        }
+        au.setPosition(x,y);
+    }
+
+    /**
+     * commandReady is recomputed after the sprites update so a phase sees this tick's animation
+     * state. drawFlags defaults to all four low bits and phase 3 narrows it to three.
+     */
+    private static void runBattleTick() {
+        commandReady = false;
+        updateSprites();
+        commandReady = allIdle();
+        drawFlags = 0x0F;
+        switch(phase) {
+        case 0:
+            if(!runBattleScript()) {
+                performEnemyAction();
+            }
+            battleFlags = 0x11F;
+            break;
+        case 1:
+            runBattleScript();
+            handleCancelButton();
+            break;
+        case 2:
+            updateCombat(cursorLayer);
+            break;
+        case 3:
+            advanceScene();
+            drawFlags = 0x07;
+            break;
+        case 4:
+            handleCancelKey();
+            break;
+        case 5:
+            resolvePlayerTurn();
+            break;
+        case 6:
+            endTurn();
+            break;
+        case 10:
+            planTurn();
+            battleFlags = 0x11F;
+            break;
+        case 11:
+            finishCommand();
+            break;
+        case 12:
+            processEnemyTurn();
+            battleFlags = 0x11F;
+            break;
+        default:
+            break;
+        }
+        updateShake2();
+        // Cleared each tick so a press is only seen by one pass.
+        Widget.fireKey = false;
+        if(dirtyFlag) {
+            dirtyFlag = false;
+            drawFlags |= 0x07;
+        }
+    }
+
+    /**
+     * delayLimit suppresses bit 1 of drawFlags while it counts down. During a shake, each offset
+     * steps by its delta and reverses at or beyond 0 and 4. With a step of -2 the sequence is 2,
+     * 4, 2, 0, 2; with +2 it swings between 0 and -2. When the count ends, both offsets return to
+     * 0.
+     */
+    private static void updateShake2() {
+        // Update screen shake effect
+        if(delayLimit > 0) {
+            delayLimit--;
+            drawFlags &= ~0x01;
+        }
+        if(scrollOffset > 0) {
+            scrollOffset--;
+            if(cameraX2 <= 0 || cameraX2 >= 4)
+                shakeDX *= -1;
+            if(bounds <= 0 || bounds >= 4)
+                bannerX *= -1;
+            cameraX2 += (shakeDX);
+            bounds += (bannerX);
+        } else {
+            cameraX2 = 0;
+            bounds = 0;
+        }
+    }
+
+    /**
+     * A new shake is ignored while one is still counting down.
+     */
+    private static void startShake(int scrollOffset2, short shakeDX2, short bannerX2) {
+        if(Game.scrollOffset <= 0) {
+            Game.shakeDX = (shakeDX2);
+            Game.bannerX = (bannerX2);
+            Game.scrollOffset = (scrollOffset2);
+        }
+    }
+
+    /**
+     * done is preset to true so that execute can clear it to keep the command running on the next
+     * tick. Once it finishes, the command is released and the phase saved when it was queued is
+     * restored.
+     */
+    private static void finishCommand() {
+        Command.done = true;
+        currentCommand.run();
+        if(Command.done) {
+            discardCommand();
+            setBattlePhase(Command.returnPhase);
+            battleParams[3] = 1;
+        }
+    }
+
+    /**
+     * Waits until commandReady. Enemies carrying the bit-1 flag also lose statusFlags[1]. The
+     * enemy-side check comes first, so when both sides are down the outcome is 0. Either result
+     * queues command 13 and moves to phase 3; otherwise the fighter's turn ends.
+     */
+    private static void resolvePlayerTurn() {
+        boolean enemiesDefeated = true;
+        boolean partyDefeated = true;
+        if(commandReady) {
+            battleFlags = 0x11F;
+            for(int i = 0; i < choiceIndex; i++) {
+                TileSet au = units[i];
+                if(au.stats[20] == 1) {
+                    if((au.stats[21] & 1) != 0) {
+                        au.state[1] = 0;
+                    } else {
+                        enemiesDefeated = false;
+                    }
+                } else if(au.stats[20] == 0) {
+                    if((au.stats[21] & 1) == 0) {
+                        partyDefeated = false;
+                    }
+                }
+            }
+            if(enemiesDefeated) {
+                battleOutcome = 0;
+                currentCommand = Command.obtain();
+                currentCommand.setKind(13, 0);
+                currentCommand.mode = battleOutcome;
+                setBattlePhase(3);
+            } else if(partyDefeated) {
+                battleOutcome = 1;
+                currentCommand = Command.obtain();
+                currentCommand.setKind(13, 0);
+                currentCommand.mode = battleOutcome;
+                setBattlePhase(3);
+            } else {
+                finishEnemyTurn();
+            }
+        }
+    }
+
+    // Runs the script entries scheduled for the current event step; returns true when a command was queued
+    private static boolean runBattleScript() {
+        boolean running = true;
+        boolean started = false;
+        while(running) {
+            if(effectDurations[scriptPos] == eventCounter && scriptPos < effectCount) {
+                int dX4 = scriptPos * 7;
+                switch(effectTypes[scriptPos]) {
+                case 41:
+                    {
+                        int nz = -1;
+                        switch(effectParams[dX4+5]) {
+                        case 0:
+                            nz = 0;
+                            break;
+                        case 1:
+                            nz = 1;
+                            break;
+                        default:
+                            break;
+                        }
+
+                        if(phase == nz) {
+                            Command node = Command.obtain();
+                            if(null == currentCommand) {
+                                node.setKind(11, 0);
+                                currentCommand = node;
+                            } else {
+                                node.setKind(11, 0);
+                                // Chains onto the existing command so several queued entries run
+                                // in sequence.
+                                currentCommand.getTail().append(node);
+                            }
+                            node.position = scriptPos;
+                            Command.returnPhase = phase;
+                            scriptPos++;
+                            battleParams[3] = 0;
+                            setBattlePhase(11);
+                            started = true;
+                            continue;
+                        }
+                        running = false;
+                        continue;
+                    }
+                case 42:
+                    // Opcode 42 rebuilds the point queue from empty: 4, then a mode-dependent
+                    // middle, then 5. It then sets input mode 2 and stops the scan so input is
+                    // handled before further entries run.
+                    queueReadIndex = 0;
+                    queueWriteIndex = 0;
+                    enqueuePoint(4, 0);
+                    switch(effectParams[dX4+1]) {
+                    case 0:
+                        enqueuePoint(1, 0);
+                        enqueuePoint(2, effectParams[dX4+3]);
+                        break;
+                    case 1:
+                        enqueuePoint(1, 1);
+                        enqueuePoint(2, 0);
+                        for (int a = 0; a < effectParams[dX4 + 3]; a++) {
+                            enqueuePoint(1, a + 1);
+                        }
+                        enqueuePoint(2, 0);
+                        enqueuePoint(1, effectParams[dX4+2]);
+                        enqueuePoint(2, 0);
+                        if(effectParams[dX4+5] >= 0) {
+                            forcedDamage = effectParams[dX4+5];
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    enqueuePoint(5, 0);
+                    facingIndex[17] = 0;
+                    Widget.inputMode = 2;
+                    scriptPos++;
+                    running = false;
+                    continue;
+                case 43:
+                    {
+                        TileSet u = getActor(effectParams[dX4 + 1]);
+                        u.setState(effectParams[dX4 + 2]);
+                        u.setPosition(effectParams[dX4 + 3], effectParams[dX4 + 4]);
+                        // Opcode 43 stores placed actors in effectSprites at cursor, which
+                        // runStateStep step 0 resets to 0.
+                        effectSprites[cursor] = u;
+                        cursor++;
+                        scriptPos++;
+                        continue;
+                    }
+                case 44:
+                    scriptMarks[0] = effectParams[dX4+1];
+                    // Parameter 3 goes into mark 1 and parameter 2 into mark 2, not in parameter
+                    // order.
+                    scriptMarks[1] = effectParams[dX4 + 3];
+                    scriptMarks[2] = effectParams[dX4+2];
+                    scriptPos++;
+                    continue;
+                case 45:
+                    scriptMarks[3] = scriptPos;
+                    scriptPos++;
+                    continue;
+                default:
+                    continue;
+                }
+            }
+            running = false;
+        }
+        return started;
+    }
+
+    /**
+     * Resets the per-turn values: the forced damage override, the facing slot of the current layer
+     * selection, and the four script marks set to -1. A fighter in stance 6 returns to pose 3
+     * below a third of stats[7] and to pose 0 otherwise. It then refills stats[29] and hands over
+     * to phase 10.
+     */
+    private static void performEnemyAction() {
+        forcedDamage = -1;
+        facingIndex[battleLayer.valueSlot] = 0;
+        for(int i = 0; i < 4; i++) {
+            scriptMarks[i] = -1;
+        }
+        countdown = 72;
+        chooseStateKind();
+        activeFighter.stats[28] = 0;
+        if(activeFighter.frame == 6) {
+            if(activeFighter.stats[4] < (activeFighter.stats[7]/3)) {
+                activeFighter.setState(3);
+            } else {
+                activeFighter.setState(0);
+            }
+        }
+        refreshMaxHp(activeFighter);
+        resetEnergy(activeFighter);
+        returnToMenuState();
+    }
+
+    /**
+     * stats[29] is refilled to 100 at the start of each fighter action.
+     */
+    private static void resetEnergy(TileSet au) {
+        au.stats[29] = 100;
+    }
+
+    /**
+     * The menu is only rebuilt in input mode 1; either way control moves to phase 1, where the
+     * script runs and cancel is handled.
+     */
+    private static void planTurn() {
+        if(Widget.inputMode == 1) {
+            refreshMenu();
+        }
+        setBattlePhase(1);
+    }
+
+    /**
+     * Releases the command before the reference is dropped, so finishCommand can queue a fresh
+     * one.
+     */
+    private static void discardCommand() {
+        currentCommand.release();
+        currentCommand = null;
+    }
+
+// ---- Game.9.java
+/*
+ * Runs a turn-based battle on a Canvas and keeps all of its state in static fields that every
+ * method reads and writes. planTurn queues input points with enqueuePoint, and in input modes 1
+ * and 2 updateCombat reads queued points through nextQueuedPoint. updateCombat turns a confirmed
+ * target into a Command and moves to phase 6. runLoadStep takes the battle down one step per call,
+ * driven by loadStep. The paint methods draw in a fixed order (background and units, the active
+ * widget, a phase-specific layer, then the HUD), each part gated by bits in drawFlags, battleFlags
+ * and phase. Targeting uses unit indices into units, filtered through the bitmask aliveMask.
+ */
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Many of the fields below are set or read only by unshown callers and are listed without
+     * further comment.
+     */
+
+
+    static short bannerHeight;
+
+
+
+
+
+
+
+
+    /**
+     * Six camera values are held here as shorts.
+     */
+
+
+
+
+    /**
+     * Starts at -1, the same value findNextAlive returns when it finds no unit.
+     */
+
+    static int notePos = -1;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * paintSprites sorts and paints only the first columnX entries, so columnX must not exceed
+     * 192.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+    static int choiceIndex = 0;
+
+
+    /**
+     * Holds pairs of ints (key, then count or flags), so entry i sits at indices 2i and 2i+1;
+     * damageCount counts pairs, not ints.
+     */
+
+
+
+
+
+
+
+
+
+    /**
+     * Bit i set means units[i] can be reached by findNextAlive; an int mask limits this to 32
+     * units.
+     */
+
+    static int unitCount;
+
+    /**
+     * Index into units of the unit currently under the selection cursor; updateCombat reads it as
+     * the confirmed target.
+     */
+
+    static int battleResult = 0;
+
+
+    /**
+     * Index 2, when non-negative, is the only unit a confirmed selection may land on; index 3 is
+     * copied into the command built by enterNextScene.
+     */
+
+
+
+
+
+    /**
+     * 224 ints hold 32 effect entries of 7 ints each, as paintFxQueue reads them.
+     */
+
+    /**
+     * Bit meanings taken from paintHud and updateCombat: 0x1 panel background, 0x2 party bars, 0x8
+     * stat cells, 0x20 main menu, 0x40 active widget overlay, 0x100 turn-gauge marker and
+     * selectedUnit update.
+     */
+
+    /**
+     * 0x1 background sprite, 0x2 unit sprites, 0x4 health bars and status icons, 0x8 target
+     * markers.
+     */
+
+    /**
+     * When positive, caps how many units a selection or a group action covers; zero means the
+     * default count.
+     */
+
+
+
+
+
+
+
+
+
+    /**
+     * Picks the active fighter's action at random and queues the input points that replay that
+     * choice. Each skill slot k gives a skill index (column 15+2k of the fighter's dbTableB row)
+     * and a weight (column 16+2k); a skill still on cooldown gets weight 0. The roll is reduced by
+     * each weight in turn, and the skill where it first drops below zero is taken if stats[5]
+     * covers its cost. Example: roll 50 with weights 30 and 40 gives 20, then -20, so slot 1 is
+     * taken if affordable. If no skill is taken, plan stays 0.
+     */
+    private static void refreshMenu() {
+
+        int roll = randomRange(0, 100);
+        int skillCount = activeFighter.skillCount();
+        int type = -1;
+        int accum = 0;
+        int plan = 0;
+
+        // Roll a weighted random skill that is ready and affordable
+        if (activeFighter.bonuses[44] <= 0) {
+            for (int k = 0; k < skillCount; ++k) {
+                // type records the slot position k, not the skill index idx; the queued point
+                // carries k.
+                int idx = dbTableB[activeFighter.stats[26]][15 + 2 * k];
+                int weight = (activeFighter.getSkill(idx).cooldown <= 0)
+                        ? dbTableB[activeFighter.stats[26]][16 + 2 * k]
+                        : 0;
+                roll -= weight;
+                if (roll < 0) {
+                    int available = activeFighter.stats[5];
+                    int required = unitTable[idx][2];
+                    if (available >= required) {
+                        plan = 1;
+                        type = k;
+                        break;
+                    }
+                    // Gives the unaffordable skill's weight back, so the next slot is tested
+                    // against the same leftover roll.
+                    roll += weight;
+                }
+            }
+        } else {
+            // With statusValues[44] set, no skill is rolled; accum counts the fighter's own team,
+            // which the next block uses.
+            accum = countTeamMembers(activeFighter.stats[20]);
+            plan = 0;
+        }
+
+        // Determine target team for second action (opponent side)
+        int oppositeTeam = 0;
+        if (activeFighter.stats[20] == 0) {
+            if (!(activeFighter.bonuses[44] > 0 && accum > 1)) {
+                oppositeTeam = 1;
+            }
+        } else if (activeFighter.bonuses[44] > 0 && accum > 1) {
+            oppositeTeam = 1;
+        }
+
+        // A random position among the members of the chosen team, queued below as the target
+        // choice.
+        int secondAction = randomRange(0, countTeamMembers(oppositeTeam));
+        choiceIndex2 = 0;
+        choiceIndex = 0;
+
+        // Both plans start with point (4,0); each choice is a (1,n) point followed by (2,0). Plan
+        // 1 adds two extra choices (1, then the skill slot) before the target.
+        switch (plan) {
+            case 0:
+                enqueuePoint(4, 0);
+                enqueuePoint(1, 0);
+                enqueuePoint(2, 0);
+                enqueuePoint(1, secondAction);
+                enqueuePoint(2, 0);
+                break;
+            case 1:
+                enqueuePoint(4, 0);
+                enqueuePoint(1, 1);
+                enqueuePoint(2, 0);
+                enqueuePoint(1, type);
+                enqueuePoint(2, 0);
+                enqueuePoint(1, secondAction);
+                enqueuePoint(2, 0);
+                break;
+        }
+
+        facingIndex[17] = 0;
+    }
+
+    /**
+     * A touch inside the 40x30 box at (310,265) is turned into keyDown(42). The HUD flags are then
+     * reset to 0x11F, and battleLayer is updated only while in phase 1.
+     */
+    private static void handleCancelButton() {
+
+        if (isInside(310, 265, 40, 30)) {
+            keyDown(42);
+        }
+
+        battleFlags = 0x00000100 | 0x00000010 | 0x00000008 | 0x00000004
+                | 0x00000002 | 0x00000001;
+
+        if (null != battleLayer && phase == 1) {
+            battleLayer.update();
+        }
+
+        iconSheet.update();
+    }
+
+    /**
+     * Builds a type-11 command carrying scriptMarks[3] and switches to phase 11. Clearing
+     * battleParams[3] stops paintHud from drawing the effect sprites.
+     */
+    private static void enterNextScene() {
+
+        currentCommand = Command.obtain();
+        currentCommand.setKind(11, 0);
+        currentCommand.position = scriptMarks[3];
+
+        battleParams[3] = 0;
+        Command.returnPhase = 1;
+
+        setBattlePhase(11);
+    }
+
+    // Steps around the ring of units until one whose bit is set in aliveMask is found
+    private static int findNextAlive(int index, int step, boolean wrap) {
+
+        int desiredIndex = index;
+
+        while (true) {
+
+            desiredIndex += step;
+            desiredIndex = (unitCount + (desiredIndex)) % unitCount;
+
+            if ((wrap == false) && (desiredIndex == index)) {
+                return -1;
+            }
+
+            if ((1 << desiredIndex & aliveMask) != 0) {
+                break;
+            }
+        }
+
+        return desiredIndex;
+    }
+
+    /**
+     * Moves lastTurn by the step given in initialSlot, then rebuilds two lists from it.
+     * cursorLayer receives unit indices and dialogWindow receives the matching text ids (621 or
+     * 341 by team, plus stats[26]). The list length is the size of the target's team, capped by
+     * baseDamage when that is positive. Example: a team of 3 with baseDamage 2 lists 2 consecutive
+     * alive units from lastTurn.
+     */
+    private static void selectNextUnit(int initialSlot, boolean flag) {
+
+        lastTurn = findNextAlive(lastTurn, initialSlot, flag);
+        dialogWindow.paramCount = 0;
+        cursorLayer.paramCount = 0;
+
+        TileSet unit;
+        int units = countTeamMembers(Game.units[lastTurn].stats[20]);
+        int length = (baseDamage > 0) ? Math.min(baseDamage, units) : units;
+        int start = 0;
+
+        for (int i = 0, index = lastTurn; i < length; ++i) {
+
+            // findNextAlive returns -1 when flag is false and the walk closes the circle; the list
+            // then stops short.
+            if (index < 0) {
+                return;
+            }
+
+            // ++i still runs on continue, so skipping a unit uses up one of the length slots.
+            if ((1 << index & aliveMask) == 0) {
+                index = findNextAlive(index, 1, flag);
+                continue;
+            }
+
+            unit = Game.units[index];
+
+            switch (unit.stats[20]) {
+                case 0:
+                    start = 621;
+                    break;
+
+                case 1:
+                    start = 341;
+                    break;
+
+                default:
+                    break;
+            }
+
+            dialogWindow.addParam(start + unit.stats[26]);
+            cursorLayer.addParam(index);
+            index = findNextAlive(index, 1, flag);
+        }
+    }
+
+    /**
+     * Runs one frame of target selection, then carries out the chosen action once a target is
+     * confirmed. In input mode 0 the player moves the cursor with key masks passed to
+     * isAnyPressed; in modes 1 and 2 queued points drive it. An action that succeeds builds a
+     * type-0 command and moves to phase 6. A group action with no effect shows message 1034 and
+     * returns to phase 1 instead.
+     */
+    static void updateCombat(Widget object) {
+
+        Item item = null;
+        boolean executed = false;
+        int index = 0;
+
+        if ((battleFlags & 0x100) != 0) {
+            selectedUnit.update();
+        }
+
+        switch (Widget.inputMode) {
+            case 0:
+                // Maps a touch inside the 40x30 box at (320,230) to keyDown(7). Each isAnyPressed
+                // constant below is a key mask: confirm, back to phase 1, previous target, next
+                // target.
+                if (isInside(320, 230, 40, 30)) {
+                    keyDown(7);
+                }
+
+                dialogWindow.visible = true;
+
+                if (isAnyPressed(264224)) {
+                    executed = true;
+                } else if (isAnyPressed(524288)) {
+                    setBattlePhase(1);
+                    dialogWindow.visible = false;
+                    return;
+                } else if (isAnyPressed(1290)) {
+                    selectNextUnit(-1, true);
+                } else if (isAnyPressed(20500)) {
+                    selectNextUnit(1, true);
+                }
+
+                break;
+
+            case 1:
+            case 2:
+                drawFlags = 0x1 | 0x2 | 0x4;
+                nextQueuedPoint(object);
+
+                // The step comes from facingIndex at the widget's valueSlot. A step of 0 leaves
+                // lastTurn where it is, as long as that unit is still alive.
+                if (Widget.fireKey) {
+                    lastTurn = findNextAlive(lastTurn,
+                            facingIndex[object.valueSlot], true);
+                    executed = true;
+                }
+
+                break;
+        }
+
+        if (executed) {
+            boolean success = false;
+            // Action cost taken from stats[29] on success; 100 unless the action's table row
+            // supplies another value.
+            int consumed = 100;
+
+            // While a script mark names a required target, confirming any other unit leaves the
+            // normal action and hands over to enterNextScene.
+            if (scriptMarks[2] >= 0) {
+                if (lastTurn != scriptMarks[2]) {
+                    enterNextScene();
+                    return;
+                }
+            }
+
+            dialogWindow.paramCount = 0;
+
+            switch (actionType) {
+                case 0:
+                    reward = activeFighter.stats[16];
+                    dialogWindow.addParam(1248);
+                    success = true;
+                    break;
+
+                // Column 2 is a cost. A non-negative cost comes out of stats[5], the same value
+                // planTurn checks; a negative cost is passed to spawnEffect in group 2 instead.
+                // The item's cooldown is set to table column 5 plus one.
+                case 1:
+                    if (unitTable[targetIndex][2] >= 0) {
+                        activeFighter.stats[5] -= unitTable[targetIndex][2];
+                    } else {
+                        spawnEffect(0, 2, unitTable[targetIndex][2]);
+                    }
+
+                    activeFighter.stats[3] -= unitTable[targetIndex][3];
+                    reward = unitTable[targetIndex][18];
+                    consumed = unitTable[targetIndex][15];
+                    dialogWindow.addParam(530 + targetIndex);
+                    item = getCurrentItem();
+                    item.cooldown = (short) (unitTable[item.id][5] + 1);
+                    success = true;
+                    break;
+
+                case 2:
+                    // The action covers up to baseDamage units (3 when baseDamage is 0), capped by
+                    // the size of the actor's team. It walks from lastTurn through alive units and
+                    // applies applyItemBonuses to each.
+                    int numberOfHits = (baseDamage > 0) ? baseDamage
+                            : 3;
+                    int hits = Math.min(numberOfHits,
+                            countTeamMembers(activeFighter.stats[20]));
+
+                    for (int i = 0, member = lastTurn; i < hits; ++i, member
+                            = findNextAlive(member, 1, true)) {
+
+                        applyItemBonuses(targetIndex, units[member]);
+
+                        // index counts only the units where the bonus left active effects;
+                        // clearDamageResult resets the result before the next unit.
+                        if (countActiveEffects() > 0) {
+                            ++index;
+                        }
+
+                        clearDamageResult();
+                    }
+
+                    // The action succeeds, and its cost is charged, only when at least one unit
+                    // was affected.
+                    if (index > 0) {
+                        spawnEffect(targetIndex, 3, -1);
+                        reward = dbTableD[targetIndex][14];
+                        consumed = dbTableD[targetIndex][18];
+                        dialogWindow.addParam(0 + targetIndex);
+                        success = true;
+                    } else {
+                        setBattlePhase(1);
+                        battlePanel.layout(57, 110, UiConstants.DIALOG_WIDTH, 140,
+                                UiConstants.DIALOG_MARGIN, true);
+                        battlePanel.showNow();
+                        battlePanel.param = 1034;
+                    }
+
+                    break;
+            }
+
+            // The command records actor, action type, chosen index, target and target cap. reward
+            // is copied into the command as its value.
+            if (success) {
+                facingIndex[17] = 0;
+                currentCommand = Command.obtain();
+                currentCommand.setKind(0, 0);
+                currentCommand.init(activeIndex2, actionType, targetIndex, lastTurn,
+                        baseDamage);
+                currentCommand.scriptId = reward;
+                activeFighter.stats[29] -= consumed;
+                dialogWindow.visible = true;
+                setBattlePhase(6);
+            }
+        }
+    }
+
+    /**
+     * Puts every unit back at its base position with stats[22] cleared, then refreshes the active
+     * fighter. A pending fleeFlag adds 5 to its stats[3] once and is cleared, so the bonus is not
+     * applied twice.
+     */
+    private static void refreshUnits() {
+
+        for (int i = 0; i < unitCount; ++i) {
+            units[i].stats[22] = 0;
+            units[i].setPosition(units[i].homeX, units[i].homeY);
+        }
+
+        activeFighter.refreshStats();
+        activeFighter.resetAction();
+
+        if (fleeFlag) {
+            activeFighter.stats[3] += 5;
+            fleeFlag = false;
+        }
+    }
+
+    /**
+     * Appends the battle's rewards to the widget's parameter list in a fixed layout: sum3, sum4,
+     * 1020, 0, sum6, then one group of values per damageLog entry. Each sum is also passed to
+     * spawnEffect. The enemy group comes from dbTableF row battleParams[2], columns 1 to 5.
+     */
+    static void saveBattleState(Widget object) {
+
+        int sum3 = 0;
+        int sum4 = 0;
+        int sum6 = 0;
+
+        // Sum the table values of each enemy in the group and roll its drops
+        for (int i = 0; i < 5; ++i) {
+            int enemyId = dbTableF[battleParams[
+                    2]][1 + i];
+
+            // A negative enemy id marks an empty slot in the group.
+            if (enemyId < 0) {
+                continue;
+            }
+
+            sum3 += dbTableB[enemyId][3];
+            sum4 += dbTableB[enemyId][4];
+            sum6 += dbTableB[enemyId][6];
+
+            // Three drop pairs sit at columns 21/22, 23/24 and 25/26. An item drops when
+            // randomRange(0, 100) is at or below its chance value, and a chance of 0 never drops.
+            for (int j = 0; j < 3; ++j) {
+                int item = dbTableB[enemyId][21 + (j << 1)];
+                int dice = dbTableB[enemyId][22 + (j << 1)];
+
+                if ((item >= 0) && (dice > 0) && (randomRange(0, 100) <= dice)) {
+                    addDamageEntry(item, 1);
+                }
+            }
+        }
+
+        int scaledSum3 = sum3 * 1;
+        object.addParam(scaledSum3);
+        object.addParam(sum4);
+        spawnEffect(0, 2, scaledSum3);
+        spawnEffect(0, 9, sum4);
+
+        object.addParam(1020);
+        object.addParam(0);
+        object.addParam(sum6);
+        spawnEffect(0, 14, sum6);
+
+        // Apply and report each queued entry
+        for (int i = 0; i < damageCount; ++i) {
+            // The low 16 bits of an entry's key give its group through imageGroup; imageOffset
+            // gives the row within that group. Groups 0, 1 and 8 add a text id base and a table
+            // value before the flags.
+            int group = (imageGroup(damageLog[i << 1] & 0x0000FFFF));
+            int offset = (imageOffset(damageLog[i << 1]));
+            int flags = (damageLog[(i << 1) + 1]);
+
+            spawnEffect(offset, group, flags);
+
+            switch (group) {
+
+                case 0:
+                    object.addParam(0 + offset);
+                    object.addParam(dbTableD[offset][19]);
+                    break;
+
+                case 1:
+                    object.addParam(134 + offset);
+                    object.addParam(actionTable[offset][19]);
+                    break;
+
+                case 8:
+                    object.addParam(673 + offset);
+                    object.addParam(abilityStats[offset][17]);
+                    break;
+            }
+
+            object.addParam(flags);
+        }
+    }
+
+    /**
+     * Works out each party member's share of every enemy's column-5 value and appends (slot,
+     * value, value) for members with modes[13] equal to 1. The gains are only reported here; this
+     * method does not add them to the members. It also places the three side sprites 43 px apart
+     * inside the widget's bounds.
+     */
+    static void saveStatGains(Widget object) {
+
+        TileSet unit;
+        int cl = object.bounds[0];
+        int ct = object.bounds[1];
+        int[] value = new int[5];
+
+        for (int i = 0; i < 5; ++i) {
+            int enemyId, weight;
+
+            if ((enemyId = dbTableF[battleParams[2]][1
+                    + i]) < 0) {
+                continue;
+            }
+
+            for (int j = 0; j < 5; ++j) {
+
+                unit = partyMembers[j];
+                weight = 0;
+
+                // A member counts only when bit 0 of stats[21] is clear and stats[17] is below the
+                // last index of dbFrames for that slot. Note that dbFrames is indexed here by
+                // party slot j.
+                if (((unit.stats[21]) & 0x1) == 0 && (unit.stats[17] < (dbFrames[j].length - 1))) {
+                    if (unit.state[13] == 1) {
+                        weight = 100;
+                    } else if ((unit.state[12] & 0x1) != 0) {
+                        weight = 100;
+                    }
+
+                    // The share falls by 10% for each point stats[17] is above the enemy's column
+                    // 2, down to zero at 10 points. Example: 12 against 8 gives 100 * 6 / 10 = 60,
+                    // so the member receives 60% of column 5. A member at or below the enemy's
+                    // value receives the full amount.
+                    int share = weight * (10 - (Math.min(10, (Math.max(0, unit.stats[
+                        17] - dbTableB[enemyId][2]))))) / 10;
+                    value[j] += dbTableB[enemyId][5] * share / 100;
+                }
+            }
+        }
+
+        for (int i = 0; i < 5; ++i) {
+            value[i] *= 1;
+
+            if (partyMembers[i].state[13] == 1) {
+                object.addParam(i);
+                object.addParam(value[i]);
+                object.addParam(value[i]);
+            }
+        }
+
+        for (int i = 0; i < sideSprites.length; ++i) {
+            sideSprites[i].setPosition(cl + 106,
+                    ct + 50 + 43 * i);
+            sideSprites[i].state[1] = 0;
+        }
+    }
+
+    /**
+     * Sets the input mode for the active fighter, with the first match winning: statusValues[44]
+     * gives 1, statusValues[43] gives 3, team 0 gives 0 (cursor input in updateCombat), and any
+     * other team gives 1.
+     */
+    private static void chooseStateKind() {
+
+        if (activeFighter.bonuses[44] > 0) {
+            Widget.inputMode = 1;
+        } else {
+            if (activeFighter.bonuses[43] > 0) {
+                Widget.inputMode = 3;
+            } else if (activeFighter.stats[20] == 0) {
+                Widget.inputMode = 0;
+            } else {
+                Widget.inputMode = 1;
+            }
+        }
+    }
+
+    /**
+     * Recomputes stats[16] from tables: team 0 reads column 12 of dbFrames[stats[26]][stats[17]],
+     * other teams read column 28 of dbTableB. A positive statusValues[25] keeps the current value
+     * unchanged.
+     */
+    private static void refreshMaxHp(TileSet object) {
+
+        if (object.bonuses[25] > 0) {
+            return;
+        }
+
+        if (((object.stats[20]) == 0)) {
+            object.stats[16] = (dbFrames[object.stats[26]][object.stats[17]][
+                    12]);
+        } else {
+            object.stats[16] = (dbTableB[object.stats[26]][28]);
+        }
+    }
+
+    private static void advanceScene() {
+
+        // done is set before update, so the command can clear it to keep running. If it stays
+        // true, the command is discarded and game mode 6 starts.
+        Command.done = true;
+        currentCommand.run();
+
+        if (Command.done) {
+            discardCommand();
+            setBattlePhase((byte) 6);
+        }
+    }
+
+    /**
+     * Only action types 4, 5 and 6 react to the confirm mask; type 4 ends the battle with result 2
+     * through a type-13 command and phase 3.
+     */
+    private static void handleCancelKey() {
+
+        if (isAnyPressed(264224)) {
+            switch (actionType) {
+
+                case 4:
+                    battleResult = 2;
+
+                    currentCommand = Command.obtain();
+                    currentCommand.setKind(13, 0);
+                    currentCommand.mode = battleResult;
+
+                    setBattlePhase(3);
+                    break;
+
+                case 5:
+                    finishEnemyTurn();
+                    break;
+
+                case 6:
+                    setBattlePhase(1);
+                    break;
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Performs one stage of taking down the battle per call and then advances loadStep, so the
+     * caller must keep calling it until stage 9 has run. Later stages depend on earlier ones:
+     * stage 3 uses unit stats before clearing them, and stage 9 picks the next mode from
+     * battleResult. Values of loadStep past 9 match no case and only keep counting.
+     */
+    private static void runLoadStep() {
+
+        TileSet unit = null;
+        Item item = null;
+
+        switch (loadStep) {
+            case 0:
+                if ((buildFlags & 0x1) != 0) {
+                    stopMusic();
+                }
+
+                releaseBattleBackground();
+                break;
+
+            case 1:
+                for (int i = 0; i < unitCount; ++i) {
+
+                    unit = units[i];
+                    unit.image = null;
+
+                    // Images whose flag is set are kept, presumably because they are shared
+                    // outside the battle; all others are dropped.
+                    if (!flags[unit.imageIndex]) {
+                        images[unit.imageIndex] = null;
+                    }
+
+                    for (int j = 0; j < 60; ++j) {
+                        unit.bonuses[j] = 0;
+                    }
+                }
+
+                // Asks for garbage collection after releasing large images, so the memory can be
+                // reclaimed before stages 7 and 8 allocate tiles and the buffer.
+                System.gc();
+                break;
+
+            case 2:
+                backgroundImage2 = null;
+                hudBarFighter.release();
+                hudBarFighter = null;
+                System.gc();
+                break;
+
+            case 3:
+                for (int i = 0; i < unitCount; ++i) {
+
+                    unit = units[i];
+
+                    if ((unit.stats) == null) {
+                        continue;
+                    }
+
+                    // Team-0 units keep their stats, which the later stages and refreshMaxHp still
+                    // read; other units have their layers cleared and their stats set to null.
+                    if (((unit.stats[20]) == 0)) {
+                        unit.inventory.next = null;
+                        unit.queue.next = null;
+                    } else {
+                        unit.inventory.clear();
+                        unit.inventory.next = null;
+                        unit.queue.clear();
+                        unit.queue.next = null;
+                        unit.stats = null;
+                    }
+                }
+
+                break;
+
+            case 4:
+                // Each item in the list after slot 5 is passed to spawnEffect(id, 0, count), then
+                // unlinked and released. The list head's next is cleared at the end.
+                Item objects = itemSlots[5].next;
+
+                while (null != objects) {
+                    spawnEffect(objects.id, 0,
+                            objects.count);
+                    // next is read before unlink so the walk can continue after the node is
+                    // detached.
+                    item = objects;
+                    objects = objects.next;
+                    item.unlink();
+                    item.recycle();
+                }
+
+                itemSlots[5].next = null;
+                break;
+
+            case 5:
+                for (int i = 0; i < 5; ++i) {
+                    // Active party members leave with stats[4] at least 1; stats[4] is the
+                    // numerator of the health bar.
+                    if (partyMembers[i].state[13] == 1) {
+                        partyMembers[i].stats[4] = (Math
+                                .max((partyMembers[i].stats[4]), 1));
+                    }
+                }
+
+                activeFighter = null;
+                clearUnlockedImages();
+                break;
+
+            case 6:
+                if (battleLayer != null) {
+                    battleLayer.dispose();
+                    battleLayer = null;
+                }
+
+                battlePanel = null;
+
+                if (cursorLayer != null) {
+                    cursorLayer.dispose();
+                    cursorLayer = null;
+                }
+
+                if (dialogWindow != null) {
+                    dialogWindow.dispose();
+                    dialogWindow = null;
+                }
+
+                busy = false;
+                Widget.inputMode = 0;
+                choiceIndex2 = 0;
+                System.gc();
+                break;
+
+            case 7:
+                loadTiles();
+                break;
+
+            case 8:
+                createBuffer();
+                needsRedraw = true;
+                break;
+
+            case 9:
+                if ((buildFlags & 0x1) != 0) {
+                    playMusic(keyCodes[0]);
+                }
+
+                // Results 0 and 2 return to game mode 0. Result 1 does so only when
+                // battleParams[1] is 1, after setting variables[124]; otherwise it starts scene
+                // 14.
+                switch (battleResult) {
+
+                    case 0:
+                        setBattlePhase((byte) 0);
+                        break;
+
+                    case 1:
+                        if (battleParams[1] == 1) {
+                            variables[124] = 1;
+                            setBattlePhase((byte) 0);
+                        } else {
+                            setScene((byte) 14);
+                        }
+                        break;
+
+                    case 2:
+                        setBattlePhase((byte) 0);
+                        break;
+                }
+
+                scrollX = 0;
+                scrollY = 0;
+                setSpriteFrame(iconSheet, cursorIndex);
+                break;
+        }
+
+        ++loadStep;
+    }
+
+    private static void updateSprites() {
+
+        if ((drawFlags & 0x2) != 0) {
+            for (int i = 0; i < unitCount; ++i) {
+                units[i].update();
+            }
+        }
+
+        if ((drawFlags & 0x1) != 0) {
+            battleBackgroundSprite.update();
+        }
+    }
+
+    /**
+     * Paints the background (or a black 360x280 fill when there is no background and
+     * pendingAction2 is positive), then the sorted actors. Only actors with modes[1] equal to 1
+     * are drawn.
+     */
+    private static void paintSprites(Graphics g, int cl, int ct) {
+
+        TileSet unit = null;
+        int x = 0, y = 0;
+
+        if ((drawFlags & 0x1) != 0) {
+            battleBackgroundSprite.paint(g, cl, ct);
+        } else if (pendingAction2 > 0) {
+            fillRectColor(g, 0, 0, 0, 360, 280);
+        }
+
+        // Sorting the first columnX entries each frame sets the order in which they are painted.
+        sortSprites(0, columnX - 1);
+
+        for (int i = 0; i < columnX; ++i) {
+
+            unit = sortedActors[i];
+
+            if (unit.state[1] != 1) {
+                continue;
+            }
+
+            if ((drawFlags & 0x2) != 0) {
+                unit.paint(g, cl, ct);
+            }
+
+            if ((drawFlags & 0x4) != 0) {
+                x = unit.posX - cl;
+                // y is the top of the unit: its position minus its height in stats[27], relative
+                // to the camera.
+                y = unit.posY - unit.stats[27] - ct;
+
+                // Health bar over living units of team 1
+                if (!(((unit.stats[21]) & 0x1) != 0) && ((unit.stats[20]) == 1)) {
+                    // The 39x3 outline starts one pixel outside the 38x2 bar. The red width is 38
+                    // * stats[4] / stats[7]; for example, 30 of 60 gives 19 px. stats[7] must not
+                    // be zero.
+                    drawRectColor(g, 0x5A1B0C, x - 19 - 1, y - 1,
+                            39, 3);
+                    fillRectColor(g, 0xFFFFFF, x - 19, y,
+                            38, 2);
+                    fillRectColor(g, 0xFF0000, x - 19, y,
+                            38 * unit.stats[4] / unit.stats[7], 2);
+                }
+
+                paintUnitEffects(g, unit, cl, ct);
+            }
+        }
+    }
+
+    /**
+     * Draws frame 58+i for each positive statusValues[35+i], i from 0 to 4. Icons are 8 px apart,
+     * starting 16 px left of the unit and 12 px above its top.
+     */
+    private static void paintUnitEffects(Graphics g, TileSet object, int cl, int ct) {
+
+        for (int i = 0; i < 5; ++i) {
+            if (object.bonuses[35 + i] > 0) {
+                buttonSprite.drawTile(g, 58 + i, object.posX
+                        + i * (5 + 3) - 16 - cl, object.posY - object.stats[
+                                27] - 12 - ct, 0);
+            }
+        }
+    }
+
+    /**
+     * Each entry is drawn while its age is below 5 and rises 8 px on each paint. Example: after
+     * five paints the age reaches 5 and the entry has moved up 40 px, after which it is skipped
+     * but not removed. Kind 0 draws a number and kind 1 draws an icon frame.
+     */
+    private static void paintFxQueue(Graphics g) {
+
+        int base = 0;
+        int time = 0;
+        int type = 0;
+
+        // Each queued effect takes 7 ints: x, y, style, value, kind, age, colour
+        for (int i = 0; i < effectCount2; ++i) {
+
+            base = i * 7;
+            time = effectBuffer[base + 5];
+
+            if (time >= 5) {
+                continue;
+            }
+
+            type = effectBuffer[base + 6];
+
+            switch (effectBuffer[base + 4]) {
+                case 0:
+                    drawNumber(g, effectBuffer[base + 3],
+                            false,
+                            effectBuffer[base + 2],
+                            effectBuffer[base + 0],
+                            effectBuffer[base + 1],
+                            type);
+                    break;
+
+                case 1:
+                    iconSheet.drawTile(g, effectBuffer[base + 3],
+                            effectBuffer[base + 0],
+                            effectBuffer[base + 1], 0);
+                    break;
+            }
+
+            ++effectBuffer[base + 5];
+
+            effectBuffer[base + 1] -= 8;
+        }
+    }
+
+    private static void paintPanels(Graphics g) {
+
+        for (int i = 0; i < effectOverlays.length; ++i) {
+
+            if (!effectOverlays[i].idle) {
+                effectOverlays[i].paint(g, 0, 0);
+            }
+        }
+    }
+
+    private static void paintPanel(Graphics g) {
+
+        if (!effectOverlays[activeIndex2].idle) {
+            effectOverlays[activeIndex2].paint(g, 0, 0);
+        }
+    }
+
+    /**
+     * Painting order sets the layering: sprites, units, the active widget, then the phase-specific
+     * layer, with the HUD painted last on top. animationClock % 2 makes the phase-1 marker over
+     * the active fighter move by one pixel on alternate frames.
+     */
+    private static void paintGame(Graphics g) {
+
+        int x = (int) tickCount;
+        TileSet unit = activeFighter;
+
+        paintSprites(g, cameraX2, cameraY);
+        drawVisibleUnits(g, cameraX2, cameraY);
+
+        if (activeWidget != null) {
+            activeWidget.paint(g);
+        }
+
+        switch (phase) {
+            case 1:
+
+                if ((drawFlags & 0x8) != 0) {
+                    iconSheet.drawFrame(g, unit.homeX + 0, unit.homeY
+                            - unit.stats[27] - 20 + (x) % 2, 54);
+                }
+
+                break;
+
+            case 2:
+                paintEffectList(unit, g);
+                break;
+
+            case 4:
+                paintMenu(g);
+                break;
+
+            case 5:
+                paintPanels(g);
+                break;
+
+            case 6:
+                paintFxQueue(g);
+                break;
+
+            case 10:
+                paintPanel(g);
+                break;
+        }
+
+        paintHud(g);
+    }
+
+    /**
+     * Draws a marker above each unit in cursorLayer's list, as selectNextUnit built it. With 0x100
+     * set, selectedUnit is placed on the turn gauge at 72 + stats[30] * 195 / maxTurnValue for
+     * each listed unit; for example, half of maxTurnValue gives x = 169. maxTurnValue must not be
+     * zero.
+     */
+    private static void paintEffectList(TileSet unit, Graphics g) {
+
+        int cl = 0;
+        int ct = 0;
+
+        if ((drawFlags & 0x8) != 0) {
+            for (int i = 0; i < cursorLayer.paramCount; ++i) {
+
+                TileSet object = units[cursorLayer.params[i]];
+
+                if ((battleFlags & 0x100) != 0) {
+                    int x = 72 + object.stats[30] * 195 / maxTurnValue;
+                    selectedUnit.setPosition(x, 25);
+                    selectedUnit.paint(g, 0, 0);
+                }
+
+                iconSheet.drawFrame(g, object.homeX + 0, object.homeY
+                        - object.stats[27] - 20 + ((int) tickCount) % 2, 54);
+            }
+        }
+
+        drawIcon(g, 10, 320, 245, 2);
+    }
+
+    private static void paintMenu(Graphics g) {
+
+        drawScreen(g, 1);
+    }
+
+    /**
+     * Panel background and three boxes at x 6, 142 and 278 come first, then a bar for each of the
+     * first enemyCount entries of selectableMembers, 132 px apart starting at x 60.
+     */
+    private static void paintHud(Graphics g) {
+
+        if ((battleFlags & 0x1) != 0) {
+            drawFrame(g, 0xDDE9FF, 0, 280, 360, 80, 12, 13,
+                    14);
+
+            for (int i = 0; i < 3; ++i) {
+                drawFrame(g, 0xFFE5B3, 6 + i * 136, 286, 80,
+                        74, 6, 7, 8);
+            }
+        }
+
+        if ((battleFlags & 0x2) != 0) {
+            int x = 60;
+
+            for (int i = 0; i < enemyCount; ++i) {
+
+                int num = selectableMembers[i];
+                TileSet unit = partyMembers[num];
+                int frame = unit.imageIndex - 0;
+
+                hudBarFighter.drawFrame(g, x - 20, 360, 0 + frame);
+
+                if ((battleFlags & 0x8) != 0) {
+                    drawStatBar(g, 0, unit, x - 32, 335, 0x33);
+                    drawStatBar(g, 1, unit, x - 32, 348, 0x33);
+                    drawHealthGauge(g, unit, x + 7, 315);
+                }
+
+                x += 132;
+            }
+        }
+
+        drawTurnGauge(g);
+        battleLayer.paint(g);
+        dialogWindow.paint(g);
+
+        if ((battleFlags & 0x20) != 0) {
+            drawMainMenu(g);
+        }
+
+        // The effect sprites are animated inside paint, so they advance once per painted frame,
+        // and only while battleParams[3] is 1.
+        if (battleParams[3] == 1) {
+            for (int i = 0; i < cursor; ++i) {
+                effectSprites[i].animate();
+                effectSprites[i].paint(g, 0, 0);
+            }
+        }
+
+        if ((battleFlags & 0x40) != 0) {
+            activeWidget.paint(g);
+        }
+    }
+
+    /**
+     * Builds a target mode for an action kind and table row, using the same bits as
+     * selectUnitMask: 0x1 same team, 0x2 other team, 0x4 actor only, 0x20 skip units with bit 0 of
+     * stats[21]. Example: 34 is 0x22, meaning opponents without that bit. A table effect code of 5
+     * adds 0x10 and removes 0x20, so units with the bit become selectable too. Kind 2 only looks
+     * at columns 8 and 10 and returns 0 for other column-4 values.
+     */
+    private static int getActionFlags(int kind, int cursorIndex) {
+
+        int result = 0;
+
+        switch (kind) {
+            case 0:
+
+                result = 34;
+                break;
+
+            case 1:
+
+                result = 0;
+
+                switch (unitTable[cursorIndex][0]) {
+                    case 0:
+                        result = 33;
+                        break;
+                    case 1:
+                        result = 34;
+                        break;
+                    case 2:
+                        result = 36;
+                        break;
+                    default:
+                        break;
+                }
+
+                for (int i = 6; i <= 10; i += 2) {
+                    if (unitTable[cursorIndex][i] == 5) {
+                        result |= 0x10;
+                        result &= ~0x20;
+                        break;
+                    }
+                }
+
+                return result;
+
+            case 2:
+
+                actionFlags = 0;
+
+                switch (dbTableD[cursorIndex][4]) {
+
+                    case 0:
+                        result = 33;
+                        break;
+
+                    case 1:
+                        result = 34;
+                        break;
+                }
+
+                for (int i = 8; i <= 10; i += 2) {
+
+                    if (dbTableD[cursorIndex][i] == 5) {
+                        result |= 0x10;
+                        result &= ~0x20;
+                        break;
+                    }
+                }
+
+                return result;
+        }
+
+        return result;
+    }
+
+    /**
+     * Starts from every unit index and removes each one that fails a rule switched on in
+     * targetMode; a unit is removed if any rule applies. Teams are compared with
+     * units[activeIndex2]. The result has one bit per unit, so unitCount must not exceed 32.
+     */
+    private static int selectUnitMask(int targetMode) {
+
+        int mask = 0;
+        int team = units[activeIndex2].stats[20];
+        int unit = -1;
+
+        for (int i = 0; i < unitCount; ++i) {
+
+            unit = i;
+
+            TileSet pl = units[unit];
+            mask |= 1 << unit;
+
+            if ((targetMode & 0x20) != 0 && ((pl.stats[21]) & 0x1) != 0) {
+                mask &= (~(1 << unit));
+            } else if ((targetMode & 0x4) != 0 && unit != activeIndex2) {
+                mask &= (~(1 << unit));
+            } else if ((targetMode & 0x8) != 0 && unit == activeIndex2) {
+                mask &= (~(1 << unit));
+            } else if ((targetMode & 0x1) != 0 && (pl.stats[20]) != team) {
+                mask &= (~(1 << unit));
+            } else if ((targetMode & 0x2) != 0 && (pl.stats[20]) == team) {
+                mask &= (~(1 << unit));
+            }
+        }
+
+        return mask;
+    }
+
+// ---- Game.10.java
+/*
+ * Runs a turn-based battle on a MIDP Canvas by chaining menu handlers, a shared damage buffer and
+ * a tree of Command objects. The menu handlers (onMenuInput, onBattleSelect, onSkillSelect) pick
+ * an action, set actionFlags, aliveMask, baseDamage and lastTurn, then call setPhase(2). The
+ * command handlers play it out: computeAttackDamage and rollSkillEffects fill the static
+ * animPositions array, queueDamageEvents copies it into each command's data, and resolveHit
+ * applies the hit and leaves a result code in the defender's stats[23]. updateUnitStance and
+ * queueDrawEvents read that code to pick an animation state and floating numbers, which go into
+ * effectBuffer. A command is done once its status is set to 3, and each handler moves through its
+ * own phase values until then.
+ */
+    static Widget rootWidget = null;
+    static Widget popupWidget = null;
+    static int frameDelay;
+    static short panelLeft;
+    static short panelTop;
+    static short panelRight;
+    static short panelBottom;
+    static short panelSpacing;
+    static short panelMargin;
+    static short panelPadding;
+    static int turnCount;
+    static int menuCursor = 0;
+    static int selectedSlot = -1;
+    /**
+     * When -1, hits and skill effects are rolled normally. When 0 or more, computeAttackDamage
+     * uses this value as the damage, and resolveHit forces a hit and an evade roll of 0.
+     */
+    static int[][] itemTable;
+    static int[][] scriptTable;
+    /**
+     * Number of entries in units and effectOverlays that the team counts and idle and draw loops
+     * scan.
+     */
+    /**
+     * Entries 0 and 1 are compared with the chosen main-menu row and skill position. When an entry
+     * is 0 or more and the choice differs, enterNextScene runs instead of the action.
+     */
+    /**
+     * Row of unitTable or itemTable chosen in the skill or item list. rollSkillEffects also reads
+     * its effect triples from this row.
+     */
+    /**
+     * Number of 7-int entries now used in effectBuffer. addDrawEffect stops adding at 32, and
+     * runEventScript sets it back to 0 when its sequence ends.
+     */
+    // Draw effects, 7 ints per entry
+    /**
+     * Bit 0x10 is cleared or set by script opcode 5.
+     */
+    /**
+     * Cursor position of each list widget, indexed by the widget's valueSlot.
+     */
+    /**
+     * Shared result buffer that computeAttackDamage and rollSkillEffects fill and
+     * queueDamageEvents copies out. Slot 6 holds damage, slots 1 to 5 hold rolled skill amounts,
+     * and slot 8 is a percentage of attack added in mode 1.
+     */
+
+    /**
+     * Counts units among the first choiceIndex whose stats[21] bit 0 is clear and whose stats[20]
+     * equals team. onMenuInput uses it to pick option 1 or 2, and queueSplitEvents uses it to cap
+     * how many targets share a hit.
+     */
+    private static int countTeamMembers(int team) {
+        int count = 0;
+        for (int index = 0; index < choiceIndex; index++) {
+            if ((units[index].stats[21] & 1) == 0 && units[index].stats[20] == team) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Does more than check: every overlay or boss sprite that is still busy is stepped with
+     * settle(). The loop never stops early, so every busy sprite advances in the same call. It
+     * returns true only if all were idle at entry.
+     */
+    private static boolean allIdle() {
+        boolean idle = true;
+        for (int index = 0; index < choiceIndex; index++) {
+            if (!effectOverlays[index].idle) {
+                effectOverlays[index].animate();
+                idle = false;
+            }
+        }
+        if (!bossSprite.idle) {
+            bossSprite.animate();
+            idle = false;
+        }
+        return idle;
+    }
+
+    /**
+     * Only busy overlays whose flags[1] is 1 are drawn. The boss sprite is drawn last, so it lands
+     * on top of them.
+     */
+    private static void drawVisibleUnits(Graphics graphics, int x, int y) {
+        for (int index = 0; index < choiceIndex; index++) {
+            if (!effectOverlays[index].idle && effectOverlays[index].state[1] == 1) {
+                effectOverlays[index].paint(graphics, x, y);
+            }
+        }
+        if (!bossSprite.idle && bossSprite.state[1] == 1) {
+            bossSprite.paint(graphics, x, y);
+        }
+    }
+
+    private static void clearDamageResult() {
+        for (int index = 0; index < 60; index++) {
+            animPositions[index] = 0;
+        }
+    }
+
+    /**
+     * Each of three (effect, amount, chance) triples in columns 6-8, 9-11 and 12-14 of the row
+     * succeeds when its roll is below chance, and then sets animPositions[effect] to amount. For
+     * example, a triple of 6, 50, 30 with a roll of 12 sets slot 6 to 50. An effect of 0 marks an
+     * empty triple. A later triple with the same effect overwrites an earlier one.
+     */
+    private static void rollSkillEffects(int unitIndex, TileSet target) {
+        int flagA = 0;
+        int flagB = 0;
+        int flagC = 0;
+        clearDamageResult();
+        for (int step = 6; step <= 12; step += 3) {
+            int effect = unitTable[unitIndex][step];
+            int amount = unitTable[unitIndex][step + 1];
+            int chance = unitTable[unitIndex][step + 2];
+            int roll = randomRange(0, 100);
+            if (effect != 0 && roll < chance) {
+                animPositions[effect] = amount;
+            }
+        }
+        // After the rolls, effects that cannot apply are dropped: slot 5 unless the target's
+        // stats[21] bit 0 is set, slots 1 and 2 when stats[4] already equals stats[7], and slots 3
+        // and 4 when stats[5] equals stats[8].
+        if (animPositions[5] > 0 && (target.stats[21] & 1) == 0) {
+            animPositions[5] = 0;
+        }
+        if ((animPositions[1] > 0 || animPositions[2] > 0) && target.stats[4] == target.stats[7]) {
+            animPositions[1] = 0;
+            animPositions[2] = 0;
+        }
+        if ((animPositions[3] > 0 || animPositions[4] > 0) && target.stats[5] == target.stats[8]) {
+            animPositions[3] = 0;
+            animPositions[4] = 0;
+        }
+    }
+
+    /**
+     * Writes this action's damage into animPositions[6] for queueDamageEvents to copy. Mode 0 is a
+     * plain attack, mode 1 rolls the chosen skill's effects, and mode 2 clears the buffer and
+     * applies the bonuses of item param.
+     */
+    private static void computeAttackDamage(int attackerIndex, int defenderIndex, int mode, int param) {
+        int extra = 0;
+        TileSet attacker = units[attackerIndex];
+        TileSet defender = units[defenderIndex];
+        // Forced damage skips every formula and also the stats[3] clamp at the end.
+        if (forcedDamage >= 0) {
+            animPositions[6] = forcedDamage;
+            return;
+        }
+        int defense = defender.stats[11] + defender.bonuses[12];
+        switch (mode) {
+            case 0: {
+                int attack;
+                // Defense scales damage by 200/(200+defense). For example, attack 100 against
+                // defense 50 gives 100*200/250 = 80, and defense 0 leaves the full attack.
+                int damage = (attack = attacker.stats[9] + attacker.bonuses[16]) * 200 / (200 + defense);
+                animPositions[6] = damage;
+                break;
+            }
+            case 1: {
+                int attack = attacker.stats[10] + attacker.bonuses[18];
+                // The skill row comes from the static targetIndex, not from attackerIndex.
+                rollSkillEffects(targetIndex, defender);
+                int damage;
+                // The rolled base in slot 6 plus slot 8 percent of attack. For example, 20 +
+                // 80*50/100 = 60, which against defense 40 becomes 60*200/240 = 50. A total of 0
+                // or less leaves slot 6 as rolled.
+                if ((damage = animPositions[6] + attack * animPositions[8] / 100) > 0) {
+                    int reduced = damage * 200 / (200 + defense);
+                    animPositions[6] = reduced;
+                }
+                break;
+            }
+            case 2:
+                clearDamageResult();
+                applyItemBonuses(param, defender);
+                break;
+            default:
+                break;
+        }
+        // Keeps the attacker's stats[3] from going above stats[6].
+        attacker.stats[3] = Math.min(attacker.stats[3], attacker.stats[6]);
+    }
+
+    /**
+     * Applies the pending hit in defender.stats[22] to the defender's stats[4]. It also writes a
+     * result code to stats[23]: 0 for a mode-0 hit, 4 for mode 1, 3 for mode 2, 1 for a miss and 2
+     * for a critical. updateUnitStance and queueDrawEvents switch on that code.
+     */
+    private static void resolveHit(int attackerIndex, int defenderIndex, int mode, int effectIndex) {
+        TileSet attacker = units[attackerIndex];
+        TileSet defender = units[defenderIndex];
+        int variance = randomRange(90, 110);
+        // All three rolls are taken before the early return, so the random sequence advances even
+        // when nothing is applied.
+        int hitRoll = forcedDamage >= 0 ? 100 : randomRange(0, 100);
+        int evadeRoll = forcedDamage >= 0 ? 0 : randomRange(0, 100);
+        // A negative pending value leaves the defender untouched, including its result code.
+        if (defender.stats[22] < 0) {
+            return;
+        }
+        switch (mode) {
+            case 0:
+                defender.stats[23] = 0;
+                break;
+            case 1:
+                defender.stats[23] = 4;
+                hitRoll = 100;
+                if (animPositions[6] <= 0){
+                     evadeRoll = 100; 
+                }
+                break;
+            case 2:
+                defender.stats[23] = 3;
+                hitRoll = 100;
+                evadeRoll = 100;
+                break;
+            default:
+                break;
+        }
+        // A miss happens when hitRoll is below the defender's evade chance, which is capped at 99.
+        // A forced or mode 1/2 hitRoll of 100 therefore never misses, and bonuses[43] above 0
+        // removes the chance entirely. On a miss, stats[22] is zeroed.
+        if (hitRoll < Math.min(99, defender.bonuses[43] > 0 ? 0 : defender.stats[13] + defender.bonuses[17])) {
+            defender.stats[22] = 0;
+            defender.stats[23] = 1;
+            return;
+        }
+        // Variance is halved when stats[28] is 3, with integer division, so 101 becomes 50.
+        int amount = variance / (defender.stats[28] == 3 ? 2 : 1);
+        int damage;
+        // The critical threshold is the attacker's chance capped at 99, plus column 4 of the
+        // effect row. With evadeRoll at 100 a critical can only happen if that column lifts the
+        // sum above 100.
+        if (evadeRoll < Math.min(99, attacker.stats[12] + attacker.bonuses[15]) + unitTable[effectIndex][4]) {
+            if (defender.stats[20] == 1) {
+                damage = amount * 4;
+            } else {
+                damage = amount * 3;
+            }
+            defender.stats[23] = 2;
+            startShake(3, (short) 4, (short) 0);
+        } else {
+            damage = amount * 2;
+        }
+        // The multiplier is damage/200. A normal hit with variance 100 keeps the value, and
+        // variance 90 gives 90%. A critical gives x2 against team 1 (400/200), or x1.5 otherwise
+        // (300/200).
+        defender.stats[22] = defender.stats[22] * damage / 200;
+        defender.stats[4] -= defender.stats[22];
+        defender.stats[4] = Math.max(defender.stats[4], 0);
+        defender.refreshStats();
+        fleeFlag = attacker.bonuses[24] == 0;
+    }
+
+    /**
+     * Handles the main battle menu. Row 0 attacks, row 1 opens the item list, row 2 opens the
+     * chain in itemSlots[5], row 3 builds and opens a list from itemTable, and row 4 calls
+     * setPhase(1). Input modes 1 and 2 keep any panel opened here hidden, and input mode 3 leaves
+     * straight away through setPhase(5).
+     */
+    static void onMenuInput(Widget lc) {
+        boolean visibleFlag = true;
+        switch (Widget.inputMode) {
+            case 0:
+                lc.visible = true;
+                break;
+            case 1:
+            case 2:
+                drawFlags = 7;
+                visibleFlag = false;
+                break;
+            case 3:
+                setBattlePhase(5);
+                return;
+            default:
+                break;
+        }
+        // An action of -1 means the sub-panel was cancelled. It is cleared and hung back under
+        // battleLayer before any menu choice is handled.
+        if (battlePanel.action == -1) {
+            battlePanel.action = 0;
+            battlePanel.removeChildren();
+            battlePanel.reset();
+            battlePanel.parent = battleLayer;
+            return;
+        }
+        if (lc.selectedIndex >= 0) {
+            lc.visible = false;
+            if (scriptMarks[0] >= 0 && lc.selectedIndex != scriptMarks[0]) {
+                enterNextScene();
+                return;
+            }
+            int unusedCount = 0;
+            switch (lc.selectedIndex) {
+                case 0:
+                    actionType = 0;
+                    // With bonuses[44] set, the flags become 41 when the team has more than one
+                    // countable member and 42 otherwise. Without it they stay 34. selectUnitMask
+                    // then turns the flags into the mask of units that can be picked.
+                    if (activeFighter.bonuses[44] > 0) {
+                        int unusedIdx = 0;
+                        actionFlags = 40;
+                        int option;
+                        if (countTeamMembers(activeFighter.stats[20]) > 1) {
+                            option = 1;
+                        } else {
+                            option = 2;
+                        }
+                        actionFlags |= option;
+                    } else {
+                        actionFlags = 34;
+                    }
+                    if (activeFighter.stats[20] == 0) {
+                        selectedUnit.setState(2);
+                    } else {
+                        selectedUnit.setState(1);
+                    }
+                    aliveMask = selectUnitMask(actionFlags);
+                    lastTurn = activeIndex2;
+                    baseDamage = activeFighter.stats[25];
+                    activeFighter.stats[28] = 0;
+                    selectNextUnit(1, true);
+                    setBattlePhase(2);
+                    return;
+                case 1: {
+                    actionType = 1;
+                    int itemCount;
+                    // With no items, string 1093 is shown as a timed message instead of the list.
+                    if ((itemCount = activeFighter.skillCount()) > 0) {
+                        battlePanel.layout(37, 75, 60, 210, 240, true);
+                        battlePanel.itemCount = itemCount;
+                        battlePanel.showNow();
+                        battlePanel.visible = visibleFlag;
+                    } else {
+                        battlePanel.layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, false);
+                        setItemAndLayout(battlePanel, 1093, 0);
+                        battlePanel.show(20);
+                    }
+                    activeFighter.stats[28] = 1;
+                    return;
+                }
+                case 2: {
+                    actionType = 2;
+                    int remaining;
+                    // length() counts the head as well, so this list opens only when at least one
+                    // entry follows the head.
+                    if ((remaining = itemSlots[5].length() - 1) > 0) {
+                        battlePanel.layout(38, 75, 60, 210, 240, true);
+                        battlePanel.itemCount = itemSlots[5].next.length();
+                        battlePanel.showNow();
+                        battlePanel.visible = visibleFlag;
+                    } else {
+                        battlePanel.layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, false);
+                        setItemAndLayout(battlePanel, 1094, 0);
+                        battlePanel.showNow();
+                    }
+                    activeFighter.stats[28] = 2;
+                    break;
+                }
+                case 3: {
+                    Item lb = itemSlots[3];
+                    Object placeholder = null;
+                    // Appends one entry per itemTable row whose column 7 is 0 or 1, taking the
+                    // count from column 19, to the chain at itemSlots[3]. The panel then opens
+                    // with its cursor reset to 0.
+                    for (int row = 0; row < itemTable.length; row++) {
+                        if (itemTable[row][7] == 1 || itemTable[row][7] == 0) {
+                            Item lb1;
+                            (lb1 = Item.obtain()).id = row;
+                            lb1.kind = 3;
+                            lb1.cost = 1000;
+                            lb1.iconIndex = itemTable[row][19];
+                            lb.append(lb1);
+                            lb = lb.next;
+                        }
+                    }
+                    battlePanel.layout(32, 75, 60, 210, 240, true);
+                    battlePanel.allocParams(8);
+                    battlePanel.params[0] = 1;
+                    facingIndex[battlePanel.valueSlot] = 0;
+                    battlePanel.showNow();
+                    return;
+                }
+                case 4:
+                    setBattlePhase(1);
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Draws pageSize slot icons (frames 34 and up) at the slotX and slotY positions. The cursor
+     * frame is drawn offset by (20, 2) at the slot stored in facingIndex.
+     */
+    static void drawMenuItems(Graphics graphics, Widget lc) {
+        int facing = facingIndex[lc.valueSlot];
+        for (int index = 0; index < lc.pageSize; index++) {
+            iconSheet.drawFrame(graphics, slotX[index], slotY[index], 34 + index);
+        }
+        iconSheet.drawFrame(graphics, slotX[facing] + 20, slotY[facing] + 2, 0);
+    }
+
+    /**
+     * Handles the skill list. children[0] is the list, children[1] shows refusal messages and
+     * children[2] shows details. The checks run in a fixed order: cooldown (1097), stats[3] below
+     * column 3 (1096), then cost. A negative cost is paid from counters[0]: for example, -30 needs
+     * counters[0] of 30 or more, or message 1057. A cost of 0 or more needs stats[5] at least as
+     * large, or message 1095.
+     */
+    static void onBattleSelect(Widget lc) {
+        Widget menu = lc.children[0];
+        Widget message = lc.children[1];
+        Widget details = lc.children[2];
+        drawFlags = 0;
+        advanceAnimation(lc, 90, 10);
+        if (menu.selectedIndex >= 0) {
+            targetIndex = menu.scrollHead.id;
+            // Uses the same choice of chain as getCurrentItem, with +1 stepping past the head.
+            Item lb = activeFighter.bonuses[23] > 0 ? activeFighter.queue.at(scriptMarks[1] + 1) : activeFighter.inventory.at(scriptMarks[1] + 1);
+            if (scriptMarks[1] >= 0 && targetIndex != lb.id) {
+                enterNextScene();
+                return;
+            }
+            int cost = unitTable[targetIndex][2];
+            int need = unitTable[targetIndex][3];
+            if (menu.scrollHead.cooldown > 0) {
+                setItemAndLayout(message, 1097, 0);
+                message.show(20);
+                return;
+            }
+            if (activeFighter.stats[3] < need) {
+                setItemAndLayout(message, 1096, 0);
+                message.show(20);
+                return;
+            }
+            if (cost < 0) {
+                if (counters[0] >= Math.abs(cost)) {
+                    startBattle(lc);
+                    return;
+                }
+                setItemAndLayout(message, 1057, 0);
+                message.show(20);
+                return;
+            }
+            if (activeFighter.stats[5] >= cost) {
+                startBattle(lc);
+                return;
+            }
+            setItemAndLayout(message, 1095, 0);
+            message.show(20);
+            return;
+        }
+        // Only list actions 4 and 5 refresh the texts below. An action of -1 closes the panel, and
+        // any other action is ignored.
+        if (menu.action != 4 && menu.action != 5) {
+            if (menu.action == -1) {
+                lc.deactivate();
+                lc.removeChildren();
+                lc.clearFixedChildren();
+                return;
+            }
+            return;
+        }
+        // The description strings are 530 and 266 plus the table row, wrapped to 90 pixels and to
+        // the details height minus 14.
+        details.params[1] = menu.scrollHead.id;
+        lc.setTextId(measureText(getString(530 + menu.scrollHead.id), 90, 0));
+        details.setTextId(measureText(getString(266 + menu.scrollHead.id), details.bounds[3] - 14, 1));
+    }
+
+    /**
+     * Commits the chosen skill. The flags come from getActionFlags(1, row), base damage comes from
+     * column 1 of unitTable, and selectedUnit shows state 2 when flag bit 2 is set, or 1
+     * otherwise. The panel is torn down before the phase change.
+     */
+    private static void startBattle(Widget lc) {
+        actionFlags = getActionFlags(1, targetIndex);
+        aliveMask = selectUnitMask(actionFlags);
+        baseDamage = unitTable[targetIndex][1];
+        lastTurn = activeIndex2;
+        int slot = (actionFlags & 2) == 0 ? 1 : 2;
+        selectedUnit.setState(slot);
+        lc.deactivate();
+        lc.removeChildren();
+        lc.clearFixedChildren();
+        selectNextUnit(1, true);
+        setBattlePhase(2);
+    }
+
+    /**
+     * Returns the first entry after the head of the queue when bonuses[23] is above 0, otherwise
+     * of itemChain.
+     */
+    static Item getCurrentItem() {
+        Item item;
+        return item = activeFighter.bonuses[23] > 0 ? activeFighter.queue.next : activeFighter.inventory.next;
+    }
+
+    /**
+     * Handles the list backed by itemTable. If getActionFlags(2, row) gives a mask with no
+     * selectable unit, message 1034 is shown and the list stays open. Otherwise base damage comes
+     * from column 5 and the battle enters phase 2 in battle mode 3.
+     */
+    static void onSkillSelect(Widget lc) {
+        Widget menu = lc.children[0];
+        Widget info = lc.children[1];
+        Widget details = lc.children[2];
+        drawFlags = 0;
+        info.params[1] = menu.scrollHead.id;
+        if (menu.selectedIndex >= 0) {
+            targetIndex = menu.scrollHead.id;
+            actionFlags = getActionFlags(2, targetIndex);
+            aliveMask = selectUnitMask(actionFlags);
+            if (aliveMask == 0) {
+                setItemAndLayout(details, 1034, 0);
+                details.showNow();
+                return;
+            }
+            baseDamage = itemTable[menu.scrollHead.id][5];
+            lastTurn = activeIndex2;
+            selectNextUnit(1, true);
+            selectedUnit.setState(1);
+            setBattlePhase(2);
+            setPhase((byte) 3);
+            lc.deactivate();
+            lc.removeChildren();
+            lc.clearFixedChildren();
+            setBattlePhase(2);
+            return;
+        }
+        if (menu.action == -1) {
+            lc.deactivate();
+            lc.removeChildren();
+            lc.clearFixedChildren();
+        }
+    }
+
+    /**
+     * Draws the list panel: a backdrop, one marker every 22 pixels per visible row, and the
+     * strings from id 530. It adds a scroll bar ticked by itemCount and a cursor at the row of
+     * facing minus scrollOffset. For example, facing 5 and scrollOffset 3 put the cursor at y+77.
+     */
+    static void drawBattleScreen(Graphics graphics, Widget lc) {
+        int x = lc.bounds[0];
+        int y = lc.bounds[1];
+        int w = lc.bounds[2];
+        int h = lc.bounds[3];
+        Widget list = lc.children[0];
+        int facing = facingIndex[list.valueSlot];
+        int rowY = y + 36;
+        drawFrame(graphics, 14876594, x + 6, y + 17, 198, 100, 9, 10, 11);
+        for (int row = 0; row < list.pageSize; row++) {
+            iconSheet.drawFrame(graphics, x + 22, rowY, 111);
+            rowY += 22;
+        }
+        drawItemList(graphics, list.scrollTail, 530, true, list.pageSize, facing, 3, x + 37, y + 25, 115, 22, -1, 90, lc.pressCount);
+        drawTickedBar(graphics, 112, x + 190, y + 38, 60, facing, lc.itemCount);
+        iconSheet.drawFrame(graphics, x + 116, y + 33 + (facing - list.scrollOffset) * 22, 0);
+        drawTitleBar(graphics, x, y, w, h, 24);
+    }
+
+    /**
+     * Draws the same backdrop as the list panel, framed with frame id 21 and no list.
+     */
+    static void drawStatusScreen(Graphics graphics, Widget lc) {
+        int x = lc.bounds[0];
+        int y = lc.bounds[1];
+        int w = lc.bounds[2];
+        int h = lc.bounds[3];
+        drawFrame(graphics, 14876594, x + 6, y + 17, 198, 100, 9, 10, 11);
+        drawTitleBar(graphics, x, y, w, h, 21);
+    }
+
+    static void drawPortraitRow(Graphics graphics, Widget lc) {
+        int x = lc.bounds[0];
+        int y = lc.bounds[1];
+        int width;
+        // Spreads paramCount strings evenly: step = width/(paramCount+1). For example, width 240
+        // with 3 strings draws them at x+60, x+120 and x+180.
+        int step = (width = lc.bounds[2]) / (lc.paramCount + 1);
+        int px = x + step;
+        for (int index = 0; index < lc.paramCount; index++) {
+            drawIndexedString(graphics, lc.params[index], px, y + 2, 17, 0, 0);
+            px += step;
+        }
+    }
+
+    /**
+     * Turns the defender's result code into an animation state. Codes 0, 2 and 4 react only when
+     * data[6] is above 0, with state 7 instead of 1 when stats[28] is 3. Code 1 gives state 2,
+     * code 3 gives 0 and code 5 gives 1.
+     */
+    static void updateUnitStance(Command le) {
+        TileSet unit;
+        (unit = units[le.targets[0]]).active = false;
+        int stance;
+        switch (stance = unit.stats[23]) {
+            case 0:
+            case 2:
+            case 4:
+                if (le.data[6] > 0) {
+                    if (unit.stats[28] != 3) {
+                        unit.setState(1);
+                        return;
+                    }
+                    unit.setState(7);
+                    return;
+                }
+                break;
+            case 1:
+                unit.setState(2);
+                return;
+            case 3:
+                unit.setState(0);
+                break;
+            case 5:
+                unit.setState(1);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Adds two children in order. The first is a kind-2 command carrying the actor, mode, arg,
+     * first target, count and scriptId. The second is a kind-9 command on the actor, created with
+     * status 3.
+     */
+    static void queueAttackEvents(Command le) {
+        Command le1;
+        (le1 = Command.obtain()).init(le.actor, le.mode, le.arg, le.targets[0], le.count);
+        le1.setKind(2, 0);
+        le1.scriptId = le.scriptId;
+        le.addCommand(le1);
+        Command le2;
+        (le2 = Command.obtain()).setKind(9, 1);
+        le2.addTarget(le.actor);
+        le2.status = 3;
+        le.addCommand(le2);
+    }
+
+    /**
+     * Spreads one action over several targets of the first target's team. A count of 0 means up to
+     * 5. The share is capped by countTeamMembers: a count of 3 with 2 members gives 2, and
+     * targets[1] is the next living unit after targets[0].
+     */
+    static void queueSplitEvents(Command le) {
+        int count = le.count == 0 ? 5 : le.count;
+        Command le1;
+        (le1 = Command.obtain()).setKind(3, 1);
+        le1.addTarget(le.actor);
+        le1.mode = le.mode;
+        le1.status = 3;
+        le.addCommand(le1);
+        le.position = 0;
+        int shares = Math.min(count, countTeamMembers(units[le.targets[0]].stats[20]));
+        for (int index = 0; index < shares - 1; index++) {
+            le.targets[index + 1] = findNextAlive(le.targets[index], 1, true);
+        }
+        // Children are added in a fixed order: index 0 is kind 3, index 1 is kind 7, and index 2
+        // onward holds one kind-5 command per target. runEventScript relies on that order.
+        Command le2;
+        (le2 = Command.obtain()).setKind(7, 1);
+        if (le.count > 0) {
+            for (int index = 0; index < shares; index++) {
+                le2.addTarget(le.targets[index]);
+            }
+        } else {
+            // A count of 0 gives -1, which checkAllIdle and setUnitsAction treat as the boss
+            // sprite.
+            le2.addTarget(-1);
+        }
+        le2.status = 3;
+        le.addCommand(le2);
+        for (int index = 0; index < shares; index++) {
+            Command le3;
+            (le3 = Command.obtain()).init(le.actor, le.mode, le.arg, le.targets[index], 1);
+            le3.setKind(5, 0);
+            le.addCommand(le3);
+        }
+        // The count is rewritten to the real number of shares, which is how many per-target
+        // children runEventScript walks.
+        le.count = shares;
+    }
+
+    /**
+     * Drives a scripted sequence. Phase 0 runs timed opcodes, phase 1 starts the per-target
+     * children, phase 2 waits for them and adds a kind-8 follow-up, and phase 3 waits for that and
+     * finishes. children[0] and children[1] are the commands that opcodes 7 and 3 reset with a new
+     * arg.
+     */
+    static void runEventScript(Command le) {
+        int unusedOp = 0;
+        int unusedValue = 0;
+        Command le1 = le.children[0];
+        Command le2 = le.children[1];
+        Object placeholder = null;
+        switch (le.phase) {
+            case 0:
+                // Script entries are triples: trigger time, opcode, value
+                while (le.timer >= scriptTable[le.scriptId][le.position]) {
+                    // For example, a row {0,7,5, 10,0,2} runs opcode 7 with 5 at counter 0, then
+                    // waits. At counter 10 it runs opcode 0 with 2, after which 8 >= 6 ends phase
+                    // 0.
+                    int op = scriptTable[le.scriptId][le.position + 1];
+                    int val = scriptTable[le.scriptId][le.position + 2];
+                    switch (op) {
+                        case 0:
+                            for (int index = 0; index < le.count; index++) {
+                                Command child;
+                                (child = le.children[2 + index]).phase = 1;
+                                child.position = val;
+                            }
+                            break;
+                        case 1:
+                            pendingAction2 = val;
+                            break;
+                        case 2:
+                            startShake(val, (short) 0, (short) 4);
+                            break;
+                        case 3:
+                            le2.clearQueue();
+                            le2.arg = val;
+                            break;
+                        case 5:
+                            if (val > 0) {
+                                battleFlags &= ~0x10;
+                                break;
+                            }
+                            battleFlags |= 0x10;
+                            break;
+                        case 6:
+                            positionFighter(le.actor, le.targets[0], le.count, val);
+                            break;
+                        case 7:
+                            le1.clearQueue();
+                            le1.arg = val;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The end check comes after each step, so the last triple still runs before
+                    // the switch to phase 1.
+                    le.position += 3;
+                    if (le.position + 2 >= scriptTable[le.scriptId].length) {
+                        le.phase = 1;
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                le.phase = 2;
+                for (int index = 0; index < le.count; index++) {
+                    Command child;
+                    (child = le.children[2 + index]).phase = 2;
+                }
+                break;
+            case 2:
+                if (le.isFinished()) {
+                    le.phase = 3;
+                    Command le3;
+                    (le3 = Command.obtain()).setKind(8, 0);
+                    le3.addTarget(le1.targets[0]);
+                    le.addCommand(le3);
+                    // Clears all queued floating numbers once the sequence's children are done.
+                    effectCount2 = 0;
+                    le.phase = 3;
+                    return;
+                }
+                break;
+            case 3:
+                if (le.isFinished()) {
+                    le.status = 3;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Finishes once every target's sprite is idle. Targets of 0 or more are effect overlays, and
+     * negative targets are the boss sprite.
+     */
+    static void checkAllIdle(Command le) {
+        int idle = 1;
+        for (int index = 0; index < le.count; index++) {
+            TileSet unit;
+            if (le.targets[index] >= 0) {
+                unit = effectOverlays[le.targets[index]];
+            } else {
+                unit = bossSprite;
+            }
+            if (!unit.idle) {
+                idle = 0;
+                break;
+            }
+        }
+        if (idle != 0) {
+            le.status = 3;
+        }
+    }
+
+    /**
+     * Finishes as soon as isFinished reports true.
+     */
+    static void checkEventDone(Command le) {
+        if (le.isFinished()) {
+            le.status = 3;
+        }
+    }
+
+    /**
+     * Like checkAllIdle, but tests units rather than overlays and has no boss case.
+     */
+    static void checkUnitsIdle(Command le) {
+        int idle = 1;
+        for (int index = 0; index < le.count; index++) {
+            TileSet unit;
+            if (!(unit = units[le.targets[index]]).idle) {
+                idle = 0;
+                break;
+            }
+        }
+        if (idle != 0) {
+            le.status = 3;
+        }
+    }
+
+    /**
+     * Phase 0 waits. runEventScript opcode 0 sets phase 1 and places the stat offset in position.
+     * Phase 1 applies one hit and returns to phase 0, so the script can trigger several hits.
+     * Phase 2 applies status effects and adds a kind-8 follow-up, and phase 3 finishes once that
+     * is done.
+     */
+    static void updateAttackEvent(Command le) {
+        Command le1 = le.children[0];
+        Command le2 = le.children[1];
+        int targetId = le.targets[0];
+        TileSet unit = units[targetId];
+        switch (le.phase) {
+            case 0:
+                return;
+            case 1:
+                applyStatBonuses(unit, le.position, le.data);
+                resolveHit(le.actor, le.targets[0], le.mode, le.arg);
+                le1.clearQueue();
+                le2.clearQueue();
+                le.phase = 0;
+                // A mode-0 hit that did not miss also sets the target's overlay to state 16.
+                if (le.mode == 0 && unit.stats[23] != 1) {
+                    effectOverlays[targetId].setState(16);
+                    return;
+                }
+                break;
+            case 2:
+                if (le.isFinished()) {
+                    applyStatusEffects(unit, le);
+                    unit.refreshStats();
+                    Command le3;
+                    (le3 = Command.obtain()).targets[0] = le1.targets[0];
+                    le3.setKind(8, 0);
+                    le.addCommand(le3);
+                    le.phase = 3;
+                    return;
+                }
+                break;
+            case 3:
+                if (le.isFinished()) {
+                    le.status = 3;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Each command gets its own copy of the 60 result slots, because animPositions is shared and
+     * the next damage calculation overwrites it. The two children are kind 4 and kind 6, both on
+     * the same target.
+     */
+    static void queueDamageEvents(Command le) {
+        computeAttackDamage(le.actor, le.targets[0], le.mode, le.arg);
+        le.clearData();
+        System.arraycopy(animPositions, 0, le.data, 0, 60);
+        Command le1;
+        (le1 = Command.obtain()).setKind(4, 1);
+        le1.addTarget(le.targets[0]);
+        le1.clearData();
+        System.arraycopy(animPositions, 0, le1.data, 0, 60);
+        le.addCommand(le1);
+        Command le2;
+        (le2 = Command.obtain()).setKind(6, 1);
+        le2.addTarget(le.targets[0]);
+        le2.clearData();
+        System.arraycopy(animPositions, 0, le2.data, 0, 60);
+        le.addCommand(le2);
+    }
+
+    /**
+     * Queues floating numbers over the target, keyed by its result code. Team 0 draws 30 pixels
+     * right and 24 apart, other teams 20 left and 20 apart, all 60 pixels above the sprite.
+     */
+    static void queueDrawEvents(Command le) {
+        TileSet unit;
+        int kind = (unit = units[le.targets[0]]).stats[20];
+        int x = unit.posX + (kind == 0 ? 30 : -20);
+        int y = unit.posY - 60;
+        int gap = kind == 0 ? 24 : 20;
+        switch (unit.stats[23]) {
+            case 0:
+                addDrawEffect(x - 0, y - 0, -unit.stats[22], 36, 0, gap);
+                return;
+            case 1: {
+                int sx;
+                addDrawEffect((sx = unit.posX - 20) - 10, y - 0, 0, 35, 1, gap);
+                return;
+            }
+            case 2:
+                addDrawEffect(x - 10, y - 0, -unit.stats[22], 56, 0, gap);
+                return;
+            case 3: {
+                // Flat plus percent of the cap: data[1]=10, data[2]=20 and stats[7]=500 give
+                // 10+100 = 110. This number is drawn 10 pixels above the second one.
+                int hpDamage = le.data[1] + le.data[2] * unit.stats[7] / 100;
+                int mpDamage = le.data[3] + le.data[4] * unit.stats[8] / 100;
+                if (hpDamage != 0) {
+                    addDrawEffect(x - 0, y - 10, hpDamage, 46, 0, gap);
+                }
+                if (mpDamage != 0) {
+                    addDrawEffect(x - 0, y - 0, mpDamage, 46, 0, gap);
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                int hpDamage = le.data[1] + le.data[2] * unit.stats[7] / 100;
+                int mpDamage = le.data[3] + le.data[4] * unit.stats[8] / 100;
+                if (hpDamage != 0) {
+                    addDrawEffect(x - 0, y - 10, hpDamage, 46, 0, gap);
+                }
+                if (mpDamage != 0) {
+                    addDrawEffect(x - 0, y - 0, mpDamage, 46, 0, gap);
+                }
+                // Code 4 also shows the damage number when data[6] is above 0. Code 5 always shows
+                // it, and unknown codes show nothing.
+                if (le.data[6] > 0) {
+                    break;
+                }
+                return;
+            }
+            case 5:
+                break;
+            default:
+                return;
+        }
+        addDrawEffect(x - 0, y - 0, -unit.stats[22], 36, 0, gap);
+    }
+
+    /**
+     * Finishes at once.
+     */
+    static void finishEvent(Command le) {
+        le.status = 3;
+    }
+
+    /**
+     * Entry n fills effectBuffer[7n] to [7n+6] with x, y, value, sprite, kind, 0 and gap. For
+     * example, the third entry starts at 14. Entries beyond 32 are dropped.
+     */
+    private static void addDrawEffect(int x, int y, int value, int sprite, int kind, int gap) {
+        if (effectCount2 < 32) {
+            int base = effectCount2 * 7;
+            effectBuffer[base + 0] = x;
+            effectBuffer[base + 1] = y;
+            effectBuffer[base + 2] = value;
+            effectBuffer[base + 3] = sprite;
+            effectBuffer[base + 4] = kind;
+            effectBuffer[base + 5] = 0;
+            effectBuffer[base + 6] = gap;
+            effectCount2++;
+        }
+    }
+
+    /**
+     * Finishes in two steps: when its children are done it adds a kind-8 command on the same
+     * target, and it finishes once that command is done.
+     */
+    static void updateWaitEvent(Command le) {
+        switch (le.phase) {
+            case 0:
+                if (le.isFinished()) {
+                    Command le1;
+                    (le1 = Command.obtain()).targets[0] = le.targets[0];
+                    le1.setKind(8, 0);
+                    le.addCommand(le1);
+                    le.phase = 1;
+                    return;
+                }
+                break;
+            case 1:
+                if (le.isFinished()) {
+                    le.status = 3;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets the first target's unit to state arg and clears its ready flag.
+     */
+    static void setUnitAction(Command le) {
+        TileSet unit;
+        (unit = units[le.targets[0]]).active = false;
+        unit.setState(le.arg);
+    }
+
+    /**
+     * Applies state arg to each target's overlay, or to the boss sprite for a negative target, and
+     * clears its ready flag.
+     */
+    static void setUnitsAction(Command le) {
+        for (int index = 0; index < le.count; index++) {
+            TileSet unit;
+            if (le.targets[index] >= 0) {
+                unit = effectOverlays[le.targets[index]];
+            } else {
+                unit = bossSprite;
+            }
+            unit.setState(le.arg);
+            unit.active = false;
+        }
+    }
+
+// ---- Game.11.java
+/*
+ * Runs the game's scripted command handlers, screen transitions, camera and effect lists, all
+ * through shared static state. Each handler receives a Command, reads its args, mode and value,
+ * may attach child commands, and marks itself done by setting state 3. runScript ends the scene
+ * once a run leaves Command.allFinished set. Each frame, updateScroll moves the camera by
+ * following or panning, clampScroll keeps it on the map, and updateShake adds an oscillating
+ * offset. updateTransition and drawTransition step and paint the wipe effect. Effects live in
+ * sixteen linked lists headed by itemSlots and are created, accumulated and removed through
+ * applyOperation and applyEffect.
+ */
+
+// Main game canvas: command handlers, screen transitions, camera scrolling and effect bookkeeping.
+
+	/**
+	 * Root command that runScript runs on each call.
+	 */
+	/**
+	 * Message window now shown. showMessages opens the next one only while this is null; otherwise
+	 * it just updates this window.
+	 */
+	/**
+	 * Hidden by runScript when the script run completes.
+	 */
+	static Widget mainWidget = null;
+	// Current X/Y camera offset (scrolling)
+	// Camera offset of the previous frame
+	// Scroll target
+	// Scroll step per frame towards the target
+	// Largest allowed scroll offset
+	static short scrollLimitX;
+	static short scrollLimitY;
+	static int viewState;
+	/**
+	 * Delay length in frames; a negative value means no delay is counting. updateDelay counts
+	 * pendingAction2 up from 0 to this value, then resets both.
+	 */
+	// Remaining frames of screen shake (negative: endless)
+	// Shake offset x/y, amplitude x/y, step x/y
+	// Unit followed by the camera
+	static TileSet trackedUnit = null;
+	/**
+	 * Camera mode read by updateScroll. Mode 2 keeps selectedUnit2 at screen centre and mode 3
+	 * pans towards bannerX/bannerY. Other values leave the scroll where it is, apart from
+	 * clamping.
+	 */
+	/**
+	 * Mode that gameMode switches to when a pan ends; -1 stands for mode 1.
+	 */
+	/**
+	 * List heads indexed by node type. Each list's first real entry is the head's next, as the
+	 * scan in applyEffectAt and clearEffects show.
+	 */
+	/**
+	 * Vertical position of the sliding panel. resetPanel starts it at 267 and slidePanel moves it
+	 * up 39 per call.
+	 */
+	static int panelY = 0;
+	// Generic byte buffers
+	// Transition phase: 0 opening, 1 closing
+	// Transition style
+	// Transition progress and its end value
+	static int nextScene = 0;
+	// Menu layouts, seven values per entry
+	static int tileImageCount = 0;
+	/**
+	 * Set by initViewport. The width is one tile column wider than the 360-pixel view. The height
+	 * is the view rounded down to whole 16-pixel tiles plus two more rows (352 + 32 = 384).
+	 */
+	/**
+	 * Stays true after a covering wipe finishes, so the screen stays covered. It is cleared only
+	 * when an uncovering wipe reaches its end.
+	 */
+	static boolean transitionActive;
+	/**
+	 * Bit 0 enables music in playCommandMusic; the initial value 3 has it set.
+	 */
+	static int menuOption = 0;
+	static int menuSelection = 0;
+	/**
+	 * Indexed in parallel with effectOverlays: the same index picks a unit and its overlay.
+	 */
+	static int menuTimer = 0;
+	static int menuPhase = 0;
+	/**
+	 * Frames elapsed, counted by advanceFrame; drawWipeBars also uses it as the bar width.
+	 */
+	/**
+	 * True when either map dimension is narrower than the 360-pixel screen.
+	 */
+	static boolean smallMap = false;
+	// Cursor position of each selection list
+	/**
+	 * Cursor position confirmed this frame by measureClearance, or -1 when nothing was confirmed.
+	 */
+	/**
+	 * Set when measureClearance wrapped the cursor past an end of its list.
+	 */
+	/**
+	 * Number of leading units entries that handleMenu scans as candidates.
+	 */
+
+	/**
+	 * Ends a unit's move by snapping it to its destination, then picks its pose. A stats[4] of
+	 * zero or less starts animation 4 and makes the unit inactive. Otherwise, stats[28] equal to 3
+	 * selects animation 6. Any other unit uses animation 3 when stats[4] is at most a third of
+	 * stats[7], else animation 0. Example: stats[7] of 90 gives a threshold of 30, so 30 shows
+	 * animation 3 and 31 shows animation 0.
+	 */
+	static void updateUnitTurn(Command command) {
+		final int index = command.targets[0];
+		final TileSet unit = units[index];
+		unit.posX = (short) unit.homeX;
+		unit.posY = (short) unit.homeY;
+
+		if (unit.stats[4] <= 0) {
+			clearActorFlags(unit);
+			unit.setState(4);
+			unit.active = false;
+
+			// A unit with stats[20] equal to 1 also has its overlay switched to animation 17 and
+			// hidden, and counter 3 is raised by one.
+			if (unit.stats[20] == 1) {
+				unit.state[1] = 0;
+				effectOverlays[index].setState(17);
+				effectOverlays[index].active = false;
+				addCounter(3, 1, 99999);
+			}
+		} else {
+			switch (unit.stats[28]) {
+				case 3:
+					unit.setState(6);
+					unit.active = true;
+
+					break;
+				default:
+					unit.active = true;
+
+					if (unit.stats[4] <= unit.stats[7] / 3) {
+						unit.setState(3);
+					} else {
+						unit.setState(0);
+					}
+			}
+		}
+	}
+
+	// Slides the panel until the command has run for five ticks.
+	static void slidePanel(Command command) {
+		menuPhase = 7;
+		// 267 - 5 * 39 = 72. So when the slide starts from resetPanel's 267 and moves once per
+		// tick, the snap to 72 lands where the fifth step left it.
+		if (command.timer >= 5) {
+			command.status = 3;
+			panelY = 72;
+			return;
+		}
+		panelY -= 39;
+	}
+
+	/**
+	 * Places the panel below its resting place so slidePanel can bring it up.
+	 */
+	static void resetPanel() {
+		panelY = 267;
+		menuPhase = 7;
+	}
+
+	/**
+	 * Loads the seven-value entry for command.argIndex. Value 0 is the portrait sprite
+	 * (handleMenuInput skips negatives), 1 and 2 are the position, 3 is the style and 6 is the
+	 * option. Values 4 and 5 are not read here. Example: argIndex 2 reads effectParams[14] through
+	 * [20].
+	 */
+	static void setupMenu(Command command) {
+		int base = command.position * 7;
+		jumpBase = effectParams[base + 3];
+		menuAlign = effectParams[base + 1];
+		menuVAlign = effectParams[base + 2];
+		menuIcon = effectParams[base + 0];
+		menuOption = effectParams[base + 6];
+		menuSelection = -1;
+		setMenuState(0, 2, 3);
+		menuPhase = 3;
+	}
+
+	/**
+	 * Keeps the menu shown each frame and waits for a key in the given mask. A press with choice 0
+	 * finishes the command and sets every child to state 1. Any other choice only resets
+	 * dialogChoice to 0, so the menu stays open.
+	 */
+	static void handleMenuInput(Command command) {
+		menuTimer = 48;
+		menuPhase = 3;
+		if (menuIcon >= 0) {
+			portraitSprites[menuIcon].animate();
+		}
+		boolean pressed;
+		int choice = updateTextState(pressed = isAnyPressed(264224));
+		if (pressed) {
+			if (choice == 0) {
+				dialogChoice = 1;
+				command.status = 3;
+				for (int i = 0; i < command.childCount; i++) {
+					command.children[i].status = 1;
+				}
+			} else {
+				dialogChoice = 0;
+			}
+		}
+	}
+
+	/**
+	 * Always adds children of kinds 6 and 4. When bonuses[9] is non-zero, the bonus is applied to
+	 * stats[4] at once and the unit index is handed to both children. stats[22] keeps the negated
+	 * bonus, which handleRecoil subtracts from stats[4], and stats[23] is set to 5. stats[4] never
+	 * ends below 1: 5 with a bonus of -8 gives -3, raised to 1. Without a bonus, the parent and
+	 * both children are marked done immediately.
+	 */
+	static void handleHeal(final Command cmd) {
+		final int unitIndex = cmd.targets[0];
+		final TileSet unit = units[unitIndex];
+		Command firstCommand;
+		(firstCommand = Command.obtain()).setKind(6, 0);
+		cmd.addCommand(firstCommand);
+
+		Command secondCommand;
+		(secondCommand = Command.obtain()).setKind(4, 0);
+		cmd.addCommand(secondCommand);
+
+		if (unit.bonuses[9] != 0) {
+			unit.stats[4] += unit.bonuses[9];
+			unit.stats[23] = 5;
+			unit.stats[22] = -unit.bonuses[9];
+			unit.stats[4] = Math.max(unit.stats[4], 1);
+
+			firstCommand.addTarget(unitIndex);
+			secondCommand.addTarget(unitIndex);
+			return;
+		}
+		firstCommand.status = 3;
+		secondCommand.status = 3;
+		cmd.status = 3;
+	}
+
+	/**
+	 * animDone is cleared so waits such as waitUnitsReady hold until the new animation reports
+	 * done.
+	 */
+	static void handleRecoil(final Command cmd) {
+		final TileSet unit = units[cmd.targets[0]];
+
+		unit.stats[23] = 0;
+		unit.stats[4] -= unit.stats[22];
+		unit.setState(cmd.arg);
+		unit.active = false;
+		unit.idle = false;
+	}
+
+	/**
+	 * Forwards this command's kind, mode, value, first argument, argument count and tag to a new
+	 * child of kind 1.
+	 */
+	static void handleSpawnCommand(final Command cmd) {
+		Command subCommand;
+
+		(subCommand = Command.obtain()).setKind(1, 0);
+		subCommand.init(cmd.actor, cmd.mode, cmd.arg, cmd.targets[0], cmd.count);
+		subCommand.scriptId = cmd.scriptId;
+		cmd.addCommand(subCommand);
+
+		fleeFlag = false;
+	}
+
+	/**
+	 * Builds children of kinds 14, 15 and 16. In mode 0, the first child gets the indices of the
+	 * first enemyCount units whose stats[21] has bit 0 clear, and the first and third children get
+	 * values 5 and 6. The second child gets arguments 40 and 41. In mode 1, the third child gets
+	 * value 7 and the second gets argument 42. Other modes leave all three with their defaults.
+	 */
+	static void handleMenu(final Command cmd) {
+		Command firstCommand;
+		(firstCommand = Command.obtain()).setKind(14, 0);
+		cmd.addCommand(firstCommand);
+
+		Command secondCommand;
+		(secondCommand = Command.obtain()).setKind(15, 1);
+		cmd.addCommand(secondCommand);
+
+		Command thirdCommand;
+		(thirdCommand = Command.obtain()).setKind(16, 0);
+		cmd.addCommand(thirdCommand);
+
+		switch (cmd.mode) {
+			case 0:
+				firstCommand.arg = 5;
+				thirdCommand.arg = 6;
+
+				for (int i = 0; i < enemyCount; ++i) {
+					if ((units[i].stats[21] & 0x1) == 0) {
+						firstCommand.addTarget(i);
+					}
+				}
+
+				secondCommand.addTarget(40);
+				secondCommand.addTarget(41);
+
+				return;
+			case 1:
+				thirdCommand.arg = 7;
+				secondCommand.addTarget(42);
+
+				break;
+			default:
+				break;
+		}
+	}
+
+	static void startSecondChild(Command command) {
+		Command child = command.children[1];
+		// Fires only on the tick where timer equals exactly 10, so the second child starts once.
+		if (command.timer == 10) {
+			child.clearQueue();
+		}
+		if (command.isFinished()) {
+			command.status = 3;
+		}
+	}
+
+	static void handleResetUnits(final Command cmd) {
+		// Touches units 0 to argCount-1 in order, not the indices stored in args.
+		for (int i = 0; i < cmd.count; ++i) {
+			final TileSet unit = units[i];
+			unit.setState(cmd.arg);
+			unit.active = false;
+		}
+	}
+
+	static void waitUnitsReady(Command command) {
+		boolean allDone = true;
+		// Stops at the first unit still animating. The command finishes only when all the first
+		// argCount units are done and isFinished also holds.
+		for (int i = 0; i < command.count; i++) {
+			if (!units[i].idle) {
+				allDone = false;
+				break;
+			}
+		}
+		if (allDone && command.isFinished()) {
+			command.status = 3;
+		}
+	}
+
+	static void resetArgIndex(Command command) {
+		command.position = 0;
+	}
+
+	// Opens one message window per argument, one after the other.
+	static void showMessages(Command command) {
+		if (activeWidget == null) {
+			if (command.position < command.count) {
+				activeWidget = Widget.obtain();
+				// One window per argument, in order, at 75,60 with size 210 by 240. The command is
+				// done only after every argument was shown, activeWidget is null again and
+				// isFinished holds.
+				activeWidget.layout(command.targets[command.position], 75, 60, 210, 240, true);
+				activeWidget.autoAdvance = true;
+				command.position++;
+				return;
+			}
+			if (command.isFinished()) {
+				command.status = 3;
+				return;
+			}
+		} else {
+			activeWidget.update();
+		}
+	}
+
+	static void playCommandMusic(Command command) {
+		if ((buildFlags & 1) != 0) {
+			stopMusic();
+			playMusicLoop(command.arg, 1);
+		}
+	}
+
+	static void waitCommand(Command command) {
+		if (command.isFinished()) {
+			command.status = 3;
+		}
+	}
+
+	private static void endTurn() {
+		// allFinished is set true before each run. Only if it is still true afterwards does the
+		// scene end. The next phase is 1 when the active fighter's stats[29] is positive, else 5.
+		Command.done = true;
+		currentCommand.run();
+		if (Command.done) {
+			discardCommand();
+			resetPanel();
+			refreshUnits();
+			mainWidget.visible = false;
+			setBattlePhase(activeFighter.stats[29] > 0 ? 1 : 5);
+		}
+	}
+
+	private static void updateTransition() {
+		if (!transitionActive) {
+			return;
+		}
+
+		// Step sizes are pixels for most styles but degrees for style 3, so style 3 needs 24 steps
+		// of 15 to sweep 360.
+		switch (menuState) {
+			case 0:
+				advanceProgress(4);
+
+				return;
+			case 1:
+				advanceProgress(10);
+
+				return;
+			case 2:
+				advanceProgress(10);
+
+				return;
+			case 3:
+				advanceProgress(15);
+
+				return;
+			case 4:
+				advanceProgress(8);
+
+				return;
+			case 5:
+				advanceProgress(360);
+
+				return;
+			case 6:
+				advanceProgress(15);
+				return;
+		}
+
+	}
+
+	/**
+	 * Moves mainCounter towards lastChoice and cuts an overshooting step back to lastChoice. Both
+	 * directions clear animating on arrival. Only a decreasing run also clears transitionActive,
+	 * so covering effects keep drawing their last frame.
+	 */
+	private static void advanceProgress(final int amount) {
+		if (mainCounter < lastChoice) {
+			mainCounter += amount;
+
+			if (mainCounter >= lastChoice) {
+				mainCounter = lastChoice;
+				animating = false;
+			}
+		} else if (mainCounter > lastChoice) {
+			mainCounter -= amount;
+
+			if (mainCounter <= lastChoice) {
+				mainCounter = lastChoice;
+				animating = false;
+				transitionActive = false;
+			}
+		}
+	}
+
+	private static void drawTransition(final Graphics g) {
+		if (!transitionActive) {
+			return;
+		}
+
+		g.setClip(0, 0, 360, 360);
+
+		// Uses mainCounter as the size. Style 0 grows squares on a grid; 1 and 4 sweep an edge
+		// trailed by three thinning strips, across and down. Style 2 slides alternate rows in from
+		// both sides; 3 fills a pie with a circle larger than the screen; 5 is one bar; 6 closes
+		// bars from top and bottom.
+		switch (menuState) {
+			case 0:
+				for (int row = 0; row < 9; ++row) {
+					for (int col = 0; col < 9; ++col) {
+						// row * 80 >> 1 equals row * 40, so nine cells span the 360-pixel screen
+						// and a size of 40 fills each cell.
+						fillRectColor(g, 0, row * 80 >> 1, col * 80 >> 1, mainCounter, mainCounter);
+					}
+				}
+
+				return;
+			case 1:
+				fillRectColor(g, 0, 0, 0, mainCounter, 360);
+				fillRectColor(g, 0, mainCounter + 8, 0, 15, 360);
+				fillRectColor(g, 0, mainCounter + 29, 0, 10, 360);
+				fillRectColor(g, 0, mainCounter + 43, 0, 5, 360);
+
+				return;
+			case 2:
+				for (int i = 0; i < 11; i += 2) {
+					// Eleven 32-pixel rows cover 352 pixels. Even rows grow from the left edge and
+					// odd rows from the right.
+					fillRectColor(g, 0, 0, 32 * i, mainCounter, 32);
+				}
+
+				for (int i = 1; i < 11; i += 2) {
+					fillRectColor(g, 0, 360 - mainCounter, 32 * i, mainCounter, 32);
+				}
+
+				return;
+			case 3:
+				g.setClip(0, 0, 360, 360);
+				g.setColor(0);
+				g.fillArc(-20, -20, 400, 400, 0, mainCounter);
+
+				return;
+			case 4:
+				fillRectColor(g, 0, 0, 0, 360, mainCounter);
+				fillRectColor(g, 0, 0, mainCounter + 8, 360, 15);
+				fillRectColor(g, 0, 0, mainCounter + 29, 360, 10);
+				fillRectColor(g, 0, 0, mainCounter + 43, 360, 5);
+
+				return;
+			case 5:
+				fillRectColor(g, 0, 0, 0, mainCounter, 360);
+
+				return;
+			case 6:
+				fillRectColor(g, 0, 0, 0, 360, mainCounter);
+				fillRectColor(g, 0, 0, 360 - mainCounter, 360, mainCounter);
+
+				return;
+		}
+	}
+
+	/**
+	 * Mode 0 runs the current style backwards to uncover the screen. Mode 1 picks a style and runs
+	 * it forwards to cover it. Mode 2 covers with style 6 up to arg. Mode 3 reaches mode 0, which
+	 * ignores arg, so it uncovers with the current style.
+	 */
+	private static void startTransition(final int mode, final int arg) {
+		cursorTick = mode;
+
+		switch (cursorTick) {
+			case 0:
+				switch (menuState) {
+					case 0:
+						mainCounter = 40;
+						lastChoice = 0;
+
+						break;
+					case 1:
+						mainCounter = 360;
+						lastChoice = -43;
+
+						break;
+					case 2:
+						mainCounter = 360;
+						lastChoice = 0;
+
+						break;
+					case 3:
+						mainCounter = 360;
+						lastChoice = 0;
+
+						break;
+					case 4:
+						mainCounter = 180;
+						lastChoice = -43;
+
+						break;
+					case 5:
+						mainCounter = 0;
+						lastChoice = 0;
+
+						break;
+					case 6:
+						// Style 6 keeps whatever mainCounter already holds and only sets the end
+						// to 0.
+						lastChoice = 0;
+
+						break;
+				}
+
+				transitionActive = true;
+
+				break;
+			case 1:
+				// arg n selects style n-1. Zero or less picks one of styles 0 to 3 at random; the
+				// unsigned shift keeps the remainder non-negative.
+				if (arg > 0) {
+					menuState = (byte) (arg - 1);
+				} else {
+					menuState = (byte) ((random.nextInt() >>> 1) % 4);
+				}
+
+				switch (menuState) {
+					case 0:
+						mainCounter = 0;
+						lastChoice = 40;
+
+						break;
+					case 1:
+						mainCounter = -43;
+						lastChoice = 360;
+
+						break;
+					case 2:
+						mainCounter = 0;
+						lastChoice = 360;
+
+						break;
+					case 3:
+						mainCounter = 0;
+						lastChoice = 360;
+
+						break;
+					case 4:
+						mainCounter = -43;
+						lastChoice = 180;
+
+						break;
+					case 5:
+						// Style 5 starts at its end value, so it covers the whole screen at once.
+						mainCounter = 360;
+						lastChoice = 360;
+
+						break;
+				}
+
+				transitionActive = true;
+
+				return;
+			case 2:
+				// Set before the call because mode 1 has no case for style 6 and leaves both
+				// counters as they are. The bars then grow from the current mainCounter to arg.
+				lastChoice = arg;
+
+				startTransition(1, 7);
+
+				return;
+			case 3:
+				startTransition(0, 7);
+
+				return;
+		}
+	}
+
+	private static void initFrameLimit() {
+		frameLimit = 0;
+		frameCounter2 = 0;
+		frameLimit = 16;
+	}
+
+	private static void advanceFrame() {
+		// With frameLimit at 16, the 17th call after initFrameLimit sets nextScene to 4 and
+		// switches to scene 8.
+		++frameCounter2;
+
+		if (frameCounter2 > frameLimit) {
+			nextScene = 4;
+			setScene((byte) 8);
+		}
+	}
+
+	private static void drawWipeBars(final Graphics g) {
+		// 22 bars 16 pixels apart, each frameCounter2 pixels wide, so neighbouring bars touch once
+		// the counter reaches 16.
+		for (int i = 0; i < 22; ++i) {
+			fillRectColor(g, 0, 16 * i, 0, frameCounter2, 360);
+		}
+	}
+
+	private static void initViewport() {
+		viewOffset = 0;
+		viewWidth = 360;
+		bufferWidth = 368;
+		viewHeight = 360;
+		// 360 / 16 * 16 is 352 in integer arithmetic, giving 384.
+		bufferHeight = viewHeight / 16 * 16 + 32;
+	}
+
+	private static void initTileMap() {
+		// A dimension of 0 never counts as small.
+		smallMap = (mapCols * 16 < 360 && mapCols > 0) || (mapHeight * 16 < 360 && mapHeight > 0);
+
+		for (int i = 0; i < tileImageCount; ++i) {
+			if (tileImages[i] != null) {
+				// Columns per image are its pixel width over the 16-pixel tile; null slots keep
+				// their old value.
+				tileColumns[i] = tileImages[i].getWidth() / 16;
+			}
+		}
+
+		// Negative for maps narrower than the screen, where clampScroll centres instead of
+		// clamping. Example: 40 columns give 640 - 360 = 280.
+		scrollLimitX = (short) (mapCols * 16 - 360);
+
+		scrollLimitY = (short) (mapHeight * 16 - viewHeight);
+
+		// Zeroes offsets, amplitudes and steps, stopping any shake.
+		for (int i = 0; i < 6; ++i) {
+			cameraBox[i] = 0;
+		}
+	}
+
+	private static void createBuffer() {
+		int width, height;
+
+		offscreenImage = null;
+
+		// A dimension smaller than the screen gets a buffer exactly its size; otherwise
+		// initViewport's sizes are used, so initViewport must run first.
+		width = (mapCols * 16 < 360) ? (mapCols * 16) : bufferWidth;
+
+		height = (mapHeight * 16 < 360) ? (mapHeight * 16) : bufferHeight;
+
+		offscreenImage = Image.createImage(width, height);
+		offscreenGraphics = offscreenImage.getGraphics();
+	}
+
+	private static void releaseBuffer() {
+		offscreenImage = null;
+		offscreenGraphics = null;
+		System.gc();
+	}
+
+	private static void updateScroll() {
+		// cameraX/cameraY keep the position from before this frame's move, for clampScroll to
+		// compare against.
+		cameraX = scrollX;
+		cameraY = scrollY;
+
+		switch (gameMode) {
+			case 2:
+				// 180 is half the 360-pixel screen, so the unit sits at the centre.
+				scrollX = (short) (selectedUnit2.posX - 180);
+				scrollY = (short) (selectedUnit2.posY - 180);
+
+				break;
+			case 3:
+				if (scrollX < bannerX) {
+					// min and max keep a step from passing the target on each axis.
+					scrollX = (short) Math.min(bannerX, scrollX + shakeDX);
+				} else if (scrollX > bannerX) {
+					scrollX = (short) Math.max(bannerX, scrollX + shakeDX);
+				}
+
+				if (scrollY < bannerY) {
+					scrollY = (short) Math.min(bannerY, scrollY + fadeY);
+				} else if (scrollY > bannerY) {
+					scrollY = (short) Math.max(bannerY, scrollY + fadeY);
+				}
+
+				if (scrollX == bannerX && scrollY == bannerY) {
+					gameMode = !((activeIndex == -1)) ? activeIndex : 1;
+				}
+
+				break;
+		}
+
+		clampScroll();
+		updateDelay();
+	}
+
+	// Keeps the camera inside the map; maps smaller than the screen are centered.
+	private static void clampScroll() {
+		if (scrollX < 0) {
+			scrollX = 0;
+
+			if (mapCols > 0 && mapCols * 16 < 360) {
+				// Precedence makes this (mapCols * 16 - 360) >> 1. A 15-column map of 240 pixels
+				// gets -60, which shifts it 60 pixels in from each side.
+				scrollX = (short) (-360 + mapCols * 16 >> 1);
+			}
+		} else if (scrollX > scrollLimitX) {
+			scrollX = 0;
+
+			if (mapCols > 0) {
+				if (mapCols * 16 >= 360) {
+					scrollX = scrollLimitX;
+				} else {
+					scrollX = (short) (-360 + mapCols * 16 >> 1);
+				}
+			}
+		}
+
+		if (scrollY < 0) {
+			scrollY = 0;
+
+			if (mapCols > 0 && mapHeight * 16 < 360) {
+				scrollY = (short) (-360 + mapHeight * 16 >> 1);
+			}
+		} else if (scrollY > scrollLimitY) {
+			scrollY = 0;
+
+			if (mapCols > 0) {
+				if (mapHeight * 16 >= 360) {
+					scrollY = scrollLimitY;
+				} else {
+					scrollY = (short) (-360 + mapHeight * 16 >> 1);
+				}
+			}
+		}
+
+		// If clamping left the camera where it was last frame, a pan cannot progress, for example
+		// towards a target beyond the map edge. The pan therefore ends here as if it had arrived.
+		if (gameMode == 3 && scrollX == cameraX && scrollY == cameraY) {
+			gameMode = !((activeIndex == -1)) ? activeIndex : 1;
+		}
+	}
+
+	private static void updateDelay() {
+		// Example: delayLimit 3 counts pendingAction2 to 1, 2 and 3, and the fourth call resets
+		// delayLimit to -1 and the count to 0.
+		if (delayLimit >= 0) {
+			if (pendingAction2 >= delayLimit) {
+				delayLimit = -1;
+				pendingAction2 = 0;
+			} else {
+				++pendingAction2;
+			}
+		}
+	}
+
+	/**
+	 * Targets are map points stored as top-left scroll positions by subtracting 180: x 500, y 300
+	 * gives 320, 120. With duration 0 the camera changes at once. Otherwise setVariableRate turns
+	 * distance and duration into per-frame steps, gameMode becomes 3 and activeIndex records the
+	 * mode to resume. Mode 2 resumes following targetObj after the pan, and mode 3 ends in mode 1.
+	 * The previously selected unit's flags[4] is cleared, and mode 2 sets it to 1 on the new one.
+	 */
+	private static void setScrollTarget(final int mode, final int x, final int y, final TileSet targetObj, final int duration) {
+		gameMode = mode;
+
+		if (duration == 0) {
+			bannerX = (short) (x - 180);
+			bannerY = (short) (y - 180);
+
+			shakeDX = 0;
+			fadeY = 0;
+
+			switch (gameMode) {
+				case 0:
+					if (null != selectedUnit2) {
+						selectedUnit2.state[4] = 0;
+					}
+
+					activeIndex = -1;
+
+					break;
+				case 1:
+					if (null != selectedUnit2) {
+						selectedUnit2.state[4] = 0;
+					}
+
+					activeIndex = -1;
+
+					break;
+				case 2:
+					if (null != selectedUnit2) {
+						selectedUnit2.state[4] = 0;
+					}
+
+					selectedUnit2 = targetObj;
+					selectedUnit2.state[4] = 1;
+
+					scrollX = (short) (selectedUnit2.posX - 180);
+					scrollY = (short) (selectedUnit2.posY - 180);
+
+					if (mapCols > 0) {
+						if (mapCols * 16 < 360) {
+							scrollX = (short) (-360 + mapCols * 16 >> 1);
+						}
+
+						if (mapHeight * 16 < 360) {
+							scrollY = (short) (-360 + mapHeight * 16 >> 1);
+						}
+					}
+
+					activeIndex = -1;
+
+					break;
+				case 3:
+					if (null != selectedUnit2) {
+						selectedUnit2.state[4] = 0;
+					}
+
+					// With no steps, updateScroll leaves the camera on targetObj, and on the next
+					// update the pan ends in mode 1.
+					selectedUnit2 = targetObj;
+					activeIndex = -1;
+
+					scrollX = (short) (selectedUnit2.posX - 180);
+					scrollY = (short) (selectedUnit2.posY - 180);
+
+					break;
+			}
+		} else {
+			bannerX = (short) (x - 180);
+			bannerY = (short) (y - 180);
+
+			shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
+			fadeY = (short) divRoundUp(bannerY - scrollY, duration);
+
+			switch (gameMode) {
+				case 0:
+					if (null != selectedUnit2) {
+						selectedUnit2.state[4] = 0;
+					}
+
+					gameMode = 3;
+					activeIndex = 0;
+
+					break;
+				case 1:
+					if (null != selectedUnit2) {
+						selectedUnit2.state[4] = 0;
+					}
+
+					gameMode = 3;
+					activeIndex = 1;
+
+					break;
+				case 2:
+					// Mode 2 pans to the unit's position, ignoring x and y.
+					bannerX = (short) (targetObj.posX - 180);
+					bannerY = (short) (targetObj.posY - 180);
+
+					shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
+					fadeY = (short) divRoundUp(bannerY - scrollY, duration);
+
+					selectedUnit2 = targetObj;
+					if (null != selectedUnit2) {
+						selectedUnit2.state[4] = 0;
+					}
+					selectedUnit2 = targetObj;
+					selectedUnit2.state[4] = 1;
+					gameMode = 3;
+					activeIndex = 2;
+
+					break;
+				case 3:
+					if (null != selectedUnit2) {
+						selectedUnit2.state[4] = 0;
+					}
+
+					selectedUnit2 = targetObj;
+					shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
+					fadeY = (short) divRoundUp(bannerY - scrollY, duration);
+					gameMode = 3;
+					activeIndex = 1;
+
+					break;
+			}
+		}
+	}
+
+	private static void updateShake() {
+		// A negative featureFlags is never counted down. Each axis moves its offset by its step
+		// and bounces at plus or minus the amplitude. Example: amplitude 4 and step 3 give offsets
+		// 3, 4 (step now -3), 1, -2, then -4 (step now 3).
+		if (scrollOffset != 0) {
+			for (int i = 0; i < 2; ++i) {
+				if (cameraBox[2 + i] > 0) {
+					cameraBox[0 + i] += cameraBox[4 + i];
+
+					if (Math.abs(cameraBox[0 + i]) >= cameraBox[2 + i]) {
+						cameraBox[4 + i] *= -1;
+
+						if (cameraBox[0 + i] > 0) {
+							cameraBox[0 + i] = cameraBox[2 + i];
+						} else {
+							cameraBox[0 + i] = (short) (cameraBox[2 + i] * -1);
+						}
+					}
+				} else {
+					cameraBox[0 + i] = 0;
+				}
+			}
+
+			if (scrollOffset > 0) {
+				--scrollOffset;
+			}
+
+			// The offset is added on top of the scroll already set for this frame.
+			scrollX += cameraBox[0];
+			scrollY += cameraBox[1];
+		}
+	}
+
+	// Creates the effect in the given slot list or adds to its amount; removes it once the amount drops to zero.
+	private static void applyEffect(Item ef, Item rootEf, final int targetIdx, final int type, final int duration, final int dbType, final int value, final int isOffensive, final int limit) {
+		// A new item is inserted where findInsertPoint places its owner in list dbType, and a new
+		// item with a value of zero or less is removed again at once. Example: amount 3 plus -5
+		// gives -2 and the item is removed. Amount 8 plus 5 with limit 10 is capped at 10; a limit
+		// of 0 means no cap.
+		if (null == ef) {
+			(ef = Item.obtain()).kind = (byte) type;
+			ef.id = targetIdx;
+
+			ef.count = value;
+			ef.color = isOffensive;
+			ef.iconIndex = duration;
+
+			final Item node = itemSlots[dbType].findInsertPoint(targetIdx);
+			node.insert(ef);
+		} else {
+			ef.count += value;
+		}
+
+		if (ef.count <= 0) {
+			ef.unlink();
+			ef.recycle();
+		} else if (limit > 0) {
+			ef.count = Math.min(ef.count, limit);
+		}
+	}
+
+	private static void spawnEffect(final int unit, int type, int value) {
+		// The cap is looked up with the original type, before the switch below replaces type with
+		// a table's kind value.
+		final int limit = getEffectRange(type, unit);
+
+		int duration = 0;
+		int isOffensive = 0;
+		int nodeType = 0;
+
+		switch (type) {
+			case 0:
+				nodeType = 0;
+
+				type = dbTableD[unit][0];
+				isOffensive = UiConstants.ATTRIBUTES[dbTableD[unit][17]];
+				duration = dbTableD[unit][19];
+
+				break;
+			case 1:
+				nodeType = 2;
+
+				type = actionTable[unit][0];
+				isOffensive = UiConstants.ATTRIBUTES[actionTable[unit][16]];
+				duration = actionTable[unit][19];
+
+				break;
+			case 2:
+				// Types 2 and 9 only change counters and return. A negative type-2 value also adds
+				// its size to counter 2.
+				addCounter(0, value, limit);
+
+				if (value < 0) {
+					addCounter(2, Math.abs(value), 9999999);
+				}
+
+				return;
+			case 3:
+				nodeType = 5;
+
+				isOffensive = UiConstants.ATTRIBUTES[dbTableD[unit][17]];
+				duration = dbTableD[unit][19];
+
+				break;
+			case 6:
+				nodeType = 6;
+
+				isOffensive = 0;
+
+				break;
+			case 8:
+				nodeType = 10;
+
+				type = abilityStats[unit][0];
+				isOffensive = UiConstants.ATTRIBUTES[abilityStats[unit][16]];
+				duration = abilityStats[unit][17];
+
+				break;
+			case 9:
+				addCounter(1, value, 999);
+
+				return;
+			case 10:
+				nodeType = 12;
+
+				type = -1;
+				isOffensive = UiConstants.ATTRIBUTES[dbTableL[unit][0]];
+				duration = dbTableL[unit][1];
+
+				break;
+			case 11:
+				nodeType = 13;
+
+				// Type 11 stores value as the kind and always adds an amount of 1.
+				type = value;
+				value = 1;
+
+				break;
+			case 12:
+				nodeType = 14;
+
+				type = commandTable[unit][0];
+				break;
+			case 13:
+				nodeType = 15;
+
+				duration = blockStats[unit][1];
+				break;
+			case 14:
+				addCounter(7, value, limit);
+
+				break;
+		}
+
+		// The unit's item in the chosen list is accumulated into; null makes applyEffect create
+		// one.
+		final Item rootNode = nodeAt(nodeType, unit);
+
+		applyEffect(rootNode, null, unit, type, duration, nodeType, value, isOffensive, limit);
+	}
+
+	/**
+	 * tile becomes the duration of a newly created item, and an existing item keeps its attribute.
+	 * Types 0 and 3 share list 5, capped by dbTableD[unit][15]. Type 1 uses list 2, capped by
+	 * actionTable[unit][15]. Other types change nothing.
+	 */
+	private static void applyEffectAt(final int unit, final int type, final int value, final int tile) {
+		Item found = null;
+
+		switch (type) {
+			case 0:
+			case 3: {
+				final Item effect = itemSlots[5].find(unit);
+
+				final int limit = dbTableD[unit][15];
+
+				applyEffect(effect, null, unit, type, tile, 5, value, (null == effect) ? 0 : effect.color, limit);
+
+				return;
+			}
+			case 1: {
+				Item effect = itemSlots[2].next;
+
+				final int limit2 = actionTable[unit][15];
+
+				// The scan starts at the head's next and keeps the last item matching both owner
+				// and kind.
+				for (; null != effect; effect = effect.next) {
+					if (effect.id == unit && effect.kind == type) {
+						found = effect;
+					}
+				}
+
+				applyEffect(found, null, unit, type, tile, 2, value, (null == found) ? 0 : found.color, limit2);
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Returns the amount of the unit's item in list 0, 2 or 6, or 0 when there is none. Type 2
+	 * reads counter 0 instead, and unlisted types read list 0.
+	 */
+	private static int getEffectValue(final int unit, final int type) {
+		int nodeType = 0;
+
+		switch (type) {
+			case 0:
+				nodeType = 0;
+
+				break;
+			case 1:
+				nodeType = 2;
+
+				break;
+			case 2:
+				return counters[0];
+			case 6:
+				nodeType = 6;
+
+				break;
+		}
+
+		final Item node = nodeAt(nodeType, unit);
+
+		return (null == node) ? 0 : node.count;
+	}
+
+	/**
+	 * Cap on an effect's amount. The 0 returned for unlisted types makes applyEffect leave the
+	 * amount uncapped.
+	 */
+	private static int getEffectRange(final int type, final int unitIdx) {
+		switch (type) {
+			case 0:
+			case 3:
+				return dbTableD[unitIdx][15];
+			case 1:
+				return actionTable[unitIdx][15];
+			case 2:
+				return 9999999;
+			case 8:
+				return 1;
+			case 14:
+				return 9999;
+		}
+
+		return 0;
+	}
+
+	private static void clearEffects() {
+		// Every itemSlots entry must already hold a head item, since the array starts filled with
+		// nulls.
+		for (int i = 0; i < 16; ++i) {
+			itemSlots[i].clear();
+			itemSlots[i].next = null;
+		}
+
+		clearRootEffect();
+	}
+
+	private static void clearRootEffect() {
+		currentEffect.clear();
+		currentEffect.next = null;
+	}
+
+	// Moves the cursor of selection list 'unit' with the given keys and returns its position.
+	static final int advanceCounter(final int unit, final int maxUnits, final int key1, final int key2, final int key3, final boolean wrap) {
+		pendingChoice = -1;
+		wrapped = false;
+
+		// Moves are read only while the cursor is below maxUnits, and key1 wins when both move
+		// keys are pressed. Without wrap the cursor stays within 0 to maxUnits-1.
+		if (facingIndex[unit] < maxUnits) {
+			if (isAnyPressed(key1)) {
+				++facingIndex[unit];
+
+				if (!wrap) {
+					facingIndex[unit] = Math.min(facingIndex[unit], maxUnits - 1);
+				}
+			} else if (isAnyPressed(key2)) {
+				--facingIndex[unit];
+
+				if (!wrap) {
+					facingIndex[unit] = Math.max(facingIndex[unit], 0);
+				}
+			}
+		}
+
+		// pendingChoice is taken before the wrap below, and checkPending runs immediately.
+		if (isAnyPressed(key3)) {
+			pendingChoice = facingIndex[unit];
+
+			checkPending();
+		}
+
+		if (wrap && (facingIndex[unit] < 0 || facingIndex[unit] >= maxUnits)) {
+			// Adding maxUnits before the remainder folds -1 to the last entry. With maxUnits 5, -1
+			// gives 4 and 5 gives 0.
+			facingIndex[unit] = (facingIndex[unit] + maxUnits) % maxUnits;
+
+			wrapped = true;
+		}
+
+		return facingIndex[unit];
+	}
+
+	/**
+	 * Drops the splash image, cached unit and third background references, then requests garbage
+	 * collection.
+	 */
+	private static void releaseTitleAssets() {
+		if (null != splashImage) {
+			splashImage = null;
+		}
+
+		if (null != cachedUnit) {
+			cachedUnit = null;
+		}
+
+		if (null != backgroundImage3) {
+			backgroundImage3 = null;
+		}
+
+		System.gc();
+	}
+
+
+// ---- Game.12.java
+/*
+ * Runs a menu and scene layer on a Canvas whose state lives entirely in static fields shared by
+ * every handler. Paired update and draw routines take a Widget: update routines read keys through
+ * isAnyPressed, move the widget's cursor or scroll offset and report results through widget.action
+ * (-1 for cancel) before calling deactivate or unfocus, and draw routines lay out from
+ * bounds[0..3] as x, y, width and height. Lists are built by copying Items from the itemSlots
+ * chains into the chain after currentEffect, and runPhase is called repeatedly to release and
+ * reload resources one step per call.
+ */
+
+/**
+ * Every field is static, so all widgets and handlers see the same cursor, list and counter state.
+ */
+    /**
+     * Set by openPanel and recycled and cleared by closeWindow.
+     */
+    /**
+     * Cleared of children at load step 4 and set to kind 46, visible and dirty at step 6.
+     */
+    static Widget overlayWidget = null;
+    static int stateCode;
+    static int subState;
+    static int modeFlags;
+    static short spawnX;
+    static short spawnY;
+    static int elapsedTicks;
+    static int totalTicks;
+    static int speedOverride;
+    static int flashToggle;
+    static TileSet spawnedUnit = null;
+    /**
+     * Each slot heads a chain whose first real entry is next; transferNodes walks any slot and
+     * rebuildFilteredList always reads slot 2.
+     */
+    /**
+     * Head of the working list that list builders append copies to; widgets scroll from
+     * currentEffect.next.
+     */
+    static int activeEffectCount = 0;
+    static byte exitCode;
+    static int phaseTimer;
+    static int[] actionQueue = null;
+    static int[] eventTable = null;
+    /**
+     * Step counter for runPhase; steps with no case do no work and only advance it.
+     */
+    /**
+     * A negative value makes setSpriteFrame leave iconSheet unchanged.
+     */
+    /**
+     * Step 6 sets all ten to 0 except index 6, which gets 100; drawTitleBar shows entries 0 and 1.
+     */
+    /**
+     * Bit 0 decides whether music stops at load step 0 and restarts at step 16.
+     */
+    static int pendingResult = 3;
+    static int inputDelay = 0;
+    /**
+     * Cursor position per widget, indexed by widget.valueSlot; list builders reset it to 0 and
+     * drawers highlight the entry equal to it.
+     */
+    static int[] partyOrder = new int[5];
+    /**
+     * Entries 27 to 34 are subtracted from hero stats 7 to 14 in fillStatValues.
+     */
+    static int saveX;
+
+    // Runs one step of the staged release/reload sequence per call.
+    private static void runPhase() {
+        // Steps 5, 7, 9, 11 to 13, 15 and anything past 16 hit default, so a call does at most one
+        // group of work; after 16 further calls only keep raising loadStep.
+        switch (loadStep) {
+            case 0: {
+                // With bit 0 set music is stopped here and started again with track 0 at step 16.
+                if ((pendingResult & 0x1) != 0x0) {
+                    stopMusic();
+                }
+                releaseBackground();
+                reset();
+                break;
+            }
+            case 1: {
+                unloadMap();
+                releaseScript();
+                releaseImages2();
+                break;
+            }
+            case 2: {
+                clearEffects();
+                releaseSprites();
+                break;
+            }
+            case 3: {
+                releaseImages();
+                releaseBuffer();
+                break;
+            }
+            case 4: {
+                paused = false;
+                phaseTimer = 0;
+                lastChoice = 0;
+                frameCount2 = 0;
+                clearControlled();
+                // Children are removed here so that step 6 can reconfigure the scene without
+                // leftover panels.
+                currentScene.removeChildren();
+                for (int i = 0; i < 5; ++i) {
+                    statValues[i] = 0;
+                }
+                pendingArgs[0] = -1;
+                break;
+            }
+            case 6: {
+                currentScene.setKind(46);
+                currentScene.visible = true;
+                currentScene.dirty = true;
+                for (int i = 0; i < 10; ++i) {
+                    // For i = 6 the counter starts at 100 and every other counter starts at 0.
+                    setCounter(i, (i == 6) ? 100 : 0);
+                }
+                break;
+            }
+            case 8: {
+                // The image and cachedUnit are built only on the first pass, so repeating the
+                // sequence reuses them.
+                if (splashImage == null) {
+                    try {
+                        splashImage = Image.createImage("/splashAnim");
+                    } catch (IOException ex) {
+                        final IOException error = ex;
+                        error.printStackTrace();
+                    }
+                    cachedUnit = new TileSet(11, 11, 0, splashImage, false);
+                }
+                break;
+            }
+            case 10: {
+                // Assumes partyMembers holds at least five heroes.
+                for (int i = 0; i < 5; ++i) {
+                    partyMembers[i].release();
+                }//释放全部hero
+                break;
+            }
+            case 14: {
+                try {
+                    backgroundImage3 = Image.createImage("/link");
+                } catch (IOException ex2) {
+                }//silent catch
+                System.gc();
+                break;
+            }
+            case 16: {
+                // When bit 0 is clear, saveX is reset and music stays stopped instead of
+                // restarting.
+                if ((pendingResult & 0x1) != 0x0) {
+                    playMusic(0);
+                } else {
+                    saveX = 0;
+                    stopMusic();
+                }
+                setScene((byte) 5);
+                break;
+            }
+            default:
+                break;
+        }
+        // Advances even after default, so every call moves the sequence on by one.
+        ++loadStep;
+    }
+
+    /**
+     * Obtains a pooled widget as the active panel, clears the per-window draw and argument state
+     * and switches to phase 4; closeWindow is the counterpart that recycles it.
+     */
+    private static void openPanel(final int x, final int y, final int width, final int height, final int markTag) {
+        activeWidget = Widget.obtain();
+        activeWidget.layout(x, y, width, height, markTag, true);
+        activeWidget.dirty = true;
+        drawFlags = 0;
+        pendingArgs[0] = -1;
+        firstFlag = true;
+        setPhase((byte) 4);
+    }
+
+    /**
+     * Walks the chain in itemSlots[valFrom] after its head and appends a fresh copy of each item
+     * whose group equals valTo to the tail of the currentEffect chain, leaving the source
+     * untouched; for groups 1, 2, 1 and valTo 1 it appends two copies and returns 2.
+     */
+    static int transferNodes(final int valFrom, final int valTo) {
+        int transferred = 0;
+        for (Item node2 = itemSlots[valFrom].next; node2 != null; node2 = node2.next) {
+            if (node2.kind == valTo) {
+                final Item node3;
+                (node3 = Item.obtain()).copyFrom(node2);
+                currentEffect.tail().append(node3);
+                ++transferred;
+            }
+        }
+        return transferred;
+    }
+
+    /**
+     * A negative index is ignored, which lets callers pass cursorIndex while it is still -1.
+     */
+    private static void setSpriteFrame(final TileSet unit, final int frameIndex) {
+        if (frameIndex >= 0) {
+            unit.setState(frameIndex);
+            unit.setPosition(0, 0);
+            unit.locked = true;
+        }
+    }
+
+    static void drawHeader(Graphics g, final Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        // The 5-pixel inset on each side is why the width passed is width minus 10.
+        drawIndexedAligned(g, widget.param, x + 5, y + 5,
+                width - 10, widget.textId, 20, 0, 0, 1, 0);
+    }
+
+    /**
+     * Does nothing when no panel is open; otherwise returns the widget to its pool and clears the
+     * window counters.
+     */
+    static void closeWindow() {
+        if (null != activeWidget) {
+            activeWidget.dispose();
+            activeWidget = null;
+            eventCount = 0;
+            pendingFlag = 0;
+            activeCount = 0;
+        }
+    }
+
+    /**
+     * Measures string groupId wrapped to the widget width minus 10 and uses the result as a text
+     * height: the widget becomes that height plus 10 padding plus contentWidth and is centred on y
+     * = 180; a text height of 40 with contentWidth 20 gives height 70 and y 145.
+     */
+    private static void setItemAndLayout(final Widget widget, final int groupId,
+            final int contentWidth) {
+        final int n = 2;
+        final int maxWidth = widget.bounds[n] - 10;
+        final String str = getString(groupId);
+        final int n2 = measureText(str, maxWidth, 1);
+        widget.param = groupId;
+        widget.setTextId(n2);
+        final Widget widget2 = widget;
+        final int n3 = 3;
+        widget2.bounds[n3] = n2 + 10 + contentWidth;
+        widget.bounds[1] = 180 - (widget.bounds[3] >> 1);
+    }
+
+    /**
+     * inputDelay is cleared on every call; the widget closes on the key mask or when something
+     * already set action to -1, and it keeps -1 so parents see a cancel.
+     */
+    static void handleBack(final Widget widget) {
+        inputDelay = 0;
+        if (isAnyPressed(264224) || widget.action == -1) {
+            widget.action = -1;
+            widget.unfocus();
+            widget.visible = false;
+        }
+    }
+
+    /**
+     * Reports action 1 to the parent before closing.
+     */
+    static void handleForward(final Widget widget) {
+        if (isAnyPressed(264224)) {
+            widget.action = 1;
+            widget.deactivate();
+        }
+    }
+
+    /**
+     * Up lowers the offset to no less than 0 and down raises it to no more than itemCount minus
+     * pageSize, never below 0; 7 items in a page of 5 allow offsets 0 to 2, while 3 items allow
+     * only 0.
+     */
+    static void scrollList(final Widget w) {
+        if (isAnyPressed(258)) {
+            --w.scrollOffset;
+            w.scrollOffset = Math.max(w.scrollOffset, 0);
+        } else if (isAnyPressed(16388)) {
+            ++w.scrollOffset;
+            w.scrollOffset = Math.min(w.scrollOffset, Math.max(w.itemCount - w.pageSize, 0));
+        } else if (isAnyPressed(788512)) {
+            w.deactivate();
+        }
+    }
+
+    /**
+     * Hands out experience over 15 calls; params holds one triple per entry as id, remaining
+     * amount and total amount, and sideSprites limits entries to three.
+     */
+    static void updateAttackPhase(final Widget widget) {
+        final Widget subMenu = widget.children[0];
+        int index = 0;
+        int i = 0;
+        int expGain = 0;
+        int granted = 0;
+        for (int z = 0; z < widget.itemCount; ++z) {
+            // Stops the animation that was started when an entry became ready on an earlier call.
+            if (sideSprites[z].state[1] == 1) {
+                sideSprites[z].stop();
+            }
+        }
+        if (widget.pressCount < 15) {
+            for (int z = 0; z < widget.itemCount; ++z) {
+                final int expId = widget.params[index];
+                // the last step hands out whatever is left
+                final int delta = (widget.pressCount == 14) ? widget.params[index + 1] : widget.params[index + 2] / 15;
+                final boolean ready = addExperience(expId, delta, false);
+                widget.params[index + 1] -= delta;
+                index += 3;
+                if (ready) {
+                    // Each ready entry restarts its sprite at frame 0, and a non-negative result
+                    // from activateCells is queued on subMenu as an id and value pair.
+                    final int groups = activateCells(expId);
+                    sideSprites[z].setState(0);
+                    sideSprites[z].state[1] = 1;
+                    if (groups >= 0) {
+                        subMenu.addParam(expId);
+                        subMenu.addParam(groups);
+                    }
+                }
+            }
+            ++widget.pressCount;
+        } else if (subMenu.action == -1) {
+            subMenu.action = 0;
+            widget.deactivate();
+        } else if (isAnyPressed(788512)) {
+            if (subMenu.paramCount > 0) {
+                subMenu.showNow();
+            } else {
+                widget.deactivate();
+            }
+        }
+    }
+
+    /**
+     * params holds pairs, and itemCount counts how many are revealed: each confirm reveals one
+     * more, and once all are shown the next confirm closes with action -1; six params give three
+     * reveals.
+     */
+    static void updateSpawnCount(final Widget widget) {
+        if (isAnyPressed(788512)) {
+            if (widget.itemCount < widget.paramCount / 2) {
+                ++widget.itemCount;
+            } else {
+                widget.action = -1;
+                widget.deactivate();
+            }
+        }
+    }
+
+    /**
+     * Copies every item after headA, or only those whose group equals valFrom when valFrom is
+     * non-negative, into the currentEffect chain, keeping currentKey as the last copy so items
+     * stay in source order.
+     */
+    static void rebuildNodeList(final int valFrom, final Widget widget, final Item headA) {
+        Object TVar = null;
+        Item currentKey = currentEffect;
+        int z = 0;
+        Item keyA = headA;
+        while (keyA.next != null) {
+            keyA = keyA.next;
+            if (valFrom >= 0 && keyA.kind != valFrom) {
+                continue;
+            }
+            final Item copy;
+            (copy = Item.obtain()).copyFrom(keyA);
+            currentKey.append(copy);
+            currentKey = copy;
+            ++z;
+        }
+        // The count and scroll state are reset so the widget starts at the top with the cursor on
+        // entry 0.
+        widget.itemCount = z;
+        widget.scrollHead = currentEffect.next;
+        widget.scrollTail = widget.scrollHead;
+        widget.scrollOffset = 0;
+        facingIndex[widget.valueSlot] = 0;
+    }
+
+    /**
+     * Builds the list from itemSlots[2] filtered by group valFrom; a non-negative equipSlot adds a
+     * leading placeholder entry with index -1 and keeps only items whose actionTable row has bit
+     * equipSlot set in column 11.
+     */
+    static void rebuildFilteredList(final int valFrom, final Widget widget, final int equipSlot) {
+        Item keyA = itemSlots[2];
+        Object TVar = null;
+        // The count starts at 1 when the placeholder is added so itemCount includes it.
+        int j = (equipSlot >= 0) ? 1 : 0;
+        if (equipSlot >= 0) {
+            final Item entry;
+            (entry = Item.obtain()).id = -1;
+            entry.kind = 0;
+            entry.cost = 1000;
+            entry.iconIndex = 41;
+            currentEffect.append(entry);
+        }
+        while (keyA.next != null) {
+            keyA = keyA.next;
+            // For equipSlot 3 the tested mask is 8.
+            if (keyA.kind == valFrom && (equipSlot < 0 || (actionTable[keyA.id][11] & 1 << equipSlot) != 0x0)) {
+                final Item copy;
+                (copy = Item.obtain()).copyFrom(keyA);
+                currentEffect.append(copy);
+                ++j;
+            }
+        }
+        widget.scrollHead = currentEffect.next;
+        widget.scrollTail = widget.scrollHead;
+        widget.scrollOffset = 0;
+        facingIndex[widget.valueSlot] = 0;
+        widget.itemCount = j;
+    }
+
+    /**
+     * Places icons 9 and 10 at the bottom-left and bottom-right corners, 16 pixels above the
+     * bottom edge and 20 pixels in from the right.
+     */
+    static void drawBottomIcons(final Graphics g, final Widget widget) {
+        int x = widget.bounds[0], y = widget.bounds[1], width = widget.bounds[2], height = widget.bounds[3];
+        drawIcon(g, 9, x, y + height - 16, 2);
+        drawIcon(g, 10, x + width - 20, y + height - 16, 2);
+    }
+
+    /**
+     * Maps the chosen entry to an action, 0 to 1 and 1 to 2; a cancel is also reported as action
+     * 2, so it behaves like choosing entry 1.
+     */
+    static void updateTabState(final Widget widget) {
+        switch (widget.selectedIndex) {
+            case 0: {
+                widget.deactivate();
+                widget.action = 1;
+                break;
+            }
+            case 1: {
+                widget.deactivate();
+                widget.action = 2;
+                break;
+            }
+        }
+        if (widget.action == -1) {
+            widget.deactivate();
+            widget.action = 2;
+        }
+    }
+
+    /**
+     * Lays entries out left to right every 81 pixels using string ids 1090 plus the entry index,
+     * under an optional header when param is non-negative.
+     */
+    static void drawListItems(final Graphics g, final Widget widget) {
+        final int x = widget.bounds[0];
+        final int y = widget.bounds[1];
+        final int w = widget.bounds[2];
+        int x2 = 0;
+        final int textY;
+        // The text row sits LINE_HEIGHT below the wrapped header plus 5, and the highlight starts
+        // one line and one pixel above it, at textId plus 4.
+        final int y2 = (textY = widget.textId + 5 + UiConstants.lineHeight) - UiConstants.lineHeight - 1;
+        if (widget.param >= 0) {
+            drawIndexedAligned(g, widget.param, x + 5, y + 5, w - 10, widget.textId, 17, 0, 0, 1, 0);
+        }
+        for (int j = 0; j < widget.itemCount; ++j) {
+            if (j == facingIndex[widget.valueSlot]) {
+                fillRectColor(g, 811621, x + UiConstants.HIGHLIGHT_X + x2, y + y2, UiConstants.HIGHLIGHT_W, UiConstants.HIGHLIGHT_H);
+            }
+            drawIndexedString(g, 1090 + j, x + 40 + x2, y + textY, 33, 0, 0);
+            x2 += 81;
+        }
+    }
+
+    static void updateMenuTransition(final Widget widget) {
+        final Widget left = widget.children[0];
+        final Widget right = widget.children[1];
+        // A cancelled left child is reset, hidden and reattached to this widget, and the method
+        // returns so that nothing else runs on that frame.
+        if (left.action == -1) {
+            right.visible = true;
+            left.action = 0;
+            left.removeChildren();
+            left.visible = false;
+            left.reset();
+            left.parent = widget;
+            dirtyFlag = true;
+            return;
+        }
+        if (widget.action == 4 || widget.action == 5 || widget.action == 6) {
+            dirtyFlag = true;
+        }
+        // On a selection the left child is opened at an x from mapIconIndex, y 75, width 60 and
+        // height 210.
+        if (widget.selectedIndex >= 0) {
+            clearRootEffect();
+            int i = mapIconIndex(facingIndex[2]);
+            right.visible = true;
+            left.layout(i, 75, 60, 210, 240, true);
+            left.showNow();
+        } else if (widget.action == -1) {
+            setSpriteFrame(iconSheet, cursorIndex);
+            widget.deactivate();
+            return;
+        }
+        // widen the panel step by step until it is fully open
+        if (widget.bounds[2] < 210) {
+            // From 0 the width grows 52, 104, 156, 208, 260 and stops once it is no longer below
+            // 210.
+            widget.bounds[2] += 52;
+            dirtyFlag = true;
+        }
+    }
+
+    /**
+     * Draws one icon per entry every 23 pixels from x plus 56, skipping those whose left edge
+     * falls past the width, then a marker above and below the selected entry.
+     */
+    static void drawScrollList(final Graphics g, final Widget widget) {
+        final int x = widget.bounds[0];
+        final int y = widget.bounds[1];
+        final int w = widget.bounds[2];
+        final int n = 104;
+        final int n2 = 97;
+        final int n3 = 56;
+        final int n4 = 5;
+        final int n5 = 23;
+        final int n6 = 0;
+        int n7 = n3;
+        final int anInt = n6;
+        final int n9;
+        // The marker x is 64 plus 23 per cursor step, so entry 2 gets offset 110; the frame below
+        // is drawn at y plus 15.
+        int n8 = (n9 = 64) + facingIndex[widget.valueSlot] * n5;
+        for (int j = 0; j < widget.itemCount; ++j) {
+            if (n7 < w) {
+                iconSheet.drawFrame(g, x + n7, y + n4, n2 + j);
+            }
+            n7 += n5;
+        }
+        n8 += anInt;
+        iconSheet.drawFrame(g, x + n8, y - 9, n + facingIndex[widget.valueSlot]);
+        iconSheet.drawFrame(g, x + n8, y + n9 - 49, 0);
+    }
+
+    /**
+     * The title frame is centred on the top edge with frame 33 over it, and counters 0 and 1 are
+     * drawn 15 pixels above the bottom.
+     */
+    private static void drawTitleBar(final Graphics g, final int x, final int y, final int w, final int h, final int frameIndex) {
+        iconSheet.drawFrame(g, x + (w >> 1), y, frameIndex);
+        iconSheet.drawFrame(g, x + (w >> 1), y, 33);
+        drawStatRow(g, 0, x + 63, y + h - 15);
+        drawStatRow(g, 1, x + 128, y + h - 15);
+    }
+
+    private static void drawStatRow(final Graphics g, final int index, final int px, final int py) {
+        iconSheet.drawImage(g, 28 + index, px, py);
+        drawNumber(g, 2, false, counters[index], px + 13, py + 2, 20);
+    }
+
+    /**
+     * Draws a vertical track between two end caps with a two-tone line and puts the thumb at pos
+     * times h divided by count minus 1; h 70, count 3 and pos 1 put it at 35.
+     */
+    private static void drawTickedBar(final Graphics g, final int frame, final int x, final int y, final int h, final int pos, final int count) {
+        iconSheet.drawFrame(g, x, y, frame);
+        iconSheet.drawFrame(g, x, y + h, frame + 1);
+        g.setColor(7376558);
+        g.drawLine(x, y, x, y + h);
+        g.setColor(11914452);
+        g.drawLine(x + 1, y, x + 1, y + h);
+        // With one position or fewer there is nothing to scroll, and the check also avoids
+        // dividing by zero.
+        if (count > 1) {
+            iconSheet.drawFrame(g, x, y + pos * h / (count - 1), frame + 2);
+        }
+    }
+
+    static void updateBarA(final Widget widget) {
+        advanceAnimation(widget, widget.bounds[3] - 14, 15);
+    }
+
+    /**
+     * Draws nothing unless params[2] is positive; a non-negative params[1] picks a string from a
+     * base chosen by mode, and a negative one draws only the wrapped string 1086 for mode 2.
+     */
+    static void drawBadge(final Graphics g, final Widget widget) {
+        final int x = widget.bounds[0];
+        final int y = widget.bounds[1];
+        final int w = widget.bounds[2];
+        final int h = widget.bounds[3];
+        int iconId = -1;
+        final int mode = widget.params[0];
+        if (widget.params[2] > 0) {
+            final int n4;
+            if ((n4 = widget.params[1]) >= 0) {
+                switch (mode) {
+                    case 0: {
+                        iconId = 67;
+                        break;
+                    }
+                    case 1: {
+                        iconId = 266;
+                        break;
+                    }
+                    case 2: {
+                        iconId = 170;
+                        break;
+                    }
+                    case 6: {
+                        iconId = 462;
+                        break;
+                    }
+                    case 10: {
+                        iconId = 690;
+                        break;
+                    }
+                }
+                drawIndexedAligned(g, iconId + n4, x + 5, y + 7, w - 10, h - 14, 17, 0, 0, 1,
+                        widget.pressCount);
+                return;
+            }
+            switch (mode) {
+                case 2: {
+                    iconId = 1086;
+                    break;
+                }
+            }
+            if (iconId >= 0) {
+                drawIndexedWrapped(g, 1086, x + (w >> 1), y + 7, 17, 0, 0, 8, 0, 2);
+            }
+        }
+    }
+
+    static void updateBarB(final Widget widget) {
+        advanceAnimation(widget, widget.bounds[3] - 14, 10);
+    }
+
+    /**
+     * params[0] of 1 or 5 selects the string base; params[1] is added to it, and a negative
+     * params[1] draws nothing.
+     */
+    static void drawSideIcon(final Graphics g, final Widget widget) {
+        final int x = widget.bounds[0];
+        final int y = widget.bounds[1];
+        final int w = widget.bounds[2];
+        final int h = widget.bounds[3];
+        int iconId = 0;
+        final int valSlot = widget.params[1];
+        switch (widget.params[0]) {
+            case 1: {
+                iconId = 266;
+                break;
+            }
+            case 5: {
+                iconId = 67;
+                break;
+            }
+        }
+        if (valSlot >= 0) {
+            drawIndexedAligned(g, iconId + valSlot, x + 5, y + 7, w - 10, h - 14, 20, 0, 0, 1,
+                    widget.pressCount);
+        }
+    }
+
+    static void updateCloseButton(final Widget widget) {
+        advanceAnimation(widget, 80, 15);
+        if (widget.action == -1) {
+            // params[2] is cleared before closing.
+            widget.params[2] = 0;
+            widget.deactivate();
+        }
+    }
+
+    static void drawUnitIcon(final Graphics g, final Widget widget) {
+        final int x = widget.bounds[0];
+        final int y = widget.bounds[1];
+        final int w = widget.bounds[2];
+        final int h = widget.bounds[3];
+        // Uses the same 1251 base as the text that updateSelectionLinks measures for its sub menu.
+        drawIndexedAligned(g, 1251 + facingIndex[widget.valueSlot], x + 5, y + 7, w - 10, h - 14,
+                17, 0, 0, 1, widget.pressCount);
+    }
+
+    /**
+     * The sub menu is the third child from the end, and the first itemCount children are marked in
+     * params[1] with 1 for the entry under the cursor and 0 for the rest.
+     */
+    static void updateSelectionLinks(final Widget widget) {
+        final Widget subMenu = widget.children[widget.childCount - 3];
+        final int selected = facingIndex[widget.valueSlot];
+        for (int j = 0; j < widget.itemCount; ++j) {
+            if (j == selected) {
+                widget.children[j].params[1] = 1;
+            } else {
+                widget.children[j].params[1] = 0;
+            }
+        }
+        if (widget.selectedIndex >= 0) {
+            // In mode 0 a selection opens the sub menu with its text re-measured for the new
+            // entry; in other modes it reports -1 to the parent.
+            if (widget.params[0] == 0) {
+                subMenu.showNow();
+                subMenu.setTextId(measureText(getString(1251 + selected), subMenu.bounds[2], 1));
+            } else {
+                widget.action = -1;
+                widget.unfocus();
+            }
+        } else if (widget.action == -1) {
+            widget.unfocus();
+            facingIndex[widget.valueSlot] = 0;
+            for (int z = 0; z < widget.itemCount; ++z) {
+                widget.children[z].params[1] = 0;
+            }
+            if (widget.params[0] == 1) {
+                widget.action = -1;
+            }
+        }
+    }
+
+    static void drawPanelDefault(final Graphics g, final Widget widget) {
+        drawTitleBar(g, widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3],
+                22);
+    }
+
+    static void updateIfClosed(final Widget widget) {
+        if (widget.action == -1) {
+            widget.deactivate();
+        }
+    }
+
+    /**
+     * The card's parentIndex is compared with facingIndex[3] to decide whether it carries the
+     * cursor marker, and params[0] picks the hero.
+     */
+    static void drawCardStats(final Graphics g, final Widget widget) {
+        final int valSlot = widget.parentIndex;
+        final int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        final int heroIdx = widget.params[0];
+        final int faceIdx = widget.params[1];
+        final TileSet dept = partyMembers[heroIdx];
+        // Resets the clip to the full area, since drawHealthGauge leaves a narrow clip behind.
+        g.setClip(0, 0, 360, 360);
+        iconSheet.drawFrame(g, x + 3, y + 7, 11 + dept.id);
+        drawNumber(g, 68, false, dept.stats[17] + 1, x + 41, y + 107, 20);
+        if (faceIdx == 1 && valSlot == facingIndex[3]) {
+            iconSheet.drawFrame(g, x + 38, y + 90, 0);
+        }
+        // Draws three bars 14 pixels apart starting at y plus 127.
+        for (int j = 0; j < 3; ++j) {
+            drawStatBar(g, j, dept, x + 2, y + 127, 51);
+            y += 14;
+        }
+    }
+
+    /**
+     * Slots 0, 1 and 2 read current and max from stats 4 and 7, 5 and 8, and 1 and 2; the gauge
+     * gets a percentage, so 30 of 120 gives 25, and max must be non-zero.
+     */
+    private static void drawStatBar(final Graphics g, final int slot, final TileSet dept, final int x, final int y, final int w) {
+        int cur = 0;
+        int max = 0;
+        switch (slot) {
+            case 0: {
+                cur = dept.stats[4];
+                max = dept.stats[7];
+                break;
+            }
+            case 1: {
+                cur = dept.stats[5];
+                max = dept.stats[8];
+                break;
+            }
+            case 2: {
+                cur = dept.stats[1];
+                max = dept.stats[2];
+                break;
+            }
+        }
+        drawGauge(g, slot, x, y, 51, cur * 100 / max);
+        iconSheet.drawImage(g, 25 + slot, x + 1, y - 9);
+        drawNumber(g, 2, false, cur, x + w - 5, y - 7, 24);
+    }
+
+    /**
+     * A non-positive max draws nothing, and a full gauge uses frame 96 instead of the clipped
+     * fill.
+     */
+    private static void drawHealthGauge(final Graphics g, final TileSet dept, final int x, final int y) {
+        final int cur = dept.stats[3];
+        final int max;
+        if ((max = dept.stats[6]) <= 0) {
+            return;
+        }
+        if (cur < max) {
+            iconSheet.drawFrame(g, x, y, 95);
+            // 40 of 60 gives 10 of the 15 rows, so the clip starts 5 rows down.
+            final int ratio = cur * 15 / max;
+            // clip so that only the filled part of the gauge is shown
+            g.setClip(x - 7, y - 7 + 15 - ratio, 16, ratio);
+            iconSheet.drawImage(g, 39, x - 7, y - 7);
+            return;
+        }
+        iconSheet.drawFrame(g, x, y, 96);
+    }
+
+    private static void drawNameTag(final Graphics g, final TileSet dept, final int x, final int y) {
+        iconSheet.drawImage(g, 38, x, y);
+        drawNumber(g, 2, false, dept.stats[17] + 1, x + 25, y, 24);
+    }
+
+    /**
+     * Stores row in param and adds eight pairs, each the stat minus its animPositions offset and
+     * then the stat itself, which drawGrid reads as params[j*2] and params[j*2+1].
+     */
+    private static void fillStatValues(final Widget widget, final TileSet dept, final int row) {
+        widget.param = row;
+        for (int j = 0; j < 8; j++) {
+            widget.addParam(dept.stats[7 + j] - animPositions[27 + j]);
+            widget.addParam(dept.stats[7 + j]);
+        }
+    }
+
+    static void updateScrollInput(final Widget widget) {
+        if (isAnyPressed(258)) {
+            if (widget.scrollOffset > 0) {
+                --widget.scrollOffset;
+            }
+        } else if (isAnyPressed(16388)) {
+            // Allows offsets up to itemCount minus pageSize; with fewer items than a page the
+            // offset never rises.
+            if (widget.scrollOffset <= widget.itemCount - widget.pageSize - 1) {
+                ++widget.scrollOffset;
+            }
+        } else if (isAnyPressed(788512)) {
+            widget.action = -1;
+            widget.deactivate();
+        }
+    }
+
+    static void drawGrid(final Graphics g, final Widget widget) {
+        final int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        final int w = widget.bounds[2];
+        final int offset = widget.scrollOffset;
+        drawIndexedString(g, widget.param, x + (w >> 1), y + 8, 17, 0, 0);
+        // There are itemCount minus pageSize plus 1 scroll positions, so 8 rows in a page of 5
+        // give four, offsets 0 to 3.
+        drawTickedBar(g, 112, x + w - 15, y + UiConstants.SCROLLBAR_Y, 70, offset, widget.itemCount - widget.pageSize + 1);
+        // Each visible row is 16 pixels tall and uses label module 16 plus its row index.
+        for (int j = offset; j < widget.pageSize + offset; ++j) {
+            iconSheet.drawImage(g, 16 + j, x + 10, y + UiConstants.ROW_ICON_Y);
+            drawNumber(g, 2, false, widget.params[j * 2], x + 60, y + UiConstants.ROW_TEXT_Y, 24);
+            drawNumber(g, 2, false, widget.params[j * 2 + 1], x + 120, y + UiConstants.ROW_TEXT_Y, 24);
+            y += 16;
+        }
+    }
+
+    /**
+     * The hero comes from partyOrder at the first child's cursor, and this widget's own cursor
+     * picks the highlighted equipment slot.
+     */
+    static void drawPreview(final Graphics g, final Widget root) {
+        final Widget menu = root.children[0];
+        final int x = root.bounds[0];
+        final int y = root.bounds[1];
+        final int w = root.bounds[2];
+        final int h = root.bounds[3];
+        final int sel = facingIndex[root.valueSlot];
+        final int hid = partyOrder[facingIndex[menu.valueSlot]];
+        int m = 16;
+        int left = 0;
+        int by = y + 108;
+        final TileSet hero = partyMembers[hid];
+        for (int i = 0; i < root.itemCount; ++i) {
+            iconSheet.drawFrame(g, x + UiConstants.SLOT_X[i], y + UiConstants.SLOT_Y[i], 111);
+            // An empty slot holds a negative value and shows only its background frame; otherwise
+            // column 19 of the item's actionTable row gives its icon.
+            if (hero.equipment[i] >= 0) {
+                drawIcon(g, actionTable[hero.equipment[i]][19], x + UiConstants.SLOT_X[i], y + UiConstants.SLOT_Y[i]);
+            }
+        }
+        // The slot arrow is drawn only while no child holds focus.
+        if (root.focusIndex < 0) {
+            iconSheet.drawFrame(g, x + UiConstants.SLOT_X[sel] + 5, y + UiConstants.SLOT_Y[sel] + 0, 0);
+        }
+        left = 198;
+        drawFrame(g, 14876594, x + 6, y + 102, left, 72, 9, 10, 11);
+        // Four rows of two columns show stats 7 to 14 with label modules 16 to 23; row 2, column 1
+        // shows stats[12] beside module 21.
+        for (int row = 0; row < 4; ++row) {
+            int colX = x + 12;
+            for (int col = 0; col < 2; ++col) {
+                iconSheet.drawImage(g, m, colX, by);
+                drawNumber(g, 2, false, hero.stats[7 + row * 2 + col], colX + 60, by + 3, 24);
+                ++m;
+                colX += 75;
+            }
+            by += 16;
+        }
+        // The title bar is drawn last so it sits over the panel.
+        drawTitleBar(g, x, y, w, h, 18);
+    }
+
+    static void drawSelector(final Graphics g, final Widget root) {
+        final int x = root.bounds[0];
+        final int y = root.bounds[1];
+        final int w = root.bounds[2];
+        final int index = partyOrder[facingIndex[root.valueSlot]];
+        final TileSet hero = partyMembers[index];
+        drawFrame(g, 14876594, x + 78, y + 19, 54, 68, 3, 4, 5);
+        hero.drawFrame(g, x + (w >> 1), y + 77, 0);
+        // The left and right arrows appear only when there is more than one hero to step through.
+        if (root.itemCount > 1) {
+            iconSheet.drawFrame(g, x + 6, y + 40, 3);
+            iconSheet.drawFrame(g, x + w - 6, y + 40, 4);
+        }
+    }
+
+    static void updateSelectLink(final Widget left) {
+        final Widget child = left.children[0];
+        final Widget right;
+        // While the right list reports action 4 or 5, the item at its scroll head is previewed:
+        // its index goes into the child's params[1], its effects are applied and the child's text
+        // is re-measured.
+        if ((right = left.children[1]).action == 4 || right.action == 5) {
+            child.params[1] = right.scrollHead.id;
+            applyEquipEffects(right, left.params[0]);
+            child.setTextId(measureText(getString(170 + child.params[1]), child.bounds[2], 1));
+        } else if (right.selectedIndex >= 0) {
+            right.selectedIndex = -1;
+            left.action = 1;
+            left.selectedIndex = right.scrollHead.id;
+            left.deactivate();
+        } else if (left.action == -1) {
+            clearRootEffect();
+            left.deactivate();
+        }
+    }
+
+// ---- Game.13.java
+/*
+ * Static input handlers and draw routines for the game's menu screens: equipment, options,
+ * storage, stages, title, inventory, skills and a link-out screen. Each handler runs once per
+ * call. It reads child widgets by fixed position in the children array, consumes an event by
+ * resetting action or selectedIndex, and usually returns after one event so a call makes at most
+ * one transition. Draw routines place art from a widget's bounds and the shared facingIndex
+ * selection table. Item lists are chains of ItemNode whose first entry is itemSlots[n].next. Table
+ * rows are looked up by item or stage id.
+ */
+  /**
+   * Destroyed and set to null before the link-out screen switches to scene 15.
+   */
+  static Widget topMenu = null;
+
+
+
+  /**
+   * List heads: entries start at itemSlots[n].next. Slot 13 is the source for the category filter,
+   * slot 3 holds its result and slot 6 feeds the skill list.
+   */
+
+
+
+
+  /**
+   * Entry 21 must equal 1 before the first options entry opens its text window.
+   */
+
+  // Address opened when leaving the "more games" screen.
+
+
+  /**
+   * Entry 5 is added to a member's level when checking an item's required level.
+   */
+  /**
+   * Set when the options text window closes and is handed back to the options widget.
+   */
+  static boolean subWindowOpen = false;
+  // Current selection of each widget, indexed by the widget's value slot.
+
+  /**
+   * Maps a member-selector position to an index into partyMembers.
+   */
+  static TileSet titleSprite;
+
+  // Draw a framed option list with one icon per row and the current row highlighted.
+  static void drawChoiceSelector(Graphics graphics, Widget widget) {
+    final int leftBound = widget.bounds[0];
+    final int topBound = widget.bounds[1];
+    final int width = widget.bounds[2];
+    final int height = widget.bounds[3];
+    final int selected = facingIndex[widget.valueSlot];
+    // Icon rows start at top+34 and step 20 px, the same step passed to drawHighlightRows so icons
+    // line up with highlight bands.
+    int y = topBound + 34;
+    drawTitleBar(graphics, leftBound, topBound, width, height, 17);
+    drawFrame(graphics, 0xE2FFB2, leftBound + 61, topBound + 18, 125, 97, 9, 10, 11);
+    drawSpriteRow(graphics, 74, leftBound + 60, topBound + 31, 0, 20, widget.itemCount, selected);
+    for (int i = 0; i < widget.itemCount; ++i) {
+      iconSheet.drawFrame(graphics, leftBound + 43, y, 83 + i);
+      y += 20;
+    }
+  }
+
+  // Draw a vertical list of icon rows with a pointer at the selected row.
+  static void drawTextList(Graphics graphics, Widget widget) {
+    final int l = widget.bounds[0];
+    final int t = widget.bounds[1];
+    final int r = widget.bounds[2];
+    final int b = widget.bounds[3];
+    final int selected = facingIndex[widget.valueSlot];
+    int y = t + 65;
+    for (int i = 0; i < widget.itemCount; ++i) {
+      // Icons are centred at half the widget width and step 24 px down from top+65.
+      iconSheet.drawFrame(graphics, l + (r >> 1), y, 39 + i);
+      y += 24;
+    }
+    // Pointer row follows the same 24 px step: selection 2 puts it at top+119, six pixels below
+    // that row's icon.
+    iconSheet.drawFrame(graphics, l + 120, t + 71 + selected * 24, 0);
+    // The frame is drawn last, so it paints over the rows.
+    drawTitleBar(graphics, l, t, r, b, 25);
+  }
+
+  /**
+   * Walks at most rowCount nodes from head and stops early at the end of the chain. selectedRow
+   * counts from head, not from the list start. Each row gets a colour, a right-aligned label
+   * picked by columnMode, an optional small icon, and a name string at itemId+iconOffset.
+   */
+  private static void drawItemList(Graphics graphics, Item head, int iconOffset, boolean showIcon, int rowCount,
+      int selectedRow, int columnMode, int x, int y, int textOffset, int rowSpacing, int colorMode,
+      int spriteFrame, int selectedColor) {
+    int color = 0;
+    // With columnMode -1, which both callers pass, label stays empty and the right-aligned text
+    // draws nothing.
+    String label = "";
+    for (int i = 0; i < rowCount; ++i) {
+      if (head == null)
+        break;
+      int spare;
+      if (selectedRow == i) {
+        // Selected row: red text on the selection background.
+        color = 0xFF0000;
+        // Only the selected row passes selectedColor into the name draw; other rows pass 0.
+        spare = selectedColor;
+      } else {
+        switch (colorMode) {
+          case -1:
+            color = head.color;
+            break;
+          // Grey out items whose requirement is above the first party member's value.
+          case 0:
+            // Example: a requirement of 8 against a member value of 5 gives grey 0x929292.
+            color = partyMembers[0].stats[19] >= abilityStats[head.id][2] ? head.color : 0x929292;
+            break;
+          default:
+            break;
+        }
+        spare = 0;
+      }
+      /* Decide value types and draw accordingly. */
+      switch (columnMode) {
+        case 0:
+          label = "" + head.count;
+          break;
+        case 1:
+          label = "" + unitTable[head.id][2];
+          break;
+        case 2:
+          label = "" + unitTable[head.id][19];
+          if (unitTable[head.id][19] == 0)
+            label = "--";
+          break;
+        default:
+          break;
+      }
+      // A negative itemId draws nothing, but y still advances, so the row stays blank.
+      if (head.id >= 0) {
+        if (showIcon) {
+          drawIcon(graphics, head.iconIndex, x - 15, y + 11);
+        }
+        drawIndexedAligned(graphics, head.id + iconOffset, x, y, spriteFrame, UiConstants.lineHeight,
+            Graphics.TOP | Graphics.LEFT, color, color, 0, spare);
+        drawOutlinedText(graphics, label, x + textOffset, y, Graphics.TOP | Graphics.RIGHT, color, color);
+      }
+      head = head.next;
+      y += rowSpacing;
+    }
+  }
+
+  // Draw one item icon with respect to its type.
+  private static void drawIcon(Graphics graphics, int icon, int x, int y, int mode) {
+    // -1 means no icon. Otherwise mode selects string, sprite part or sprite frame drawing.
+    if (icon == -1)
+      return;
+    switch (mode) {
+      case 0:
+        drawIndexedString(graphics, icon, x, y, Graphics.TOP | Graphics.LEFT, 0, 0);
+        break;
+      case 1:
+        iconSheet.drawImage(graphics, icon, x, y);
+        break;
+      case 2:
+        iconSheet.drawFrame(graphics, x, y, icon);
+        break;
+      default:
+        break;
+    }
+  }
+
+  // Equipment screen: choose a slot of the current party member, then equip,
+  // upgrade or remove the item in that slot.
+  static void handleUnitMenu(Widget widget) {
+    final Widget section1 = widget.children[0];
+    final Widget section2 = widget.children[1];
+    final Widget menu2 = widget.children[2];
+    final Widget menu1 = widget.children[3];
+    final Widget menu3 = widget.children[4];
+    final Widget messenger = widget.children[5];
+    final Widget equipList = menu2.children[1];
+    // sel2 is the member position and sel1 the equipment slot index.
+    final int sel2 = facingIndex[section1.valueSlot];
+    final int sel1 = facingIndex[widget.valueSlot];
+    final TileSet selUnit_player = partyMembers[activeMembers[sel2]];
+    // The member selector is moving: refresh the slot preview.
+    if (section1.action == 6 || section1.action == 4 || section1.action == 5) {
+      final int curItemId = selUnit_player.equipment[sel1];
+      menu2.params[0] = activeMembers[sel2];
+      menu3.params[1] = curItemId;
+      menu3.params[2] = curItemId >= 0 ? 1 : 0;
+      // Description string is 170+itemId, so an empty slot (-1) reads string 169.
+      menu3.setTextId(measureText(getString(170 + curItemId), menu3.bounds[2], 1));
+      return;
+    }
+    // The slot selector is moving: refresh the slot preview.
+    if (widget.action == 6 || widget.action == 4 || widget.action == 5) {
+      final int curItemId = selUnit_player.equipment[sel1];
+      section1.params[0] = UiConstants.slotTypes[sel1];
+      menu3.params[1] = curItemId;
+      menu3.params[2] = curItemId >= 0 ? 1 : 0;
+      menu3.setTextId(measureText(getString(170 + curItemId), menu3.bounds[2], 1));
+      return;
+    }
+    // section2 offers equip (0) or upgrade (1) for an occupied slot. Resetting selectedIndex to -1
+    // consumes the choice.
+    if (section2.selectedIndex >= 0) {
+      section2.selectedIndex = -1;
+      switch (facingIndex[section2.valueSlot]) {
+        case 0:
+          // A member with stats[31] equal to 1 cannot change equipment and gets message 1033.
+          if (selUnit_player.stats[31] == 1) {
+            setItemAndLayout(messenger, 1033, 0);
+            messenger.show(20);
+            return;
+          }
+          equipUnit(selUnit_player, menu2, equipList, sel1, sel2);
+          section1.visible = false;
+          menu3.visible = false;
+          return;
+
+        case 1: {
+          final int armorId = selUnit_player.equipment[sel1];
+          // Column 14 holds the next-stage item id. A negative value means no further stage, so
+          // message 1066 is shown.
+          if (actionTable[armorId][14] < 0) {
+            setItemAndLayout(messenger, 1066, 0);
+            messenger.show(20);
+            return;
+          }
+          menu1.param = armorId;
+          computeStatChanges(menu1, armorId);
+          menu1.showNow();
+          section2.visible = false;
+          menu3.visible = false;
+          break;
+        }
+        default:
+          break;
+      }
+      return;
+    }
+    // Upgrade confirmed. The slot takes the next-stage id, e.g. param 12 with actionTable[12][14]
+    // = 13 becomes 13. Stats are then recomputed. If the new item has no further stage the upgrade
+    // menu closes; otherwise it reopens with fresh stat deltas.
+    if (menu1.action == 1) {
+      menu1.action = 0;
+      // Replace the item with its next stage.
+      menu1.param = actionTable[menu1.param][14];
+      selUnit_player.equipment[sel1] = menu1.param;
+      computeLevelStats(sel2);
+      if (actionTable[menu1.param][14] < 0) {
+        menu3.visible = true;
+        menu1.visible = false;
+        setItemAndLayout(messenger, 1066, 0);
+        messenger.show(20);
+        return;
+      }
+      menu1.showNow();
+      computeStatChanges(menu1, menu1.param);
+      return;
+    }
+    if (menu1.action == -1) {
+      menu1.action = 0;
+      section2.showNow();
+      menu3.visible = true;
+      return;
+    }
+    // A slot picked directly: type-5 slots are ignored, occupied slots open the equip/upgrade
+    // choice, empty slots go straight to the item list.
+    if (widget.selectedIndex >= 0) {
+      if (UiConstants.slotTypes[widget.selectedIndex] == 5) {
+        return;
+      }
+      if (selUnit_player.equipment[widget.selectedIndex] >= 0) {
+        section2.showNow();
+        return;
+      }
+      if (selUnit_player.stats[31] == 1) {
+        setItemAndLayout(messenger, 1033, 0);
+        messenger.show(20);
+        return;
+      }
+      equipUnit(selUnit_player, menu2, equipList, sel1, sel2);
+      section1.visible = false;
+      menu3.visible = false;
+      return;
+    }
+    // Item list closed with a pick. A negative itemId skips the level check and is passed to
+    // setUnitItem unchanged.
+    if (menu2.action == 1) {
+      menu2.action = 0;
+      section1.visible = true;
+      menu3.visible = true;
+      final int itemId = menu2.selectedIndex;
+      menu2.selectedIndex = -1;
+      if (itemId >= 0) {
+        // The item needs a minimum level.
+        final int requiredLevel = actionTable[itemId][10];
+        // Example: stats[17] = 4 and counters[5] = 0 give level 5, so an item requiring 7 is
+        // refused with message 1031.
+        if (selUnit_player.stats[17] + 1 + counters[5] < requiredLevel) {
+          setItemAndLayout(messenger, 1031, 0);
+          messenger.show(20);
+        } else {
+          setUnitItem(activeMembers[sel2], sel1, itemId, false);
+        }
+      } else {
+        setUnitItem(activeMembers[sel2], sel1, itemId, false);
+      }
+      // After any change, stats are recomputed and the slot preview is refreshed from the slot's
+      // new contents.
+      computeLevelStats(activeMembers[sel2]);
+      clearRootEffect();
+      final int equippedItem = selUnit_player.equipment[sel1];
+      menu3.params[2] = equippedItem >= 0 ? 1 : 0;
+      menu3.params[1] = equippedItem;
+      menu3.setTextId(measureText(getString(170 + equippedItem), menu3.bounds[2], 1));
+      return;
+    }
+    if (menu2.action == -1) {
+      menu2.action = 0;
+      section1.visible = true;
+      menu3.visible = true;
+      clearRootEffect();
+      return;
+    }
+    if (widget.action == -1) {
+      // Leaving the screen resets selection slot 5.
+      facingIndex[5] = 0;
+      clearRootEffect();
+      widget.deactivate();
+    }
+  }
+
+  // Open the list of items that fit the given slot of a party member.
+  private static void equipUnit(TileSet unit, Widget menu, Widget list, int slot, int member) {
+    final Widget preview = menu.children[0];
+    clearRootEffect();
+    // The list is filled before it is shown, and list.selectedNode must be non-null afterwards
+    // because the preview reads its itemId.
+    rebuildFilteredList(UiConstants.slotTypes[slot], list, activeMembers[member]);
+    menu.showNow();
+    preview.params[1] = list.scrollHead.id;
+    preview.setTextId(measureText(getString(170 + preview.params[1]), preview.bounds[2], 1));
+    menu.params[0] = unit.equipment[slot];
+    facingIndex[menu.valueSlot] = UiConstants.slotTypes[slot];
+    // Moves the list cursor to the item already in the slot, after the menu is shown.
+    selectListItem(list, unit.equipment[slot]);
+  }
+
+  static void handleOptionsMenu(Widget widget) {
+    final Widget textWindow = widget.children[0];
+    final Widget confirm = widget.children[1];
+    final Widget messenger = widget.children[2];
+    // Child 3 is forced visible on every call.
+    widget.children[3].visible = true;
+    if (confirm.action == 1) {
+      confirm.action = 0;
+      // Confirm choice 1 closes the active widget and switches to scene 6. Choice 2 only closes
+      // the confirm box.
+      activeWidget.deactivate();
+      setScene((byte) 6);
+      return;
+    }
+    if (confirm.action == 2) {
+      confirm.action = 0;
+      confirm.deactivate();
+      return;
+    }
+    if (textWindow.action == -1) {
+      textWindow.action = 0;
+      // A closed text window is reset, detached, and reattached under this widget so it can be
+      // shown again.
+      textWindow.reset();
+      textWindow.removeChildren();
+      textWindow.parent = widget;
+      subWindowOpen = true;
+      return;
+    }
+    switch (widget.selectedIndex) {
+      case 0:
+        if (variables[21] == 1) {
+          // All text windows use the same geometry and differ only in their first argument (13,
+          // 12, 47, 48).
+          textWindow.layout(13, 75, 60, 210, 240, true);
+          textWindow.showNow();
+          break;
+        }
+        setItemAndLayout(messenger, 1129, 0);
+        messenger.show(20);
+        break;
+      case 1:
+        textWindow.layout(12, 75, 60, 210, 240, true);
+        textWindow.showNow();
+        break;
+      case 2:
+        textWindow.layout(47, 75, 60, 210, 240, true);
+        textWindow.showNow();
+        break;
+      case 3:
+        textWindow.layout(48, 75, 60, 210, 240, true);
+        textWindow.showNow();
+        // String 1188 is split to the window width minus 10 and the height minus 4 minus two line
+        // heights, e.g. width 210 gives 200.
+        textWindow.setTextId(countTextLines(getString(1188), textWindow.bounds[2] - 10,
+            textWindow.bounds[3] - 4 - (UiConstants.lineHeight << 1)));
+        break;
+      case 4:
+        setItemAndLayout(confirm, 1082, UiConstants.lineHeight);
+        confirm.showNow();
+        break;
+      default:
+        break;
+    }
+    if (widget.action == -1) {
+      widget.unfocus();
+    }
+  }
+
+  static void handleMoreGamesInput() {
+    // Touches on the soft key areas act as soft key presses.
+    if (isInside(0, 330, 40, 30)) {
+      keyDown(6);
+    } else if (isInside(320, 330, 40, 30)) {
+      keyDown(7);
+    }
+    // Key mask 262144 stores the address, destroys the current scene and moves to scene 15. Mask
+    // 524288 goes to scene 17 instead.
+    if (isAnyPressed(262144)) {
+      platformUrl = "http://portal.example/go/more";
+      currentScene.dispose();
+      currentScene = null;
+      setScene((byte) 15);
+      return;
+    }
+    if (isAnyPressed(524288)) {
+      setScene((byte) 17);
+    }
+  }
+
+  static void handleStorageMenu(Widget widget) {
+    final Widget tabs = widget.children[0];
+    final Widget list = tabs.children[0];
+    // Scrolling is updated on every call, before selection is handled.
+    widget.updateSelection();
+    if (widget.selectedIndex >= 0) {
+      // The picked category rebuilds list slot 3, and the tab list is pointed at its first entry
+      // with the cursor reset to 0. An empty category gives itemCount 0.
+      fillCategoryList(widget.scrollHead.id);
+      list.scrollHead = itemSlots[3].next;
+      list.scrollTail = list.scrollHead;
+      list.itemCount = list.scrollHead == null ? 0 : list.scrollHead.length();
+      facingIndex[tabs.valueSlot] = 0;
+      tabs.showNow();
+      return;
+    }
+    if (widget.action == -1) {
+      clearRootEffect();
+      widget.deactivate();
+    }
+  }
+
+  static void drawStorageList(Graphics graphics, Widget widget) {
+    final int left = widget.bounds[0];
+    final int top = widget.bounds[1];
+    final int selected = facingIndex[widget.valueSlot];
+    // Names are string 707+itemId, with rows 25 px apart starting at top+30.
+    drawItemList(graphics, widget.scrollTail, 707, true, widget.pageSize, selected, -1, left + 40, top + 30,
+        0, 25, -1, 80, widget.pressCount);
+  }
+
+  // Rebuild list slot 3 from the entries of list slot 13 that belong to the given category.
+  private static void fillCategoryList(int category) {
+    // The filter compares node.type with the category. The packed itemId is split into a kind and
+    // an id only for the copied entry.
+    Item node = itemSlots[13].next;
+    Item tail = itemSlots[3];
+    // The target list is emptied and unlinked before appending, so the entries from the previous
+    // category are dropped.
+    itemSlots[3].clear();
+    itemSlots[3].next = null;
+    for (; node != null; node = node.next) {
+      final int type = imageGroup(node.id);
+      final int id = imageOffset(node.id);
+      if (node.kind == category) {
+        final Item entry = Item.obtain();
+        entry.id = id;
+        entry.kind = (byte) type;
+        // Kind 0 takes its icon from dbTableD column 19, kind 1 from actionTable column 19. Other
+        // kinds keep whatever obtain() returned.
+        switch (type) {
+          case 0:
+            entry.iconIndex = dbTableD[id][19];
+            break;
+          case 1:
+            entry.iconIndex = actionTable[id][19];
+            break;
+          default:
+            break;
+        }
+        // The tail advances with each append, so entries keep the source order.
+        tail.append(entry);
+        tail = entry;
+      }
+    }
+  }
+
+  static void handleStageMenu(Widget widget) {
+    final Widget confirm = widget.children[2];
+    final Widget messenger = widget.children[3];
+    // Mark the selected card.
+    for (int i = 0; i < widget.itemCount; i++) {
+      widget.children[i].param = i == facingIndex[widget.valueSlot] ? 1 : 0;
+    }
+    // Messenger action 1 is set when a type-13 confirm is accepted (below). The next call applies
+    // the stage and shows message 1038.
+    if (messenger.action == 1) {
+      messenger.action = 0;
+      persistRecords(true, facingIndex[15]);
+      setItemAndLayout(messenger, 1038, 0);
+      messenger.show(20);
+      return;
+    }
+    if (confirm.action == 1) {
+      confirm.action = 0;
+      switch (widget.type) {
+        case 12:
+          // Type 12 start: the stage's column 6 becomes pendingTime, frameCount is set to 3, and
+          // the game moves to scene 10.
+          pendingTime = levelTable[facingIndex[15]][6];
+          frameCount = 3;
+          widget.deactivate();
+          setScene((byte) 10);
+          return;
+        case 13:
+          messenger.visible = true;
+          messenger.action = 1;
+          setItemAndLayout(messenger, 1039, 0);
+          break;
+        default:
+          break;
+      }
+      return;
+    }
+    if (confirm.action == 2) {
+      confirm.action = 0;
+      facingIndex[confirm.valueSlot] = 0;
+      return;
+    }
+    if (widget.selectedIndex >= 0) {
+      switch (widget.type) {
+        case 12:
+          // Column 0 greater than 0 lets the stage be entered. Otherwise message 1113 is shown.
+          if (levelTable[facingIndex[15]][0] > 0) {
+            setItemAndLayout(confirm, 1035, UiConstants.lineHeight);
+            confirm.showNow();
+            return;
+          }
+          setItemAndLayout(messenger, 1113, 0);
+          messenger.show(20);
+          return;
+        case 13:
+          // Type 13 asks for confirmation with text 1037 when column 0 is 0, else 1036.
+          confirm.showNow();
+          if (levelTable[facingIndex[15]][0] == 0) {
+            setItemAndLayout(confirm, 1037, UiConstants.lineHeight);
+            return;
+          }
+          setItemAndLayout(confirm, 1036, UiConstants.lineHeight);
+          break;
+        default:
+          break;
+      }
+      return;
+    }
+    if (widget.action == -1) {
+      widget.deactivate();
+    }
+  }
+
+  static void drawStageCard(Graphics graphics, Widget widget) {
+    final int stage = widget.parentIndex;
+    final int left = widget.bounds[0];
+    final int top = widget.bounds[1];
+    final int width = widget.bounds[2];
+    final int height = widget.bounds[3];
+    iconSheet.drawImage(graphics, 31 + stage, left + 15, top + 8);
+    // Details are drawn only for stages whose column 0 is positive. Columns 7 and 8 fill the first
+    // row; columns 9, 10 and 11 fill the second, separated by part 33.
+    if (levelTable[stage][0] > 0) {
+      graphics.setColor(0xFDB073);
+      graphics.fillRoundRect(left + 32, top + 40, 134, 13, 5, 5);
+      graphics.fillRoundRect(left + 32, top + 60, 134, 13, 5, 5);
+      iconSheet.drawFrame(graphics, left + 40, top + 41, 115);
+      iconSheet.drawFrame(graphics, left + 99, top + 41, 116);
+      iconSheet.drawFrame(graphics, left + 40, top + 61, 117);
+      drawNumber(graphics, 2, false, levelTable[stage][7], left + 57, top + 43, 20);
+      drawNumber(graphics, 2, false, levelTable[stage][8], left + 116, top + 43, 20);
+      drawNumber(graphics, 2, false, levelTable[stage][9], left + 72, top + 63, 24);
+      iconSheet.drawImage(graphics, 33, left + 75, top + 63);
+      drawNumber(graphics, 2, false, levelTable[stage][10], left + 92, top + 63, 24);
+      iconSheet.drawImage(graphics, 33, left + 95, top + 63);
+      drawNumber(graphics, 2, false, levelTable[stage][11], left + 112, top + 63, 24);
+      for (int i = 0; i < 3; i++) {
+        iconSheet.drawFrame(graphics, left + 80 + i * 25, top + 18, 111);
+        // Up to three icons come from columns 1 to 3. Negative entries are skipped, and frame
+        // 123+value matches the member icons in drawUnitSlots.
+        if (levelTable[stage][1 + i] >= 0) {
+          iconSheet.drawFrame(graphics, left + 69 + i * 28, top + 7, 123 + levelTable[stage][1 + i]);
+        }
+      }
+    }
+    if (widget.param == 1) {
+      iconSheet.drawFrame(graphics, left + width - 20, top + height - 18, 0);
+    }
+  }
+
+  static void drawStageFrame(Graphics graphics, Widget widget) {
+    // Type 12 uses bar style 28, any other type style 29.
+    drawTitleBar(graphics, widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3],
+        widget.type == 12 ? 28 : 29);
+  }
+
+  static void drawMoreGames(Graphics graphics) {
+    fillRectColor(graphics, 0, 0, 0, 360, 360);
+    // Anchor 17 is Graphics.TOP | HCENTER. Below, 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT,
+    // placing the soft key labels in the corners used by handleMoreGamesInput.
+    graphics.drawImage(backgroundImage3, 180, 0, 17);
+    // Three centred lines one line height apart, with the middle line at y 180.
+    drawOutlinedText(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 180, 180 - UiConstants.lineHeight, 17,
+        0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", 180, 180, 17, 0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "wap.portal.example", 180, 180 + UiConstants.lineHeight, 17, 0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "\u786e\u8ba4", 5, 355, 36, 0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "\u9000\u51fa", 355, 355, 40, 0xFFFFFF, 0xFFFFFF);
+  }
+
+  static void drawTitleScreen(Graphics graphics, Widget widget) {
+    // Frame 1 is the backdrop, then the animation, then frame 2+selection drawn at (180, 290) for
+    // the highlighted entry.
+    titleSprite.drawFrame(graphics, 0, 0, 1);
+    titleSprite.paint(graphics, 0, 0);
+    titleSprite.drawFrame(graphics, 180, 290, 2 + facingIndex[widget.valueSlot]);
+  }
+
+  static void handleTitleMenu(Widget widget) {
+    final Widget options = widget.children[0];
+    final Widget textWindow = widget.children[1];
+    final Widget panel = widget.children[2];
+    final Widget confirm = widget.children[3];
+    final Widget submenu = widget.children[4];
+    // Advances the title animation on every call, before any event is handled.
+    titleSprite.update();
+    if (textWindow.action == -1) {
+      textWindow.action = 0;
+      textWindow.reset();
+      return;
+    }
+    if (confirm.action == 1) {
+      // Accepting the confirm hides the title menu and shows the panel in its place.
+      confirm.action = 0;
+      confirm.deactivate();
+      panel.showNow();
+      widget.visible = false;
+      return;
+    }
+    switch (widget.selectedIndex) {
+      case 0:
+        // Starting a game deactivates the menu and switches to scene 8 before the menu is reset
+        // and the battle initialised.
+        featureFlags = 6;
+        frameCount = 0;
+        widget.deactivate();
+        setScene((byte) 8);
+        widget.reset();
+        clearKeyStates();
+        return;
+      case 1:
+        options.showNow();
+        return;
+      case 2:
+        submenu.showNow();
+        break;
+      case 3:
+        textWindow.layout(47, 75, 60, 210, 240, true);
+        textWindow.showNow();
+        return;
+      case 4:
+        textWindow.layout(48, 75, 60, 210, 240, true);
+        textWindow.showNow();
+        textWindow.setTextId(countTextLines(getString(1188), textWindow.bounds[2] - 10,
+            textWindow.bounds[3] - 4 - (UiConstants.lineHeight << 1)));
+        return;
+      case 5:
+        textWindow.layout(49, 75, 60, 210, 240, true);
+        textWindow.showNow();
+        return;
+      case 6:
+        setItemAndLayout(confirm, 1081, UiConstants.lineHeight);
+        confirm.showNow();
+        return;
+      default:
+        break;
+    }
+  }
+
+  // Tabbed item list with counts, scroll bar and frame.
+  static void drawInventoryPanel(Graphics graphics, Widget widget) {
+    final Widget list = widget.children[0];
+    final int left = widget.bounds[0];
+    final int top = widget.bounds[1];
+    final int width = widget.bounds[2];
+    final int height = widget.bounds[3];
+    final int tab = facingIndex[widget.valueSlot];
+    final int selected = facingIndex[list.valueSlot];
+    // Row markers start at top+62 and step 22 px, the same spacing passed to drawItemList.
+    int rowY = top + 51 + 11;
+    // Tabs sit 70 px apart horizontally.
+    drawSpriteRow(graphics, 70, left + 10, top + 46, 70, 0, widget.itemCount, tab);
+    for (int i = 0; i < widget.itemCount; i++) {
+      iconSheet.drawFrame(graphics, left + 42 + 70 * i, top + 30, 121 + i);
+    }
+    drawFrame(graphics, 0xE2FFB2, left + 6, top + 46, 198, 80, 9, 10, 11);
+    for (int i = 0; i < list.pageSize; i++) {
+      iconSheet.drawFrame(graphics, left + 23, rowY, 111);
+      rowY += 22;
+    }
+    // The selection is made relative to the scroll position, e.g. selected 7 with scrollTop 5
+    // highlights the third visible row.
+    drawItemList(graphics, list.scrollTail, 394, true, list.pageSize, selected - list.scrollOffset, -1,
+        left + 38, top + 51, 0, 22, -1, 120, widget.pressCount);
+    // Mark rows holding more than one piece.
+    Item node = list.scrollTail;
+    int markY = top + 51 + 11;
+    for (int i = 0; i < list.pageSize && node != null; i++) {
+      if (node.count > 1) {
+        // Frame 120 marks a row whose count is above 1.
+        iconSheet.drawFrame(graphics, left + 138, markY, 120);
+      }
+      node = node.next;
+      markY += 22;
+    }
+    // The scroll bar takes the absolute selection and the full item count.
+    drawTickedBar(graphics, 112, left + 195, top + 60, 50, selected, list.itemCount);
+    drawTitleBar(graphics, left, top, width, height, 20);
+  }
+
+  static void handleSkillMenu(Widget widget) {
+    final Widget list = widget.children[0];
+    final Widget detail = widget.children[1];
+    final int tab = facingIndex[widget.valueSlot];
+    // Text scrolling is updated on every call.
+    advanceAnimation(widget, 120, 15);
+    if (widget.action == 4 || widget.action == 5) {
+      // Tab changed: refill the list.
+      clearRootEffect();
+      // A tab change refills the list from slot 6. The header text is string 394+id and the detail
+      // text 462+id. An empty tab sets the detail id to -1.
+      rebuildNodeList(tab, list, itemSlots[6]);
+      if (list.scrollHead != null) {
+        detail.params[1] = list.scrollHead.id;
+        widget.setTextId(measureText(getString(394 + list.scrollHead.id), 120, 1));
+        detail.setTextId(measureText(getString(462 + list.scrollHead.id), detail.bounds[2], 1));
+        return;
+      }
+      detail.params[1] = -1;
+      return;
+    }
+    if (list.action == 4 || list.action == 5) {
+      detail.params[1] = list.scrollHead.id;
+      widget.setTextId(measureText(getString(462 + list.scrollHead.id), 120, 1));
+      detail.setTextId(measureText(getString(462 + list.scrollHead.id), detail.bounds[2], 1));
+      return;
+    }
+    if (widget.action == -1) {
+      clearRootEffect();
+      widget.deactivate();
+    }
+  }
+
+  // Look up one of two table values of an item, by item kind.
+  private static int getStatValue(int memberType, int statType, int id) {
+    // Kinds 0 and 3 read dbTableD columns 1 or 2; kind 1 reads actionTable columns 7 or 8. Column
+    // 7 or column 1 is chosen when memberType is 0. Any other kind gives 0.
+    switch (statType) {
+      case 0:
+      case 3:
+        if (memberType == 0)
+          return dbTableD[id][1];
+        return dbTableD[id][2];
+
+      case 1:
+        if (memberType == 0)
+          return actionTable[id][7];
+        return actionTable[id][8];
+      default:
+        break;
+    }
+    return 0;
+  }
+
+  // Draw up to three party member rows.
+  static void drawUnitSlots(Graphics graphics, Widget widget) {
+    int left = widget.bounds[0];
+    int top = widget.bounds[1];
+    int paramIndex = 0;
+
+    top += 20;
+    left += 6;
+    // Always draws three 43 px boxes from top+20, but fills only the first itemCount of them.
+    for (int i = 0; i < 3; ++i) {
+      drawFrame(graphics, 0xE2FFB2, left, top, 138, 43, 9, 10, 11);
+      if (i < widget.itemCount) {
+        // params holds three entries per row: the partyMembers index, then a value not read here,
+        // then the number drawn beside the icon.
+        final TileSet selUnit = partyMembers[widget.params[paramIndex]];
+        iconSheet.drawFrame(graphics, left + 4, top + 5,
+            123 + selUnit.id);
+        drawNumber(graphics, 2, false, widget.params[paramIndex + 2],
+            left + 35, top + 12, Graphics.TOP | Graphics.LEFT);
+        drawHealthGauge(graphics, selUnit, left + 4, top + 28);
+
+        // Experience progress in percent.
+        final int exp = (selUnit.stats[2] > selUnit.stats[0]
+            ? ((selUnit.stats[1] - selUnit.stats[0]) * 100 / (selUnit.stats[2] - selUnit.stats[0]))
+            : 0);
+        drawGauge(graphics, 1, left + 35, top + 30, 95, exp);
+
+        // The row's side sprite is painted only while its flags[1] is 1.
+        if (sideSprites[i].state[1] == 1) {
+          sideSprites[i].paint(graphics, 0, 0);
+        }
+        paramIndex += 3;
+      }
+      top += 43;
+    }
+  }
+
+  // Draw three centered text lines.
+  static void drawSummaryIcons(Graphics graphics, Widget widget) {
+    int left = widget.bounds[0];
+    int top = widget.bounds[1];
+    int width = widget.bounds[2];
+    // The two values follow the first itemCount*2 params, e.g. itemCount 3 reads params[6] and
+    // params[7].
+    int i = widget.itemCount * 2;
+    // Lines are string 621+first value, fixed string 1065, then string 530+second value.
+    drawIndexedString(graphics, 621 + widget.params[i], left + (width >> 1),
+        top + 6, Graphics.TOP | Graphics.HCENTER, 0, 0);
+    drawIndexedString(graphics, 1065, left + (width >> 1), top + 6 + UiConstants.lineHeight,
+        Graphics.TOP | Graphics.HCENTER, 0, 0);
+    drawIndexedString(graphics, 530 + widget.params[i + 1], left + (width >> 1),
+        top + 6 + UiConstants.lineHeight * 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
+  }
+
+  // Draw two centered text lines.
+  static void drawStatusIcons(Graphics graphics,
+      Widget widget) {
+    int left = widget.bounds[0];
+    final int top = widget.bounds[1];
+    final int width = widget.bounds[2];
+    // Both strings are fixed (1099 and 1100), centred one line height apart.
+    drawIndexedString(graphics, 1099,
+        left + (width >> 1), top + 5, Graphics.TOP | Graphics.HCENTER, 0, 0);
+    drawIndexedString(graphics, 1100, left + (width >> 1),
+        top + 5 + UiConstants.lineHeight, Graphics.TOP | Graphics.HCENTER, 0, 0);
+  }
+
+
+// ---- Game.14.java
+/*
+ * Runs the screens for trading, crafting and equipment. Draw methods paint a widget from its
+ * bounds, params and list pointers. Update methods read the action and selectedIndex fields that
+ * child widgets set, then move goods and money through spawnEffect and applyEffectAt and open
+ * sub-widgets with showNow or show. All state is static and shared: facingIndex holds each
+ * widget's cursor keyed by valueSlot, itemSlots holds sentinel list heads whose next chains are
+ * the lists, and unitPrice carries a price from the pick step to the confirm step, so a pick must
+ * come before its confirm.
+ */
+	static int sceneId;
+	static int selectedRow;
+	/**
+	 * Price of one unit, set when a goods row is picked; drawResultPanel and the sell step
+	 * multiply it by the chosen quantity (cursor + 1).
+	 */
+	/**
+	 * Cursor position per widget, indexed by the widget's valueSlot; the draw and update methods
+	 * read the mode or row from here.
+	 */
+	/**
+	 * Sentinel heads: each list starts at itemSlots[n].next. Slots 3 and 4 hold temporary trade
+	 * lists that clearItemLists empties.
+	 */
+	/**
+	 * Per-effect values indexed by effect kind. applyItemBonuses writes and clamps entries 1 to 5,
+	 * and countActiveEffects counts the positive entries.
+	 */
+	/**
+	 * Bits set by applyItemBonuses: 1 when entry 5 was dropped, 2 when HP was already full, 4 when
+	 * SP was already full.
+	 */
+
+	static void drawPartyPanel(final Graphics g,final Widget w){
+		int x=w.bounds[0];
+		int y=w.bounds[1];
+		int width=w.bounds[2];
+		int height=w.bounds[3];
+		// params holds two footer numbers, then one triple per row (string id, icon, number). For
+		// scrollOffset 2, j starts at 8, which skips two rows.
+		int j=2+w.scrollOffset*3;
+		int rowOffset=0;
+		drawFrame(g,14876594,x+6,y+20,198,115,9,10,11);
+		// Stops after pageSize rows or when the triples run out, whichever comes first; rows are
+		// 23 px apart.
+		for(int i=0;i<w.pageSize&&j<w.paramCount;i++){
+			drawIndexedString(g,w.params[j],x+39,y+25+rowOffset,20,0,0);
+			drawIcon(g,w.params[j+1],x+24,y+36+rowOffset);
+			drawNumber(g,2,false,w.params[j+2],x+184,y+30+rowOffset,24);
+			j+=3;
+			rowOffset+=23;
+		}
+		iconSheet.drawFrame(g,x+(width>>1),y,16);
+		iconSheet.drawFrame(g,x+(width>>1),y,33);
+		iconSheet.drawImage(g,28,x+63,y+height-15);
+		drawNumber(g,2,false,w.params[0],x+63+13,y+height-15+2,20);
+		iconSheet.drawImage(g,29,x+128,y+height-15);
+		drawNumber(g,2,false,w.params[1],x+128+13,y+height-15+2,20);
+		// The gauge range is itemCount - pageSize, so the gauge reaches its end when the last page
+		// is shown.
+		drawTickedBar(g,112,x+194,y+37,80,w.scrollOffset,w.itemCount-w.pageSize);
+	}
+
+	static void drawStatsPage(final Graphics g,final Widget w){
+		int x=w.bounds[0];
+		int y=w.bounds[1];
+		int width=w.bounds[2];
+		// The cursor picks the highlighted column; columns are 55 px apart and take tiles 128 + i.
+		int facing=facingIndex[w.valueSlot];
+		iconSheet.drawFrame(g,x+(width>>1),y+10,32);
+		drawSpriteRow(g,72,x+35,y+37,55,0,w.itemCount,facing);
+		for(int i=0;i<w.itemCount;i++){
+			iconSheet.drawFrame(g,x+i*55+50,81,128+i);
+		}
+	}
+
+	static void updateTrade(final Widget w){
+		Widget goodsList=w.children[0];
+		Widget detail=w.children[1];
+		Widget confirmlist=w.children[2];
+		Widget bottomMenu=w.children[3];
+		int facing=facingIndex[w.valueSlot];
+		drawFlags=0;
+		// The branches are exclusive, so one event is handled per call. Children: 0 goods list, 1
+		// detail, 2 quantity prompt, 3 message box. The cursor (facing) picks buy (0) or sell (1).
+		if(w.action==6||w.action==4||w.action==5){
+			switch(facing){
+			case 0:
+				// Buy mode shows the list in slot 3 directly, with no copies, and resets the list
+				// cursor.
+				goodsList.scrollHead=itemSlots[3].next;
+				goodsList.scrollTail=goodsList.scrollHead;
+				goodsList.scrollOffset=0;
+				goodsList.itemCount=(goodsList.scrollHead==null)?0:goodsList.scrollHead.length();
+				facingIndex[goodsList.valueSlot]=0;
+				return;
+			case 1:
+				// Sell mode builds copies in slot 4 from slot 2 plus slot 5 or slot 0, chosen by
+				// params[0].
+				buildItemList(goodsList,(w.params[0]==1)?itemSlots[5].next:itemSlots[0].next);
+				break;
+			default:
+				break;
+			}
+		}else if(w.selectedIndex>=0){
+			// Focus moves into the goods list, and the detail pane shows its first entry.
+			if(goodsList.itemCount>0){
+				goodsList.showNow();
+				goodsList.param=1;
+				detail.params[2]=1;
+				detail.params[0]=getItemXOffset(goodsList.scrollHead);
+				detail.params[1]=goodsList.scrollHead.id;
+				detail.setTextId(measureText(getString(getItemYOffset(goodsList.scrollHead)+goodsList.scrollHead.id),detail.bounds[2],1));
+			}
+		}else if(goodsList.selectedIndex>=0){
+			goodsList.selectedIndex=-1;
+			confirmlist.showNow();
+			facingIndex[confirmlist.valueSlot]=0;
+			switch(facing){
+			case 0:
+				// A buy allows up to 99 units and scales the base value by counters[6] percent,
+				// e.g. 200 * 80 / 100 = 160.
+				confirmlist.itemCount=99;
+				confirmlist.param=1123;
+				unitPrice=getStatValue(0,goodsList.scrollHead.kind,goodsList.scrollHead.id)*counters[6]/100;
+				return;
+			case 1:
+				// A sell allows at most the owned count.
+				confirmlist.itemCount=goodsList.scrollHead.count;
+				confirmlist.param=1124;
+				unitPrice=getStatValue(1,goodsList.scrollHead.kind,goodsList.scrollHead.id);
+				break;
+			default:
+				break;
+			}
+		}else if(confirmlist.action==1){
+			facingIndex[goodsList.valueSlot]=0;
+			goodsList.param=0;
+			confirmlist.action=0;
+			Item item=goodsList.scrollHead;
+			switch(facing){
+			case 0:
+				// Only the single unitPrice is compared with counters[0]; if it is lower, message
+				// 1057 is shown instead.
+				if(counters[0]>=unitPrice){
+					switch(w.params[0]){
+					case 0:
+						spawnEffect(item.id,item.kind,facingIndex[confirmlist.valueSlot]+1);
+						break;
+					case 1:
+						applyEffectAt(item.id,item.kind,facingIndex[confirmlist.valueSlot]+1,item.iconIndex);
+						break;
+					default:
+						break;
+					}
+					spawnEffect(0,2,-unitPrice);
+					setItemAndLayout(bottomMenu,1084,0);
+					bottomMenu.show(20);
+				}else{
+					setItemAndLayout(bottomMenu,1057,0);
+					bottomMenu.show(20);
+				}
+				return;
+			case 1:
+				switch(w.params[0]){
+				case 0:
+					// Selling removes quantity units, then rebuilds the list so the counts and
+					// entries match the stock.
+					spawnEffect(item.id,item.kind,-(facingIndex[confirmlist.valueSlot]+1));
+					buildItemList(goodsList,itemSlots[0].next);
+					break;
+				case 1:
+					applyEffectAt(item.id,item.kind,-(facingIndex[confirmlist.valueSlot]+1),item.iconIndex);
+					buildItemList(goodsList,itemSlots[5].next);
+					break;
+				default:
+					break;
+				}
+				// Credits unitPrice times quantity, e.g. 30 * 3 = 90.
+				spawnEffect(0,2,unitPrice*(facingIndex[confirmlist.valueSlot]+1));
+				// The detail pane stays visible only while the rebuilt sell list is not empty.
+				if(null!=itemSlots[4].next){
+					Item newitem=goodsList.scrollHead;
+					goodsList.showNow();
+					goodsList.param=1;
+					detail.params[0]=getItemXOffset(newitem);
+					detail.params[1]=newitem.id;
+				}else{
+					detail.params[2]=0;
+				}
+				break;
+			default:
+				break;
+			}
+		}else if(w.action==-1){
+			// Leaving the screen releases both temporary trade lists.
+			facingIndex[goodsList.valueSlot]=0;
+			w.deactivate();
+			clearItemLists();
+		}else if((goodsList.action==4)||(goodsList.action==5)){
+			Item item=goodsList.scrollHead;
+			goodsList.showNow();
+			detail.params[0]=getItemXOffset(item);
+			detail.params[1]=item.id;
+			detail.setTextId(measureText(getString(getItemYOffset(item)+item.id),detail.bounds[2],1));
+		}else if(goodsList.action==-1){
+			facingIndex[goodsList.valueSlot]=0;
+			goodsList.param=0;
+			goodsList.action=0;
+			detail.params[2]=0;
+		}else if(confirmlist.action==-1){
+			facingIndex[goodsList.valueSlot]=0;
+			goodsList.param=0;
+			goodsList.action=0;
+			detail.params[2]=0;
+		}
+	}
+
+	/**
+	 * Kind 1 maps to 2; kinds 0 and 3 and all others map to 0.
+	 */
+	private static int getItemXOffset(final Item item){
+		int x=0;
+		switch(item.kind){
+		case 0:
+		case 3:
+			x=0;
+			break;
+		case 1:
+			x=2;
+			break;
+		default:
+			break;
+		}
+		return x;
+	}
+
+	/**
+	 * Returns the string base for the item's name text: the text id is base + id, e.g. kind 1 with
+	 * id 5 gives 175. Kinds other than 0, 1 and 3 give 0.
+	 */
+	private static int getItemYOffset(final Item item){
+		int y=0;
+		switch(item.kind){
+		case 0:
+		case 3:
+			y=67;
+			break;
+		case 1:
+			y=170;
+			break;
+		default:
+			break;
+		}
+		return y;
+	}
+
+	// Fills list slot 4 with the sellable entries of slot 2 followed by those of the given list.
+	private static void buildItemList(final Widget w,Item head){
+		// Earlier copies are dropped first, so repeat calls do not pile up entries.
+		itemSlots[4].clear();
+		itemSlots[4].next=null;
+		w.itemCount=0;
+		Item current=itemSlots[4];
+		Item node=itemSlots[2].next;
+		Item newitem=null;
+		while(null!=node){
+			// Entries with a nonzero value in column 12 are skipped; copies from slot 2 are marked
+			// kind 1.
+			if(actionTable[node.id][12]==0){
+				w.itemCount++;
+				newitem=Item.obtain();
+				newitem.copyFrom(node);
+				newitem.kind=1;
+				current.append(newitem);
+				// current always points at the tail, so each copy is appended in list order.
+				current=current.next;
+			}
+			node=node.next;
+		}
+		while(null!=head){
+			// Entries from the given list are skipped when column 6 is nonzero, and copies are
+			// marked kind 0.
+			if(dbTableD[head.id][6]==0){
+				w.itemCount++;
+				newitem=Item.obtain();
+				newitem.copyFrom(head);
+				newitem.kind=0;
+				current.append(newitem);
+				current=current.next;
+			}
+			head=head.next;
+		}
+		w.scrollHead=itemSlots[4].next;
+		w.scrollTail=w.scrollHead;
+	}
+
+	private static void clearItemLists(){
+		itemSlots[3].clear();
+		itemSlots[3].next=null;
+		itemSlots[4].clear();
+		itemSlots[4].next=null;
+	}
+
+	static void drawResultPanel(final Graphics g,final Widget w){
+		int x=w.bounds[0];
+		int y=w.bounds[1];
+		drawIndexedString(g,w.param,x+15,y+20,20,0,0);
+		drawIndexedString(g,1125,x+15,y+50,20,0,0);
+		// Shows quantity = cursor + 1 and total = unitPrice * quantity, e.g. cursor 4 and price 25
+		// show 5 and 125.
+		drawOutlinedText(g,new StringBuffer().append(facingIndex[w.valueSlot]+1).append("").toString(),x+60,y+20,20,0,0);
+		drawOutlinedText(g,new StringBuffer().append(unitPrice*(facingIndex[w.valueSlot]+1)).append("").toString(),x+60,y+50,20,0,0);
+	}
+
+	static void updateSimpleMenu(final Widget w){
+		// Turns a pick into action 1, which the parent's update reads as a confirmation.
+		if(w.selectedIndex>=0){
+			w.action=1;
+			w.deactivate();
+		}else if(w.action==-1){
+			w.deactivate();
+		}
+	}
+
+	static void drawBackdrop(final Graphics g){
+		iconSheet.paint(g,0,0);
+	}
+
+	/**
+	 * Maps codes 0 to 6 to tile indices and anything else to -1, which drawIcon skips.
+	 */
+	private static int mapIconIndex(final int e){
+		int i=-1;
+		switch(e){
+		case 0:
+			i=5;
+			break;
+		case 1:
+			i=6;
+			break;
+		case 2:
+			i=9;
+			break;
+		case 3:
+			i=8;
+			break;
+		case 4:
+			i=7;
+			break;
+		case 5:
+			i=10;
+			break;
+		case 6:
+			i=11;
+			break;
+		default:
+			i=-1;
+			break;
+		}
+		return i;
+	}
+
+	private static void drawIcon(final Graphics g,final int e,final int x,final int y){
+		if(e>=0){
+			buttonSprite.drawFrame(g,x,y,e);
+		}
+	}
+
+	static void updateEncounter(final Widget w){
+		Widget goodsList=w.children[0];
+		Widget detail=w.children[1];
+		Widget confirmlist=w.children[2];
+		Widget bottomMenu=w.children[3];
+		// A cancel from the prompt clears the effect and rebuilds the list for the current tab
+		// from slot 10.
+		if(confirmlist.action==-1){
+			confirmlist.action=0;
+			clearRootEffect();
+			rebuildNodeList(facingIndex[w.valueSlot],goodsList,itemSlots[10]);
+		}else if((goodsList.action==4)||(goodsList.action==5)){
+			detail.params[1]=goodsList.scrollHead.id;
+			// The description text id is 690 + detail.param.
+			detail.setTextId(measureText(getString(690+detail.param),134,1));
+		}else if((w.action==4)||(w.action==5)||(w.action==6)){
+			clearRootEffect();
+			rebuildNodeList(facingIndex[w.valueSlot],goodsList,itemSlots[10]);
+			if(null!=goodsList.scrollHead){
+				detail.params[2]=1;
+				detail.params[1]=goodsList.scrollHead.id;
+				detail.setTextId(measureText(getString(690+detail.param),134,1));
+			}else{
+				detail.params[2]=0;
+			}
+		}else if(goodsList.selectedIndex>=0&&goodsList.scrollHead!=null){
+			// The hero's stats[19], raised by gainExperience, must reach the required value in
+			// column 2; otherwise message 1244 is shown.
+			if(partyMembers[0].stats[19]<abilityStats[goodsList.scrollHead.id][2]){
+				setItemAndLayout(bottomMenu,1244,0);
+				bottomMenu.show(20);
+			}else{
+				confirmlist.showNow();
+				confirmlist.scrollHead=goodsList.scrollHead;
+				confirmlist.param=goodsList.scrollHead.id;
+				packUnitData(confirmlist,goodsList.scrollHead.id);
+			}
+		}else if(w.action==-1){
+			clearRootEffect();
+			w.deactivate();
+		}
+	}
+
+	static void drawListPanel2(final Graphics g,final Widget w){
+		int x=w.bounds[0];
+		int y=w.bounds[1];
+		int width=w.bounds[2];
+		int height=w.bounds[3];
+		int facing=facingIndex[w.valueSlot];
+		int startX=x+42;
+		drawFrame(g,14876594,x+7,y+35,196,80,9,10,11);
+		// Tabs are 69 px apart and take tiles 76 + i.
+		drawSpriteRow(g,70,x+7,y+35,69,0,w.itemCount,facing);
+		for(int i=0;i<w.itemCount;i++){
+			iconSheet.drawFrame(g,startX,y+20,76+i);
+			startX+=69;
+		}
+		drawTitleBar(g,x,y,width,height,26);
+	}
+
+	// Fills the widget with the cost and the required materials (id, needed, owned) of an ability.
+	private static void packUnitData(final Widget w,int id){
+		Item item;
+		item=null;
+		w.paramCount=0;
+		// The first triple is (1014, cost, counters[1]), so the cost is checked like a material.
+		w.addParam(1014);
+		w.addParam(abilityStats[id][1]);
+		w.addParam(counters[1]);
+		// Columns 4 to 10 are four (material, amount) pairs; a negative imageOffset marks an empty
+		// pair. Group 0 names start at 0 and group 1 names at 134.
+		for(int i=4;i<=10;i+=2){
+			int offset;
+			if((offset=imageOffset(abilityStats[id][i]))>=0){
+				int val=imageGroup(abilityStats[id][i]);
+				int amount=abilityStats[id][i+1];
+				switch(val){
+				case 0:
+					w.addParam(0+offset);
+					item=itemSlots[0].find(offset);
+					break;
+				case 1:
+					w.addParam(134+offset);
+					item=itemSlots[2].find(offset);
+					break;
+				default:
+					break;
+				}
+				w.addParam(amount);
+				w.addParam((null==item)?0:item.count);
+			}
+		}
+	}
+
+	static void drawCostPanel(final Graphics g,final Widget w){
+		int x=w.bounds[0];
+		int y=w.bounds[1];
+		int cursorY=y+20;
+		int facing=facingIndex[w.valueSlot];
+		if(w.itemCount>0){
+			for(int i=0;i<w.pageSize;i++){
+				iconSheet.drawFrame(g,x+24,cursorY,111);
+				cursorY+=22;
+			}
+			// The highlighted row is the cursor minus scrollOffset, and the marker tile is drawn
+			// 22 px per row.
+			drawItemList(g,w.scrollTail,673,true,w.pageSize,facing-w.scrollOffset,-1,x+40,y+8,0,22,0,95,w.pressCount);
+			iconSheet.drawFrame(g,x+120,y+18+(facing-w.scrollOffset)*22,0);
+		}
+		drawTickedBar(g,112,x+190,y+16,50,facing,w.itemCount);
+	}
+
+	static void updatePurchase(final Widget w){
+		Widget purchaseList=w.children[0];
+		Widget confirmList=w.children[1];
+		int item=w.param;
+		// Crafts the ability. It grants the outputs in columns 12 and 14, lists them for the
+		// message, removes the materials, debits the cost in group 9, adds experience from column
+		// 3, then repacks so the owned counts are current.
+		if(confirmList.action==-1){
+			confirmList.action=0;
+			purchaseList.paramCount=0;
+			for(int i=12;i<=14;i+=2){
+				int elementId;
+				if((elementId=imageOffset(abilityStats[item][i]))>=0){
+					int group=imageGroup(abilityStats[item][i]);
+					int amount=abilityStats[item][i+1];
+					spawnEffect(elementId,group,amount);
+					switch(group){
+					case 0:
+						purchaseList.addParam(0+elementId);
+						break;
+					case 1:
+						purchaseList.addParam(134+elementId);
+						break;
+					default:
+						break;
+					}
+					purchaseList.addParam(amount);
+				}
+			}
+			for(int i=4;i<=10;i+=2){
+				int elementId;
+				if((elementId=imageOffset(abilityStats[item][i]))>=0){
+					spawnEffect(elementId,imageGroup(abilityStats[item][i]),-abilityStats[item][i+1]);
+				}
+			}
+			spawnEffect(0,9,-abilityStats[item][1]);
+			gainExperience(0,abilityStats[item][3]);
+			packUnitData(w,item);
+			purchaseList.param=1240;
+			purchaseList.showNow();
+		}else if(w.selectedIndex>=0){
+			// If any triple falls short, the message lists each missing material with its
+			// shortfall, e.g. needing 5 and owning 2 gives 3.
+			if(canAffordAll(w)){
+				confirmList.showNow();
+				iconSheet.setState(3);
+			}else{
+				purchaseList.paramCount=0;
+				for(int i=0;i<w.paramCount;i+=3){
+					if(w.params[i+2]<w.params[i+1]){
+						purchaseList.addParam(w.params[i]);
+						purchaseList.addParam(w.params[i+1]-w.params[i+2]);
+					}
+				}
+				purchaseList.param=1241;
+				purchaseList.showNow();
+			}
+		}else if(w.action==-1){
+			w.deactivate();
+		}
+	}
+
+	static void drawItemDetail(final Graphics g,final Widget w){
+		int x=w.bounds[0];
+		int y=w.bounds[1];
+		int width=w.bounds[2];
+		int height=w.bounds[3];
+		int cursorY=y+68;
+		drawFrame(g,14876594,x+6,y+63,198,105,9,10,11);
+		drawIcon(g,w.scrollHead.iconIndex,x+20,y+28);
+		drawIndexedString(g,673+w.scrollHead.id,x+35,y+17,20,w.scrollHead.color,w.scrollHead.color);
+		iconSheet.drawFrame(g,x+(width>>1),y+43,92);
+		drawTitleBar(g,x,y,width,height,26);
+		int color;
+		for(int i=0;i<w.paramCount;i+=3){
+			// The owned count is drawn in one colour when it is below the needed amount and in
+			// another otherwise.
+			color=(w.params[i+1]>w.params[i+2])?16711680:65280;
+			drawIndexedString(g,w.params[i],x+16,cursorY,20,0,0);
+			drawOutlinedText(g,new StringBuffer().append("x").append(w.params[i+1]).toString(),x+UiConstants.COUNT_COLUMN_X,cursorY,20,0,0);
+			drawOutlinedText(g,new StringBuffer().append("(").append(w.params[i+2]).append(")").toString(),x+194,cursorY,24,color,color);
+			cursorY+=UiConstants.ROW_HEIGHT;
+		}
+		iconSheet.drawFrame(g,x+(width>>1),y+168,91);
+	}
+
+	static void updateMessageBox(final Widget w){
+		// Any key in the mask closes messages 1240 and 1241; other messages ignore the keys.
+		if(isAnyPressed(264224)){
+			switch(w.param){
+			case 1240:
+				w.deactivate();
+				return;
+			case 1241:
+				w.deactivate();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	static void drawCountList(final Graphics g,final Widget w){
+		int x=w.bounds[0];
+		int y=w.bounds[1];
+		int cursorY=y+UiConstants.listTop;
+		drawIndexedString(g,w.param,x+10,y+10,20,0,0);
+		// params holds pairs of (string id, count).
+		for(int k=0;k<w.paramCount;k+=2){
+			drawIndexedString(g,w.params[k],x+10,cursorY,20,0,0);
+			drawOutlinedText(g,new StringBuffer().append("x").append(w.params[k+1]).toString(),x+200,cursorY,24,0,0);
+			cursorY+=UiConstants.ROW_HEIGHT;
+		}
+	}
+
+	/**
+	 * Returns true when each triple has owned >= needed; with no params it returns true.
+	 */
+	private static boolean canAffordAll(final Widget w){
+		boolean flag=true;
+		for(int i=0;i<w.paramCount;i+=3){
+			if(w.params[i+2]<w.params[i+1]){
+				flag=false;
+				break;
+			}
+		}
+		return flag;
+	}
+
+	private static void gainExperience(final int index,final int exp){
+		TileSet hero=partyMembers[index];
+		int rec;
+		// stats[19] is the level, capped at 6. Experience in stats[18] is clamped to
+		// actorDefs[index][13], and one call raises at most one level, against the threshold in
+		// column 8 + level.
+		if((rec=hero.stats[19])>=6){
+			return;
+		}
+		hero.stats[18]+=exp;
+		hero.stats[18]=Math.min(hero.stats[18],actorDefs[index][13]);
+		if(hero.stats[18]>=actorDefs[index][8+rec]){
+			hero.stats[19]++;
+		}
+	}
+
+	private static int countActiveEffects(){
+		int count=0;
+		for(int i=0;i<60;i++){
+			if(animPositions[i]>0){
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * k scales each effect in percent. Entry 1 is flat HP and entry 2 is percent of max HP, e.g.
+	 * 30 * 200 / 100 = 60, then 60 * 50 / 100 = 30 for k = 50. Entries 3 and 4 do the same for SP.
+	 */
+	private static void applyStatBonuses(final TileSet d,final int k,final int[] effect){
+		int hpMax=d.stats[7];
+		int spMax=d.stats[8];
+		int hp=d.stats[4];
+		int sp=d.stats[5];
+		int deltaHp=0;
+		int deltaSp=0;
+		for(int i=0;i<(1+10+8+16+0);i++){
+			if(effect[i]>0){
+				switch(i){
+				case 1:
+					deltaHp+=effect[i]*k/100;
+					break;
+				case 2:
+					deltaHp+=effect[i]*hpMax/100*k/100;
+					break;
+				case 3:
+					deltaSp+=effect[i]*k/100;
+					break;
+				case 4:
+					deltaSp+=effect[i]*spMax/100*k/100;
+					break;
+				case 5:
+					d.stats[21]=0;
+					break;
+				case 6:
+					d.stats[22]=effect[i]*k/100;
+					break;
+				case 7:
+					// Swaps the image to 65 + value - 1 and then reapplies the current frame to
+					// the new image.
+					d.imageIndex=65+effect[i]-1;
+					d.setImage(images[d.imageIndex]);
+					d.setState(d.frame);
+					break;
+				case 19:
+					for(int j=40;j<60;j++){
+						d.bonuses[j]=0;
+					}
+					break;
+				case 25:
+					d.stats[16]=effect[i];
+					break;
+				case 27:
+				case 28:
+				case 29:
+				case 30:
+				case 31:
+				case 32:
+				case 33:
+				case 34:
+					// Entries 27 to 34 add to counterFlags[1..8], then the derived stats are
+					// recomputed.
+					d.counterFlags[i-26]+=effect[i];
+					computeLevelStats(d.stats[26]);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		// HP and SP are clamped to [0, max] once, after all entries are summed.
+		d.stats[4]=Math.max(0,Math.min(hp+deltaHp,hpMax));
+		d.stats[5]=Math.max(0,Math.min(sp+deltaSp,spMax));
+	}
+
+	private static void applyStatusEffects(final TileSet d,final Command effect){
+		// On a living target, a positive entry sets the status timer unless its bit (i - 40) in
+		// stats[24] is set, and a negative entry clears it. A target at 0 HP loses all statuses.
+		if(d.stats[4]>0){
+			for(int i=40;i<60;i++){
+				if(effect.data[i]>0){
+					if((d.stats[24]&(1<<(i-40)))==0){
+						d.bonuses[i]=effect.data[i];
+					}
+				}else if(effect.data[i]<0){
+					d.bonuses[i]=0;
+				}
+			}
+		}else{
+			for(int i=40;i<60;i++){
+				d.bonuses[i]=0;
+			}
+		}
+	}
+
+	private static void applyItemBonuses(final int e,final TileSet d){
+		int index;
+		int flag;
+		index=0;
+		flag=0;
+		changeFlags=0;
+		// Copies two (kind, value) pairs from columns 8 to 11 into animPositions; entries not
+		// named here keep their earlier values.
+		for(int i=8;i<=10;i+=2){
+			index=dbTableD[e][i];
+			flag=dbTableD[e][i+1];
+			animPositions[index]=flag;
+		}
+		if((animPositions[5]>0)&&((d.stats[21]&1)==0)){
+			animPositions[5]=0;
+			changeFlags|=1;
+		}
+		if((animPositions[1]>0)||(animPositions[2]>0)){
+			int gain=animPositions[1]+animPositions[2]*d.stats[7]/100;
+			// An overflowing heal is cut to the missing HP, e.g. max 100 and HP 90 with a gain of
+			// 30 sets entry 1 to 10.
+			if(gain+d.stats[4]>d.stats[7]){
+				animPositions[1]=d.stats[7]-d.stats[4];
+				animPositions[2]=0;
+			}
+			if(d.stats[4]>=d.stats[7]){
+				animPositions[1]=0;
+				animPositions[2]=0;
+				changeFlags|=2;
+			}
+		}
+		if((animPositions[3]>0)||(animPositions[4]>0)){
+			int gain=animPositions[3]+animPositions[4]*d.stats[8]/100;
+			if(gain+d.stats[5]>d.stats[8]){
+				animPositions[3]=d.stats[8]-d.stats[5];
+				animPositions[4]=0;
+			}
+			if(d.stats[5]>=d.stats[8]){
+				animPositions[3]=0;
+				animPositions[4]=0;
+				changeFlags|=4;
+			}
+		}
+	}
+
+	private static void setUnitItem(final int index,final int slot,final int item,final boolean flag){
+		TileSet d=partyMembers[index];
+		Item node=nodeAt(2,item);
+		// With flag false, equipping needs the item in the slot 2 list: one unit is taken out and
+		// the old item is put back. With flag true, only the slot changes.
+		if(item>=0&&!flag){
+			if(null==node){
+				return;
+			}
+			applySkillEffects(d,item,true);
+			spawnEffect(item,1,-1);
+		}
+		int oldItem=d.equipment[slot];
+		d.equipment[slot]=item;
+		if(oldItem>=0&&!flag){
+			applySkillEffects(d,oldItem,false);
+			spawnEffect(oldItem,1,1);
+		}
+		updateDominantElement(d);
+	}
+
+	private static void applySkillEffects(final TileSet d,final int item,final boolean b){
+		if(item>=0){
+			// Columns 1, 3 and 5 are effect types; type 10 applies the value in the next column,
+			// with 1 when equipping and 0 when removing.
+			for(int k=1;k<=5;k+=2){
+				if(actionTable[item][k]==10){
+					d.applyEffect(actionTable[item][k+1],b?1:0);
+				}
+			}
+		}
+	}
+
+	// Stores in slot 5 the element shared by enough equipped items, or -1.
+	private static void updateDominantElement(final TileSet d){
+		int count;
+		int item;
+		int e;
+		count=0;
+		item=-1;
+		e=-1;
+		// Every slot but the last is scanned; slot 5 receives the result.
+		int[] elements=new int[count=d.equipment.length-1];
+		int[] elementCount=new int[count];
+		int kind=0;
+		for(int i=0;i<count;i++){
+			if((item=d.equipment[i])>=0){
+				if((e=actionTable[item][17])>=0){
+					if(0<kind&&e==elements[0]){
+						elementCount[0]++;
+					}
+					if(0==kind){
+						elements[kind]=e;
+						elementCount[kind]++;
+						kind++;
+					}
+				}
+			}
+		}
+		for(int i=0;i<kind;i++){
+			// The element wins when its count reaches that element's threshold in column 18.
+			if(elementCount[i]>=actionTable[elements[i]][18]){
+				d.equipment[5]=elements[i];
+				return;
+			}
+		}
+		d.equipment[5]=-1;
+	}
+
+// ---- Game.15.java
+/*
+ * Drives a game canvas's level loading, resource unpacking and short scripted sequences, with all
+ * state held in static fields that every method shares. runState is called repeatedly and advances
+ * loadStep by one stage per call. The stages tear down the previous map, read db.pak, scene.pak,
+ * tile.pak, string.pak and portrait.pak, and finally start the game loop and music. Binary tables
+ * and sprite data are read from packed resources through readValue-based helpers. executeCommand
+ * and restoreState walk linked Item chains driven by commandTable. runScript steps through a queue
+ * of five-parameter events that can open menus, place sprites or wait.
+ */
+    /**
+     * Indexes 2 and 3 receive a point from a type-4 command in executeCommand, and indexes 4 and 5
+     * are set to the same pair.
+     */
+    /**
+     * Slot 14 is the list that executeCommand and restoreState index by timeLimit.
+     */
+    /**
+     * Indexes 0, 1 and 3 give the x, y and facing that load stage 17 uses when it places the
+     * party.
+     */
+    /**
+     * Current stage of runState, from 0 to 20. drawMessage shows it as a fraction of 20 and
+     * drawTitleLoading as a fraction of 16.
+     */
+    /**
+     * Entries 0 to 93 mark which /png images loadImages creates, and entries from 94 up mark which
+     * portraits stage 18 loads.
+     */
+    /**
+     * Bit 1 controls music: stage 0 stops music and stage 20 plays track keyCodes[0] only when
+     * this bit is set.
+     */
+    /**
+     * Counts saved entries in the slot 14 list. executeCommand raises it when a command chain ends
+     * and lowers it when a type-8 command removes an entry.
+     */
+    /**
+     * Each event owns five consecutive ints in eventParams, starting at its index times five.
+     */
+    /**
+     * Index 0 holds the choice that event 61 waits on, where a negative value means none. Indexes
+     * 1 to 5 hold the menu arguments stored by event 62.
+     */
+    /**
+     * 0 fetches events, 1 runs a menu and 2 counts down scriptDelay.
+     */
+    /**
+     * activeCount is the next free entry, and only the first activeCount sprites are animated and
+     * drawn.
+     */
+    /**
+     * While false, runScript fetches no events. Event 61 clears it and checkPending sets it again.
+     */
+
+    /**
+     * Returns the element at index in the list held by the given slot, so the slot must already
+     * hold an Item.
+     */
+    private static Item nodeAt( int slot, int index )
+    {
+        Item  item = itemSlots[ slot ];
+
+         return ( item.find( index ) );
+    }
+    /**
+     * Reads a cols-by-rows table stored column by column, where each column has its own kind byte.
+     * For a 2-column, 3-row table the values fill [0][0], [1][0], [2][0] and then [0][1], [1][1],
+     * [2][1]. A kind other than 0, 1 or 2 leaves that column at zero and consumes no input.
+     */
+    private static int[][] readIntTable( DataInputStream stream)
+    {
+        /* read columns count of 1st dimension */
+        int cols = readValue( stream, 1 );
+
+        /* read rows count of 2nd dimension */
+        int rows = readValue( stream, 1 );
+
+        /* create 2D table */
+        int[][] table = new int[ rows ][ cols ];
+
+        /* read value kind for each column in table */
+        byte[] kinds = new byte[ cols ];
+
+        try {
+            // A read error is only printed, and any kind byte that was not read stays zero, so
+            // that column is read with kind 0.
+            stream.read( kinds );
+        } catch ( IOException err ) { err.printStackTrace(); }
+
+        /* load table data */
+        for ( int i = 0; i < cols; i++ )
+        {
+            for ( int j = 0; j < rows; j++ )
+            {
+                switch ( kinds[ i ] )
+                {
+                case 0:
+                    table[ j ][ i ] = readValue( stream, 0 );
+                    break;
+
+                case 1:
+                    table[ j ][ i ] = readValue( stream, 1 );
+                    break;
+
+                case 2:
+                    table[ j ][ i ] = readValue( stream, 2 );
+                }
+            }
+        }
+
+        return ( table );
+    }
+    /**
+     * Reads a row count followed by that many length-prefixed rows, with every value read using
+     * kind 1. A row of length zero becomes an empty array.
+     */
+    private static int[][] readJaggedTable( DataInputStream stream )
+    {
+        /* read rows count */
+         int count = readValue( stream, 1 );
+
+        int i = 0;
+        int[][] table = new int[ count ][];
+
+        /* read row items */
+        for ( int r = 0; r < count; r++ )
+        {
+            int len = readValue( stream, 1 );
+
+            table[ r ] = new int[ len ];
+
+            for ( int c = 0; c < len; c++ )
+                table[ r ][ c ] =  readValue( stream, 1 );
+        }
+
+        return ( table );
+    }
+    /**
+     * Loads every database table once, since a non-null actorDefs makes later calls return at
+     * once. Each read continues where the previous one ended, so the tables must be read in
+     * exactly the order they are stored in db.pak.
+     */
+    private static void loadDataPak()
+    {
+        if ( actorDefs != null )
+            /* data is loaded */
+            return;
+
+        openResource( "/db.pak" );
+        seekResource( 0 );
+
+        actorDefs = readIntTable( loadReader );
+        dbTableB = readIntTable( loadReader );
+        // This third table is not kept as a whole; its rows are regrouped into dbFrames below.
+        int[][] frames = readIntTable( loadReader );
+
+        /* assign loaded data to structured arrays */
+        dbFrames = new int[ 5 ][][];
+
+        // Each of the five groups gets as many rows as column 6 of the matching actorDefs row, so
+        // actorDefs needs at least five rows.
+        for ( int i = 0; i < 5; i++ )
+            dbFrames[ i ] = new int[ actorDefs[ i ][ 6 ] ][];
+
+        int row = 0;
+        int col = 0;
+
+        // Hands out rows in order. With counts 2 and 3, rows 0 and 1 go to group 0 and rows 2 to 4
+        // go to group 1. Clearing each source entry leaves only the regrouped references.
+        for ( int i = 0; i < frames.length; i++ )
+        {
+            dbFrames[ row ][ col ] = frames[ i ];
+            frames[ i ] = null;
+
+            col++;
+
+            if ( col == dbFrames[ row ].length )
+            {
+                row++;
+                col = 0;
+            }
+        }
+
+        dbTableD = readIntTable( loadReader );
+        unitTable = readIntTable( loadReader );
+        dbTableF = readIntTable( loadReader );
+        dbTableI = readIntTable( loadReader );
+        actionTable = readIntTable( loadReader );
+        dbTableH = readIntTable( loadReader );
+        dbTableJ = readJaggedTable( loadReader );
+        abilityStats = readIntTable( loadReader );
+        dbTableL = readIntTable( loadReader );
+        readIntTable( loadReader );   // table is skipped
+        commandTable = readIntTable( loadReader );
+        blockStats =  readIntTable( loadReader );
+
+        closeResource();
+    }
+    /**
+     * Maps an id to a group by range. 65535 gives 2, ids below 67 give 0, 67 to 102 give 1, 103 to
+     * 170 give 6, 171 to 187 give 8, 188 to 193 give 10 and 194 to 200 give 13. Any other id from
+     * 201 up gives -1.
+     */
+    private static int imageGroup( int id ) {
+        int group=-1;      
+        if ( id == 65535 )
+                group =  2;
+        else if ( id < 67 )
+                group =  0;
+        else if ( id < 103 )
+                group =  1;
+        else if ( id < 171 )
+                group =  6;
+        else if ( id < 188 )
+                group =  8;
+        else if ( id < 194 )
+                group = 10;
+        else if ( id < 201 )
+                group = 13;
+        return group;
+    }
+    /**
+     * Gives an id's position inside its imageGroup range by subtracting the sizes of all earlier
+     * ranges (67, 36, 68, 17, 6 and 7). For example, id 180 yields 180 - 67 - 36 - 68 = 9, its
+     * distance from 171. Ids from 201 up take the last branch, which subtracts all six sizes.
+     */
+    private static int imageOffset( int id )
+    {
+        int result =0;
+        if ( id == 65535 ) {
+            result= 0;
+        }
+        else if ( id < 67 ){
+            result= id;
+        }
+        else if ( id < 103 ){
+            result= id - 67;
+        }
+        else if ( id < 171 ){
+            result= (id - 67) - 36;
+        }
+        else if ( id < 188 ){
+            result= ((id - 67) - 36) - 68;
+        }
+        else if ( id < 194 ){
+            result= (((id - 67) - 36) - 68) - 17;
+        }
+        else if ( id < 201 ){
+            result= ((((id - 67) - 36) - 68) - 17) - 6;
+        }else{
+            result= (((((id - 67) - 36) - 68) - 17) - 6) - 7;
+        }
+        return result;
+    }
+    /**
+     * Creates /png0 to /png93 for each flagged entry that is still null, so images kept from an
+     * earlier level are reused. A missing resource only prints its stack trace and leaves the
+     * entry null.
+     */
+    private static void loadImages()
+    {   
+        for (int i = 0; i < 94; i++ ) {
+                if (flags[i] &&  null == images[i]) {
+                    try{
+                        images[i] = Image.createImage( new StringBuffer().append( "/png" ).append( i ).toString() );
+                    }catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+    }
+    /**
+     * Gives each party member and scene sprite the image named by its imageIndex, and gives every
+     * shadow image 55. This must run after loadImages. A party member with a negative imageIndex
+     * keeps its current image.
+     */
+    private static void bindImages()
+    {
+        int frame;
+        for (int i = 0; i < 5; i++ ) {
+            frame = partyMembers[i].imageIndex;
+            if (frame >= 0)
+                partyMembers[i].setImage( images[partyMembers[i].imageIndex] );
+            partyMembers[i].companion.setImage( images[55] );
+        }
+
+        for (int i = 0; i < spriteCount; i++ ) {
+            spriteList[i].setImage( images[spriteList[i].imageIndex] );
+            spriteList[i].companion.setImage( images[55] );
+        }
+    }
+    /**
+     * Performs one loading stage per call, chosen by loadStep, and then advances loadStep. An
+     * exception is caught before the increment, so the same stage runs again on the next call.
+     */
+    private static void runState()
+    {
+        try
+            {
+            int ix = 0;
+            switch ( loadStep )  {
+            case 0: 
+                    if ( ( buildFlags & 1 ) != 0 )  stopMusic();
+                    reset();
+                    animating = false;
+                    break;
+            case 1:  unloadMap();
+                     releaseScript();
+                     releaseImages2();
+                     break;
+            case 2:  resetStringIndex();
+                     releaseSprites();
+                     releaseTitleAssets();
+                     break;
+            // Stage 3 advances loadStep itself and returns, which skips the shared increment. Only
+            // frameCount values 0 and 3 do any work here.
+            case 3:  switch ( frameCount )  {
+                                case 0: resetLevel(); loadStep++; return;
+                                case 3: loadLevelTable(); loadStep++; return;
+                                default:
+                                         loadStep++;
+                                         return;
+				}
+
+            case 4:  loadBackground(); break;
+            case 5:
+                     if ( ( featureFlags & 2 ) != 0 )
+                           initLevelStates();
+                    break;
+            case 6:
+                    pendingSound = lastSound = -1;
+                    // Image 6 is loaded only once. releaseImages2 never clears it, and stage 15
+                    // builds its overlays from it.
+                    if ( ( featureFlags & 2 ) != 0
+                                 && images[ 6 ] == null )
+                            images[ 6 ] = Image.createImage( "/png6" );
+                    break;
+            case 7:
+                    // Clears the image-use flags, so the images loaded in stage 11 depend only on
+                    // flags set from this stage on.
+                    for ( ix = 0; ix < 94; ix++ )
+                        flags[ix] = false;
+                    for ( ix = 0; ix < 5; ix++ )
+                        partyMembers[ix].state[1] = 1;
+                    updateFlags();
+                    break;
+            case 8:  loadScene(); break;
+            case 9:
+                    // A negative mapNumber read from the scene data means there is no tile map,
+                    // and frameCount2 is zeroed.
+                    if ( mapNumber >= 0 )
+                            loadMap();
+                    else
+                        frameCount2 = 0;
+                    break;
+            case 10:  loadTiles(); break;
+            case 11:  loadImages(); break;
+            case 12:
+                    bindImages();
+                    break;
+            case 13:  initTileMap();
+                    createBuffer();
+                    break;
+            /* read game strings according to current map */
+            case 14:
+
+                    // string.pak entries are offset by one from map numbers, so a currentMap of -1
+                    // selects entry 0.
+                    ix = currentMap + 1;
+
+                    openResource( "/string.pak" );
+                    seekResource( ix );
+                    loadStrings( loadReader );
+                    closeResource();
+
+                    break;
+            case 15:
+
+                    /* create animation sprites for map */
+                    units = new TileSet [ 8 ];
+                    effectOverlays = new TileSet [ 8 ];
+
+                    for ( ix = 0; ix < 8; ix++ )
+                    {
+                        units[ ix ] = new TileSet( 71, 71, -1 );
+                        effectOverlays[ ix ] = new TileSet( 6, 6, -1, images[ 6 ], false );
+
+                        units[ ix ].inventory = Item.obtain();
+                        units[ ix ].inventory.id = units[ ix ].inventory.data = -1;
+
+                        units[ ix ].queue = Item.obtain();
+                        units[ ix ].queue.id = units[ ix ].queue.data = -1;
+
+                        // The char literal '<' has the value 60, so each trail holds 60 ints.
+                        units[ ix ].bonuses = new int ['<'];
+                    }
+
+                    bossSprite = new TileSet( 6, 6, -1, images[ 6 ], false );
+
+                    break;
+            case 16:
+
+                    /* reset scene, load script and run the active entry to its end */
+                    resetScene();
+                    loadScript();
+
+                    // Resets the active script entry's status to 0 and then runs it synchronously
+                    // until its status reaches 6.
+                    if ( activeSlot >= 0 )
+                    {
+                        cmdStatus[ activeSlot ] = 0;
+
+                        while ( cmdStatus[ activeSlot ] != 6 )
+                            stepEntry( activeSlot );
+                    }
+
+                    break;
+            case 17:
+                    /* setup scrolling features */
+                    TileSet tile = ( playerSprite == null ) ? partyMembers[ 0 ] : playerSprite;
+
+                    scrollX = scrollY = 0;
+
+                    // frameCount 3 clears all followers and persists records. frameCount 2 moves
+                    // the leader and followers to the stored position. Any other value leaves
+                    // positions unchanged.
+                    switch ( frameCount )
+                    {
+                    case 3:
+
+                            for ( ix = 0; ix < allUnits.length; ix++ )
+                            {
+                                if ( allUnits[ ix ] == null )
+                                    continue;
+
+                                allUnits[ ix ] = null;
+                            }
+
+                            persistRecords( false, facingIndex[ 15 ] );
+
+                            break;
+
+                    case 2:
+                            /* 队员 移动位置  */
+                            tile.setPosition( statValues[ 0 ], statValues[ 1 ] );
+                            tile.setState( statValues[ 3 ] );
+                            tile.facing = statValues[ 3 ];
+
+                            for ( ix = 0; ix < allUnits.length; ix++ )
+                            {
+                                if ( allUnits[ ix ] == null )
+                                    continue;
+
+                                // Each follower is offset by twice its index along the facing's
+                                // axis. For facing 0 with the leader at (10, 20), follower 2
+                                // stands at (10, 24).
+                                switch ( statValues[ 3 ] )
+                                {
+                                case 0:
+                                        allUnits[ ix ].setPosition( statValues[ 0 ], statValues[ 1 ] + ix * 2 );
+                                        break;
+                                case 1:
+                                        allUnits[ ix ].setPosition( statValues[ 0 ] - ix * 2, statValues[ 1 ] );
+                                        break;
+                                case 2:
+                                        allUnits[ ix ].setPosition( statValues[ 0 ], statValues[ 1 ] - ix * 2 );
+                                        break;
+                                case 3:
+                                        allUnits[ ix ].setPosition( statValues[ 0 ] + ix * 2, statValues[ 1 ] );
+                                }
+
+                                allUnits[ ix ].setState( statValues[ 3 ] );
+                                allUnits[ ix ].facing = statValues[ 3 ];
+                            }
+
+                            break;
+                    }
+
+                    /* set reference point */
+                    setScrollTarget( 2, tile.posX, tile.posY, tile, 0 );
+                    updateScroll();
+
+                    // A member whose property 14 is 1 gets animation facing + 8, so facing 1 gives
+                    // animation 9.
+                    for ( ix = 0; ix < 5; ix++ ) {
+                            if (partyMembers[ix].state[ 14 ] == 1 )
+                                partyMembers[ ix ].frame = statValues[ 3 ] + 8 ;
+                    }
+                    break;
+            /* load portraits, assign frames to sprites */
+            case 18:
+
+                    openResource( "/portrait.pak" );
+
+                    // Portrait i uses flag and image slot 94 + i and is read from entry i of
+                    // portrait.pak. An unflagged portrait stays null.
+                    for ( ix = 0; ix < portraitCount; ix++ )
+                    {
+                        int flagIx = 94 + ix;
+
+                        if ( !flags[ flagIx ] )
+                            continue;
+
+                        portraitSprites[ ix ] = new TileSet( flagIx, flagIx, -1 );
+
+                        byte[] bytes = readResource( ix );
+                        images[ flagIx ] = Image.createImage( bytes, 0, bytes.length );
+
+                        portraitSprites[ ix ].setImage( images[ flagIx ] );
+                    }
+
+                    closeResource();
+
+                    break;
+
+            /* set frame of the icon sheet */
+            case 19:
+                setSpriteFrame( iconSheet, cursorIndex );
+
+                break;
+
+            case 20:
+
+                refreshActiveMembers();
+
+                /* start game loop */
+                frameCount = 2;
+                needsRedraw = true;
+
+                setScene((byte) 11);
+                setPhase( ( byte )0 );
+
+                /* play theme music */
+                if ( ( buildFlags & 1 ) != 0 )
+                    playMusic( keyCodes[ 0 ] );
+                else
+                    stopMusic();
+
+                break;
+            }
+
+            loadStep++;
+    } catch ( Exception err )
+        {
+     
+        }
+    }
+    /**
+     * Builds tileImages for the first frameCount2 - 1 entries of tileIndexBytes, opening tile.pak
+     * for each entry. An index byte seen earlier shares the earlier Image instead of decoding it
+     * again, so with indexes 4, 7, 4 entry 2 reuses entry 0. A non-null entry that is not a
+     * duplicate is kept as it is.
+     */
+    private static void loadTiles()
+    {
+        if ( mapNumber < 0 )
+            return;
+
+        for ( int i = 0; i < frameCount2 - 1; i++ )
+        {
+            openResource( "/tile.pak" );
+
+            /* check if tile was used */
+            boolean dup = false;
+
+            for ( int j = 0; j < i; j++ )
+            {
+                if ( tileIndexBytes[ i ] == tileIndexBytes[ j ] )
+                {
+                    tileImages[ i ] = tileImages[ j ];
+                    dup = true;
+
+                    break;
+                }
+            }
+
+            if ( !dup && tileImages[ i ] == null )
+            {
+                seekResource( tileIndexBytes[ i ] );
+
+                try
+                {
+                    tileImages[ i ] = Image.createImage( loadReader );
+                }
+                catch ( IOException err ) { err.printStackTrace(); }
+            }
+
+            closeResource();
+        }
+    }
+    /**
+     * Reads the current map's scene record: the map number, the sprite count, and then one block
+     * per sprite. Each block's fields are read in a fixed order that the reads below must follow
+     * exactly.
+     */
+    private static void loadScene() {
+        int x, y, actorId, direction, param1, param2;
+        openResource("/scene.pak");
+        seekResource(currentMap);
+        mapStream = loadReader;
+
+        /* read map index */
+        mapNumber = (int) readValue( mapStream, 0);
+
+        /* read count of sprites */
+        spriteCount = (int) readValue( mapStream, 0);
+
+        /* create structure for sprites */
+        spriteList = new TileSet[spriteCount];
+
+        x = 0;
+        y = 0;
+        actorId= 0;
+        direction = 0;
+        param1 = 0;
+        param2 = 0;
+
+        for (int i = 0; i < spriteCount; i++ ) {
+                param1 = (int) readValue( mapStream, 0);
+                actorId = (int) readValue( mapStream, 0);
+                // Marks the sprite's image for loading in stage 11, so actorId must be below 103
+                // to fit in flags.
+                flags[actorId] = true;
+                param2 = (int) readValue( mapStream, 1);
+                direction = (int) readValue( mapStream, 1);
+                spriteList[i] = new TileSet( param1, actorId, param2);
+
+                TileSet tile = spriteList[i];
+                tile.companion = new TileSet(55, 55, 0);
+
+                /* read direction              */
+                tile.state[2] = (short ) direction;
+
+                /* assign sprite index         */
+                tile.state[16] = (short ) i;
+
+                /* read coordinates            */
+                x = (int) readValue( mapStream, 1);
+                y = (int) readValue( mapStream, 1);
+
+                /* read first range            */
+                for (int j = 0; j < 4; j++ ) 
+                {
+                        tile.bounds[j] = (short ) readValue( mapStream, 1);
+                }
+
+                /* read second range           */
+                for (int j = 0; j < 4; j++ ) {
+                        tile.triggerArea[j] = (short ) readValue( mapStream, 1);
+                }
+
+                // The value after the two ranges is reused as the path length, and zero leaves
+                // path unset.
+                param1 = (int) readValue( mapStream, 0);
+                tile.setPosition( x, y);
+
+                /* read optional path          */
+                if (0 != param1) {
+
+                    /* create node array */
+                    tile.path = new short[ param1];
+
+                    for ( int j=0; j<param1; j++ )
+                              tile.path[ j] = (short ) readValue( mapStream, 1);
+                }
+        }
+
+        closeResource();
+        // mapStream only aliases loadReader during this read and is cleared afterwards.
+        mapStream = null;
+    }
+    /**
+     * Reads portraitCount entries of sound.pak into memory once, and later calls keep the first
+     * result. playMusicLoop plays from these bytes, so this must run before any music starts.
+     */
+    private static void loadSounds()
+    {
+        if ( soundData == null )
+        {
+            openResource( "/sound.pak" );
+
+            soundData = new byte[ portraitCount ][];
+
+            for ( int i = 0; i < portraitCount; i++ )
+                soundData[ i ] = readResource( i );
+
+            closeResource();
+        }
+    }
+    /**
+     * Drops every image except slot 6 and then requests garbage collection.
+     */
+    private static void releaseImages2()
+    {
+        if ( null != images )
+        {
+            for ( int i = 0; i < images.length; i++ )
+            {
+                if ( null != images[ i ] && i != 6 )
+                    images[ i ] = null;
+            }
+        }
+
+        System.gc();
+    }
+    /**
+     * Releases and drops the eight unit sprites, their overlays and the boss sprite.
+     * effectOverlays is cleared only when units is non-null; stage 15 creates both arrays
+     * together.
+     */
+    private static void releaseSprites() {
+        if ( units != null )
+        {
+            for ( int i = 0; i < 8; i++ )
+            {
+                if ( units[ i ] != null )
+                {
+                    units[ i ].release();
+                    units[ i ] = null;
+                }
+
+                if ( effectOverlays[ i ] != null )
+                {
+                    effectOverlays[ i ].release();
+                    effectOverlays[ i ] = null;
+                }
+            }
+
+            units = null;
+            effectOverlays = null;
+        }
+
+        if ( bossSprite != null )
+        {
+            bossSprite.release();
+            bossSprite = null;
+        }
+
+        System.gc();
+    }
+     /**
+      * Draws three animated backdrop layers, a progress bar up to 150 pixels wide and a
+      * percentage, all using integer division. At step 10 of 20 the bar is 75 pixels wide and the
+      * text reads 50%.
+      */
+     private static void drawLoading( Graphics graphics,int i ,int iLoad) {
+        int i2 = 0;
+
+        fillRectColor( graphics, 0, 0, 0, 360, 360 );
+        for ( i2 = 0; i2 < 3; i2++ ) {
+                backdropLayers[ i2 ].paint( graphics, -(120), -(160));
+                backdropLayers[ i2 ].animate();
+        }
+
+        fillRectColor( graphics, 16711680, 105, 340, 150 * i / iLoad, 3);
+
+        drawOutlinedText( graphics, new StringBuffer().append( i * 100 / iLoad ).append( "%" ).toString(), 180, 300, 17, 16777215, 16777215 );
+    }
+    /**
+     * Clears the screen and draws a fixed message at (180, 180).
+     */
+    private static void drawEnterGame( Graphics graphics ) {
+
+        fillRectColor( graphics, 0, 0, 0, 360, 360 );
+        drawOutlinedText( graphics, "正在进入游戏...", 180, 180, 33, 16777215, 16777215 );
+
+    }
+
+    /**
+     * Shows load progress as loadStep out of 20, then the optional text messageA and icon
+     * messageB. A negative id hides each one.
+     */
+    private static void drawMessage( Graphics graphics ) {
+        drawLoading( graphics, loadStep, 20 );
+        if ( messageA >= 0 )
+            drawIndexedWrapped( graphics, messageA, 180, 40, 17, 16777215, 0, 9, 0, 0 );
+
+        if ( messageB >= 0 )
+            drawIcon( graphics, messageB, messageX, messageY );
+
+    }
+    /**
+     * Shows the same progress display measured against 16 steps, with fixed text entry 1131.
+     */
+    private static void drawTitleLoading( Graphics graphics )
+    {
+        drawLoading( graphics, loadStep, 16 );
+        drawIndexedWrapped( graphics, 1131, 180, 40, 17, 16777215, 0, 9, 0, 0 );
+    }
+    /**
+     * Stops and frees the current player. If any call throws, including when there is no player,
+     * the remaining calls are skipped and musicPlayer keeps its old value.
+     */
+    private static void stopMusic()
+    {
+        try
+        {
+            musicPlayer.stop();
+            musicPlayer.deallocate();
+            musicPlayer.close();
+
+            musicPlayer = null;
+        }
+        catch ( Exception err ) { }
+    }
+    /**
+     * Plays a track with the default loop count and records it in argCode.
+     */
+    private static void playMusic( int track )
+    {
+        playMusicLoop( track, -1 );
+        argCode = track;
+    }
+    /**
+     * A negative loop count becomes 100. If a player is already started, the call returns without
+     * changing track, so switching tracks needs a prior stopMusic. Otherwise the old player is
+     * closed and a MIDI player is built from the cached sound bytes.
+     */
+    private static void playMusicLoop( int track, int loops )
+    {
+        if ( track >= soundData.length )
+        {
+            System.out.println( "超出音乐文件数量" );
+            return;
+        }
+
+        if ( loops < 0 )
+            loops = 100;
+
+        try
+        {
+            ByteArrayInputStream stream;
+
+            if ( musicPlayer != null )
+            {
+                if ( musicPlayer.getState() == Player.STARTED )
+                    return;
+
+                stopMusic();
+            }
+
+            stream = new ByteArrayInputStream( soundData[ track ] );
+
+            musicPlayer = Manager.createPlayer( stream, "audio/midi" );
+
+            musicPlayer.prefetch();
+            musicPlayer.setLoopCount( loops );
+            musicPlayer.start();
+
+            argCode = track;
+
+            stream.close();
+        }
+        catch ( Exception err ) {}
+    }
+    /**
+     * Reads one sprite definition into the TileSet tables at the index it names. Returns false at
+     * the end of the stream, at index 255, or on any error.
+     */
+    private static boolean readSpriteData( DataInputStream stream )
+    {
+        int spriteId;
+
+        try
+        {
+            if ( stream.available() <= 0 )
+                return ( false );
+
+            /* read index of sprite */
+            if ( ( spriteId = readValue( stream, 3 ) ) == 255 )
+                return ( false );
+
+            int len = 0;
+
+            /* read header */
+            int headerSize = readValue( stream, 4 );
+
+            // The header count is in units of four, so a count of 3 reads 12 values.
+            TileSet.frameModules[ spriteId ] = readShorts( stream, len = headerSize << 2 );
+
+            /* read part offsets and part data */
+            len = 0;
+
+            int count = readValue( stream, 3 );
+
+            // Part offsets are cumulative, with entry 0 left at 0. Part sizes 2 and 5 give offsets
+            // 0, 8 and 28, and a parts array of 28 values.
+            TileSet.frameX[ spriteId ] = new short[ count + 1 ];
+
+            for ( int i = 1; i <= count; i++ )
+            {
+                len += readValue( stream, 3 ) * 4;
+
+                TileSet.frameX[ spriteId ][ i ] = ( short )len;
+            }
+
+            TileSet.frameY[ spriteId ] = readShorts( stream, len );
+
+            System.gc();
+
+            /* read section offsets and section data */
+
+            len = 0;
+            count = readValue( stream, 3 );
+
+            // Section offsets are cumulative counts without scaling. The id and flag arrays hold
+            // one byte per section entry, and the coordinate array holds two.
+            TileSet.frameDelays[ spriteId ] = new short[ count + 1 ];
+
+            for ( int i = 1; i <= count; i++ )
+            {
+                len += readValue( stream, 3 );
+
+                TileSet.frameDelays[ spriteId ][ i ] = ( short )len;
+            }
+
+            TileSet.frameFlags[ spriteId ] = readBytes( stream, len );
+
+            TileSet.actionFrames[ spriteId ] = readBytes( stream, len );
+
+            TileSet.actionFlags[ spriteId ] = readBytes( stream, len << 1 );
+
+            return ( true );
+        }
+        catch ( Exception err )
+        {
+            err.printStackTrace();
+        return ( false );
+        }
+    }
+     /**
+      * Draws the intro animation until updateIntro marks it finished.
+      */
+     private static void drawIntro( Graphics graphics ) {
+        if (introFinished == true )
+            return;
+            cachedUnit.paint( graphics, 0, 0);
+    }
+    /**
+     * Ends the intro when its animation finishes or a key in mask 1 << 19 is pressed. At the end
+     * the same unit is repositioned, set to loop and reused on scene 7, which is shown at once.
+     */
+    private static void updateIntro() {
+        /* check for animation end */
+        if (cachedUnit.idle == true )
+            introFinished = true;
+
+        /* check for user key press */
+        if ( isAnyPressed( 1 << 19 ) )
+            introFinished = true;
+
+        if (introFinished == true ) {
+            cachedUnit.setPosition( 180, 290);
+            cachedUnit.setState( 2);
+            cachedUnit.active = true;
+            setScene(( byte ) 7 );
+            currentScene.showNow();
+        } else
+            cachedUnit.animate();
+    }
+    /**
+     * Runs the command named by the item after currentEffect, taking arguments from commandTable
+     * columns 1 and 2 and the next command id from column 3. Types 0 and 1 open menu text 713 +
+     * id, differ only in the second argument, and set actionTimer to 7. Afterwards, a non-negative
+     * next id rewrites the same item into that command, with its type taken from column 0, so the
+     * chain continues on the next call. A negative id ends the chain.
+     */
+    private static void executeCommand()
+    {
+        Item item = currentEffect.next;
+
+        int  i = item.id;
+        int  j =    item.kind;
+        int  ix = commandTable[ i ][ 3 ];
+        int  iy = commandTable[ i ][ 1 ];
+        int  val = commandTable[ i ][ 2 ];
+
+        switch ( j ) {
+        case 0:
+
+                openMenu( 713 + i, 0x00, 5, iy, val, -1 );
+                setPhase( ( byte )1 );
+                actionTimer = 7;
+                break;
+
+        case 1:
+
+                openMenu( 713 + i, 0x02, 5, iy, val, -1 );
+                setPhase( ( byte )1 );
+                actionTimer = 7;
+                break;
+
+        case 2:
+
+                lastChoice = iy;
+
+                startTransition( 1, 7 );
+                break;
+
+        case 3:
+
+                startTransition( 0, 7 );
+                break;
+
+        case 4: cameraBox[ 2 ] = ( short )iy;
+                cameraBox[ 3 ] = ( short )val;
+                cameraBox[ 4 ] = cameraBox[ 2 ];
+                cameraBox[ 5 ] = cameraBox[ 3 ];
+                scrollOffset = 10;
+                break;
+
+        case 5: scrollOffset = 0; break;
+
+        /* variable assignment */
+
+        case 7:
+                variables[ iy ] = ( short )val;
+                break;
+
+        case 8:
+
+                // Skips timeLimit entries, so with timeLimit 2 the third saved entry is unlinked
+                // and recycled.
+                Item item2 = itemSlots[ 14 ].next;
+
+                for ( int k = 0; k < timeLimit; k++ )
+                    item2 = item2.next;
+
+                item2.unlink();
+                item2.recycle();
+
+                timeLimit--;
+                break;
+        }
+
+        if ( ix >= 0 )
+        {
+            item.id = ix;
+            item.kind = ( byte )commandTable[ item.id ][ 0 ];
+        } else
+        {
+            // Ending the chain counts one more saved entry and restores the player sprite stashed
+            // by restoreState.
+            timeLimit++;
+
+            playerSprite = currentSprites;
+
+            setPhase( ( byte )0 );
+        }
+    }
+    /**
+     * Counterpart of executeCommand's chain end. Copies the saved entry at position timeLimit in
+     * slot 14 into currentEffect and stashes playerSprite in currentSprites. If the list is
+     * shorter than timeLimit, the count resets to 0 and the first entry is used. An empty list
+     * leaves everything unchanged.
+     */
+    private static void restoreState()
+    {
+        Item item = itemSlots[ 14 ].next;
+
+        if ( item == null )
+            return;
+
+        Item item2 = Item.obtain();
+
+            /* restore command list */
+            clearRootEffect();
+
+            for ( int i = 0; i < timeLimit; i++ )
+            {
+                    if ( item.next == null )
+                    {
+                        /* invalid count of previous states */
+                        timeLimit = 0;
+                        item = itemSlots[ 14 ].next;
+
+                        break;
+                    }
+
+                    item = item.next;
+            }
+
+            item2.copyFrom( item );
+
+            currentEffect.append( item2 );
+            currentSprites = playerSprite;
+
+            playerSprite = null;
+    }
+    /**
+     * Advances the scripted sequence once per call. It animates the script's sprites, then serves
+     * an open menu, counts down a delay, or fetches events in order until one stops the loop.
+     * Returns false while a menu is open or has just been opened, and true otherwise.
+     */
+    private static boolean runScript()
+    {
+        boolean lastCall = true;
+
+        boolean next = true;
+        int arg1 = 0;
+
+        /* run animation on script units */
+        for ( int i = 0; i < activeCount; i++ )
+            activeSprites[ i ].animate();
+
+        switch ( scriptState )
+        {
+        case 1:
+                /* process menu */
+                updateMenu( menuKind);
+                // A nonzero dialogChoice closes the menu and returns the script to fetching
+                // events.
+                if ( dialogChoice != 0 )
+                {
+                        scriptState = 0;
+                        dirtyFlag = true;
+                }
+                lastCall = false;
+                break;
+
+        case 2:
+                /* delay processing */
+                if ( scriptDelay > 0 ) scriptDelay--;
+                    else scriptState = 0;
+                lastCall = true;
+                break;
+
+        case 0:
+            /* fetch next command */
+            while ( next )
+                {
+                    /* process instruction */
+                    if ( pendingFlag >= eventCount || !firstFlag )
+                        next = false;
+                    else
+                    {
+                        arg1 = pendingFlag * 5;
+
+                        switch (eventTypes[ pendingFlag ] )
+                        {
+                        /* open menu */
+                        case 60:
+
+                                // The event's parameters are passed in the order 3, 1, 2, 0, 4.
+                                openMenu( eventParams[ arg1 + 3 ], eventParams[ arg1 + 1 ],
+                                    eventParams[ arg1 + 2 ], eventParams[ arg1 + 0 ],
+                                    eventParams[ arg1 + 4 ], -1);
+
+                                scriptState = 1;
+                                menuKind = 0;
+
+                                next = false;
+                                lastCall = false;
+
+                                break;
+
+                        /* store pending choice and pause event processing */
+                        case 61:
+
+                                pendingArgs[ 0 ] = (byte ) eventParams[ arg1 + 0 ];
+                                disableInput();
+
+                                next = false;
+                                break;
+
+                        /* store menu arguments */
+                        case 62:
+
+                                pendingArgs[ 1 ] = eventParams[ arg1 + 0 ];
+                                pendingArgs[ 2 ] = eventParams[ arg1 + 1 ];
+                                pendingArgs[ 3 ] = eventParams[ arg1 + 2 ];
+                                pendingArgs[ 4 ] = eventParams[ arg1 + 3 ];
+                                pendingArgs[ 5 ] = eventParams[ arg1 + 4 ];
+
+                                next = true;
+                                break;
+
+                        /* setup sprite */
+                        case 63:
+
+                                TileSet tile = getActor( eventParams[ arg1 + 0 ] );
+
+                                tile.setState( eventParams[ arg1 + 1 ] );
+                                tile.setPosition( eventParams[ arg1 + 2 ], eventParams[ arg1 + 3 ] );
+
+                                addSprite2( tile );
+
+                                next = true;
+                                break;
+
+                        /* start delay */
+                        case 64:
+
+                                scriptDelay = eventParams[ arg1 + 0 ];
+
+                                scriptState = 2;
+
+                                next = false;
+                                break;
+                        }
+
+                        // The counter advances for every event, including the one that stops the
+                        // loop, so the next fetch starts after it. Unknown event types are
+                        // skipped.
+                        pendingFlag++;
+                    }
+                }
+        }
+
+        return ( lastCall );
+    }
+    /**
+     * Draws the menu only in state 1, then draws the active sprites on top.
+     */
+    private static void drawScript( Graphics graphics )
+    {
+        switch ( scriptState )
+        {
+        case 1:
+                    drawScreen( graphics, menuKind);
+        }
+
+        /* draw sprites */
+        for ( int i = 0; i < activeCount; i++ )
+            activeSprites[ i ].paint( graphics, 0, 0 );
+    }
+
+    /**
+     * While a choice is awaited, a pendingChoice that differs from it reopens the menu stored by
+     * event 62 and then resets pendingChoice to -1. A matching choice ends the wait and resumes
+     * event fetching.
+     */
+    private static void checkPending()
+    {
+        if ( pendingArgs[ 0 ] >= 0 )
+        {
+            if ( pendingArgs[ 0 ] != pendingChoice )
+            {
+                    triggerCommand();
+                    pendingChoice = -1;
+            } else
+            {
+                pendingArgs[ 0 ] = -1;
+                enableInput();
+            }
+        }
+    }
+
+    /**
+     * Opens the menu from pendingArgs in event 60's argument order shifted up by one index, and
+     * puts the script into menu state.
+     */
+    static void triggerCommand()
+    {
+        openMenu( pendingArgs[ 4 ], pendingArgs[ 2 ],
+                        pendingArgs[ 3 ], pendingArgs[ 1 ],
+                pendingArgs[ 5 ], -1) ;
+        scriptState = 1;
+
+        menuKind = 0;
+    }
+    /**
+     * Appends a sprite at index activeCount in activeSprites.
+     */
+    private static void addSprite2( TileSet tile )
+    {
+        activeSprites[ activeCount ] = tile;
+        activeCount++;
+    }
+
+    /**
+     * Pauses event fetching in runScript.
+     */
+    private static void disableInput() {
+        firstFlag=false;
+    }
+    /**
+     * Resumes event fetching in runScript.
+     */
+    private static void enableInput() {
+        firstFlag=true;
+
+    }
+
+
+// ---- Game.16.java
+/*
+ * Draws, measures and loads text for a Canvas, using a shared string table filled from a data
+ * stream. initStrings must run first: it allocates the table and zeroes loadOffset and
+ * stringIndex. Each loadStrings call then appends its strings at stringIndex, and resetStringIndex
+ * moves that write position back to loadOffset. The index-based draw helpers look a string up in
+ * stringTable and pass it on to the wrapped, aligned or outlined drawing routines. measureText and
+ * countTextLines derive sizes from the fixed per-character fontWidth and lineHeight.
+ */
+
+  static short[] effectValues = new short[64];
+  static int stateCounter = 0;
+  static byte[] saveBuf = new byte[10240];
+  static byte[] loadBuf = new byte[10240];
+  static int loadOffset = 0;
+
+  // --------------------------------------------------------------
+  private static void drawWrappedText(Graphics g, String str, int pivotX, int pivotY, int anchor,
+                                      int fgColor, int outlineColor, int charsPerLine,
+                                      int startChar, int maxLines) {
+    int strLen = str.length();
+    int lines;
+    if (maxLines > 0) {
+      lines = maxLines;
+    } else {
+      // When maxLines is zero or less, the line count covers the whole string from the start. For
+      // example, 25 characters at 10 per line gives 25/10+1 = 3 lines. An exact multiple asks for
+      // one extra line, which the startChar check below ends early.
+      lines = strLen / charsPerLine + 1;
+    }
+
+    for (int i = 0; i < lines; i++) {
+      if (startChar >= strLen) {
+        return;
+      }
+      // the last line only takes the characters that are left
+      if (startChar + charsPerLine >= strLen) {
+        charsPerLine = strLen - startChar;
+      }
+      // When the two colours differ, the text is first drawn shifted one pixel left, right, up and
+      // down in outlineColor. The foreground pass on top then leaves a one-pixel border.
+      if (fgColor != outlineColor) {
+        g.setColor(outlineColor);
+        g.drawSubstring(str, startChar, charsPerLine, pivotX - 1, pivotY + i * lineHeight, anchor);
+        g.drawSubstring(str, startChar, charsPerLine, pivotX + 1, pivotY + i * lineHeight, anchor);
+        g.drawSubstring(str, startChar, charsPerLine, pivotX, (pivotY + i * lineHeight) - 1, anchor);
+        g.drawSubstring(str, startChar, charsPerLine, pivotX, pivotY + i * lineHeight + 1, anchor);
+      }
+
+      g.setColor(fgColor);
+      g.drawSubstring(str, startChar, charsPerLine, pivotX, pivotY + i * lineHeight, anchor);
+      startChar += charsPerLine;
+    }
+  }
+
+  // --------------------------------------------------------------
+  private static void drawAlignedText(Graphics g, String str, int left, int top, int width, int height,
+                                      int anchor, int fgColor, int outlineColor, int mode, int baseX) {
+    g.setClip(left, top, width, height);
+    int pivotX;
+    int pivotY;
+    // Bits 8, 1, 32 and 2 are the MIDP Graphics RIGHT, HCENTER, BOTTOM and VCENTER anchors, so the
+    // pivot moves to the edge or centre they name. For example, left 10 and width 100 with HCENTER
+    // gives pivotX 60.
+    if ((anchor & 8) != 0) {
+      pivotX = left + width;
+    } else if ((anchor & 1) != 0) {
+      pivotX = left + (width >> 1);
+    } else {
+      pivotX = left;
+    }
+
+    if ((anchor & 32) != 0) {
+      pivotY = top + height;
+    } else if ((anchor & 2) != 0) {
+      pivotY = top + (height >> 1);
+    } else {
+      pivotY = top;
+    }
+
+    // Mode 0 draws one line moved left by baseX. Mode 1 wraps at width/fontWidth characters per
+    // line and moves the text up by baseX. Other modes draw nothing but still set and reset the
+    // clip.
+    switch (mode) {
+      case 0:
+        drawOutlinedText(g, str, pivotX - baseX, pivotY, anchor, fgColor, outlineColor);
+        break;
+      case 1:
+        drawWrappedText(g, str, pivotX, pivotY - baseX, anchor, fgColor, outlineColor, width / fontWidth, 0, 0);
+        break;
+      default:
+        break;
+    }
+
+    // The clip is reset to a fixed 360 by 360 area, so later drawing is no longer confined to this
+    // box.
+    g.setClip(0, 0, 360, 360);
+  }
+
+  // --------------------------------------------------------------
+  static int measureText(String str, int maxWidth, int mode) {
+    int strLen = str.length();
+    int width = 0;
+    switch (mode) {
+      case 0:
+        // Mode 0 returns a single-line width. Mode 1 returns a wrapped height: the line count
+        // rounded up, times lineHeight. For example, 25 characters at 10 per line gives 3 lines.
+        width = strLen * fontWidth;
+        break;
+      case 1: {
+        int charsPerLine = maxWidth / fontWidth;
+        width = (strLen / charsPerLine + (strLen % charsPerLine == 0 ? 0 : 1)) * lineHeight;
+        break;
+      }
+      default:
+        break;
+    }
+
+    return width;
+  }
+
+  // --------------------------------------------------------------
+  private static int countTextLines(String str, int maxWidth, int maxHeight) {
+    int charsPerLine = maxWidth / fontWidth;
+    int linesPerPage = maxHeight / lineHeight;
+    int strLen = str.length();
+    int charsPerPage = charsPerLine * linesPerPage;
+    // Pages are rounded up. For example, 45 characters at 10 per line and 4 lines per page gives
+    // 40 per page, so 45/40+1 = 2 pages. An empty string gives 0.
+    return strLen / charsPerPage + (strLen % charsPerPage == 0 ? 0 : 1);
+  }
+
+  // --------------------------------------------------------------
+  private static void advanceAnimation(Widget w, int stripHeight, int duration) {
+    // blinkCount counts up until it passes duration. After that, if textId exceeds stripHeight,
+    // pressCount climbs by one per call up to textId and then jumps back to -stripHeight, so the
+    // cycle repeats.
+    if (w.blinkCount <= duration) {
+      w.blinkCount++;
+      return;
+    }
+    if (w.textId > stripHeight) {
+      if (w.pressCount < w.textId) {
+        w.pressCount++;
+        return;
+      }
+      w.pressCount = -stripHeight;
+    }
+  }
+
+  // --------------------------------------------------------------
+  private static void resetStringIndex() {
+    // The next loadStrings call overwrites the entries from loadOffset onward.
+    stringIndex = loadOffset;
+  }
+
+  // --------------------------------------------------------------
+  private static void loadStrings(DataInputStream in) {
+    try {
+      // The stream holds a short count, then one short length per string, then the string bytes.
+      // Lengths go into saveBuf and bytes into loadBuf, so each string fits in 10240 bytes.
+      short strCount = in.readShort();
+      // table of string byte lengths, one short each
+      in.read(saveBuf, 0, strCount * 2);
+      for (int i = 0; i < strCount; i++) {
+        short strLen = readShort(saveBuf, i << 1);
+        in.read(loadBuf, 0, strLen);
+        // Entries are placed at stringIndex rather than at a fixed base, so successive calls
+        // append after one another.
+        stringTable[stringIndex] = new String(loadBuf, 0, strLen, "UTF-8");
+        stringIndex++;
+      }
+    } catch (IOException e) {
+      // An IOException ends the loop, and the strings already stored stay in the table.
+      e.printStackTrace();
+    }
+  }
+
+  // --------------------------------------------------------------
+  private static void initStrings() {
+    // Any lookup before this call finds stringTable unset.
+    stringTable = new String[10240];
+    loadOffset = 0;
+    stringIndex = 0;
+  }
+
+  // --------------------------------------------------------------
+  static String getString(int index) {
+    String temp = "";
+    // A negative index returns an empty string instead of reading the table.
+    if (index >= 0) {
+      temp = stringTable[index];
+    }
+
+    return temp;
+  }
+
+  // --------------------------------------------------------------
+  private static void drawIndexedString(Graphics g, int index, int pivotX, int pivotY, int anchor,
+                                        int fgColor, int outlineColor) {
+    drawOutlinedText(g, stringTable[index], pivotX, pivotY, anchor, fgColor, outlineColor);
+  }
+
+  // --------------------------------------------------------------
+  private static void drawIndexedWrapped(Graphics g, int index, int pivotX, int pivotY, int anchor,
+                                         int fgColor, int outlineColor, int charsPerLine,
+                                         int readY, int maxLines) {
+    drawWrappedText(g, stringTable[index], pivotX, pivotY, anchor, fgColor, outlineColor, charsPerLine, readY, maxLines);
+  }
+
+  // --------------------------------------------------------------
+  private static void drawIndexedAligned(Graphics g, int index, int left, int top, int width, int height,
+                                         int anchor, int fgColor, int outlineColor, int mode, int baseX) {
+    drawAlignedText(g, stringTable[index], left, top, width, height, anchor, fgColor, outlineColor, mode, baseX);
+  }
+
+  // --------------------------------------------------------------
+  private static int getStringWidth(int index) {
+    char[] chars = stringTable[index].toCharArray();
+    int totalWidth = 0;
+
+    // For example, "a/bc" measures only the widths of a and c.
+    for (int i = 0; i < chars.length; i++) {
+      // '/' and the character after it are not measured
+      if (chars[i] == '/') {
+        i++;
+      } else {
+        totalWidth += font.charWidth(chars[i]);
+      }
+    }
+
+    return totalWidth;
+  }
+
+// ---- GameCanvas.java
+/*
+ * Drives the game's menu screens. Per-frame handlers read the event, selected and cursor state
+ * that widgets leave behind and decide which child widget to open, hide or close. Paint methods
+ * draw the same widgets from their bounds, params and linked item lists. Values flow from static
+ * tables indexed by entry id into widget params, which the paint methods read back as fixed-size
+ * pairs or triples. Cursor positions live in the shared xUnits array, indexed by each widget's
+ * cursorSlot. Handlers reset a child's event to 0 after consuming it, so the same branch does not
+ * fire again on the next call.
+ */
+
+/**
+ * All state is static, so every handler and paint method shares one set of widgets, tables and
+ * counters.
+ */
+    /**
+     * Sixteen head nodes; fileUpdateDealer passes itemSlots[0] to rebuildNodeList as the source
+     * list.
+     */
+    /**
+     * Tables are indexed by entry id, one row per entry. In _db_table_f column 14, and in
+     * _db_table_e column 16, a row names the entry it upgrades into, and a negative value means
+     * there is none.
+     */
+    /**
+     * counters[0] is checked against and reduced by the costs in _db_table_f column 7 and
+     * _db_table_e column 21, and counters[1] by _db_table_d column 3.
+     */
+    /**
+     * One cursor index per cursorSlot; for example, the cursor of a widget whose cursorSlot is 4
+     * is xUnits[4].
+     */
+    /**
+     * Maps a party position, as picked by a tab or target cursor, to an index into entities.
+     */
+    /**
+     * Read after a failed item evaluation to choose the notice text; only the values 2, 3 and 4
+     * select one.
+     */
+
+    /**
+     * Per-frame handler for a widget whose children are info, list, upgrade and message. The
+     * checks run in order: message dismissal, then the upgrade child's result, then list events,
+     * then the widget's own events. Only one branch runs per call.
+     */
+    static void fileMoveCursor(Widget widget) {
+
+        Widget info = widget.children[0];
+        Widget list = widget.children[1];
+        Widget upgrade = widget.children[2];
+        Widget message = widget.children[3];
+        // The outer cursor picks which filterTypes entry the list is rebuilt with.
+        int filter = facingIndex[widget.valueSlot];
+        
+        if (message.action == -1) {
+            message.action = 0;
+            list.showNow();
+        } else if (upgrade.action == 1) {
+        	upgrade.action = 0;
+            
+        	spawnEffect(upgrade.param, 1, -1);
+        	upgrade.param = actionTable[upgrade.param][14];
+        	spawnEffect(upgrade.param, 1, 1);
+        	
+        	clearRootEffect();
+        	rebuildFilteredList(UiConstants.filterTypes[filter], list, -1);
+        	
+        	// The new entry is checked for a further upgrade. For example, if entry 3 upgraded
+        	// into 7 and row 7 column 14 is negative, the list and info are hidden and message
+        	// 1066 is shown for 20. Otherwise the upgrade panel reopens with the next step's stat
+        	// changes.
+        	if (actionTable[upgrade.param][14] < 0) {
+        		list.visible = info.visible = false;
+        		upgrade.visible = true;
+        		setItemAndLayout(message, 1066, 0);
+        		message.show(20);
+        	} else {
+        		upgrade.showNow();
+                computeStatChanges(upgrade, upgrade.param);
+        	}
+        	
+        } else if (upgrade.action == -1) {
+        	upgrade.action = 0;
+        	list.showNow();
+        	info.visible = false;
+        } else if (list.action == -1) {
+            // On list cancel, list.value goes back to 0, which hides the grid cursor in
+            // paintUnitGrid, and info.params[2] is cleared.
+            list.action = 0;
+            list.param = 0;
+            info.params[2] = 0;
+            
+        } else if (list.action == 4 || list.action == 5) {
+        	info.params[1] = list.scrollHead.id;
+            applyEquipEffects(list, -1);
+        	// The description text id is 170 plus the item id, wrapped to the info widget's width.
+        	info.setTextId(measureText(getString(170 + info.params[1]), info.bounds[2], 1));
+            list.showNow();
+            
+        } else {
+        	// A list selection is consumed by setting selected back to -1. Entries without an
+        	// upgrade only show message 1066 and return; the others open the upgrade panel for
+        	// that entry.
+        	if (list.selectedIndex >= 0) {
+        		list.selectedIndex = -1;
+        		if (actionTable[list.scrollHead.id][14] < 0) {
+            		setItemAndLayout(message, 1066, 0);
+            		message.show(20);
+            		return;
+            	} else {
+            		upgrade.showNow();
+            		upgrade.param = list.scrollHead.id;
+            		computeStatChanges(upgrade, upgrade.param);
+            		list.visible = info.visible = true;
+            	}
+        	} else if (widget.action == 4 || widget.action == 5 || widget.action == 6) {
+        		
+        		clearRootEffect();
+        		rebuildFilteredList(UiConstants.filterTypes[filter], list, -1);
+            	
+        	} else if (upgrade.action == -1) {
+        		list.visible = info.visible = false;
+        	} else if (widget.selectedIndex >= 0) {
+        		// Focus moves into the list only when it has items, since currentItem is read
+        		// right after.
+        		if (list.itemCount > 0) {
+        			list.showNow();
+        			applyEquipEffects(list, -1);
+        			list.param = 1;	
+        			info.params[1] = list.scrollHead.id;
+                	info.setTextId(measureText(getString(170 + info.params[1]), info.bounds[2], 1));
+                	info.params[2] = 1;
+                }
+            } else if (widget.action == -1) {
+                clearRootEffect();
+                widget.deactivate();
+            }
+        }
+        
+    }
+
+    /**
+     * The bordered panel, a vertical highlight column and the row labels share a 19-pixel pitch.
+     * With itemCount 3, label frames 86, 87 and 88 are drawn at y+32, y+51 and y+70.
+     */
+    static void paintBarracks(Graphics graphics, Widget widget) {
+    	int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
+        int rowY = y + 32;
+        int cursor = facingIndex[widget.valueSlot];
+        
+        drawFrame(graphics, 14876594, x + 61, y + 29, 125, 97, 9, 10, 11);
+
+        drawSpriteRow(graphics, 74, x + 60, y + 30, 0, 19, widget.itemCount, cursor);
+        drawTitleBar(graphics, x, y, width, height, 27);
+        
+        for (int index = 0; index < widget.itemCount; ++index) {
+        	iconSheet.drawFrame(graphics, x + 43, rowY, 86 + index);
+            rowY += 19;
+        }
+    }
+
+    /**
+     * Selection and cancel both just close the widget; nothing else is changed.
+     */
+    static void fileCancelMenu(Widget widget) {
+        if (widget.selectedIndex >= 0) {
+        	widget.deactivate();
+        } else if (widget.action == -1) {
+        	widget.deactivate();
+        }
+    }
+
+    /**
+     * Rows use frames 44 plus the index, 20 pixels apart. The cursor frame sits 5 pixels lower
+     * than its row, so cursor 2 is drawn at y+45.
+     */
+    static void paintItemList(Graphics graphics, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int cursor = facingIndex[widget.valueSlot];
+        int rowY = y;
+        
+        for (int index = 0; index < widget.itemCount; ++index) {
+        	iconSheet.drawFrame(graphics, x, rowY, 44 + index);
+            rowY += 20;
+        }
+        
+        iconSheet.drawFrame(graphics, x + 40, y + 5 + cursor * 20, 0);
+        
+    }
+
+    /**
+     * Produces (stat, current value, upgraded value) triples in widget.params. paintPurchaseStats
+     * reads them three at a time.
+     */
+    private static void computeStatChanges(Widget widget, int veqId) {
+    	/*
+    	 * Lists the stats that differ between an entry
+    	 * and the entry it upgrades into.
+    	 * */
+    	
+    	int[][] stats = new int[2][11];
+        int entry = veqId;
+        widget.paramCount = 0;
+        
+        for (int tier = 0; tier < 2; ++tier) {
+        	// Columns 1, 3 and 5 hold stat ids, and the column after each holds its value. For
+        	// example, column 1 = 2 and column 2 = 15 give stats[tier][2] = 15.
+        	for (int column = 1; column <= 5; column += 2) {
+        		int stat;
+        		// Stat ids 10 and 11 are skipped; id 11 would fall outside the 11-wide array.
+        		if ((stat = actionTable[entry][column]) != 11 && stat != 10) {
+        			stats[tier][stat] = actionTable[entry][column + 1];
+        		}
+        	}
+        	// The second pass reads the upgrade target. Both callers first check that column 14 is
+        	// not negative, since a negative id would fail on this second pass.
+        	entry = actionTable[entry][14];
+        }
+
+        for (int stat = 0; stat < 11; ++stat) {
+        	// Only stats that differ are added. A stat that is 4 in both tiers produces no row.
+        	if (stats[0][stat] != stats[1][stat]) {
+        		widget.addParam(stat);
+                widget.addParam(stats[0][stat]);
+                widget.addParam(stats[1][stat]);
+        	}
+        }
+    }
+
+    /**
+     * Fills the popup with (stat, delta) pairs: the current list item's stats minus those of entry
+     * eveqId, or minus nothing when eveqId is negative. It then places the popup next to the
+     * cursor's column.
+     */
+    private static void applyEquipEffects(Widget widget, int eveqId) {
+        Widget popup = widget.popup;
+        // The column within the grid row; widget.bounds[2] is used below as the width of one
+        // column.
+        int column = facingIndex[widget.valueSlot] % widget.columns;
+        int popupY = widget.bounds[1] - 15;
+        int itemId = widget.scrollHead.id;
+        int[] deltas = new int[11];
+        int popupX;
+        // In the right half of the grid, the popup opens to the left so it stays on screen. With 4
+        // columns, columns 2 and 3 place it at the column's left edge minus the popup width minus
+        // 10; columns 0 and 1 place it 10 pixels right of that edge.
+        if (column >= widget.columns >> 1) {
+            popupX = widget.bounds[0] + widget.bounds[2] * column - popup.bounds[2] - 10;
+        } else {
+            popupX = widget.bounds[0] + widget.bounds[2] * column + 10;
+        }
+        popup.paramCount = 0;
+        
+        // A negative id adds nothing, so all deltas stay 0 and the popup gets no params.
+        if (itemId >= 0) {
+        	for (int field = 1; field <= 5; field += 2) {
+        		int stat;
+        		// Only stat ids below 10 are counted.
+        		if ((stat = actionTable[itemId][field]) < 10) {
+        			deltas[stat] += actionTable[itemId][field + 1];
+        		}
+        	}
+        }
+        
+        if (eveqId >= 0) {
+        	for (int field = 1; field <= 5; field += 2) {
+        		int stat;
+        		if ((stat = actionTable[eveqId][field]) < 10) {
+        			deltas[stat] -= actionTable[eveqId][field + 1];
+        		}
+        	}
+        }
+        
+        // Zero deltas are dropped, so a stat that adds 3 and removes 3 does not appear.
+        for (int stat = 0; stat < deltas.length; ++stat) {
+            if (deltas[stat] != 0) {
+            	popup.addParam(stat);
+                popup.addParam(deltas[stat]);
+            }
+        }
+
+        popup.setBounds(popupX, popupY, popup.bounds[2], popup.bounds[3]);
+    }
+
+    /**
+     * Reads the (stat, delta) pairs from applyEquipEffects. Each non-zero pair draws icon 15 plus
+     * the stat and the delta, right-aligned. Color argument 26 is used for gains and 14 for
+     * losses. Rows advance by 15 only for drawn pairs, so there are no gaps.
+     */
+    static void paintEffects(Graphics graphics, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int rowY = y + 6;
+        int drawn = 0;
+        
+        for (int index = 0; index < widget.paramCount; index += 2) {
+            if (widget.params[index + 1] != 0) {
+                int color = widget.params[index + 1] > 0 ? 26 : 14;
+                iconSheet.drawImage(graphics, 15 + widget.params[index], x + 6, rowY);
+                drawNumber(graphics, color, false, widget.params[index + 1], x + width - 6, rowY + 4, 24);
+                rowY += 15;
+            }
+        }
+
+    }
+
+    /**
+     * Confirms upgrading entry widget.value. The missing-upgrade check runs before the cost check,
+     * and only the success path changes counters[0].
+     */
+    static void buyUnit(Widget widget) {
+    	Widget message = widget.children[0];
+        int entry = widget.param;
+        
+        if (widget.selectedIndex >= 0) {
+            widget.selectedIndex = -1;
+            
+            if (actionTable[entry][14] < 0) {
+                setItemAndLayout(message, 1066, 0);
+                message.show(20);
+            } else if (counters[0] < actionTable[entry][7]) {
+                setItemAndLayout(message, 1057, 0);
+                message.show(20);
+            } else {
+                counters[0] -= actionTable[entry][7];
+                // Event 1 is the value fileMoveCursor checks on its upgrade child to apply the
+                // upgrade.
+                widget.action = 1;
+                widget.unfocus();
+            }
+        } else if (widget.action == -1) {
+            widget.deactivate();
+        }
+        
+    }
+
+    /**
+     * Draws the triples from computeStatChanges one row per triple, 16 pixels apart, starting at
+     * statRowTop. The footer shows the row's column 7 cost and its column 9 value.
+     */
+    static void paintPurchaseStats(Graphics graphics, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
+        
+        int rows = widget.paramCount / 3;
+        int rowY = y + UiConstants.statRowTop;
+        int paramIndex = 0;
+        
+        drawFrame(graphics, 14876594, x + 8, y + 30, 194, 120, 9, 10, 11);
+        // The title text id is 134 plus the entry id, centred on the panel.
+        drawIndexedString(graphics, 134 + widget.param, x + (width >> 1), y + 34, 17, 0, 0);
+
+        int row;
+        for (row = 0; row < rows; ++row) {
+        	iconSheet.drawImage(graphics, 15 + widget.params[paramIndex], x + 14, rowY - 4);
+        	iconSheet.drawFrame(graphics, x + 103, rowY, 94);
+            drawNumber(graphics, 2, false, widget.params[paramIndex + 1], x + 64, rowY, 20);
+            drawNumber(graphics, 2, false, widget.params[paramIndex + 2], x + 182, rowY, 24);
+            rowY += 16;
+            paramIndex += 3;
+        }
+
+        iconSheet.drawImage(graphics, 37, x + 8, y + 153);
+        iconSheet.drawImage(graphics, 28, x + 38, y + 155);
+        drawNumber(graphics, 2, false, actionTable[widget.param][7], x + 53, y + 155, 20);
+        iconSheet.drawImage(graphics, 29, x + 108, y + 155);
+        drawNumber(graphics, 2, false, actionTable[widget.param][9], x + 123, y + 155, 20);
+        iconSheet.drawFrame(graphics, x + (width >> 1), y + 173, 93);
+        drawTitleBar(graphics, x, y, width, height, 27);
+
+    }
+
+    /**
+     * Draws a 4-pixel-high bar in three colors chosen by palette. The filled length is (width - 4)
+     * * percent / 100 with integer division, so width 54 at 50 percent fills 25 pixels.
+     */
+    private static void drawGauge(Graphics graphics, int palette, int x, int y, int width, int percent) {
+        int filled = (width - 4) * percent / 100;
+
+        graphics.setColor(UiConstants.gaugeLightColors[palette]);
+        graphics.drawLine(x + 1, y, x + width - 1, y);
+        // The highlight line inside the bar and the fill line below it both stop at the filled
+        // length, so they grow together.
+        graphics.drawLine(x + 2, y + 2, x + filled + 2, y + 2);
+        graphics.drawLine(x + 1, y + 1, x + 1, y + 2);
+        graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + 2);
+
+        graphics.setColor(UiConstants.gaugeShadowColors[palette]);
+        graphics.drawLine(x + 1, y + 3, x + width - 1, y + 3);
+        graphics.drawLine(x, y + 1, x, y + 2);
+        graphics.drawLine(x + width, y + 1, x + width, y + 2);
+        graphics.drawLine(x + 1, y, x + 1, y);
+        graphics.drawLine(x + width - 1, y, x + width - 1, y);
+
+        graphics.setColor(UiConstants.gaugeFillColors[palette]);
+        graphics.drawLine(x + 2, y + 1, x + 2 + filled, y + 1);
+
+    }
+
+    /**
+     * Draws a horizontal row of highlightable cells 55 pixels apart. Each cell's label frame (78
+     * plus the index) is drawn 20 pixels right of the cell and 15 pixels above it.
+     */
+    static void paintSelectionRow(Graphics graphics, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int cursor = facingIndex[widget.valueSlot];
+        
+        x += 20;
+        drawSpriteRow(graphics, 72, widget.bounds[0], widget.bounds[1], 55, 0, widget.itemCount, cursor);
+        
+        for (int index = 0; index < widget.itemCount; ++index) {
+        	iconSheet.drawFrame(graphics, x, y - 15, 78 + index);
+            x += 55;
+        }
+    }
+
+    /**
+     * Per-frame handler for an inventory list whose children are tabs, confirm, info and message.
+     * The tab cursor selects the party member whose inventory is listed. A selection opens confirm
+     * with that item's upgrade stats.
+     */
+    static void handleMenuSelect(Widget widget) {
+    	Widget tabs = widget.children[0];
+        Widget confirm = widget.children[1];
+        Widget info = widget.children[2];
+        Widget message = widget.children[4];
+
+        int member = facingIndex[tabs.valueSlot];
+        advanceAnimation(widget, 100, 15);
+        
+        // Event 1 comes from confirmPurchase after a successful upgrade, so message 1080 is shown
+        // and the info panel is hidden.
+        if (confirm.action == 1) {
+        	confirm.action = 0;
+            setItemAndLayout(message, 1080, 0);
+            message.show(20);
+            info.visible = false;
+        } else if (confirm.action == -1) {
+        	confirm.action = 0;
+            info.visible = false;
+        } else {
+        	if (tabs.action == 4 || tabs.action == 5 || tabs.action == 6) {
+        		// Switching tabs reloads the list from the node after the member's inventory head,
+        		// resetting scroll and cursor to 0. An empty inventory leaves currentItem null and
+        		// itemCount 0.
+        		widget.scrollHead = partyMembers[activeMembers[member]].inventory.next;
+                widget.scrollTail = widget.scrollHead;
+                widget.itemCount = widget.scrollHead == null ? 0 : widget.scrollHead.length();
+                widget.scrollOffset = 0;
+                facingIndex[widget.valueSlot] = 0;
+                
+                if (widget.scrollTail != null) {
+                	// The party position is stored in confirm.value, which confirmPurchase uses to
+                	// find the member.
+                	confirm.param = member;
+                    info.params[2] = 1;
+                    info.params[1] = widget.scrollHead.id;
+                    // Name text ids start at 530 and description text ids at 266, both offset by
+                    // the item id.
+                    widget.setTextId(measureText(getString(530 + widget.scrollHead.id), 100, 0));
+                    info.setTextId(measureText(getString(266 + widget.scrollHead.id), info.bounds[2] - 10, 1));
+                } else {
+                	info.params[2] = 0;
+                }
+            	
+        	} else {
+        		widget.updateSelection();
+        		
+        		if (widget.action == 4 || widget.action == 5) {
+        			info.params[1] = widget.scrollHead.id;
+                    widget.setTextId(measureText(getString(530 + widget.scrollHead.id), 100, 0));
+                    info.setTextId(measureText(getString(266 + widget.scrollHead.id), info.bounds[2] - 10, 1));
+                    
+                } else if (widget.selectedIndex >= 0) {
+                	
+                	// A selection on an empty list is ignored, because currentItem would be null
+                	// below.
+                	if (widget.scrollHead == null) {
+                		return;
+                	}
+                	
+                	// A negative _db_table_e column 16 means the item has no upgrade, so message
+                	// 1064 is shown instead of the confirm panel.
+                	if (unitTable[widget.scrollHead.id][16] < 0) {
+                		setItemAndLayout(message, 1064, 0);
+                		message.show(20);
+                		return;
+                    } else {
+                    	confirm.showNow();
+                        confirm.scrollHead = widget.scrollHead;
+                        
+                        fileGenerateStats(confirm, widget.scrollHead.id);
+                        info.visible = true;
+                    }
+                	
+               } else if (widget.action == -1) {
+            	   widget.deactivate();
+               }
+        	}
+        }
+    }
+
+    /**
+     * Draws the visible slice of the list at a 24-pixel pitch. visibleIndex is the cursor position
+     * within the slice. For example, cursor 5 with scrollRow 3 gives 2, and the cursor frame goes
+     * to y+55+48.
+     */
+    static void paintUnitDetails(Graphics graphics, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int height = widget.bounds[3];
+        int visibleIndex = facingIndex[widget.valueSlot] - widget.scrollOffset;
+        int rowY = y + 58;
+        int cursor = facingIndex[widget.valueSlot];
+
+        drawTitleBar(graphics, x, y, width, height, 24);
+        drawFrame(graphics, 14876594, x + 6, y + 46, 198, 80, 9, 10, 11);
+        
+        for (int row = 0; row < widget.pageSize; ++row) {
+        	iconSheet.drawFrame(graphics, x + 25, rowY, 111);
+            rowY += 24;
+        }
+        
+        drawItemList(graphics, widget.scrollTail, 530, true, widget.pageSize, visibleIndex, -1, x + 40, y + 47, 120, 24, -1, 100, widget.pressCount);
+        drawTickedBar(graphics, 112, x + 195, y + 60, 50, cursor, widget.itemCount);
+        
+        if (widget.itemCount > 0) {
+        	// The cursor frame is skipped for an empty list.
+        	iconSheet.drawFrame(graphics, x + 116, y + 55 + (cursor - widget.scrollOffset) * 24, 0);
+        }
+    }
+
+    /**
+     * Fills params with (label, current, upgraded) triples, where the label is the frame that
+     * paintPurchaseDetails draws. Two fixed rows come first: label 130 with column 2 and label 131
+     * with column 1.
+     */
+    private static void fileGenerateStats(Widget widget, int veqId) {
+
+    	/*
+    	 * Lists the values that change between an entry
+    	 * and the entry it upgrades into.
+    	 */
+    	
+    	int[][] stats = new int[2][60];
+        int[] primaryValues = new int[2];
+        int[] secondaryValues = new int[2];
+        int entry = veqId;
+        widget.paramCount = 0;
+ 
+        for (int tier = 0; tier < 2; ++tier) {
+        	primaryValues[tier] = unitTable[entry][2];
+        	// A column 1 value of 0 or less is shown as 5.
+        	secondaryValues[tier] = unitTable[entry][1] > 0 ? unitTable[entry][1] : 5;
+        	
+        	// Columns 6, 9 and 12 hold stat ids, and 0 marks an empty slot. The value sits one
+        	// column later for ids below 35 and two columns later otherwise. For example, id 40 in
+        	// column 9 takes its value from column 11.
+        	for (int column = 6; column <= 12; column += 3) {
+        		int stat;
+        		if ((stat = unitTable[entry][column]) != 0) {
+        			stats[tier][stat] = unitTable[entry][column + (stat < 35 ? 1 : 2)];
+        		}
+        	}
+        	
+        	// The second pass uses the upgrade target. handleMenuSelect only calls this after
+        	// checking that the target is not negative.
+        	entry = unitTable[entry][16];
+        }
+
+        
+        widget.addParam(130);
+        widget.addParam(primaryValues[0]);
+        widget.addParam(primaryValues[1]);
+        widget.addParam(131);
+        widget.addParam(secondaryValues[0]);
+        widget.addParam(secondaryValues[1]);
+        
+        for (int stat = 0; stat < 60; ++stat) {
+        	int label;
+        	// Column 6 of _db_table_i gives a stat's label offset. A negative offset hides the
+        	// stat even when its value changes.
+        	if ((label = dbTableI[stat][6]) >= 0 && stats[0][stat] != stats[1][stat]) {
+        		widget.addParam(132 + label);
+                widget.addParam(stats[0][stat]);
+                widget.addParam(stats[1][stat]);
+        	}
+        }
+    }
+
+    /**
+     * Handles the confirm panel that handleMenuSelect opened. Both checks run before anything
+     * changes. The level-like requirement in member.stats[17] is checked before the cost, so a
+     * member who fails both sees message 1058.
+     */
+    static void confirmPurchase(Widget widget) {
+    	Widget message = widget.children[0];
+        TileSet member = partyMembers[activeMembers[widget.param]];
+        int itemId = widget.scrollHead.id;
+        if (widget.selectedIndex >= 0) {
+            
+        	if (member.stats[17] < unitTable[itemId][20]) {
+                setItemAndLayout(message, 1058, 0);
+                message.show(20);
+            } else if (counters[0] < unitTable[itemId][21]) {
+                setItemAndLayout(message, 1057, 0);
+                message.show(20);
+            } else {
+            	widget.action = 1;
+            	// The upgrade changes the id of the item already in the member's inventory instead
+            	// of adding a new node.
+            	member.inventory.find(itemId).id = unitTable[itemId][16];
+                counters[0] -= unitTable[itemId][21];
+                widget.deactivate();
+            }
+        } else if (widget.action == -1) {
+        	widget.deactivate();
+        }
+
+    }
+
+    /**
+     * Draws the fileGenerateStats triples one row per triple, 20 pixels apart, using each triple's
+     * first value as the frame index. The footer shows columns 21 and 22 of the item's row.
+     */
+    static void paintPurchaseDetails(Graphics graphics, Widget widget) {
+    	int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int width = widget.bounds[2];
+        int itemId = widget.scrollHead.id;
+        int rows = widget.paramCount / 3;
+        int rowY = y + UiConstants.detailRowTop;
+
+        drawFrame(graphics, 16777215, x + 10, y + 20, 190, 130, 6, 7, 8);
+        drawIndexedString(graphics, 530 + itemId, x + (width >> 1), y + 25, 17, 0, 0);
+        
+        int row;
+        for (row = 0; row < rows; ++row) {
+        	iconSheet.drawFrame(graphics, x + 15, rowY, widget.params[row * 3]);
+        	iconSheet.drawFrame(graphics, x + 103, rowY, 94);
+            drawNumber(graphics, 2, false, widget.params[row * 3 + 1], x + 73, rowY, 24);
+            drawNumber(graphics, 2, false, widget.params[row * 3 + 2], x + 180, rowY, 24);
+            rowY += 20;
+        }
+
+        iconSheet.drawImage(graphics, 37, x + 8, y + 153);
+        iconSheet.drawImage(graphics, 28, x + 38, y + 155);
+        drawNumber(graphics, 2, false, unitTable[itemId][21], x + 53, y + 155, 20);
+        iconSheet.drawImage(graphics, 29, x + 108, y + 155);
+        drawNumber(graphics, 2, false, unitTable[itemId][22], x + 123, y + 155, 20);
+        iconSheet.drawFrame(graphics, x + (width >> 1), y + 173, 93);
+    }
+
+    /**
+     * Per-frame handler for using items on party members; its children are info, list, targets,
+     * message and result. notice is the second-to-last child of targets. widget.params[0] keeps
+     * the chosen item id between picking the item and picking a target.
+     */
+    static void fileUpdateDealer(Widget widget) {
+    	Widget info = widget.children[0];
+        Widget list = widget.children[1];
+        Widget targets = widget.children[2];
+        Widget message = widget.children[3];
+        Widget result = widget.children[4];
+        Widget notice = targets.children[targets.childCount - 2];
+        
+        if (result.action == -1) {
+            result.action = 0;
+            list.showNow();
+            targets.visible = true;
+            info.params[2] = 1;
+            
+        } else if (list.action == -1) {
+            list.action = 0;
+            list.param = 0;
+        } else if (list.action != 4 && list.action != 5) {
+        	
+        	if (list.selectedIndex >= 0) {
+        		list.selectedIndex = -1;
+        		
+        		int target;
+        		// Only items whose column 7 is 0 or 2 go on to the target picker; the others leave
+        		// the list open.
+        		if ((target = dbTableD[list.scrollHead.id][7]) != 0 && target != 2) {
+        			info.visible = false;
+        			info.params[2] = 1;
+        			list.showNow();
+        			
+        		} else {
+        			info.visible = true;
+        			targets.showNow();
+                    widget.params[0] = list.scrollHead.id;
+                    targets.params[0] = 1;
+                    info.params[2] = 0;
+        		}
+        		
+        	} else if (targets.action == -1) {
+        		info.visible = false;
+        		targets.action = 0;
+        		
+        		if (targets.selectedIndex >= 0) {
+        			
+                    TileSet member = partyMembers[activeMembers[targets.selectedIndex]];
+                    int itemId = widget.params[0];
+                    
+                    // Column 16 is a bitmask of allowed party positions. For example, 5 (binary
+                    // 101) allows positions 0 and 2, and position 1 gets message 1247.
+                    if ((dbTableD[itemId][16] & 1 << targets.selectedIndex) == 0) {
+                    	setItemAndLayout(message, 1247, 0);
+                    	message.show(20);
+                    	return;
+                    }
+                    
+                    applyItemBonuses(itemId, member);
+                    
+                    // selectItemTarget prepares the evaluation. A positive result applies the
+                    // effect to the member, and the column 3 cost in counters[1] is then checked
+                    // and deducted.
+                    if (countActiveEffects() > 0) {
+                    	applyStatBonuses(member, 100, animPositions);
+                    	
+                    	if (counters[1] < dbTableD[list.scrollHead.id][3]) {
+                    		setItemAndLayout(message, 1254, 0);
+                    		message.show(20);
+                    		message.action = 0;
+                    		return;
+                        }
+                        
+                        counters[1] -= dbTableD[list.scrollHead.id][3];
+                        spawnEffect(list.scrollHead.id, 0, -1);
+                        // The node's count is decremented in place.
+                        --list.scrollHead.count;
+                        
+                        if (list.scrollHead.count > 0) {
+                        	// Column 20 decides what follows a use while items remain: 0 reopens
+                        	// the target picker and 1 shows the result panel filled with the
+                        	// member's stat values. Other values open neither.
+                        	switch (dbTableD[list.scrollHead.id][20]) {
+                        	case 0:
+                        		targets.showNow();
+                        		break;
+                        	case 1:
+                        		fillStatValues(result, member, list.scrollHead.id);
+                        		result.showNow();
+                        		break;
+                        	}
+                        	
+                        } else {
+                        	clearDamageResult();
+                        	targets.visible = true;
+                        	info.params[2] = 1;
+                        	clearRootEffect();
+                        	
+                        	// Once the count reaches 0, the list is rebuilt from itemSlots[0] with
+                        	// a first argument of 0, where the outer tab change passes its cursor
+                        	// instead.
+                        	rebuildNodeList(0, list, itemSlots[0]);
+                        	list.showNow();
+                        	info.params[1] = list.scrollHead.id;
+                        }
+                    	
+                    } else {
+                    	// When evaluation fails, the picker stays open. The notice is shown for
+                    	// 20, and its text is set only for changeFlags 2, 3 or 4.
+                    	info.visible = true;
+                    	targets.showNow();
+                    	notice.show(20);
+                    	
+                        switch (changeFlags) {
+                        case 2:
+                        	setItemAndLayout(notice, 1114, 0);
+                        	break;
+                        case 3:
+                        	setItemAndLayout(notice, 1116, 0);
+                        	break;
+                        case 4:
+                        	setItemAndLayout(notice, 1115, 0);
+                        	break;
+                        }
+                    }
+                    
+                } else {
+                	list.showNow();
+                	targets.visible = true;
+                	info.params[2] = 1;
+                }
+        		
+        	} else if (message.action == -1) {
+        		message.action = 0;
+                list.showNow();
+                targets.visible = true;
+        	} else {
+                
+            	info.params[2] = 0;
+                if (widget.action != 6 && widget.action != 4 && widget.action != 5) {
+
+                	if (widget.selectedIndex >= 0) {
+                		// With an empty list, a selection does nothing, because currentItem is
+                		// read right after.
+                		if (list.itemCount <= 0) {
+                			return;
+                		}
+                		
+                		facingIndex[list.valueSlot] = 0;
+                        list.showNow();
+                        // Item description text ids start at 67 plus the item id.
+                        info.setTextId(measureText(getString(67 + list.scrollHead.id), info.bounds[2], 1));
+                        info.params[2] = 1;
+                        info.params[1] = list.scrollHead.id;
+                        list.param = 1;
+                        
+                    } else if (widget.action == -1) {
+                    	clearRootEffect();
+                    	widget.unfocus();
+                    }
+                	
+                } else {
+                	clearRootEffect();
+                	rebuildNodeList(facingIndex[widget.valueSlot], list, itemSlots[0]);
+                }
+            }
+        	
+        } else {
+        	list.action = 0;
+            info.params[1] = list.scrollHead.id;
+            info.setTextId(measureText(getString(67 + list.scrollHead.id), info.bounds[2], 1));
+            list.showNow();
+        	
+        }
+    }
+
+    /**
+     * Draws count frames, stepping by (stepX, stepY). Only the cell whose index equals highlighted
+     * uses frame sprite + 1, so -1 highlights none.
+     */
+    private static void drawSpriteRow(Graphics graphics, int sprite, int x, int y, int stepX, int stepY, int count, int highlighted) {
+        for (int index = 0; index < count; ++index) {
+            if (index == highlighted) {
+            	iconSheet.drawFrame(graphics, x, y, sprite + 1);
+            } else {
+            	iconSheet.drawFrame(graphics, x, y, sprite);
+            }
+            x += stepX;
+            y += stepY;
+        }
+
+    }
+
+    /**
+     * Draws visibleRows by columns cells, walking the linked list from firstItem and leaving cells
+     * empty once it ends. Counts of 1000 or more are not printed.
+     */
+    static void paintUnitGrid(Graphics graphics, Widget widget) {
+    	
+    	int x = 0;
+        int y = widget.bounds[1];
+        int cellWidth = widget.bounds[2];
+        int cellHeight = widget.bounds[3];
+        int cursor = facingIndex[widget.valueSlot];
+        int cursorRow = cursor / widget.columns;
+        // Rounds up to whole rows; for example, 7 items in 3 columns give 2 + 1 = 3 rows.
+        int rowCount = widget.itemCount / widget.columns + (widget.itemCount % widget.columns == 0 ? 0 : 1);
+        Item item;
+        item = widget.scrollTail;
+
+        graphics.setClip(0, 0, 360, 360);
+        
+        for (int row = 0; row < widget.pageSize; ++row) {
+            int cellX = widget.bounds[0];
+            
+            for (int column = 0; column < widget.columns; ++column) {
+            	iconSheet.drawFrame(graphics, cellX, y, 111);
+                if (item != null) {
+                	drawIcon(graphics, item.iconIndex, cellX, y);
+                    if (item.count < 1000) {
+                    	drawNumber(graphics, 2, false, item.count, cellX + 10, y + 2, 24);
+                    }
+
+                    item = item.next;
+                }
+
+                cellX += cellWidth;
+            }
+
+            y += cellHeight;
+        }
+
+        x = widget.bounds[0];
+        int top = widget.bounds[1];
+        // The handlers set list.value to 1 when the list gets focus and to 0 on cancel, so the
+        // cursor frame is drawn only while focused.
+        if (widget.param > 0) {
+        	iconSheet.drawFrame(graphics, x + facingIndex[widget.valueSlot] % widget.columns * cellWidth, top + (cursor / widget.columns - widget.scrollOffset) * cellHeight, 0);
+        }
+
+        // The meter shows the cursor's row out of rowCount and sits right of the last column.
+        drawTickedBar(graphics, 112, x + 20 + (widget.columns - 1) * cellWidth, top + 5, 60, cursorRow, rowCount);
+
+    }
+
+    /**
+     * The first key mask is tested first, so if both masks are pressed, pendingUrl is set and
+     * scene 15 is entered instead of closing.
+     */
+    static void openWebLink(Widget widget) {
+        if (isAnyPressed(262144)) {
+        	platformUrl = "http://portal.example/go/games";
+            setScene((byte) 15);
+        } else if (isAnyPressed(524288)) {
+        	widget.deactivate();
+        }
+
+    }
+
+    /**
+     * Draws prompt text 1204 wrapped around the screen centre, with one outlined label at each
+     * bottom corner.
+     */
+    static void paintConfirmDialog(Graphics graphics) {
+        drawIndexedWrapped(graphics, 1204, 180, 180 - UiConstants.lineHeight, 33, 16777215, 16777215, 7, 0, 0);
+        drawOutlinedText(graphics, "\u662f", 5, 355, 36, 16777215, 16777215);
+        drawOutlinedText(graphics, "\u5426", 355, 355, 40, 16777215, 16777215);
+    }
+
+
+    /**
+     * Opens sub-screen code of the main menu (mapIconIndex) as the active window with param as its
+     * argument; the calling script slot goes on.
+     */
+    static void openSubMenu(int code, int param) {
+        openPanel(mapIconIndex(code), 75, 60, 210, 240);
+        activeWidget.param = param;
+    }
+
+    /**
+     * Puts the list's cursor on the first node whose id is id, counting from the first visible
+     * node; -1 (nothing chosen) leaves the cursor where it is.
+     */
+    static void selectListItem(Widget list, int id) {
+        if (id < 0)
+            return;
+        int i = 0;
+        for (Item node = list.scrollTail; node != null; node = node.next, i++) {
+            if (node.id == id) {
+                facingIndex[list.valueSlot] = i;
+                list.scrollHead = node;
+                return;
+            }
+        }
+    }
 }

@@ -1,0 +1,698 @@
+/*
+ * Writes every resource file the game's loaders read, from the tables in this file.
+ * Run: java tools/DataGen.java OUTDIR   (plain JDK 11 or newer, single file; the build runs it at
+ * generate-resources with OUTDIR = target/classes). Nothing it writes is committed.
+ *
+ * Byte layouts follow the loaders (notes: /work/shared/notes/formats.md; the code wins):
+ *   .pak container   Game.3 openResource/seekResource/readResource
+ *   anim.bin         Game.2 loadAnimations, Game.15 readSpriteData
+ *   db.pak           Game.15 loadDataPak/readIntTable/readJaggedTable
+ *   string.pak       Game.16 loadStrings;  scene.pak  Game.15 loadScene
+ *   map<N>.bin       Game.2 loadMap;       script.pak Game.5 loadScript
+ * All multi-byte values are big-endian (DataInputStream). Images are PNG files without an
+ * extension; they are blank (transparent) except where a flat colour makes the map and the
+ * battle visible.
+ */
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+public class DataGen {
+
+    static Path outDir;
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: java tools/DataGen.java OUTDIR");
+            System.exit(2);
+        }
+        outDir = Path.of(args[0]);
+        Files.createDirectories(outDir);
+        writeImages();
+        writeSounds();
+        writeAnimations();
+        writeDatabase();
+        writeStrings();
+        writeScenes();
+        writeMaps();
+        writeScripts();
+        System.out.println("DataGen: resources written to " + outDir);
+    }
+
+    // ============================================================================================
+    // Byte helpers
+    // ============================================================================================
+
+    /** Big-endian byte sink with the value kinds the loaders read. */
+    static final class Buf {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        Buf u8(int v) {
+            if (v < -128 || v > 255) throw new IllegalArgumentException("byte out of range: " + v);
+            bytes.write(v);
+            return this;
+        }
+
+        Buf s16(int... vs) {
+            for (int v : vs) {
+                if (v < Short.MIN_VALUE || v > 0xFFFF) throw new IllegalArgumentException("short out of range: " + v);
+                bytes.write(v >> 8);
+                bytes.write(v);
+            }
+            return this;
+        }
+
+        Buf s32(int v) {
+            s16(v >>> 16);
+            return s16(v & 0xFFFF);
+        }
+
+        Buf raw(byte[] b) {
+            bytes.writeBytes(b);
+            return this;
+        }
+
+        byte[] get() {
+            return bytes.toByteArray();
+        }
+    }
+
+    /**
+     * .pak container: s8 entry count, one LEB128 size per entry (7 bits per byte, low group
+     * first, bit 7 = more), then the entries back to back.
+     */
+    static byte[] pak(List<byte[]> entries) {
+        if (entries.size() > 127) throw new IllegalArgumentException("pak holds at most 127 entries");
+        Buf b = new Buf().u8(entries.size());
+        for (byte[] e : entries) {
+            int n = e.length;
+            do {
+                int low = n & 0x7F;
+                n >>>= 7;
+                b.u8(n != 0 ? low | 0x80 : low);
+            } while (n != 0);
+        }
+        for (byte[] e : entries) b.raw(e);
+        return b.get();
+    }
+
+    static void write(String name, byte[] data) {
+        try {
+            Files.write(outDir.resolve(name), data);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A w x h PNG filled with one ARGB colour (0 = fully transparent). */
+    static byte[] png(int w, int h, int argb) {
+        return tileStrip(w, h, argb);
+    }
+
+    /** A PNG strip of w x h tiles side by side, one flat ARGB colour per tile. */
+    static byte[] tileStrip(int w, int h, int... argb) {
+        BufferedImage img = new BufferedImage(w * argb.length, h, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < h; y++)
+                img.setRGB(x, y, argb[x / w]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A valid, silent Standard MIDI File: format 0, one track holding a tempo event and the
+     * end-of-track event two seconds (384 ticks at 96 per quarter, 120 bpm) later.
+     */
+    static byte[] silentMidi() {
+        byte[] track = {
+            0x00, (byte) 0xFF, 0x51, 0x03, 0x07, (byte) 0xA1, 0x20,   // tempo 500000 us/quarter
+            (byte) 0x83, 0x00, (byte) 0xFF, 0x2F, 0x00                // delta 384, end of track
+        };
+        return new Buf().raw("MThd".getBytes(StandardCharsets.US_ASCII)).s32(6).s16(0, 1, 96)
+                .raw("MTrk".getBytes(StandardCharsets.US_ASCII)).s32(track.length).raw(track).get();
+    }
+
+    // ============================================================================================
+    // Images
+    // ============================================================================================
+
+    static final int CLEAR = 0x00000000;
+    static final int HERO = 0xFF3060C0, NPC = 0xFFE08020, ENEMY = 0xFFC02020, GREY = 0xFFC0C0C0;
+    static final int FLOOR = 0xFF6A8F4E, WALL = 0xFF5A4632;
+
+    /** Sprite sizes; every module of an animation record is its whole image (see RECORDS). */
+    static final int[] SMALL = {16, 16}, CHAR = {16, 24}, FACE = {48, 48};
+
+    /**
+     * name, size, colour. Title/boot pictures are drawn with drawImage (Game.java updateTitle,
+     * updateLoading, Game.13 drawMoreGames); the others are cut by the animation record named in
+     * the comment, so their size is that record's module size.
+     */
+    static final Object[][] IMAGES = {
+        {"p0", SMALL, CLEAR}, {"p1", SMALL, CLEAR}, {"p2", SMALL, CLEAR}, {"p3", SMALL, CLEAR},
+        {"logo_G", SMALL, CLEAR}, {"BG", SMALL, CLEAR}, {"link", SMALL, CLEAR},
+        {"m0", SMALL, CLEAR}, {"m1", SMALL, CLEAR}, {"m2", SMALL, CLEAR}, {"m3", SMALL, CLEAR},
+        {"m4", SMALL, CLEAR}, {"m5", SMALL, CLEAR}, {"m6", SMALL, CLEAR},
+        {"LOAD", SMALL, CLEAR},         // record 10: three loading backdrops
+        {"splashAnim", SMALL, CLEAR},   // record 11: intro and title menu
+        {"png0", CHAR, HERO}, {"png1", CHAR, HERO}, {"png2", CHAR, HERO},   // records 0..4: party
+        {"png3", CHAR, HERO}, {"png4", CHAR, HERO},
+        {"png5", CHAR, NPC},            // record 5: the NPC of maps 2 and 3
+        {"png6", SMALL, CLEAR},         // record 6: battle effect overlays
+        {"png7", SMALL, CLEAR},         // record 7: UI sheet (iconSheet)
+        {"png8", SMALL, CLEAR},         // record 8: digit font
+        {"png9", SMALL, CLEAR},         // record 9: item icons
+        {"png12", SMALL, CLEAR},        // record 12: battle HUD
+        {"png55", SMALL, CLEAR},        // record 55: shadow / emote sprite of every actor
+        {"png65", CHAR, HERO}, {"png66", CHAR, HERO}, {"png67", CHAR, HERO},  // records 65..69:
+        {"png68", CHAR, HERO}, {"png69", CHAR, HERO},                         // party in battle
+        {"png70", CHAR, CLEAR},         // battle result image (record 70 has CHAR modules)
+        {"png71", CHAR, ENEMY},         // record 71: enemy image 71 + dbTableB col 1 (= 0)
+        {"png90", SMALL, CLEAR},        // record 90: ground shadows (scene shadow index)
+    };
+
+    static void writeImages() {
+        for (Object[] row : IMAGES) {
+            int[] size = (int[]) row[1];
+            write((String) row[0], png(size[0], size[1], (Integer) row[2]));
+        }
+        // tile.pak: one tileset, 16x16 tiles in one row; tile 0 floor, tile 1 wall. All map
+        // layers use tileset 0 (Game.15 loadTiles reads each layer's entry with createImage).
+        write("tile.pak", pak(List.of(tileStrip(16, 16, FLOOR, WALL))));
+        // battle.pak entry 0: battle background, record 91 (Game.8 loadBattleBackground).
+        write("battle.pak", pak(List.of(png(SMALL[0], SMALL[1], CLEAR))));
+        // portrait.pak: entry i = portrait i, record and image slot 94 + i, loaded on maps whose
+        // on-load script sets its flag (command 65). At most 9 entries.
+        write("portrait.pak", pak(List.of(png(FACE[0], FACE[1], GREY))));
+    }
+
+    static void writeSounds() {
+        write("sound.mid", silentMidi());                       // title music (Game.java)
+        // sound.pak: track 0 title and field music, track 1 battle music (script command 52).
+        write("sound.pak", pak(List.of(silentMidi(), silentMidi())));
+    }
+
+    // ============================================================================================
+    // anim.bin: 103 animation records
+    // ============================================================================================
+
+    /**
+     * Per record: u8 id; u16 M, M x (x,y,w,h) modules; u8 F, F x u8 quad count, then the quads
+     * (module, dx, dy, transform); u8 A, A x u8 step count, then per step s8 frame, s8 duration
+     * in ticks, and after all of those s8 dx, s8 dy per step. End marker 0xFF.
+     *
+     * Plainest form: every module is the whole image, frame k is one quad showing module k % M
+     * at (dx, dy), action k is one step showing frame k % F for 4 ticks. Records 7, 8 and 9 are
+     * addressed by module and frame numbers up to ~203, so they get 255 of each.
+     *
+     * Columns: first id, last id, module size, frame offset dx, dy, M, F, A.
+     */
+    static final Object[][] RECORDS = {
+        {0, 5, CHAR, -8, -24, 32, 32, 32},      // party (0..4), NPC (5): anchor at the feet
+        {6, 6, SMALL, 0, 0, 32, 32, 32},        // battle overlays, actions up to 17 used
+        {7, 9, SMALL, 0, 0, 255, 255, 32},      // UI sheet, digits, item icons
+        {10, 12, SMALL, 0, 0, 32, 32, 32},      // LOAD, splashAnim, battle HUD
+        {13, 54, SMALL, 0, 0, 32, 32, 32},      // unused (scene anim ids)
+        {55, 55, SMALL, -8, -8, 32, 32, 32},    // shadow / emote companion
+        {56, 64, SMALL, 0, 0, 32, 32, 32},      // unused
+        {65, 89, CHAR, -8, -24, 32, 32, 32},    // battle units: party 65..69, enemies 71..89
+        {90, 93, SMALL, 0, 0, 32, 32, 32},      // shadows 90, battle background 91
+        {94, 102, FACE, 0, 0, 32, 32, 32},      // portraits (portrait.pak entry id - 94)
+    };
+
+    static final int STEP_TICKS = 4;
+
+    static void writeAnimations() {
+        Buf b = new Buf();
+        for (Object[] r : RECORDS) {
+            int[] sz = (int[]) r[2];
+            int dx = (Integer) r[3], dy = (Integer) r[4];
+            int m = (Integer) r[5], f = (Integer) r[6], a = (Integer) r[7];
+            for (int id = (Integer) r[0]; id <= (Integer) r[1]; id++) {
+                b.u8(id);
+                b.s16(m);
+                for (int k = 0; k < m; k++) b.s16(0, 0, sz[0], sz[1]);
+                b.u8(f);
+                for (int k = 0; k < f; k++) b.u8(1);
+                for (int k = 0; k < f; k++) b.s16(k % m, dx, dy, 0);
+                b.u8(a);
+                for (int k = 0; k < a; k++) b.u8(1);
+                for (int k = 0; k < a; k++) b.u8(k % Math.min(f, 128));   // frame (signed byte)
+                for (int k = 0; k < a; k++) b.u8(STEP_TICKS);             // duration
+                for (int k = 0; k < a; k++) b.u8(0).u8(0);                // dx, dy
+            }
+        }
+        b.u8(0xFF);
+        write("anim.bin", b.get());
+    }
+
+    // ============================================================================================
+    // db.pak: one entry holding 15 tables in the order Game.15 loadDataPak reads them
+    // ============================================================================================
+
+    /** actorDefs: rows 0..4 = party members.
+     *  0 stats[25] default | 1,2 TileSet.setActorData | 3,4 - | 5 sprite height | 6 level count
+     *  (rows of LEVELS) | 7 1 = cannot equip | 8..13 rank thresholds of stats[19], 13 = exp cap */
+    static final int[][] ACTORS = {
+        {1, 16, 16, 0, 0, 32, 2, 0, 100, 200, 400, 800, 1600, 3200},
+        {1, 16, 16, 0, 0, 32, 2, 0, 100, 200, 400, 800, 1600, 3200},
+        {1, 16, 16, 0, 0, 32, 2, 0, 100, 200, 400, 800, 1600, 3200},
+        {1, 16, 16, 0, 0, 32, 2, 0, 100, 200, 400, 800, 1600, 3200},
+        {1, 16, 16, 0, 0, 32, 2, 0, 100, 200, 400, 800, 1600, 3200},
+    };
+
+    /** dbTableB enemies.
+     *  0 - | 1 image png(71+v) | 2 level | 3 money | 4 counter1 | 5 exp | 6 counter7 | 7 HP | 8 MP
+     *  | 9 atk | 10 m.atk | 11 def | 12 crit | 13 evade | 14 speed (> 0)
+     *  | 15..20 (skill id, weight) x 3 | 21..26 (drop packed id, chance %) x 3
+     *  | 27 stats[27] | 28 attack anim-script (SCRIPT_ANIMS row) | 29 stats[24] */
+    static final int[][] ENEMIES = {
+        {0, 0, 1, 10, 0, 10, 0, 20, 0, 5, 0, 0, 0, 0, 5,
+            -1, 0, -1, 0, -1, 0,   0, 50, -1, 0, -1, 0,   32, 0, 0},
+    };
+
+    /** Level rows, handed out in order: ACTORS[0][6] rows for member 0, then member 1, ...
+     *  0 skill unlocked (-1) | 1 exp needed | 2 max HP | 3 max MP | 4 stats[6] | 5 atk | 6 m.atk
+     *  | 7 def | 8 crit | 9 evade | 10 speed (> 0) | 11 stats[15] | 12 attack anim-script */
+    static final int[][] LEVELS = {
+        {0, 0, 50, 20, 100, 10, 5, 5, 5, 5, 10, 0, 0},  {-1, 100, 70, 30, 100, 14, 7, 7, 5, 5, 11, 0, 0},
+        {-1, 0, 50, 20, 100, 10, 5, 5, 5, 5, 10, 0, 0}, {-1, 100, 70, 30, 100, 14, 7, 7, 5, 5, 11, 0, 0},
+        {-1, 0, 50, 20, 100, 10, 5, 5, 5, 5, 10, 0, 0}, {-1, 100, 70, 30, 100, 14, 7, 7, 5, 5, 11, 0, 0},
+        {-1, 0, 50, 20, 100, 10, 5, 5, 5, 5, 10, 0, 0}, {-1, 100, 70, 30, 100, 14, 7, 7, 5, 5, 11, 0, 0},
+        {-1, 0, 50, 20, 100, 10, 5, 5, 5, 5, 10, 0, 0}, {-1, 100, 70, 30, 100, 14, 7, 7, 5, 5, 11, 0, 0},
+    };
+
+    /** dbTableD consumables, packed ids 0..66.
+     *  0 kind | 1 buy | 2 sell | 3 field cost (counters[1]) | 4 battle target 0 own, 1 enemies
+     *  | 5 target count | 6 unsellable | 7 use mode (0 field+battle) | 8/9, 10/11 (effect, value)
+     *  | 12,13 - | 14 anim-script | 15 stack cap | 16 party mask | 17 ATTRIBUTES idx | 18 energy
+     *  | 19 icon | 20 after use 0 reopen targets, 1 result */
+    static final int[][] ITEMS = {
+        {0, 10, 5, 0, 0, 1, 0, 0, 1, 30, 0, 0, 0, 0, 0, 99, 31, 0, 100, 0, 0},   // 0 Potion: HP +30
+    };
+
+    /** unitTable skills.
+     *  0 target 0 ally, 1 enemy, 2 self | 1 target count | 2 MP cost | 3 stats[3] cost | 4 crit
+     *  | 5 cooldown | 6..14 (effect, amount, chance %) x 3 | 15 energy | 16 upgrade target (-1)
+     *  | 17 - | 18 anim-script | 19 shown value | 20 level req | 21 upgrade cost | 22 shown */
+    static final int[][] SKILLS = {
+        {1, 1, 5, 0, 0, 0, 6, 20, 100, 0, 0, 0, 0, 0, 0, 100, -1, 0, 0, 20, 0, 0, 0},  // 0 Strike
+    };
+
+    /** dbTableF encounter groups: 0 - | 1..5 enemy ids (-1 empty). */
+    static final int[][] GROUPS = {
+        {0, 0, -1, -1, -1, -1},
+    };
+
+    /** actionTable equipment, packed ids 67..102.
+     *  0 category | 1/2, 3/4, 5/6 (stat, value), stat 11 = none | 7 buy | 8 sell | 9 shown
+     *  | 10 level req | 11 slot mask | 12 unsellable | 13 - | 14 upgrade target | 15 stack cap
+     *  | 16 ATTRIBUTES idx | 17 set id (-1) | 18 set threshold | 19 icon */
+    static final int[][] EQUIPMENT = {
+        {0, 3, 5, 11, 0, 11, 0, 50, 25, 5, 0, 63, 0, 0, -1, 99, 0, -1, 0, 0},     // 67 Sword: atk +5
+    };
+
+    /** dbTableH key items, packed ids 103..170: 0, 1 copied into the Item (command 26). */
+    static final int[][] KEY_ITEMS = {{0, 0}};
+
+    /** dbTableJ battle animation scripts (jagged): triples (tick, op, value); op 0 = apply the
+     *  hit at value % of its effect. */
+    static final int[][] SCRIPT_ANIMS = {{0, 0, 100}};
+
+    /** abilityStats recipes, packed ids 171..187.
+     *  0 kind | 1 cost | 2 rank req | 3 exp | 4..11 (material, amount) x 4 | 12..15 (output,
+     *  amount) x 2 | 16 ATTRIBUTES idx | 17 icon */
+    static final int[][] RECIPES = {
+        {0, 0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 0, 0},
+    };
+
+    /** dbTableL, packed ids 188..193: 0 ATTRIBUTES idx | 1 duration. */
+    static final int[][] BUFFS = {{0, 0}};
+
+    /** commandTable: 0 kind | 1, 2 args | 3 next id (-1 end). */
+    static final int[][] COMMANDS = {{0, 0, 0, -1}};
+
+    /** blockStats (loading tips), packed ids 194..200: 0 - | 1, 2 tip icon x, y. */
+    static final int[][] TIPS = {{0, 0, 0}};
+
+    static void writeDatabase() {
+        int levelRows = 0;
+        for (int[] a : ACTORS) levelRows += a[6];
+        if (levelRows != LEVELS.length) throw new IllegalStateException("LEVELS needs " + levelRows + " rows");
+        int[][] statLabels = new int[60][7];           // dbTableI: stats 0..59; col 6 label (-1 hidden)
+        for (int[] row : statLabels) row[6] = -1;
+
+        Buf b = new Buf();
+        table(b, ACTORS, 14);
+        table(b, ENEMIES, 30);
+        table(b, LEVELS, 13);
+        table(b, ITEMS, 21);
+        table(b, SKILLS, 23);
+        table(b, GROUPS, 6);
+        table(b, statLabels, 7);
+        table(b, EQUIPMENT, 20);
+        table(b, KEY_ITEMS, 2);
+        b.s16(SCRIPT_ANIMS.length);                    // dbTableJ, jagged
+        for (int[] row : SCRIPT_ANIMS) b.s16(row.length).s16(row);
+        table(b, RECIPES, 18);
+        table(b, BUFFS, 2);
+        table(b, new int[0][0], 0);                    // read and discarded
+        table(b, COMMANDS, 4);
+        table(b, TIPS, 3);
+        write("db.pak", pak(List.of(b.get())));
+    }
+
+    /** readIntTable: s16 cols, s16 rows, one kind byte per column (all 1 = s16), column-major. */
+    static void table(Buf b, int[][] rows, int cols) {
+        for (int[] r : rows)
+            if (r.length != cols) throw new IllegalStateException("row of " + r.length + " columns, want " + cols);
+        b.s16(cols, rows.length);
+        for (int c = 0; c < cols; c++) b.u8(1);
+        for (int c = 0; c < cols; c++)
+            for (int[] r : rows) b.s16(r[c]);
+    }
+
+    // ============================================================================================
+    // string.pak: entry 0 global strings, entry m + 1 strings of map m
+    // ============================================================================================
+
+    /** Global string count; the highest id the code uses directly is 1254. */
+    static final int GLOBAL_STRINGS = 1300;
+
+    /** Global strings with a known text; every other id is the placeholder "#id". Name and
+     *  description bases: consumables 0/67, equipment 134/170, skill description 266, key items
+     *  394/462, skill names 530, shop categories 707. */
+    static final Object[][] GLOBAL_TEXT = {
+        {0, "Potion"}, {67, "Restores 30 HP."}, {134, "Sword"}, {170, "Attack +5."},
+        {266, "Hits one enemy."}, {394, "Key"}, {462, "A key."}, {530, "Strike"}, {707, "Goods"},
+        {1090, "Yes"}, {1091, "No"}, {1117, "Paused"}, {1126, "Exit the game?"},
+        {1131, "Loading..."},
+    };
+
+    /** Strings of map 2 (string.pak entry 3), used by the map 2 script by index. */
+    static final String[] MAP2_TEXT = {
+        "",                     // 0: empty hint (dialog shows none)
+        "Hello, traveller.",    // 1
+        "What would you like?", // 2
+        "Shop", "Fight", "Go to map 3", "Nothing",   // 3..6: choice options
+    };
+
+    /** Strings of map 3 (string.pak entry 4). */
+    static final String[] MAP3_TEXT = {
+        "",                     // 0: empty hint
+        "Back to map 2?",       // 1
+        "Yes", "No",            // 2, 3
+    };
+
+    static void writeStrings() {
+        String[] global = new String[GLOBAL_STRINGS];
+        for (int i = 0; i < global.length; i++) global[i] = "#" + i;
+        for (Object[] t : GLOBAL_TEXT) global[(Integer) t[0]] = (String) t[1];
+        write("string.pak", pak(List.of(
+                strings(global),
+                strings(),              // map 0 (unused)
+                strings(),              // map 1 (unused)
+                strings(MAP2_TEXT),
+                strings(MAP3_TEXT))));
+    }
+
+    /** loadStrings: s16 count, count x s16 UTF-8 byte length, then the bytes. */
+    static byte[] strings(String... texts) {
+        Buf b = new Buf().s16(texts.length);
+        List<byte[]> utf = new ArrayList<>();
+        for (String t : texts) {
+            if (t.endsWith("/")) throw new IllegalArgumentException("text markup: a string must not end with '/'");
+            utf.add(t.getBytes(StandardCharsets.UTF_8));
+        }
+        for (byte[] u : utf) b.s16(u.length);
+        for (byte[] u : utf) b.raw(u);
+        return b.get();
+    }
+
+    // ============================================================================================
+    // scene.pak: entry = map id (currentMap); a new game starts on map 2
+    // ============================================================================================
+
+    static final int NPC_X = 192, NPC_Y = 160;
+
+    /** One scene sprite: s8 anim, s8 image, s16 action, s16 shadow frame (record 90, -1 none),
+     *  s16 x, y, s16 x4 rangeA, s16 x4 rangeB (dx, dy, w, h around x, y), s8 path length. */
+    static byte[] sprite(int anim, int image, int action, int shadow, int x, int y) {
+        return new Buf().u8(anim).u8(image).s16(action, shadow, x, y)
+                .s16(-8, -16, 16, 16).s16(-8, -16, 16, 16).u8(0).get();
+    }
+
+    /** s8 map number (map<N>.bin), s8 sprite count, sprites. */
+    static byte[] scene(int mapNumber, byte[]... sprites) {
+        Buf b = new Buf().u8(mapNumber).u8(sprites.length);
+        for (byte[] s : sprites) b.raw(s);
+        return b.get();
+    }
+
+    static void writeScenes() {
+        write("scene.pak", pak(List.of(
+                scene(2),                                        // 0, 1: unused, empty scenes
+                scene(2),
+                scene(2, sprite(5, 5, 2, 0, NPC_X, NPC_Y)),      // 2: NPC facing down
+                scene(3, sprite(5, 5, 2, 0, NPC_X, NPC_Y)))));   // 3: NPC facing down
+    }
+
+    // ============================================================================================
+    // map<N>.bin: '#' = wall (wall tile, blocked), '.' = floor. Layers: 0 background, 1 objects
+    // (empty), 2 walls (>= 0 blocked, < 0 walkable). At least 23 x 23 cells (Game.11 initTileMap).
+    // ============================================================================================
+
+    static final String[] MAP2 = {
+        "########################",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#...########...........#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#.............###......#",
+        "#.............###......#",
+        "#......................#",
+        "#......................#",
+        "########################",
+    };
+
+    static final String[] MAP3 = {
+        "########################",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#....####......####....#",
+        "#....####......####....#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#....####......####....#",
+        "#....####......####....#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "########################",
+    };
+
+    static final int TILE_FLOOR = 0, TILE_WALL = 1;
+
+    /** s8 L, s8 tileset[L], s16 cols, s16 rows, L x cells s16 tiles (row-major),
+     *  L x ceil(cells / 4) s8 transforms (2 bits per cell; all 0 = TRANS_NONE). */
+    static byte[] map(String[] art) {
+        int rows = art.length, cols = art[0].length();
+        int layers = 3;
+        Buf b = new Buf().u8(layers);
+        for (int l = 0; l < layers; l++) b.u8(0);               // every layer uses tileset 0
+        b.s16(cols, rows);
+        for (int l = 0; l < layers; l++) {
+            for (String line : art) {
+                if (line.length() != cols) throw new IllegalStateException("ragged map row: " + line);
+                for (char ch : line.toCharArray()) {
+                    boolean wall = ch == '#';
+                    if (l == 0) b.s16(wall ? TILE_WALL : TILE_FLOOR);
+                    else if (l == 1) b.s16(-1);                  // object layer: empty
+                    else b.s16(wall ? 0 : -1);                   // wall layer
+                }
+            }
+        }
+        int flipBytes = (cols * rows + 3) / 4;
+        for (int l = 0; l < layers; l++)
+            for (int k = 0; k < flipBytes; k++) b.u8(0);
+        return b.get();
+    }
+
+    static void writeMaps() {
+        write("map2.bin", map(MAP2));
+        write("map3.bin", map(MAP3));
+    }
+
+    // ============================================================================================
+    // script.pak: entry = map id. Argument words per command type; this table mirrors
+    // UiConstants.CMD_ARG_COUNTS (Game.5 loadScript) and must be kept equal to it.
+    // ============================================================================================
+
+    static final int[] CMD_ARG_COUNTS = {
+        7, 0, 0, 5, 4, 3, 2, 6, 3, 1,     //  0..9
+        3, 2, 4, 4, 1, 0, 8, 3, 3, 2,     // 10..19
+        3, 3, 0, 0, 2, 2, 4, 4, 1, 3,     // 20..29
+        4, 5, 2, 5, 3, 3, 1, 3, 3, 3,     // 30..39
+        2, 7, 7, 5, 7, 6, 0, 1, 3, 4,     // 40..49
+        3, 3, 2, 5, 3, 2, 0, 3, 2, 2,     // 50..59
+        5, 1, 5, 4, 1, 2, 5, 2, 2, 1,     // 60..69
+        0, 2, 3, 4, 0,                    // 70..74
+    };
+
+    // Command types used below (Game.4 executeCommand).
+    static final int IF = 0, END_IF = 1, SET_VAR = 3, CHANGE_MAP = 4, PLACE = 5, DIALOG = 7,
+            CHOICE = 16, PARTY = 17, GIVE = 19, BATTLE = 21, CONTROL = 28, MUSIC = 52, PANEL = 55,
+            PORTRAIT = 65, STOCK = 68, PARTY_UNIT = 72;
+    // Trigger kinds.
+    static final int TALK = 1, ON_LOAD = 4;
+    // Condition operand refs and operators; variable assignment.
+    static final int LIT = 0, VAR = 1, EQ = 0, ASSIGN = 6;
+    // Actor refs: n >= 0 scene sprite n, -1 party member 0 (the player).
+    static final int HERO_REF = -1, NPC_REF = 0;
+    // Variables: 22 = party units drawn on the map, 30 = last choice, 40 = "map 2 set up".
+    static final int V_UNITS = 22, V_CHOICE = 30, V_READY = 40;
+    // Packed item ids: 0 Potion, 67 Sword, 65535 (-1 as a short) money.
+    static final int POTION = 0, SWORD = 67, MONEY = -1;
+    /** Script command 55 panel that opens the shop. openSubMenu is missing from the pieces:
+     *  panel 4 = openSubMenu(0, param) is a guess; change it together with openSubMenu. */
+    static final int SHOP_PANEL = 4;
+
+    static int[] cmd(int type, int... args) {
+        if (args.length != CMD_ARG_COUNTS[type])
+            throw new IllegalArgumentException("command " + type + " takes " + CMD_ARG_COUNTS[type] + " words");
+        int[] c = new int[args.length + 1];
+        c[0] = type;
+        System.arraycopy(args, 0, c, 1, args.length);
+        return c;
+    }
+
+    static int[] ifVarEq(int var, int value) {
+        return cmd(IF, VAR, var, 0, EQ, LIT, value, 0);
+    }
+
+    static int[] setVar(int var, int value) {
+        return cmd(SET_VAR, var, ASSIGN, LIT, value, 0);
+    }
+
+    /** dialog: portrait 0 (-1 = none), align 0, valign 0, text, portrait action 0, hint 0 (""). */
+    static int[] say(int text) {
+        return cmd(DIALOG, 0, 0, 0, text, 0, 0);
+    }
+
+    /** One script entry: trigger kind, target actor, repeat (1) or once (0), commands. */
+    static final class Entry {
+        final int kind, target, repeat;
+        final int[][] cmds;
+
+        Entry(int kind, int target, int repeat, int[][] cmds) {
+            this.kind = kind;
+            this.target = target;
+            this.repeat = repeat;
+            this.cmds = cmds;
+        }
+    }
+
+    static Entry entry(int kind, int target, int repeat, int[]... cmds) {
+        return new Entry(kind, target, repeat, cmds);
+    }
+
+    /** s16 E, s16 target[E], s8 kind[E], s8 repeat[E], s16 count[E], s16 type[all],
+     *  s16 args[all] (CMD_ARG_COUNTS[type] words per command). */
+    static byte[] script(Entry... entries) {
+        Buf b = new Buf().s16(entries.length);
+        for (Entry e : entries) b.s16(e.target);
+        for (Entry e : entries) b.u8(e.kind);
+        for (Entry e : entries) b.u8(e.repeat);
+        for (Entry e : entries) b.s16(e.cmds.length);
+        for (Entry e : entries) for (int[] c : e.cmds) b.s16(c[0]);
+        for (Entry e : entries) for (int[] c : e.cmds) b.s16(Arrays.copyOfRange(c, 1, c.length));
+        return b.get();
+    }
+
+    static void writeScripts() {
+        byte[] map2 = script(
+            // On load (runs to its end during map loading, so no waiting commands): flag
+            // portrait 0 for loading, then set the party up once per new game.
+            entry(ON_LOAD, 0, 0,
+                cmd(PORTRAIT, 0, 1),
+                ifVarEq(V_READY, 0),
+                    cmd(PARTY, HERO_REF, 1, 1),            // member 0 active and selectable
+                    cmd(PARTY_UNIT, HERO_REF, 0, 0),       // ... as map unit 0
+                    setVar(V_UNITS, 1),
+                    cmd(CONTROL, HERO_REF),                // the player steers member 0
+                    cmd(PLACE, HERO_REF, 160, 200),
+                    cmd(MUSIC, 0, 0),                      // field track 0
+                    cmd(MUSIC, 1, 1),                      // battle track 1
+                    cmd(STOCK, POTION, 0),                 // shop stock, category 0
+                    cmd(STOCK, SWORD, 0),
+                    cmd(GIVE, POTION, 3),
+                    cmd(GIVE, SWORD, 1),
+                    cmd(GIVE, MONEY, 100),
+                    setVar(V_READY, 1),
+                cmd(END_IF)),
+            // Talk to the NPC: greeting, then a choice of shop, battle or map 3.
+            entry(TALK, NPC_REF, 1,
+                say(1),
+                cmd(CHOICE, V_CHOICE, 2, 4, 3, 4, 5, 6, 0),
+                ifVarEq(V_CHOICE, 0),
+                    cmd(PANEL, SHOP_PANEL, 0),
+                cmd(END_IF),
+                ifVarEq(V_CHOICE, 1),
+                    cmd(BATTLE, 0, 1, 1),                  // group 0; defeat continues the script
+                cmd(END_IF),
+                ifVarEq(V_CHOICE, 2),
+                    cmd(CHANGE_MAP, 3, 192, 240, 0),       // map 3, x, y, facing up
+                cmd(END_IF)));
+
+        byte[] map3 = script(
+            entry(ON_LOAD, 0, 0,
+                cmd(PORTRAIT, 0, 1)),
+            entry(TALK, NPC_REF, 1,
+                cmd(CHOICE, V_CHOICE, 1, 2, 2, 3, 0, 0, 0),
+                ifVarEq(V_CHOICE, 0),
+                    cmd(CHANGE_MAP, 2, 192, 200, 0),       // back to map 2 below its NPC
+                cmd(END_IF)));
+
+        byte[] none = script();
+        write("script.pak", pak(List.of(none, none, map2, map3)));
+    }
+}
