@@ -2156,7 +2156,6 @@ private static void drawPauseScreen() {
   /**
    * Bytes consumed so far from loadReader, which lets seekResource work out how far to skip.
    */
-  static int[] scrollTo = new int[39];
 
   /**
    * Clears attrs[4] on the selected unit before dropping it. Expects portraitSprites to be set,
@@ -2323,8 +2322,8 @@ private static void drawPauseScreen() {
       int id;
       // The row is chosen by scrollTo[15] and column 0 is skipped. Negative entries leave that
       // member's id unchanged.
-      if ((id = levelTable[scrollTo[15]][1 + i]) >= 0) {
-        partyMembers[i].id = levelTable[scrollTo[15]][1 + i]; // 加1 跳过行标
+      if ((id = levelTable[facingIndex[15]][1 + i]) >= 0) {
+        partyMembers[i].id = levelTable[facingIndex[15]][1 + i]; // 加1 跳过行标
       }
     }
   }

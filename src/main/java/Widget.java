@@ -237,11 +237,14 @@ public class Widget {
         }
     }
 
-    /** Hides the widget and gives the focus back; a close without a result reads as a cancel. */
+    /**
+     * Hides the widget and gives the focus back; a close without a result (nothing, or only the
+     * "just shown" 5 of a widget that reads its own keys) reads as a cancel.
+     */
     void deactivate() {
         unfocus();
         visible = false;
-        if (action == 0) {
+        if (action == 0 || action == 5) {
             action = -1;
         }
     }
@@ -483,6 +486,9 @@ public class Widget {
             if (k == 65) {
                 itemCount = 8;
                 pageSize = 5;
+            }
+            if (k == 57) { // text height until setItemAndLayout measures it
+                textId = Math.max(0, h - 10);
             }
             valueSlot = 4;
             break;
