@@ -11776,7 +11776,6 @@ private static void drawPauseScreen() {
      * Cursor position per widget, indexed by widget.valueSlot; list builders reset it to 0 and
      * drawers highlight the entry equal to it.
      */
-    static int[] partyOrder = new int[5];
     /**
      * Entries 27 to 34 are subtracted from hero stats 7 to 14 in fillStatValues.
      */
@@ -12595,7 +12594,7 @@ private static void drawPauseScreen() {
         final int w = root.bounds[2];
         final int h = root.bounds[3];
         final int sel = facingIndex[root.valueSlot];
-        final int hid = partyOrder[facingIndex[menu.valueSlot]];
+        final int hid = activeMembers[facingIndex[menu.valueSlot]];
         int m = 16;
         int left = 0;
         int by = y + 108;
@@ -12634,7 +12633,7 @@ private static void drawPauseScreen() {
         final int x = root.bounds[0];
         final int y = root.bounds[1];
         final int w = root.bounds[2];
-        final int index = partyOrder[facingIndex[root.valueSlot]];
+        final int index = activeMembers[facingIndex[root.valueSlot]];
         final TileSet hero = partyMembers[index];
         drawFrame(g, 14876594, x + 78, y + 19, 54, 68, 3, 4, 5);
         hero.drawFrame(g, x + (w >> 1), y + 77, 0);
@@ -12710,7 +12709,6 @@ private static void drawPauseScreen() {
   /**
    * Maps a member-selector position to an index into partyMembers.
    */
-  static TileSet titleSprite;
 
   // Draw a framed option list with one icon per row and the current row highlighted.
   static void drawChoiceSelector(Graphics graphics, Widget widget) {
@@ -13307,9 +13305,9 @@ private static void drawPauseScreen() {
   static void drawTitleScreen(Graphics graphics, Widget widget) {
     // Frame 1 is the backdrop, then the animation, then frame 2+selection drawn at (180, 290) for
     // the highlighted entry.
-    titleSprite.drawFrame(graphics, 0, 0, 1);
-    titleSprite.paint(graphics, 0, 0);
-    titleSprite.drawFrame(graphics, 180, 290, 2 + facingIndex[widget.valueSlot]);
+    cachedUnit.drawFrame(graphics, 0, 0, 1);
+    cachedUnit.paint(graphics, 0, 0);
+    cachedUnit.drawFrame(graphics, 180, 290, 2 + facingIndex[widget.valueSlot]);
   }
 
   static void handleTitleMenu(Widget widget) {
@@ -13319,7 +13317,7 @@ private static void drawPauseScreen() {
     final Widget confirm = widget.children[3];
     final Widget submenu = widget.children[4];
     // Advances the title animation on every call, before any event is handled.
-    titleSprite.update();
+    cachedUnit.update();
     if (textWindow.action == -1) {
       textWindow.action = 0;
       textWindow.reset();
