@@ -1170,7 +1170,6 @@ private static void drawPauseScreen() {
 	/**
 	 * One byte per layer, read from the map header just after the layer count.
 	 */
-	static byte[] ShopCategory;
 	/**
 	 * Map size in tiles; tile (c, r) is stored at index r * mapCols + c in every layer table.
 	 */
@@ -1606,7 +1605,7 @@ private static void drawPauseScreen() {
 		//
 		frameCount2 = readValue(l_fd, 0);
 		lastLayer = frameCount2 - 1;
-		ShopCategory = new byte[frameCount2];
+		tileIndexBytes = new byte[frameCount2];
 		// tileImages and tileColumns are only sized here; they must be filled before drawing,
 		// since the draw code indexes them by layer.
 		tileImages = new Image[frameCount2];
@@ -1615,7 +1614,7 @@ private static void drawPauseScreen() {
 		tileIndices = new short[frameCount2][];
 		tileFlips = new byte[frameCount2][];
 		for (int i = 0; i < frameCount2; i++){
-			ShopCategory[i] = (byte)readValue(l_fd, 0);
+			tileIndexBytes[i] = (byte)readValue(l_fd, 0);
 		}
 		mapCols = readValue(l_fd, 1);
 		mapHeight = readValue(l_fd, 1);
@@ -1649,7 +1648,7 @@ private static void drawPauseScreen() {
 	private static void unloadMap(){
 		// All layer tables are dropped, so the map must be loaded again before any draw or tile
 		// query.
-		ShopCategory = null;
+		tileIndexBytes = null;
 		tileColumns = null;
 		tileIndices = new short[frameCount2][];
 		tileFlips = new byte[frameCount2][];
@@ -10490,7 +10489,6 @@ private static void drawPauseScreen() {
 	// Transition progress and its end value
 	static int nextScene = 0;
 	// Menu layouts, seven values per entry
-	static int tileImageCount = 0;
 	/**
 	 * Set by initViewport. The width is one tile column wider than the 360-pixel view. The height
 	 * is the view rounded down to whole 16-pixel tiles plus two more rows (352 + 32 = 384).
@@ -11112,7 +11110,7 @@ private static void drawPauseScreen() {
 		// A dimension of 0 never counts as small.
 		smallMap = (mapCols * 16 < 360 && mapCols > 0) || (mapHeight * 16 < 360 && mapHeight > 0);
 
-		for (int i = 0; i < tileImageCount; ++i) {
+		for (int i = 0; i < frameCount2; ++i) {
 			if (tileImages[i] != null) {
 				// Columns per image are its pixel width over the 16-pixel tile; null slots keep
 				// their old value.
