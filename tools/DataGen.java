@@ -181,7 +181,8 @@ public class DataGen {
         {"png65", CHAR, HERO}, {"png66", CHAR, HERO}, {"png67", CHAR, HERO},  // records 65..69:
         {"png68", CHAR, HERO}, {"png69", CHAR, HERO},                         // party in battle
         {"png70", CHAR, CLEAR},         // battle result image (record 70 has CHAR modules)
-        {"png71", CHAR, ENEMY},         // record 71: enemy image 71 + dbTableB col 1 (= 0)
+        {"png71", CHAR, ENEMY},         // records 71, 72: enemy image 71 + dbTableB col 1
+        {"png72", CHAR, ENEMY},
         {"png90", SMALL, CLEAR},        // record 90: ground shadows (scene shadow index)
     };
 
@@ -231,7 +232,8 @@ public class DataGen {
         {56, 64, SMALL, 0, 0, 32, 32, 32},      // unused
         {65, 89, CHAR, -8, -24, 32, 32, 32},    // battle units: party 65..69, enemies 71..89
         {90, 93, SMALL, 0, 0, 32, 32, 32},      // shadows 90, battle background 91
-        {94, 102, FACE, 0, 0, 32, 32, 32},      // portraits (portrait.pak entry id - 94)
+        {94, 102, FACE, 0, -48, 32, 32, 32},    // portraits (portrait.pak entry id - 94); the
+                                                // dialog anchors them at their bottom-left corner
     };
 
     static final int STEP_TICKS = 4;
@@ -281,8 +283,10 @@ public class DataGen {
      *  | 15..20 (skill id, weight) x 3 | 21..26 (drop packed id, chance %) x 3
      *  | 27 stats[27] | 28 attack anim-script (SCRIPT_ANIMS row) | 29 stats[24] */
     static final int[][] ENEMIES = {
-        {0, 0, 1, 10, 0, 10, 0, 20, 0, 5, 0, 0, 0, 0, 5,
-            -1, 0, -1, 0, -1, 0,   0, 50, -1, 0, -1, 0,   32, 0, 0},
+        {0, 0, 1, 10, 0, 60, 0, 24, 10, 4, 4, 0, 0, 0, 5,      // 0 Slime: png71, Bite weight 100
+            3, 100, -1, 0, -1, 0,   0, 100, -1, 0, -1, 0,   32, 0, 0},               // drops a Potion
+        {0, 1, 1, 15, 0, 60, 0, 20, 10, 4, 4, 0, 0, 0, 4,      // 1 Bat: png72, Bite weight 30
+            3, 30, -1, 0, -1, 0,   -1, 0, -1, 0, -1, 0,   32, 0, 0},
     };
 
     /** Level rows, handed out in order: ACTORS[0][6] rows for member 0, then member 1, ...
@@ -303,6 +307,7 @@ public class DataGen {
      *  | 19 icon | 20 after use 0 reopen targets, 1 result */
     static final int[][] ITEMS = {
         {0, 10, 5, 0, 0, 1, 0, 0, 1, 30, 0, 0, 0, 0, 0, 99, 31, 0, 100, 0, 0},   // 0 Potion: HP +30
+        {2, 4, 2, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 99, 31, 0, 0, 1, 0},       // 1 Herb: material
     };
 
     /** unitTable skills.
@@ -310,12 +315,15 @@ public class DataGen {
      *  | 5 cooldown | 6..14 (effect, amount, chance %) x 3 | 15 energy | 16 upgrade target (-1)
      *  | 17 - | 18 anim-script | 19 shown value | 20 level req | 21 upgrade cost | 22 shown */
     static final int[][] SKILLS = {
-        {1, 1, 5, 0, 0, 0, 6, 20, 100, 0, 0, 0, 0, 0, 0, 100, -1, 0, 0, 20, 0, 0, 0},  // 0 Strike
+        {1, 1, 5, 0, 0, 0, 6, 20, 100, 0, 0, 0, 0, 0, 0, 100, 1, 0, 0, 20, 0, 30, 0},  // 0 Strike
+        {1, 1, 6, 0, 0, 0, 6, 30, 100, 0, 0, 0, 0, 0, 0, 100, 2, 0, 0, 30, 5, 30, 0},  // 1 Strike+
+        {1, 1, 8, 0, 0, 0, 6, 45, 100, 0, 0, 0, 0, 0, 0, 100, -1, 0, 0, 45, 0, 0, 0},  // 2 Strike++
+        {1, 1, 3, 0, 0, 2, 6, 8, 100, 0, 0, 0, 0, 0, 0, 100, -1, 0, 0, 8, 0, 0, 0},    // 3 Bite (enemies)
     };
 
     /** dbTableF encounter groups: 0 - | 1..5 enemy ids (-1 empty). */
     static final int[][] GROUPS = {
-        {0, 0, -1, -1, -1, -1},
+        {0, 0, 1, -1, -1, -1},          // 0: Slime and Bat
     };
 
     /** actionTable equipment, packed ids 67..102.
@@ -323,7 +331,9 @@ public class DataGen {
      *  | 10 level req | 11 slot mask | 12 unsellable | 13 - | 14 upgrade target | 15 stack cap
      *  | 16 ATTRIBUTES idx | 17 set id (-1) | 18 set threshold | 19 icon */
     static final int[][] EQUIPMENT = {
-        {0, 3, 5, 11, 0, 11, 0, 50, 25, 5, 0, 63, 0, 0, -1, 99, 0, -1, 0, 0},     // 67 Sword: atk +5
+        {0, 3, 5, 11, 0, 11, 0, 50, 25, 5, 0, 63, 0, 0, 1, 99, 0, -1, 0, 0},      // 67 Sword: atk +5
+        {0, 3, 8, 11, 0, 11, 0, 80, 40, 8, 0, 63, 0, 0, -1, 99, 0, -1, 0, 0},     // 68 Sword+: atk +8
+        {0, 3, 12, 11, 0, 11, 0, 120, 60, 12, 5, 63, 0, 0, -1, 99, 0, -1, 0, 0},  // 69 Axe: level 5
     };
 
     /** dbTableH key items, packed ids 103..170: 0, 1 copied into the Item (command 26). */
@@ -337,10 +347,11 @@ public class DataGen {
      *  0 kind | 1 cost | 2 rank req | 3 exp | 4..11 (material, amount) x 4 | 12..15 (output,
      *  amount) x 2 | 16 ATTRIBUTES idx | 17 icon */
     static final int[][] RECIPES = {
-        {0, 0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 0, 0},
+        {0, 10, 0, 10, 1, 2, -1, 0, -1, 0, -1, 0, 0, 1, -1, 0, 0, 0},  // 171: 2 Herbs -> 1 Potion
     };
 
-    /** dbTableL, packed ids 188..193: 0 ATTRIBUTES idx | 1 duration. */
+    /** dbTableL shop categories, packed ids 188..193 (names 707 + row): 0 ATTRIBUTES idx | 1 icon.
+     *  Granting one puts it in list 12, the categories the shop front (openSubMenu 0) lists. */
     static final int[][] BUFFS = {{0, 0}};
 
     /** commandTable: 0 kind | 1, 2 args | 3 next id (-1 end). */
@@ -399,8 +410,13 @@ public class DataGen {
     static final Object[][] GLOBAL_TEXT = {
         {0, "Potion"}, {67, "Restores 30 HP."}, {134, "Sword"}, {170, "Attack +5."},
         {266, "Hits one enemy."}, {394, "Key"}, {462, "A key."}, {530, "Strike"}, {707, "Goods"},
+        {1, "Herb"}, {135, "Sword+"}, {136, "Axe"}, {531, "Strike+"}, {532, "Strike++"},
+        {673, "Potion recipe"}, {1057, "Not enough money."}, {1084, "Bought."},
         {1090, "Yes"}, {1091, "No"}, {1117, "Paused"}, {1126, "Exit the game?"},
         {1131, "Loading..."},
+        {1006, "Tip: FIRE to talk."}, {1250, "* = OK"},
+        {341, "Slime"}, {342, "Bat"}, {533, "Bite"}, {269, "Bites one foe."}, {621, "Hero"},
+        {1248, "Attack"}, {1034, "No effect."},
     };
 
     /** Strings of map 2 (string.pak entry 3), used by the map 2 script by index. */
@@ -409,6 +425,13 @@ public class DataGen {
         "Hello, traveller.",    // 1
         "What would you like?", // 2
         "Shop", "Fight", "Go to map 3", "Nothing",   // 3..6: choice options
+        // 7..13: the elder. 7 has three lines (/n), so the two-line dialog box shows two pages;
+        // 11 shows the icon of variables[47] (/i) and the money copied to variables[45] (/v).
+        "Welcome, child./nThe well ran dry this year./nBut I still have a gift for you.",
+        "Will you take it?", "Yes", "No",
+        "You got 50 gold /i047x - now you have /v045.",
+        "I have nothing more for you.",
+        "Come back if you change your mind.",
     };
 
     /** Strings of map 3 (string.pak entry 4). */
@@ -416,6 +439,7 @@ public class DataGen {
         "",                     // 0: empty hint
         "Back to map 2?",       // 1
         "Yes", "No",            // 2, 3
+        "Two roads meet here./nThe south one leads/nback to the village.",   // 4: framed box, 2 pages
     };
 
     static void writeStrings() {
@@ -447,13 +471,22 @@ public class DataGen {
     // scene.pak: entry = map id (currentMap); a new game starts on map 2
     // ============================================================================================
 
-    static final int NPC_X = 192, NPC_Y = 160;
+    static final int NPC_X = 192, NPC_Y = 160, SHOP_X = 96, CRAFT_X = 288;
+    /** The elder on map 2; the exits: map 2's doorway in the bottom wall, map 3's in the top wall. */
+    static final int ELDER_X = 288, ELDER_Y = 272, EXIT_X = 192, EXIT2_Y = 376, EXIT3_Y = 8;
 
     /** One scene sprite: s8 anim, s8 image, s16 action, s16 shadow frame (record 90, -1 none),
      *  s16 x, y, s16 x4 rangeA, s16 x4 rangeB (dx, dy, w, h around x, y), s8 path length. */
     static byte[] sprite(int anim, int image, int action, int shadow, int x, int y) {
         return new Buf().u8(anim).u8(image).s16(action, shadow, x, y)
                 .s16(-8, -16, 16, 16).s16(-8, -16, 16, 16).u8(0).get();
+    }
+
+    /** An exit: a touch area 32 wide and 8 high above x, y with no body (its script hides it, so
+     *  it is neither drawn nor in the way). */
+    static byte[] exit(int x, int y) {
+        return new Buf().u8(5).u8(5).s16(2, -1, x, y)
+                .s16(0, 0, 0, 0).s16(-16, -8, 32, 8).u8(0).get();
     }
 
     /** s8 map number (map<N>.bin), s8 sprite count, sprites. */
@@ -467,8 +500,13 @@ public class DataGen {
         write("scene.pak", pak(List.of(
                 scene(2),                                        // 0, 1: unused, empty scenes
                 scene(2),
-                scene(2, sprite(5, 5, 2, 0, NPC_X, NPC_Y)),      // 2: NPC facing down
-                scene(3, sprite(5, 5, 2, 0, NPC_X, NPC_Y)))));   // 3: NPC facing down
+                scene(2, sprite(5, 5, 2, 0, NPC_X, NPC_Y),       // 2: NPC facing down,
+                        sprite(5, 5, 2, 0, SHOP_X, NPC_Y),       //    shopkeeper,
+                        sprite(5, 5, 2, 0, CRAFT_X, NPC_Y),      //    crafter,
+                        exit(EXIT_X, EXIT2_Y),                   //    3: doorway to map 3,
+                        sprite(5, 5, 2, 0, ELDER_X, ELDER_Y)),   //    4: the elder
+                scene(3, sprite(5, 5, 2, 0, NPC_X, NPC_Y),       // 3: NPC facing down,
+                        exit(EXIT_X, EXIT3_Y)))));               //    1: doorway to map 2
     }
 
     // ============================================================================================
@@ -500,11 +538,11 @@ public class DataGen {
         "#.............###......#",
         "#......................#",
         "#......................#",
-        "########################",
+        "###########..###########",   // doorway to map 3
     };
 
     static final String[] MAP3 = {
-        "########################",
+        "###########..###########",   // doorway to map 2
         "#......................#",
         "#......................#",
         "#......................#",
@@ -580,21 +618,32 @@ public class DataGen {
 
     // Command types used below (Game.4 executeCommand).
     static final int IF = 0, END_IF = 1, SET_VAR = 3, CHANGE_MAP = 4, PLACE = 5, DIALOG = 7,
-            CHOICE = 16, PARTY = 17, GIVE = 19, BATTLE = 21, CONTROL = 28, MUSIC = 52, PANEL = 55,
-            PORTRAIT = 65, STOCK = 68, PARTY_UNIT = 72;
+            CHOICE = 16, PARTY = 17, GIVE = 19, BATTLE = 21, KEY_ITEM = 26, CONTROL = 28, MUSIC = 52,
+            PANEL = 55, GIVE_GROUP = 57, PORTRAIT = 65, STOCK = 68, PARTY_UNIT = 72;
+    static final int SHOWN = 6, TURN = 12, ELSE = 15, MESSAGE = 24, VAR_COUNTER = 58, BOX = 66,
+            RETURN_POINT = 73;
     // Trigger kinds.
-    static final int TALK = 1, ON_LOAD = 4;
+    static final int TALK = 1, TOUCH = 2, ON_LOAD = 4;
     // Condition operand refs and operators; variable assignment.
-    static final int LIT = 0, VAR = 1, EQ = 0, ASSIGN = 6;
+    static final int LIT = 0, VAR = 1, EQ = 0, ASSIGN = 6, ADD = 7;
     // Actor refs: n >= 0 scene sprite n, -1 party member 0 (the player).
-    static final int HERO_REF = -1, NPC_REF = 0;
+    static final int HERO_REF = -1, NPC_REF = 0, SHOP_REF = 1, CRAFT_REF = 2, EXIT_REF = 3, ELDER_REF = 4,
+            EXIT3_REF = 1;
     // Variables: 22 = party units drawn on the map, 30 = last choice, 40 = "map 2 set up".
     static final int V_UNITS = 22, V_CHOICE = 30, V_READY = 40;
-    // Packed item ids: 0 Potion, 67 Sword, 65535 (-1 as a short) money.
-    static final int POTION = 0, SWORD = 67, MONEY = -1;
-    /** Script command 55 panel that opens the shop. openSubMenu is missing from the pieces:
-     *  panel 4 = openSubMenu(0, param) is a guess; change it together with openSubMenu. */
-    static final int SHOP_PANEL = 4;
+    // 21 = saving allowed (1); otherwise the system menu refuses to save with message 1129.
+    static final int V_SAVE = 21;
+    // 41 = the elder's gift given, 42 = visits of map 3, 45 = money shown, 47 = icon shown.
+    static final int V_GIFT = 41, V_VISITS = 42, V_MONEY = 45, V_ICON = 47;
+    // Facings (Game.direction): 0 up, 2 down. Packed id 194 = loading tip 0 (list 15).
+    static final int UP = 0, DOWN = 2, TIP = 194;
+    // Packed item ids: 0 Potion, 1 Herb, 67 Sword, 171 Potion recipe, 188 shop category 0,
+    // 65535 (-1 as a short) money. Group 9 = counters[1] (crafting cost).
+    static final int POTION = 0, HERB = 1, SWORD = 67, RECIPE = 171, GOODS = 188, MONEY = -1, POINTS = 9;
+    /** Script command 55 panels: 4 = openSubMenu(0, group) shop front listing the shop
+     *  categories of that group (granted categories have group -1); 2 = openSubMenu(1, tab)
+     *  crafting on recipe tab. */
+    static final int SHOP_PANEL = 4, CRAFT_PANEL = 2, ALL_CATEGORIES = -1;
 
     static int[] cmd(int type, int... args) {
         if (args.length != CMD_ARG_COUNTS[type])
@@ -613,9 +662,10 @@ public class DataGen {
         return cmd(SET_VAR, var, ASSIGN, LIT, value, 0);
     }
 
-    /** dialog: portrait 0 (-1 = none), align 0, valign 0, text, portrait action 0, hint 0 (""). */
+    /** dialog: portrait 0 (-1 = none), align 0 (left), valign 5 (box at the bottom, the portrait
+     *  stands on it), text, portrait action 0, hint 0 (""). */
     static int[] say(int text) {
-        return cmd(DIALOG, 0, 0, 0, text, 0, 0);
+        return cmd(DIALOG, 0, 0, 5, text, 0, 0);
     }
 
     /** One script entry: trigger kind, target actor, repeat (1) or once (0), commands. */
@@ -654,19 +704,28 @@ public class DataGen {
             // portrait 0 for loading, then set the party up once per new game.
             entry(ON_LOAD, 0, 0,
                 cmd(PORTRAIT, 0, 1),
+                cmd(SHOWN, EXIT_REF, 0),                   // the doorway is not drawn or in the way
                 ifVarEq(V_READY, 0),
                     cmd(PARTY, HERO_REF, 1, 1),            // member 0 active and selectable
                     cmd(PARTY_UNIT, HERO_REF, 0, 0),       // ... as map unit 0
                     setVar(V_UNITS, 1),
                     cmd(CONTROL, HERO_REF),                // the player steers member 0
                     cmd(PLACE, HERO_REF, 160, 200),
+                    cmd(TURN, HERO_REF, DOWN, 0, -1),      // standing, facing down
+                    cmd(GIVE, TIP, 1),                     // a tip for the loading screens
                     cmd(MUSIC, 0, 0),                      // field track 0
                     cmd(MUSIC, 1, 1),                      // battle track 1
-                    cmd(STOCK, POTION, 0),                 // shop stock, category 0
+                    cmd(GIVE, GOODS, 1),                   // the shop has category 0 ...
+                    cmd(STOCK, POTION, 0),                 // ... stocked with these goods
                     cmd(STOCK, SWORD, 0),
+                    cmd(STOCK, HERB, 0),
+                    cmd(GIVE, RECIPE, 1),                  // crafting knows one recipe
+                    cmd(GIVE_GROUP, POINTS, 0, 50),
+                    cmd(KEY_ITEM, 1, 1, 0, 0),             // key item 0 in the bag
                     cmd(GIVE, POTION, 3),
                     cmd(GIVE, SWORD, 1),
                     cmd(GIVE, MONEY, 100),
+                    setVar(V_SAVE, 1),                     // saving is allowed from the start
                     setVar(V_READY, 1),
                 cmd(END_IF)),
             // Talk to the NPC: greeting, then a choice of shop, battle or map 3.
@@ -674,23 +733,57 @@ public class DataGen {
                 say(1),
                 cmd(CHOICE, V_CHOICE, 2, 4, 3, 4, 5, 6, 0),
                 ifVarEq(V_CHOICE, 0),
-                    cmd(PANEL, SHOP_PANEL, 0),
+                    cmd(PANEL, SHOP_PANEL, ALL_CATEGORIES),
                 cmd(END_IF),
                 ifVarEq(V_CHOICE, 1),
                     cmd(BATTLE, 0, 1, 1),                  // group 0; defeat continues the script
                 cmd(END_IF),
                 ifVarEq(V_CHOICE, 2),
                     cmd(CHANGE_MAP, 3, 192, 240, 0),       // map 3, x, y, facing up
-                cmd(END_IF)));
+                cmd(END_IF)),
+            // The shopkeeper opens the shop, the crafter the crafting screen; the script goes on.
+            entry(TALK, SHOP_REF, 1,
+                cmd(PANEL, SHOP_PANEL, ALL_CATEGORIES)),
+            entry(TALK, CRAFT_REF, 1,
+                cmd(PANEL, CRAFT_PANEL, 0)),
+            // The elder: a two-page greeting, then yes / no. Yes gives 50 gold once (its message
+            // shows the icon and the new total), later yes and no get other answers.
+            entry(TALK, ELDER_REF, 1,
+                say(7),
+                cmd(CHOICE, V_CHOICE, 8, 2, 9, 10, 0, 0, 0),
+                ifVarEq(V_CHOICE, 0),
+                    ifVarEq(V_GIFT, 0),
+                        cmd(GIVE, MONEY, 50),
+                        setVar(V_GIFT, 1),
+                        cmd(VAR_COUNTER, 0, V_MONEY),      // money (counter 0) for the message
+                        setVar(V_ICON, 0),                 // item icon 0 for the message
+                        cmd(MESSAGE, 11, 40),              // one line, 40 frames
+                    cmd(ELSE),
+                        say(12),
+                    cmd(END_IF),
+                cmd(ELSE),
+                    say(13),
+                cmd(END_IF)),
+            // Walking into the doorway in the bottom wall leads to map 3, below its top doorway.
+            entry(TOUCH, EXIT_REF, 1,
+                cmd(CHANGE_MAP, 3, EXIT_X, 64, DOWN)));
 
         byte[] map3 = script(
+            // On entering: count the visit and make key 7 a way home (return point, map 2).
             entry(ON_LOAD, 0, 0,
-                cmd(PORTRAIT, 0, 1)),
+                cmd(PORTRAIT, 0, 1),
+                cmd(SHOWN, EXIT3_REF, 0),
+                cmd(SET_VAR, V_VISITS, ADD, LIT, 1, 0),
+                cmd(RETURN_POINT, 2, 160, 200, DOWN)),
             entry(TALK, NPC_REF, 1,
+                cmd(BOX, 4, 1, 0, 240, 2),                 // framed, paged, 240 wide, 2 lines
                 cmd(CHOICE, V_CHOICE, 1, 2, 2, 3, 0, 0, 0),
                 ifVarEq(V_CHOICE, 0),
                     cmd(CHANGE_MAP, 2, 192, 200, 0),       // back to map 2 below its NPC
-                cmd(END_IF)));
+                cmd(END_IF)),
+            // The doorway in the top wall leads back to map 2, above its doorway.
+            entry(TOUCH, EXIT3_REF, 1,
+                cmd(CHANGE_MAP, 2, EXIT_X, 336, UP)));
 
         byte[] none = script();
         write("script.pak", pak(List.of(none, none, map2, map3)));

@@ -324,6 +324,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet[]         effectOverlays = null;
         static TileSet                  bossSprite = null;
         static int                          aliveMask = 0;
+        static int                  choiceIndex;
         static int                      lastTurn = 0;
         static int                     pendingOption = 0;
         static int                         choiceIndex2 = 0;
@@ -674,7 +675,7 @@ private static void updateScene() {
             // moves to stage 8, all within one frame.
             currentMap = pendingTime;
             featureFlags = 6;
-            loadMap();
+            clearEffects();
             currentScene.reset();
             setScene((byte) 8);
             break;
@@ -1200,14 +1201,11 @@ private static void drawPauseScreen() {
 	 * Tile range drawn into the buffer on the last frame, which lets drawMapView work out which
 	 * edge scrolled in.
 	 */
-	static int[] recordFlags = null;
 	/**
 	 * Indexed by a widget's valueSlot, it holds that panel's selected row or its first visible
 	 * row.
 	 */
 	static Image buttonImage = null;
-	static int stringCount = 0;
-	static int loadedStringCount = 0;
 	
 	/**
 	 * Reads every animation record from anim.bin, then loads the loading image and builds the
@@ -1277,8 +1275,8 @@ private static void drawPauseScreen() {
 				if (levelTable == null){
 					levelTable = new int[2][12];
 				}
-				if (recordFlags == null){
-					recordFlags = new int[4];
+				if (battleParams == null){
+					battleParams = new int[4];
 				}
 				resetEffects(2);
 				//
@@ -1327,7 +1325,7 @@ private static void drawPauseScreen() {
 						Game.seekResource(0);
 						Game.loadStrings(loadReader);
 						
-						stringCount = loadedStringCount;
+						scriptOffset = stringIndex;
 						Game.closeResource();
 					}
 					break;
@@ -2161,9 +2159,9 @@ private static void drawPauseScreen() {
    * because it is walked without a null check.
    */
   private static void reset() {
-    if (selectedUnit != null) {
-      selectedUnit.state[4] = 0;
-      selectedUnit = null; // 释放选择对象
+    if (selectedUnit2 != null) {
+      selectedUnit2.state[4] = 0;
+      selectedUnit2 = null; // 释放选择对象
     }
     columnX = backCount = 0;
     pendingDialog = hoverSprite = null;
@@ -7180,7 +7178,7 @@ private static void drawPauseScreen() {
             if((buildFlags&1) != 0) {
                 stopMusic();
             }
-            battleFlags = 0;
+            battleFlags = 0; damageCount = 0;
             choiceIndex = 0;
             activeIndex2 = 0;
             cursor = 0;
@@ -7521,13 +7519,13 @@ private static void drawPauseScreen() {
         byte[] data = null;
         // Loads only when an index is set and nothing is loaded yet, so a repeat call costs
         // nothing. The resource is opened, read once by index and then closed.
-        if(choiceIndex2 >= 0 && battleBackground == null) {
+        if(pendingOption >= 0 && battleBackground == null) {
             openResource("/battle.pak");
 
-            data = readResource(choiceIndex2);
+            data = readResource(pendingOption);
             battleBackground = Image.createImage(data, 0, data.length);
             closeResource();
-            battleBackgroundSprite = new TileSet(91+choiceIndex2, 91+choiceIndex2, 0, battleBackground, true);
+            battleBackgroundSprite = new TileSet(91+pendingOption, 91+pendingOption, 0, battleBackground, true);
         }
     }
 
@@ -8117,7 +8115,6 @@ private static void drawPauseScreen() {
 
 
 
-    static int choiceIndex = 0;
 
 
     /**
@@ -8138,14 +8135,12 @@ private static void drawPauseScreen() {
      * units.
      */
 
-    static int unitCount;
 
     /**
      * Index into units of the unit currently under the selection cursor; updateCombat reads it as
      * the confirmed target.
      */
 
-    static int battleResult = 0;
 
 
     /**
@@ -8244,8 +8239,8 @@ private static void drawPauseScreen() {
         // A random position among the members of the chosen team, queued below as the target
         // choice.
         int secondAction = randomRange(0, countTeamMembers(oppositeTeam));
-        choiceIndex2 = 0;
-        choiceIndex = 0;
+        queueWriteIndex = 0;
+        queueReadIndex = 0;
 
         // Both plans start with point (4,0); each choice is a (1,n) point followed by (2,0). Plan
         // 1 adds two extra choices (1, then the skill slot) before the target.
@@ -8315,7 +8310,7 @@ private static void drawPauseScreen() {
         while (true) {
 
             desiredIndex += step;
-            desiredIndex = (unitCount + (desiredIndex)) % unitCount;
+            desiredIndex = (choiceIndex + (desiredIndex)) % choiceIndex;
 
             if ((wrap == false) && (desiredIndex == index)) {
                 return -1;
@@ -8548,7 +8543,7 @@ private static void drawPauseScreen() {
      */
     private static void refreshUnits() {
 
-        for (int i = 0; i < unitCount; ++i) {
+        for (int i = 0; i < choiceIndex; ++i) {
             units[i].stats[22] = 0;
             units[i].setPosition(units[i].homeX, units[i].homeY);
         }
@@ -8769,11 +8764,11 @@ private static void drawPauseScreen() {
             switch (actionType) {
 
                 case 4:
-                    battleResult = 2;
+                    battleOutcome = 2;
 
                     currentCommand = Command.obtain();
                     currentCommand.setKind(13, 0);
-                    currentCommand.mode = battleResult;
+                    currentCommand.mode = battleOutcome;
 
                     setBattlePhase(3);
                     break;
@@ -8812,7 +8807,7 @@ private static void drawPauseScreen() {
                 break;
 
             case 1:
-                for (int i = 0; i < unitCount; ++i) {
+                for (int i = 0; i < choiceIndex; ++i) {
 
                     unit = units[i];
                     unit.image = null;
@@ -8841,7 +8836,7 @@ private static void drawPauseScreen() {
                 break;
 
             case 3:
-                for (int i = 0; i < unitCount; ++i) {
+                for (int i = 0; i < choiceIndex; ++i) {
 
                     unit = units[i];
 
@@ -8918,7 +8913,7 @@ private static void drawPauseScreen() {
 
                 busy = false;
                 Widget.inputMode = 0;
-                choiceIndex2 = 0;
+                queueWriteIndex = 0;
                 System.gc();
                 break;
 
@@ -8939,7 +8934,7 @@ private static void drawPauseScreen() {
                 // Results 0 and 2 return to game mode 0. Result 1 does so only when
                 // battleParams[1] is 1, after setting variables[124]; otherwise it starts scene
                 // 14.
-                switch (battleResult) {
+                switch (battleOutcome) {
 
                     case 0:
                         setBattlePhase((byte) 0);
@@ -8971,7 +8966,7 @@ private static void drawPauseScreen() {
     private static void updateSprites() {
 
         if ((drawFlags & 0x2) != 0) {
-            for (int i = 0; i < unitCount; ++i) {
+            for (int i = 0; i < choiceIndex; ++i) {
                 units[i].update();
             }
         }
@@ -9345,7 +9340,7 @@ private static void drawPauseScreen() {
         int team = units[activeIndex2].stats[20];
         int unit = -1;
 
-        for (int i = 0; i < unitCount; ++i) {
+        for (int i = 0; i < choiceIndex; ++i) {
 
             unit = i;
 
@@ -9397,8 +9392,6 @@ private static void drawPauseScreen() {
      * When -1, hits and skill effects are rolled normally. When 0 or more, computeAttackDamage
      * uses this value as the damage, and resolveHit forces a hit and an evade roll of 0.
      */
-    static int[][] itemTable;
-    static int[][] scriptTable;
     /**
      * Number of entries in units and effectOverlays that the team counts and idle and draw loops
      * scan.
@@ -9540,7 +9533,7 @@ private static void drawPauseScreen() {
                 int attack;
                 // Defense scales damage by 200/(200+defense). For example, attack 100 against
                 // defense 50 gives 100*200/250 = 80, and defense 0 leaves the full attack.
-                int damage = (attack = attacker.stats[9] + attacker.bonuses[16]) * 200 / (200 + defense);
+                clearDamageResult(); int damage = (attack = attacker.stats[9] + attacker.bonuses[16]) * 200 / (200 + defense);
                 animPositions[6] = damage;
                 break;
             }
@@ -9751,13 +9744,13 @@ private static void drawPauseScreen() {
                     // Appends one entry per itemTable row whose column 7 is 0 or 1, taking the
                     // count from column 19, to the chain at itemSlots[3]. The panel then opens
                     // with its cursor reset to 0.
-                    for (int row = 0; row < itemTable.length; row++) {
-                        if (itemTable[row][7] == 1 || itemTable[row][7] == 0) {
+                    for (int row = 0; row < dbTableD.length; row++) {
+                        if (dbTableD[row][7] == 1 || dbTableD[row][7] == 0) {
                             Item lb1;
                             (lb1 = Item.obtain()).id = row;
                             lb1.kind = 3;
                             lb1.cost = 1000;
-                            lb1.iconIndex = itemTable[row][19];
+                            lb1.iconIndex = dbTableD[row][19];
                             lb.append(lb1);
                             lb = lb.next;
                         }
@@ -9906,7 +9899,7 @@ private static void drawPauseScreen() {
                 details.showNow();
                 return;
             }
-            baseDamage = itemTable[menu.scrollHead.id][5];
+            baseDamage = dbTableD[menu.scrollHead.id][5];
             lastTurn = activeIndex2;
             selectNextUnit(1, true);
             selectedUnit.setState(1);
@@ -10088,12 +10081,12 @@ private static void drawPauseScreen() {
         switch (le.phase) {
             case 0:
                 // Script entries are triples: trigger time, opcode, value
-                while (le.timer >= scriptTable[le.scriptId][le.position]) {
+                while (le.timer >= dbTableJ[le.scriptId][le.position]) {
                     // For example, a row {0,7,5, 10,0,2} runs opcode 7 with 5 at counter 0, then
                     // waits. At counter 10 it runs opcode 0 with 2, after which 8 >= 6 ends phase
                     // 0.
-                    int op = scriptTable[le.scriptId][le.position + 1];
-                    int val = scriptTable[le.scriptId][le.position + 2];
+                    int op = dbTableJ[le.scriptId][le.position + 1];
+                    int val = dbTableJ[le.scriptId][le.position + 2];
                     switch (op) {
                         case 0:
                             for (int index = 0; index < le.count; index++) {
@@ -10132,7 +10125,7 @@ private static void drawPauseScreen() {
                     // The end check comes after each step, so the last triple still runs before
                     // the switch to phase 1.
                     le.position += 3;
-                    if (le.position + 2 >= scriptTable[le.scriptId].length) {
+                    if (le.position + 2 >= dbTableJ[le.scriptId].length) {
                         le.phase = 1;
                         return;
                     }
@@ -10825,7 +10818,7 @@ private static void drawPauseScreen() {
 			discardCommand();
 			resetPanel();
 			refreshUnits();
-			mainWidget.visible = false;
+			dialogWindow.visible = false;
 			setBattlePhase(activeFighter.stats[29] > 0 ? 1 : 5);
 		}
 	}
@@ -11084,7 +11077,7 @@ private static void drawPauseScreen() {
 		++frameCounter2;
 
 		if (frameCounter2 > frameLimit) {
-			nextScene = 4;
+			featureFlags = 4;
 			setScene((byte) 8);
 		}
 	}
@@ -13676,7 +13669,7 @@ private static void drawPauseScreen() {
 			case 0:
 				// Only the single unitPrice is compared with counters[0]; if it is lower, message
 				// 1057 is shown instead.
-				if(counters[0]>=unitPrice){
+				if(counters[0]>=unitPrice*(facingIndex[confirmlist.valueSlot]+1)){
 					switch(w.params[0]){
 					case 0:
 						spawnEffect(item.id,item.kind,facingIndex[confirmlist.valueSlot]+1);
@@ -13687,7 +13680,7 @@ private static void drawPauseScreen() {
 					default:
 						break;
 					}
-					spawnEffect(0,2,-unitPrice);
+					spawnEffect(0,2,-unitPrice*(facingIndex[confirmlist.valueSlot]+1));
 					setItemAndLayout(bottomMenu,1084,0);
 					bottomMenu.show(20);
 				}else{
@@ -15672,7 +15665,6 @@ private static void drawPauseScreen() {
   static int stateCounter = 0;
   static byte[] saveBuf = new byte[10240];
   static byte[] loadBuf = new byte[10240];
-  static int loadOffset = 0;
 
   // --------------------------------------------------------------
   private static void drawWrappedText(Graphics g, String str, int pivotX, int pivotY, int anchor,
@@ -15811,7 +15803,7 @@ private static void drawPauseScreen() {
   // --------------------------------------------------------------
   private static void resetStringIndex() {
     // The next loadStrings call overwrites the entries from loadOffset onward.
-    stringIndex = loadOffset;
+    stringIndex = scriptOffset;
   }
 
   // --------------------------------------------------------------
@@ -15840,7 +15832,7 @@ private static void drawPauseScreen() {
   private static void initStrings() {
     // Any lookup before this call finds stringTable unset.
     stringTable = new String[10240];
-    loadOffset = 0;
+    scriptOffset = 0;
     stringIndex = 0;
   }
 
@@ -16826,13 +16818,33 @@ private static void drawPauseScreen() {
     }
 
 
+
     /**
-     * Opens sub-screen code of the main menu (mapIconIndex) as the active window with param as its
-     * argument; the calling script slot goes on.
+     * Script command 55, panels 1 to 5: opens sub-screen code as the active window and lets the
+     * script go on. Code 0 is the shop front: its list holds the shop categories the player has
+     * (list 12, dbTableL rows, names 707+row) whose group is param, gathered by transferNodes into
+     * the currentEffect chain that handleStorageMenu clears on leaving; picking one fills the stock
+     * (list 3) from list 13 and opens the buy/sell tabs. Code 1 is crafting on recipe tab param.
+     * The other codes open the main-menu screen of that icon (mapIconIndex).
      */
     static void openSubMenu(int code, int param) {
-        openPanel(mapIconIndex(code), 75, 60, 210, 240);
-        activeWidget.param = param;
+        switch (code) {
+        case 0:
+            clearRootEffect();
+            openPanel(15, 75, 60, 210, 240);
+            activeWidget.itemCount = transferNodes(12, param);
+            activeWidget.scrollHead = currentEffect.next;
+            activeWidget.scrollTail = activeWidget.scrollHead;
+            facingIndex[activeWidget.valueSlot] = 0;
+            break;
+        case 1:
+            openPanel(14, 75, 60, 210, 240);
+            facingIndex[activeWidget.valueSlot] = param;
+            break;
+        default:
+            openPanel(mapIconIndex(code), 75, 60, 210, 240);
+            break;
+        }
     }
 
     /**

@@ -347,12 +347,13 @@ public class TileSet {
     /**
      * The controlled sprite's move for this frame: the held arrow turns it and walks it 4 px (6
      * when flying), stopped by walls and actors; against a wall it slides toward an opening beside
-     * it. Flying only stays inside the map. Game.updateFollowers then moves the followers.
+     * it. Flying only stays inside the map. Game.updateFollowers then moves the followers. The keys
+     * steer only in the field phase (0): an open dialog or hint chain (phases 1, 7) uses them.
      */
     void step() {
         if (state[0] != 2) {
-            int dir = Game.isAnyHeld(258) ? 0 : Game.isAnyHeld(4112) ? 1 : Game.isAnyHeld(16388) ? 2
-                    : Game.isAnyHeld(1032) ? 3 : -1;
+            int dir = Game.currentPhase != 0 ? -1 : Game.isAnyHeld(258) ? 0 : Game.isAnyHeld(4112) ? 1
+                    : Game.isAnyHeld(16388) ? 2 : Game.isAnyHeld(1032) ? 3 : -1;
             boolean flying = state[14] == 1;
             if (dir < 0) {
                 stand();

@@ -56,6 +56,8 @@ public class Widget {
     boolean wrap, sub, manual, closeRequested, free, hasBackground;
     int bgFrame1, bgFrame2, bgFrame3, bgColor;
     Item listHead;
+    // frame in which showNow ran: the key press that opened the widget is not read again by it
+    long shownAt = -1;
 
     // ------------------------------------------------------------------ pool
     static void initPool() {
@@ -211,6 +213,9 @@ public class Widget {
     // ------------------------------------------------------------------ focus
     /** Shows the widget, takes the focus and clears the parent's last event. */
     void showNow() {
+        if (!visible || (parent != null && parent.focusIndex != parentIndex)) {
+            shownAt = Game.tickCount;
+        }
         visible = true;
         action = 5;
         selectedIndex = -1;
@@ -417,12 +422,12 @@ public class Widget {
             add(75, x, y, w, h, false);
             add(57, 110, 160, 140, 40, false);
             break;
-        case 15: // storage (own category list): [0] item grid holder
+        case 15: // shop front (own category list): [0] the shop's buy/sell tabs, kind 32
             style = LIST;
             manual = true;
             pageSize = 6;
             valueSlot = 21;
-            add(87, x, y, w, h, false);
+            add(32, x, y, w, h, false);
             break;
         case 32: // shop, buy/sell tabs: [0] goods grid, [1] text, [2] quantity, [3] message
             style = HORZ;
@@ -577,10 +582,6 @@ public class Widget {
             add(61, x + 6, y + 186, 198, 40, true).setDesc(2, 1);
             addGrid(x + 25, y + 110, true, 1);
             break;
-        case 87: // storage items: [0] grid sharing this cursor
-            valueSlot = 22;
-            addGrid(x + 25, y + 60, true, 1).valueSlot = 22;
-            break;
         default: // 0 and 39 placeholders, 64 cards, 72 popup, 77 slot cards, 86 icons
             break;
         }
@@ -617,8 +618,13 @@ public class Widget {
         if (free) {
             return;
         }
-        if (in && hasInput() && style != MAN && !manual) {
+        if (in && hasInput() && style != MAN && !manual && shownAt != Game.tickCount) {
             readInput();
+            if (action == -1) {
+                handle(); // its own cancel (usually a close) comes before the parent reads it
+            }
+        } else if (sub && !hasInput()) {
+            clearEvents(); // the parent's handler has seen it; it moved the focus elsewhere
         }
         if (closeRequested) {
             closeRequested = false;
@@ -664,7 +670,7 @@ public class Widget {
         case 61: Game.updateBarA(this); break;
         case 62: Game.updateBarB(this); break;
         case 63: Game.updateCloseButton(this); break;
-        case 64: case 87: Game.updateIfClosed(this); break;
+        case 64: Game.updateIfClosed(this); break;
         case 65: Game.updateScrollInput(this); break;
         case 67: Game.fileCancelMenu(this); break;
         case 68: Game.buyUnit(this); break;
@@ -702,7 +708,7 @@ public class Widget {
 
     /** List input for handlers that drive their list themselves. */
     void updateSelection() {
-        if (hasInput()) {
+        if (hasInput() && shownAt != Game.tickCount) {
             readKeys();
         }
     }
@@ -748,6 +754,9 @@ public class Widget {
             fireKey = true;
         } else if (Game.isAnyPressed(BACK)) {
             action = -1;
+            if (style == GRID && !sub && parent != null) {
+                unfocus(); // a shown grid has no handler of its own to hand the focus back
+            }
         }
     }
 

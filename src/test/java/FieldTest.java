@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** New game: the level loader brings up map 2 with the player, who walks into a wall. */
+public class FieldTest {
+    static int player(String field) throws Exception {
+        return ((Number) Host.get(Host.type("TileSet"), Host.get("playerSprite"), field)).intValue();
+    }
+
+    /** From the sound prompt through the title's first entry to the field. */
+    static void newGame() throws Exception {
+        Host.start();
+        Host.waitFor("the sound prompt", () -> Host.stage() == 18 && Host.getInt("tickCount") > 20);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitFor("the title", () -> Host.stage() == 7);
+        Host.press(Host.FIRE);
+        Host.waitFor("the level load", () -> Host.stage() == 8);
+        Host.waitFor("the field", () -> Host.stage() == 11 && Host.getInt("currentPhase") == 0);
+    }
+
+    @Test
+    public void newGameLoadsMapTwoAndThePlayerWalksRightUntilTheWallStopsHimWithTheViewFollowing() throws Exception {
+        newGame();
+        assertEquals(2, Host.getInt("currentMap"));
+        assertEquals("standing, facing down", 2, player("frame"));
+        assertEquals(160, player("posX"));
+        assertEquals(0, Host.getInt("scrollX"));
+
+        Host.display().keyPressed(Host.RIGHT);
+        Host.waitFor("the walk", () -> player("posX") > 200);
+        assertEquals("walking right", 5, player("frame"));
+        Host.waitFor("the east wall", () -> player("posX") == 360);
+        Host.sleep(200);
+        Host.display().keyReleased(Host.RIGHT);
+        Host.sleep(200);
+
+        assertEquals("the wall column 23 starts at x 368", 360, player("posX"));
+        assertEquals("standing, facing right", 1, player("frame"));
+        assertEquals("the view follows up to the map's edge (384 - 360)", 24, Host.getInt("scrollX"));
+        assertTrue(Host.getInt("currentPhase") == 0 && "".equals(Host.get("errorMessage")));
+    }
+}

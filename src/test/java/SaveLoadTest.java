@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** J24/J25: the system menu's save, quit to the title, and loading the slot from the title. */
+public class SaveLoadTest {
+    static Object field(String type, Object o, String f) throws Exception {
+        return Host.get(Host.type(type), o, f);
+    }
+
+    static Object child(Object w, int i) throws Exception {
+        return ((Object[]) field("Widget", w, "children"))[i];
+    }
+
+    /** The string a visible message box shows, or -1. */
+    static int message(Object box) throws Exception {
+        return (Boolean) field("Widget", box, "visible") ? (Integer) field("Widget", box, "param") : -1;
+    }
+
+    static void walk(int key) {
+        Host.display().keyPressed(key);
+        Host.sleep(700);
+        Host.display().keyReleased(key);
+        Host.sleep(300);
+    }
+
+    /** Map, player spot, money (counter 0) and every item list with ids and counts. */
+    static String game() throws Exception {
+        Object p = Host.get("playerSprite");
+        StringBuilder s = new StringBuilder("map " + Host.get("currentMap") + " at " + field("TileSet", p, "posX") + ","
+                + field("TileSet", p, "posY") + " money " + ((int[]) Host.get("counters"))[0] + " items");
+        for (Object head : (Object[]) Host.get("itemSlots"))
+            for (Object n = field("Item", head, "next"); n != null; n = field("Item", n, "next"))
+                s.append(" ").append(field("Item", n, "id")).append("x").append(field("Item", n, "count"));
+        return s.toString();
+    }
+
+    static void inField() throws Exception {
+        Host.waitFor("the field", () -> Host.stage() == 11 && Host.getInt("currentPhase") == 0);
+        Host.sleep(300);
+    }
+
+    @Test
+    public void aGameSavedInSlotOneComesBackFromTheTitleWithItsSpotMoneyAndItems() throws Exception {
+        Host.start();
+        Host.waitFor("the sound prompt", () -> Host.stage() == 18 && Host.getInt("tickCount") > 20);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitFor("the title", () -> Host.stage() == 7);
+        Host.press(Host.FIRE);
+        inField();
+        walk(Host.RIGHT);
+
+        int[] variables = (int[]) Host.get("variables");
+        assertEquals("the map-2 script allows saving", 1, variables[21]);
+        variables[21] = 0;
+        Host.press(Host.RIGHT_SOFT);
+        Object menu = Host.get("activeWidget");
+        Host.press(Host.FIRE);
+        assertEquals("save refused", 1129, message(child(menu, 2)));
+        Host.press(Host.FIRE);
+        variables[21] = 1;
+        Host.press(Host.FIRE);
+        Object slots = child(menu, 0);
+        assertEquals("save slots", 13, field("Widget", slots, "type"));
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.waitFor("the saved message", () -> message(child(slots, 3)) == 1038);
+        String saved = game();
+        Host.press(Host.FIRE);
+        Host.press(Host.RIGHT_SOFT);
+
+        walk(Host.LEFT);
+        Host.call("spawnEffect", 0, 2, -30);
+        Host.call("spawnEffect", 0, 0, 2);
+        assertNotEquals(saved, game());
+        for (int i = 0; i < 4; i++)
+            Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
+        assertEquals("'No' stays in the game", 11, Host.stage());
+        Host.press(Host.FIRE);
+        Host.press(Host.LEFT); // the confirm keeps its last choice
+        Host.press(Host.FIRE);
+        Host.waitFor("the title", () -> Host.stage() == 7);
+
+        Host.set("mapNumber", -1); // as after a restart: no map loaded yet
+        Host.press(Host.RIGHT);
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
+        Object load = child(Host.get("currentScene"), 4);
+        assertEquals("load slots", 12, field("Widget", load, "type"));
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        assertEquals("slot 2 is empty", 1113, message(child(load, 3)));
+        Host.press(Host.FIRE);
+        Host.press(Host.UP);
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        inField();
+        assertEquals(saved, game());
+
+        Host.call("spawnEffect", 0, 0, 2);
+        Host.press(Host.RIGHT_SOFT);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        inField();
+        assertEquals("loaded again from the system menu", saved, game());
+        assertEquals("no frame threw", "", Host.get("errorMessage"));
+    }
+}
