@@ -8750,7 +8750,7 @@ private static void drawPauseScreen() {
 
         if (Command.done) {
             discardCommand();
-            setBattlePhase((byte) 6);
+            setPhase((byte) 6);
         }
     }
 
@@ -8937,20 +8937,20 @@ private static void drawPauseScreen() {
                 switch (battleOutcome) {
 
                     case 0:
-                        setBattlePhase((byte) 0);
+                        setPhase((byte) 0);
                         break;
 
                     case 1:
                         if (battleParams[1] == 1) {
                             variables[124] = 1;
-                            setBattlePhase((byte) 0);
+                            setPhase((byte) 0);
                         } else {
                             setScene((byte) 14);
                         }
                         break;
 
                     case 2:
-                        setBattlePhase((byte) 0);
+                        setPhase((byte) 0);
                         break;
                 }
 
@@ -13667,8 +13667,6 @@ private static void drawPauseScreen() {
 			Item item=goodsList.scrollHead;
 			switch(facing){
 			case 0:
-				// Only the single unitPrice is compared with counters[0]; if it is lower, message
-				// 1057 is shown instead.
 				if(counters[0]>=unitPrice*(facingIndex[confirmlist.valueSlot]+1)){
 					switch(w.params[0]){
 					case 0:
