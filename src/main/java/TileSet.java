@@ -570,17 +570,20 @@ public class TileSet {
     // ---- skills
 
     /**
-     * Appends skill id with count to the skill list.
+     * Puts skill id with count in the skill list; a skill already there keeps its place and takes the count.
      */
     void addItem(int skill, int count) {
         if (inventory == null) {
             inventory = Item.obtain();
             inventory.id = -1;
         }
-        Item n = Item.obtain();
-        n.id = skill;
+        Item n = inventory.find(skill);
+        if (n == null) {
+            n = Item.obtain();
+            n.id = skill;
+            inventory.append(n);
+        }
         n.count = count;
-        inventory.append(n);
     }
 
     boolean isActive(int skill) {

@@ -25,7 +25,7 @@ public class SaveLoadTest {
         Host.sleep(300);
     }
 
-    /** Map, player spot, money (counter 0) and every item list with ids and counts. */
+    /** Map, player spot, money (counter 0), every item list with ids and counts, and the hero's skills. */
     static String game() throws Exception {
         Object p = Host.get("playerSprite");
         StringBuilder s = new StringBuilder("map " + Host.get("currentMap") + " at " + field("TileSet", p, "posX") + ","
@@ -33,6 +33,10 @@ public class SaveLoadTest {
         for (Object head : (Object[]) Host.get("itemSlots"))
             for (Object n = field("Item", head, "next"); n != null; n = field("Item", n, "next"))
                 s.append(" ").append(field("Item", n, "id")).append("x").append(field("Item", n, "count"));
+        s.append(" skills");
+        Object hero = ((Object[]) Host.get("partyMembers"))[0];
+        for (Object n = field("Item", field("TileSet", hero, "inventory"), "next"); n != null; n = field("Item", n, "next"))
+            s.append(" ").append(field("Item", n, "id"));
         return s.toString();
     }
 
