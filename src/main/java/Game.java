@@ -7178,7 +7178,8 @@ private static void drawPauseScreen() {
             if((buildFlags&1) != 0) {
                 stopMusic();
             }
-            battleFlags = 0; damageCount = 0;
+            battleFlags = 0;
+            damageCount = 0;
             choiceIndex = 0;
             activeIndex2 = 0;
             cursor = 0;
@@ -9533,7 +9534,8 @@ private static void drawPauseScreen() {
                 int attack;
                 // Defense scales damage by 200/(200+defense). For example, attack 100 against
                 // defense 50 gives 100*200/250 = 80, and defense 0 leaves the full attack.
-                clearDamageResult(); int damage = (attack = attacker.stats[9] + attacker.bonuses[16]) * 200 / (200 + defense);
+                clearDamageResult();
+                int damage = (attack = attacker.stats[9] + attacker.bonuses[16]) * 200 / (200 + defense);
                 animPositions[6] = damage;
                 break;
             }

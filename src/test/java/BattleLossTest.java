@@ -22,7 +22,7 @@ public class BattleLossTest {
 
     @Test
     public void aLostFightThatMayBeLostWakesOnTheFieldOtherwiseGameOverAndOkGoesToTheTitle() throws Exception {
-        BattleTest.newGame();
+        Host.newGame(Host.RIGHT_SOFT);
         BattleTest.fightTheNpc();
         loseTheBattle();
         Host.waitFor("the field", () -> BattleTest.confirmWhileInBattle() == 0);

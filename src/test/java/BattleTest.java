@@ -16,7 +16,7 @@ public class BattleTest {
     static final int HERO = 0, SLIME = 1, BAT = 2;
 
     static int[] stats(Object sprite) throws Exception {
-        return (int[]) Host.get(Host.type("TileSet"), sprite, "stats");
+        return (int[]) Host.field("TileSet", sprite, "stats");
     }
 
     static int[] unit(int i) throws Exception {
@@ -27,24 +27,19 @@ public class BattleTest {
         return stats(((Object[]) Host.get("partyMembers"))[0]);
     }
 
-    static Object widget(String name, String field) throws Exception {
-        return Host.get(Host.type("Widget"), Host.get(name), field);
-    }
-
     /** Count of the consumable with packed id 0 (Potion) in the item list itemSlots[slot]. */
     static int potions(int slot) throws Exception {
         int n = 0;
-        Class<?> item = Host.type("Item");
-        for (Object i = Host.get(item, ((Object[]) Host.get("itemSlots"))[slot], "next"); i != null; i = Host.get(item, i, "next"))
-            if ((Integer) Host.get(item, i, "id") == 0)
-                n += (Integer) Host.get(item, i, "count");
+        for (Object i : Host.items(((Object[]) Host.get("itemSlots"))[slot]))
+            if (Host.num("Item", i, "id") == 0)
+                n += Host.num("Item", i, "count");
         return n;
     }
 
     /** The hero's command ring is up and waits for keys. */
     static void waitForCommand() throws Exception {
         Host.waitFor("the hero's command ring", () -> Host.getInt("phase") == 1 && Host.getInt("activeIndex2") == HERO
-                && (Integer) Host.get(Host.type("Widget"), null, "inputMode") == 0 && (Boolean) widget("battleLayer", "visible"));
+                && Host.num("Widget", null, "inputMode") == 0 && (Boolean) Host.field("Widget", Host.get("battleLayer"), "visible"));
     }
 
     /** Presses OK only while the battle runs (a press on the field would talk to the NPC). */
@@ -52,15 +47,6 @@ public class BattleTest {
         if (Host.getInt("currentPhase") == 3)
             Host.press(Host.FIRE);
         return Host.getInt("currentPhase");
-    }
-
-    static void newGame() throws Exception {
-        Host.start();
-        Host.waitFor("the sound prompt", () -> Host.stage() == 18 && Host.getInt("tickCount") > 20);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitFor("the title", () -> Host.stage() == 7);
-        Host.press(Host.FIRE);
-        Host.waitFor("the field", () -> Host.stage() == 11 && Host.getInt("currentPhase") == 0);
     }
 
     /** Walks from the start (160,200) below the NPC at (192,160), talks and picks "Fight". */
@@ -80,7 +66,7 @@ public class BattleTest {
 
     @Test
     public void a_theNpcsFightLoadsTheGroupAndTheGaugesFillToTheHerosTurn() throws Exception {
-        newGame();
+        Host.newGame(Host.RIGHT_SOFT);
         hero()[4] = 20;
         fightTheNpc();
         assertEquals("hero and the two enemies of group 0", 3, Host.getInt("choiceIndex"));
@@ -121,8 +107,8 @@ public class BattleTest {
         assertEquals("Bite (weight 100) cost 3 MP", 7, unit(SLIME)[5]);
         assertTrue("hero hit", unit(HERO)[4] < 50);
         Object slime = ((Object[]) Host.get("units"))[SLIME];
-        Object bite = Host.get(Host.type("Item"), Host.get(Host.type("TileSet"), slime, "inventory"), "next");
-        assertEquals("cooldown 2 + 1, less the turn that ended", 2, ((Number) Host.get(Host.type("Item"), bite, "cooldown")).intValue());
+        Object bite = Host.field("Item", Host.field("TileSet", slime, "inventory"), "next");
+        assertEquals("cooldown 2 + 1, less the turn that ended", 2, Host.num("Item", bite, "cooldown"));
     }
 
     @Test

@@ -6,23 +6,12 @@ import org.junit.Test;
 /** New game: the level loader brings up map 2 with the player, who walks into a wall. */
 public class FieldTest {
     static int player(String field) throws Exception {
-        return ((Number) Host.get(Host.type("TileSet"), Host.get("playerSprite"), field)).intValue();
-    }
-
-    /** From the sound prompt through the title's first entry to the field. */
-    static void newGame() throws Exception {
-        Host.start();
-        Host.waitFor("the sound prompt", () -> Host.stage() == 18 && Host.getInt("tickCount") > 20);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitFor("the title", () -> Host.stage() == 7);
-        Host.press(Host.FIRE);
-        Host.waitFor("the level load", () -> Host.stage() == 8);
-        Host.waitFor("the field", () -> Host.stage() == 11 && Host.getInt("currentPhase") == 0);
+        return Host.num("TileSet", Host.get("playerSprite"), field);
     }
 
     @Test
     public void newGameLoadsMapTwoAndThePlayerWalksRightUntilTheWallStopsHimWithTheViewFollowing() throws Exception {
-        newGame();
+        Host.newGame(Host.RIGHT_SOFT);
         assertEquals(2, Host.getInt("currentMap"));
         assertEquals("standing, facing down", 2, player("frame"));
         assertEquals(160, player("posX"));

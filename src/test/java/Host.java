@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -50,6 +52,36 @@ final class Host {
         }
     }
 
+    /** A field of an object of one of the game's classes (Widget, TileSet, Item, ...). */
+    static Object field(String type, Object target, String field) {
+        try {
+            return get(type(type), target, field);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String type, Object target, String field) {
+        return ((Number) field(type, target, field)).intValue();
+    }
+
+    static Object child(Object widget, int i) {
+        return ((Object[]) field("Widget", widget, "children"))[i];
+    }
+
+    /** The entry a menu widget's cursor is on. */
+    static int cursor(Object widget) {
+        return ((int[]) get("facingIndex"))[num("Widget", widget, "valueSlot")];
+    }
+
+    /** The entries of an Item list, after its head. */
+    static List<Object> items(Object head) {
+        List<Object> entries = new ArrayList<>();
+        for (Object n = field("Item", head, "next"); n != null; n = field("Item", n, "next"))
+            entries.add(n);
+        return entries;
+    }
+
     static void set(String field, Object value) {
         try {
             Field f = game.getDeclaredField(field);
@@ -79,6 +111,31 @@ final class Host {
 
     static int stage() {
         return getInt("gameStage");
+    }
+
+    /** Starts the host and waits for the sound prompt. */
+    static void toSoundPrompt() throws Exception {
+        start();
+        waitFor("the sound prompt", () -> stage() == 18 && getInt("tickCount") > 20);
+    }
+
+    /** From the sound prompt to the title; promptKey answers the prompt (FIRE sound on, RIGHT_SOFT off). */
+    static void toTitle(int promptKey) throws Exception {
+        toSoundPrompt();
+        press(promptKey);
+        waitFor("the title", () -> stage() == 7);
+    }
+
+    /** Through the title's first entry and the level load to the field. */
+    static void newGame(int promptKey) throws Exception {
+        toTitle(promptKey);
+        press(FIRE);
+        waitFor("the level load", () -> stage() == 8);
+        inField();
+    }
+
+    static void inField() throws Exception {
+        waitFor("the field", () -> stage() == 11 && getInt("currentPhase") == 0);
     }
 
     static DisplayAccess display() {

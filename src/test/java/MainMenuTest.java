@@ -8,22 +8,6 @@ import org.junit.Test;
  * own handlers and keys; the new game's map script gave potions, a sword, money and a key item.
  */
 public class MainMenuTest {
-    static Object w(Object widget, String field) {
-        try {
-            return Host.get(Host.type("Widget"), widget, field);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static int num(Object widget, String field) {
-        return ((Number) w(widget, field)).intValue();
-    }
-
-    static Object child(Object widget, int i) {
-        return ((Object[]) w(widget, "children"))[i];
-    }
-
     static int[] counters() {
         return (int[]) Host.get("counters");
     }
@@ -33,15 +17,14 @@ public class MainMenuTest {
     }
 
     static int[] stats() throws Exception {
-        return (int[]) Host.get(Host.type("TileSet"), member0(), "stats");
+        return (int[]) Host.field("TileSet", member0(), "stats");
     }
 
     /** Count of entry id in item list slot (0 consumables, 2 equipment), 0 when absent. */
     static int owned(int slot, int id) throws Exception {
-        Class<?> item = Host.type("Item");
-        for (Object n = Host.get(item, ((Object[]) Host.get("itemSlots"))[slot], "next"); n != null; n = Host.get(item, n, "next"))
-            if (((Number) Host.get(item, n, "id")).intValue() == id)
-                return ((Number) Host.get(item, n, "count")).intValue();
+        for (Object n : Host.items(((Object[]) Host.get("itemSlots"))[slot]))
+            if (Host.num("Item", n, "id") == id)
+                return Host.num("Item", n, "count");
         return 0;
     }
 
@@ -57,7 +40,7 @@ public class MainMenuTest {
     /** In the field with no window open (a new game the first time). */
     static void field() throws Exception {
         if (Host.midlet == null)
-            FieldTest.newGame();
+            Host.newGame(Host.RIGHT_SOFT);
         for (int i = 0; i < 10 && Host.get("activeWidget") != null; i++)
             Host.press(Host.RIGHT_SOFT);
         Host.waitFor("the field", () -> Host.getInt("currentPhase") == 0 && Host.get("activeWidget") == null);
@@ -70,29 +53,28 @@ public class MainMenuTest {
         for (int i = 0; i < icon; i++)
             Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
-        return child(Host.get("activeWidget"), 0);
+        return Host.child(Host.get("activeWidget"), 0);
     }
 
     /** Moves the grid's cursor right until it is on entry id. */
     static void pick(Object grid, int id) throws Exception {
-        Class<?> item = Host.type("Item");
-        for (int i = 0; i < 8 && ((Number) Host.get(item, w(grid, "scrollHead"), "id")).intValue() != id; i++)
+        for (int i = 0; i < 8 && Host.num("Item", Host.field("Widget", grid, "scrollHead"), "id") != id; i++)
             Host.press(Host.RIGHT);
-        assertEquals(id, ((Number) Host.get(item, w(grid, "scrollHead"), "id")).intValue());
+        assertEquals(id, Host.num("Item", Host.field("Widget", grid, "scrollHead"), "id"));
     }
 
     static void assertMessage(Object message, int text) {
-        assertEquals(true, w(message, "visible"));
-        assertEquals(text, num(message, "param"));
+        assertEquals(true, Host.field("Widget", message, "visible"));
+        assertEquals(text, Host.num("Widget", message, "param"));
     }
 
     @Test
     public void statusShowsACardPerMemberAndTheChosenMembersText() throws Exception {
         Object status = open(0);
-        assertEquals(5, num(status, "type"));
-        assertEquals("card of party member 0", 0, ((int[]) w(child(status, 0), "params"))[0]);
+        assertEquals(5, Host.num("Widget", status, "type"));
+        assertEquals("card of party member 0", 0, ((int[]) Host.field("Widget", Host.child(status, 0), "params"))[0]);
         Host.press(Host.FIRE);
-        assertEquals("the member's text", true, w(child(status, num(status, "childCount") - 3), "visible"));
+        assertEquals("the member's text", true, Host.field("Widget", Host.child(status, Host.num("Widget", status, "childCount") - 3), "visible"));
         keys(Host.RIGHT_SOFT, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
         assertNull("the right soft key closes back to the field", Host.get("activeWidget"));
         assertEquals(0, Host.getInt("currentPhase"));
@@ -110,8 +92,8 @@ public class MainMenuTest {
         assertEquals(potions - 1, owned(0, 0));
         stats()[4] = stats()[7];
         Host.press(Host.FIRE);                      // the picker reopened: member 0 again
-        Object picker = child(items, 2);
-        assertMessage(child(picker, num(picker, "childCount") - 2), 1114);
+        Object picker = Host.child(items, 2);
+        assertMessage(Host.child(picker, Host.num("Widget", picker, "childCount") - 2), 1114);
         assertEquals(potions - 1, owned(0, 0));
     }
 
@@ -122,17 +104,17 @@ public class MainMenuTest {
         give(2, 1, 1);
         int attack = stats()[9];
         Object equip = open(1);
-        Object list = child(child(equip, 2), 1);
+        Object list = Host.child(Host.child(equip, 2), 1);
         Host.press(Host.FIRE);                      // the empty weapon slot
         pick(list, 0);
         Host.press(Host.FIRE);
-        int[] equipment = (int[]) Host.get(Host.type("TileSet"), member0(), "equipment");
+        int[] equipment = (int[]) Host.field("TileSet", member0(), "equipment");
         assertEquals("Sword in slot 0", 0, equipment[0]);
         assertEquals("Sword: attack +5", attack + 5, stats()[9]);
         keys(Host.FIRE, Host.FIRE);                 // the slot, "equip"
         pick(list, 2);
         Host.press(Host.FIRE);
-        assertMessage(child(equip, 5), 1031);
+        assertMessage(Host.child(equip, 5), 1031);
         assertEquals(0, equipment[0]);
     }
 
@@ -143,7 +125,7 @@ public class MainMenuTest {
         int swords = owned(2, 0), better = owned(2, 1), money = counters()[0];
         Object forge = open(5);
         Host.press(Host.FIRE);                      // weapons
-        pick(child(forge, 1), 0);
+        pick(Host.child(forge, 1), 0);
         keys(Host.FIRE, Host.FIRE);                 // the sword, confirm
         assertEquals(swords - 1, owned(2, 0));
         assertEquals(better + 1, owned(2, 1));
@@ -155,23 +137,22 @@ public class MainMenuTest {
         field();
         give(0, 2, 100);
         int money = counters()[0];
-        Class<?> item = Host.type("Item");
-        Object skills = Host.get(Host.type("TileSet"), member0(), "inventory");
+        Object skills = Host.field("TileSet", member0(), "inventory");
         Object upgrade = open(2);
         keys(Host.FIRE, Host.FIRE);
-        assertEquals("Strike became Strike+", 1, ((Number) Host.get(item, Host.get(item, skills, "next"), "id")).intValue());
+        assertEquals("Strike became Strike+", 1, Host.num("Item", Host.field("Item", skills, "next"), "id"));
         assertEquals(money - 30, counters()[0]);
         Host.sleep(1500);                           // the "raised" message times out
         keys(Host.FIRE, Host.FIRE);
-        assertMessage(child(child(upgrade, 1), 0), 1058);
+        assertMessage(Host.child(Host.child(upgrade, 1), 0), 1058);
         assertEquals(money - 30, counters()[0]);
     }
 
     @Test
     public void theKeyItemBagListsTheKeyItemTheScriptGave() throws Exception {
         Object bag = open(3);
-        assertEquals(8, num(bag, "type"));
-        assertEquals(1, num(child(bag, 0), "itemCount"));
-        assertEquals("its text", 0, ((int[]) w(child(bag, 1), "params"))[1]);
+        assertEquals(8, Host.num("Widget", bag, "type"));
+        assertEquals(1, Host.num("Widget", Host.child(bag, 0), "itemCount"));
+        assertEquals("its text", 0, ((int[]) Host.field("Widget", Host.child(bag, 1), "params"))[1]);
     }
 }

@@ -18,14 +18,11 @@ public class OptionsTest {
 
     @Test
     public void rightSwitchesTheMusicOffAndLeftOnAgainThenFireCloses() throws Exception {
-        Host.start();
-        Host.waitFor("the sound prompt", () -> Host.stage() == 18 && Host.getInt("tickCount") > 20);
-        Host.press(Host.FIRE);
-        Host.waitFor("the title", () -> Host.stage() == 7);
+        Host.toTitle(Host.FIRE);
         Host.waitFor("the title music", OptionsTest::playing);
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
-        Object options = ((Object[]) Host.get(Host.type("Widget"), Host.get("currentScene"), "children"))[0];
+        Object options = Host.child(Host.get("currentScene"), 0);
         Host.press(Host.RIGHT);
         assertEquals("music bit off", 0, flags() & 1);
         assertNull("music stopped", Host.get("musicPlayer"));
@@ -36,7 +33,7 @@ public class OptionsTest {
         Host.press(Host.RIGHT);
         assertEquals("sound bit off", 1, flags() & 3);
         Host.press(Host.FIRE);
-        assertEquals(false, Host.get(Host.type("Widget"), options, "visible"));
-        assertEquals("the title has the keys again", -1, Host.get(Host.type("Widget"), Host.get("currentScene"), "focusIndex"));
+        assertEquals(false, Host.field("Widget", options, "visible"));
+        assertEquals("the title has the keys again", -1, Host.field("Widget", Host.get("currentScene"), "focusIndex"));
     }
 }

@@ -11,12 +11,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void hidingTheCanvasPausesTheFieldAndTheRightSoftKeyResumesIt() throws Exception {
-        Host.start();
-        Host.waitFor("the sound prompt", () -> Host.stage() == 18 && Host.getInt("tickCount") > 20);
-        Host.press(Host.FIRE);
-        Host.waitFor("the title", () -> Host.stage() == 7);
-        Host.press(Host.FIRE);
-        Host.waitFor("the field", () -> Host.stage() == 11 && Host.getInt("currentPhase") == 0);
+        Host.newGame(Host.FIRE);
         Displayable canvas = Host.display().getCurrent();
         Host.display().setCurrent(new Form("call"));
         Host.waitFor("the pause screen", () -> Host.stage() == 16);

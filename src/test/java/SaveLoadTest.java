@@ -5,17 +5,9 @@ import org.junit.Test;
 
 /** J24/J25: the system menu's save, quit to the title, and loading the slot from the title. */
 public class SaveLoadTest {
-    static Object field(String type, Object o, String f) throws Exception {
-        return Host.get(Host.type(type), o, f);
-    }
-
-    static Object child(Object w, int i) throws Exception {
-        return ((Object[]) field("Widget", w, "children"))[i];
-    }
-
     /** The string a visible message box shows, or -1. */
     static int message(Object box) throws Exception {
-        return (Boolean) field("Widget", box, "visible") ? (Integer) field("Widget", box, "param") : -1;
+        return (Boolean) Host.field("Widget", box, "visible") ? (Integer) Host.field("Widget", box, "param") : -1;
     }
 
     static void walk(int key) {
@@ -28,29 +20,26 @@ public class SaveLoadTest {
     /** Map, player spot, money (counter 0), every item list with ids and counts, and the hero's skills. */
     static String game() throws Exception {
         Object p = Host.get("playerSprite");
-        StringBuilder s = new StringBuilder("map " + Host.get("currentMap") + " at " + field("TileSet", p, "posX") + ","
-                + field("TileSet", p, "posY") + " money " + ((int[]) Host.get("counters"))[0] + " items");
+        StringBuilder s = new StringBuilder("map " + Host.get("currentMap") + " at " + Host.field("TileSet", p, "posX") + ","
+                + Host.field("TileSet", p, "posY") + " money " + ((int[]) Host.get("counters"))[0] + " items");
         for (Object head : (Object[]) Host.get("itemSlots"))
-            for (Object n = field("Item", head, "next"); n != null; n = field("Item", n, "next"))
-                s.append(" ").append(field("Item", n, "id")).append("x").append(field("Item", n, "count"));
+            for (Object n : Host.items(head))
+                s.append(" ").append(Host.field("Item", n, "id")).append("x").append(Host.field("Item", n, "count"));
         s.append(" skills");
         Object hero = ((Object[]) Host.get("partyMembers"))[0];
-        for (Object n = field("Item", field("TileSet", hero, "inventory"), "next"); n != null; n = field("Item", n, "next"))
-            s.append(" ").append(field("Item", n, "id"));
+        for (Object n : Host.items(Host.field("TileSet", hero, "inventory")))
+            s.append(" ").append(Host.field("Item", n, "id"));
         return s.toString();
     }
 
     static void inField() throws Exception {
-        Host.waitFor("the field", () -> Host.stage() == 11 && Host.getInt("currentPhase") == 0);
+        Host.inField();
         Host.sleep(300);
     }
 
     @Test
     public void aGameSavedInSlotOneComesBackFromTheTitleWithItsSpotMoneyAndItems() throws Exception {
-        Host.start();
-        Host.waitFor("the sound prompt", () -> Host.stage() == 18 && Host.getInt("tickCount") > 20);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitFor("the title", () -> Host.stage() == 7);
+        Host.toTitle(Host.RIGHT_SOFT);
         Host.press(Host.FIRE);
         inField();
         walk(Host.RIGHT);
@@ -61,15 +50,15 @@ public class SaveLoadTest {
         Host.press(Host.RIGHT_SOFT);
         Object menu = Host.get("activeWidget");
         Host.press(Host.FIRE);
-        assertEquals("save refused", 1129, message(child(menu, 2)));
+        assertEquals("save refused", 1129, message(Host.child(menu, 2)));
         Host.press(Host.FIRE);
         variables[21] = 1;
         Host.press(Host.FIRE);
-        Object slots = child(menu, 0);
-        assertEquals("save slots", 13, field("Widget", slots, "type"));
+        Object slots = Host.child(menu, 0);
+        assertEquals("save slots", 13, Host.field("Widget", slots, "type"));
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
-        Host.waitFor("the saved message", () -> message(child(slots, 3)) == 1038);
+        Host.waitFor("the saved message", () -> message(Host.child(slots, 3)) == 1038);
         String saved = game();
         Host.press(Host.FIRE);
         Host.press(Host.RIGHT_SOFT);
@@ -93,11 +82,11 @@ public class SaveLoadTest {
         Host.press(Host.RIGHT);
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
-        Object load = child(Host.get("currentScene"), 4);
-        assertEquals("load slots", 12, field("Widget", load, "type"));
+        Object load = Host.child(Host.get("currentScene"), 4);
+        assertEquals("load slots", 12, Host.field("Widget", load, "type"));
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertEquals("slot 2 is empty", 1113, message(child(load, 3)));
+        assertEquals("slot 2 is empty", 1113, message(Host.child(load, 3)));
         Host.press(Host.FIRE);
         Host.press(Host.UP);
         Host.press(Host.FIRE);

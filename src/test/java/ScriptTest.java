@@ -25,8 +25,8 @@ public class ScriptTest {
 
     static void field() throws Exception {
         if (Host.midlet == null)
-            FieldTest.newGame();
-        Host.waitFor("the field", () -> Host.stage() == 11 && Host.getInt("currentPhase") == 0);
+            Host.newGame(Host.RIGHT_SOFT);
+        Host.inField();
     }
 
     static void await(String what, int phase, int menuKind) throws Exception {
@@ -83,7 +83,7 @@ public class ScriptTest {
     public void b_touchTriggersChangeMapBehindTheWipeAndBackAndMapThreeCountsTheVisit() throws Exception {
         field();
         int visits = var(42);
-        int[] stats = (int[]) Host.get(Host.type("TileSet"), Host.get("playerSprite"), "stats");
+        int[] stats = (int[]) Host.field("TileSet", Host.get("playerSprite"), "stats");
         stats[1] = 42;
         Host.call("adjustActor", -1, 192, 340);
         Host.display().keyPressed(Host.DOWN);

@@ -27,12 +27,12 @@ public class ShopTest {
     /** Shop front: the category, then the buy (0) or sell (1) tab; returns the tabs widget. */
     static Object shop(int tab) throws Exception {
         Object front = talkTo(SHOPKEEPER_X);
-        assertEquals("the shop front lists the category", 1, MainMenuTest.num(front, "itemCount"));
+        assertEquals("the shop front lists the category", 1, Host.num("Widget", front, "itemCount"));
         Host.press(Host.FIRE);
         if (tab == 1)
             Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
-        return MainMenuTest.child(front, 0);
+        return Host.child(front, 0);
     }
 
     @Test
@@ -40,16 +40,16 @@ public class ShopTest {
         MainMenuTest.field();
         int money = MainMenuTest.counters()[0], potions = MainMenuTest.owned(0, 0);
         Object tabs = shop(0);
-        MainMenuTest.pick(MainMenuTest.child(tabs, 0), 0);
+        MainMenuTest.pick(Host.child(tabs, 0), 0);
         MainMenuTest.keys(Host.FIRE, Host.DOWN, Host.FIRE);   // the potion, quantity 2, buy
         assertEquals(potions + 2, MainMenuTest.owned(0, 0));
         assertEquals("2 x price 10 at counters[6] = 100 %", money - 20, MainMenuTest.counters()[0]);
-        MainMenuTest.assertMessage(MainMenuTest.child(tabs, 3), 1084);
+        MainMenuTest.assertMessage(Host.child(tabs, 3), 1084);
 
         MainMenuTest.give(0, 2, -MainMenuTest.counters()[0] + 5);
         Host.sleep(1500);                                      // the message times out
         MainMenuTest.keys(Host.FIRE, Host.FIRE, Host.FIRE);
-        MainMenuTest.assertMessage(MainMenuTest.child(tabs, 3), 1057);
+        MainMenuTest.assertMessage(Host.child(tabs, 3), 1057);
         assertEquals(potions + 2, MainMenuTest.owned(0, 0));
         assertEquals(5, MainMenuTest.counters()[0]);
     }
@@ -60,7 +60,7 @@ public class ShopTest {
         MainMenuTest.give(0, 1, 1);
         int money = MainMenuTest.counters()[0], swords = MainMenuTest.owned(2, 0);
         Object tabs = shop(1);
-        MainMenuTest.pick(MainMenuTest.child(tabs, 0), 0);
+        MainMenuTest.pick(Host.child(tabs, 0), 0);
         MainMenuTest.keys(Host.FIRE, Host.FIRE);               // the sword, quantity 1
         assertEquals(swords - 1, MainMenuTest.owned(2, 0));
         assertEquals("sell price 25", money + 25, MainMenuTest.counters()[0]);
@@ -73,13 +73,13 @@ public class ShopTest {
         int herbs = MainMenuTest.owned(0, 1), potions = MainMenuTest.owned(0, 0);
         int points = MainMenuTest.counters()[1], exp = MainMenuTest.stats()[18];
         Object craft = talkTo(CRAFTER_X);
-        assertEquals(14, MainMenuTest.num(craft, "type"));
+        assertEquals(14, Host.num("Widget", craft, "type"));
         MainMenuTest.keys(Host.FIRE, Host.FIRE, Host.FIRE);    // the recipe, craft, confirm
         assertEquals(herbs - 2, MainMenuTest.owned(0, 1));
         assertEquals(potions + 1, MainMenuTest.owned(0, 0));
         assertEquals("recipe cost", points - 10, MainMenuTest.counters()[1]);
         assertEquals("recipe EXP", exp + 10, MainMenuTest.stats()[18]);
-        MainMenuTest.assertMessage(MainMenuTest.child(MainMenuTest.child(craft, 2), 0), 1240);
+        MainMenuTest.assertMessage(Host.child(Host.child(craft, 2), 0), 1240);
         Host.press(Host.FIRE);                                 // this message closes on OK only
     }
 }

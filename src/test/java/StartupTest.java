@@ -5,8 +5,7 @@ import org.junit.Test;
 public class StartupTest {
     @Test
     public void hostStartsTheMidletAndTheCanvasPaintsTheSoundPrompt() throws Exception {
-        Host.start();
-        Host.waitFor("the sound prompt", () -> Host.stage() == 18 && Host.getInt("tickCount") > 20);
+        Host.toSoundPrompt();
         assertTrue("prompt text on the black screen", Host.litPixels() > 100);
         Host.press(Host.FIRE);
         Host.waitFor("the loading animation", () -> Host.stage() != 18);

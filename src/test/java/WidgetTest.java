@@ -6,18 +6,6 @@ import org.junit.Test;
 
 /** The window system through Game's own handlers: the title, the field's menus and a timed message. */
 public class WidgetTest {
-    static int num(Object w, String field) throws Exception {
-        return ((Number) Host.get(Host.type("Widget"), w, field)).intValue();
-    }
-
-    static Object child(Object w, int i) throws Exception {
-        return ((Object[]) Host.get(Host.type("Widget"), w, "children"))[i];
-    }
-
-    static int cursor(Object w) throws Exception {
-        return ((int[]) Host.get("facingIndex"))[num(w, "valueSlot")];
-    }
-
     static java.lang.reflect.Field inputMode() throws Exception {
         java.lang.reflect.Field f = Host.type("Widget").getDeclaredField("inputMode");
         f.setAccessible(true);
@@ -39,9 +27,9 @@ public class WidgetTest {
     }
 
     static void moveTo(Object w, int entry, int key) throws Exception {
-        for (int i = 0; i < 8 && cursor(w) != entry; i++)
+        for (int i = 0; i < 8 && Host.cursor(w) != entry; i++)
             key(key);
-        assertEquals(entry, cursor(w));
+        assertEquals(entry, Host.cursor(w));
     }
 
     static void waitField() throws Exception {
@@ -82,13 +70,13 @@ public class WidgetTest {
         for (int e = 1; e <= 6; e++) {
             moveTo(t, e, Host.RIGHT);
             key(Host.FIRE);
-            Object w = child(t, at[e - 1]);
-            assertEquals("title entry " + e, kinds[e - 1], num(w, "type"));
-            assertEquals(true, Host.get(Host.type("Widget"), w, "visible"));
-            assertEquals(at[e - 1], num(t, "focusIndex"));
+            Object w = Host.child(t, at[e - 1]);
+            assertEquals("title entry " + e, kinds[e - 1], Host.num("Widget", w, "type"));
+            assertEquals(true, Host.field("Widget", w, "visible"));
+            assertEquals(at[e - 1], Host.num("Widget", t, "focusIndex"));
             key(Host.RIGHT_SOFT);
-            assertEquals(false, Host.get(Host.type("Widget"), w, "visible"));
-            assertEquals("focus back on the title", -1, num(t, "focusIndex"));
+            assertEquals(false, Host.field("Widget", w, "visible"));
+            assertEquals("focus back on the title", -1, Host.num("Widget", t, "focusIndex"));
         }
         assertEquals("no frame threw", "", Host.get("errorMessage"));
     }
@@ -100,15 +88,15 @@ public class WidgetTest {
         for (int e = 0; e < 7; e++) {
             key(Host.LEFT_SOFT);
             Object bar = active();
-            assertEquals(1, num(bar, "type"));
+            assertEquals(1, Host.num("Widget", bar, "type"));
             assertEquals(4, Host.getInt("currentPhase"));
             moveTo(bar, e, Host.RIGHT);
             key(Host.FIRE);
-            assertEquals("screen of entry " + e, kinds[e], num(child(bar, 0), "type"));
-            assertEquals(0, num(bar, "focusIndex"));
+            assertEquals("screen of entry " + e, kinds[e], Host.num("Widget", Host.child(bar, 0), "type"));
+            assertEquals(0, Host.num("Widget", bar, "focusIndex"));
             key(Host.RIGHT_SOFT);
-            assertEquals("the screen closed, the bar has the keys again", -1, num(bar, "focusIndex"));
-            assertEquals(0, num(child(bar, 0), "type"));
+            assertEquals("the screen closed, the bar has the keys again", -1, Host.num("Widget", bar, "focusIndex"));
+            assertEquals(0, Host.num("Widget", Host.child(bar, 0), "type"));
             key(Host.RIGHT_SOFT);
             waitField();
         }
@@ -120,21 +108,21 @@ public class WidgetTest {
         field();
         key(Host.RIGHT_SOFT);
         Object menu = active();
-        assertEquals(2, num(menu, "type"));
-        assertEquals(0, cursor(menu));
+        assertEquals(2, Host.num("Widget", menu, "type"));
+        assertEquals(0, Host.cursor(menu));
         key(Host.DOWN);
-        assertEquals(1, cursor(menu));
+        assertEquals(1, Host.cursor(menu));
         int[] kinds = {12, 47, 48};
         for (int e = 1; e <= 3; e++) {
             moveTo(menu, e, Host.DOWN);
             key(Host.FIRE);
-            assertEquals(kinds[e - 1], num(child(menu, 0), "type"));
-            assertEquals(0, num(menu, "focusIndex"));
+            assertEquals(kinds[e - 1], Host.num("Widget", Host.child(menu, 0), "type"));
+            assertEquals(0, Host.num("Widget", menu, "focusIndex"));
             key(Host.RIGHT_SOFT);
-            assertEquals(-1, num(menu, "focusIndex"));
+            assertEquals(-1, Host.num("Widget", menu, "focusIndex"));
         }
         key(Host.UP);
-        assertEquals(2, cursor(menu));
+        assertEquals(2, Host.cursor(menu));
         key(Host.RIGHT_SOFT);
         waitField();
     }
@@ -146,11 +134,11 @@ public class WidgetTest {
         Object menu = active();
         moveTo(menu, 4, Host.DOWN);
         key(Host.FIRE);
-        Object yesNo = child(menu, 1);
-        assertEquals(1, num(menu, "focusIndex"));
+        Object yesNo = Host.child(menu, 1);
+        assertEquals(1, Host.num("Widget", menu, "focusIndex"));
         key(Host.RIGHT_SOFT);
-        assertEquals("the right soft key answers No", -1, num(menu, "focusIndex"));
-        assertEquals(false, Host.get(Host.type("Widget"), yesNo, "visible"));
+        assertEquals("the right soft key answers No", -1, Host.num("Widget", menu, "focusIndex"));
+        assertEquals(false, Host.field("Widget", yesNo, "visible"));
         assertTrue(menu == active());
         key(Host.FIRE);
         key(Host.FIRE);
@@ -166,7 +154,7 @@ public class WidgetTest {
         Host.waitFor("the message", () -> active() != null);
         keys[15] = -1;
         Object box = active();
-        assertEquals(57, num(box, "type"));
+        assertEquals(57, Host.num("Widget", box, "type"));
         assertEquals(4, Host.getInt("currentPhase"));
         long t0 = Host.getInt("tickCount");
         waitField();
@@ -184,8 +172,8 @@ public class WidgetTest {
         key(Host.LEFT_SOFT);
         Object bar = active();
         Host.waitFor("the queue to end", () -> Host.getInt("queueReadIndex") == 4);
-        assertEquals(3, cursor(bar));
-        assertEquals("entry 3 opened its screen", 8, num(child(bar, 0), "type"));
+        assertEquals(3, Host.cursor(bar));
+        assertEquals("entry 3 opened its screen", 8, Host.num("Widget", Host.child(bar, 0), "type"));
         assertEquals("keys again", 0, inputMode().getInt(null));
         key(Host.RIGHT_SOFT);
         key(Host.RIGHT_SOFT);
