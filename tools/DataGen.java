@@ -3,12 +3,12 @@
  * Run: java tools/DataGen.java OUTDIR   (plain JDK 11 or newer, single file; the build runs it at
  * generate-resources with OUTDIR = target/classes). Nothing it writes is committed.
  *
- * Byte layouts follow the loaders (notes: /work/shared/notes/formats.md; the code wins):
- *   .pak container   Game.3 openResource/seekResource/readResource
- *   anim.bin         Game.2 loadAnimations, Game.15 readSpriteData
- *   db.pak           Game.15 loadDataPak/readIntTable/readJaggedTable
- *   string.pak       Game.16 loadStrings;  scene.pak  Game.15 loadScene
- *   map<N>.bin       Game.2 loadMap;       script.pak Game.5 loadScript
+ * Byte layouts follow the loaders in Game, which are the reference:
+ *   .pak container   Game.openResource/seekResource/readResource
+ *   anim.bin         Game.loadAnimations, Game.readSpriteData
+ *   db.pak           Game.loadDataPak/readIntTable/readJaggedTable
+ *   string.pak       Game.loadStrings;  scene.pak  Game.loadScene
+ *   map<N>.bin       Game.loadMap;      script.pak Game.loadScript
  * All multi-byte values are big-endian (DataInputStream). Images are PNG files without an
  * extension; they are blank (transparent) except where a flat colour makes the map and the
  * battle visible.
@@ -159,7 +159,7 @@ public class DataGen {
 
     /**
      * name, size, colour. Title/boot pictures are drawn with drawImage (Game.java updateTitle,
-     * updateLoading, Game.13 drawMoreGames); the others are cut by the animation record named in
+     * updateLoading, Game.drawMoreGames); the others are cut by the animation record named in
      * the comment, so their size is that record's module size.
      */
     static final Object[][] IMAGES = {
@@ -192,9 +192,9 @@ public class DataGen {
             write((String) row[0], png(size[0], size[1], (Integer) row[2]));
         }
         // tile.pak: one tileset, 16x16 tiles in one row; tile 0 floor, tile 1 wall. All map
-        // layers use tileset 0 (Game.15 loadTiles reads each layer's entry with createImage).
+        // layers use tileset 0 (Game.loadTiles reads each layer's entry with createImage).
         write("tile.pak", pak(List.of(tileStrip(16, 16, FLOOR, WALL))));
-        // battle.pak entry 0: battle background, record 91 (Game.8 loadBattleBackground).
+        // battle.pak entry 0: battle background, record 91 (Game.loadBattleBackground).
         write("battle.pak", pak(List.of(png(SMALL[0], SMALL[1], CLEAR))));
         // portrait.pak: entry i = portrait i, record and image slot 94 + i, loaded on maps whose
         // on-load script sets its flag (command 65). At most 9 entries.
@@ -263,7 +263,7 @@ public class DataGen {
     }
 
     // ============================================================================================
-    // db.pak: one entry holding 15 tables in the order Game.15 loadDataPak reads them
+    // db.pak: one entry holding 15 tables in the order Game.loadDataPak reads them
     // ============================================================================================
 
     /** actorDefs: rows 0..4 = party members.
@@ -511,7 +511,7 @@ public class DataGen {
 
     // ============================================================================================
     // map<N>.bin: '#' = wall (wall tile, blocked), '.' = floor. Layers: 0 background, 1 objects
-    // (empty), 2 walls (>= 0 blocked, < 0 walkable). At least 23 x 23 cells (Game.11 initTileMap).
+    // (empty), 2 walls (>= 0 blocked, < 0 walkable). At least 23 x 23 cells (Game.initTileMap).
     // ============================================================================================
 
     static final String[] MAP2 = {
@@ -602,7 +602,7 @@ public class DataGen {
 
     // ============================================================================================
     // script.pak: entry = map id. Argument words per command type; this table mirrors
-    // UiConstants.CMD_ARG_COUNTS (Game.5 loadScript) and must be kept equal to it.
+    // UiConstants.CMD_ARG_COUNTS (Game.loadScript) and must be kept equal to it.
     // ============================================================================================
 
     static final int[] CMD_ARG_COUNTS = {
@@ -616,7 +616,7 @@ public class DataGen {
         0, 2, 3, 4, 0,                    // 70..74
     };
 
-    // Command types used below (Game.4 executeCommand).
+    // Command types used below (Game.executeCommand).
     static final int IF = 0, END_IF = 1, SET_VAR = 3, CHANGE_MAP = 4, PLACE = 5, DIALOG = 7,
             CHOICE = 16, PARTY = 17, GIVE = 19, BATTLE = 21, KEY_ITEM = 26, CONTROL = 28, MUSIC = 52,
             PANEL = 55, GIVE_GROUP = 57, PORTRAIT = 65, STOCK = 68, PARTY_UNIT = 72;

@@ -1128,7 +1128,6 @@ private static void drawPauseScreen() {
 }
 
 
-// ---- Game.2.java
 /*
  * Keeps the game's shared state in static fields and covers three jobs: startup loading, a few
  * list and option panels, and tile map drawing and wall queries. Startup runs one step per call of
@@ -2115,7 +2114,6 @@ private static void drawPauseScreen() {
 		return false;
 	}
 
-// ---- Game.3.java
 /*
  * Canvas-based game core that keeps all of its state in static fields: scene objects, key and
  * pointer input, sprite draw lists, script command tables and a reader for one packed resource
@@ -2671,7 +2669,6 @@ private static void drawPauseScreen() {
     return notFound;
   }
 
-// ---- Game.4.java
 /*
  * Runs a compiled event script that is stored per slot, and decides when each slot's script is
  * triggered. Each slot's commands lie at the absolute indices from cmdOffsets[slot] up to
@@ -3776,7 +3773,6 @@ private static void drawPauseScreen() {
         return triggered;
     }
 
-// ---- Game.5.java
 /*
  * Runs a per-map event script and saves or restores the game state in a record store. loadScript
  * reads the entries for currentMap from script.pak into parallel per-entry arrays, plus flat
@@ -4704,7 +4700,6 @@ private static void drawPauseScreen() {
         activeSprites = new TileSet[8];
     }
 
-// ---- Game.6.java
 /*
  * Runs the game's shared state and drawing on one MIDP canvas, with everything held in static
  * fields. It covers timed effect slots that mirror into script variables, actors and party members
@@ -6068,7 +6063,6 @@ private static void drawPauseScreen() {
 
 
 
-// ---- Game.7.java
 /*
  * Static helpers for a canvas game, sharing state through static fields. Scripted strings have
  * their /v and /i tags expanded, and the result is typed out into a paged text box. That box is
@@ -6945,7 +6939,6 @@ private static void drawPauseScreen() {
 
 	}
 
-// ---- Game.8.java
 /*
  * Runs the battle screen on a Canvas that is driven one tick at a time. A battle is loaded over
  * several calls to runStateStep, one step per call: it creates the widgets, reads the enemy rows
@@ -8030,7 +8023,6 @@ private static void drawPauseScreen() {
         currentCommand = null;
     }
 
-// ---- Game.9.java
 /*
  * Runs a turn-based battle on a Canvas and keeps all of its state in static fields that every
  * method reads and writes. planTurn queues input points with enqueuePoint, and in input modes 1
@@ -9364,7 +9356,6 @@ private static void drawPauseScreen() {
         return mask;
     }
 
-// ---- Game.10.java
 /*
  * Runs a turn-based battle on a MIDP Canvas by chaining menu handlers, a shared damage buffer and
  * a tree of Command objects. The menu handlers (onMenuInput, onBattleSelect, onSkillSelect) pick
@@ -10420,7 +10411,6 @@ private static void drawPauseScreen() {
         }
     }
 
-// ---- Game.11.java
 /*
  * Runs the game's scripted command handlers, screen transitions, camera and effect lists, all
  * through shared static state. Each handler receives a Command, reads its args, mode and value,
@@ -11707,7 +11697,6 @@ private static void drawPauseScreen() {
 	}
 
 
-// ---- Game.12.java
 /*
  * Runs a menu and scene layer on a Canvas whose state lives entirely in static fields shared by
  * every handler. Paired update and draw routines take a Widget: update routines read keys through
@@ -12658,7 +12647,6 @@ private static void drawPauseScreen() {
         }
     }
 
-// ---- Game.13.java
 /*
  * Static input handlers and draw routines for the game's menu screens: equipment, options,
  * storage, stages, title, inventory, skills and a link-out screen. Each handler runs once per
@@ -13527,7 +13515,6 @@ private static void drawPauseScreen() {
   }
 
 
-// ---- Game.14.java
 /*
  * Runs the screens for trading, crafting and equipment. Draw methods paint a widget from its
  * bounds, params and list pointers. Update methods read the action and selectedIndex fields that
@@ -14365,7 +14352,6 @@ private static void drawPauseScreen() {
 		d.equipment[5]=-1;
 	}
 
-// ---- Game.15.java
 /*
  * Drives a game canvas's level loading, resource unpacking and short scripted sequences, with all
  * state held in static fields that every method shares. runState is called repeatedly and advances
@@ -15651,7 +15637,6 @@ private static void drawPauseScreen() {
     }
 
 
-// ---- Game.16.java
 /*
  * Draws, measures and loads text for a Canvas, using a shared string table filled from a data
  * stream. initStrings must run first: it allocates the table and zeroes loadOffset and
@@ -15884,7 +15869,6 @@ private static void drawPauseScreen() {
     return totalWidth;
   }
 
-// ---- GameCanvas.java
 /*
  * Drives the game's menu screens. Per-frame handlers read the event, selected and cursor state
  * that widgets leave behind and decide which child widget to open, hide or close. Paint methods
