@@ -432,6 +432,7 @@ public class DataGen {
         "You got 50 gold /i047x - now you have /v045.",
         "I have nothing more for you.",
         "Come back if you change your mind.",
+        "Travel with me",       // 14: choice option
     };
 
     /** Strings of map 3 (string.pak entry 4). */
@@ -440,6 +441,7 @@ public class DataGen {
         "Back to map 2?",       // 1
         "Yes", "No",            // 2, 3
         "Two roads meet here./nThe south one leads/nback to the village.",   // 4: framed box, 2 pages
+        "Fight to the end", "Fly", "Land",                                  // 5..7: choice options
     };
 
     static void writeStrings() {
@@ -728,10 +730,10 @@ public class DataGen {
                     setVar(V_SAVE, 1),                     // saving is allowed from the start
                     setVar(V_READY, 1),
                 cmd(END_IF)),
-            // Talk to the NPC: greeting, then a choice of shop, battle or map 3.
+            // Talk to the NPC: greeting, then a choice of shop, battle, map 3 or company.
             entry(TALK, NPC_REF, 1,
                 say(1),
-                cmd(CHOICE, V_CHOICE, 2, 4, 3, 4, 5, 6, 0),
+                cmd(CHOICE, V_CHOICE, 2, 5, 3, 4, 5, 6, 14),
                 ifVarEq(V_CHOICE, 0),
                     cmd(PANEL, SHOP_PANEL, ALL_CATEGORIES),
                 cmd(END_IF),
@@ -777,9 +779,12 @@ public class DataGen {
                 cmd(RETURN_POINT, 2, 160, 200, DOWN)),
             entry(TALK, NPC_REF, 1,
                 cmd(BOX, 4, 1, 0, 240, 2),                 // framed, paged, 240 wide, 2 lines
-                cmd(CHOICE, V_CHOICE, 1, 2, 2, 3, 0, 0, 0),
+                cmd(CHOICE, V_CHOICE, 1, 5, 2, 3, 5, 6, 7),
                 ifVarEq(V_CHOICE, 0),
                     cmd(CHANGE_MAP, 2, 192, 200, 0),       // back to map 2 below its NPC
+                cmd(END_IF),
+                ifVarEq(V_CHOICE, 2),
+                    cmd(BATTLE, 0, 1, 0),                  // group 0; defeat is game over
                 cmd(END_IF)),
             // The doorway in the top wall leads back to map 2, above its doorway.
             entry(TOUCH, EXIT3_REF, 1,
