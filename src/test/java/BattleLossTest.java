@@ -3,9 +3,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J22-J23: defeat. The NPC's fight may be lost (script command 21, third word 1): the party wakes
- * on the field. A battle started through pendingAction may not be lost: game over, whose OK goes
- * back to the title.
+ * J22-J23: defeat. Map 2's NPC's fight may be lost (script command 21, third word 1): the party
+ * wakes on the field. Map 3's NPC's "Fight to the end" may not be lost (third word 0): game over,
+ * whose OK goes back to the title.
  */
 public class BattleLossTest {
     /** With 1 HP the hero strikes the Bat twice; the Slime's Bite after that ends the party. */
@@ -29,7 +29,11 @@ public class BattleLossTest {
         assertEquals("the script can tell the loss", 1, ((int[]) Host.get("variables"))[124]);
         assertEquals("the hero is left with 1 HP", 1, BattleTest.hero()[4]);
 
-        Host.set("pendingAction", 0);
+        BattleTest.answer(2);
+        Host.waitFor("map 3", () -> Host.stage() == 8);
+        Host.inField();
+        Host.call("adjustActor", -1, 192, 178);
+        BattleTest.answer(2);
         Host.waitFor("the battle", () -> Host.getInt("currentPhase") == 3);
         loseTheBattle();
         Host.waitFor("game over", () -> BattleTest.confirmWhileInBattle() != 3 && Host.stage() == 14);

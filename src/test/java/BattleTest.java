@@ -49,18 +49,24 @@ public class BattleTest {
         return Host.getInt("currentPhase");
     }
 
+    /** Talks to the NPC the player stands by, pages to its choice and picks the given answer. */
+    static void answer(int row) throws Exception {
+        Host.waitFor("the greeting and then the choice", () -> {
+            Host.press(Host.FIRE);
+            return Host.getInt("currentPhase") == 1 && Host.getInt("menuKind") == 2;
+        });
+        for (int i = 0; i < row; i++)
+            Host.press(Host.DOWN);
+        Host.press(STAR);
+    }
+
     /** Walks from the start (160,200) below the NPC at (192,160), talks and picks "Fight". */
     static void fightTheNpc() throws Exception {
         for (int i = 0; i < 3; i++)
             Host.press(Host.RIGHT);
         Host.press(Host.UP);
         Host.press(Host.UP);
-        Host.waitFor("the greeting and then the choice", () -> {
-            Host.press(Host.FIRE);
-            return Host.getInt("menuKind") == 2;
-        });
-        Host.press(Host.DOWN);
-        Host.press(STAR);
+        answer(1);
         Host.waitFor("the battle", () -> Host.getInt("currentPhase") == 3);
     }
 
@@ -137,7 +143,7 @@ public class BattleTest {
 
     @Test
     public void f_aSecondVictoryPaysOnlyItsOwnDrop() throws Exception {
-        Host.set("pendingAction", 0);
+        answer(1);
         Host.waitFor("the battle", () -> Host.getInt("currentPhase") == 3);
         Host.waitFor("the field", () -> confirmWhileInBattle() == 0);
         assertEquals(4, potions(0));
