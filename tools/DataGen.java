@@ -433,6 +433,10 @@ public class DataGen {
         "I have nothing more for you.",
         "Come back if you change your mind.",
         "Travel with me",       // 14: choice option
+        "",                     // 15: kept free
+        // 16, 17: the menu tutorial the elder's gift queues (over the next main-menu bar).
+        "This is your menu./nChoose the bag, the fourth icon.",
+        "Not that one: the bag is the fourth icon.",
     };
 
     /** Strings of map 3 (string.pak entry 4). */
@@ -624,6 +628,11 @@ public class DataGen {
             PANEL = 55, GIVE_GROUP = 57, PORTRAIT = 65, STOCK = 68, PARTY_UNIT = 72;
     static final int SHOWN = 6, TURN = 12, ELSE = 15, MESSAGE = 24, VAR_COUNTER = 58, BOX = 66,
             RETURN_POINT = 73;
+    // Menu tutorial events, played over the next window opened from the field (Game.runScript):
+    // a dialog, the dialog shown again on a wrong entry, the wait for the entry named.
+    static final int MENU_DIALOG = 60, MENU_WAIT = 61, MENU_REMINDER = 62;
+    // Main-menu bar entries (0 status ... 3 key-item bag ...).
+    static final int BAG_ENTRY = 3;
     // Trigger kinds.
     static final int TALK = 1, TOUCH = 2, ON_LOAD = 4;
     // Condition operand refs and operators; variable assignment.
@@ -749,7 +758,8 @@ public class DataGen {
             entry(TALK, CRAFT_REF, 1,
                 cmd(PANEL, CRAFT_PANEL, 0)),
             // The elder: a two-page greeting, then yes / no. Yes gives 50 gold once (its message
-            // shows the icon and the new total), later yes and no get other answers.
+            // shows the icon and the new total) and queues the menu tutorial, later yes and no
+            // get other answers.
             entry(TALK, ELDER_REF, 1,
                 say(7),
                 cmd(CHOICE, V_CHOICE, 8, 2, 9, 10, 0, 0, 0),
@@ -760,6 +770,9 @@ public class DataGen {
                         cmd(VAR_COUNTER, 0, V_MONEY),      // money (counter 0) for the message
                         setVar(V_ICON, 0),                 // item icon 0 for the message
                         cmd(MESSAGE, 11, 40),              // one line, 40 frames
+                        cmd(MENU_DIALOG, 0, 0, 5, 16, 0),  // as say(16), over the next menu bar
+                        cmd(MENU_REMINDER, 0, 0, 5, 17, 0),
+                        cmd(MENU_WAIT, BAG_ENTRY),         // until the bag is chosen
                     cmd(ELSE),
                         say(12),
                     cmd(END_IF),
