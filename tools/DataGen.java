@@ -625,7 +625,7 @@ public class DataGen {
     // Command types used below (Game.executeCommand).
     static final int IF = 0, END_IF = 1, SET_VAR = 3, CHANGE_MAP = 4, PLACE = 5, DIALOG = 7,
             CHOICE = 16, PARTY = 17, GIVE = 19, BATTLE = 21, KEY_ITEM = 26, CONTROL = 28, MUSIC = 52,
-            PANEL = 55, GIVE_GROUP = 57, PORTRAIT = 65, STOCK = 68, PARTY_UNIT = 72;
+            PANEL = 55, GIVE_GROUP = 57, PORTRAIT = 65, STOCK = 68, FLY = 69, PARTY_UNIT = 72;
     static final int SHOWN = 6, TURN = 12, ELSE = 15, MESSAGE = 24, VAR_COUNTER = 58, BOX = 66,
             RETURN_POINT = 73;
     // Menu tutorial events, played over the next window opened from the field (Game.runScript):
@@ -646,6 +646,8 @@ public class DataGen {
     static final int V_SAVE = 21;
     // 41 = the elder's gift given, 42 = visits of map 3, 45 = money shown, 47 = icon shown.
     static final int V_GIFT = 41, V_VISITS = 42, V_MONEY = 45, V_ICON = 47;
+    // 125 > 0 shows the field HUD's flight label (Game.paintHud2).
+    static final int V_FLIGHT = 125;
     // Facings (Game.direction): 0 up, 2 down. Packed id 194 = loading tip 0 (list 15).
     static final int UP = 0, DOWN = 2, TIP = 194;
     // Packed item ids: 0 Potion, 1 Herb, 67 Sword, 171 Potion recipe, 188 shop category 0,
@@ -798,6 +800,14 @@ public class DataGen {
                 cmd(END_IF),
                 ifVarEq(V_CHOICE, 2),
                     cmd(BATTLE, 0, 1, 0),                  // group 0; defeat is game over
+                cmd(END_IF),
+                ifVarEq(V_CHOICE, 3),
+                    cmd(FLY, 1),                           // raise the player: walls no longer stop it
+                    setVar(V_FLIGHT, 1),                   // the HUD label shows while raised
+                cmd(END_IF),
+                ifVarEq(V_CHOICE, 4),
+                    cmd(FLY, 0),                           // set the player down where it is
+                    setVar(V_FLIGHT, 0),
                 cmd(END_IF)),
             // The doorway in the top wall leads back to map 2, above its doorway.
             entry(TOUCH, EXIT3_REF, 1,
