@@ -3612,7 +3612,7 @@ private static void drawPauseScreen() {
                 final int raise = Game.cmdArgs[0];
                 // Raise applies only when state[14] is 0: startBump runs, variables[22] is saved
                 // into money and then set to 1. Lower applies only when state[14] is 1 and calls
-                // commitMove; variables[22] is not restored here.
+                // commitMove, which restores variables[22] from money.
                 if (raise == 1) {
                     if (Game.playerSprite.state[14] == 0) {
                         startBump(Game.playerSprite);
@@ -4788,7 +4788,7 @@ private static void drawPauseScreen() {
 
     /**
      * Script variables; index 22 is the number of entries of allUnits that updateActors updates,
-     * and commitMove restores it from followerCount.
+     * and commitMove restores it from money, where the raise saved it.
      */
 
 
@@ -4802,7 +4802,6 @@ private static void drawPauseScreen() {
 
 
 
-    static int followerCount = 0;
 
     /**
      * Target pixel x (pendingSound) and y (lastSound) for the controlled sprite's walk, set by
@@ -5262,7 +5261,7 @@ private static void drawPauseScreen() {
 
     /**
      * Undoes startBump: both state flags are cleared and 8 is taken off the frame, so frame 6
-     * becomes 10 under startBump and 2 here. It restores the follower count into variables[22] and
+     * becomes 10 under startBump and 2 here. It restores variables[22] from money and
      * stacks every unit on the sprite, each 2 px higher per index and anchored at the sprite's
      * position.
      */
@@ -5275,7 +5274,7 @@ private static void drawPauseScreen() {
         pendingSound = CHAR_ACTOR_IDLE;
         lastSound = CHAR_ACTOR_IDLE;
 
-        variables[22] = followerCount;
+        variables[22] = money;
 
         for (int i = 0; i < allUnits.length; i++) {
             if (allUnits[i] != null) {
