@@ -37,13 +37,7 @@ public class FlightTest {
     /** Just above the NPC (192, 160): through its framed box to the choice, then answer index. */
     static void answer(int index) throws Exception {
         Host.call("adjustActor", -1, 192, 144);
-        Host.waitFor("the box and then the choice", () -> {
-            Host.press(Host.FIRE);
-            return Host.getInt("menuKind") == 2;
-        });
-        for (int i = 0; i < index; i++)
-            Host.press(Host.DOWN);
-        Host.press('*');
+        BattleTest.answer(index);
         Host.waitFor("the end of the dialog", () -> Host.getInt("currentPhase") == 0);
     }
 
