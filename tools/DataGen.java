@@ -415,7 +415,7 @@ public class DataGen {
         {1090, "Yes"}, {1091, "No"}, {1117, "Paused"}, {1126, "Exit the game?"},
         {1131, "Loading..."},
         {1006, "Tip: FIRE to talk."}, {1250, "* = OK"},
-        {341, "Slime"}, {342, "Bat"}, {533, "Bite"}, {269, "Bites one foe."}, {621, "Hero"},
+        {341, "Slime"}, {342, "Bat"}, {533, "Bite"}, {269, "Bites one foe."}, {621, "Hero"}, {622, "Companion"},
         {1248, "Attack"}, {1034, "No effect."},
     };
 
@@ -637,8 +637,8 @@ public class DataGen {
     static final int TALK = 1, TOUCH = 2, ON_LOAD = 4;
     // Condition operand refs and operators; variable assignment.
     static final int LIT = 0, VAR = 1, EQ = 0, ASSIGN = 6, ADD = 7;
-    // Actor refs: n >= 0 scene sprite n, -1 party member 0 (the player).
-    static final int HERO_REF = -1, NPC_REF = 0, SHOP_REF = 1, CRAFT_REF = 2, EXIT_REF = 3, ELDER_REF = 4,
+    // Actor refs: n >= 0 scene sprite n, -1 party member 0 (the player), -2 party member 1.
+    static final int HERO_REF = -1, MEMBER1_REF = -2, NPC_REF = 0, SHOP_REF = 1, CRAFT_REF = 2, EXIT_REF = 3, ELDER_REF = 4,
             EXIT3_REF = 1;
     // Variables: 22 = party units drawn on the map, 30 = last choice, 40 = "map 2 set up".
     static final int V_UNITS = 22, V_CHOICE = 30, V_READY = 40;
@@ -753,6 +753,12 @@ public class DataGen {
                 cmd(END_IF),
                 ifVarEq(V_CHOICE, 2),
                     cmd(CHANGE_MAP, 3, 192, 240, 0),       // map 3, x, y, facing up
+                cmd(END_IF),
+                ifVarEq(V_CHOICE, 4),
+                    cmd(PARTY, MEMBER1_REF, 1, 1),         // member 1 active and selectable
+                    cmd(PARTY_UNIT, MEMBER1_REF, 0, 1),    // ... as map unit 1, behind the leader
+                    setVar(V_UNITS, 2),
+                    cmd(PLACE, MEMBER1_REF, 192, 200),     // behind the player below the NPC
                 cmd(END_IF)),
             // The shopkeeper opens the shop, the crafter the crafting screen; the script goes on.
             entry(TALK, SHOP_REF, 1,
