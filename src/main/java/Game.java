@@ -6920,10 +6920,10 @@ private static void drawPauseScreen() {
 			dy = curTs.targetY - preTs.posY; // 计算出角色坐标与目标的距离差
 			int absDx = Math.abs(dx); // 取距离差的绝对值
 			int absDy = Math.abs(dy);
-			// Moves along the larger axis, at most 6 px per call, and passes that direction on to
-			// the next follower. When both distances are equal, including at the target, a unit
-			// whose animState is 4 to 7 turns to animState - 4 and is marked idle.
-			if (absDx < absDy) {
+			// Moves along the larger axis (y when both are equal), at most 6 px per call, and passes
+			// that direction on to the next follower. At the target a unit whose animState is 4 to
+			// 7 turns to animState - 4 and is marked idle.
+			if (absDx <= absDy && absDy > 0) {
 				dir = (dy > 0) ? 2 : 0; // 根据距离差计算出新的移动方向
 				curTs.move(dir, Math.min(6, absDy), true, false);  //根据计算出的方向和距离移动，实现跟踪效果
 			} else if (absDx > absDy) {
