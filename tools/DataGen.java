@@ -415,7 +415,8 @@ public class DataGen {
         {1090, "Yes"}, {1091, "No"}, {1117, "Paused"}, {1126, "Exit the game?"},
         {1131, "Loading..."},
         {1006, "Tip: FIRE to talk."}, {1250, "* = OK"},
-        {341, "Slime"}, {342, "Bat"}, {533, "Bite"}, {269, "Bites one foe."}, {621, "Hero"}, {622, "Companion"},
+        {341, "Slime"}, {342, "Bat"}, {533, "Bite"}, {269, "Bites one foe."}, {621, "Hero"},
+        {622, "Companion"},             // party member 1's name (621 + member)
         {1248, "Attack"}, {1034, "No effect."},
     };
 
@@ -637,9 +638,11 @@ public class DataGen {
     static final int TALK = 1, TOUCH = 2, ON_LOAD = 4;
     // Condition operand refs and operators; variable assignment.
     static final int LIT = 0, VAR = 1, EQ = 0, ASSIGN = 6, ADD = 7;
-    // Actor refs: n >= 0 scene sprite n, -1 party member 0 (the player), -2 party member 1.
-    static final int HERO_REF = -1, MEMBER1_REF = -2, NPC_REF = 0, SHOP_REF = 1, CRAFT_REF = 2, EXIT_REF = 3, ELDER_REF = 4,
+    // Actor refs: n >= 0 scene sprite n, -1 party member 0 (the player).
+    static final int HERO_REF = -1, NPC_REF = 0, SHOP_REF = 1, CRAFT_REF = 2, EXIT_REF = 3, ELDER_REF = 4,
             EXIT3_REF = 1;
+    // -2 party member 1, who joins on map 2.
+    static final int MEMBER1_REF = -2;
     // Variables: 22 = party units drawn on the map, 30 = last choice, 40 = "map 2 set up".
     static final int V_UNITS = 22, V_CHOICE = 30, V_READY = 40;
     // 21 = saving allowed (1); otherwise the system menu refuses to save with message 1129.
