@@ -434,8 +434,7 @@ public class DataGen {
         "I have nothing more for you.",
         "Come back if you change your mind.",
         "Travel with me",       // 14: choice option
-        "",                     // 15: kept free
-        // 16, 17: the menu tutorial the elder's gift queues (over the next main-menu bar).
+        // 15, 16: the menu tutorial the elder's gift queues (over the next main-menu bar).
         "This is your menu./nChoose the bag, the fourth icon.",
         "Not that one: the bag is the fourth icon.",
     };
@@ -649,7 +648,7 @@ public class DataGen {
     static final int V_SAVE = 21;
     // 41 = the elder's gift given, 42 = visits of map 3, 45 = money shown, 47 = icon shown.
     static final int V_GIFT = 41, V_VISITS = 42, V_MONEY = 45, V_ICON = 47;
-    // 125 > 0 shows the field HUD's flight label (Game.paintHud2).
+    // 125 > 0: flight unlocked; the field HUD shows the flight label (Game.paintHud2).
     static final int V_FLIGHT = 125;
     // Facings (Game.direction): 0 up, 2 down. Packed id 194 = loading tip 0 (list 15).
     static final int UP = 0, DOWN = 2, TIP = 194;
@@ -781,8 +780,8 @@ public class DataGen {
                         cmd(VAR_COUNTER, 0, V_MONEY),      // money (counter 0) for the message
                         setVar(V_ICON, 0),                 // item icon 0 for the message
                         cmd(MESSAGE, 11, 40),              // one line, 40 frames
-                        cmd(MENU_DIALOG, 0, 0, 5, 16, 0),  // as say(16), over the next menu bar
-                        cmd(MENU_REMINDER, 0, 0, 5, 17, 0),
+                        cmd(MENU_DIALOG, 0, 0, 5, 15, 0),  // as say(15), over the next menu bar
+                        cmd(MENU_REMINDER, 0, 0, 5, 16, 0),
                         cmd(MENU_WAIT, BAG_ENTRY),         // until the bag is chosen
                     cmd(ELSE),
                         say(12),
@@ -812,11 +811,10 @@ public class DataGen {
                 cmd(END_IF),
                 ifVarEq(V_CHOICE, 3),
                     cmd(FLY, 1),                           // raise the player: walls no longer stop it
-                    setVar(V_FLIGHT, 1),                   // the HUD label shows while raised
+                    setVar(V_FLIGHT, 1),                   // flight unlocked: the HUD shows its label
                 cmd(END_IF),
                 ifVarEq(V_CHOICE, 4),
                     cmd(FLY, 0),                           // set the player down where it is
-                    setVar(V_FLIGHT, 0),
                 cmd(END_IF)),
             // The doorway in the top wall leads back to map 2, above its doorway.
             entry(TOUCH, EXIT3_REF, 1,

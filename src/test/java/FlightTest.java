@@ -61,7 +61,6 @@ public class FlightTest {
 
         answer(4);
         assertEquals("set down", 0, state()[14]);
-        assertEquals(0, var(125));
         assertEquals("where it talked, on open floor", 144, FieldTest.player("posY"));
         assertTrue("a standing action again", FieldTest.player("frame") < 8);
         assertEquals("the player's unit is drawn and updated again", 1, var(22));

@@ -13,8 +13,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartyTest {
-    static final int STAR = 42;
-
     static Object member(int i) {
         return ((Object[]) Host.get("partyMembers"))[i];
     }
@@ -40,13 +38,7 @@ public class PartyTest {
     /** From below the map 2 NPC: FIRE through the greeting, then the answer's place in the choice. */
     static void talk(int answer) throws Exception {
         Host.call("adjustActor", -1, 192, 180);
-        Host.waitFor("the greeting and then the choice", () -> {
-            Host.press(Host.FIRE);
-            return Host.getInt("currentPhase") == 1 && Host.getInt("menuKind") == 2;
-        });
-        for (int i = 0; i < answer; i++)
-            Host.press(Host.DOWN);
-        Host.press(STAR);
+        BattleTest.answer(answer);
     }
 
     @Test

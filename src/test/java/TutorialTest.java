@@ -37,7 +37,7 @@ public class TutorialTest {
 
         Host.press(Host.LEFT_SOFT);
         assertEquals(4, Host.getInt("currentPhase"));
-        awaitDialog("the tutorial's dialog over the bar", 16);
+        awaitDialog("the tutorial's dialog over the bar", 15);
         Host.waitFor("the whole text", () -> Host.getInt("printState") == 0);
         Host.press(Host.FIRE);
         Host.waitFor("the wait for the bag", () -> ((int[]) Host.get("pendingArgs"))[0] == 3);
@@ -45,7 +45,7 @@ public class TutorialTest {
 
         toEntry(1);
         Host.press(Host.FIRE);
-        awaitDialog("the reminder on another entry", 17);
+        awaitDialog("the reminder on another entry", 16);
         assertEquals("the equipment screen stays shut", false, Host.field("Widget", screen(), "visible"));
         Host.waitFor("the whole text", () -> Host.getInt("printState") == 0);
         Host.press(Host.FIRE);
