@@ -60,12 +60,9 @@ public class BattleTest {
         Host.press(STAR);
     }
 
-    /** Walks from the start (160,200) below the NPC at (192,160), talks and picks "Fight". */
+    /** From below the NPC at (192,160), talks and picks "Fight". */
     static void fightTheNpc() throws Exception {
-        for (int i = 0; i < 3; i++)
-            Host.press(Host.RIGHT);
-        Host.press(Host.UP);
-        Host.press(Host.UP);
+        Host.call("adjustActor", -1, 192, 180);
         answer(1);
         Host.waitFor("the battle", () -> Host.getInt("currentPhase") == 3);
     }
