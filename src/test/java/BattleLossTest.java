@@ -11,6 +11,7 @@ public class BattleLossTest {
     /** With 1 HP the hero strikes the Bat twice; the Slime's Bite after that ends the party. */
     static void loseTheBattle() throws Exception {
         BattleTest.hero()[4] = 1;
+        BattleTest.calm();
         for (int turn = 0; turn < 2; turn++) {
             BattleTest.waitForCommand();
             Host.press(Host.FIRE);

@@ -36,6 +36,12 @@ public class BattleTest {
         return n;
     }
 
+    /** No critical hit (stats[12]) or evasion (stats[13]) for the hero, so no roll changes the counts. */
+    static void calm() throws Exception {
+        hero()[12] = 0;
+        hero()[13] = 0;
+    }
+
     /** The hero's command ring is up and waits for keys. */
     static void waitForCommand() throws Exception {
         Host.waitFor("the hero's command ring", () -> Host.getInt("phase") == 1 && Host.getInt("activeIndex2") == HERO
@@ -71,6 +77,7 @@ public class BattleTest {
     public void a_theNpcsFightLoadsTheGroupAndTheGaugesFillToTheHerosTurn() throws Exception {
         Host.newGame(Host.RIGHT_SOFT);
         hero()[4] = 20;
+        calm();
         fightTheNpc();
         assertEquals("hero and the two enemies of group 0", 3, Host.getInt("choiceIndex"));
         assertEquals(24, unit(SLIME)[4]);
