@@ -9,10 +9,6 @@ import org.junit.Test;
  * down where it stands and brings back the party units drawn on the map (variables[22]).
  */
 public class FlightTest {
-    static int var(int i) {
-        return ((int[]) Host.get("variables"))[i];
-    }
-
     static short[] state() {
         return (short[]) Host.field("TileSet", Host.get("playerSprite"), "state");
     }
@@ -55,15 +51,15 @@ public class FlightTest {
 
         answer(3);
         assertEquals("raised", 1, state()[14]);
-        assertEquals("the HUD shows the flight label", 1, var(125));
-        assertEquals("the party units drawn are kept at 1", 1, var(22));
+        assertEquals("the HUD shows the flight label", 1, ScriptTest.var(125));
+        assertEquals("the party units drawn are kept at 1", 1, ScriptTest.var(22));
         assertTrue("raised it passes over the block", walkUp() < 96);
 
         answer(4);
         assertEquals("set down", 0, state()[14]);
         assertEquals("where it talked, on open floor", 144, FieldTest.player("posY"));
         assertTrue("a standing action again", FieldTest.player("frame") < 8);
-        assertEquals("the player's unit is drawn and updated again", 1, var(22));
+        assertEquals("the player's unit is drawn and updated again", 1, ScriptTest.var(22));
         assertEquals("on foot again", 144, walkUp());
         assertEquals("", Host.get("errorMessage"));
     }

@@ -17,10 +17,6 @@ public class PartyTest {
         return ((Object[]) Host.get("partyMembers"))[i];
     }
 
-    static int[] stats(Object sprite) {
-        return (int[]) Host.field("TileSet", sprite, "stats");
-    }
-
     static int x(Object sprite) {
         return Host.num("TileSet", sprite, "posX");
     }
@@ -71,12 +67,12 @@ public class PartyTest {
         assertEquals("two members and the two enemies", 4, Host.getInt("choiceIndex"));
         Object[] units = (Object[]) Host.get("units");
         Host.waitFor("member 1's command ring", () -> Host.getInt("phase") == 1 && Host.getInt("activeIndex2") >= 0
-                && stats(units[Host.getInt("activeIndex2")])[26] == 1 && Host.num("Widget", null, "inputMode") == 0
+                && BattleTest.stats(units[Host.getInt("activeIndex2")])[26] == 1 && Host.num("Widget", null, "inputMode") == 0
                 && (Boolean) Host.field("Widget", Host.get("battleLayer"), "visible"));
         // attacks the first enemy standing on every turn, then confirms the result windows
         Host.waitFor("the field", () -> BattleTest.confirmWhileInBattle() == 0);
-        assertEquals("120 EXP reach level 1", 1, stats(member(1))[17]);
-        assertEquals("each member gets the whole EXP", stats(member(0))[1], stats(member(1))[1]);
+        assertEquals("120 EXP reach level 1", 1, BattleTest.stats(member(1))[17]);
+        assertEquals("each member gets the whole EXP", BattleTest.stats(member(0))[1], BattleTest.stats(member(1))[1]);
         assertEquals("", Host.get("errorMessage"));
     }
 
