@@ -406,19 +406,92 @@ public class DataGen {
 
     /** Global strings with a known text; every other id is the placeholder "#id". Name and
      *  description bases: consumables 0/67, equipment 134/170, skill description 266, key items
-     *  394/462, skill names 530, shop categories 707. */
+     *  394/462, skill names 530, recipes 673/690, shop categories 707. Texts that the game wraps
+     *  at a fixed count of characters a line go through fit with that count. */
     static final Object[][] GLOBAL_TEXT = {
         {0, "Potion"}, {67, "Restores 30 HP."}, {134, "Sword"}, {170, "Attack +5."},
         {266, "Hits one enemy."}, {394, "Key"}, {462, "A key."}, {530, "Strike"}, {707, "Goods"},
         {1, "Herb"}, {135, "Sword+"}, {136, "Axe"}, {531, "Strike+"}, {532, "Strike++"},
-        {673, "Potion recipe"}, {1057, "Not enough money."}, {1084, "Bought."},
-        {1090, "Yes"}, {1091, "No"}, {1117, "Paused"}, {1126, "Exit the game?"},
-        {1131, "Loading..."},
+        {673, "Potion recipe"}, {1057, fit(10, "Not enough money.")}, {1084, "Bought."},
+        {1090, "Yes"}, {1091, "No"}, {1117, "Paused"}, {1131, "Loading..."},
         {1006, "Tip: FIRE to talk."}, {1250, "* = OK"},
         {341, "Slime"}, {342, "Bat"}, {533, "Bite"}, {269, "Bites one foe."}, {621, "Hero"},
         {622, "Companion"},             // party member 1's name (621 + member)
         {1248, "Attack"}, {1034, "No effect."},
+        // descriptions (15 characters a line; the recipe's 11)
+        {68, fit(15, "A herb used in crafting.")}, {171, fit(15, "Attack +8.")},
+        {172, fit(15, "Attack +12. Needs level 5.")}, {267, fit(15, "Hits one enemy harder.")},
+        {268, fit(15, "Hits one enemy very hard.")}, {690, fit(11, "Makes a Potion from 2 Herbs.")},
+        // status screen: the bio of party slot 0 and 1 (1251 + slot)
+        {1251, fit(15, "A young hero who sets out from the village.")},
+        {1252, fit(15, "A friend met in the village, now at your side.")},
+        // timed messages and yes/no questions (10 characters a line)
+        {1031, fit(10, "Level too low.")}, {1058, fit(10, "Level too low.")},
+        {1033, fit(10, "Equipment is locked.")}, {1066, fit(10, "Fully upgraded.")},
+        {1064, fit(10, "This skill is maxed.")}, {1080, fit(10, "Skill upgraded.")},
+        {1035, fit(10, "Load this save?")}, {1036, fit(10, "Overwrite this save?")},
+        {1037, fit(10, "Save in this slot?")}, {1039, "Saving..."}, {1038, "Saved."},
+        {1113, fit(10, "This slot is empty.")}, {1129, fit(10, "You can't save here.")},
+        {1081, fit(10, "See more games?")}, {1082, fit(10, "Quit to the title?")},
+        {1092, fit(10, "You cannot fly yet.")},
+        {1093, "No skills."}, {1094, "No items."}, {1095, fit(10, "Not enough MP.")},
+        {1096, fit(10, "Not enough power.")}, {1097, fit(10, "Not ready yet.")},
+        {1114, fit(10, "HP is full.")}, {1115, fit(10, "MP is full.")},
+        {1116, fit(10, "Not needed now.")}, {1247, fit(10, "Not for this one.")},
+        {1244, fit(10, "Crafting rank too low.")},
+        {1254, fit(10, "Not enough starfish.")},   // counters[1], the starfish of showRewardMessage
+        // labels: shop quantity and total, crafting cost and its lists, battle rewards
+        {1123, "Buy"}, {1124, "Sell"}, {1125, "Total"}, {1014, "Starfish"},
+        {1240, "Crafted:"}, {1241, "Missing:"}, {1020, "Points"},
+        {1065, "learned"},              // between a member's name and a new skill's name
+        {1086, fit(8, "Empty slot.")},
+        {1099, "The party was defeated."}, {1100, "Press FIRE to go on."},
+        {1118, "Faster"}, {1119, "Skip"},   // soft keys of a rolling text
+        {1126, fit(8, "You have fallen.")}, {1141, "Title"},   // game over and its soft key
+        {1204, fit(7, "See more games?")},
+        {1249, fit(8, "On: < Off: >")},     // sound options: LEFT switches on, RIGHT off
+        // the title's about page (16 characters a line, one page of 9 lines)
+        {1188, fit(16, "A small role-playing game. Walk the village, talk to its people, "
+                + "fight monsters, buy, sell and craft, and grow your party.")},
+        // help rows, six shown at a time
+        {1164, "- Keys -"}, {1165, "Arrows: walk, choose"}, {1166, "FIRE: talk, check, OK"},
+        {1167, "Left soft key: menu bar"}, {1168, "Right soft key: system"},
+        {1169, "menu, back, close"}, {1170, "*: pick an answer"},
+        {1171, "Hold FIRE: faster text"}, {1172, "The lower corners of the"},
+        {1173, "screen are the soft keys."}, {1174, "- Field -"},
+        {1175, "Stand by someone and"}, {1176, "press FIRE to talk."},
+        {1177, "Doorways lead on."}, {1178, "- Battle -"},
+        {1179, "Arrows pick a command:"}, {1180, "Attack, Skill or Item."},
+        {1181, "Arrows pick the target,"}, {1182, "FIRE acts, right soft"},
+        {1183, "key goes back."}, {1184, "- Menu bar -"},
+        {1185, "Status, gear, skills,"}, {1186, "bag, items and forge."},
+        {1187, "Save in the system menu."},
+        // tips, the title's last text page
+        {1190, "- Tips -"}, {1191, "Talk to all you meet."},
+        {1192, "Shops buy and sell goods."}, {1193, "Two Herbs make a Potion."},
+        {1194, "A Potion restores HP."}, {1195, "Skills cost MP."},
+        {1196, "Battles give gold, EXP"}, {1197, "and now and then an item."},
+        {1198, "Each new level makes a"}, {1199, "member stronger."},
+        {1200, "The forge upgrades gear."}, {1201, "Save where you can."},
+        {1202, "Good luck on your way!"},
     };
+
+    /** The text with spaces added so that the game's wrap after every perLine characters
+     *  (Game.drawWrappedText, Widget.drawPages) breaks it between words: each line but the last
+     *  is filled up to perLine. */
+    static String fit(int perLine, String text) {
+        StringBuilder out = new StringBuilder(), line = new StringBuilder();
+        for (String word : text.split(" ")) {
+            if (word.length() > perLine) throw new IllegalArgumentException("longer than a line: " + word);
+            if (line.length() > 0 && line.length() + 1 + word.length() > perLine) {
+                out.append(line).append(" ".repeat(perLine - line.length()));
+                line.setLength(0);
+            }
+            if (line.length() > 0) line.append(' ');
+            line.append(word);
+        }
+        return out.append(line).toString();
+    }
 
     /** Strings of map 2 (string.pak entry 3), used by the map 2 script by index. */
     static final String[] MAP2_TEXT = {
