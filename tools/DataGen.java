@@ -156,6 +156,9 @@ public class DataGen {
 
     /** Sprite sizes; every module of an animation record is its whole image (see RECORDS). */
     static final int[] SMALL = {16, 16}, CHAR = {16, 24}, FACE = {48, 48};
+    /** UI sheet modules: Game.drawFrame insets a box's fill by its edge tiles' size, and the
+     *  code draws a box's text a few pixels inside its bounds, so the fill must start there. */
+    static final int[] UI = {4, 4};
 
     /**
      * name, size, colour. Title/boot pictures are drawn with drawImage (Game.java updateTitle,
@@ -173,7 +176,7 @@ public class DataGen {
         {"png3", CHAR, HERO}, {"png4", CHAR, HERO},
         {"png5", CHAR, NPC},            // record 5: the NPC of maps 2 and 3
         {"png6", SMALL, CLEAR},         // record 6: battle effect overlays
-        {"png7", SMALL, CLEAR},         // record 7: UI sheet (iconSheet)
+        {"png7", UI, CLEAR},            // record 7: UI sheet (iconSheet)
         {"png8", SMALL, CLEAR},         // record 8: digit font
         {"png9", SMALL, CLEAR},         // record 9: item icons
         {"png12", SMALL, CLEAR},        // record 12: battle HUD
@@ -225,7 +228,8 @@ public class DataGen {
     static final Object[][] RECORDS = {
         {0, 5, CHAR, -8, -24, 32, 32, 32},      // party (0..4), NPC (5): anchor at the feet
         {6, 6, SMALL, 0, 0, 32, 32, 32},        // battle overlays, actions up to 17 used
-        {7, 9, SMALL, 0, 0, 255, 255, 32},      // UI sheet, digits, item icons
+        {7, 7, UI, 0, 0, 255, 255, 32},         // UI sheet
+        {8, 9, SMALL, 0, 0, 255, 255, 32},      // digits, item icons
         {10, 12, SMALL, 0, 0, 32, 32, 32},      // LOAD, splashAnim, battle HUD
         {13, 54, SMALL, 0, 0, 32, 32, 32},      // unused (scene anim ids)
         {55, 55, SMALL, -8, -8, 32, 32, 32},    // shadow / emote companion
@@ -413,7 +417,7 @@ public class DataGen {
         {266, "Hits one enemy."}, {394, "Key"}, {462, "A key."}, {530, "Strike"}, {707, "Goods"},
         {1, "Herb"}, {135, "Sword+"}, {136, "Axe"}, {531, "Strike+"}, {532, "Strike++"},
         {673, "Potion recipe"}, {1057, fit(10, "Not enough money.")}, {1084, "Bought."},
-        {1090, "Yes"}, {1091, "No"}, {1117, "Paused"}, {1131, "Loading..."},
+        {1090, "Yes"}, {1091, "No"}, {1117, "Paused"}, {1131, "Loading"},
         {1006, "Tip: FIRE to talk."}, {1250, "* = OK"},
         {341, "Slime"}, {342, "Bat"}, {533, "Bite"}, {269, "Bites one foe."}, {621, "Hero"},
         {622, "Companion"},             // party member 1's name (621 + member)
