@@ -438,12 +438,12 @@ private static void updateTitle() {
             }
             logoImage = Image.createImage("/logo_G");
             DataInputStream localDataInputStream;
-            // available() is taken as the full resource length and filled with a single read call
+            // available() is taken as the full resource length, and that many bytes are read
             // into midiData, which updateLoading later hands to the MIDI player.
             int j = (localDataInputStream = new DataInputStream(
                     ((Object) "").getClass().getResourceAsStream("/sound.mid"))).available();
             midiData = new byte[j];
-            localDataInputStream.read(midiData);
+            localDataInputStream.readFully(midiData);
             localDataInputStream.close();
         } catch (IOException localIOException) {
             localIOException.printStackTrace();
@@ -2578,7 +2578,7 @@ private static void drawPauseScreen() {
     // The buffer length is taken from the size table, and the position is advanced by that amount.
     byte[] bytes = new byte[size = resourceOffsets[index + 1]];
     try {
-      loadReader.read(bytes);
+      loadReader.readFully(bytes);
       resourcePosition += size;
     } catch (IOException ex) {
       ex.printStackTrace();
@@ -2589,7 +2589,7 @@ private static void drawPauseScreen() {
   /**
    * The target is the header plus the sizes of all earlier resources. With header 4 and sizes 10
    * and 20, resource 2 starts at 4 + 10 + 20 = 34. Moving backwards reopens the file and skips
-   * from its start.
+   * from the end of its header.
    */
   private static boolean seekResource(int index) {
     if (index >= portraitCount)
@@ -2601,13 +2601,12 @@ private static void drawPauseScreen() {
     try {
       if (target != resourcePosition) {
           if (target - resourcePosition > 0) {
-            loadReader.skip(target - resourcePosition);
-            resourcePosition += target - resourcePosition;
+            resourcePosition += loadReader.skipBytes((int) (target - resourcePosition));
           } else {
+            // openResource has read the header again, so the skip starts after it.
             closeResource();
             openResource(dataPath);
-            loadReader.skip(target);
-            resourcePosition = target;
+            resourcePosition += loadReader.skipBytes((int) (target - resourcePosition));
           }
       }
       return true;
@@ -6654,8 +6653,7 @@ private static void drawPauseScreen() {
 	private static byte[] readBytes(DataInputStream datainputstream, int i) {
 		byte abyte0[] = new byte[i];
 		try {
-			// A single read may fill fewer than i bytes; unfilled bytes stay zero.
-			datainputstream.read(abyte0);
+			datainputstream.readFully(abyte0);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -15797,10 +15795,10 @@ private static void drawPauseScreen() {
       // Lengths go into saveBuf and bytes into loadBuf, so each string fits in 10240 bytes.
       short strCount = in.readShort();
       // table of string byte lengths, one short each
-      in.read(saveBuf, 0, strCount * 2);
+      in.readFully(saveBuf, 0, strCount * 2);
       for (int i = 0; i < strCount; i++) {
         short strLen = readShort(saveBuf, i << 1);
-        in.read(loadBuf, 0, strLen);
+        in.readFully(loadBuf, 0, strLen);
         // Entries are placed at stringIndex rather than at a fixed base, so successive calls
         // append after one another.
         stringTable[stringIndex] = new String(loadBuf, 0, strLen, "UTF-8");
