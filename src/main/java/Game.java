@@ -3827,9 +3827,6 @@ private static void drawPauseScreen() {
      * Indices 94 onward, one per portrait sprite, are saved and restored as 1/0 shorts.
      */
     /**
-     * Sized 160, yet the save and load loops only ever touch eventParams[0..4].
-     */
-    /**
      * Both buffers are 10240 bytes. bufferA starts out as the header that persistRecords writes
      * when it first creates the records, and bufferB is the slot body, which setRecord always
      * writes at the full 10240 bytes.
@@ -4415,7 +4412,7 @@ private static void drawPauseScreen() {
                         writeShort(body, offset, eventTypes[j]);
                         offset += 2;
                         for (int k = 0; k < 5; ++k) {
-                            writeInt(body, offset, eventParams[k]);
+                            writeInt(body, offset, eventParams[j * 5 + k]);
                             offset += 4;
                         }
                     }
@@ -4639,7 +4636,7 @@ private static void drawPauseScreen() {
                             eventTypes[j] = (byte) readShort(record, n);
                             n += 2;
                             for (int k = 0; k < 5; ++k) {
-                                eventParams[k] = readInt(record, n);
+                                eventParams[j * 5 + k] = readInt(record, n);
                                 n += 4;
                             }
                         }

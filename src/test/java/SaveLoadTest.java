@@ -1,9 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.util.Arrays;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** J24/J25: the system menu's save, quit to the title, and loading the slot from the title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     /** The string a visible message box shows, or -1. */
     static int message(Object box) throws Exception {
@@ -35,6 +41,12 @@ public class SaveLoadTest {
     static void inField() throws Exception {
         Host.inField();
         Host.sleep(300);
+    }
+
+    static void toEntry(Object menu, int entry, int key) {
+        for (int i = 0; i < 7 && Host.cursor(menu) != entry; i++)
+            Host.press(key);
+        assertEquals(entry, Host.cursor(menu));
     }
 
     @Test
@@ -103,5 +115,33 @@ public class SaveLoadTest {
         inField();
         assertEquals("loaded again from the system menu", saved, game());
         assertEquals("no frame threw", "", Host.get("errorMessage"));
+    }
+
+    @Test
+    public void queuedEventsComeBackFromTheSlotEachWithItsOwnParameters() throws Exception {
+        ScriptTest.field();
+        ScriptTest.greeting();
+        Host.press('*');
+        Host.waitFor("the gift's tutorial queued", () -> Host.getInt("currentPhase") == 0 && Host.getInt("eventCount") == 3);
+        int[] queued = Arrays.copyOf((int[]) Host.get("eventParams"), 15);
+        assertEquals("saved", 0, Host.call("persistRecords", true, 1));
+        Host.set("eventCount", 0); // as after a restart
+        Host.set("eventParams", new int[160]);
+
+        Host.press(Host.RIGHT_SOFT);
+        toEntry(Host.get("activeWidget"), 4, Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        Host.waitFor("the title", () -> Host.stage() == 7);
+        Host.set("mapNumber", -1);
+        toEntry(Host.get("currentScene"), 2, Host.RIGHT);
+        Host.press(Host.FIRE);
+        toEntry(Host.child(Host.get("currentScene"), 4), 1, Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        inField();
+        assertEquals(3, Host.getInt("eventCount"));
+        assertArrayEquals(queued, Arrays.copyOf((int[]) Host.get("eventParams"), 15));
     }
 }
