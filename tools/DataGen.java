@@ -287,7 +287,7 @@ public class DataGen {
      *  | 15..20 (skill id, weight) x 3 | 21..26 (drop packed id, chance %) x 3
      *  | 27 stats[27] | 28 attack anim-script (SCRIPT_ANIMS row) | 29 stats[24] */
     static final int[][] ENEMIES = {
-        {0, 0, 1, 10, 0, 60, 0, 24, 10, 4, 4, 0, 0, 0, 5,      // 0 Slime: png71, Bite weight 100
+        {0, 0, 1, 10, 0, 60, 5, 24, 10, 4, 4, 0, 0, 0, 5,      // 0 Slime: png71, Bite weight 100
             3, 100, -1, 0, -1, 0,   0, 100, -1, 0, -1, 0,   32, 0, 0},               // drops a Potion
         {0, 1, 1, 15, 0, 60, 0, 20, 10, 4, 4, 0, 0, 0, 4,      // 1 Bat: png72, Bite weight 30
             3, 30, -1, 0, -1, 0,   -1, 0, -1, 0, -1, 0,   32, 0, 0},

@@ -7593,7 +7593,7 @@ private static void drawPauseScreen() {
         TileSet au = units[index];
         for(int i = 0; i < readyCount; i++) {
             if(au.stats[30] > units[readyQueue[i]].stats[30]) {
-                readyQueue[i+1] = readyQueue[i];
+                System.arraycopy(readyQueue, i, readyQueue, i + 1, readyCount - i);
                 readyQueue[i] = (byte)index;
                 readyCount++;
                 return;
@@ -7857,7 +7857,7 @@ private static void drawPauseScreen() {
         boolean running = true;
         boolean started = false;
         while(running) {
-            if(effectDurations[scriptPos] == eventCounter && scriptPos < effectCount) {
+            if(scriptPos < effectCount && effectDurations[scriptPos] == eventCounter) {
                 int dX4 = scriptPos * 7;
                 switch(effectTypes[scriptPos]) {
                 case 41:
@@ -7955,6 +7955,7 @@ private static void drawPauseScreen() {
                     scriptPos++;
                     continue;
                 default:
+                    scriptPos++;
                     continue;
                 }
             }
@@ -8467,12 +8468,12 @@ private static void drawPauseScreen() {
 
                 case 2:
                     // The action covers up to baseDamage units (3 when baseDamage is 0), capped by
-                    // the size of the actor's team. It walks from lastTurn through alive units and
+                    // the size of the target's team. It walks from lastTurn through alive units and
                     // applies applyItemBonuses to each.
                     int numberOfHits = (baseDamage > 0) ? baseDamage
                             : 3;
                     int hits = Math.min(numberOfHits,
-                            countTeamMembers(activeFighter.stats[20]));
+                            countTeamMembers(units[lastTurn].stats[20]));
 
                     for (int i = 0, member = lastTurn; i < hits; ++i, member
                             = findNextAlive(member, 1, true)) {
@@ -9552,9 +9553,10 @@ private static void drawPauseScreen() {
     /**
      * Applies the pending hit in defender.stats[22] to the defender's stats[4]. It also writes a
      * result code to stats[23]: 0 for a mode-0 hit, 4 for mode 1, 3 for mode 2, 1 for a miss and 2
-     * for a critical. updateUnitStance and queueDrawEvents switch on that code.
+     * for a critical. updateUnitStance and queueDrawEvents switch on that code. data is the
+     * command's own copy of animPositions, whose slot 6 a mode-1 hit reads.
      */
-    private static void resolveHit(int attackerIndex, int defenderIndex, int mode, int effectIndex) {
+    private static void resolveHit(int attackerIndex, int defenderIndex, int mode, int effectIndex, int[] data) {
         TileSet attacker = units[attackerIndex];
         TileSet defender = units[defenderIndex];
         int variance = randomRange(90, 110);
@@ -9573,7 +9575,7 @@ private static void drawPauseScreen() {
             case 1:
                 defender.stats[23] = 4;
                 hitRoll = 100;
-                if (animPositions[6] <= 0){
+                if (data[6] <= 0){
                      evadeRoll = 100; 
                 }
                 break;
@@ -10213,7 +10215,7 @@ private static void drawPauseScreen() {
                 return;
             case 1:
                 applyStatBonuses(unit, le.position, le.data);
-                resolveHit(le.actor, le.targets[0], le.mode, le.arg);
+                resolveHit(le.actor, le.targets[0], le.mode, le.arg, le.data);
                 le1.clearQueue();
                 le2.clearQueue();
                 le.phase = 0;
@@ -11512,7 +11514,7 @@ private static void drawPauseScreen() {
 			case 14:
 				addCounter(7, value, limit);
 
-				break;
+				return;
 		}
 
 		// The unit's item in the chosen list is accumulated into; null makes applyEffect create

@@ -135,11 +135,12 @@ public class BattleTest {
 
     @Test
     public void e_victoryPaysMoneyExpAndDropsAndReturnsToTheField() throws Exception {
-        int money = ((int[]) Host.get("counters"))[0];
+        int money = ((int[]) Host.get("counters"))[0], points = ((int[]) Host.get("counters"))[7];
         // attacks the first enemy standing, then confirms the result windows
         Host.waitFor("the field", () -> confirmWhileInBattle() == 0);
         assertEquals("10 + 15", money + 25, ((int[]) Host.get("counters"))[0]);
-        assertEquals("2 Potions left and the Slime's drop", 3, potions(0));
+        assertEquals("the Slime's 5 points", points + 5, ((int[]) Host.get("counters"))[7]);
+        assertEquals("2 Potions left and the Slime's drop, and no points as Potions", 3, potions(0));
         assertEquals("120 EXP reach level 1", 1, hero()[17]);
         assertEquals("a level-up refills HP", hero()[7], hero()[4]);
         assertEquals("no frame threw", "", Host.get("errorMessage"));
