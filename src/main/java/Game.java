@@ -5813,7 +5813,7 @@ private static void drawPauseScreen() {
 
         // The clip hides text outside the text area, and jumpIndex shifts the text vertically so
         // it can roll upward through the window.
-        graphics.setClip(textX - 5, textY, textWidth, textHeight);
+        graphics.setClip(textX + 5, textY, textWidth, textHeight);
         drawWrappedText(graphics, textX + 5, textY + jumpIndex);
 
         // Only the scrolling box restores the full clip, before drawing its two footer strings in
@@ -5860,7 +5860,7 @@ private static void drawPauseScreen() {
                 break;
 
             case MENU_KIND_LIST:
-                if (isInside(90, 330, 165, 30))
+                if (isInside(90, 330, 180, selectionHeight + 8))
                     keyDown(42);
                 // Confirming stores the highlighted row into variables[returnSlot] before closing;
                 // otherwise advanceCounter moves the highlight among optionCount rows.
@@ -6136,8 +6136,12 @@ private static void drawPauseScreen() {
 		int j = x;
 		int k = y;
 		int l = 0, i1 = 0;
-		// The whole visible page is redrawn from its start on every call.
+		// The whole visible page is redrawn from its start on every call; the icons of earlier
+		// pages are counted so this page draws its own.
 		textCursor = scrollStartLine;
+		for (int c = 0; c + 1 < scrollStartLine; c++)
+			if ('/' == textChars[c] && 'i' == textChars[c + 1])
+				l++;
 		while (true) {
 			if (textCursor < lineIndex) {
 				if ('/' == textChars[textCursor]) {
@@ -6498,6 +6502,8 @@ private static void drawPauseScreen() {
 			iconSheet.drawTile(g, k1, (l + j - l3) - 4, j3, 0);
 			iconSheet.drawTile(g, k1, (l + j - l3) - 4, j3 + i1 - k2, 1);
 		}
+		// The side edges and the corners lie in the corner columns, so they draw unclipped.
+		resetClip(g);
 		if (l1 >= 0) {
 			int i4 = j;
 			int i5 = iconSheet.tileHeight(l1);
@@ -12891,7 +12897,7 @@ private static void drawPauseScreen() {
       // Replace the item with its next stage.
       menu1.param = actionTable[menu1.param][14];
       selUnit_player.equipment[sel1] = menu1.param;
-      computeLevelStats(sel2);
+      computeLevelStats(activeMembers[sel2]);
       if (actionTable[menu1.param][14] < 0) {
         menu3.visible = true;
         menu1.visible = false;
@@ -13412,7 +13418,7 @@ private static void drawPauseScreen() {
     }
     if (list.action == 4 || list.action == 5) {
       detail.params[1] = list.scrollHead.id;
-      widget.setTextId(measureText(getString(462 + list.scrollHead.id), 120, 1));
+      widget.setTextId(measureText(getString(394 + list.scrollHead.id), 120, 1));
       detail.setTextId(measureText(getString(462 + list.scrollHead.id), detail.bounds[2], 1));
       return;
     }
@@ -13716,7 +13722,7 @@ private static void drawPauseScreen() {
 		}else if(goodsList.action==-1){
 			facingIndex[goodsList.valueSlot]=0;
 			goodsList.param=0;
-			goodsList.action=0;
+			confirmlist.action=0;
 			detail.params[2]=0;
 		}else if(confirmlist.action==-1){
 			facingIndex[goodsList.valueSlot]=0;
@@ -13890,15 +13896,15 @@ private static void drawPauseScreen() {
 			rebuildNodeList(facingIndex[w.valueSlot],goodsList,itemSlots[10]);
 		}else if((goodsList.action==4)||(goodsList.action==5)){
 			detail.params[1]=goodsList.scrollHead.id;
-			// The description text id is 690 + detail.param.
-			detail.setTextId(measureText(getString(690+detail.param),134,1));
+			// The description text id is 690 + detail.params[1].
+			detail.setTextId(measureText(getString(690+detail.params[1]),134,1));
 		}else if((w.action==4)||(w.action==5)||(w.action==6)){
 			clearRootEffect();
 			rebuildNodeList(facingIndex[w.valueSlot],goodsList,itemSlots[10]);
 			if(null!=goodsList.scrollHead){
 				detail.params[2]=1;
 				detail.params[1]=goodsList.scrollHead.id;
-				detail.setTextId(measureText(getString(690+detail.param),134,1));
+				detail.setTextId(measureText(getString(690+detail.params[1]),134,1));
 			}else{
 				detail.params[2]=0;
 			}
@@ -13993,10 +13999,10 @@ private static void drawPauseScreen() {
 		Widget purchaseList=w.children[0];
 		Widget confirmList=w.children[1];
 		int item=w.param;
-		// Crafts the ability. It grants the outputs in columns 12 and 14, lists them for the
+		// A yes crafts the ability. It grants the outputs in columns 12 and 14, lists them for the
 		// message, removes the materials, debits the cost in group 9, adds experience from column
 		// 3, then repacks so the owned counts are current.
-		if(confirmList.action==-1){
+		if(confirmList.action==1){
 			confirmList.action=0;
 			purchaseList.paramCount=0;
 			for(int i=12;i<=14;i+=2){

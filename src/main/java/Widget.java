@@ -568,9 +568,9 @@ public class Widget {
             pageSize = 3;
             valueSlot = k == 74 ? 20 : 12;
             break;
-        case 75: // craft confirm: [0] result list, [1] message
+        case 75: // craft confirm: [0] result list, [1] yes/no
             add(76, x + 10, y + 40, 190, 160, false);
-            add(57, 110, 160, 140, 40, false);
+            add(60, 110, 160, 140, 40, false);
             break;
         case 78: // sound options
             style = VERT;

@@ -41,6 +41,10 @@ public class ShopTest {
         int money = MainMenuTest.counters()[0], potions = MainMenuTest.owned(0, 0);
         Object tabs = shop(0);
         MainMenuTest.pick(Host.child(tabs, 0), 0);
+        MainMenuTest.keys(Host.FIRE, Host.RIGHT_SOFT, Host.FIRE);   // the potion, no quantity, the goods again
+        Host.sleep(200);
+        assertEquals("a cancelled quantity leaves the goods' detail shown", 1,
+                ((int[]) Host.field("Widget", Host.child(tabs, 1), "params"))[2]);
         MainMenuTest.keys(Host.FIRE, Host.DOWN, Host.FIRE);   // the potion, quantity 2, buy
         assertEquals(potions + 2, MainMenuTest.owned(0, 0));
         assertEquals("2 x price 10 at counters[6] = 100 %", money - 20, MainMenuTest.counters()[0]);
@@ -74,7 +78,11 @@ public class ShopTest {
         int points = MainMenuTest.counters()[1], exp = MainMenuTest.stats()[18];
         Object craft = talkTo(CRAFTER_X);
         assertEquals(14, Host.num("Widget", craft, "type"));
-        MainMenuTest.keys(Host.FIRE, Host.FIRE, Host.FIRE);    // the recipe, craft, confirm
+        Object prompt = Host.child(Host.child(craft, 2), 1);
+        MainMenuTest.keys(Host.FIRE, Host.FIRE, Host.RIGHT_SOFT);    // the recipe, craft, cancel
+        assertEquals("the cancelled prompt closes", false, Host.field("Widget", prompt, "visible"));
+        assertEquals("and crafts nothing", herbs, MainMenuTest.owned(0, 1));
+        MainMenuTest.keys(Host.FIRE, Host.FIRE);                     // craft, yes
         assertEquals(herbs - 2, MainMenuTest.owned(0, 1));
         assertEquals(potions + 1, MainMenuTest.owned(0, 0));
         assertEquals("recipe cost", points - 10, MainMenuTest.counters()[1]);
