@@ -6032,7 +6032,7 @@ private static void drawPauseScreen() {
                 pendingChoice = facingIndex[widget.valueSlot];
             }
         }
-        return facingIndex[widget.valueSlot];
+        return null == widget ? pendingChoice : facingIndex[widget.valueSlot];
     }
 
     /**
@@ -6809,8 +6809,8 @@ private static void drawPauseScreen() {
 	}
 	/**
 	 * Sums the amounts, draws k below that total, then subtracts amounts in order and takes the
-	 * first entry that brings k to zero or below. With no entries the total is 0 and randomRange
-	 * throws.
+	 * first entry that brings k below zero, so each entry is drawn in proportion to its amount.
+	 * With no entries the total is 0 and randomRange throws.
 	 */
 	private static void showRandomReward(TileSet tileset) {
 		int i = 0;
@@ -6819,7 +6819,7 @@ private static void drawPauseScreen() {
 
 		int k = randomRange(0, i);
 		for (int l = 0; l < tileset.entryCount; l++) {
-			if ((k -= tileset.itemEntries[(l << 1) + 1]) > 0)
+			if ((k -= tileset.itemEntries[(l << 1) + 1]) >= 0)
 				continue;
 			int l1 = imageOffset(tileset.itemEntries[l << 1]);
 			int i2 = imageGroup(tileset.itemEntries[l << 1]);
@@ -7043,20 +7043,16 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Each pass of the outer loop shifts everything past position i one place to the front and
-     * nulls one more slot from the end. An empty array returns at once.
+     * Shifts everything past position slots one place to the front and nulls the last slot. A
+     * slot past the end returns at once.
      */
     private static void removeFighter(int slots) {
-        if(allUnits.length == 0)
+        if(slots >= allUnits.length)
             return;
 
-        int k = 0;
-        for(int i = slots; i < allUnits.length; i++) {
-            for(int j = 0; i+j < allUnits.length-1; j++)
-                allUnits[i+j] = allUnits[i+j+1];
-            k++;
-            allUnits[allUnits.length-k] = null;
-        }
+        for(int j = slots; j < allUnits.length-1; j++)
+            allUnits[j] = allUnits[j+1];
+        allUnits[allUnits.length-1] = null;
     }
 
     /**
@@ -7115,7 +7111,8 @@ private static void drawPauseScreen() {
                 if(allUnits[i] == null) continue;
                 a = allUnits[i].state[16];
                 if(a >= 0) {
-                    removeFighter(i);
+                    // The next fighter has moved into slot i, so the slot is checked again.
+                    removeFighter(i--);
                 }
             }
         }
@@ -11343,7 +11340,6 @@ private static void drawPauseScreen() {
 					shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
 					fadeY = (short) divRoundUp(bannerY - scrollY, duration);
 
-					selectedUnit2 = targetObj;
 					if (null != selectedUnit2) {
 						selectedUnit2.state[4] = 0;
 					}
@@ -13722,12 +13718,12 @@ private static void drawPauseScreen() {
 		}else if(goodsList.action==-1){
 			facingIndex[goodsList.valueSlot]=0;
 			goodsList.param=0;
-			confirmlist.action=0;
+			goodsList.action=0;
 			detail.params[2]=0;
 		}else if(confirmlist.action==-1){
 			facingIndex[goodsList.valueSlot]=0;
 			goodsList.param=0;
-			goodsList.action=0;
+			confirmlist.action=0;
 			detail.params[2]=0;
 		}
 	}
