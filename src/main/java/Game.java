@@ -14436,7 +14436,7 @@ private static void drawPauseScreen() {
         try {
             // A read error is only printed, and any kind byte that was not read stays zero, so
             // that column is read with kind 0.
-            stream.read( kinds );
+            stream.readFully( kinds );
         } catch ( IOException err ) { err.printStackTrace(); }
 
         /* load table data */
