@@ -74,6 +74,14 @@ final class Host {
         return ((int[]) get("facingIndex"))[num("Widget", widget, "valueSlot")];
     }
 
+    /** Presses key until the menu widget's cursor is on entry. */
+    static void toEntry(Object widget, int entry, int key) {
+        for (int i = 0; i < 7 && cursor(widget) != entry; i++)
+            press(key);
+        if (cursor(widget) != entry)
+            throw new AssertionError("the cursor stays on " + cursor(widget) + ", not " + entry);
+    }
+
     /** The entries of an Item list, after its head. */
     static List<Object> items(Object head) {
         List<Object> entries = new ArrayList<>();

@@ -43,12 +43,6 @@ public class SaveLoadTest {
         Host.sleep(300);
     }
 
-    static void toEntry(Object menu, int entry, int key) {
-        for (int i = 0; i < 7 && Host.cursor(menu) != entry; i++)
-            Host.press(key);
-        assertEquals(entry, Host.cursor(menu));
-    }
-
     @Test
     public void aGameSavedInSlotOneComesBackFromTheTitleWithItsSpotMoneyAndItems() throws Exception {
         Host.toTitle(Host.RIGHT_SOFT);
@@ -129,15 +123,15 @@ public class SaveLoadTest {
         Host.set("eventParams", new int[160]);
 
         Host.press(Host.RIGHT_SOFT);
-        toEntry(Host.get("activeWidget"), 4, Host.DOWN);
+        Host.toEntry(Host.get("activeWidget"), 4, Host.DOWN);
         Host.press(Host.FIRE);
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
         Host.waitFor("the title", () -> Host.stage() == 7);
         Host.set("mapNumber", -1);
-        toEntry(Host.get("currentScene"), 2, Host.RIGHT);
+        Host.toEntry(Host.get("currentScene"), 2, Host.RIGHT);
         Host.press(Host.FIRE);
-        toEntry(Host.child(Host.get("currentScene"), 4), 1, Host.DOWN);
+        Host.toEntry(Host.child(Host.get("currentScene"), 4), 1, Host.DOWN);
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         inField();

@@ -22,9 +22,7 @@ public class TutorialTest {
     }
 
     static void toEntry(int entry) {
-        for (int i = 0; i < 7 && Host.cursor(bar()) != entry; i++)
-            Host.press(Host.RIGHT);
-        assertEquals(entry, Host.cursor(bar()));
+        Host.toEntry(bar(), entry, Host.RIGHT);
     }
 
     @Test
