@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J22-J23: defeat. Map 2's NPC's fight may be lost (script command 21, third word 1): the party
+ * Defeat. Map 2's NPC's fight may be lost (script command 21, third word 1): the party
  * wakes on the field. Map 3's NPC's "Fight to the end" may not be lost (third word 0): game over,
  * whose OK goes back to the title.
  */

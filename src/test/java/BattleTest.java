@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J20-J22: the map 2 NPC's "Fight" starts the battle with group 0 (Slime, Bat); the party's one
+ * The map 2 NPC's "Fight" starts the battle with group 0 (Slime, Bat); the party's one
  * hero uses an item, a skill and an attack on chosen targets, the enemies take their turns, and
  * victory pays out and returns to the field. The methods run in order on one game.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J27: the title's help and about pages page with UP/DOWN and close with a soft key. */
+/** The title's help and about pages page with UP/DOWN and close with a soft key. */
 public class HelpAboutTest {
     static Object window() {
         return Host.child(Host.get("currentScene"), 1);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J28: the title's last entry: confirm, the link-out page, the platform request and the exit. */
+/** The title's last entry: confirm, the link-out page, the platform request and the exit. */
 public class MoreGamesTest {
     @Test
     public void yesShowsTheLinkPageWhoseLeftSoftKeyRequestsItsAddressAndExits() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J26: the sound options from the title switch the music bit and stop and start the music. */
+/** The sound options from the title switch the music bit and stop and start the music. */
 public class OptionsTest {
     static int flags() {
         return Host.getInt("buildFlags");

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J29: hiding the canvas pauses the game; the right soft key resumes it with its music. */
+/** Hiding the canvas pauses the game; the right soft key resumes it with its music. */
 public class PauseTest {
     @Test
     public void hidingTheCanvasPausesTheFieldAndTheRightSoftKeyResumesIt() throws Exception {

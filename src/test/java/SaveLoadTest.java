@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J24/J25: the system menu's save, quit to the title, and loading the slot from the title. */
+/** The system menu's save, quit to the title, and loading the slot from the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     /** The string a visible message box shows, or -1. */
