@@ -352,8 +352,8 @@ public class TileSet {
      */
     void step() {
         if (state[0] != 2) {
-            int dir = Game.currentPhase != 0 ? -1 : Game.isAnyHeld(258) ? 0 : Game.isAnyHeld(4112) ? 1
-                    : Game.isAnyHeld(16388) ? 2 : Game.isAnyHeld(1032) ? 3 : -1;
+            int dir = Game.currentPhase != 0 ? -1 : Game.isAnyHeld(Widget.UP) ? 0 : Game.isAnyHeld(Widget.RIGHT) ? 1
+                    : Game.isAnyHeld(Widget.DOWN) ? 2 : Game.isAnyHeld(Widget.LEFT) ? 3 : -1;
             boolean flying = state[14] == 1;
             if (dir < 0) {
                 stand();
@@ -376,7 +376,7 @@ public class TileSet {
     // most up to where the body lines up with the opening.
     private void slide(int dir, int n) {
         int x0 = posX + bounds[0], y0 = posY + bounds[1];
-        int w = Math.max(1, (int) bounds[2]), h = Math.max(1, (int) bounds[3]);
+        int w = Math.max(1, bounds[2]), h = Math.max(1, bounds[3]);
         int side = Game.pickWallSide(x0, y0, w - 1, h - 1, dir);
         if (side < 0) {
             return;
@@ -393,7 +393,7 @@ public class TileSet {
      */
     private int clearance(int dir, int n, boolean walls, boolean actors) {
         int x0 = posX + bounds[0], y0 = posY + bounds[1];
-        int w = Math.max(1, (int) bounds[2]), h = Math.max(1, (int) bounds[3]);
+        int w = Math.max(1, bounds[2]), h = Math.max(1, bounds[3]);
         int x1 = x0 + w - 1, y1 = y0 + h - 1;
         if (Game.tileIndices != null && Game.lastLayer >= 0 && Game.mapCols > 0) {
             switch (dir) {
