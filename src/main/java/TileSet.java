@@ -124,17 +124,17 @@ public class TileSet {
         if (frame != shownAction) {
             setState(frame);
         }
-        int s = firstEntry(frame);
-        if (s < 0) {
+        int first = firstEntry(frame);
+        if (first < 0) {
             idle = true;
             return;
         }
-        int d = actionFrames[unitId][s + entry] & 0xFF;
-        if (++timer < (d == 0 ? 1 : d)) {
+        int ticks = actionFrames[unitId][first + entry] & 0xFF;
+        if (++timer < (ticks == 0 ? 1 : ticks)) {
             return;
         }
         timer = 0;
-        if (s + entry + 1 < frameDelays[unitId][frame + 1]) {
+        if (first + entry + 1 < frameDelays[unitId][frame + 1]) {
             entry++;
         } else if (active) {
             entry = 0;
@@ -173,28 +173,28 @@ public class TileSet {
 
     // First entry of action a, or -1 when the record has no such action.
     private int firstEntry(int a) {
-        short[] o = (frameDelays == null || unitId < 0 || unitId >= frameDelays.length) ? null : frameDelays[unitId];
-        if (o == null || a < 0 || a + 1 >= o.length || o[a + 1] <= o[a] || actionFrames[unitId] == null) {
+        short[] starts = (frameDelays == null || unitId < 0 || unitId >= frameDelays.length) ? null : frameDelays[unitId];
+        if (starts == null || a < 0 || a + 1 >= starts.length || starts[a + 1] <= starts[a] || actionFrames[unitId] == null) {
             return -1;
         }
-        return o[a];
+        return starts[a];
     }
 
     // ---- drawing
 
     int tileWidth(int m) {
-        short[] r = modules(m);
-        return r == null ? 0 : r[(m << 2) + 2];
+        short[] rects = modules(m);
+        return rects == null ? 0 : rects[(m << 2) + 2];
     }
 
     int tileHeight(int m) {
-        short[] r = modules(m);
-        return r == null ? 0 : r[(m << 2) + 3];
+        short[] rects = modules(m);
+        return rects == null ? 0 : rects[(m << 2) + 3];
     }
 
     private short[] modules(int m) {
-        short[] r = (frameModules == null || unitId < 0 || unitId >= frameModules.length) ? null : frameModules[unitId];
-        return (r == null || m < 0 || (m << 2) + 3 >= r.length) ? null : r;
+        short[] rects = (frameModules == null || unitId < 0 || unitId >= frameModules.length) ? null : frameModules[unitId];
+        return (rects == null || m < 0 || (m << 2) + 3 >= rects.length) ? null : rects;
     }
 
     /**
@@ -209,12 +209,12 @@ public class TileSet {
      * vertical flip, 2 mirror, 3 turned by 180).
      */
     void drawTile(Graphics g, int m, int x, int y, int transform) {
-        short[] r = modules(m);
-        if (image == null || r == null) {
+        short[] rects = modules(m);
+        if (image == null || rects == null) {
             return;
         }
         int k = m << 2;
-        int sx = r[k], sy = r[k + 1], w = r[k + 2], h = r[k + 3];
+        int sx = rects[k], sy = rects[k + 1], w = rects[k + 2], h = rects[k + 3];
         if (w <= 0 || h <= 0 || sx < 0 || sy < 0 || sx + w > image.getWidth() || sy + h > image.getHeight()) {
             return;
         }
@@ -228,13 +228,13 @@ public class TileSet {
         if (image == null || frameX == null || unitId < 0 || unitId >= frameX.length) {
             return;
         }
-        short[] o = frameX[unitId];
-        short[] p = frameY[unitId];
-        if (o == null || p == null || f < 0 || f + 1 >= o.length) {
+        short[] starts = frameX[unitId];
+        short[] parts = frameY[unitId];
+        if (starts == null || parts == null || f < 0 || f + 1 >= starts.length) {
             return;
         }
-        for (int i = o[f]; i < o[f + 1] && i + 3 < p.length; i += 4) {
-            drawTile(g, p[i], x + p[i + 1], y + p[i + 2], p[i + 3]);
+        for (int i = starts[f]; i < starts[f + 1] && i + 3 < parts.length; i += 4) {
+            drawTile(g, parts[i], x + parts[i + 1], y + parts[i + 2], parts[i + 3]);
         }
     }
 
@@ -261,17 +261,17 @@ public class TileSet {
         if (frame != shownAction) {
             setState(frame);
         }
-        int s = firstEntry(frame);
-        if (s < 0) {
+        int first = firstEntry(frame);
+        if (first < 0) {
             return;
         }
-        int e = s + entry;
-        byte[] d = actionFlags[unitId];
-        if (d != null && (e << 1) + 1 < d.length) {
-            x += d[e << 1];
-            y += d[(e << 1) + 1];
+        int current = first + entry;
+        byte[] offsets = actionFlags[unitId];
+        if (offsets != null && (current << 1) + 1 < offsets.length) {
+            x += offsets[current << 1];
+            y += offsets[(current << 1) + 1];
         }
-        drawFrame(g, x, y, frameFlags[unitId][e] & 0xFF);
+        drawFrame(g, x, y, frameFlags[unitId][current] & 0xFF);
     }
 
     boolean isOnScreen(int scrollX, int scrollY, int width, int height) {
@@ -322,14 +322,14 @@ public class TileSet {
      * four.
      */
     void faceTowards(int x, int y, int mode) {
-        int d = Game.direction(posX, posY, x, y);
-        if (d < 0) {
+        int dir = Game.direction(posX, posY, x, y);
+        if (dir < 0) {
             return;
         }
-        facing = d;
-        int a = (state[14] == 1 ? 8 : mode == 0 ? 0 : frame & ~3) + d;
-        if (!locked && a >= 0 && firstEntry(a) >= 0) {
-            setState(a);
+        facing = dir;
+        int action = (state[14] == 1 ? 8 : mode == 0 ? 0 : frame & ~3) + dir;
+        if (!locked && action >= 0 && firstEntry(action) >= 0) {
+            setState(action);
         }
     }
 
@@ -359,9 +359,9 @@ public class TileSet {
                 stand();
             } else {
                 walkAction(dir);
-                int n = clearance(dir, flying ? 6 : 4, !flying, !flying);
-                if (n > 0) {
-                    shift(dir, n);
+                int distance = clearance(dir, flying ? 6 : 4, !flying, !flying);
+                if (distance > 0) {
+                    shift(dir, distance);
                 } else if (!flying && clearance(dir, 1, true, false) == 0) {
                     slide(dir, 4);
                 }
@@ -374,72 +374,72 @@ public class TileSet {
 
     // Blocked by a wall while moving dir: side-steps toward the corner Game.pickWallSide picks, at
     // most up to where the body lines up with the opening.
-    private void slide(int dir, int n) {
+    private void slide(int dir, int distance) {
         int x0 = posX + bounds[0], y0 = posY + bounds[1];
         int w = Math.max(1, bounds[2]), h = Math.max(1, bounds[3]);
         int side = Game.pickWallSide(x0, y0, w - 1, h - 1, dir);
         if (side < 0) {
             return;
         }
-        int m = side == 1 ? 16 - (x0 & 15) : side == 3 ? ((x0 + w - 1) & 15) + 1
+        int toOpening = side == 1 ? 16 - (x0 & 15) : side == 3 ? ((x0 + w - 1) & 15) + 1
                 : side == 2 ? 16 - (y0 & 15) : ((y0 + h - 1) & 15) + 1;
-        shift(side, clearance(side, Math.min(n, m), true, true));
+        shift(side, clearance(side, Math.min(distance, toOpening), true, true));
     }
 
     /**
-     * How far (0..n) the body box may move in direction dir: it stays inside the map and, when
-     * asked, stops at wall tiles (Game.nextTileCoord on the leading edge) and at visible actors
+     * How far (0..distance) the body box may move in direction dir: it stays inside the map and,
+     * when asked, stops at wall tiles (Game.nextTileCoord on the leading edge) and at visible actors
      * (Game.measureClearance).
      */
-    private int clearance(int dir, int n, boolean walls, boolean actors) {
+    private int clearance(int dir, int distance, boolean walls, boolean actors) {
         int x0 = posX + bounds[0], y0 = posY + bounds[1];
         int w = Math.max(1, bounds[2]), h = Math.max(1, bounds[3]);
         int x1 = x0 + w - 1, y1 = y0 + h - 1;
         if (Game.tileIndices != null && Game.lastLayer >= 0 && Game.mapCols > 0) {
             switch (dir) {
             case 0:
-                n = Math.min(n, y0 - 1);
+                distance = Math.min(distance, y0 - 1);
                 break;
             case 1:
-                n = Math.min(n, Game.mapCols * 16 - 1 - x1);
+                distance = Math.min(distance, Game.mapCols * 16 - 1 - x1);
                 break;
             case 2:
-                n = Math.min(n, Game.mapHeight * 16 - 1 - y1);
+                distance = Math.min(distance, Game.mapHeight * 16 - 1 - y1);
                 break;
             default:
-                n = Math.min(n, x0 - 1);
+                distance = Math.min(distance, x0 - 1);
                 break;
             }
             boolean across = (dir & 1) == 0;
-            for (int k = 0; walls && n > 0; k += 16) {
+            for (int k = 0; walls && distance > 0; k += 16) {
                 int px = across ? Math.min(x0 + k, x1) : (dir == 1 ? x1 : x0);
                 int py = across ? (dir == 0 ? y0 : y1) : Math.min(y0 + k, y1);
-                n = Math.min(n, Game.nextTileCoord(px, py, dir, n));
+                distance = Math.min(distance, Game.nextTileCoord(px, py, dir, distance));
                 if ((across ? x0 : y0) + k >= (across ? x1 : y1)) {
                     break;
                 }
             }
         }
-        if (actors && n > 0 && Game.spriteList != null && Game.allUnits != null) {
-            int c = Game.measureClearance(x0, y0, w, h, dir, n);
-            if (c >= 0) {
-                n = Math.min(n, c);
+        if (actors && distance > 0 && Game.spriteList != null && Game.allUnits != null) {
+            int gap = Game.measureClearance(x0, y0, w, h, dir, distance);
+            if (gap >= 0) {
+                distance = Math.min(distance, gap);
             }
         }
-        return Math.max(0, n);
+        return Math.max(0, distance);
     }
 
-    private void shift(int dir, int n) {
-        posX += DX[dir] * n;
-        posY += DY[dir] * n;
+    private void shift(int dir, int distance) {
+        posX += DX[dir] * distance;
+        posY += DY[dir] * distance;
     }
 
     // Faces dir and shows the walk action (4 + dir, 8 + dir when flying) if the record has it.
     private void walkAction(int dir) {
         facing = dir;
-        int a = (state[14] == 1 ? 8 : 4) + dir;
-        if (!locked && frame != a && firstEntry(a) >= 0) {
-            setState(a);
+        int action = (state[14] == 1 ? 8 : 4) + dir;
+        if (!locked && frame != action && firstEntry(action) >= 0) {
+            setState(action);
             active = true;
         }
     }
@@ -465,12 +465,12 @@ public class TileSet {
     }
 
     private void walkPath() {
-        int n = path == null ? 0 : path.length >> 1;
-        if (n == 0) {
+        int points = path == null ? 0 : path.length >> 1;
+        if (points == 0) {
             state[0] = 0;
             return;
         }
-        if (pathIndex < 0 || pathIndex >= n) {
+        if (pathIndex < 0 || pathIndex >= points) {
             pathIndex = 0;
         }
         int speed = pathSpeed > 0 ? pathSpeed : 2;
@@ -478,8 +478,8 @@ public class TileSet {
             return;
         }
         int next = pathIndex + pathStep;
-        if (next < 0 || next >= n) {
-            if (pathMode == 0 || n == 1) {
+        if (next < 0 || next >= points) {
+            if (pathMode == 0 || points == 1) {
                 state[0] = 0;
                 stand();
                 return;
@@ -501,29 +501,29 @@ public class TileSet {
     private void wander() {
         if (--wanderTimer > 0) {
             if (state[7] == 1 && wanderDir >= 0) {
-                int n = clearance(wanderDir, 1, true, true);
-                int x = posX + DX[wanderDir] * n, y = posY + DY[wanderDir] * n;
+                int distance = clearance(wanderDir, 1, true, true);
+                int x = posX + DX[wanderDir] * distance, y = posY + DY[wanderDir] * distance;
                 TileSet p = Game.playerSprite;
-                if (n == 0 || Game.squaredDistance(homeX, homeY, x, y) > state[8] * state[8]
+                if (distance == 0 || Game.squaredDistance(homeX, homeY, x, y) > state[8] * state[8]
                         || (p != null && p != this && Game.rectsOverlap(x + bounds[0], y + bounds[1], bounds[2],
                                 bounds[3], p.posX + p.bounds[0], p.posY + p.bounds[1], p.bounds[2], p.bounds[3]))) {
                     wanderDir = -1;
                     stand();
                 } else {
-                    shift(wanderDir, n);
+                    shift(wanderDir, distance);
                 }
             }
             return;
         }
         wanderTimer = Game.randomRange(20, 60);
-        int d = Game.randomRange(0, 4);
+        int dir = Game.randomRange(0, 4);
         if (state[7] == 1) {
-            wanderDir = d;
-            walkAction(d);
+            wanderDir = dir;
+            walkAction(dir);
         } else if (state[7] == 2) {
-            facing = d;
-            if (!locked && firstEntry(d) >= 0) {
-                setState(d);
+            facing = dir;
+            if (!locked && firstEntry(dir) >= 0) {
+                setState(dir);
             }
         }
     }
@@ -554,16 +554,16 @@ public class TileSet {
      * Adds an (item, amount) pair to the sprite's item entries (chest content).
      */
     void addPair(int item, int amount) {
-        int k = entryCount << 1;
-        if (itemEntries == null || k + 2 > itemEntries.length) {
-            short[] a = new short[k + 8];
+        int index = entryCount << 1;
+        if (itemEntries == null || index + 2 > itemEntries.length) {
+            short[] grown = new short[index + 8];
             if (itemEntries != null) {
-                System.arraycopy(itemEntries, 0, a, 0, k);
+                System.arraycopy(itemEntries, 0, grown, 0, index);
             }
-            itemEntries = a;
+            itemEntries = grown;
         }
-        itemEntries[k] = (short) item;
-        itemEntries[k + 1] = (short) amount;
+        itemEntries[index] = (short) item;
+        itemEntries[index + 1] = (short) amount;
         entryCount++;
     }
 
@@ -577,13 +577,13 @@ public class TileSet {
             inventory = Item.obtain();
             inventory.id = -1;
         }
-        Item n = inventory.find(skill);
-        if (n == null) {
-            n = Item.obtain();
-            n.id = skill;
-            inventory.append(n);
+        Item node = inventory.find(skill);
+        if (node == null) {
+            node = Item.obtain();
+            node.id = skill;
+            inventory.append(node);
         }
-        n.count = count;
+        node.count = count;
     }
 
     boolean isActive(int skill) {
@@ -594,30 +594,30 @@ public class TileSet {
      * The node of skill id (in either list); a node with no cooldown when there is none.
      */
     Item getSkill(int skill) {
-        Item n = inventory == null ? null : inventory.find(skill);
-        if (n == null && queue != null) {
-            n = queue.find(skill);
+        Item node = inventory == null ? null : inventory.find(skill);
+        if (node == null && queue != null) {
+            node = queue.find(skill);
         }
-        if (n == null) {
+        if (node == null) {
             if (noSkill == null) {
                 noSkill = Item.obtain();
             }
-            n = noSkill;
-            n.id = skill;
-            n.cooldown = 0;
+            node = noSkill;
+            node.id = skill;
+            node.cooldown = 0;
         }
-        return n;
+        return node;
     }
 
     /**
      * Number of skills in the list in use (the second one while bonuses[23] > 0).
      */
     int skillCount() {
-        int n = 0;
-        for (Item i = bonuses[23] > 0 ? queue : inventory; i != null && i.next != null; i = i.next) {
-            n++;
+        int count = 0;
+        for (Item node = bonuses[23] > 0 ? queue : inventory; node != null && node.next != null; node = node.next) {
+            count++;
         }
-        return n;
+        return count;
     }
 
     /**
@@ -625,16 +625,16 @@ public class TileSet {
      * The node's count counts the grants, so a skill held twice survives one removal.
      */
     void applyEffect(int skill, int on) {
-        Item n = inventory == null ? null : inventory.find(skill);
+        Item node = inventory == null ? null : inventory.find(skill);
         if (on != 0) {
-            if (n == null) {
+            if (node == null) {
                 addItem(skill, 1);
             } else {
-                n.count++;
+                node.count++;
             }
-        } else if (n != null && --n.count <= 0) {
-            n.unlink();
-            n.recycle();
+        } else if (node != null && --node.count <= 0) {
+            node.unlink();
+            node.recycle();
         }
     }
 
@@ -692,14 +692,14 @@ public class TileSet {
      * The unit's turn is over: skill cooldowns and status timers count down by one.
      */
     void resetAction() {
-        for (Item i = inventory == null ? null : inventory.next; i != null; i = i.next) {
-            if (i.cooldown > 0) {
-                i.cooldown--;
+        for (Item node = inventory == null ? null : inventory.next; node != null; node = node.next) {
+            if (node.cooldown > 0) {
+                node.cooldown--;
             }
         }
-        for (Item i = queue == null ? null : queue.next; i != null; i = i.next) {
-            if (i.cooldown > 0) {
-                i.cooldown--;
+        for (Item node = queue == null ? null : queue.next; node != null; node = node.next) {
+            if (node.cooldown > 0) {
+                node.cooldown--;
             }
         }
         for (int i = 40; i < 60; i++) {
