@@ -96,9 +96,9 @@ public class Widget {
             initPool();
         }
         if (poolSize == pool.length) {
-            Widget[] p = new Widget[poolSize * 2];
-            System.arraycopy(pool, 0, p, 0, poolSize);
-            pool = p;
+            Widget[] grown = new Widget[poolSize * 2];
+            System.arraycopy(pool, 0, grown, 0, poolSize);
+            pool = grown;
         }
         pool[poolSize++] = this;
     }
@@ -143,9 +143,9 @@ public class Widget {
 
     void addChild(Widget c) {
         if (childCount == children.length) {
-            Widget[] a = new Widget[childCount * 2];
-            System.arraycopy(children, 0, a, 0, childCount);
-            children = a;
+            Widget[] grown = new Widget[childCount * 2];
+            System.arraycopy(children, 0, grown, 0, childCount);
+            children = grown;
         }
         c.parent = this;
         c.parentIndex = childCount;
@@ -204,9 +204,9 @@ public class Widget {
     // drawSummaryIcons reads one pair past the last one, so two spare entries are kept
     private void ensureParams(int n) {
         if (n + 2 > params.length) {
-            int[] p = new int[Math.max(n + 2, params.length * 2)];
-            System.arraycopy(params, 0, p, 0, params.length);
-            params = p;
+            int[] grown = new int[Math.max(n + 2, params.length * 2)];
+            System.arraycopy(params, 0, grown, 0, params.length);
+            params = grown;
         }
     }
 
@@ -226,10 +226,10 @@ public class Widget {
         }
     }
 
-    /** showNow for n frames; then the action becomes -1. */
-    void show(int n) {
+    /** showNow for the given number of frames; then the action becomes -1. */
+    void show(int frames) {
         showNow();
-        timer = n;
+        timer = frames;
     }
 
     /** Gives the focus back; a root asks for Game.closeWindow() at the end of its update. */
@@ -329,15 +329,15 @@ public class Widget {
             add(57, 110, 160, 140, 40, false);
             add(86, x, y, w, h, true);
             break;
-        case 5: { // party status: cards, [n] bio, [n+1] notice, [n+2] icons
-            int n = partySize();
-            int step = Math.min(66, 198 / n);
+        case 5: { // party status: cards, [members] bio, [members+1] notice, [members+2] icons
+            int members = partySize();
+            int step = Math.min(66, 198 / members);
             style = HORZ;
-            itemCount = n;
+            itemCount = members;
             valueSlot = 3;
             params[0] = 0;
             paramCount = 1;
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < members; i++) {
                 c = add(64, x + 6 + i * step, y + 25, step, 170, true);
                 c.params[0] = Game.activeMembers[i];
                 c.paramCount = 2;
@@ -818,19 +818,19 @@ public class Widget {
         }
     }
 
-    private static Item nodeAt(Item n, int k) {
-        for (; n != null && k > 0; k--) {
-            n = n.next;
+    private static Item nodeAt(Item node, int steps) {
+        for (; node != null && steps > 0; steps--) {
+            node = node.next;
         }
-        return n;
+        return node;
     }
 
-    private static int count(Item n) {
-        int c = 0;
-        for (; n != null; n = n.next) {
-            c++;
+    private static int count(Item node) {
+        int count = 0;
+        for (; node != null; node = node.next) {
+            count++;
         }
-        return c;
+        return count;
     }
 
     // ------------------------------------------------------------------ paint
@@ -916,15 +916,15 @@ public class Widget {
     private void drawPages(Graphics g) {
         int x = bounds[0], y = bounds[1], w = bounds[2], h = bounds[3];
         int lh = UiConstants.lineHeight;
-        int cpl = Math.max(1, (w - 10) / UiConstants.fontWidth);
-        int lpp = Math.max(1, (h - 4 - 2 * lh) / lh);
+        int charsPerLine = Math.max(1, (w - 10) / UiConstants.fontWidth);
+        int linesPerPage = Math.max(1, (h - 4 - 2 * lh) / lh);
         int page = Game.facingIndex[valueSlot];
         String s = Game.getString(param);
-        int start = page * cpl * lpp;
+        int start = page * charsPerLine * linesPerPage;
         g.setColor(0);
-        for (int i = 0; i < lpp && start < s.length(); i++) {
-            g.drawSubstring(s, start, Math.min(cpl, s.length() - start), x + 5, y + 5 + lh + i * lh, Graphics.TOP | Graphics.LEFT);
-            start += cpl;
+        for (int i = 0; i < linesPerPage && start < s.length(); i++) {
+            g.drawSubstring(s, start, Math.min(charsPerLine, s.length() - start), x + 5, y + 5 + lh + i * lh, Graphics.TOP | Graphics.LEFT);
+            start += charsPerLine;
         }
         g.setColor(0xFF0000);
         int cx = x + (w >> 1);
