@@ -4177,11 +4177,11 @@ private static void drawPauseScreen() {
     }
 
     // Saves or loads the given slot; record 1 holds the slot summaries. Returns 1 on failure.
-    private static int persistRecords(boolean saving, int write_index) {
+    private static int persistRecords(boolean saving, int slotIndex) {
         int failed = 0;
         RecordStore rsGameSave = null;
         RecordEnumeration enumRecordStore = null;
-        int recordId = write_index + 2;
+        int recordId = slotIndex + 2;
         byte[] header = bufferA;
         byte[] body = bufferB;
         for (int i = 0; i < header.length; ++i) {
@@ -4213,7 +4213,7 @@ private static void drawPauseScreen() {
                 header = rsGameSave.getRecord(1);
                 // Summaries are refreshed only for slots 0 and 1. Each slot takes 48 bytes, so
                 // slot 1 starts at offset 48 and the bonus fields follow at 96.
-                if (write_index < 2) {
+                if (slotIndex < 2) {
                     for (int slot = 0; slot < 2; ++slot) {
                         int offset = slot * 12 * 4;
                         for (int k = 0; k < 12; ++k) {
@@ -4251,7 +4251,7 @@ private static void drawPauseScreen() {
         try {
             // A negative slot index only prepares the store and reads the summaries, without
             // saving or loading a slot.
-            if (write_index >= 0) {
+            if (slotIndex >= 0) {
                 if (saving) {
                     // The body layout is: map byte, entry count, five ints per entry, 16 timer
                     // records of 14 bytes, variables 21..125, units, party, sprites, item slots,
@@ -4405,10 +4405,9 @@ private static void drawPauseScreen() {
                     }
                     writeInt(body, offset, cursorIndex);
                     offset += 4;
-                    int events = eventCount;
-                    writeInt(body, offset, events);
+                    writeInt(body, offset, eventCount);
                     offset += 4;
-                    for (int j = 0; j < events; ++j) {
+                    for (int j = 0; j < eventCount; ++j) {
                         writeShort(body, offset, eventTypes[j]);
                         offset += 2;
                         for (int k = 0; k < 5; ++k) {
@@ -4430,27 +4429,27 @@ private static void drawPauseScreen() {
                     // After a save to slot 0 or 1, its summary row gets an incremented save count,
                     // the map, each party member's level when bit 0 of stats[12] is set (otherwise
                     // -1), counters 0 and 1, and the current hour, minute and second.
-                    if (write_index < 2) {
-                        levelTable[write_index][0]++;
-                        levelTable[write_index][6] = currentMap;
+                    if (slotIndex < 2) {
+                        levelTable[slotIndex][0]++;
+                        levelTable[slotIndex][6] = currentMap;
                         for (int j = 0; j < 5; ++j) {
                             if ((partyMembers[j].state[12] & 1) != 0) {
-                                levelTable[write_index][1 + j] = partyMembers[j].id;
+                                levelTable[slotIndex][1 + j] = partyMembers[j].id;
                             } else {
-                                levelTable[write_index][1 + j] = -1;
+                                levelTable[slotIndex][1 + j] = -1;
                             }
                         }
-                        levelTable[write_index][7] = counters[0];
-                        levelTable[write_index][8] = counters[1];
+                        levelTable[slotIndex][7] = counters[0];
+                        levelTable[slotIndex][8] = counters[1];
                         Calendar now = Calendar.getInstance();
-                        levelTable[write_index][9] = now.get(Calendar.HOUR_OF_DAY);
-                        levelTable[write_index][10] = now.get(Calendar.MINUTE);
-                        levelTable[write_index][11] = now.get(Calendar.SECOND);
+                        levelTable[slotIndex][9] = now.get(Calendar.HOUR_OF_DAY);
+                        levelTable[slotIndex][10] = now.get(Calendar.MINUTE);
+                        levelTable[slotIndex][11] = now.get(Calendar.SECOND);
                         // Row k is written at byte k * 48 of the header, the same place it was
                         // read from above.
-                        int headerOffset = write_index * 12 * 4;
+                        int headerOffset = slotIndex * 12 * 4;
                         for (int k = 0; k < 12; ++k) {
-                            writeInt(header, headerOffset, levelTable[write_index][k]);
+                            writeInt(header, headerOffset, levelTable[slotIndex][k]);
                             headerOffset += 4;
                         }
                         int bonusOffset = 96;
@@ -4469,144 +4468,144 @@ private static void drawPauseScreen() {
                     }
                 } else {
                     byte[] record = rsGameSave.getRecord(recordId);
-                    int n = 0;
+                    int offset = 0;
                     // A negative first byte leaves all game state as it is; a zero-filled record
                     // from a fresh store passes this check with map 0.
                     if (record[0] >= 0) {
                         currentMap = record[0];
-                        ++n;
+                        ++offset;
                         // The entry arrays are written in place and are not reallocated, so they
                         // must already have room for the stored entry count.
                         frameCounter = readInt(record, 1);
-                        n += 4;
+                        offset += 4;
                         for (int j = 0; j < frameCounter; ++j) {
-                            cmdPos[j] = readInt(record, n);
-                            n += 4;
-                            cmdStatus[j] = readInt(record, n);
-                            n += 4;
-                            cmdValue[j] = readInt(record, n);
-                            n += 4;
-                            cmdExtra[j] = readInt(record, n);
-                            n += 4;
-                            cmdHasExtra[j] = readInt(record, n);
-                            n += 4;
+                            cmdPos[j] = readInt(record, offset);
+                            offset += 4;
+                            cmdStatus[j] = readInt(record, offset);
+                            offset += 4;
+                            cmdValue[j] = readInt(record, offset);
+                            offset += 4;
+                            cmdExtra[j] = readInt(record, offset);
+                            offset += 4;
+                            cmdHasExtra[j] = readInt(record, offset);
+                            offset += 4;
                         }
                         for (int j = 0; j < 16; ++j) {
-                            counterFlags[j] = (byte) readInt(record, n);
-                            n += 4;
-                            countdowns[j] = readInt(record, n);
-                            n += 4;
-                            slotFlags[j] = readShort(record, n);
-                            n += 2;
-                            counterValues[j] = readInt(record, n);
-                            n += 4;
+                            counterFlags[j] = (byte) readInt(record, offset);
+                            offset += 4;
+                            countdowns[j] = readInt(record, offset);
+                            offset += 4;
+                            slotFlags[j] = readShort(record, offset);
+                            offset += 2;
+                            counterValues[j] = readInt(record, offset);
+                            offset += 4;
                         }
                         for (int j = 21; j < 126; ++j) {
-                            variables[j] = readInt(record, n);
-                            n += 4;
+                            variables[j] = readInt(record, offset);
+                            offset += 4;
                         }
-                        short unitTotal = readShort(record, n);
-                        n += 4;
+                        short unitTotal = readShort(record, offset);
+                        offset += 4;
                         // addFighter puts each unit at index j of allUnits before its hp, position
                         // and home are overwritten from the record.
                         for (int j = 0; j < unitTotal; ++j) {
-                            short unitId = readShort(record, n);
-                            n += 2;
+                            short unitId = readShort(record, offset);
+                            offset += 2;
                             // negative ids refer to party members, others to map sprites
                             if (unitId < 0) {
                                 insertFighter(partyMembers[Math.abs(unitId) - 1], j);
                             } else {
                                 insertFighter(spriteList[Math.abs(unitId)], j);
                             }
-                            allUnits[j].frame = readShort(record, n);
-                            n += 2;
-                            allUnits[j].posX = readShort(record, n);
-                            n += 2;
-                            allUnits[j].posY = readShort(record, n);
-                            n += 2;
-                            allUnits[j].homeX = readInt(record, n);
-                            n += 4;
-                            allUnits[j].homeY = readInt(record, n);
-                            n += 4;
-                            activeMemberCount = readInt(record, n);
-                            n += 4;
+                            allUnits[j].frame = readShort(record, offset);
+                            offset += 2;
+                            allUnits[j].posX = readShort(record, offset);
+                            offset += 2;
+                            allUnits[j].posY = readShort(record, offset);
+                            offset += 2;
+                            allUnits[j].homeX = readInt(record, offset);
+                            offset += 4;
+                            allUnits[j].homeY = readInt(record, offset);
+                            offset += 4;
+                            activeMemberCount = readInt(record, offset);
+                            offset += 4;
                         }
                         for (int j = 0; j < 5; ++j) {
                             for (int k = 0; k < partyMembers[j].equipment.length; ++k) {
-                                partyMembers[j].equipment[k] = readInt(record, n);
-                                n += 4;
+                                partyMembers[j].equipment[k] = readInt(record, offset);
+                                offset += 4;
                             }
                             for (int k = 0; k < partyMembers[j].counterFlags.length; ++k) {
-                                partyMembers[j].counterFlags[k] = readInt(record, n);
-                                n += 4;
+                                partyMembers[j].counterFlags[k] = readInt(record, offset);
+                                offset += 4;
                             }
                             for (int k = 0; k < partyMembers[j].stats.length; ++k) {
-                                partyMembers[j].stats[k] = readInt(record, n);
-                                n += 4;
+                                partyMembers[j].stats[k] = readInt(record, offset);
+                                offset += 4;
                             }
                             // Items are added back through addItem with the stored id and count,
                             // read from 4-byte cells.
-                            int itemTotal = readInt(record, n);
-                            n += 4;
+                            int itemTotal = readInt(record, offset);
+                            offset += 4;
                             for (int k = 0; k < itemTotal; ++k) {
-                                int itemId = readInt(record, n);
-                                n += 4;
-                                int itemCount = readInt(record, n);
-                                n += 4;
+                                int itemId = readInt(record, offset);
+                                offset += 4;
+                                int itemCount = readInt(record, offset);
+                                offset += 4;
                                 partyMembers[j].addItem(itemId, itemCount);
                             }
                             for (int k = 0; k < partyMembers[j].state.length; ++k) {
-                                partyMembers[j].state[k] = readShort(record, n);
-                                n += 2;
+                                partyMembers[j].state[k] = readShort(record, offset);
+                                offset += 2;
                             }
                         }
                         // Skips the stored sprite count.
-                        n += 4;
+                        offset += 4;
                         for (int j = 0; j < spriteList.length; ++j) {
-                            spriteList[j].frame = readShort(record, n);
-                            n += 2;
-                            spriteList[j].posX = readShort(record, n);
+                            spriteList[j].frame = readShort(record, offset);
+                            offset += 2;
+                            spriteList[j].posX = readShort(record, offset);
                             // A loaded sprite's home is set to its loaded position; home
                             // coordinates are stored for sprites only inside the unit records.
                             spriteList[j].homeX = spriteList[j].posX;
-                            n += 2;
-                            spriteList[j].posY = readShort(record, n);
+                            offset += 2;
+                            spriteList[j].posY = readShort(record, offset);
                             spriteList[j].homeY = spriteList[j].posY;
-                            n += 2;
+                            offset += 2;
                             for (int k = 0; k < spriteList[j].state.length; ++k) {
-                                spriteList[j].state[k] = readShort(record, n);
-                                n += 2;
+                                spriteList[j].state[k] = readShort(record, offset);
+                                offset += 2;
                             }
-                            short pairTotal = readShort(record, n);
-                            n += 2;
+                            short pairTotal = readShort(record, offset);
+                            offset += 2;
                             // Pairs are rebuilt through addPair in their stored order.
                             for (int k = 0; k < pairTotal; ++k) {
-                                short first = readShort(record, n);
-                                n += 2;
-                                short second = readShort(record, n);
-                                n += 2;
+                                short first = readShort(record, offset);
+                                offset += 2;
+                                short second = readShort(record, offset);
+                                offset += 2;
                                 spriteList[j].addPair(first, second);
                             }
                         }
                         for (int j = 0; j < 16; ++j) {
-                            int itemTotal = readInt(record, n);
-                            n += 4;
+                            int itemTotal = readInt(record, offset);
+                            offset += 4;
                             // Loaded items are appended after the slot's existing head node, each
                             // new item becoming the tail for the next one, which keeps the stored
                             // order.
                             Item parentItem = itemSlots[j];
                             for (int k = 0; k < itemTotal; ++k) {
                                 Item item = Item.obtain();
-                                item.id = (short) readInt(record, n);
-                                n += 4;
-                                item.count = (byte) readInt(record, n);
-                                n += 4;
-                                item.level = (byte) readInt(record, n);
-                                n += 4;
-                                item.durability = (byte) readInt(record, n);
-                                n += 4;
-                                item.flags = (byte) readInt(record, n);
-                                n += 4;
+                                item.id = (short) readInt(record, offset);
+                                offset += 4;
+                                item.count = (byte) readInt(record, offset);
+                                offset += 4;
+                                item.level = (byte) readInt(record, offset);
+                                offset += 4;
+                                item.durability = (byte) readInt(record, offset);
+                                offset += 4;
+                                item.flags = (byte) readInt(record, offset);
+                                offset += 4;
                                 parentItem.append(item);
                                 parentItem = item;
                             }
@@ -4614,35 +4613,35 @@ private static void drawPauseScreen() {
                         for (int j = 0; j < 10; ++j) {
                             // Counters are restored through setCounter rather than written
                             // directly to the array.
-                            setCounter(j, readInt(record, n));
-                            n += 4;
+                            setCounter(j, readInt(record, offset));
+                            offset += 4;
                         }
-                        controlTarget = readInt(record, n);
-                        n += 4;
+                        controlTarget = readInt(record, offset);
+                        offset += 4;
                         // The restored control target is applied through setControlled right after
                         // it is read.
                         setControlled(controlTarget);
                         for (int j = 0; j < portraitSprites.length; ++j) {
-                            flags[94 + j] = (readShort(record, n) == 1);
-                            n += 2;
+                            flags[94 + j] = (readShort(record, offset) == 1);
+                            offset += 2;
                         }
-                        cursorIndex = readInt(record, n);
-                        n += 4;
-                        eventCount = readInt(record, n);
-                        n += 4;
+                        cursorIndex = readInt(record, offset);
+                        offset += 4;
+                        eventCount = readInt(record, offset);
+                        offset += 4;
                         // Stored event types are read back in order; each event record is 2 bytes
                         // plus five 4-byte parameters, so 3 events take 66 bytes.
                         for (int j = 0; j < eventCount; ++j) {
-                            eventTypes[j] = (byte) readShort(record, n);
-                            n += 2;
+                            eventTypes[j] = (byte) readShort(record, offset);
+                            offset += 2;
                             for (int k = 0; k < 5; ++k) {
-                                eventParams[j * 5 + k] = readInt(record, n);
-                                n += 4;
+                                eventParams[j * 5 + k] = readInt(record, offset);
+                                offset += 4;
                             }
                         }
-                        money = readInt(record, n);
-                        n += 4;
-                        timeLimit = readShort(record, n);
+                        money = readInt(record, offset);
+                        offset += 4;
+                        timeLimit = readShort(record, offset);
                     }
                 }
             }
@@ -4685,8 +4684,8 @@ private static void drawPauseScreen() {
         eventTypes = new byte[32];
         eventParams = new int[160];
         animating = false;
-        Game.bufferA = new byte[10240];
-        Game.bufferB = new byte[10240];
+        bufferA = new byte[10240];
+        bufferB = new byte[10240];
         controlTarget = -1;
         activeCmd = -1;
         lastAttr = 0;
