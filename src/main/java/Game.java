@@ -4946,8 +4946,7 @@ private static void drawPauseScreen() {
                 break;
         }
 
-        int i;
-        for (i = left; i < right; i++) {
+        for (int i = left; i < right; i++) {
             countdowns[i] = 0;
             counterValues[i] = 0;
             counterFlags[i] = 0;
@@ -4963,15 +4962,15 @@ private static void drawPauseScreen() {
      */
     private static int allocEffect(int value) {
         // slots 12..15 are handed out on demand
-        for (int i = 0; i < 16 - 4 * 3; i++) {
+        for (int i = 0; i < 4; i++) {
 
-            if (counterFlags[4 * 3 + i] == 0) {
+            if (counterFlags[12 + i] == 0) {
 
-                counterFlags[4 * 3 + i] = 1;
-                countdowns[4 * 3 + i] = value;
-                counterValues[4 * 3 + i] = value;
+                counterFlags[12 + i] = 1;
+                countdowns[12 + i] = value;
+                counterValues[12 + i] = value;
 
-                return 4 * 3 + i;
+                return 12 + i;
             }
 
         }
@@ -5010,9 +5009,7 @@ private static void drawPauseScreen() {
 
     private static void moveActorTo(int slot, int x, int y) {
 
-        TileSet sprite = null;
-
-        sprite = getActor(slot);
+        TileSet sprite = getActor(slot);
         sprite.moveTo(x, y);
 
     }
@@ -5023,9 +5020,7 @@ private static void drawPauseScreen() {
      */
     private static void adjustActor(int slot, int x, int y) {
 
-        TileSet sprite = null;
-
-        sprite = getActor(slot);
+        TileSet sprite = getActor(slot);
         sprite.setPosition(x, y);
 
 
@@ -5045,18 +5040,14 @@ private static void drawPauseScreen() {
     private static void setActorState(int slot, int mode, int value) {
 
 
-        TileSet sprite = null;
-
-        sprite = getActor(slot);
+        TileSet sprite = getActor(slot);
         sprite.setMode((byte) mode, (short) value);
 
     }
 
     private static void setActorFacing(int slot, int facing, boolean resetStopped) {
 
-        TileSet sprite = null;
-
-        sprite = getActor(slot);
+        TileSet sprite = getActor(slot);
         // state[0] is also read by moveTowardTarget, which ignores actors whose value is 4 when
         // testing for a blocked cell.
         sprite.state[0] = (short) facing;
@@ -5072,10 +5063,10 @@ private static void drawPauseScreen() {
         TileSet sprite = null;
         if (slot < 0) {
 
-            int index;
             // For example, slot -3 gives index 2 and partyMembers[2], while -6 or below gives
             // currentSprites. A non-negative slot past the end of spriteList returns null.
-            if ((index = Math.abs(slot) - 1) < MAX_PARTY_MEMBER) {
+            int index = Math.abs(slot) - 1;
+            if (index < MAX_PARTY_MEMBER) {
                 sprite = partyMembers[index];
             } else {
                 sprite = currentSprites;
@@ -5094,8 +5085,7 @@ private static void drawPauseScreen() {
      * Both -3 and 3 give index 2, because the sign is dropped before subtracting one.
      */
     private static int actorIndex(int slot) {
-        int index;
-        return index = Math.abs(slot) - 1;
+        return Math.abs(slot) - 1;
     }
 
     /**
@@ -5112,8 +5102,8 @@ private static void drawPauseScreen() {
 
         for (int i = 0; i < spriteList.length; i++) {
 
-            TileSet sprite;
-            if ((sprite = spriteList[i]).state[1] == 1 && sprite.unitId != 13
+            TileSet sprite = spriteList[i];
+            if (sprite.state[1] == 1 && sprite.unitId != 13
                     && sprite.isOnScreen(scrollX, scrollY, viewWidth, viewHeight)) {
                 addSprite(sprite);
             }
@@ -5124,8 +5114,8 @@ private static void drawPauseScreen() {
 
         for (int i = 0; i < variables[22] && i < 8; i++) {
             if (allUnits[i] != null && allUnits[i].state[16] < 0) {
-                TileSet unit;
-                if ((unit = allUnits[i]).state[1] == 1 && unit.isOnScreen(scrollX, scrollY, viewWidth, viewHeight)) {
+                TileSet unit = allUnits[i];
+                if (unit.state[1] == 1 && unit.isOnScreen(scrollX, scrollY, viewWidth, viewHeight)) {
                     addSprite(unit);
                 }
             }
