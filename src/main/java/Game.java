@@ -5209,8 +5209,8 @@ private static void drawPauseScreen() {
             int index = 0;
             while (index < spriteList.length) {
 
-                TileSet other;
-                if ((other = spriteList[index]).state[0] != 4 && other.state[1] == 1) {
+                TileSet other = spriteList[index];
+                if (other.state[0] != 4 && other.state[1] == 1) {
                     if (rectsOverlap(other.posX + other.bounds[0], other.posY + other.bounds[1], other.bounds[2],
                             other.bounds[3], sprite.posX + sprite.bounds[0], sprite.posY + sprite.bounds[1],
                             sprite.bounds[2], sprite.bounds[3])) {
@@ -5296,26 +5296,26 @@ private static void drawPauseScreen() {
         int result = -1;
         int best = -1;
 
-        int left = x;
-        int top = y;
-        int right = width;
-        int bottom = height;
+        int areaX = x;
+        int areaY = y;
+        int areaWidth = width;
+        int areaHeight = height;
 
 
         switch (side) {
             case DIR_UP:
-                top -= gap;
-                bottom += gap;
+                areaY -= gap;
+                areaHeight += gap;
                 break;
             case DIR_RIGHT:
-                right += gap;
+                areaWidth += gap;
                 break;
             case DIR_DOWN:
-                bottom += gap;
+                areaHeight += gap;
                 break;
             case DIR_LEFT:
-                left -= gap;
-                right += gap;
+                areaX -= gap;
+                areaWidth += gap;
                 break;
             default:
                 break;
@@ -5329,8 +5329,8 @@ private static void drawPauseScreen() {
                 }
             }
 
-            TileSet sprite;
-            if ((sprite = spriteList[index]).state[1] == 1 && rectsOverlap(left, top, right, bottom,
+            TileSet sprite = spriteList[index];
+            if (sprite.state[1] == 1 && rectsOverlap(areaX, areaY, areaWidth, areaHeight,
                     sprite.posX + sprite.bounds[0], sprite.posY + sprite.bounds[1], sprite.bounds[2],
                     sprite.bounds[3])) {
                 switch (side) {
@@ -5422,23 +5422,21 @@ private static void drawPauseScreen() {
 
 
     private static void drawOverlay(Graphics graphics) {
-        int index;
-
         // The back list starts at 128 in sortedActors, so links are rebuilt for 128 up to
         // 128+backCount-1.
         if (backCount > 0) {
 
             sortSprites(128, 128 + backCount - 1);
-            for (index = 0; index < backCount; index++) {
-                TileSet sprite;
-                short shadow;
+            for (int index = 0; index < backCount; index++) {
+                TileSet sprite = sortedActors[128 + index];
+                short shadow = sprite.state[2];
 
 
                 // A non-negative state[2] selects a shadow tile from backgroundSprite, drawn under
                 // the sprite at its screen position.
-                if ((shadow = (sprite = sortedActors[128 + index]).state[2]) >= 0) {
+                if (shadow >= 0) {
                     backgroundSprite.drawFrame(graphics,
-                            sprite.posX - scrollX, sprite.posY - scrollY, 0 + shadow);
+                            sprite.posX - scrollX, sprite.posY - scrollY, shadow);
                 }
 
 
@@ -5450,22 +5448,20 @@ private static void drawPauseScreen() {
     }
 
     private static void drawActors(Graphics graphics) {
-        int index;
-
         // The full 360x360 clip is restored first because drawScrollDialog can leave a narrower
         // text clip behind.
         graphics.setClip(0, 0, 360, 360);
 
         sortSprites(0, columnX - 1);
 
-        for (index = 0; index < columnX; index++) {
-            TileSet sprite;
-            short shadow;
+        for (int index = 0; index < columnX; index++) {
+            TileSet sprite = sortedActors[index];
+            short shadow = sprite.state[2];
 
 
-            if ((shadow = (sprite = sortedActors[index]).state[2]) >= 0) {
+            if (shadow >= 0) {
                 backgroundSprite.drawFrame(graphics,
-                        sprite.posX - scrollX, sprite.posY - scrollY, 0 + shadow);
+                        sprite.posX - scrollX, sprite.posY - scrollY, shadow);
             }
 
 
@@ -5496,9 +5492,9 @@ private static void drawPauseScreen() {
             playerSprite = null;
         } else {
 
-            TileSet sprite = null;
+            TileSet sprite = getActor(controlTarget);
 
-            if (null == (sprite = getActor(controlTarget))) {
+            if (null == sprite) {
                 System.out.println("Err: ControlActor");
                 return;
             }
