@@ -5603,8 +5603,8 @@ private static void drawPauseScreen() {
 
         for (int i = 0; i < MAX_PARTY_MEMBER; i++) {
 
-            TileSet sprite;
-            if ((sprite = partyMembers[i]).stats[4] > 0 || force) {
+            TileSet sprite = partyMembers[i];
+            if (sprite.stats[4] > 0 || force) {
 
                 sprite.stats[4] = sprite.stats[7];
                 sprite.stats[5] = sprite.stats[8];
@@ -5637,7 +5637,7 @@ private static void drawPauseScreen() {
 
     /**
      * The parameters shadow the statics, hence the Game prefix. The hint box is shown only for a
-     * non-empty string, and its width is the character count times CHAR_WIDTH plus 16 px of
+     * non-empty string, and its width is the character count times fontWidth plus 16 px of
      * padding.
      */
     private static void openMenu(int jumpBase, int menuAlign, int menuVAlign, int menuIcon, int menuOffsetY, int stringId) {
@@ -5785,7 +5785,7 @@ private static void drawPauseScreen() {
 
         drawFrame(graphics, 0xE2FFB2, boxX, boxY, boxWidth, boxHeight,
                 12, 13, 14);
-        drawWrappedText(graphics, textX, textY + 0);
+        drawWrappedText(graphics, textX, textY);
     }
 
     private static void drawScrollDialog(Graphics graphics) {
@@ -5815,7 +5815,7 @@ private static void drawPauseScreen() {
     private static void updateMenu(int kind) {
         int result = 0;
         // The same key mask serves as "advance" in every menu kind.
-        boolean pressed = (isAnyPressed(264224));
+        boolean pressed = isAnyPressed(264224);
         switch (kind) {
             case MENU_KIND_MAIN:
                 if (menuIcon >= 0) {
@@ -5834,7 +5834,8 @@ private static void drawPauseScreen() {
                 break;
 
             case MENU_KIND_DIALOG:
-                if ((result = updateTextState(pressed)) == 0) {
+                result = updateTextState(pressed);
+                if (result == 0) {
                     // jumpIndex counts down on frames where the text state returns 0; reaching
                     // zero closes the dialog even without a press.
                     jumpIndex--;
