@@ -5814,8 +5814,8 @@ private static void drawPauseScreen() {
 
     private static void updateMenu(int kind) {
         int result = 0;
-        // The same key mask serves as "advance" in every menu kind.
-        boolean pressed = isAnyPressed(264224);
+        // The OK key mask serves as "advance" in every menu kind.
+        boolean pressed = isAnyPressed(Widget.OK);
         switch (kind) {
             case MENU_KIND_MAIN:
                 if (menuIcon >= 0) {
@@ -5855,20 +5855,20 @@ private static void drawPauseScreen() {
                     variables[returnSlot] = facingIndex[16];
                     dialogChoice = DIALOG_CANCEL;
                 } else {
-                    advanceCounter(16, optionCount, 16388,
-                            258, 264224, true);
+                    advanceCounter(16, optionCount, Widget.DOWN,
+                            Widget.UP, Widget.OK, true);
                 }
                 break;
 
             case MENU_KIND_SCROLL:
                 if (scrollable) {
-                    // Scrolls up 1 px per frame, or 4 while the mask is held. It ends on the other
-                    // held mask or once the text has moved up past lastLineCount lines.
-                    int step = isAnyHeld(264224) ? 4 : 1;
+                    // Scrolls up 1 px per frame, or 4 while OK is held. It ends while BACK is held
+                    // or once the text has moved up past lastLineCount lines.
+                    int step = isAnyHeld(Widget.OK) ? 4 : 1;
 
                     jumpIndex -= step;
 
-                    if (isAnyHeld(524288) || jumpIndex < -(lastLineCount *
+                    if (isAnyHeld(Widget.BACK) || jumpIndex < -(lastLineCount *
                             UiConstants.lineHeight)) {
                         dialogChoice = DIALOG_CANCEL;
                     }
