@@ -6075,15 +6075,15 @@ private static void drawPauseScreen() {
 	 */
 	private static String expandVariables(String s) {
 		StringBuffer stringBuffer = new StringBuffer();
-		int i = 0, j, l;
-		for (j = s.indexOf("/v"); j >= 0; j = s.indexOf("/v", i)) {
-			stringBuffer.append(s.substring(i, j));
-			l = Integer.parseInt(s.substring(j + 2, j + 5));
-			stringBuffer.append(variables[l]);
+		int start = 0, tag, index;
+		for (tag = s.indexOf("/v"); tag >= 0; tag = s.indexOf("/v", start)) {
+			stringBuffer.append(s.substring(start, tag));
+			index = Integer.parseInt(s.substring(tag + 2, tag + 5));
+			stringBuffer.append(variables[index]);
 			// Skips the two tag characters and the three digits.
-			i = j + 2 + 3;
+			start = tag + 2 + 3;
 		}
-		stringBuffer.append(s.substring(i));
+		stringBuffer.append(s.substring(start));
 		return stringBuffer.toString();
 	}  // 解析含有动态参数的字符串
 	/**
@@ -6094,19 +6094,19 @@ private static void drawPauseScreen() {
 		StringBuffer stringBuffer = new StringBuffer();
 		// String length is a safe upper bound on the number of tags.
 		iconIndices = new int[s.length()];
-		int i = 0, k = 0, i1 = s.indexOf("/i");
-		for (; i1 >= 0; i1 = s.indexOf("/i", i)) {
-			stringBuffer.append(s.substring(i, i1));
-			int l = i1 + 2;
-			int i2 = Integer.parseInt(s.substring(l, l + 3));
-			iconIndices[k] = variables[i2];
+		int start = 0, count = 0, tag = s.indexOf("/i");
+		for (; tag >= 0; tag = s.indexOf("/i", start)) {
+			stringBuffer.append(s.substring(start, tag));
+			int digits = tag + 2;
+			int index = Integer.parseInt(s.substring(digits, digits + 3));
+			iconIndices[count] = variables[index];
 			// One character after the three digits is dropped too, so each tag spans six source
 			// characters.
-			i = l + 3 + 1;
+			start = digits + 3 + 1;
 			stringBuffer.append("/i");
-			k++;
+			count++;
 		}
-		stringBuffer.append(s.substring(i));
+		stringBuffer.append(s.substring(start));
 		return stringBuffer.toString();
 	}
 	/**
@@ -6119,15 +6119,15 @@ private static void drawPauseScreen() {
 		if (null == textChars)
 			return;
 		g.setColor(0);
-		int j = x;
-		int k = y;
-		int l = 0, i1 = 0;
+		int penX = x;
+		int penY = y;
+		int icon = 0, lines = 0;
 		// The whole visible page is redrawn from its start on every call; the icons of earlier
 		// pages are counted so this page draws its own.
 		textCursor = scrollStartLine;
 		for (int c = 0; c + 1 < scrollStartLine; c++)
 			if ('/' == textChars[c] && 'i' == textChars[c + 1])
-				l++;
+				icon++;
 		while (true) {
 			if (textCursor < lineIndex) {
 				if ('/' == textChars[textCursor]) {
@@ -6152,20 +6152,20 @@ private static void drawPauseScreen() {
 					}
 					case 'i': {
 						// Icons sit 10 px lower than text and advance the pen by 16 px.
-						drawIcon(g, 0 + iconIndices[l], j, k + 10);
-						l++;
-						j += 16;
+						drawIcon(g, 0 + iconIndices[icon], penX, penY + 10);
+						icon++;
+						penX += 16;
 						textCursor++;
 						continue;
 					}
 					case 'n':{
-						j = x;
-						k += lineHeight;
+						penX = x;
+						penY += lineHeight;
 						textCursor++;
-						i1++;
+						lines++;
 						// A forced break that fills the page sets lineBreakFlag, so
 						// updateTextState starts the next page one character later.
-						if (i1 == fontSize) {
+						if (lines == fontSize) {
 							printState = 1;
 							lineBreakFlag = true;
 						}
@@ -6177,19 +6177,19 @@ private static void drawPauseScreen() {
 					} // 文本颜色设定和换行
 				}
 				lineBreakFlag = false;
-				g.drawChar(textChars[textCursor], j, k, 0);
-				j += font.charWidth(textChars[textCursor]);
+				g.drawChar(textChars[textCursor], penX, penY, 0);
+				penX += font.charWidth(textChars[textCursor]);
 				textCursor++;
 				if (textCursor < textLength) {
 					// Wraps when the next glyph would reach the right edge x + panelWidth; e.g.
-					// with x = 20, panelWidth = 320 and j = 330, a 12 px glyph gives 342, which is
+					// with x = 20, panelWidth = 320 and penX = 330, a 12 px glyph gives 342, which is
 					// not below 340, so it wraps.
-					if (j + font.charWidth(textChars[textCursor]) < (x + panelWidth))
+					if (penX + font.charWidth(textChars[textCursor]) < (x + panelWidth))
 						continue;
-					j = x;
-					k += lineHeight;
-					i1++;
-					if (i1 != fontSize)
+					penX = x;
+					penY += lineHeight;
+					lines++;
+					if (lines != fontSize)
 						continue;
 					printState = 1;
 				} else {
@@ -6197,7 +6197,7 @@ private static void drawPauseScreen() {
 					// many lines the final page used.
 					printState = 0;
 					textCursor = textLength;
-					lastLineCount = i1;
+					lastLineCount = lines;
 				}
 			}
 			// Only the revealing state extends lineIndex; states 0 and 1 stop after one pass.
@@ -6214,14 +6214,14 @@ private static void drawPauseScreen() {
 		}
 	} // 绘制并滚动文本框
 	/**
-	 * Only acts when flag is true. While revealing, it requests a fast-forward of the current
+	 * Only acts when pressed is true. While revealing, it requests a fast-forward of the current
 	 * page. On a full page, it starts the next page at lineIndex and switches back to revealing.
 	 * After the end of the text, it clears the text, restores the 360 px width and returns 0 so
 	 * the caller sees the box closed; otherwise the current state is returned.
 	 */
-	private static int updateTextState(boolean flag)   	// 判断文本框状态
+	private static int updateTextState(boolean pressed)   	// 判断文本框状态
 	{
-		if (flag) {
+		if (pressed) {
 			if (printState == 2) {
 				scrollPending = true;
 			} else if (printState == 1) {
@@ -6247,75 +6247,75 @@ private static void drawPauseScreen() {
 	 * Sign of the step comes from the dividend; with a positive divisor, 7/2 gives 4, -7/2 gives
 	 * -4 and 6/2 gives 3. A zero divisor throws ArithmeticException.
 	 */
-	static int divRoundUp(int i, int j)  	// 除法，余数不为零时向远离零的方向取整
+	static int divRoundUp(int dividend, int divisor)  	// 除法，余数不为零时向远离零的方向取整
 	{
-		int k = 0;
-		int l = i > 0 ? 1 : -1;
-		int i1 = i % j;
-		int j1 = i / j;
-		k = j1 + (i1 != 0 ? l : 0);
-		return k;
+		int result = 0;
+		int step = dividend > 0 ? 1 : -1;
+		int remainder = dividend % divisor;
+		int quotient = dividend / divisor;
+		result = quotient + (remainder != 0 ? step : 0);
+		return result;
 	}
 
 	/**
-	 * Opcode j selects the operation. Codes 0 to 5 are comparisons returning 1 or 0, 6 returns k,
-	 * and 7 to 11 are arithmetic, e.g. (5, 8, 2) gives 3. Unknown codes return i unchanged, and
-	 * codes 10 and 11 throw when k is 0.
+	 * Opcode op selects the operation. Codes 0 to 5 are comparisons returning 1 or 0, 6 returns
+	 * right, and 7 to 11 are arithmetic, e.g. (5, 8, 2) gives 3. Unknown codes return left
+	 * unchanged, and codes 10 and 11 throw when right is 0.
 	 */
-	static int applyOperation(int i, int j, int k)  	// 做判断用，用于计算
+	static int applyOperation(int left, int op, int right)  	// 做判断用，用于计算
 	{
-		int l;
-		l = i;
-		switch(j) {
+		int result;
+		result = left;
+		switch(op) {
 		case 0:
-			l = (i == k) ? 1 : 0;
+			result = (left == right) ? 1 : 0;
 			break;
 
 		case 1:
-			l = (i != k) ? 1 : 0;
+			result = (left != right) ? 1 : 0;
 			break;
 
 		case 2:
-			l = (i < k) ? 1 : 0;
+			result = (left < right) ? 1 : 0;
 			break;
 
 		case 3:
-			l = (i > k) ? 1 : 0;
+			result = (left > right) ? 1 : 0;
 			break;
 
 		case 4:
-			l = (i <= k) ? 1 : 0;
+			result = (left <= right) ? 1 : 0;
 			break;
 
 		case 5:
-			l = (i >= k) ? 1 : 0;
+			result = (left >= right) ? 1 : 0;
 			break;
 
 		case 6:
-			l = k;
+			result = right;
 			break;
 
 		case 7:
-			l = i + k;
+			result = left + right;
 			break;
 
 		case 8:
-			l = i - k;
+			result = left - right;
 			break;
 
 		case 9:
-			l = i * k;
+			result = left * right;
 			break;
 
 		case 10:
-			l = i / k;
+			result = left / right;
 			break;
 
 		case 11:
-			l = i % k;
+			result = left % right;
 			break;
 		}
-		return l;
+		return result;
 	}
 
 	/**
