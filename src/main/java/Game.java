@@ -6152,7 +6152,7 @@ private static void drawPauseScreen() {
 					}
 					case 'i': {
 						// Icons sit 10 px lower than text and advance the pen by 16 px.
-						drawIcon(g, 0 + iconIndices[icon], penX, penY + 10);
+						drawIcon(g, iconIndices[icon], penX, penY + 10);
 						icon++;
 						penX += 16;
 						textCursor++;
@@ -6249,12 +6249,10 @@ private static void drawPauseScreen() {
 	 */
 	static int divRoundUp(int dividend, int divisor)  	// 除法，余数不为零时向远离零的方向取整
 	{
-		int result = 0;
 		int step = dividend > 0 ? 1 : -1;
 		int remainder = dividend % divisor;
 		int quotient = dividend / divisor;
-		result = quotient + (remainder != 0 ? step : 0);
-		return result;
+		return quotient + (remainder != 0 ? step : 0);
 	}
 
 	/**
@@ -6264,8 +6262,7 @@ private static void drawPauseScreen() {
 	 */
 	static int applyOperation(int left, int op, int right)  	// 做判断用，用于计算
 	{
-		int result;
-		result = left;
+		int result = left;
 		switch(op) {
 		case 0:
 			result = (left == right) ? 1 : 0;
