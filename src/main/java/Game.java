@@ -6316,20 +6316,20 @@ private static void drawPauseScreen() {
 	}
 
 	/**
-	 * Stores j big-endian at offset i, so 0x01020304 becomes bytes 01 02 03 04; readInt reverses
+	 * Stores value big-endian at offset, so 0x01020304 becomes bytes 01 02 03 04; readInt reverses
 	 * it.
 	 */
-	private static void writeInt(byte abyte0[], int i, int j) {
+	private static void writeInt(byte buffer[], int offset, int value) {
 		for (int k = 0; k < 4; k++) {
-			abyte0[(i + 4) - 1 - k] = (byte) (j & 0xff);
-			j >>>= 8;
+			buffer[(offset + 4) - 1 - k] = (byte) (value & 0xff);
+			value >>>= 8;
 		}
 
 	}
-	private static void writeShort(byte abyte0[], int i, short j) {
+	private static void writeShort(byte buffer[], int offset, short value) {
 		for (int k = 0; k < 2; k++) {
-			abyte0[(i + 2) - 1 - k] = (byte) (j & 0xff);
-			j >>>= 8;
+			buffer[(offset + 2) - 1 - k] = (byte) (value & 0xff);
+			value >>>= 8;
 		}
 
 	}  // 写入数据
@@ -6340,70 +6340,70 @@ private static void drawPauseScreen() {
 	 * example, moving right from x = 30 by 6 into a blocking tile 2 gives 32 - 1 - 30 = 1.
 	 */
 	static int nextTileCoord(int x, int y, int type, int step) {
-		int i = -1, nx = 0, ny = 0;
+		int advance = -1, nx = 0, ny = 0;
 		int tx = x / 16;    // 当前瓦片 X 坐标
 		int ty = y / 16;    // 当前瓦片 Y 坐标
 		// 计算移动方向上的次坐标
 		switch (type) {
 		case 0:  // 上
-			i = y; nx = x; ny = y - step;
+			advance = y; nx = x; ny = y - step;
 			break;
 		case 1:  // 右
-			i = x; nx = x + step; ny = y;
+			advance = x; nx = x + step; ny = y;
 			break;
 		case 2:  // 下
-			i = y; nx = x; ny = y + step;
+			advance = y; nx = x; ny = y + step;
 			break;
 		case 3:  // 左
-			i = x; nx = x - step; ny = y;
+			advance = x; nx = x - step; ny = y;
 			break;
 		}
 		int ntx = nx / 16;  // 次瓦片 X
 		int nty = ny / 16;  // 次瓦片 Y
 		if (tx == ntx && ty == nty) {
-			i = step;  // 未到达下一个瓦片，继续行走
+			advance = step;  // 未到达下一个瓦片，继续行走
 		} else if (getTileAt(nx,ny) >= 0) {
 			switch (type) {
 			case 0:
-				i = y - (nty + 1) * 16; // 向上移动，卡在下一瓦片底部
+				advance = y - (nty + 1) * 16; // 向上移动，卡在下一瓦片底部
 				break;
 			case 1:
-				i = ntx * 16 - 1 - x;   // 向右移动，卡在下一瓦片左侧
+				advance = ntx * 16 - 1 - x;   // 向右移动，卡在下一瓦片左侧
 				break;
 			case 2:
-				i = nty * 16 - 1 - y;   // 向下移动，卡在下一瓦片顶部
+				advance = nty * 16 - 1 - y;   // 向下移动，卡在下一瓦片顶部
 				break;
 			case 3:
-				i = x - (ntx + 1) * 16; // 向左移动，卡在下一瓦片右侧
+				advance = x - (ntx + 1) * 16; // 向左移动，卡在下一瓦片右侧
 				break;
 			}
 		} else {
-			i = step; // 下一瓦片可通行，继续前进
+			advance = step; // 下一瓦片可通行，继续前进
 		}
-		return i;
+		return advance;
 	} // 判断当前瓦片以及次瓦片，用于确定角色的下一步移动距离
 	/**
 	 * Masking each byte with 0xff stops negative bytes from sign-extending into the higher bits.
 	 */
-	private static int readInt(byte abyte0[], int i) {
-		int k = 0;
+	private static int readInt(byte buffer[], int offset) {
+		int value = 0;
 		for (int j = 0; j < 4; j++)
-			k = k << 8 | 0xff & abyte0[i + j];
-		return k;
+			value = value << 8 | 0xff & buffer[offset + j];
+		return value;
 	}
-	private static short readShort(byte abyte0[], int i) {
-		short word0 = 0;
+	private static short readShort(byte buffer[], int offset) {
+		short value = 0;
 		for (int j = 0; j < 2; j++)
-			word0 = (short) (word0 << 8 | 0xff & abyte0[i + j]);
-		return word0;
+			value = (short) (value << 8 | 0xff & buffer[offset + j]);
+		return value;
 	}
 	/**
-	 * Only the low 16 bits of j are kept, big-endian.
+	 * Only the low 16 bits of value are kept, big-endian.
 	 */
-	private static void writeShortFromInt(byte abyte0[], int i, int j) {
+	private static void writeShortFromInt(byte buffer[], int offset, int value) {
 		for (int k = 0; k < 2; k++) {
-			abyte0[(i + 2) - 1 - k] = (byte) (j & 0xff);
-			j >>>= 8;
+			buffer[(offset + 2) - 1 - k] = (byte) (value & 0xff);
+			value >>>= 8;
 		}
 
 	}
@@ -6412,40 +6412,40 @@ private static void drawPauseScreen() {
 	 */
 	private static boolean isInsideRect(int x, int y, int rx, int ry, int rw, int rh)
 	{
-		boolean test1 = false;
-		int i = 0;
-		int j = 0;
-		i = x - rx;
-		j = y - ry;
-		if (i >= 0 && i <= rw && j >= 0 && j <= rh)
-			test1 = true;
-		return test1;
+		boolean inside = false;
+		int dx = 0;
+		int dy = 0;
+		dx = x - rx;
+		dy = y - ry;
+		if (dx >= 0 && dx <= rw && dy >= 0 && dy <= rh)
+			inside = true;
+		return inside;
 	}
 	/**
 	 * Both rectangles are given as x, y, width, height, and touching edges do not count; e.g.
 	 * (0,0,10,10) and (10,0,5,5) give 0 + 10 <= 10, so there is no overlap.
 	 */
-	static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+	static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
 	{
-		boolean test2 = false;
-		boolean test3 = false;
-		if (i < i1 ? i + k <= i1 : i1 + k1 <= i)
-			test3 = false;
+		boolean overlapY = false;
+		boolean overlapX = false;
+		if (x1 < x2 ? x1 + w1 <= x2 : x2 + w2 <= x1)
+			overlapX = false;
 		else
-			test3 = true;
-		if (j < j1 ? j + l <= j1 : j1 + l1 <= j)
-			test2 = false;
+			overlapX = true;
+		if (y1 < y2 ? y1 + h1 <= y2 : y2 + h2 <= y1)
+			overlapY = false;
 		else
-			test2 = true;
-		return test2 & test3;
+			overlapY = true;
+		return overlapY & overlapX;
 	}
 	/**
 	 * Java division truncates toward zero, so -7/2 gives -3.
 	 */
-	private static int quotient(int i, int j) {
+	private static int quotient(int dividend, int divisor) {
 		int k = 0;
 		int l = 0;
-		l = i / j;
+		l = dividend / divisor;
 		k = l;
 		return k;
 	} //取整
