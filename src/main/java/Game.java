@@ -6413,10 +6413,8 @@ private static void drawPauseScreen() {
 	private static boolean isInsideRect(int x, int y, int rx, int ry, int rw, int rh)
 	{
 		boolean inside = false;
-		int dx = 0;
-		int dy = 0;
-		dx = x - rx;
-		dy = y - ry;
+		int dx = x - rx;
+		int dy = y - ry;
 		if (dx >= 0 && dx <= rw && dy >= 0 && dy <= rh)
 			inside = true;
 		return inside;
@@ -6443,11 +6441,7 @@ private static void drawPauseScreen() {
 	 * Java division truncates toward zero, so -7/2 gives -3.
 	 */
 	private static int quotient(int dividend, int divisor) {
-		int k = 0;
-		int l = 0;
-		l = dividend / divisor;
-		k = l;
-		return k;
+		return dividend / divisor;
 	} //取整
 	private static void resetClip(Graphics g) {
 		g.setClip(0, 0, 360, 360);
