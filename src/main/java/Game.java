@@ -6447,102 +6447,102 @@ private static void drawPauseScreen() {
 		g.setClip(0, 0, 360, 360);
 	}
 	// 用边角、横边、竖边图块绘制带边框的面板，图块号小于 0 时不绘制
-	static void drawFrame(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-		int i2 = 0;
-		int j2 = 0;
-		int k2 = 0;
-		int l2 = 0;
-		if (j1 >= 0) {
-			i2 = iconSheet.tileWidth(j1);
-			j2 = iconSheet.tileHeight(j1);
+	static void drawFrame(Graphics g, int color, int x, int y, int width, int height, int cornerTile, int hEdgeTile, int vEdgeTile) {
+		int cornerWidth = 0;
+		int cornerHeight = 0;
+		int hEdgeHeight = 0;
+		int vEdgeWidth = 0;
+		if (cornerTile >= 0) {
+			cornerWidth = iconSheet.tileWidth(cornerTile);
+			cornerHeight = iconSheet.tileHeight(cornerTile);
 		}
-		if (k1 >= 0)
-			k2 = iconSheet.tileHeight(k1);
-		if (l1 >= 0)
-			l2 = iconSheet.tileWidth(l1);
-		// Background colour i fills the inside, inset by the edge tile sizes so the borders cover
+		if (hEdgeTile >= 0)
+			hEdgeHeight = iconSheet.tileHeight(hEdgeTile);
+		if (vEdgeTile >= 0)
+			vEdgeWidth = iconSheet.tileWidth(vEdgeTile);
+		// The background colour fills the inside, inset by the edge tile sizes so the borders cover
 		// its rim.
-		fillRectColor(g, i, j + l2 - 1, k + k2 - 1, l - l2 * 2 + 2, i1 - k2 * 2 + 2);
-		int i3 = j + i2;
-		int j3 = k;
+		fillRectColor(g, color, x + vEdgeWidth - 1, y + hEdgeHeight - 1, width - vEdgeWidth * 2 + 2, height - hEdgeHeight * 2 + 2);
+		int tileX = x + cornerWidth;
+		int tileY = y;
 		// Clipping out the corner columns keeps the repeated edge tiles from drawing under the
 		// corners.
-		g.setClip(j + i2, k, l - i2 * 2, i1);
-		if (k1 >= 0) {
-			int l3 = iconSheet.tileWidth(k1);
-			for (; i3 < l + j - l3; i3 += l3) {
-				iconSheet.drawTile(g, k1, i3, j3, 0);
-				iconSheet.drawTile(g, k1, i3, j3 + i1 - k2, 1);
+		g.setClip(x + cornerWidth, y, width - cornerWidth * 2, height);
+		if (hEdgeTile >= 0) {
+			int hEdgeWidth = iconSheet.tileWidth(hEdgeTile);
+			for (; tileX < width + x - hEdgeWidth; tileX += hEdgeWidth) {
+				iconSheet.drawTile(g, hEdgeTile, tileX, tileY, 0);
+				iconSheet.drawTile(g, hEdgeTile, tileX, tileY + height - hEdgeHeight, 1);
 			}
 			// One extra edge tile placed against the far end covers the gap the loop leaves when
 			// the length is not a multiple of the tile width.
-			iconSheet.drawTile(g, k1, (l + j - l3) - 4, j3, 0);
-			iconSheet.drawTile(g, k1, (l + j - l3) - 4, j3 + i1 - k2, 1);
+			iconSheet.drawTile(g, hEdgeTile, (width + x - hEdgeWidth) - 4, tileY, 0);
+			iconSheet.drawTile(g, hEdgeTile, (width + x - hEdgeWidth) - 4, tileY + height - hEdgeHeight, 1);
 		}
 		// The side edges and the corners lie in the corner columns, so they draw unclipped.
 		resetClip(g);
-		if (l1 >= 0) {
-			int i4 = j;
-			int i5 = iconSheet.tileHeight(l1);
-			for (int j4 = k + j2; j4 < k + i1 - i5; j4 += i5) {
-				iconSheet.drawTile(g, l1, i4, j4, 0);
-				iconSheet.drawTile(g, l1, i4 + l - l2, j4, 2);
+		if (vEdgeTile >= 0) {
+			int sideX = x;
+			int vEdgeHeight = iconSheet.tileHeight(vEdgeTile);
+			for (int sideY = y + cornerHeight; sideY < y + height - vEdgeHeight; sideY += vEdgeHeight) {
+				iconSheet.drawTile(g, vEdgeTile, sideX, sideY, 0);
+				iconSheet.drawTile(g, vEdgeTile, sideX + width - vEdgeWidth, sideY, 2);
 			}
-			iconSheet.drawTile(g, l1, i4, (k + i1 - i5) - 4, 0);
-			iconSheet.drawTile(g, l1, i4 + l - l2, (k + i1 - i5) - 4, 2);
+			iconSheet.drawTile(g, vEdgeTile, sideX, (y + height - vEdgeHeight) - 4, 0);
+			iconSheet.drawTile(g, vEdgeTile, sideX + width - vEdgeWidth, (y + height - vEdgeHeight) - 4, 2);
 		}
 		// Corners are drawn last so they sit over the edge tiles.
-		if (j1 >= 0) {
-			iconSheet.drawTile(g, j1, j, k, 0);
-			iconSheet.drawTile(g, j1, j + l - i2, k, 2);
-			iconSheet.drawTile(g, j1, j, (k + i1) - j2, 1);
-			iconSheet.drawTile(g, j1, j + l - i2, (k + i1) - j2, 3);
+		if (cornerTile >= 0) {
+			iconSheet.drawTile(g, cornerTile, x, y, 0);
+			iconSheet.drawTile(g, cornerTile, x + width - cornerWidth, y, 2);
+			iconSheet.drawTile(g, cornerTile, x, (y + height) - cornerHeight, 1);
+			iconSheet.drawTile(g, cornerTile, x + width - cornerWidth, (y + height) - cornerHeight, 3);
 		}
 		g.setClip(0, 0, 360, 360);
 	}
 
 	/**
-	 * Requires j > i; j == i divides by zero and throws.
+	 * Requires max > min; max == min divides by zero and throws.
 	 */
-	static int randomRange(int i, int j) {
-		return Math.abs(random.nextInt()) % (j - i) + i;
-	} // 返回 [i, j) 范围内的随机数
-	private static void fillRectColor(Graphics g, int i, int j, int k, int l, int i1) {
-		g.setColor(i);
-		g.setClip(j, k, l, i1);
-		g.fillRect(j, k, l, i1);
+	static int randomRange(int min, int max) {
+		return Math.abs(random.nextInt()) % (max - min) + min;
+	} // 返回 [min, max) 范围内的随机数
+	private static void fillRectColor(Graphics g, int color, int x, int y, int width, int height) {
+		g.setColor(color);
+		g.setClip(x, y, width, height);
+		g.fillRect(x, y, width, height);
 		g.setClip(0, 0, 360, 360);
 	}
 
 	/**
 	 * MIDP drawRect outlines a box one pixel wider and taller than the given width and height.
 	 */
-	private static void drawRectColor(Graphics g, int i, int j, int k, int l, int i1) {
-		g.setColor(i);
+	private static void drawRectColor(Graphics g, int color, int x, int y, int width, int height) {
+		g.setColor(color);
 		g.setClip(0, 0, 360, 360);
-		g.drawRect(j, k, l, i1);
+		g.drawRect(x, y, width, height);
 	}
-	static int squaredDistance(int i, int j, int k, int l)
+	static int squaredDistance(int x1, int y1, int x2, int y2)
 	{
-		return (k - i) * (k - i) + (l - j) * (l - j);    //计算两点之间距离的平方
+		return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);    //计算两点之间距离的平方
 	}
 	/**
 	 * Uses the same codes as nextTileCoord and returns -1 for the same point. Ties go vertical:
 	 * from (0,0) to (5,-5), |dy| is not below |dx|, so the result is 0.
 	 */
-	static int direction(int i, int j, int k, int l) {
-		int i2 = -1;
-		if (i == k && j == l)
-			i2 = -1;
+	static int direction(int fromX, int fromY, int toX, int toY) {
+		int dir = -1;
+		if (fromX == toX && fromY == toY)
+			dir = -1;
 		else {
-			int l2 = l - j;
-			int i3 = k - i;
-			if (Math.abs(l2) < Math.abs(i3))
-				i2 = i3 < 0 ? 3 : 1;
+			int dy = toY - fromY;
+			int dx = toX - fromX;
+			if (Math.abs(dy) < Math.abs(dx))
+				dir = dx < 0 ? 3 : 1;
 			else
-				i2 = l2 < 0 ? 0 : 2;
+				dir = dy < 0 ? 0 : 2;
 		}
-		return i2;
+		return dir;
 	} // 计算方向
 	/**
 	 * Digit tiles start at index i for '0', with '+' at i - 2 and '-' at i - 1, and signs are
