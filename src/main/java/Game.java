@@ -6464,32 +6464,30 @@ private static void drawPauseScreen() {
 		// its rim.
 		fillRectColor(g, color, x + vEdgeWidth - 1, y + hEdgeHeight - 1, width - vEdgeWidth * 2 + 2, height - hEdgeHeight * 2 + 2);
 		int tileX = x + cornerWidth;
-		int tileY = y;
 		// Clipping out the corner columns keeps the repeated edge tiles from drawing under the
 		// corners.
 		g.setClip(x + cornerWidth, y, width - cornerWidth * 2, height);
 		if (hEdgeTile >= 0) {
 			int hEdgeWidth = iconSheet.tileWidth(hEdgeTile);
 			for (; tileX < width + x - hEdgeWidth; tileX += hEdgeWidth) {
-				iconSheet.drawTile(g, hEdgeTile, tileX, tileY, 0);
-				iconSheet.drawTile(g, hEdgeTile, tileX, tileY + height - hEdgeHeight, 1);
+				iconSheet.drawTile(g, hEdgeTile, tileX, y, 0);
+				iconSheet.drawTile(g, hEdgeTile, tileX, y + height - hEdgeHeight, 1);
 			}
 			// One extra edge tile placed against the far end covers the gap the loop leaves when
 			// the length is not a multiple of the tile width.
-			iconSheet.drawTile(g, hEdgeTile, (width + x - hEdgeWidth) - 4, tileY, 0);
-			iconSheet.drawTile(g, hEdgeTile, (width + x - hEdgeWidth) - 4, tileY + height - hEdgeHeight, 1);
+			iconSheet.drawTile(g, hEdgeTile, (width + x - hEdgeWidth) - 4, y, 0);
+			iconSheet.drawTile(g, hEdgeTile, (width + x - hEdgeWidth) - 4, y + height - hEdgeHeight, 1);
 		}
 		// The side edges and the corners lie in the corner columns, so they draw unclipped.
 		resetClip(g);
 		if (vEdgeTile >= 0) {
-			int sideX = x;
 			int vEdgeHeight = iconSheet.tileHeight(vEdgeTile);
 			for (int sideY = y + cornerHeight; sideY < y + height - vEdgeHeight; sideY += vEdgeHeight) {
-				iconSheet.drawTile(g, vEdgeTile, sideX, sideY, 0);
-				iconSheet.drawTile(g, vEdgeTile, sideX + width - vEdgeWidth, sideY, 2);
+				iconSheet.drawTile(g, vEdgeTile, x, sideY, 0);
+				iconSheet.drawTile(g, vEdgeTile, x + width - vEdgeWidth, sideY, 2);
 			}
-			iconSheet.drawTile(g, vEdgeTile, sideX, (y + height - vEdgeHeight) - 4, 0);
-			iconSheet.drawTile(g, vEdgeTile, sideX + width - vEdgeWidth, (y + height - vEdgeHeight) - 4, 2);
+			iconSheet.drawTile(g, vEdgeTile, x, (y + height - vEdgeHeight) - 4, 0);
+			iconSheet.drawTile(g, vEdgeTile, x + width - vEdgeWidth, (y + height - vEdgeHeight) - 4, 2);
 		}
 		// Corners are drawn last so they sit over the edge tiles.
 		if (cornerTile >= 0) {
