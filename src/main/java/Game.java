@@ -6543,110 +6543,110 @@ private static void drawPauseScreen() {
 		return dir;
 	} // 计算方向
 	/**
-	 * Digit tiles start at index i for '0', with '+' at i - 2 and '-' at i - 1, and signs are
-	 * drawn only when flag is set. A non-zero l without bit 4 right-aligns the number so it ends
-	 * at j; otherwise it runs rightward from j. The return value counts every character, signs
-	 * included.
+	 * Digit tiles start at index zeroTile for '0', with '+' at zeroTile - 2 and '-' at zeroTile - 1,
+	 * and signs are drawn only when showSign is set. A non-zero anchor without Graphics.LEFT
+	 * right-aligns the number so it ends at x; otherwise it runs rightward from x. The return value
+	 * counts every character, signs included.
 	 */
-	private static int drawNumber(Graphics g, int i, boolean flag, int num, int j, int k, int l)
+	private static int drawNumber(Graphics g, int zeroTile, boolean showSign, int num, int x, int y, int anchor)
 	{
-		StringBuffer stringbuffer = new StringBuffer(Integer.toString(num));
-		if (flag && num > 0)
-			stringbuffer.insert(0, "+");
-		char ac[] = stringbuffer.toString().toCharArray();
+		StringBuffer text = new StringBuffer(Integer.toString(num));
+		if (showSign && num > 0)
+			text.insert(0, "+");
+		char chars[] = text.toString().toCharArray();
 		TileSet tileset = digitFont;
-		int k1 = ac.length;
-		if (l != 0 && (l & 4) == 0) {
+		int length = chars.length;
+		if (anchor != 0 && (anchor & Graphics.LEFT) == 0) {
 			// 从最后一位开始向左绘制
-			for (int l2 = k1 - 1; l2 >= 0; l2--) {
-				char c1 = ac[l2];
-				int char1;
-				if (c1 == '+') {
-					if (!flag)
+			for (int i = length - 1; i >= 0; i--) {
+				char c = chars[i];
+				int tile;
+				if (c == '+') {
+					if (!showSign)
 						continue;
-					char1 = i - 2;
-				} else if (c1 == '-') {
-					if (!flag)
+					tile = zeroTile - 2;
+				} else if (c == '-') {
+					if (!showSign)
 						continue;
-					char1 = i - 1;
+					tile = zeroTile - 1;
 				} else
-					char1 = (c1 - 48) + i;
-				int k3 = tileset.tileWidth(char1);
-				tileset.drawTile(g, char1, j - k3, k, 0);
-				j -= k3;
+					tile = (c - '0') + zeroTile;
+				int tileWidth = tileset.tileWidth(tile);
+				tileset.drawTile(g, tile, x - tileWidth, y, 0);
+				x -= tileWidth;
 			}
 		} else {
-			for (int l2 = 0; l2 < k1; l2++) {
-				char c1 = ac[l2];
-				int char1;
-				if (c1 == '+') {
-					if (!flag)
+			for (int i = 0; i < length; i++) {
+				char c = chars[i];
+				int tile;
+				if (c == '+') {
+					if (!showSign)
 						continue;
-					char1 = i - 2;
-				} else if (c1 == '-') {
-					if (!flag)
+					tile = zeroTile - 2;
+				} else if (c == '-') {
+					if (!showSign)
 						continue;
-					char1 = i - 1;
+					tile = zeroTile - 1;
 				} else
-					char1 = (c1 - 48) + i;
-				int k3 = tileset.tileWidth(char1);
-				tileset.drawTile(g, char1, j, k, 0);
-				j += k3;
+					tile = (c - '0') + zeroTile;
+				int tileWidth = tileset.tileWidth(tile);
+				tileset.drawTile(g, tile, x, y, 0);
+				x += tileWidth;
 			}
 		}
 
-		return k1;
+		return length;
 	}
 
 	/**
 	 * Type code 0 reads a signed byte, 1 a short, 2 an int, 3 an unsigned byte and anything else
 	 * an unsigned short; on an exception it prints the trace and returns 0.
 	 */
-	private static int readValue(DataInputStream stream, int i) {
-		int j = 0;
+	private static int readValue(DataInputStream stream, int type) {
+		int value = 0;
 		try {
-			switch (i) {
+			switch (type) {
 			case 0: // '\0'
-				j = stream.readByte();
+				value = stream.readByte();
 				break;
 			case 1: // '\001'
-				j = stream.readShort();
+				value = stream.readShort();
 				break;
 			case 2: // '\002'
-				j = stream.readInt();
+				value = stream.readInt();
 				break;
 			case 3: // '\003'
-				j = stream.readUnsignedByte();
+				value = stream.readUnsignedByte();
 				break;
 			default:
-				j = stream.readUnsignedShort();
+				value = stream.readUnsignedShort();
 				break;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		return j;
+		return value;
 	}
 
-	private static byte[] readBytes(DataInputStream datainputstream, int i) {
-		byte abyte0[] = new byte[i];
+	private static byte[] readBytes(DataInputStream stream, int length) {
+		byte bytes[] = new byte[length];
 		try {
-			datainputstream.readFully(abyte0);
+			stream.readFully(bytes);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		return abyte0;
+		return bytes;
 	}
 
-	private static short[] readShorts(DataInputStream datainputstream, int i) {
-		short aword0[] = new short[i];
+	private static short[] readShorts(DataInputStream stream, int count) {
+		short values[] = new short[count];
 		try {
-			for (int j = 0; j < i; j++)
-				aword0[j] = datainputstream.readShort();
+			for (int j = 0; j < count; j++)
+				values[j] = stream.readShort();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		return aword0;
+		return values;
 	}
 	/**
 	 * Resets the first five party members to level 0. Countdowns and counterFlags are cleared
