@@ -6554,7 +6554,6 @@ private static void drawPauseScreen() {
 		if (showSign && num > 0)
 			text.insert(0, "+");
 		char chars[] = text.toString().toCharArray();
-		TileSet tileset = digitFont;
 		int length = chars.length;
 		if (anchor != 0 && (anchor & Graphics.LEFT) == 0) {
 			// 从最后一位开始向左绘制
@@ -6571,8 +6570,8 @@ private static void drawPauseScreen() {
 					tile = zeroTile - 1;
 				} else
 					tile = (c - '0') + zeroTile;
-				int tileWidth = tileset.tileWidth(tile);
-				tileset.drawTile(g, tile, x - tileWidth, y, 0);
+				int tileWidth = digitFont.tileWidth(tile);
+				digitFont.drawTile(g, tile, x - tileWidth, y, 0);
 				x -= tileWidth;
 			}
 		} else {
@@ -6589,8 +6588,8 @@ private static void drawPauseScreen() {
 					tile = zeroTile - 1;
 				} else
 					tile = (c - '0') + zeroTile;
-				int tileWidth = tileset.tileWidth(tile);
-				tileset.drawTile(g, tile, x, y, 0);
+				int tileWidth = digitFont.tileWidth(tile);
+				digitFont.drawTile(g, tile, x, y, 0);
 				x += tileWidth;
 			}
 		}
