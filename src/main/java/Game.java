@@ -6653,23 +6653,23 @@ private static void drawPauseScreen() {
 	 * and 8 afterwards because that call clamps them.
 	 */
 	private static void initLevelStates() {
-		for (int lid = 0; lid < 5; lid++) {
-			TileSet tileset = partyMembers[lid];
+		for (int member = 0; member < 5; member++) {
+			TileSet tileset = partyMembers[member];
 			tileset.stats[17] = 0;
 			for (int i = 0; i < tileset.equipment.length; i++)
 				tileset.equipment[i] = -1;
 			for (int j = 0; j < 9; j++)
 				tileset.counterFlags[j] = 0;
-			computeLevelStats(lid);
+			computeLevelStats(member);
 			tileset.stats[1] = 0;
 			tileset.stats[4] = tileset.stats[7];
 			tileset.stats[5] = tileset.stats[8];
 			tileset.stats[3] = 0;
 			tileset.stats[20] = 0;
-			tileset.stats[27] = actorDefs[lid][5];
-			tileset.stats[16] = dbFrames[lid][0][12];
-			tileset.stats[31] = actorDefs[lid][7];
-			activateCells(lid);
+			tileset.stats[27] = actorDefs[member][5];
+			tileset.stats[16] = dbFrames[member][0][12];
+			tileset.stats[31] = actorDefs[member][7];
+			activateCells(member);
 		}
 
 	}
@@ -6677,14 +6677,14 @@ private static void drawPauseScreen() {
 	 * Activates every id from level 0 up to the current level, skipping negative ones, and returns
 	 * the id of the current level, which may be negative.
 	 */
-	private static int activateCells(int lid)  	// 激活 lid 在当前等级及以下各级对应的 id
+	private static int activateCells(int member)  	// 激活 member 在当前等级及以下各级对应的 id
 	{
 		int id = -1;
-		TileSet tileset = partyMembers[lid];
+		TileSet tileset = partyMembers[member];
 		int level = tileset.stats[17];
 		for (int t = 0; t <= level; t++)
 		{
-			id = dbFrames[lid][t][0];
+			id = dbFrames[member][t][0];
 			if (id >= 0 && !tileset.isActive(id))
 				tileset.addItem(id, 1);
 		}
@@ -6695,37 +6695,37 @@ private static void drawPauseScreen() {
 	 * and bonus pairs, from actionTable columns 1/2, 3/4 and 5/6; stat index 11 is ignored. For
 	 * example, a row with column 1 = 1 and column 2 = 20 adds 20 to stats[7].
 	 */
-	private static void computeLevelStats(int lid)  //根据等级数据和加成计算属性
+	private static void computeLevelStats(int member)  //根据等级数据和加成计算属性
 	{
-		TileSet tileset = partyMembers[lid];
-		int level = partyMembers[lid].stats[17];
-		int[] at = new int[12];  			//存储从动作表获取的统计数据
+		TileSet tileset = partyMembers[member];
+		int level = partyMembers[member].stats[17];
+		int[] bonus = new int[12];  			//存储从动作表获取的统计数据
 		for (int slot = 0; slot < 6; slot++)  //slot 索引
 		{
-			int aid = tileset.equipment[slot];  //lid 在slot出的动作id
-			if (aid >= 0) {
+			int actionId = tileset.equipment[slot];  //member 在slot出的动作id
+			if (actionId >= 0) {
 				for (int k = 1; k <= 5; k += 2)
-					if (actionTable[aid][k] != 11)
-						at[actionTable[aid][k]] += actionTable[aid][k + 1];
+					if (actionTable[actionId][k] != 11)
+						bonus[actionTable[actionId][k]] += actionTable[actionId][k + 1];
 			}
 		}  //计算动作表中的相关统计数据
 
 		// 根据基础数据和动作统计更新状态
-		tileset.stats[0] = dbFrames[lid][level][1];
+		tileset.stats[0] = dbFrames[member][level][1];
 		// At the last level of the table, the next-level value falls back to the current level's.
-		tileset.stats[2] = ((level + 1) < dbFrames[lid].length) ? dbFrames[lid][level + 1][1] : dbFrames[lid][level][1];
+		tileset.stats[2] = ((level + 1) < dbFrames[member].length) ? dbFrames[member][level + 1][1] : dbFrames[member][level][1];
 		tileset.stats[1] = Math.min(tileset.stats[1], tileset.stats[2]);
-		tileset.stats[7] = dbFrames[lid][level][2] + at[1] + tileset.counterFlags[1];
-		tileset.stats[8] = dbFrames[lid][level][3] + at[2] + tileset.counterFlags[2];
-		tileset.stats[6] = dbFrames[lid][level][4] + at[0] + tileset.counterFlags[0];
-		tileset.stats[9] = dbFrames[lid][level][5] + at[3] + tileset.counterFlags[3];
-		tileset.stats[10] = dbFrames[lid][level][6] + at[4] + tileset.counterFlags[4];
-		tileset.stats[11] = dbFrames[lid][level][7] + at[5] + tileset.counterFlags[5];
-		tileset.stats[12] = dbFrames[lid][level][8] + at[6] + tileset.counterFlags[6];
-		tileset.stats[13] = dbFrames[lid][level][9] + at[7] + tileset.counterFlags[7];
-		tileset.stats[14] = dbFrames[lid][level][10] + at[8] + tileset.counterFlags[8];
-		tileset.stats[25] = at[9] > 0 ? at[9] : actorDefs[lid][0];
-		tileset.stats[15] = dbFrames[lid][level][11];
+		tileset.stats[7] = dbFrames[member][level][2] + bonus[1] + tileset.counterFlags[1];
+		tileset.stats[8] = dbFrames[member][level][3] + bonus[2] + tileset.counterFlags[2];
+		tileset.stats[6] = dbFrames[member][level][4] + bonus[0] + tileset.counterFlags[0];
+		tileset.stats[9] = dbFrames[member][level][5] + bonus[3] + tileset.counterFlags[3];
+		tileset.stats[10] = dbFrames[member][level][6] + bonus[4] + tileset.counterFlags[4];
+		tileset.stats[11] = dbFrames[member][level][7] + bonus[5] + tileset.counterFlags[5];
+		tileset.stats[12] = dbFrames[member][level][8] + bonus[6] + tileset.counterFlags[6];
+		tileset.stats[13] = dbFrames[member][level][9] + bonus[7] + tileset.counterFlags[7];
+		tileset.stats[14] = dbFrames[member][level][10] + bonus[8] + tileset.counterFlags[8];
+		tileset.stats[25] = bonus[9] > 0 ? bonus[9] : actorDefs[member][0];
+		tileset.stats[15] = dbFrames[member][level][11];
 		// Current values are clamped to the new maxima so a lost bonus cannot leave them above the
 		// limit.
 		tileset.stats[4] = Math.min(tileset.stats[4], tileset.stats[7]);
