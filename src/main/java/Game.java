@@ -6782,24 +6782,24 @@ private static void drawPauseScreen() {
 		activeWidget.params[0] = 0;
 	}
 	/**
-	 * Sums the amounts, draws k below that total, then subtracts amounts in order and takes the
-	 * first entry that brings k below zero, so each entry is drawn in proportion to its amount.
+	 * Sums the amounts, draws roll below that total, then subtracts amounts in order and takes the
+	 * first entry that brings roll below zero, so each entry is drawn in proportion to its amount.
 	 * With no entries the total is 0 and randomRange throws.
 	 */
 	private static void showRandomReward(TileSet tileset) {
-		int i = 0;
+		int total = 0;
 		for (int j = 0; j < tileset.entryCount; j++)
-			i += tileset.itemEntries[(j << 1) + 1];
+			total += tileset.itemEntries[(j << 1) + 1];
 
-		int k = randomRange(0, i);
-		for (int l = 0; l < tileset.entryCount; l++) {
-			if ((k -= tileset.itemEntries[(l << 1) + 1]) >= 0)
+		int roll = randomRange(0, total);
+		for (int i = 0; i < tileset.entryCount; i++) {
+			if ((roll -= tileset.itemEntries[(i << 1) + 1]) >= 0)
 				continue;
-			int l1 = imageOffset(tileset.itemEntries[l << 1]);
-			int i2 = imageGroup(tileset.itemEntries[l << 1]);
-			int j1 = tileset.itemEntries[(l << 1) + 1];
-			spawnEffect(l1, i2, j1);
-			showRewardMessage(l1, i2, j1);
+			int id = imageOffset(tileset.itemEntries[i << 1]);
+			int kind = imageGroup(tileset.itemEntries[i << 1]);
+			int amount = tileset.itemEntries[(i << 1) + 1];
+			spawnEffect(id, kind, amount);
+			showRewardMessage(id, kind, amount);
 			break;
 		}
 
@@ -6810,20 +6810,20 @@ private static void drawPauseScreen() {
 	 * case show only the prefix. The box is one line high and centred on (180, 180), the middle of
 	 * the 360 px area.
 	 */
-	private static void showRewardMessage(int iid, int kind, int num) {
+	private static void showRewardMessage(int itemId, int kind, int amount) {
 		String s = "获得";
 		switch (kind) {
 		case 2: // '\002'
-			s += "金钱 " + num;
+			s += "金钱 " + amount;
 			break;
 		case 0: // '\0'
-			s += " " + getString(0 + iid) + "X" + num;
+			s += " " + getString(0 + itemId) + "X" + amount;
 			break;
 		case 1: // '\001'
-			s += " " + getString(134 + iid) + "X" + num;
+			s += " " + getString(134 + itemId) + "X" + amount;
 			break;
 		case 9: // '\t'
-			s += " 海星X" + num;
+			s += " 海星X" + amount;
 			break;
 		}
 		jumpIndex = 40;
@@ -6862,37 +6862,37 @@ private static void drawPauseScreen() {
 	static void updateFollowers() {
 		int dir = playerSprite.facing % 4;  // 角色当前移动方向
 		int dx = 0, dy = 0;
-		TileSet preTs = playerSprite; // 前一位队友，初始为主角
+		TileSet leader = playerSprite; // 前一位队友，初始为主角
 		// 跟随队员更新为前一位队员的移动方向
 		for (int idx = 0; idx < allUnits.length; idx++) {
-			TileSet curTs = allUnits[idx];
-			if (curTs == playerSprite)
+			TileSet follower = allUnits[idx];
+			if (follower == playerSprite)
 				continue;
-			if (null == curTs)
+			if (null == follower)
 				continue;
 			switch(dir) {
 			case 0:
-				curTs.targetX = preTs.posX; // 目标移动x坐标
-				curTs.targetY = preTs.posY + 24; // 目标移动y坐标
+				follower.targetX = leader.posX; // 目标移动x坐标
+				follower.targetY = leader.posY + 24; // 目标移动y坐标
 				break;
 			case 1:
-				curTs.targetX = preTs.posX - 24;
-				curTs.targetY = preTs.posY;
+				follower.targetX = leader.posX - 24;
+				follower.targetY = leader.posY;
 				break;
 			case 2:
-				curTs.targetX = preTs.posX;
-				curTs.targetY = preTs.posY - 24;
+				follower.targetX = leader.posX;
+				follower.targetY = leader.posY - 24;
 				break;
 			case 3:
-				curTs.targetX = preTs.posX + 24;
-				curTs.targetY = preTs.posY;
+				follower.targetX = leader.posX + 24;
+				follower.targetY = leader.posY;
 				break;
 			}
-			preTs = curTs; // 更新要跟随的队友为当前，下一次成为上一个
-			// preTs now points to curTs, so dx and dy measure from the follower's own position to
+			leader = follower; // 更新要跟随的队友为当前，下一次成为上一个
+			// leader now points to follower, so dx and dy measure from the follower's own position to
 			// its target.
-			dx = curTs.targetX - preTs.posX; // 计算出角色坐标与目标的距离差
-			dy = curTs.targetY - preTs.posY; // 计算出角色坐标与目标的距离差
+			dx = follower.targetX - leader.posX; // 计算出角色坐标与目标的距离差
+			dy = follower.targetY - leader.posY; // 计算出角色坐标与目标的距离差
 			int absDx = Math.abs(dx); // 取距离差的绝对值
 			int absDy = Math.abs(dy);
 			// Moves along the larger axis (y when both are equal), at most 6 px per call, and passes
@@ -6900,14 +6900,14 @@ private static void drawPauseScreen() {
 			// 7 turns to animState - 4 and is marked idle.
 			if (absDx <= absDy && absDy > 0) {
 				dir = (dy > 0) ? 2 : 0; // 根据距离差计算出新的移动方向
-				curTs.move(dir, Math.min(6, absDy), true, false);  //根据计算出的方向和距离移动，实现跟踪效果
+				follower.move(dir, Math.min(6, absDy), true, false);  //根据计算出的方向和距离移动，实现跟踪效果
 			} else if (absDx > absDy) {
 				dir = (dx > 0) ? 1 : 3;
-				curTs.move(dir, Math.min(6, absDx), true, false);
-			} else if (curTs.frame >= 4 && curTs.frame <= 7) {
-				curTs.setState(curTs.frame - 4);
-				curTs.facing = curTs.frame - 4;
-				curTs.active = true;
+				follower.move(dir, Math.min(6, absDx), true, false);
+			} else if (follower.frame >= 4 && follower.frame <= 7) {
+				follower.setState(follower.frame - 4);
+				follower.facing = follower.frame - 4;
+				follower.active = true;
 			}
 		}
 
