@@ -6793,7 +6793,8 @@ private static void drawPauseScreen() {
 
 		int roll = randomRange(0, total);
 		for (int i = 0; i < tileset.entryCount; i++) {
-			if ((roll -= tileset.itemEntries[(i << 1) + 1]) >= 0)
+			roll -= tileset.itemEntries[(i << 1) + 1];
+			if (roll >= 0)
 				continue;
 			int id = imageOffset(tileset.itemEntries[i << 1]);
 			int kind = imageGroup(tileset.itemEntries[i << 1]);
@@ -6834,7 +6835,7 @@ private static void drawPauseScreen() {
 		textCursor = 0;
 		scrollStartLine = 0;
 		lineIndex = 0;
-		printState = 2;
+		printState = PRINT_AND_SHOW;
 		scrollPending = false;
 		textPixelWidth = 0;
 		// Measures pixel width and skips the code character after each '/' so escapes add no
@@ -6852,7 +6853,7 @@ private static void drawPauseScreen() {
 		boxY = 180 - (boxHeight >> 1);
 		textX = 180 - (textPixelWidth >> 1);
 		textY = 180 - (lineHeight >> 1);
-		menuKind = 1;
+		menuKind = MENU_KIND_DIALOG;
 		setPhase((byte) 1);
 	}
 	/**
