@@ -6201,7 +6201,7 @@ private static void drawPauseScreen() {
 				}
 			}
 			// Only the revealing state extends lineIndex; states 0 and 1 stop after one pass.
-			if (printState != 2)
+			if (printState != PRINT_AND_SHOW)
 				break;
 			lineIndex++;
 			if (!scrollPending)
@@ -6222,10 +6222,10 @@ private static void drawPauseScreen() {
 	private static int updateTextState(boolean pressed)   	// 判断文本框状态
 	{
 		if (pressed) {
-			if (printState == 2) {
+			if (printState == PRINT_AND_SHOW) {
 				scrollPending = true;
 			} else if (printState == 1) {
-				printState = 2;
+				printState = PRINT_AND_SHOW;
 				scrollStartLine = lineBreakFlag ? lineIndex + 1 : lineIndex;
 				lineBreakFlag = false;
 			} else if (printState == 0) {
@@ -6235,7 +6235,7 @@ private static void drawPauseScreen() {
 				textCursor = 0;
 				scrollStartLine = 0;
 				lineIndex = 0;
-				printState = 2;
+				printState = PRINT_AND_SHOW;
 				scrollPending = false;
 				return 0;
 			}
