@@ -6345,16 +6345,16 @@ private static void drawPauseScreen() {
 		int ty = y / 16;    // 当前瓦片 Y 坐标
 		// 计算移动方向上的次坐标
 		switch (type) {
-		case 0:  // 上
+		case DIR_UP:  // 上
 			advance = y; nx = x; ny = y - step;
 			break;
-		case 1:  // 右
+		case DIR_RIGHT:  // 右
 			advance = x; nx = x + step; ny = y;
 			break;
-		case 2:  // 下
+		case DIR_DOWN:  // 下
 			advance = y; nx = x; ny = y + step;
 			break;
-		case 3:  // 左
+		case DIR_LEFT:  // 左
 			advance = x; nx = x - step; ny = y;
 			break;
 		}
@@ -6364,16 +6364,16 @@ private static void drawPauseScreen() {
 			advance = step;  // 未到达下一个瓦片，继续行走
 		} else if (getTileAt(nx,ny) >= 0) {
 			switch (type) {
-			case 0:
+			case DIR_UP:
 				advance = y - (nty + 1) * 16; // 向上移动，卡在下一瓦片底部
 				break;
-			case 1:
+			case DIR_RIGHT:
 				advance = ntx * 16 - 1 - x;   // 向右移动，卡在下一瓦片左侧
 				break;
-			case 2:
+			case DIR_DOWN:
 				advance = nty * 16 - 1 - y;   // 向下移动，卡在下一瓦片顶部
 				break;
-			case 3:
+			case DIR_LEFT:
 				advance = x - (ntx + 1) * 16; // 向左移动，卡在下一瓦片右侧
 				break;
 			}
@@ -6536,9 +6536,9 @@ private static void drawPauseScreen() {
 			int dy = toY - fromY;
 			int dx = toX - fromX;
 			if (Math.abs(dy) < Math.abs(dx))
-				dir = dx < 0 ? 3 : 1;
+				dir = dx < 0 ? DIR_LEFT : DIR_RIGHT;
 			else
-				dir = dy < 0 ? 0 : 2;
+				dir = dy < 0 ? DIR_UP : DIR_DOWN;
 		}
 		return dir;
 	} // 计算方向
@@ -6872,19 +6872,19 @@ private static void drawPauseScreen() {
 			if (null == follower)
 				continue;
 			switch(dir) {
-			case 0:
+			case DIR_UP:
 				follower.targetX = leader.posX; // 目标移动x坐标
 				follower.targetY = leader.posY + 24; // 目标移动y坐标
 				break;
-			case 1:
+			case DIR_RIGHT:
 				follower.targetX = leader.posX - 24;
 				follower.targetY = leader.posY;
 				break;
-			case 2:
+			case DIR_DOWN:
 				follower.targetX = leader.posX;
 				follower.targetY = leader.posY - 24;
 				break;
-			case 3:
+			case DIR_LEFT:
 				follower.targetX = leader.posX + 24;
 				follower.targetY = leader.posY;
 				break;
@@ -6900,10 +6900,10 @@ private static void drawPauseScreen() {
 			// that direction on to the next follower. At the target a unit whose animState is 4 to
 			// 7 turns to animState - 4 and is marked idle.
 			if (absDx <= absDy && absDy > 0) {
-				dir = (dy > 0) ? 2 : 0; // 根据距离差计算出新的移动方向
+				dir = (dy > 0) ? DIR_DOWN : DIR_UP; // 根据距离差计算出新的移动方向
 				follower.move(dir, Math.min(6, absDy), true, false);  //根据计算出的方向和距离移动，实现跟踪效果
 			} else if (absDx > absDy) {
-				dir = (dx > 0) ? 1 : 3;
+				dir = (dx > 0) ? DIR_RIGHT : DIR_LEFT;
 				follower.move(dir, Math.min(6, absDx), true, false);
 			} else if (follower.frame >= 4 && follower.frame <= 7) {
 				follower.setState(follower.frame - 4);
