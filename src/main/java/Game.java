@@ -6984,48 +6984,48 @@ private static void drawPauseScreen() {
 
     /**
      * Returns early on a duplicate unitId or on an overfull count. Otherwise it builds a new array
-     * with au at index and the old entries copied behind it in order. For example, [A,B,null,null]
-     * with C at 1 becomes [A,C,B,null]. The old final slot is never carried over. compactFighters
-     * then pulls any nulls to the end.
+     * with fighter at index and the old entries copied behind it in order. For example,
+     * [A,B,null,null] with C at 1 becomes [A,C,B,null]. The old final slot is never carried over.
+     * compactFighters then pulls any nulls to the end.
      */
-    private static void insertFighter(TileSet au, int index) {
-        TileSet[] fields = new TileSet[allUnits.length];
-        int j = 0;
+    private static void insertFighter(TileSet fighter, int index) {
+        TileSet[] rebuilt = new TileSet[allUnits.length];
+        int oldIndex = 0;
         if(fighterCount > allUnits.length)
             return;
 
         // Check if already present
         for(int i = 0; i < allUnits.length; i++) {
-            if(allUnits[i] != null && allUnits[i].unitId == au.unitId)
+            if(allUnits[i] != null && allUnits[i].unitId == fighter.unitId)
                 return;
         }
 
         // Place the fighter at the given slot, shifting the rest behind it
         for(int i = 0; i < allUnits.length; i++) {
-            // j only advances on slots taken from the old array, so entries after index are read
-            // one position behind.
+            // oldIndex only advances on slots taken from the old array, so entries after index are
+            // read one position behind.
             if(i == index) {
-                fields[i] = au;
+                rebuilt[i] = fighter;
             } else {
-                fields[i] = allUnits[j];
-                j++;
+                rebuilt[i] = allUnits[oldIndex];
+                oldIndex++;
             }
         }
 
         fighterCount++;
-        allUnits = fields;
+        allUnits = rebuilt;
         compactFighters();
     }
 
     /**
-     * Shifts everything past position slots one place to the front and nulls the last slot. A
+     * Shifts everything past position slot one place to the front and nulls the last slot. A
      * slot past the end returns at once.
      */
-    private static void removeFighter(int slots) {
-        if(slots >= allUnits.length)
+    private static void removeFighter(int slot) {
+        if(slot >= allUnits.length)
             return;
 
-        for(int j = slots; j < allUnits.length-1; j++)
+        for(int j = slot; j < allUnits.length-1; j++)
             allUnits[j] = allUnits[j+1];
         allUnits[allUnits.length-1] = null;
     }
@@ -7047,14 +7047,14 @@ private static void drawPauseScreen() {
      * pose 2. Other stances and null slots are left unchanged.
      */
     static void updateFighterStates() {
-        TileSet au = null;
+        TileSet unit = null;
         for(int i = 0; i < allUnits.length; i++) {
             if(allUnits[i] == null) continue;
-            au = allUnits[i];
-            if((au.frame) >= 4 && (au.frame) <= 7) {
-                au.setState(au.frame-4);
-                au.facing = au.frame-4;
-                au.active = true;
+            unit = allUnits[i];
+            if((unit.frame) >= 4 && (unit.frame) <= 7) {
+                unit.setState(unit.frame-4);
+                unit.facing = unit.frame-4;
+                unit.active = true;
             }
         }
     }
@@ -7064,15 +7064,15 @@ private static void drawPauseScreen() {
      * array length unchanged; for example, [null,A,null,B] becomes [A,B,null,null].
      */
     private static void compactFighters() {
-        TileSet[] fields = new TileSet[allUnits.length];
-        int j = 0;
+        TileSet[] compacted = new TileSet[allUnits.length];
+        int count = 0;
         for(int i = 0; i < allUnits.length; i++) {
             if(allUnits[i] != null) {
-                fields[j] = allUnits[i];
-                j++;
+                compacted[count] = allUnits[i];
+                count++;
             }
         }
-        allUnits = fields;
+        allUnits = compacted;
     }
 
     /**
@@ -7080,12 +7080,12 @@ private static void drawPauseScreen() {
      * in the list.
      */
     private static void removeMarkedFighters() {
-        short a = 0;
+        short id = 0;
         if(allUnits != null) {
             for(int i = 0; i < allUnits.length; i++) {
                 if(allUnits[i] == null) continue;
-                a = allUnits[i].state[16];
-                if(a >= 0) {
+                id = allUnits[i].state[16];
+                if(id >= 0) {
                     // The next fighter has moved into slot i, so the slot is checked again.
                     removeFighter(i--);
                 }
