@@ -7136,7 +7136,7 @@ private static void drawPauseScreen() {
      * nothing, but loadStep still grows.
      */
     private static void runStateStep() {
-        TileSet au = null;
+        TileSet unit = null;
         switch(loadStep) {
         case 0:
             // Bit 1 of buildFlags turns music on or off for this screen, both here and in step 13.
@@ -7214,20 +7214,20 @@ private static void drawPauseScreen() {
         case 7:
             loadActiveFighterImages();
             for(int i = 0; i < enemyCount; i++) {
-                au = units[i];
-                au.setImage(images[au.imageIndex]);
+                unit = units[i];
+                unit.setImage(images[unit.imageIndex]);
                 // Pose choice: bit 1 of stats[21] gives pose 4; otherwise stats[4] below a third
                 // of stats[7] gives pose 3. For example, 29 against 90 compares 29 with 30 and
                 // picks pose 3; anything else gives pose 0.
-                if((au.stats[21]&1) != 0) {
-                  au.setState(4);
-                } else if(au.stats[4] < au.stats[7]/3) {
-                  au.setState(3);
+                if((unit.stats[21]&1) != 0) {
+                  unit.setState(4);
+                } else if(unit.stats[4] < unit.stats[7]/3) {
+                  unit.setState(3);
                 } else {
-                  au.setState(0);
+                  unit.setState(0);
                 }
-                au.setPosition(au.homeX, au.homeY);
-                au.active = true;
+                unit.setPosition(unit.homeX, unit.homeY);
+                unit.active = true;
             }
             break;
         case 8:
@@ -7288,20 +7288,20 @@ private static void drawPauseScreen() {
 
     // Moves every entry of the first slot list whose item type is 0 or 1 into slot list 5
     private static void releaseUnusedNodes() {
-        Item s = itemSlots[5];
-        Item t = itemSlots[0].next;
-        for(Item u = t; null != u; ) {
-            if(dbTableD[u.id][7] == 1 || dbTableD[u.id][7] == 0) {
-                t = t.next;
-                u.unlink();
-                u.prev = null;
-                u.next = null;
+        Item tail = itemSlots[5];
+        Item next = itemSlots[0].next;
+        for(Item node = next; null != node; ) {
+            if(dbTableD[node.id][7] == 1 || dbTableD[node.id][7] == 0) {
+                next = next.next;
+                node.unlink();
+                node.prev = null;
+                node.next = null;
 
-                s.append(u);
-                s = s.next;
-                u = t;
+                tail.append(node);
+                tail = tail.next;
+                node = next;
             } else {
-                u = t = t.next;
+                node = next = next.next;
             }
         }
     }
@@ -7338,9 +7338,9 @@ private static void drawPauseScreen() {
         int index = 0;
         int j = 0;
         for(int i = 0; i < 5; i++) {
-            TileSet au = partyMembers[i];
-            index = 65+au.imageIndex-j;
-            if(au.state[13] == 1 && images[index] == null) {
+            TileSet member = partyMembers[i];
+            index = 65+member.imageIndex-j;
+            if(member.state[13] == 1 && images[index] == null) {
                 try {
                     images[index] = Image.createImage("/png"+index);
                 } catch(IOException ioe) {
@@ -7378,41 +7378,41 @@ private static void drawPauseScreen() {
      * number picks the position table entry; otherwise entry 1 is always used.
      */
     private static void spawnPlayerFighters() {
-        TileSet au = null;
-        TileSet b = null;
-        int j = 0;
+        TileSet member = null;
+        TileSet copy = null;
+        int slot = 0;
         for(int i = 0; i < 5; i++) {
-            au = partyMembers[i];
-            if(au.state[13] == 1) {
-                j = resolveChoice();
-                b = units[j];
-                b.imageIndex = 65+(au.imageIndex);
-                b.unitId = b.imageIndex;
-                b.homeX = (UiConstants.PARTY_X[enemyCount>1?j:1]);
-                b.homeY = (UiConstants.PARTY_Y[enemyCount>1?j:1]);
-                b.copyFrom(au);
-                b.state[15] = 0;
+            member = partyMembers[i];
+            if(member.state[13] == 1) {
+                slot = resolveChoice();
+                copy = units[slot];
+                copy.imageIndex = 65+(member.imageIndex);
+                copy.unitId = copy.imageIndex;
+                copy.homeX = (UiConstants.PARTY_X[enemyCount>1?slot:1]);
+                copy.homeY = (UiConstants.PARTY_Y[enemyCount>1?slot:1]);
+                copy.copyFrom(member);
+                copy.state[15] = 0;
                 // The 60 counters are cleared so effects from an earlier battle do not carry over;
                 // counters[21] is later added to gauge speed.
                 for(int k = 0; k < 60; k++) {
-                    b.bonuses[k] = 0;
+                    copy.bonuses[k] = 0;
                 }
                 // A copy that starts at zero or less in stats[4] enters with the bit-1 flag in
                 // stats[21], so the gauge skips it and resolvePlayerTurn counts it as down.
-                if(b.stats[4] <= 0) {
-                    b.stats[21] |= 1;
+                if(copy.stats[4] <= 0) {
+                    copy.stats[21] |= 1;
                 } else {
-                    b.stats[21] = 0;
+                    copy.stats[21] = 0;
                 }
                 // stats[26] keeps the party index i so the copy can be matched back to its member.
-                b.stats[26] = (i);
+                copy.stats[26] = (i);
                 // Only the next pointers are copied, so the copy's chains reach the same nodes as
                 // the member's.
-                b.inventory.next = (au.inventory.next);
-                b.queue.next = (au.queue.next);
-                b.state[1] = 1;
-                b.stats[28] = 0;
-                b.refreshStats();
+                copy.inventory.next = (member.inventory.next);
+                copy.queue.next = (member.queue.next);
+                copy.state[1] = 1;
+                copy.stats[28] = 0;
+                copy.refreshStats();
                 choiceIndex++;
                 if(choiceIndex >= 3) {
                     break;
@@ -7426,56 +7426,56 @@ private static void drawPauseScreen() {
      * choiceIndex only advances for a real enemy, so the next enemy reuses the same slot.
      */
     private static void spawnEnemyFighters() {
-        TileSet b = null;
+        TileSet enemy = null;
         int id = -1;
         for(int i = 0; i < 5; i++) {
             id = dbTableF[battleParams[2]][1+i];
-            b = units[choiceIndex];
+            enemy = units[choiceIndex];
             for(int k = 0; k < 17; k++) {
-                b.state[k] = 0;
+                enemy.state[k] = 0;
             }
             if(id >= 0) {
-                b.unitId = 71+dbTableB[id][1];
-                b.imageIndex = b.unitId;
-                b.setImage(images[71+dbTableB[id][1]]);
-                b.setState(0);
-                b.state[1] = 1;
-                b.homeX = (UiConstants.ENEMY_X[i]);
-                b.homeY = (UiConstants.ENEMY_Y[i]);
-                b.setPosition(b.homeX, b.homeY);
-                b.active = true;
-                b.stats = new int[32];
+                enemy.unitId = 71+dbTableB[id][1];
+                enemy.imageIndex = enemy.unitId;
+                enemy.setImage(images[71+dbTableB[id][1]]);
+                enemy.setState(0);
+                enemy.state[1] = 1;
+                enemy.homeX = (UiConstants.ENEMY_X[i]);
+                enemy.homeY = (UiConstants.ENEMY_Y[i]);
+                enemy.setPosition(enemy.homeX, enemy.homeY);
+                enemy.active = true;
+                enemy.stats = new int[32];
                 // Columns 7 and 8 each seed both a current and a maximum stat, so enemies start
                 // full.
-                b.stats[4] = dbTableB[id][7];
-                b.stats[7] = dbTableB[id][7];
-                b.stats[5] = dbTableB[id][8];
-                b.stats[8] = dbTableB[id][8];
-                b.stats[6] = 0;
-                b.stats[3] = 0;
-                b.stats[9] = dbTableB[id][9];
-                b.stats[10] = dbTableB[id][10];
-                b.stats[11] = dbTableB[id][11];
-                b.stats[12] = dbTableB[id][12];
-                b.stats[13] = dbTableB[id][13];
-                b.stats[14] = dbTableB[id][14];
-                b.stats[24] = dbTableB[id][29];
-                b.stats[25] = 1;
+                enemy.stats[4] = dbTableB[id][7];
+                enemy.stats[7] = dbTableB[id][7];
+                enemy.stats[5] = dbTableB[id][8];
+                enemy.stats[8] = dbTableB[id][8];
+                enemy.stats[6] = 0;
+                enemy.stats[3] = 0;
+                enemy.stats[9] = dbTableB[id][9];
+                enemy.stats[10] = dbTableB[id][10];
+                enemy.stats[11] = dbTableB[id][11];
+                enemy.stats[12] = dbTableB[id][12];
+                enemy.stats[13] = dbTableB[id][13];
+                enemy.stats[14] = dbTableB[id][14];
+                enemy.stats[24] = dbTableB[id][29];
+                enemy.stats[25] = 1;
                 // Trait ids sit in columns 15, 17 and 19; a negative value means no trait.
                 for(int k = 15; k <= 19; k += 2) {
                     if(dbTableB[id][k] >= 0) {
-                        b.addItem(dbTableB[id][k], 1);
+                        enemy.addItem(dbTableB[id][k], 1);
                     }
                 }
                 // stats[20] equal to 1 puts the unit on the enemy side, which resolvePlayerTurn
                 // and positionFighter test.
-                b.stats[20] = 1;
-                b.stats[21] = 0;
-                b.stats[26] = (id);
-                b.stats[27] = dbTableB[id][27];
-                b.stats[28] = 0;
-                b.stats[16] = dbTableB[id][28];
-                b.refreshStats();
+                enemy.stats[20] = 1;
+                enemy.stats[21] = 0;
+                enemy.stats[26] = (id);
+                enemy.stats[27] = dbTableB[id][27];
+                enemy.stats[28] = 0;
+                enemy.stats[16] = dbTableB[id][28];
+                enemy.refreshStats();
                 choiceIndex++;
             }
         }
