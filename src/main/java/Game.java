@@ -7098,15 +7098,15 @@ private static void drawPauseScreen() {
      * can read them. currentMap takes the enemy group after the state change.
      */
     private static void startBattleTurn(int enemyGroup, int enemySpotMode, int battleGround, int screenScroll) {
-        statValues[2] = (enemyGroup);
-        statValues[3] = (enemySpotMode);
-        statValues[0] = (battleGround);
-        statValues[1] = (screenScroll);
+        statValues[2] = enemyGroup;
+        statValues[3] = enemySpotMode;
+        statValues[0] = battleGround;
+        statValues[1] = screenScroll;
 
         finishCommand(activeCmd);
         initFrameLimit();
         setPhase((byte) 5);
-        currentMap = (statValues[2]);
+        currentMap = statValues[2];
     }
 
     /**
@@ -7301,7 +7301,8 @@ private static void drawPauseScreen() {
                 tail = tail.next;
                 node = next;
             } else {
-                node = next = next.next;
+                next = next.next;
+                node = next;
             }
         }
     }
@@ -7331,15 +7332,14 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * j is never changed, so index is 65 plus the member's spriteId. Only members with
-     * statusFlags[13] equal to 1 load an image. The loop assumes partyMembers holds five entries.
+     * The image index is 65 plus the member's imageIndex. Only members with state[13] equal to 1
+     * load an image. The loop assumes partyMembers holds five entries.
      */
     private static void loadActiveFighterImages() {
         int index = 0;
-        int j = 0;
         for(int i = 0; i < 5; i++) {
             TileSet member = partyMembers[i];
-            index = 65+member.imageIndex-j;
+            index = 65+member.imageIndex;
             if(member.state[13] == 1 && images[index] == null) {
                 try {
                     images[index] = Image.createImage("/png"+index);
@@ -7386,10 +7386,10 @@ private static void drawPauseScreen() {
             if(member.state[13] == 1) {
                 slot = resolveChoice();
                 copy = units[slot];
-                copy.imageIndex = 65+(member.imageIndex);
+                copy.imageIndex = 65+member.imageIndex;
                 copy.unitId = copy.imageIndex;
-                copy.homeX = (UiConstants.PARTY_X[enemyCount>1?slot:1]);
-                copy.homeY = (UiConstants.PARTY_Y[enemyCount>1?slot:1]);
+                copy.homeX = UiConstants.PARTY_X[enemyCount>1?slot:1];
+                copy.homeY = UiConstants.PARTY_Y[enemyCount>1?slot:1];
                 copy.copyFrom(member);
                 copy.state[15] = 0;
                 // The 60 counters are cleared so effects from an earlier battle do not carry over;
@@ -7405,11 +7405,11 @@ private static void drawPauseScreen() {
                     copy.stats[21] = 0;
                 }
                 // stats[26] keeps the party index i so the copy can be matched back to its member.
-                copy.stats[26] = (i);
+                copy.stats[26] = i;
                 // Only the next pointers are copied, so the copy's chains reach the same nodes as
                 // the member's.
-                copy.inventory.next = (member.inventory.next);
-                copy.queue.next = (member.queue.next);
+                copy.inventory.next = member.inventory.next;
+                copy.queue.next = member.queue.next;
                 copy.state[1] = 1;
                 copy.stats[28] = 0;
                 copy.refreshStats();
@@ -7440,8 +7440,8 @@ private static void drawPauseScreen() {
                 enemy.setImage(images[71+dbTableB[id][1]]);
                 enemy.setState(0);
                 enemy.state[1] = 1;
-                enemy.homeX = (UiConstants.ENEMY_X[i]);
-                enemy.homeY = (UiConstants.ENEMY_Y[i]);
+                enemy.homeX = UiConstants.ENEMY_X[i];
+                enemy.homeY = UiConstants.ENEMY_Y[i];
                 enemy.setPosition(enemy.homeX, enemy.homeY);
                 enemy.active = true;
                 enemy.stats = new int[32];
@@ -7471,7 +7471,7 @@ private static void drawPauseScreen() {
                 // and positionFighter test.
                 enemy.stats[20] = 1;
                 enemy.stats[21] = 0;
-                enemy.stats[26] = (id);
+                enemy.stats[26] = id;
                 enemy.stats[27] = dbTableB[id][27];
                 enemy.stats[28] = 0;
                 enemy.stats[16] = dbTableB[id][28];
