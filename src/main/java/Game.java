@@ -7530,12 +7530,12 @@ private static void drawPauseScreen() {
         }
         readyCount = 0;
         for(int i = 0; i < choiceIndex; i++) {
-            TileSet au = units[i];
-            if((au.stats[21]&1) == 0) {
-                au.stats[30] += au.stats[14]+au.bonuses[21];
-                if(au.stats[30] >= maxTurnValue) {
+            TileSet unit = units[i];
+            if((unit.stats[21]&1) == 0) {
+                unit.stats[30] += unit.stats[14]+unit.bonuses[21];
+                if(unit.stats[30] >= maxTurnValue) {
                     queueReadyFighter(i);
-                    au.stats[30] = maxTurnValue;
+                    unit.stats[30] = maxTurnValue;
                 }
             }
         }
@@ -7552,9 +7552,9 @@ private static void drawPauseScreen() {
             readyQueue[i] = -1;
         }
         for(int i = 0; i < choiceIndex; i++) {
-            TileSet au = units[i];
-            au.stats[30] = 0;
-            maxTurnValue = Math.max(au.stats[14], maxTurnValue);
+            TileSet unit = units[i];
+            unit.stats[30] = 0;
+            maxTurnValue = Math.max(unit.stats[14], maxTurnValue);
         }
         maxTurnValue *= 20;
     }
@@ -7568,9 +7568,9 @@ private static void drawPauseScreen() {
      * appended after the last entry.
      */
     private static void queueReadyFighter(int index) {
-        TileSet au = units[index];
+        TileSet unit = units[index];
         for(int i = 0; i < readyCount; i++) {
-            if(au.stats[30] > units[readyQueue[i]].stats[30]) {
+            if(unit.stats[30] > units[readyQueue[i]].stats[30]) {
                 System.arraycopy(readyQueue, i, readyQueue, i + 1, readyCount - i);
                 readyQueue[i] = (byte)index;
                 readyCount++;
@@ -7592,18 +7592,18 @@ private static void drawPauseScreen() {
             iconSheet.drawFrame(g, 70, 25, 50);
             iconSheet.drawFrame(g, 267, 25, 51);
             for(int i = 0; i < choiceIndex; i++) {
-                TileSet au = units[i];
-                if((au.stats[21]&1) != 0) {
+                TileSet unit = units[i];
+                if((unit.stats[21]&1) != 0) {
                 } else if(activeIndex2 != i) {
-                    int x = 72+(au.stats[30]*195)/maxTurnValue;
-                    iconSheet.drawFrame(g, x, 25, au.stats[20] == 0 ? 52 : 53);
-                    au.drawFrame(g, x, 25, 0);
+                    int x = 72+(unit.stats[30]*195)/maxTurnValue;
+                    iconSheet.drawFrame(g, x, 25, unit.stats[20] == 0 ? 52 : 53);
+                    unit.drawFrame(g, x, 25, 0);
                 }
             }
             if(activeIndex2 >= 0) {
                 int x = 72+(activeFighter.stats[30]*195)/maxTurnValue;
-                TileSet au = units[activeIndex2];
-                iconSheet.drawFrame(g, x, 25, au.stats[20] == 0 ? 52 : 53);
+                TileSet unit = units[activeIndex2];
+                iconSheet.drawFrame(g, x, 25, unit.stats[20] == 0 ? 52 : 53);
                 activeFighter.drawFrame(g, x, 25, 0);
             }
         }
@@ -7642,31 +7642,31 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Side 0 returns the unit to its stored home. Side 1 puts it 50 pixels from unit area: to the
-     * right for stats[20] equal to 0, to the left otherwise. Side 2 centres it at x 180 on the
-     * mean y of count units, walking from area through findNextAlive. For example, y values 100,
-     * 140 and 180 give 140.
+     * Side 0 returns the unit to its stored home. Side 1 puts it 50 pixels from unit target: to
+     * the right for stats[20] equal to 0, to the left otherwise. Side 2 centres it at x 180 on the
+     * mean y of count units, walking from target through findNextAlive. For example, y values
+     * 100, 140 and 180 give 140.
      */
-    private static void positionFighter(int index, int area, int targetIndex, int side) {
-        TileSet au = units[index];
+    private static void positionFighter(int index, int target, int targetCount, int side) {
+        TileSet unit = units[index];
         int x = 0;
         int y = 0;
-        // A targetIndex of zero or less falls back to averaging five units.
-        int count = targetIndex > 0 ? targetIndex : 5;
+        // A targetCount of zero or less falls back to averaging five units.
+        int count = targetCount > 0 ? targetCount : 5;
         switch(side) {
         case 0:
-            x = au.homeX;
-            y = au.homeY;
+            x = unit.homeX;
+            y = unit.homeY;
             break;
         case 1:
-            TileSet target = units[area];
-            x = target.homeX+(au.stats[20] == 0 ? 50 : -50);
-            y = target.homeY;
+            TileSet targetUnit = units[target];
+            x = targetUnit.homeX+(unit.stats[20] == 0 ? 50 : -50);
+            y = targetUnit.homeY;
             break;
         case 2:
             for(int i = 0; i < count; i++) {
-                y += units[area].homeY;
-                area = findNextAlive(area, 1, true);
+                y += units[target].homeY;
+                target = findNextAlive(target, 1, true);
             }
             y /= count;
             x = 180;
@@ -7674,7 +7674,7 @@ private static void drawPauseScreen() {
         default:
             break;
         }
-        au.setPosition(x,y);
+        unit.setPosition(x,y);
     }
 
     /**
@@ -7799,15 +7799,15 @@ private static void drawPauseScreen() {
         if(commandReady) {
             battleFlags = 0x11F;
             for(int i = 0; i < choiceIndex; i++) {
-                TileSet au = units[i];
-                if(au.stats[20] == 1) {
-                    if((au.stats[21] & 1) != 0) {
-                        au.state[1] = 0;
+                TileSet unit = units[i];
+                if(unit.stats[20] == 1) {
+                    if((unit.stats[21] & 1) != 0) {
+                        unit.state[1] = 0;
                     } else {
                         enemiesDefeated = false;
                     }
-                } else if(au.stats[20] == 0) {
-                    if((au.stats[21] & 1) == 0) {
+                } else if(unit.stats[20] == 0) {
+                    if((unit.stats[21] & 1) == 0) {
                         partyDefeated = false;
                     }
                 }
@@ -7972,8 +7972,8 @@ private static void drawPauseScreen() {
     /**
      * stats[29] is refilled to 100 at the start of each fighter action.
      */
-    private static void resetEnergy(TileSet au) {
-        au.stats[29] = 100;
+    private static void resetEnergy(TileSet unit) {
+        unit.stats[29] = 100;
     }
 
     /**
