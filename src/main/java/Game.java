@@ -7521,8 +7521,8 @@ private static void drawPauseScreen() {
                 eventCounter++;
                 readyQueue[i] = -1;
                 if(units[index].stats[30] >= maxTurnValue) {
-                    activeIndex2 = (index);
-                    activeFighter = (units[activeIndex2]);
+                    activeIndex2 = index;
+                    activeFighter = units[activeIndex2];
                     setBattlePhase(0);
                     return;
                 }
@@ -7627,18 +7627,19 @@ private static void drawPauseScreen() {
 
     /**
      * battleParams[2] later selects the dbTableF row for the enemies in runStateStep step 3 and in
-     * spawnEnemyFighters.
+     * spawnEnemyFighters. canLose goes to battleParams[1], where 1 lets a lost battle return to the
+     * map; param0 goes to battleParams[0], which nothing reads.
      */
-    private static void setBattleTarget(int alpha, int beta, int gamma) {
-        battleParams[2] = (alpha);
-        battleParams[0] = (beta);
-        battleParams[1] = (gamma);
+    private static void setBattleTarget(int enemyGroup, int param0, int canLose) {
+        battleParams[2] = enemyGroup;
+        battleParams[0] = param0;
+        battleParams[1] = canLose;
         battleParams[3] = 1;
         setPhase((byte) 2);
     }
 
     private static void setBattlePhase(int value) {
-        Game.phase = value;
+        phase = value;
     }
 
     /**
@@ -7754,8 +7755,8 @@ private static void drawPauseScreen() {
                 shakeDX *= -1;
             if(bounds <= 0 || bounds >= 4)
                 bannerX *= -1;
-            cameraX2 += (shakeDX);
-            bounds += (bannerX);
+            cameraX2 += shakeDX;
+            bounds += bannerX;
         } else {
             cameraX2 = 0;
             bounds = 0;
@@ -7765,11 +7766,11 @@ private static void drawPauseScreen() {
     /**
      * A new shake is ignored while one is still counting down.
      */
-    private static void startShake(int scrollOffset2, short shakeDX2, short bannerX2) {
-        if(Game.scrollOffset <= 0) {
-            Game.shakeDX = (shakeDX2);
-            Game.bannerX = (bannerX2);
-            Game.scrollOffset = (scrollOffset2);
+    private static void startShake(int duration, short stepX, short stepY) {
+        if(scrollOffset <= 0) {
+            shakeDX = stepX;
+            bannerX = stepY;
+            scrollOffset = duration;
         }
     }
 
