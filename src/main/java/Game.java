@@ -7837,23 +7837,23 @@ private static void drawPauseScreen() {
         boolean started = false;
         while(running) {
             if(scriptPos < effectCount && effectDurations[scriptPos] == eventCounter) {
-                int dX4 = scriptPos * 7;
+                int base = scriptPos * 7;
                 switch(effectTypes[scriptPos]) {
                 case 41:
                     {
-                        int nz = -1;
-                        switch(effectParams[dX4+5]) {
+                        int requiredPhase = -1;
+                        switch(effectParams[base+5]) {
                         case 0:
-                            nz = 0;
+                            requiredPhase = 0;
                             break;
                         case 1:
-                            nz = 1;
+                            requiredPhase = 1;
                             break;
                         default:
                             break;
                         }
 
-                        if(phase == nz) {
+                        if(phase == requiredPhase) {
                             Command node = Command.obtain();
                             if(null == currentCommand) {
                                 node.setKind(11, 0);
@@ -7882,22 +7882,22 @@ private static void drawPauseScreen() {
                     queueReadIndex = 0;
                     queueWriteIndex = 0;
                     enqueuePoint(4, 0);
-                    switch(effectParams[dX4+1]) {
+                    switch(effectParams[base+1]) {
                     case 0:
                         enqueuePoint(1, 0);
-                        enqueuePoint(2, effectParams[dX4+3]);
+                        enqueuePoint(2, effectParams[base+3]);
                         break;
                     case 1:
                         enqueuePoint(1, 1);
                         enqueuePoint(2, 0);
-                        for (int a = 0; a < effectParams[dX4 + 3]; a++) {
+                        for (int a = 0; a < effectParams[base + 3]; a++) {
                             enqueuePoint(1, a + 1);
                         }
                         enqueuePoint(2, 0);
-                        enqueuePoint(1, effectParams[dX4+2]);
+                        enqueuePoint(1, effectParams[base+2]);
                         enqueuePoint(2, 0);
-                        if(effectParams[dX4+5] >= 0) {
-                            forcedDamage = effectParams[dX4+5];
+                        if(effectParams[base+5] >= 0) {
+                            forcedDamage = effectParams[base+5];
                         }
                         break;
                     default:
@@ -7911,22 +7911,22 @@ private static void drawPauseScreen() {
                     continue;
                 case 43:
                     {
-                        TileSet u = getActor(effectParams[dX4 + 1]);
-                        u.setState(effectParams[dX4 + 2]);
-                        u.setPosition(effectParams[dX4 + 3], effectParams[dX4 + 4]);
+                        TileSet actor = getActor(effectParams[base + 1]);
+                        actor.setState(effectParams[base + 2]);
+                        actor.setPosition(effectParams[base + 3], effectParams[base + 4]);
                         // Opcode 43 stores placed actors in effectSprites at cursor, which
                         // runStateStep step 0 resets to 0.
-                        effectSprites[cursor] = u;
+                        effectSprites[cursor] = actor;
                         cursor++;
                         scriptPos++;
                         continue;
                     }
                 case 44:
-                    scriptMarks[0] = effectParams[dX4+1];
+                    scriptMarks[0] = effectParams[base+1];
                     // Parameter 3 goes into mark 1 and parameter 2 into mark 2, not in parameter
                     // order.
-                    scriptMarks[1] = effectParams[dX4 + 3];
-                    scriptMarks[2] = effectParams[dX4+2];
+                    scriptMarks[1] = effectParams[base + 3];
+                    scriptMarks[2] = effectParams[base+2];
                     scriptPos++;
                     continue;
                 case 45:
@@ -8159,26 +8159,26 @@ private static void drawPauseScreen() {
 
         int roll = randomRange(0, 100);
         int skillCount = activeFighter.skillCount();
-        int type = -1;
-        int accum = 0;
+        int skillSlot = -1;
+        int teamCount = 0;
         int plan = 0;
 
         // Roll a weighted random skill that is ready and affordable
         if (activeFighter.bonuses[44] <= 0) {
             for (int k = 0; k < skillCount; ++k) {
-                // type records the slot position k, not the skill index idx; the queued point
-                // carries k.
-                int idx = dbTableB[activeFighter.stats[26]][15 + 2 * k];
-                int weight = (activeFighter.getSkill(idx).cooldown <= 0)
+                // skillSlot records the slot position k, not the skill index skillIndex; the queued
+                // point carries k.
+                int skillIndex = dbTableB[activeFighter.stats[26]][15 + 2 * k];
+                int weight = (activeFighter.getSkill(skillIndex).cooldown <= 0)
                         ? dbTableB[activeFighter.stats[26]][16 + 2 * k]
                         : 0;
                 roll -= weight;
                 if (roll < 0) {
                     int available = activeFighter.stats[5];
-                    int required = unitTable[idx][2];
+                    int required = unitTable[skillIndex][2];
                     if (available >= required) {
                         plan = 1;
-                        type = k;
+                        skillSlot = k;
                         break;
                     }
                     // Gives the unaffordable skill's weight back, so the next slot is tested
@@ -8187,25 +8187,25 @@ private static void drawPauseScreen() {
                 }
             }
         } else {
-            // With statusValues[44] set, no skill is rolled; accum counts the fighter's own team,
-            // which the next block uses.
-            accum = countTeamMembers(activeFighter.stats[20]);
+            // With statusValues[44] set, no skill is rolled; teamCount counts the fighter's own
+            // team, which the next block uses.
+            teamCount = countTeamMembers(activeFighter.stats[20]);
             plan = 0;
         }
 
         // Determine target team for second action (opponent side)
-        int oppositeTeam = 0;
+        int targetTeam = 0;
         if (activeFighter.stats[20] == 0) {
-            if (!(activeFighter.bonuses[44] > 0 && accum > 1)) {
-                oppositeTeam = 1;
+            if (!(activeFighter.bonuses[44] > 0 && teamCount > 1)) {
+                targetTeam = 1;
             }
-        } else if (activeFighter.bonuses[44] > 0 && accum > 1) {
-            oppositeTeam = 1;
+        } else if (activeFighter.bonuses[44] > 0 && teamCount > 1) {
+            targetTeam = 1;
         }
 
         // A random position among the members of the chosen team, queued below as the target
         // choice.
-        int secondAction = randomRange(0, countTeamMembers(oppositeTeam));
+        int targetChoice = randomRange(0, countTeamMembers(targetTeam));
         queueWriteIndex = 0;
         queueReadIndex = 0;
 
@@ -8216,16 +8216,16 @@ private static void drawPauseScreen() {
                 enqueuePoint(4, 0);
                 enqueuePoint(1, 0);
                 enqueuePoint(2, 0);
-                enqueuePoint(1, secondAction);
+                enqueuePoint(1, targetChoice);
                 enqueuePoint(2, 0);
                 break;
             case 1:
                 enqueuePoint(4, 0);
                 enqueuePoint(1, 1);
                 enqueuePoint(2, 0);
-                enqueuePoint(1, type);
+                enqueuePoint(1, skillSlot);
                 enqueuePoint(2, 0);
-                enqueuePoint(1, secondAction);
+                enqueuePoint(1, targetChoice);
                 enqueuePoint(2, 0);
                 break;
         }
