@@ -8017,8 +8017,7 @@ private static void drawPauseScreen() {
 
 
     /**
-     * Many of the fields below are set or read only by unshown callers and are listed without
-     * further comment.
+     * Many of the fields below are listed without further comment.
      */
 
 
