@@ -6026,14 +6026,14 @@ private static void drawPauseScreen() {
      * line and scroll state so printing starts over. The pixel width is measured from the string
      * id, not from the expanded characters.
      */
-    private static void wrapText(int stringId, int panelWidth, int fontSize) {
+    private static void wrapText(int stringId, int panelWidth, int rows) {
         String raw = stringTable[stringId];
         String expanded = expandVariables(raw);
         String tags = expandIconTags(expanded);
         textChars = tags.toCharArray();
         textLength = textChars.length;
         Game.panelWidth = panelWidth;
-        Game.fontSize = fontSize;
+        fontSize = rows;
         textCursor = 0;
         scrollStartLine = 0;
         lineIndex = 0;
