@@ -6182,8 +6182,8 @@ private static void drawPauseScreen() {
 				textCursor++;
 				if (textCursor < textLength) {
 					// Wraps when the next glyph would reach the right edge x + panelWidth; e.g.
-					// with x = 20, panelWidth = 320 and penX = 330, a 12 px glyph gives 342, which is
-					// not below 340, so it wraps.
+					// with x = 20, panelWidth = 320 and penX = 330, a 12 px glyph gives 342, which
+					// is not below 340, so it wraps.
 					if (penX + font.charWidth(textChars[textCursor]) < (x + panelWidth))
 						continue;
 					penX = x;
@@ -6890,8 +6890,8 @@ private static void drawPauseScreen() {
 				break;
 			}
 			leader = follower; // 更新要跟随的队友为当前，下一次成为上一个
-			// leader now points to follower, so dx and dy measure from the follower's own position to
-			// its target.
+			// leader now points to follower, so dx and dy measure from the follower's own position
+			// to its target.
 			dx = follower.targetX - leader.posX; // 计算出角色坐标与目标的距离差
 			dy = follower.targetY - leader.posY; // 计算出角色坐标与目标的距离差
 			int absDx = Math.abs(dx); // 取距离差的绝对值
