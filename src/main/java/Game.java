@@ -429,7 +429,7 @@ private static void updateTitle() {
         keyDown(7);
     }
 
-    // frameCount is incremented in paint after updateScene, so it is 0 only on the very first
+    // tickCount is incremented in paint after updateScene, so it is 0 only on the very first
     // frame, and the title assets load exactly once.
     if (tickCount == 0)
         try {
@@ -437,16 +437,15 @@ private static void updateTitle() {
                 menuPictures[i] = Image.createImage("/p" + i);
             }
             logoImage = Image.createImage("/logo_G");
-            DataInputStream localDataInputStream;
+            DataInputStream in = new DataInputStream(
+                    "".getClass().getResourceAsStream("/sound.mid"));
             // available() is taken as the full resource length, and that many bytes are read
             // into midiData, which updateLoading later hands to the MIDI player.
-            int j = (localDataInputStream = new DataInputStream(
-                    ((Object) "").getClass().getResourceAsStream("/sound.mid"))).available();
-            midiData = new byte[j];
-            localDataInputStream.readFully(midiData);
-            localDataInputStream.close();
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            midiData = new byte[in.available()];
+            in.readFully(midiData);
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
     // Input is ignored for the first 20 frames. Because run() waits at least 50 ms per frame, that
@@ -472,22 +471,21 @@ private static void updateTitle() {
 }
 
 /**
- * Uses the MIDP anchor constants: 17 is HCENTER|TOP, 3 is HCENTER|VCENTER, 20 is LEFT|TOP, 24 is
- * RIGHT|TOP and 33 is HCENTER|BOTTOM. The picture and logo appear only once menuPictures[0] has
- * loaded, and the prompt row only from frame 16 on.
+ * The picture and logo appear only once menuPictures[0] has loaded, and the prompt row only from
+ * frame 16 on.
  */
-private static void drawSoundPrompt(Graphics paramGraphics) {
-    fillRectColor(paramGraphics, 0, 0, 0, 360, 360);
+private static void drawSoundPrompt(Graphics g) {
+    fillRectColor(g, 0, 0, 0, 360, 360);
     if (menuPictures[0] != null) {
-        paramGraphics.drawImage(menuPictures[0], 180, 30, 17);
-        paramGraphics.drawImage(logoImage, 180, 170, 3);
+        g.drawImage(menuPictures[0], 180, 30, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(logoImage, 180, 170, Graphics.VCENTER | Graphics.HCENTER);
     }
     if (tickCount > 15L) {
-        drawOutlinedText(paramGraphics, "是否开启音效", 180, 310, 33, 16777215, 16777215);
+        drawOutlinedText(g, "是否开启音效", 180, 310, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 16777215);
 
-        paramGraphics.drawImage(menuPictures[1], 180, 320, 3);
-        paramGraphics.drawImage(menuPictures[2], 5, 330, 20);
-        paramGraphics.drawImage(menuPictures[3], 355, 330, 24);
+        g.drawImage(menuPictures[1], 180, 320, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(menuPictures[2], 5, 330, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuPictures[3], 355, 330, Graphics.TOP | Graphics.RIGHT);
     }
 }
 
@@ -509,7 +507,7 @@ private static void releaseTitleImages() {
     backgroundImage = null;
     midiData = null;
     // Requests collection so the large title images and MIDI bytes can be reclaimed before
-    // loadGameData runs on the next stage.
+    // loadAnimations runs on the next stage.
     System.gc();
 }
 
@@ -530,8 +528,8 @@ private static void updateLoading() {
                         new ByteArrayInputStream(midiData), "audio/midi");
                 musicPlayer.start();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     // loadStep counts frames from 0, since setScene resets it. After the 81st call it exceeds 80
@@ -548,55 +546,55 @@ private static void updateLoading() {
  * x 128, 180 and 232; from 20 to 39, flickering icons; from 40 on, the logo in the centre with
  * icons 2 and 3 beside it. Icon 6 is shown only on the exact frames 20 and 40.
  */
-private static void drawLoading(Graphics paramGraphics) {
-    fillRectColor(paramGraphics, 0, 0, 0, 360, 360);
+private static void drawLoading(Graphics g) {
+    fillRectColor(g, 0, 0, 0, 360, 360);
 
     if (backgroundImage != null) {
-        paramGraphics.drawImage(backgroundImage, 92, 76, 20);
+        g.drawImage(backgroundImage, 92, 76, Graphics.TOP | Graphics.LEFT);
         if (loadStep < 20) {
-            paramGraphics.drawImage(logoImage, 128, 176, 3);
+            g.drawImage(logoImage, 128, 176, Graphics.VCENTER | Graphics.HCENTER);
 
-            paramGraphics.drawImage(menuIcons[0], 180, 176, 3);
+            g.drawImage(menuIcons[0], 180, 176, Graphics.VCENTER | Graphics.HCENTER);
 
-            paramGraphics.drawImage(menuIcons[1], 232, 176, 3);
+            g.drawImage(menuIcons[1], 232, 176, Graphics.VCENTER | Graphics.HCENTER);
         } else if (loadStep < 40) {
             if (loadStep == 20)
-                paramGraphics.drawImage(menuIcons[6], 128, 176, 3);
+                g.drawImage(menuIcons[6], 128, 176, Graphics.VCENTER | Graphics.HCENTER);
             else {
                 // Flickers between icons 4 and 5 by parity. At loadStep 25, 25 % 2 is 1, so icon 5
                 // is drawn at x 102, 154 and 206. At exactly 20 the left slot shows icon 6
                 // instead, and the other two show icon 4 because 20 % 2 is 0.
-                paramGraphics.drawImage(menuIcons[(4 + loadStep % 2)], 102, 148, 20);
+                g.drawImage(menuIcons[(4 + loadStep % 2)], 102, 148, Graphics.TOP | Graphics.LEFT);
             }
 
-            paramGraphics.drawImage(menuIcons[(4 + loadStep % 2)], 154, 148, 20);
-            paramGraphics.drawImage(menuIcons[(4 + loadStep % 2)], 206, 148, 20);
+            g.drawImage(menuIcons[(4 + loadStep % 2)], 154, 148, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuIcons[(4 + loadStep % 2)], 206, 148, Graphics.TOP | Graphics.LEFT);
         } else {
             if (loadStep == 40) {
-                paramGraphics.drawImage(menuIcons[6], 180, 176, 3);
+                g.drawImage(menuIcons[6], 180, 176, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                paramGraphics.drawImage(logoImage, 180, 176, 3);
+                g.drawImage(logoImage, 180, 176, Graphics.VCENTER | Graphics.HCENTER);
             }
 
-            paramGraphics.drawImage(menuIcons[2], 128, 176, 3);
-            paramGraphics.drawImage(menuIcons[3], 232, 176, 3);
+            g.drawImage(menuIcons[2], 128, 176, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(menuIcons[3], 232, 176, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 }
 
-public final void paint(Graphics paramGraphics) {
-    Game.screenGraphics = paramGraphics;
-    Game.screenGraphics.setFont(UiConstants.font);
+public final void paint(Graphics g) {
+    screenGraphics = g;
+    screenGraphics.setFont(UiConstants.font);
     canvasWidth = getWidth();
     canvasHeight = getHeight();
     // Any width other than 360 draws only a two-line notice and returns before updating. Game
-    // state freezes and frameCount does not advance until the width is 360 again.
+    // state freezes and tickCount does not advance until the width is 360 again.
     if (canvasWidth != 360) {
-        fillRectColor(Game.screenGraphics, 0, 0, 0, canvasWidth, canvasHeight);
-        Game.screenGraphics.setColor(16777215);
+        fillRectColor(screenGraphics, 0, 0, 0, canvasWidth, canvasHeight);
+        screenGraphics.setColor(16777215);
 
-        Game.screenGraphics.drawString("该应用不支持横屏显示，", 180, 180 - UiConstants.FONT_HEIGHT, 17);
-        Game.screenGraphics.drawString("请切换竖屏继续游戏。", 180, 180 + UiConstants.FONT_HEIGHT, 17);
+        screenGraphics.drawString("该应用不支持横屏显示，", 180, 180 - UiConstants.FONT_HEIGHT, Graphics.TOP | Graphics.HCENTER);
+        screenGraphics.drawString("请切换竖屏继续游戏。", 180, 180 + UiConstants.FONT_HEIGHT, Graphics.TOP | Graphics.HCENTER);
         return;
     }
     // An exception thrown by an update or draw is caught here. Its message is kept in errorMessage
@@ -604,9 +602,9 @@ public final void paint(Graphics paramGraphics) {
     try {
         updateScene();
         drawScene();
-    } catch (Exception localException) {
-        localException.printStackTrace();
-        errorMessage = localException.getMessage();
+    } catch (Exception e) {
+        e.printStackTrace();
+        errorMessage = e.getMessage();
         System.out.println("s_strErr: " + errorMessage);
     }
 
