@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -669,8 +668,8 @@ private static void updateScene() {
                 currentScene.update();
             break;
         case 10:
-            // Loads the map held in targetMap with transitionType 6, resets the current scene and
-            // moves to stage 8, all within one frame.
+            // Loads the map held in pendingTime with transition type 6 in featureFlags, resets the
+            // current scene and moves to stage 8, all within one frame.
             currentMap = pendingTime;
             featureFlags = 6;
             clearEffects();
@@ -699,9 +698,9 @@ private static void updateScene() {
             break;
         case 15:
             try {
-                ((MIDlet) IMARPG21.instance).platformRequest(platformUrl);
+                IMARPG21.instance.platformRequest(platformUrl);
                 exitApp();
-            } catch (ConnectionNotFoundException localConnectionNotFoundException) {
+            } catch (ConnectionNotFoundException e) {
                 exitApp();
             }
             break;
@@ -767,28 +766,28 @@ private static void drawScene() {
     }
 }
 
-private static void drawLoadingText(Graphics paramGraphics) {
-    fillRectColor(paramGraphics, 0, 0, 0, 360, 360);
-    drawOutlinedText(paramGraphics, "正在加载资源...", 180, 180, 33, 16777215, 16777215);
+private static void drawLoadingText(Graphics g) {
+    fillRectColor(g, 0, 0, 0, 360, 360);
+    drawOutlinedText(g, "正在加载资源...", 180, 180, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 16777215);
 }
 
-private static void drawExitPrompt(Graphics paramGraphics) {
+private static void drawExitPrompt(Graphics g) {
     // 16711680 is 0xFF0000, so the whole screen is filled red before the white text is drawn.
-    fillRectColor(paramGraphics, 16711680, 0, 0, 360, 360);
-    drawIndexedWrapped(paramGraphics, 1126, 180, 180, 33, 16777215, 0, 8, 0, 0);
-    drawIndexedString(paramGraphics, 1141, 5, 355, 36, 16777215, 0);
+    fillRectColor(g, 16711680, 0, 0, 360, 360);
+    drawIndexedWrapped(g, 1126, 180, 180, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 0, 8, 0, 0);
+    drawIndexedString(g, 1141, 5, 355, Graphics.BOTTOM | Graphics.LEFT, 16777215, 0);
 }
 
-private static void drawMenuPanel(Graphics paramGraphics) {
+private static void drawMenuPanel(Graphics g) {
     if (null != currentScene)
-        currentScene.paint(paramGraphics);
+        currentScene.paint(g);
 }
 
 private static void drawPauseOverlay() {
     fillRectColor(screenGraphics, 0, 0, 0, 360, 360);
-    drawIndexedString(screenGraphics, 1117, 180, 180, 33, 16777215, 16777215);
-    drawIndexedString(screenGraphics, 1090, 4, UiConstants.SOFTKEY_Y, 20, 16777215, 16777215);
-    drawIndexedString(screenGraphics, 1091, UiConstants.SOFTKEY_RIGHT_X, UiConstants.SOFTKEY_Y, 24, 16777215, 16777215);
+    drawIndexedString(screenGraphics, 1117, 180, 180, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 16777215);
+    drawIndexedString(screenGraphics, 1090, 4, UiConstants.SOFTKEY_Y, Graphics.TOP | Graphics.LEFT, 16777215, 16777215);
+    drawIndexedString(screenGraphics, 1091, UiConstants.SOFTKEY_RIGHT_X, UiConstants.SOFTKEY_Y, Graphics.TOP | Graphics.RIGHT, 16777215, 16777215);
 }
 
 /**
@@ -796,9 +795,9 @@ private static void drawPauseOverlay() {
  * Resetting loadStep restarts the frame timer that the phase 2 and 6 wipes and runLoadStep rely
  * on.
  */
-private static void setPhase(byte paramByte) {
+private static void setPhase(byte newPhase) {
     previousPhase = currentPhase;
-    currentPhase = paramByte;
+    currentPhase = newPhase;
     loadStep = 0;
 }
 
@@ -806,39 +805,39 @@ private static void setPhase(byte paramByte) {
  * The stage is assigned before the switch, so the side effects below depend on the new stage.
  * loadStep is reset last, whatever the stage.
  */
-private static void setScene(byte paramByte) {
-    gameStage = paramByte;
+private static void setScene(byte stage) {
+    gameStage = stage;
 
     switch (gameStage) {
 
         case 6:
         case 8: {
-            Item localObject1;
-            if ((localObject1 = itemSlots[15].next) != null) {
+            Item node = itemSlots[15].next;
+            if (node != null) {
                 // length() gives the node count, and the loop walks that many nodes from the
-                // head's next field, summing their weight fields into k.
-                int i = localObject1.length();
-                int k = 0;
+                // head's next field, summing their count fields into totalWeight.
+                int nodeCount = node.length();
+                int totalWeight = 0;
 
-                for (int j = 0; j < i; j++) {
-                    k += localObject1.count;
-                    localObject1 = localObject1.next;
+                for (int j = 0; j < nodeCount; j++) {
+                    totalWeight += node.count;
+                    node = node.next;
                 }
 
                 // weighted random pick over the list
-                int j = randomRange(0, k);
-                Item localObject2 = itemSlots[15].next;
-                for (k = 0; k < i; k++) {
-                    if ((j -= localObject2.count) <= 0) {
-                        messageA = (1006 + localObject2.id);
-                        messageB = (1006 + localObject2.iconIndex);
+                int pick = randomRange(0, totalWeight);
+                Item entry = itemSlots[15].next;
+                for (int i = 0; i < nodeCount; i++) {
+                    if ((pick -= entry.count) <= 0) {
+                        messageA = (1006 + entry.id);
+                        messageB = (1006 + entry.iconIndex);
                         // The chosen item's id indexes blockStats, whose columns 1 and 2 become
                         // messageX and messageY.
-                        messageX = blockStats[localObject2.id][1];
-                        messageY = blockStats[localObject2.id][2];
+                        messageX = blockStats[entry.id][1];
+                        messageY = blockStats[entry.id][2];
                         break;
                     }
-                    localObject2 = localObject2.next;
+                    entry = entry.next;
                 }
             } else {
                 messageA = -1;
@@ -866,59 +865,59 @@ private static void setScene(byte paramByte) {
     loadStep = 0;
 }
 
-private static void drawScene(Graphics paramGraphics) {
-    int i;
+private static void drawScene(Graphics g) {
+    int drawnPhase;
     // For one frame after a resume, phase 4 draws the previous phase's screen instead, and the
     // flag is cleared so later frames draw phase 4 normally.
     if ((currentPhase == 4) && (resumeQueued)) {
         resumeQueued = false;
-        i = previousPhase;
+        drawnPhase = previousPhase;
     } else {
-        i = currentPhase;
+        drawnPhase = currentPhase;
     }
-    switch (i) {
+    switch (drawnPhase) {
         case 5:
-            drawWipeBars(paramGraphics);
-            drawTransition(paramGraphics);
+            drawWipeBars(g);
+            drawTransition(g);
             break;
         case 6:
             // A black bar grows across six frames of loadStep. At loadStep 3 it is 3 * 360 / 6 =
             // 180 px wide, and from loadStep 6 on it covers the full 360.
-            fillRectColor(paramGraphics, 0, 0, 0, Math.min(loadStep, 6) * 360 / 6, 360);
+            fillRectColor(g, 0, 0, 0, Math.min(loadStep, 6) * 360 / 6, 360);
             break;
         case 0:
-            paintWorld(paramGraphics);
-            paintHud2(paramGraphics);
-            drawTransition(paramGraphics);
+            paintWorld(g);
+            paintHud2(g);
+            drawTransition(g);
             break;
         case 2:
             // The same wipe as phase 6, but over eight frames; at loadStep 4 the bar is 4 * 360 /
             // 8 = 180 px.
-            fillRectColor(paramGraphics, 0, 0, 0, Math.min(loadStep, 8) * 360 / 8, 360);
+            fillRectColor(g, 0, 0, 0, Math.min(loadStep, 8) * 360 / 8, 360);
             break;
         case 1:
-            paintWorld(paramGraphics);
-            drawTransition(paramGraphics);
-            drawScreen(paramGraphics, menuKind);
+            paintWorld(g);
+            drawTransition(g);
+            drawScreen(g, menuKind);
             break;
         case 3:
-            paintGame(paramGraphics);
+            paintGame(g);
             break;
         case 4:
             // The world is repainted only once after a resume, through dirtyFlag. Otherwise the
             // widget and script are drawn over whatever the canvas already holds.
             if (dirtyFlag) {
-                paintWorld(paramGraphics);
+                paintWorld(g);
                 dirtyFlag = false;
             }
             if (null != activeWidget) {
-                activeWidget.paint(paramGraphics);
-                drawScript(paramGraphics);
+                activeWidget.paint(g);
+                drawScript(g);
             }
             break;
         case 7:
-            paintWorld(paramGraphics);
-            drawTransition(paramGraphics);
+            paintWorld(g);
+            drawTransition(g);
     }
 }
 
@@ -1000,7 +999,7 @@ private static void updateGameInput() {
 }
 
 private static void updateGame() {
-    // updateFrameState runs every frame before the phase switch, whatever the phase.
+    // updateTransition runs every frame before the phase switch, whatever the phase.
     updateTransition();
     switch (currentPhase) {
         case 0:
@@ -1122,7 +1121,7 @@ private static void drawPauseScreen() {
     // wide gives (360 - 100) >> 1 = 130, and anchor 0 acts as TOP|LEFT in MIDP.
     drawOutlinedText(screenGraphics, "游戏已暂停...", 360 - UiConstants.font.stringWidth("游戏已暂停...") >> 1, 180, 0, 16777215,
             16777215);
-    drawOutlinedText(screenGraphics, "返回", UiConstants.SOFTKEY_RIGHT_X, UiConstants.SOFTKEY_Y, 24, 16777215, 16777215);
+    drawOutlinedText(screenGraphics, "返回", UiConstants.SOFTKEY_RIGHT_X, UiConstants.SOFTKEY_Y, Graphics.TOP | Graphics.RIGHT, 16777215, 16777215);
 }
 
 
