@@ -1128,7 +1128,7 @@ private static void drawPauseScreen() {
 /*
  * Keeps the game's shared state in static fields and covers three jobs: startup loading, a few
  * list and option panels, and tile map drawing and wall queries. Startup runs one step per call of
- * runLoadStep2, which is keyed by s_loadProgress. loadMap reads map<n>.bin into per-layer tile
+ * runLoadStep2, which is keyed by loadStep. loadMap reads map<n>.bin into per-layer tile
  * index and 2-bit transform tables. The background layers go into a wrapping offscreen buffer,
  * where drawMapView redraws only the rows and columns that scrolled in and then copies the view
  * with up to four blits. drawObjects draws the second-to-last layer straight to the screen. The
@@ -1142,7 +1142,7 @@ private static void drawPauseScreen() {
 	 */
 
 	/**
-	 * Sixteen slots, filled by load step 2 with items parked at gridX -100.
+	 * Sixteen slots, filled by load step 2 with items parked at id -100.
 	 */
 
 	static byte[]				rawBytes;
@@ -1221,30 +1221,28 @@ private static void drawPauseScreen() {
 			TileSet.actionFrames = new byte[103][]; 
 			TileSet.actionFlags = new byte[103][]; 
 			//
-			while (Game.readSpriteData(l_fd) == true) {
+			while (readSpriteData(l_fd)) {
 			}
 			// 
 			l_fd.close();
 			l_fd = null;
 
 		}
-		catch (IOException _ex){
+		catch (IOException e){
 			// An IOException here leaves any records not yet read empty, and loading goes on.
-			_ex.printStackTrace();
+			e.printStackTrace();
 		}
 		//
 		try{
 			loadingImage = Image.createImage("/LOAD");
-		} catch (IOException _ex){}
+		} catch (IOException e){}
 		// The null guard keeps the backdrops from being rebuilt on a second call; all three share
 		// loadingImage.
 		if(backdropLayers == null){
 			backdropLayers = new TileSet[3];
-			int bgIdx = 0;
 			for(int i = 0; i <= 2; i++){
-				backdropLayers[bgIdx] = new TileSet(10, 10, i, loadingImage, false);
-				backdropLayers[bgIdx].setPosition(0, 0);
-				bgIdx++;
+				backdropLayers[i] = new TileSet(10, 10, i, loadingImage, false);
+				backdropLayers[i].setPosition(0, 0);
 			}
 		}
 	}
@@ -1252,7 +1250,7 @@ private static void drawPauseScreen() {
 
 	/**
 	 * Performs one step of the incremental startup loading, selected by
-	 * {@code s_loadProgress}, and then advances to the next step.
+	 * {@code loadStep}, and then advances to the next step.
 	 */
 	private static void runLoadStep2(){
 		// The counter is only incremented after the switch, so a step that throws is retried on
@@ -1284,7 +1282,7 @@ private static void drawPauseScreen() {
 			case 2:
 				for (int i = 0; i < 16; i++){
 					if (itemSlots[i] == null){
-						// Unused slots get gridX -100, which is outside any real grid position.
+						// Unused slots get id -100, which no real item has.
 						itemSlots[i] = Item.obtain();
 						itemSlots[i].id = -100;
 					}
@@ -1301,7 +1299,7 @@ private static void drawPauseScreen() {
 			case 3: // Cursor images
 				if (cursorImage == null){
 					// iconSheet and selectedUnit both cut their frames from the same cursor image.
-					cursorImage = Image.createImage("/"+ "png7");
+					cursorImage = Image.createImage("/png7");
 					iconSheet = new TileSet(7, 7, -1, cursorImage, true);
 					selectedUnit = new TileSet(7, 7, 2, cursorImage, true);
 				}
@@ -1312,42 +1310,41 @@ private static void drawPauseScreen() {
 
 			case 4:
 				{
-					int i = 0;
-					// The string table is read only once; stringCount copies what loadStrings
-					// counted.
+					// The string table is read only once; scriptOffset copies the stringIndex that
+					// loadStrings counted up to.
 					if (stringTable == null){
-						Game.initStrings();
-						Game.openResource("/string.pak");
-						Game.seekResource(0);
-						Game.loadStrings(loadReader);
+						initStrings();
+						openResource("/string.pak");
+						seekResource(0);
+						loadStrings(loadReader);
 						
 						scriptOffset = stringIndex;
-						Game.closeResource();
+						closeResource();
 					}
 					break;
 				}
 
 			case 5:
 				if (buttonImage == null){
-					buttonImage = Image.createImage("/"+ "png9");
+					buttonImage = Image.createImage("/png9");
 					buttonSprite = new TileSet(9, 9, -1, buttonImage, true);
 				}
 				//
 				if(iconImage==null){
-					iconImage = Image.createImage("/"+ "png8");
+					iconImage = Image.createImage("/png8");
 					digitFont = new TileSet(8, 8, -1, iconImage, true);
 				}
 				break;
 
 			case 6: // Portraits
 				if (portraitSprites == null){
-					Game.openResource("/portrait.pak");
+					openResource("/portrait.pak");
 
 					// The array is sized from portraitCount as it stands after openResource
 					// returns; its entries are not created in this step.
 					portraitSprites = new TileSet[portraitCount];
 
-					Game.closeResource();
+					closeResource();
 				}
 				break;
 
@@ -1373,23 +1370,23 @@ private static void drawPauseScreen() {
 					// Each of the five party members gets its own effect sprite, frame tables and
 					// two items parked at grid (-1, -1). actorDefs must hold at least five rows
 					// with three or more entries by this step.
-					for (int side = 0; side < 5; side++){
-						partyMembers[side] = new TileSet(side + 0, side + 0, -1);
+					for (int i = 0; i < 5; i++){
+						partyMembers[i] = new TileSet(i, i, -1);
 						//
-						TileSet tileset = partyMembers[side];
-						tileset.companion = new TileSet(55, 55, -1);
+						TileSet member = partyMembers[i];
+						member.companion = new TileSet(55, 55, -1);
 						//
-						tileset.stats = new int[32];
-						tileset.bonuses = new int[60];
-						tileset.skillLevels = new int[UiConstants.SKILLS.length];
-						tileset.counterFlags = new int[9];
-						tileset.inventory = Item.obtain();
-						tileset.inventory.id = -1;
-						tileset.inventory.data = -1;
-						tileset.queue = Item.obtain();
-						tileset.queue.id = -1;
-						tileset.queue.data = -1;
-						tileset.setActorData(Game.actorDefs[side][1], Game.actorDefs[side][2]);
+						member.stats = new int[32];
+						member.bonuses = new int[60];
+						member.skillLevels = new int[UiConstants.SKILLS.length];
+						member.counterFlags = new int[9];
+						member.inventory = Item.obtain();
+						member.inventory.id = -1;
+						member.inventory.data = -1;
+						member.queue = Item.obtain();
+						member.queue.id = -1;
+						member.queue.data = -1;
+						member.setActorData(actorDefs[i][1], actorDefs[i][2]);
 					}
 				}
 				break;
@@ -1414,7 +1411,7 @@ private static void drawPauseScreen() {
 
 			loadStep++;
 		}
-		catch (Exception _ex){
+		catch (Exception e){
 		}
 	}
 
