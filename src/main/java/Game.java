@@ -1419,14 +1419,12 @@ private static void drawPauseScreen() {
 	 * Handles input on the option panel: toggles the on/off bit of the
 	 * selected row in {@code buildFlags} and closes the panel when done.
 	 */
-	static void handleOptionInput(Widget sl){
-		//
-		Widget panel = sl;
+	static void handleOptionInput(Widget panel){
 		// The row in focus picks the bit to change. Row 0 also plays a sound when it is switched
 		// off and restarts music when it is switched on.
-		int value = facingIndex[panel.valueSlot];
+		int row = facingIndex[panel.valueSlot];
 		//
-		switch (value){
+		switch (row){
 		case 0:
 			if (isAnyPressed(4112)){
 				buildFlags &= ~1;
@@ -1460,61 +1458,60 @@ private static void drawPauseScreen() {
 	static void drawOptionPanel(Graphics g, Widget widget){
 		// Rows start 70 px below the top and are 30 px apart. Row i draws frames 61+i, 64+i and
 		// 67+i.
-		final int nX = widget.bounds[0];
-		final int nY = widget.bounds[1];
-		final int nW = widget.bounds[2];
-		final int nH = widget.bounds[3];
+		final int x = widget.bounds[0];
+		final int y = widget.bounds[1];
+		final int w = widget.bounds[2];
+		final int h = widget.bounds[3];
 		//
-		int yy = nY + 70;
-		int value = facingIndex[widget.valueSlot];
+		int rowY = y + 70;
+		int selectedRow = facingIndex[widget.valueSlot];
 		//
-		drawTitleBar(g, nX, nY, nW, nH, 30);
-		drawFrame(g, 0xE2FFB2, nX + 8, nY + 40, 194, 164, 9, 10, 11);
+		drawTitleBar(g, x, y, w, h, 30);
+		drawFrame(g, 0xE2FFB2, x + 8, y + 40, 194, 164, 9, 10, 11);
 		//
 		for (int i = 0; i < widget.itemCount; i++){
-			iconSheet.drawFrame(g, nX + 53, yy, 61+i);
-			iconSheet.drawFrame(g, nX + 93, yy, 64+i);
-			iconSheet.drawFrame(g, nX + 128, yy, 67+i);
+			iconSheet.drawFrame(g, x + 53, rowY, 61+i);
+			iconSheet.drawFrame(g, x + 93, rowY, 64+i);
+			iconSheet.drawFrame(g, x + 128, rowY, 67+i);
 			//
-			iconSheet.drawFrame(g, nX + ((buildFlags & 1 << i) == 0 ? 128 : 93), yy-17, 119);
+			iconSheet.drawFrame(g, x + ((buildFlags & 1 << i) == 0 ? 128 : 93), rowY-17, 119);
 			//
-			yy += 30;
+			rowY += 30;
 		}
 		//
-		iconSheet.drawFrame(g, nX + 63, nY + 74+value*30, 0);
-		drawIndexedWrapped(g, 1249, nX + (nW>>1), nY + 151, 17, 0, 0, 8, 0, 0);
+		iconSheet.drawFrame(g, x + 63, y + 74+selectedRow*30, 0);
+		drawIndexedWrapped(g, 1249, x + (w>>1), y + 151, Graphics.TOP | Graphics.HCENTER, 0, 0, 8, 0, 0);
 	}
 
 	/** Draws a page of six text rows starting at string 1190, with up/down arrows when more rows exist. */
 	static void drawSelectArrows(Graphics g, Widget widget){
-		final int n5 = widget.bounds[0];
-		final int n6 = widget.bounds[1];
-		final int n7 = widget.bounds[2];
-		final int n8 = widget.bounds[3];
+		final int x = widget.bounds[0];
+		final int y = widget.bounds[1];
+		final int w = widget.bounds[2];
+		final int h = widget.bounds[3];
 		//
-		int yy = widget.bounds[1]+UiConstants.ROW_HEIGHT;
+		int rowY = widget.bounds[1]+UiConstants.ROW_HEIGHT;
 		// Draws strings 1190+offset to 1195+offset, centred at x 180. Color and outline are both
 		// 0, so drawFontText draws no outline.
 		for (int i = 1190; i < 1196 && i <= 1202; i++){
-			drawFontText(g, i+(facingIndex[widget.valueSlot]), 180, yy, 17, 0, 0);
-			yy += UiConstants.ROW_HEIGHT;
+			drawFontText(g, i+(facingIndex[widget.valueSlot]), 180, rowY, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			rowY += UiConstants.ROW_HEIGHT;
 		}
 		// The up arrow shows while earlier rows exist. The down arrow shows until offset 7, which
 		// matches the count 8 that handleConfirm passes.
 		if(facingIndex[widget.valueSlot] > 0){
 			g.setColor(0xff0000);
 			// Apex at the top, to the left of the panel centre.
-			g.fillTriangle(n5+(n7>>1)-10, n6+n8-10, n5+(n7>>1)-20, n6+n8, n5+(n7>>1), n6+n8);
+			g.fillTriangle(x+(w>>1)-10, y+h-10, x+(w>>1)-20, y+h, x+(w>>1), y+h);
 		}
 		if(facingIndex[widget.valueSlot] < 7){
 			g.setColor(0xff0000);
 			// Apex at the bottom, to the right of the panel centre.
-			g.fillTriangle(n5+(n7>>1)+10, n6+n8, n5+(n7>>1), n6+n8-10, n5+(n7>>1)+20, n6+n8-10);
+			g.fillTriangle(x+(w>>1)+10, y+h, x+(w>>1), y+h-10, x+(w>>1)+20, y+h-10);
 		}
 	}
 
-	static void handleConfirm(Widget sl){
-		Widget panel = sl;
+	static void handleConfirm(Widget panel){
 		// advanceCounter moves this panel's facingIndex entry; a key in mask 786432 closes the
 		// panel.
 		advanceCounter(panel.valueSlot, 8, 16388, 258, 0, false);
@@ -1558,30 +1555,29 @@ private static void drawPauseScreen() {
 
 	/** Draws a page of six text rows starting at string 1164, with up/down arrows when more rows exist. */
 	static void drawSlotArrows(Graphics g, Widget widget){
-		final int n5 = widget.bounds[0];
-		final int n6 = widget.bounds[1];
-		final int n7 = widget.bounds[2];
-		final int n8 = widget.bounds[3];
+		final int x = widget.bounds[0];
+		final int y = widget.bounds[1];
+		final int w = widget.bounds[2];
+		final int h = widget.bounds[3];
 		//
-		int yy = widget.bounds[1]+UiConstants.ROW_HEIGHT;
+		int rowY = widget.bounds[1]+UiConstants.ROW_HEIGHT;
 		// Pages through strings 1164 and up, six rows at a time; the down arrow shows until offset
 		// 18, one less than the count of 19 passed by handleSlotChange.
 		for (int i = 1164; i < 1170 && i <= 1187; i++){
-			drawFontText(g, i+(facingIndex[widget.valueSlot]), 180, yy, 17, 0, 0);
-			yy += UiConstants.ROW_HEIGHT;
+			drawFontText(g, i+(facingIndex[widget.valueSlot]), 180, rowY, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			rowY += UiConstants.ROW_HEIGHT;
 		}
 		if(facingIndex[widget.valueSlot] > 0){
 			g.setColor(0xff0000);
-			g.fillTriangle(n5+(n7>>1)-10, n6+n8-10, n5+(n7>>1)-20, n6+n8, n5+(n7>>1), n6+n8);
+			g.fillTriangle(x+(w>>1)-10, y+h-10, x+(w>>1)-20, y+h, x+(w>>1), y+h);
 		}
 		if(facingIndex[widget.valueSlot] < 18){
 			g.setColor(0xff0000);
-			g.fillTriangle(n5+(n7>>1)+10, n6+n8, n5+(n7>>1), n6+n8-10, n5+(n7>>1)+20, n6+n8-10);
+			g.fillTriangle(x+(w>>1)+10, y+h, x+(w>>1), y+h-10, x+(w>>1)+20, y+h-10);
 		}
 	}
 
-	static void handleSlotChange(Widget sl){
-		Widget panel = sl;
+	static void handleSlotChange(Widget panel){
 		advanceCounter(panel.valueSlot, 19, 16388, 258, 0, false);
 		if (isAnyPressed(786432)){
 			panel.action = -1;
