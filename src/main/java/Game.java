@@ -1613,9 +1613,9 @@ private static void drawPauseScreen() {
 		}
 		for (int i = 0; i < frameCount2; i++){
 			// four 2-bit transforms per byte
-			int v = (mapCols * mapHeight >> 2) + (mapCols * mapHeight % 4 == 0 ? 0 : 1);
-			tileFlips[i] = new byte[v];
-			for (int k = 0; k < v; k++){
+			int flipByteCount = (mapCols * mapHeight >> 2) + (mapCols * mapHeight % 4 == 0 ? 0 : 1);
+			tileFlips[i] = new byte[flipByteCount];
+			for (int k = 0; k < flipByteCount; k++){
 				tileFlips[i][k] = (byte)readValue(l_fd, 0);
 			}
 		}
@@ -1624,8 +1624,8 @@ private static void drawPauseScreen() {
 			// stream still open.
 			l_fd.close();
 		}
-		catch (IOException _ex){
-			_ex.printStackTrace();
+		catch (IOException e){
+			e.printStackTrace();
 		}
 		l_fd = null;
 		System.gc();
@@ -1753,7 +1753,7 @@ private static void drawPauseScreen() {
 		}
 		// Columns of tiles per row in the object layer's image, used to turn a tile number into a
 		// source cell.
-		final int nNumColPerSet = tileColumns[frameCount2 - 2];
+		final int tilesPerRow = tileColumns[frameCount2 - 2];
 		//
 		int tileStartX = scrollX / 16;
 		int tileStartY = scrollY / 16;
@@ -1781,8 +1781,8 @@ private static void drawPauseScreen() {
 							int trans = (tileFlips[frameCount2 - 2][idx / 4] >> (3 - idx % 4) * 2) & 0x03;
 							//
 							int tileNum = tileIndices[frameCount2 - 2][idx];
-							int col = tileNum % nNumColPerSet;
-							int row = (int)(tileNum / nNumColPerSet);
+							int col = tileNum % tilesPerRow;
+							int row = tileNum / tilesPerRow;
 							int tx = col * 16;
 							int ty = row * 16;
 							//
@@ -1818,14 +1818,14 @@ private static void drawPauseScreen() {
 					// Only the background layers go into the buffer. The object and wall layers
 					// are left out.
 					for (int i = 0; i < frameCount2 - 2; i++){
-						int tileNum;
-						if ((tileNum = tileIndices[i][idx]) > -1){
+						int tileNum = tileIndices[i][idx];
+						if (tileNum > -1){
 							// Only the low 12 bits are the tile number.
 							tileNum = tileNum & 0xfff;
-							int nNumColPerSet = tileColumns[i];
+							int tilesPerRow = tileColumns[i];
 							//
-							int row = (int)(tileNum / nNumColPerSet);
-							int tx = (tileNum % nNumColPerSet) * 16;
+							int row = tileNum / tilesPerRow;
+							int tx = (tileNum % tilesPerRow) * 16;
 							int trans = (tileFlips[i][idx / 4] >> (3 - idx % 4) * 2) & 0x03;
 							//
 							g.setClip(x, y, 16, 16);
@@ -1907,11 +1907,10 @@ private static void drawPauseScreen() {
 	 * Both the base tile and the tile at the offset must be on the map, or the result is -1.
 	 */
 	private static int getTileImageIndex(int tileX, int tileY, int offsetX, int offsetY){
-		int idx = 0;
 		if ((tileX + offsetX >= 0) && (tileY + offsetY >= 0) && (tileX + offsetX < mapCols)
 				&& (tileY + offsetY < mapHeight) && (tileX >= 0) && (tileX < mapCols) && (tileY >= 0)
 				&& (tileY < mapHeight)){
-			return idx = (tileY + offsetY) * mapCols + tileX + offsetX;
+			return (tileY + offsetY) * mapCols + tileX + offsetX;
 		}
 		return -1;
 	}
@@ -2041,12 +2040,12 @@ private static void drawPauseScreen() {
 		// The next side is the clockwise one (+1) and the last side is the one before (+3 mod 4).
 		int nextWallSide = (wallSide + 1) % 4;
 		int lastWallSide = (wallSide + 3) % 4;
-		int x1 = -1, y1 = -1, x2 = -1, y2 = -1, x3 = 0, y3 = 0;
+		int x1 = -1, y1 = -1, x2 = -1, y2 = -1;
 		switch (wallSide){
 		case 0:
 			x1 = tileX + dx;
 			y1 = tileY;
-			x2 = tileX + x3;
+			x2 = tileX;
 			y2 = tileY;
 			break;
 
@@ -2066,7 +2065,7 @@ private static void drawPauseScreen() {
 
 		case 3:
 			x1 = tileX;
-			y1 = tileY + y3;
+			y1 = tileY;
 			x2 = tileX;
 			y2 = tileY + dy;
 			break;
