@@ -2208,9 +2208,8 @@ private static void drawPauseScreen() {
     }
   }
 
-  private static void paintWorld(Graphics gr)
+  private static void paintWorld(Graphics g)
   {
-    Graphics g = gr;
     if (scrollable2) {
       fillRectColor(screenGraphics, 0, 0, 0, 360, 360);
     }
@@ -2237,8 +2236,7 @@ private static void drawPauseScreen() {
     // The counter text is drawn only when flag 0 is 1 or 3.
     if (counterFlags[0] == 1 || counterFlags[0] == 3) {
       // 计数器
-      drawOutlinedText(graphics, new StringBuffer().append("").append(countdowns[0]).append("/")
-          .append(counterValues[0]).toString(), 357, 3, 24, 0xFF00, 0);
+      drawOutlinedText(graphics, countdowns[0] + "/" + counterValues[0], 357, 3, Graphics.TOP | Graphics.RIGHT, 0xFF00, 0);
     }
     if (playerSprite != null) {
       drawIcon(graphics, 172, 0, 0, 2);
@@ -2257,10 +2255,7 @@ private static void drawPauseScreen() {
     /*
 	    status
      */
-    {
-      String s = "飞 行";
-      drawOutlinedText(graphics, s, 360 - (fontWidth << 2), 5, 0, 0xFF0000, 0);
-    }
+    drawOutlinedText(graphics, "飞 行", 360 - (fontWidth << 2), 5, 0, 0xFF0000, 0);
 
   }
 
@@ -2270,10 +2265,10 @@ private static void drawPauseScreen() {
   private static void updateFlags() {
     flags[55] = true;
     for (int i = 0; i < 5; i++) {
-      TileSet part;
-      (part = partyMembers[i]).imageIndex = part.id;
-      if (part.imageIndex >= 0) {
-        flags[part.imageIndex] = true;
+      TileSet member = partyMembers[i];
+      member.imageIndex = member.id;
+      if (member.imageIndex >= 0) {
+        flags[member.imageIndex] = true;
       }
     }
   }
@@ -2303,11 +2298,11 @@ private static void drawPauseScreen() {
    */
   private static void loadLevelTable() {
     for (int i = 0; i < 5; i++) {
-      int id;
-      // The row is chosen by scrollTo[15] and column 0 is skipped. Negative entries leave that
+      // The row is chosen by facingIndex[15] and column 0 is skipped. Negative entries leave that
       // member's id unchanged.
-      if ((id = levelTable[facingIndex[15]][1 + i]) >= 0) {
-        partyMembers[i].id = levelTable[facingIndex[15]][1 + i]; // 加1 跳过行标
+      int id = levelTable[facingIndex[15]][1 + i]; // 加1 跳过行标
+      if (id >= 0) {
+        partyMembers[i].id = id;
       }
     }
   }
@@ -2351,14 +2346,14 @@ private static void drawPauseScreen() {
    * at 0, so every new press leaves the counter at 1.
    */
   static void keyDown(int key) {
-    int g = keyIndex(key);
-    if (byteBuffer2[g] > 0) {
+    int slot = keyIndex(key);
+    if (byteBuffer2[slot] > 0) {
       return;
-    } else if (byteBuffer2[g] < 0) {
-      byteBuffer2[g] = 0;
+    } else if (byteBuffer2[slot] < 0) {
+      byteBuffer2[slot] = 0;
     }
-    if (byteBuffer2[g] < 126) {
-      byteBuffer2[g] += 1;
+    if (byteBuffer2[slot] < 126) {
+      byteBuffer2[slot] += 1;
     }
   }
 
@@ -2370,10 +2365,10 @@ private static void drawPauseScreen() {
   }
 
   private static void keyUp(int key) {
-    int g = keyIndex(key);
+    int slot = keyIndex(key);
     // Negating keeps the held time in the magnitude, and the next updateKeys clears it.
-    if (byteBuffer2[g] > 0) {
-      byteBuffer2[g] *= -1;
+    if (byteBuffer2[slot] > 0) {
+      byteBuffer2[slot] *= -1;
     }
   }
 
@@ -2563,9 +2558,9 @@ private static void drawPauseScreen() {
   private static byte[] readResource(int index) {
     if (!seekResource(index))
       return null;
-    int size;
     // The buffer length is taken from the size table, and the position is advanced by that amount.
-    byte[] bytes = new byte[size = resourceOffsets[index + 1]];
+    int size = resourceOffsets[index + 1];
+    byte[] bytes = new byte[size];
     try {
       loadReader.readFully(bytes);
       resourcePosition += size;
@@ -2635,11 +2630,9 @@ private static void drawPauseScreen() {
    * asking for 0 or 1 can match a marker. Returns Integer.MAX_VALUE when nothing matches.
    */
   private static int findItemIndex(int index, int type) {
-    int notFound = Integer.MAX_VALUE;
     int pos = cmdPos[index] + 1;
     int begin = cmdOffsets[index] + pos;
-    int entry = entrySize(index);
-    int end = cmdOffsets[index] + entry;
+    int end = cmdOffsets[index] + entrySize(index);
     int depth = 0;
 
     for (int k = begin; k < end; k++) {
@@ -2654,7 +2647,7 @@ private static void drawPauseScreen() {
         depth--;
       }
     }
-    return notFound;
+    return Integer.MAX_VALUE;
   }
 
 /*
