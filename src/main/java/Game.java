@@ -2754,34 +2754,34 @@ private static void drawPauseScreen() {
     private static boolean executeCommand(final int slot) {
         // pos is relative to the slot's start, and index is the absolute command index shared by
         // cmdTypes and codeOffsets.
-        final int pos = Game.cmdPos[slot];
-        final int index = Game.cmdOffsets[slot] + pos;
-        final short type = Game.cmdTypes[index];
+        final int pos = cmdPos[slot];
+        final int index = cmdOffsets[slot] + pos;
+        final short type = cmdTypes[index];
         final int argCount = UiConstants.CMD_ARG_COUNTS[type];
-        final short argStart = Game.codeOffsets[index];
+        final short argStart = codeOffsets[index];
         for (int i = 0; i < argCount; ++i) {
             // codeWords holds shorts, so each argument is sign-extended into an int; the value
             // 0xFFFF arrives as -1, which is why some commands mask with 0xFFFF to get it back as
             // 65535.
-            Game.cmdArgs[i] = Game.codeWords[argStart + i];
+            cmdArgs[i] = codeWords[argStart + i];
         }
         // true lets the caller run the next command in the same pass; false means the slot waits,
         // either for a helper it started or because it has ended.
         boolean proceed;
         switch (type) {
             case 0: {
-                // Conditional: when evaluateCondition does not return 1, the cursor moves to the
+                // Conditional: when evalCondition does not return 1, the cursor moves to the
                 // nearer of the two indices found by findItemIndex for 15 and 1. With
                 // cmdOffsets[slot] 100, nextBranch 107 and nextEnd 110, cmdPos becomes 7, the
                 // increment at the end makes it 8, and the command at 108 runs next.
-                if (evalCondition(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2], Game.cmdArgs[3], Game.cmdArgs[4], Game.cmdArgs[5], Game.cmdArgs[6]) != 1) {
+                if (evalCondition(cmdArgs[0], cmdArgs[1], cmdArgs[2], cmdArgs[3], cmdArgs[4], cmdArgs[5], cmdArgs[6]) != 1) {
                     final int nextBranch = findItemIndex(slot, 15);
                     final int nextEnd = findItemIndex(slot, 1);
                     if (nextBranch < nextEnd) {
-                        Game.cmdPos[slot] = nextBranch - Game.cmdOffsets[slot];
+                        cmdPos[slot] = nextBranch - cmdOffsets[slot];
                     }
                     else {
-                        Game.cmdPos[slot] = nextEnd - Game.cmdOffsets[slot];
+                        cmdPos[slot] = nextEnd - cmdOffsets[slot];
                     }
                 }
                 proceed = true;
@@ -2801,45 +2801,45 @@ private static void drawPauseScreen() {
                 break;
             }
             case 3: {
-                setVariable(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2], Game.cmdArgs[3], Game.cmdArgs[4]);
+                setVariable(cmdArgs[0], cmdArgs[1], cmdArgs[2], cmdArgs[3], cmdArgs[4]);
                 proceed = true;
                 break;
             }
             case 4: {
                 // The arguments are stored out of order: argument 0 goes to index 2, argument 3 to
                 // index 3, and arguments 1 and 2 to indices 0 and 1.
-                Game.statValues[2] = Game.cmdArgs[0];
-                Game.statValues[3] = Game.cmdArgs[3];
-                Game.statValues[0] = Game.cmdArgs[1];
-                Game.statValues[1] = Game.cmdArgs[2];
+                statValues[2] = cmdArgs[0];
+                statValues[3] = cmdArgs[3];
+                statValues[0] = cmdArgs[1];
+                statValues[1] = cmdArgs[2];
                 finishCommand(slot);
                 initFrameLimit();
                 setPhase((byte)5);
                 // Set after setPhase, so currentMap holds the new map only once setPhase has
                 // returned.
-                Game.currentMap = Game.statValues[2];
+                currentMap = statValues[2];
                 proceed = false;
                 break;
             }
             case 5: {
-                adjustActor(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                adjustActor(cmdArgs[0], cmdArgs[1], cmdArgs[2]);
                 proceed = true;
                 break;
             }
             case 6: {
-                final TileSet actor = getActor(Game.cmdArgs[0]);
-                actor.state[1] = (short)Game.cmdArgs[1];
+                final TileSet actor = getActor(cmdArgs[0]);
+                actor.state[1] = (short)cmdArgs[1];
                 proceed = true;
                 break;
             }
             case 7: {
                 // Arguments 3 and 5 are script positions and are rebased by scriptOffset; the
                 // others pass through as they are.
-                openMenu(Game.scriptOffset + Game.cmdArgs[3], Game.cmdArgs[1], Game.cmdArgs[2], Game.cmdArgs[0], Game.cmdArgs[4], Game.scriptOffset + Game.cmdArgs[5]);
+                openMenu(scriptOffset + cmdArgs[3], cmdArgs[1], cmdArgs[2], cmdArgs[0], cmdArgs[4], scriptOffset + cmdArgs[5]);
                 // Only a sprite-triggered slot has pendingDialog set, and hoverSprite is set with
                 // it, so the actor turns to face the player who triggered it.
-                if (Game.pendingDialog != null) {
-                    Game.pendingDialog.faceTowards(Game.hoverSprite.posX, Game.hoverSprite.posY, 0);
+                if (pendingDialog != null) {
+                    pendingDialog.faceTowards(hoverSprite.posX, hoverSprite.posY, 0);
                 }
                 setPhase((byte)1);
                 proceed = false;
@@ -2848,21 +2848,21 @@ private static void drawPauseScreen() {
             case 8: {
                 // setActorFacing is always called with 1 and true after the actor state has been
                 // updated.
-                setActorState(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
-                setActorFacing(Game.cmdArgs[0], 1, true);
+                setActorState(cmdArgs[0], cmdArgs[1], cmdArgs[2]);
+                setActorFacing(cmdArgs[0], 1, true);
                 proceed = true;
                 break;
             }
             case 9: {
-                setItem(slot, Game.cmdArgs[0], 0, 0);
+                setItem(slot, cmdArgs[0], 0, 0);
                 proceed = false;
                 break;
             }
             case 10: {
                 // A non-zero third argument makes the slot wait in status 3 instead of going on.
-                setScrollTarget(3, Game.cmdArgs[0], Game.cmdArgs[1], null, Game.cmdArgs[2]);
-                if (Game.cmdArgs[2] != 0) {
-                    Game.cmdStatus[slot] = 3;
+                setScrollTarget(3, cmdArgs[0], cmdArgs[1], null, cmdArgs[2]);
+                if (cmdArgs[2] != 0) {
+                    cmdStatus[slot] = 3;
                     proceed = false;
                     break;
                 }
@@ -2870,18 +2870,18 @@ private static void drawPauseScreen() {
                 break;
             }
             case 11: {
-                final int spriteIndex = Game.cmdArgs[0];
-                final int wait = Game.cmdArgs[1];
+                final int spriteIndex = cmdArgs[0];
+                final int wait = cmdArgs[1];
                 // A negative sprite index means the party member at defaultSpriteIndex rather than
                 // an entry of spriteList.
                 if (spriteIndex < 0) {
-                    setScrollTarget(2, 0, 0, Game.partyMembers[Game.defaultSpriteIndex], wait);
+                    setScrollTarget(2, 0, 0, partyMembers[defaultSpriteIndex], wait);
                 }
                 else {
-                    setScrollTarget(2, 0, 0, Game.spriteList[spriteIndex], wait);
+                    setScrollTarget(2, 0, 0, spriteList[spriteIndex], wait);
                 }
                 if (wait != 0) {
-                    Game.cmdStatus[slot] = 3;
+                    cmdStatus[slot] = 3;
                     proceed = false;
                     break;
                 }
@@ -2889,38 +2889,38 @@ private static void drawPauseScreen() {
                 break;
             }
             case 12: {
-                final TileSet actor = getActor(Game.cmdArgs[0]);
-                final int group;
-                if ((group = Game.cmdArgs[3]) >= 0) {
+                final TileSet actor = getActor(cmdArgs[0]);
+                final int group = cmdArgs[3];
+                if (group >= 0) {
                     // A non-negative group keeps the current column of four: group 2 with
                     // animation 13 gives 2 * 4 + 13 % 4 = 9.
-                    placeActor(actor, group * 4 + actor.frame % 4, Game.cmdArgs[2] == 1);
+                    placeActor(actor, group * 4 + actor.frame % 4, cmdArgs[2] == 1);
                 }
                 else {
-                    placeActor(actor, Game.cmdArgs[1], Game.cmdArgs[2] == 1);
+                    placeActor(actor, cmdArgs[1], cmdArgs[2] == 1);
                 }
                 proceed = true;
                 break;
             }
             case 13: {
-                final TileSet actor = getActor(Game.cmdArgs[0]);
+                final TileSet actor = getActor(cmdArgs[0]);
                 // state[0] is set to 2 even when the direction is unknown; in that case target and
                 // step are left unchanged.
                 actor.state[0] = 2;
                 // Per-tick step from divRoundUp of the distance (argument 2) and argument 3;
                 // direction 0 decreases y, 1 increases x, 2 increases y and 3 decreases x, and the
                 // target is the current position moved by the full distance.
-                final int step = divRoundUp(Game.cmdArgs[2], Game.cmdArgs[3]);
-                switch (Game.cmdArgs[1]) {
+                final int step = divRoundUp(cmdArgs[2], cmdArgs[3]);
+                switch (cmdArgs[1]) {
                     case 0: {
                         actor.targetX = actor.posX;
-                        actor.targetY = actor.posY - Game.cmdArgs[2];
+                        actor.targetY = actor.posY - cmdArgs[2];
                         actor.stepX = 0;
                         actor.stepY = (short)-step;
                         break;
                     }
                     case 1: {
-                        actor.targetX = actor.posX + Game.cmdArgs[2];
+                        actor.targetX = actor.posX + cmdArgs[2];
                         actor.targetY = actor.posY;
                         actor.stepX = (short)step;
                         actor.stepY = 0;
@@ -2928,13 +2928,13 @@ private static void drawPauseScreen() {
                     }
                     case 2: {
                         actor.targetX = actor.posX;
-                        actor.targetY = actor.posY + Game.cmdArgs[2];
+                        actor.targetY = actor.posY + cmdArgs[2];
                         actor.stepX = 0;
                         actor.stepY = (short)step;
                         break;
                     }
                     case 3: {
-                        actor.targetX = actor.posX - Game.cmdArgs[2];
+                        actor.targetX = actor.posX - cmdArgs[2];
                         actor.targetY = actor.posY;
                         actor.stepX = (short)-step;
                         actor.stepY = 0;
@@ -2948,9 +2948,8 @@ private static void drawPauseScreen() {
             }
             case 14: {
                 // The handle from allocEffect is kept in cmdValue and the slot waits in status 1.
-                final int effect = allocEffect(Game.cmdArgs[0]);
-                Game.cmdValue[slot] = effect;
-                Game.cmdStatus[slot] = 1;
+                cmdValue[slot] = allocEffect(cmdArgs[0]);
+                cmdStatus[slot] = 1;
                 proceed = false;
                 break;
             }
@@ -2958,29 +2957,29 @@ private static void drawPauseScreen() {
                 final int next = findItemIndex(slot, 1);
                 // Skips ahead to the index that findItemIndex gives for 1; after the increment
                 // below, execution resumes just past it.
-                Game.cmdPos[slot] = next - Game.cmdOffsets[slot];
-                System.out.println(new StringBuffer().append("unhandle cmdType: ").append(type).toString());
+                cmdPos[slot] = next - cmdOffsets[slot];
+                System.out.println("unhandle cmdType: " + type);
                 proceed = false;
                 break;
             }
             case 16: {
                 // Both the base and the five option ids are rebased by scriptOffset; all five ids
                 // are copied even when optionCount is smaller.
-                Game.subroutineBase = Game.scriptOffset + Game.cmdArgs[1];
-                Game.returnSlot = Game.cmdArgs[0];
+                subroutineBase = scriptOffset + cmdArgs[1];
+                returnSlot = cmdArgs[0];
                 for (int j = 0; j < 5; ++j) {
-                    Game.optionIds[j] = Game.scriptOffset + Game.cmdArgs[3 + j];
+                    optionIds[j] = scriptOffset + cmdArgs[3 + j];
                 }
-                Game.optionCount = Game.cmdArgs[2];
+                optionCount = cmdArgs[2];
                 setMenuState(2, 0, 0);
                 setPhase((byte)1);
                 proceed = false;
                 break;
             }
             case 17: {
-                final int member = actorIndex(Game.cmdArgs[0]);
-                final int active = Game.cmdArgs[1];
-                final int selectable = Game.cmdArgs[2];
+                final int member = actorIndex(cmdArgs[0]);
+                final int active = cmdArgs[1];
+                final int selectable = cmdArgs[2];
                 setActiveFlag(member, active);
                 // A member that is not active (argument 1 other than 1) is always made
                 // unselectable, whatever argument 2 says.
@@ -2990,11 +2989,11 @@ private static void drawPauseScreen() {
                 break;
             }
             case 18: {
-                final int duration = Game.cmdArgs[1];
+                final int duration = cmdArgs[1];
                 int direction;
                 // The script's direction codes are remapped before startTransition: 0 to 2, 1 to
                 // 3, 2 to 1, 3 to 0, and anything else to -1.
-                switch (Game.cmdArgs[0]) {
+                switch (cmdArgs[0]) {
                     case 0: {
                         direction = 2;
                         break;
@@ -3016,32 +3015,32 @@ private static void drawPauseScreen() {
                         break;
                     }
                 }
-                final int wait = Game.cmdArgs[2];
+                final int wait = cmdArgs[2];
                 startTransition(direction, duration);
                 // With wait equal to 1 the script stops until animating is cleared; any other
                 // value lets it run on at once.
-                Game.animating = (wait == 1);
+                animating = (wait == 1);
                 proceed = (wait != 1);
                 break;
             }
             case 19: {
                 // imageGroup gets the masked unsigned code while imageOffset gets the raw
                 // sign-extended value; command 25 passes the masked code to both.
-                final int group = imageGroup(Game.cmdArgs[0] & 0xFFFF);
-                spawnEffect(imageOffset(Game.cmdArgs[0]), group, Game.cmdArgs[1]);
+                final int group = imageGroup(cmdArgs[0] & 0xFFFF);
+                spawnEffect(imageOffset(cmdArgs[0]), group, cmdArgs[1]);
                 proceed = false;
                 break;
             }
             case 20: {
-                final int member = Game.cmdArgs[0];
-                final int first = Game.cmdArgs[1];
-                final int second = Game.cmdArgs[2];
-                Game.partyMembers[member].setParam(first, second);
+                final int member = cmdArgs[0];
+                final int first = cmdArgs[1];
+                final int second = cmdArgs[2];
+                partyMembers[member].setParam(first, second);
                 proceed = false;
                 break;
             }
             case 21: {
-                setBattleTarget(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                setBattleTarget(cmdArgs[0], cmdArgs[1], cmdArgs[2]);
                 proceed = false;
                 break;
             }
@@ -3052,45 +3051,45 @@ private static void drawPauseScreen() {
             }
             case 23: {
                 setScene((byte)14);
-                System.out.println(new StringBuffer().append("unhandle cmdType: ").append(type).toString());
+                System.out.println("unhandle cmdType: " + type);
                 proceed = false;
                 break;
             }
             case 24: {
-                Game.jumpBase = Game.scriptOffset + Game.cmdArgs[0];
-                Game.jumpIndex = Game.cmdArgs[1];
+                jumpBase = scriptOffset + cmdArgs[0];
+                jumpIndex = cmdArgs[1];
                 setMenuState(1, 1, 0);
                 setPhase((byte)1);
                 proceed = false;
                 break;
             }
             case 25: {
-                final int code = Game.cmdArgs[0] & 0xFFFF;
+                final int code = cmdArgs[0] & 0xFFFF;
                 final int offset = imageOffset(code);
                 final int group = imageGroup(code);
-                Game.variables[Game.cmdArgs[1]] = getEffectValue(offset, group);
+                variables[cmdArgs[1]] = getEffectValue(offset, group);
                 proceed = false;
                 break;
             }
             case 26: {
-                final int itemId = Game.cmdArgs[3];
-                final int add = Game.cmdArgs[1];
+                final int itemId = cmdArgs[3];
+                final int add = cmdArgs[1];
                 // Argument 0 equal to 1 gives kind 0, and any other value gives kind 1.
-                final int kind = Game.cmdArgs[0] == 1 ? 0 : 1;
+                final int kind = cmdArgs[0] == 1 ? 0 : 1;
                 // Item ids are unique in this list: an existing entry only gets its count raised.
-                final Item existing = Game.itemSlots[6].find(itemId);
+                final Item existing = itemSlots[6].find(itemId);
                 if (add == 1) {
                     if (existing != null) {
                         existing.count++;
                     }
                     else {
-                        final Item created;
-                        (created = Item.obtain()).id = itemId;
+                        final Item created = Item.obtain();
+                        created.id = itemId;
                         created.kind = (byte)kind;
                         created.count = 1;
-                        created.primaryValue = Game.dbTableH[itemId][0];
-                        created.secondaryValue = Game.dbTableH[itemId][1];
-                        Game.itemSlots[6].append(created);
+                        created.primaryValue = dbTableH[itemId][0];
+                        created.secondaryValue = dbTableH[itemId][1];
+                        itemSlots[6].append(created);
                     }
                 }
                 else if (existing != null) {
@@ -3102,62 +3101,62 @@ private static void drawPauseScreen() {
             }
             case 27: {
                 // Only the fourth argument is masked back to an unsigned 16-bit value.
-                setEffect(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2], 0xFFFF & Game.cmdArgs[3]);
+                setEffect(cmdArgs[0], cmdArgs[1], cmdArgs[2], 0xFFFF & cmdArgs[3]);
                 proceed = false;
                 break;
             }
             case 28: {
-                setControlled(Game.cmdArgs[0]);
+                setControlled(cmdArgs[0]);
                 proceed = false;
                 break;
             }
             case 29: {
-                moveActorTo(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                moveActorTo(cmdArgs[0], cmdArgs[1], cmdArgs[2]);
                 proceed = true;
                 break;
             }
             case 30: {
-                Game.actionCode = Game.cmdArgs[3];
-                Game.cursorX = 0;
+                actionCode = cmdArgs[3];
+                cursorX = 0;
                 // The two words form the high and low halves; the % 65535 keeps each part below
                 // 65535 in size before it is combined.
-                Game.delayTicks = (Game.cmdArgs[0] % 65535 << 16) + Game.cmdArgs[1] % 65535;
-                Game.cursorFrame = Game.cmdArgs[2];
+                delayTicks = (cmdArgs[0] % 65535 << 16) + cmdArgs[1] % 65535;
+                cursorFrame = cmdArgs[2];
                 proceed = true;
                 break;
             }
             case 31: {
                 // Each 32-bit value is built from two masked 16-bit words, for example 0x00FF and
                 // 0xFFFF (read as -1) give 0x00FFFFFF.
-                Game.backColor = ((0xFFFF & Game.cmdArgs[0]) << 16) + (0xFFFF & Game.cmdArgs[1]);
-                Game.itemCount = ((0xFFFF & Game.cmdArgs[2]) << 16) + (0xFFFF & Game.cmdArgs[3]);
-                Game.delayLimit = Game.cmdArgs[4];
+                backColor = ((0xFFFF & cmdArgs[0]) << 16) + (0xFFFF & cmdArgs[1]);
+                itemCount = ((0xFFFF & cmdArgs[2]) << 16) + (0xFFFF & cmdArgs[3]);
+                delayLimit = cmdArgs[4];
                 // Cleared each time new values are loaded here.
-                Game.pendingAction2 = 0;
+                pendingAction2 = 0;
                 proceed = true;
                 break;
             }
             case 32: {
-                final TileSet actor = getActor(Game.cmdArgs[0]);
-                actor.state[5] = (short)Game.cmdArgs[1];
+                final TileSet actor = getActor(cmdArgs[0]);
+                actor.state[5] = (short)cmdArgs[1];
                 proceed = true;
                 break;
             }
             case 33: {
-                final TileSet actor = getActor(Game.cmdArgs[0]);
-                actor.stepX = (short)Game.cmdArgs[1];
-                actor.stepY = (short)Game.cmdArgs[2];
-                actor.accelX = (short)Game.cmdArgs[3];
-                actor.accelY = (short)Game.cmdArgs[4];
+                final TileSet actor = getActor(cmdArgs[0]);
+                actor.stepX = (short)cmdArgs[1];
+                actor.stepY = (short)cmdArgs[2];
+                actor.accelX = (short)cmdArgs[3];
+                actor.accelY = (short)cmdArgs[4];
                 proceed = true;
                 break;
             }
             case 34: {
-                final TileSet actor = getActor(Game.cmdArgs[0]);
+                final TileSet actor = getActor(cmdArgs[0]);
                 // state[6] = 1 puts the actor in the group that command 36 updates.
                 actor.state[6] = 1;
-                actor.state[8] = (short)Game.cmdArgs[1];
-                actor.state[7] = (short)Game.cmdArgs[2];
+                actor.state[8] = (short)cmdArgs[1];
+                actor.state[7] = (short)cmdArgs[2];
                 // Mode 0 sets state[0] to 0, while modes 1 and 2 both set it to 4; in all three
                 // the target becomes the current position, so no move is pending.
                 switch (actor.state[7]) {
@@ -3189,24 +3188,24 @@ private static void drawPauseScreen() {
                 break;
             }
             case 35: {
-                moveActorTo(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                moveActorTo(cmdArgs[0], cmdArgs[1], cmdArgs[2]);
                 proceed = true;
                 break;
             }
             case 36: {
                 // Applies state[1] to every sprite in spriteList that has state[6] equal to 1.
-                for (int k = 0; k < Game.spriteList.length; ++k) {
-                    if (Game.spriteList[k].state[6] == 1) {
-                        Game.spriteList[k].state[1] = (short)Game.cmdArgs[0];
+                for (int k = 0; k < spriteList.length; ++k) {
+                    if (spriteList[k].state[6] == 1) {
+                        spriteList[k].state[1] = (short)cmdArgs[0];
                     }
                 }
                 proceed = true;
                 break;
             }
             case 37: {
-                final TileSet actor = getActor(Game.cmdArgs[0]);
-                actor.state[11] = (short)Game.cmdArgs[1];
-                actor.state[10] = (short)Game.cmdArgs[2];
+                final TileSet actor = getActor(cmdArgs[0]);
+                actor.state[11] = (short)cmdArgs[1];
+                actor.state[10] = (short)cmdArgs[2];
                 // The companion is given the animation just stored in state[11], marked with
                 // state[1] = 1 and shown.
                 actor.companion.setState(actor.state[11]);
@@ -3216,22 +3215,22 @@ private static void drawPauseScreen() {
                 break;
             }
             case 38: {
-                final int actorId = Game.cmdArgs[0];
-                final int property = Game.cmdArgs[1];
-                final int variable = Game.cmdArgs[2];
+                final int actorId = cmdArgs[0];
+                final int property = cmdArgs[1];
+                final int variable = cmdArgs[2];
                 final TileSet actor = getActor(actorId);
-                Game.variables[variable] = actor.stats[property];
+                variables[variable] = actor.stats[property];
                 proceed = true;
                 break;
             }
             case 39: {
-                setStatValue(Game.cmdArgs[0], Game.cmdArgs[1], Game.cmdArgs[2]);
+                setStatValue(cmdArgs[0], cmdArgs[1], cmdArgs[2]);
                 proceed = true;
                 break;
             }
             case 40: {
-                final int actorId = Game.cmdArgs[0];
-                final int mode = Game.cmdArgs[1];
+                final int actorId = cmdArgs[0];
+                final int mode = cmdArgs[1];
                 final TileSet actor = getActor(actorId);
                 switch (mode) {
                     case 0: {
@@ -3255,76 +3254,76 @@ private static void drawPauseScreen() {
                 // param 3 by scriptOffset and take their duration from argument 4, while types 42
                 // to 44 take it from argument 0. effectCount is never checked here against the
                 // 64-entry capacity.
-                Game.effectTypes[Game.effectCount] = (byte)type;
-                final int base = Game.effectCount * 7;
-                Game.effectParams[base + 0] = Game.cmdArgs[0];
-                Game.effectParams[base + 1] = Game.cmdArgs[1];
-                Game.effectParams[base + 2] = Game.cmdArgs[2];
-                Game.effectParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
-                Game.effectParams[base + 4] = Game.cmdArgs[4];
-                Game.effectParams[base + 5] = Game.cmdArgs[5];
-                Game.effectParams[base + 6] = Game.cmdArgs[6];
-                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[4];
-                ++Game.effectCount;
+                effectTypes[effectCount] = (byte)type;
+                final int base = effectCount * 7;
+                effectParams[base + 0] = cmdArgs[0];
+                effectParams[base + 1] = cmdArgs[1];
+                effectParams[base + 2] = cmdArgs[2];
+                effectParams[base + 3] = scriptOffset + cmdArgs[3];
+                effectParams[base + 4] = cmdArgs[4];
+                effectParams[base + 5] = cmdArgs[5];
+                effectParams[base + 6] = cmdArgs[6];
+                effectDurations[effectCount] = (short)cmdArgs[4];
+                ++effectCount;
                 proceed = true;
                 break;
             }
             case 42: {
-                final int base = Game.effectCount * 7;
-                Game.effectTypes[Game.effectCount] = (byte)type;
-                Game.effectParams[base + 0] = Game.cmdArgs[0];
-                Game.effectParams[base + 1] = Game.cmdArgs[1];
-                Game.effectParams[base + 2] = Game.cmdArgs[2];
-                Game.effectParams[base + 3] = Game.cmdArgs[3];
-                Game.effectParams[base + 4] = Game.cmdArgs[4];
-                Game.effectParams[base + 5] = Game.cmdArgs[5];
-                Game.effectParams[base + 6] = Game.cmdArgs[6];
-                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[0];
-                ++Game.effectCount;
+                final int base = effectCount * 7;
+                effectTypes[effectCount] = (byte)type;
+                effectParams[base + 0] = cmdArgs[0];
+                effectParams[base + 1] = cmdArgs[1];
+                effectParams[base + 2] = cmdArgs[2];
+                effectParams[base + 3] = cmdArgs[3];
+                effectParams[base + 4] = cmdArgs[4];
+                effectParams[base + 5] = cmdArgs[5];
+                effectParams[base + 6] = cmdArgs[6];
+                effectDurations[effectCount] = (short)cmdArgs[0];
+                ++effectCount;
                 proceed = true;
                 break;
             }
             case 43: {
-                final int base = Game.effectCount * 7;
-                Game.effectTypes[Game.effectCount] = (byte)type;
-                Game.effectParams[base + 0] = Game.cmdArgs[0];
+                final int base = effectCount * 7;
+                effectTypes[effectCount] = (byte)type;
+                effectParams[base + 0] = cmdArgs[0];
                 // Type 43 writes only params 0 to 4, so params 5 and 6 of this record keep
                 // whatever an earlier record left there; type 45 likewise leaves param 6.
-                Game.effectParams[base + 2] = Game.cmdArgs[2];
-                Game.effectParams[base + 1] = Game.cmdArgs[1];
-                Game.effectParams[base + 3] = Game.cmdArgs[3];
-                Game.effectParams[base + 4] = Game.cmdArgs[4];
-                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[0];
-                ++Game.effectCount;
+                effectParams[base + 2] = cmdArgs[2];
+                effectParams[base + 1] = cmdArgs[1];
+                effectParams[base + 3] = cmdArgs[3];
+                effectParams[base + 4] = cmdArgs[4];
+                effectDurations[effectCount] = (short)cmdArgs[0];
+                ++effectCount;
                 proceed = true;
                 break;
             }
             case 44: {
-                final int base = Game.effectCount * 7;
-                Game.effectTypes[Game.effectCount] = (byte)type;
-                Game.effectParams[base + 0] = Game.cmdArgs[0];
-                Game.effectParams[base + 1] = Game.cmdArgs[1];
-                Game.effectParams[base + 2] = Game.cmdArgs[2];
-                Game.effectParams[base + 3] = Game.cmdArgs[3];
-                Game.effectParams[base + 4] = Game.cmdArgs[4];
-                Game.effectParams[base + 5] = Game.cmdArgs[5];
-                Game.effectParams[base + 6] = Game.cmdArgs[6];
-                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[0];
-                ++Game.effectCount;
+                final int base = effectCount * 7;
+                effectTypes[effectCount] = (byte)type;
+                effectParams[base + 0] = cmdArgs[0];
+                effectParams[base + 1] = cmdArgs[1];
+                effectParams[base + 2] = cmdArgs[2];
+                effectParams[base + 3] = cmdArgs[3];
+                effectParams[base + 4] = cmdArgs[4];
+                effectParams[base + 5] = cmdArgs[5];
+                effectParams[base + 6] = cmdArgs[6];
+                effectDurations[effectCount] = (short)cmdArgs[0];
+                ++effectCount;
                 proceed = true;
                 break;
             }
             case 45: {
-                Game.effectTypes[Game.effectCount] = (byte)type;
-                final int base = Game.effectCount * 7;
-                Game.effectParams[base + 0] = Game.cmdArgs[0];
-                Game.effectParams[base + 1] = Game.cmdArgs[1];
-                Game.effectParams[base + 2] = Game.cmdArgs[2];
-                Game.effectParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
-                Game.effectParams[base + 4] = Game.cmdArgs[4];
-                Game.effectParams[base + 5] = Game.cmdArgs[5];
-                Game.effectDurations[Game.effectCount] = (short)Game.cmdArgs[4];
-                ++Game.effectCount;
+                effectTypes[effectCount] = (byte)type;
+                final int base = effectCount * 7;
+                effectParams[base + 0] = cmdArgs[0];
+                effectParams[base + 1] = cmdArgs[1];
+                effectParams[base + 2] = cmdArgs[2];
+                effectParams[base + 3] = scriptOffset + cmdArgs[3];
+                effectParams[base + 4] = cmdArgs[4];
+                effectParams[base + 5] = cmdArgs[5];
+                effectDurations[effectCount] = (short)cmdArgs[4];
+                ++effectCount;
                 proceed = true;
                 break;
             }
@@ -3335,41 +3334,41 @@ private static void drawPauseScreen() {
                 break;
             }
             case 47: {
-                Game.pendingOption = Game.cmdArgs[0];
+                pendingOption = cmdArgs[0];
                 proceed = true;
                 break;
             }
             case 48: {
-                final int member = Game.cmdArgs[0];
-                final int stat = Game.cmdArgs[1];
-                final int variable = Game.cmdArgs[2];
-                final TileSet partyMember = Game.partyMembers[member];
-                Game.variables[variable] = partyMember.stats[stat];
+                final int member = cmdArgs[0];
+                final int stat = cmdArgs[1];
+                final int variable = cmdArgs[2];
+                final TileSet partyMember = partyMembers[member];
+                variables[variable] = partyMember.stats[stat];
                 proceed = true;
                 break;
             }
             case 49: {
-                final int member = Game.cmdArgs[0];
+                final int member = cmdArgs[0];
                 // Argument 2 goes through imageOffset without masking, and argument 3 equal to 1
                 // becomes true; stats are recomputed right after the item change.
-                setUnitItem(member, Game.cmdArgs[1], imageOffset(Game.cmdArgs[2]), Game.cmdArgs[3] == 1);
+                setUnitItem(member, cmdArgs[1], imageOffset(cmdArgs[2]), cmdArgs[3] == 1);
                 computeLevelStats(member);
                 proceed = true;
                 break;
             }
             case 50: {
-                final int actorId = Game.cmdArgs[0];
-                final int stateIndex = Game.cmdArgs[1];
-                final int variable = Game.cmdArgs[2];
+                final int actorId = cmdArgs[0];
+                final int stateIndex = cmdArgs[1];
+                final int variable = cmdArgs[2];
                 final TileSet actor = getActor(actorId);
-                Game.variables[variable] = actor.state[stateIndex];
+                variables[variable] = actor.state[stateIndex];
                 proceed = true;
                 break;
             }
             case 51: {
-                final int actorId = Game.cmdArgs[0];
-                final int stateIndex = Game.cmdArgs[1];
-                final int value = Game.cmdArgs[2];
+                final int actorId = cmdArgs[0];
+                final int stateIndex = cmdArgs[1];
+                final int value = cmdArgs[2];
                 final TileSet actor = getActor(actorId);
                 int wasRaised = 0;
                 // Records whether state[14] was positive before the write, because the write below
@@ -3387,49 +3386,48 @@ private static void drawPauseScreen() {
                 break;
             }
             case 52: {
-                final int track = Game.cmdArgs[0];
-                final int channel = Game.cmdArgs[1];
+                final int track = cmdArgs[0];
+                final int channel = cmdArgs[1];
                 // The track is always stored for its channel, but only channel 0 affects music
                 // here.
-                Game.keyCodes[channel] = (byte)track;
+                keyCodes[channel] = (byte)track;
                 if (channel == 0) {
                     // Music restarts at once only when bit 0 of buildFlags is set and gameStage is
                     // 11; otherwise the track is kept in argCode.
-                    if ((Game.buildFlags & 0x1) != 0x0 && Game.gameStage == 11) {
+                    if ((buildFlags & 0x1) != 0x0 && gameStage == 11) {
                         stopMusic();
                         playMusic(track);
                     }
                     else {
-                        Game.argCode = track;
+                        argCode = track;
                     }
                 }
                 proceed = true;
                 break;
             }
             case 53: {
-                Game.cameraBox[2] = (short)Game.cmdArgs[0];
-                Game.cameraBox[3] = (short)Game.cmdArgs[1];
-                Game.cameraBox[4] = (short)Game.cmdArgs[2];
-                Game.cameraBox[5] = (short)Game.cmdArgs[3];
+                cameraBox[2] = (short)cmdArgs[0];
+                cameraBox[3] = (short)cmdArgs[1];
+                cameraBox[4] = (short)cmdArgs[2];
+                cameraBox[5] = (short)cmdArgs[3];
                 // Arguments 0 to 3 go into cameraBox indices 2 to 5 and argument 4 becomes
                 // scrollOffset.
-                Game.scrollOffset = Game.cmdArgs[4];
+                scrollOffset = cmdArgs[4];
                 proceed = true;
                 break;
             }
             case 54: {
-                final int member = Game.cmdArgs[0];
-                final int stat = Game.cmdArgs[1];
-                final int amount = Game.cmdArgs[2];
-                final TileSet partyMember;
-                (partyMember = Game.partyMembers[member]).counterFlags[stat] += amount;
+                final int member = cmdArgs[0];
+                final int stat = cmdArgs[1];
+                final int amount = cmdArgs[2];
+                partyMembers[member].counterFlags[stat] += amount;
                 computeLevelStats(member);
                 proceed = true;
                 break;
             }
             case 55: {
-                final int panel = Game.cmdArgs[0];
-                final int param = Game.cmdArgs[1];
+                final int panel = cmdArgs[0];
+                final int param = cmdArgs[1];
                 proceed = true;
                 // Only panel 0 makes the slot wait; panels 1 to 5 open a sub-menu and the script
                 // goes on, and unknown panels do nothing.
@@ -3445,7 +3443,7 @@ private static void drawPauseScreen() {
                         }
                         Widget.inputMode = 2;
                         // The read position is reset whenever panel 0 opens.
-                        Game.queueReadIndex = 0;
+                        queueReadIndex = 0;
                         proceed = false;
                         break;
                     }
@@ -3477,22 +3475,22 @@ private static void drawPauseScreen() {
                 break;
             }
             case 57: {
-                final int group = Game.cmdArgs[0];
-                spawnEffect(Game.cmdArgs[1], group, Game.cmdArgs[2]);
+                final int group = cmdArgs[0];
+                spawnEffect(cmdArgs[1], group, cmdArgs[2]);
                 proceed = true;
                 break;
             }
             case 58: {
-                final int counter = Game.cmdArgs[0];
+                final int counter = cmdArgs[0];
                 // Copies the counter into the variable given by argument 1.
-                Game.variables[Game.cmdArgs[1]] = Game.counters[counter];
+                variables[cmdArgs[1]] = counters[counter];
                 proceed = true;
                 break;
             }
             case 59: {
-                final int member = Game.cmdArgs[0];
-                final int mode = Game.cmdArgs[1];
-                Game.partyMembers[member].id = mode;
+                final int member = cmdArgs[0];
+                final int mode = cmdArgs[1];
+                partyMembers[member].id = mode;
                 proceed = true;
                 break;
             }
@@ -3501,80 +3499,80 @@ private static void drawPauseScreen() {
                 // param 3 by scriptOffset; 63 writes params 0 to 3, and 61 and 64 write only param
                 // 0, so the other params keep older values. eventCount is never checked here
                 // against the 32-entry capacity.
-                final int base = Game.eventCount * 5;
-                Game.eventTypes[Game.eventCount] = (byte)type;
-                Game.eventParams[base + 0] = Game.cmdArgs[0];
-                Game.eventParams[base + 1] = Game.cmdArgs[1];
-                Game.eventParams[base + 2] = Game.cmdArgs[2];
-                Game.eventParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
-                Game.eventParams[base + 4] = Game.cmdArgs[4];
-                ++Game.eventCount;
+                final int base = eventCount * 5;
+                eventTypes[eventCount] = (byte)type;
+                eventParams[base + 0] = cmdArgs[0];
+                eventParams[base + 1] = cmdArgs[1];
+                eventParams[base + 2] = cmdArgs[2];
+                eventParams[base + 3] = scriptOffset + cmdArgs[3];
+                eventParams[base + 4] = cmdArgs[4];
+                ++eventCount;
                 proceed = true;
                 break;
             }
             case 61: {
-                final int base = Game.eventCount * 5;
-                Game.eventTypes[Game.eventCount] = (byte)type;
-                Game.eventParams[base + 0] = Game.cmdArgs[0];
-                ++Game.eventCount;
+                final int base = eventCount * 5;
+                eventTypes[eventCount] = (byte)type;
+                eventParams[base + 0] = cmdArgs[0];
+                ++eventCount;
                 proceed = true;
                 break;
             }
             case 62: {
-                final int base = Game.eventCount * 5;
-                Game.eventTypes[Game.eventCount] = (byte)type;
-                Game.eventParams[base + 0] = Game.cmdArgs[0];
-                Game.eventParams[base + 1] = Game.cmdArgs[1];
-                Game.eventParams[base + 2] = Game.cmdArgs[2];
-                Game.eventParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
-                Game.eventParams[base + 4] = Game.cmdArgs[4];
-                ++Game.eventCount;
+                final int base = eventCount * 5;
+                eventTypes[eventCount] = (byte)type;
+                eventParams[base + 0] = cmdArgs[0];
+                eventParams[base + 1] = cmdArgs[1];
+                eventParams[base + 2] = cmdArgs[2];
+                eventParams[base + 3] = scriptOffset + cmdArgs[3];
+                eventParams[base + 4] = cmdArgs[4];
+                ++eventCount;
                 proceed = true;
                 break;
             }
             case 63: {
-                final int base = Game.eventCount * 5;
-                Game.eventTypes[Game.eventCount] = (byte)type;
-                Game.eventParams[base + 0] = Game.cmdArgs[0];
-                Game.eventParams[base + 1] = Game.cmdArgs[1];
-                Game.eventParams[base + 2] = Game.cmdArgs[2];
-                Game.eventParams[base + 3] = Game.scriptOffset + Game.cmdArgs[3];
-                ++Game.eventCount;
+                final int base = eventCount * 5;
+                eventTypes[eventCount] = (byte)type;
+                eventParams[base + 0] = cmdArgs[0];
+                eventParams[base + 1] = cmdArgs[1];
+                eventParams[base + 2] = cmdArgs[2];
+                eventParams[base + 3] = scriptOffset + cmdArgs[3];
+                ++eventCount;
                 proceed = true;
                 break;
             }
             case 64: {
-                final int base = Game.eventCount * 5;
-                Game.eventTypes[Game.eventCount] = (byte)type;
-                Game.eventParams[base + 0] = Game.cmdArgs[0];
-                ++Game.eventCount;
+                final int base = eventCount * 5;
+                eventTypes[eventCount] = (byte)type;
+                eventParams[base + 0] = cmdArgs[0];
+                ++eventCount;
                 proceed = true;
                 break;
             }
             case 65: {
-                final int flag = Game.cmdArgs[0];
-                final int value = Game.cmdArgs[1];
+                final int flag = cmdArgs[0];
+                final int value = cmdArgs[1];
                 // Only a value of exactly 1 sets the flag; any other value clears it.
-                Game.flags[94 + flag] = (value == 1);
+                flags[94 + flag] = (value == 1);
                 proceed = true;
                 break;
             }
             case 66: {
                 // Argument 0 is a script position and is rebased; arguments 1 and 2 become
                 // booleans when equal to 1.
-                openBox(Game.scriptOffset + Game.cmdArgs[0], Game.cmdArgs[1] == 1, Game.cmdArgs[2] == 1, Game.cmdArgs[3], Game.cmdArgs[4]);
+                openBox(scriptOffset + cmdArgs[0], cmdArgs[1] == 1, cmdArgs[2] == 1, cmdArgs[3], cmdArgs[4]);
                 setPhase((byte)1);
                 proceed = false;
                 break;
             }
             case 67: {
-                final int target = Game.cmdArgs[0];
-                final int value = Game.cmdArgs[1];
+                final int target = cmdArgs[0];
+                final int value = cmdArgs[1];
                 // Only target 0 is handled; it stores the index and shows that frame of iconSheet.
                 switch (target) {
                     case 0: {
-                        Game.cursorIndex = value;
-                        setSpriteFrame(Game.iconSheet, Game.cursorIndex);
+                        cursorIndex = value;
+                        setSpriteFrame(iconSheet, cursorIndex);
                         break;
                     }
                     default:
@@ -3585,24 +3583,24 @@ private static void drawPauseScreen() {
             }
             case 68: {
                 // Group 11 is fixed for this command, and argument 0 is masked to 16 bits.
-                spawnEffect(Game.cmdArgs[0] & 0xFFFF, 11, Game.cmdArgs[1]);
+                spawnEffect(cmdArgs[0] & 0xFFFF, 11, cmdArgs[1]);
                 proceed = true;
                 break;
             }
             case 69: {
-                final int raise = Game.cmdArgs[0];
+                final int raise = cmdArgs[0];
                 // Raise applies only when state[14] is 0: startBump runs, variables[22] is saved
                 // into money and then set to 1. Lower applies only when state[14] is 1 and calls
                 // commitMove, which restores variables[22] from money.
                 if (raise == 1) {
-                    if (Game.playerSprite.state[14] == 0) {
-                        startBump(Game.playerSprite);
-                        Game.money = Game.variables[22];
-                        Game.variables[22] = 1;
+                    if (playerSprite.state[14] == 0) {
+                        startBump(playerSprite);
+                        money = variables[22];
+                        variables[22] = 1;
                     }
                 }
-                else if (Game.playerSprite.state[14] == 1) {
-                    commitMove(Game.playerSprite);
+                else if (playerSprite.state[14] == 1) {
+                    commitMove(playerSprite);
                 }
                 proceed = true;
                 break;
@@ -3610,35 +3608,35 @@ private static void drawPauseScreen() {
             case 70: {
                 // The reverse of command 7: the triggering player turns to face the actor; nothing
                 // happens for a slot that was not triggered by a sprite.
-                if (Game.hoverSprite != null) {
-                    Game.hoverSprite.faceTowards(Game.pendingDialog.posX, Game.pendingDialog.posY, 0);
+                if (hoverSprite != null) {
+                    hoverSprite.faceTowards(pendingDialog.posX, pendingDialog.posY, 0);
                 }
                 proceed = true;
                 break;
             }
             case 71: {
-                final int flag = Game.cmdArgs[0];
-                final int extra = Game.cmdArgs[1];
+                final int flag = cmdArgs[0];
+                final int extra = cmdArgs[1];
                 // The mask is kept in cmdValue and an optional effect handle in cmdExtra, with
                 // cmdHasExtra set to 1 only when argument 1 is positive; the slot then waits in
                 // status 4 with variables[23] reset to 0.
-                Game.cmdValue[slot] = mapFlagToMask(flag);
+                cmdValue[slot] = mapFlagToMask(flag);
                 if (extra > 0) {
-                    Game.cmdExtra[slot] = allocEffect(extra);
-                    Game.cmdHasExtra[slot] = 1;
+                    cmdExtra[slot] = allocEffect(extra);
+                    cmdHasExtra[slot] = 1;
                 }
                 else {
-                    Game.cmdHasExtra[slot] = 0;
+                    cmdHasExtra[slot] = 0;
                 }
-                Game.cmdStatus[slot] = 4;
-                Game.variables[23] = 0;
+                cmdStatus[slot] = 4;
+                variables[23] = 0;
                 proceed = false;
                 break;
             }
             case 72: {
-                final int actorId = Game.cmdArgs[0];
-                final int action = Game.cmdArgs[1];
-                final int fighter = Game.cmdArgs[2];
+                final int actorId = cmdArgs[0];
+                final int action = cmdArgs[1];
+                final int fighter = cmdArgs[2];
                 // Action 0 adds the actor as the given fighter and action 1 removes that fighter;
                 // other actions do nothing.
                 switch (action) {
@@ -3657,27 +3655,27 @@ private static void drawPauseScreen() {
                 break;
             }
             case 73: {
-                Game.lastAttr = 1;
-                Game.bonusA[2] = Game.cmdArgs[0];
-                Game.bonusA[3] = Game.cmdArgs[3];
-                Game.bonusA[0] = Game.cmdArgs[1];
-                Game.bonusA[1] = Game.cmdArgs[2];
+                lastAttr = 1;
+                bonusA[2] = cmdArgs[0];
+                bonusA[3] = cmdArgs[3];
+                bonusA[0] = cmdArgs[1];
+                bonusA[1] = cmdArgs[2];
                 // Remembers which slot started this so it can be found later; the arguments go to
                 // bonusA in the same order as command 4.
-                Game.activeCmd = slot;
+                activeCmd = slot;
                 proceed = false;
                 break;
             }
             case 74: {
-                Game.lastAttr = 1;
+                lastAttr = 1;
                 // Passes bonusB, not the bonusA that command 73 fills.
-                startBattleTurn(Game.bonusB[2], Game.bonusB[3], Game.bonusB[0], Game.bonusB[1]);
+                startBattleTurn(bonusB[2], bonusB[3], bonusB[0], bonusB[1]);
                 proceed = false;
                 break;
             }
             default: {
                 // Unknown types, including 56, are only logged, and the slot waits.
-                System.out.println(new StringBuffer().append("unhandle cmdType: ").append(type).toString());
+                System.out.println("unhandle cmdType: " + type);
                 proceed = false;
                 break;
             }
@@ -3685,8 +3683,8 @@ private static void drawPauseScreen() {
         // The cursor always moves on after dispatch, which is why jumps store the index of the
         // command before the one to run next. With cmdOffsets[1] = 5 and cmdOffsets[2] = 12, the
         // slot continues at pos 6 (11 < 12) and finishes at pos 7.
-        ++Game.cmdPos[slot];
-        if (Game.cmdPos[slot] + Game.cmdOffsets[slot] >= Game.cmdOffsets[slot + 1]) {
+        ++cmdPos[slot];
+        if (cmdPos[slot] + cmdOffsets[slot] >= cmdOffsets[slot + 1]) {
             finishCommand(slot);
             proceed = false;
         }
@@ -3698,13 +3696,13 @@ private static void drawPauseScreen() {
      * them, and the status becomes 7 for trigger kind 2 and 6 for every other kind.
      */
     private static void finishCommand(final int slot) {
-        Game.pendingDialog = null;
-        Game.hoverSprite = null;
-        if (Game.cmdKind[slot] == 2) {
-            Game.cmdStatus[slot] = 7;
+        pendingDialog = null;
+        hoverSprite = null;
+        if (cmdKind[slot] == 2) {
+            cmdStatus[slot] = 7;
             return;
         }
-        Game.cmdStatus[slot] = 6;
+        cmdStatus[slot] = 6;
     }
 
     /**
@@ -3714,25 +3712,25 @@ private static void drawPauseScreen() {
      */
     private static boolean checkInteraction(final int slot) {
         boolean triggered = false;
-        switch (Game.cmdKind[slot]) {
+        switch (cmdKind[slot]) {
             case 0:
                 triggered = true;
                 break;
             case 1: {
-                if (null != Game.playerSprite) {
-                    final TileSet actor;
+                if (null != playerSprite) {
+                    final TileSet actor = getActor(cmdTargets[slot]);
                     // state[1] equal to 0 turns off the talk trigger for that actor even when the
                     // player is touching it.
-                    if ((actor = getActor(Game.cmdTargets[slot])).state[1] == 0) {
+                    if (actor.state[1] == 0) {
                         triggered = false;
                         break;
                     }
                     // talk trigger: player inside the widened area and action key pressed
-                    if (rectsOverlap(actor.posX + actor.triggerArea[0] - 1 - 6, actor.posY + actor.triggerArea[1] - 1 - 6, actor.triggerArea[2] + 12 + 1, actor.triggerArea[3] + 12 + 1, Game.playerSprite.posX + Game.playerSprite.bounds[0], Game.playerSprite.posY + Game.playerSprite.bounds[1], Game.playerSprite.bounds[2], Game.playerSprite.bounds[3]) && isAnyPressed(2080)) {
+                    if (rectsOverlap(actor.posX + actor.triggerArea[0] - 1 - 6, actor.posY + actor.triggerArea[1] - 1 - 6, actor.triggerArea[2] + 12 + 1, actor.triggerArea[3] + 12 + 1, playerSprite.posX + playerSprite.bounds[0], playerSprite.posY + playerSprite.bounds[1], playerSprite.bounds[2], playerSprite.bounds[3]) && isAnyPressed(2080)) {
                         // A successful trigger records the actor and the player for commands 7 and
                         // 70.
-                        Game.pendingDialog = actor;
-                        Game.hoverSprite = Game.playerSprite;
+                        pendingDialog = actor;
+                        hoverSprite = playerSprite;
                         triggered = true;
                     }
                 }
@@ -3741,9 +3739,9 @@ private static void drawPauseScreen() {
             case 2: {
                 final TileSet actor;
                 // touch trigger: player inside the widened area
-                if (null != Game.playerSprite && rectsOverlap((actor = getActor(Game.cmdTargets[slot])).posX + actor.triggerArea[0] - 6, actor.posY + actor.triggerArea[1] - 6, actor.triggerArea[2] + 12, actor.triggerArea[3] + 12, Game.playerSprite.posX + Game.playerSprite.bounds[0], Game.playerSprite.posY + Game.playerSprite.bounds[1], Game.playerSprite.bounds[2], Game.playerSprite.bounds[3])) {
-                    Game.pendingDialog = actor;
-                    Game.hoverSprite = Game.playerSprite;
+                if (null != playerSprite && rectsOverlap((actor = getActor(cmdTargets[slot])).posX + actor.triggerArea[0] - 6, actor.posY + actor.triggerArea[1] - 6, actor.triggerArea[2] + 12, actor.triggerArea[3] + 12, playerSprite.posX + playerSprite.bounds[0], playerSprite.posY + playerSprite.bounds[1], playerSprite.bounds[2], playerSprite.bounds[3])) {
+                    pendingDialog = actor;
+                    hoverSprite = playerSprite;
                     triggered = true;
                 }
                 break;
