@@ -2688,7 +2688,7 @@ private static void drawPauseScreen() {
      */
     /**
      * Flat argument pool; codeOffsets[index] is where the arguments of command index start, and
-     * the count comes from UiConstants.commandArgCounts.
+     * the count comes from UiConstants.CMD_ARG_COUNTS.
      */
     /**
      * Per-slot actor id that checkInteraction passes to getActor for trigger kinds 1 and 2.
@@ -3771,7 +3771,7 @@ private static void drawPauseScreen() {
      * cursorX and scrollOffset are not read or written by any method shown here.
      */
     /**
-     * Each slot holds the head node of an item chain; the saved item count uses chainLength() - 1,
+     * Each slot holds the head node of an item chain; the saved item count uses length() - 1,
      * so the head itself is never stored as an item.
      */
     /**
@@ -3868,8 +3868,8 @@ private static void drawPauseScreen() {
         if (animating) {
             return;
         }
-        boolean running = true;
-        while (running) {
+        boolean proceed = true;
+        while (proceed) {
             // Statuses: -1 waits for checkInteraction, 0 runs commands, 1 waits on a timer, 2
             // waits for an actor stat, 3 waits while gameMode is 3, 4 waits for a key or an
             // optional timer, 5/6 are finished, and 7 waits for the player to leave an actor's
@@ -3879,33 +3879,32 @@ private static void drawPauseScreen() {
                     if (checkInteraction(index)) {
                         cmdStatus[index] = 0;
                     } else {
-                        running = false;
+                        proceed = false;
                     }
                     break;
                 case 0:
                     // executeCommand decides whether this loop carries on, typically after setting
                     // a new status or finishing.
-                    running = executeCommand(index);
+                    proceed = executeCommand(index);
                     break;
                 case 1:
                     // For status 1, cmdValue holds the timer index.
-                    running = timerExpired(index, cmdValue[index]);
+                    proceed = timerExpired(index, cmdValue[index]);
                     break;
                 case 2:
-                    TileSet target;
                     // Status 2 resumes only on exact equality: the actor numbered cmdValue must
-                    // have stats[cmdExtra] equal to cmdHasExtra.
-                    if ((target = getActor(cmdValue[index])).state[cmdExtra[index]] == cmdHasExtra[index]) {
+                    // have state[cmdExtra] equal to cmdHasExtra.
+                    if (getActor(cmdValue[index]).state[cmdExtra[index]] == cmdHasExtra[index]) {
                         cmdStatus[index] = 0;
                     } else {
-                        running = false;
+                        proceed = false;
                     }
                     break;
                 case 3:
                     if (gameMode != 3) {
                         cmdStatus[index] = 0;
                     } else {
-                        running = false;
+                        proceed = false;
                     }
                     break;
                 case 4:
@@ -3917,9 +3916,9 @@ private static void drawPauseScreen() {
                         variables[23] = 1;
                         freeEffect(cmdExtra[index]);
                     } else if (cmdHasExtra[index] == 1) {
-                        running = timerExpired(index, cmdExtra[index]);
+                        proceed = timerExpired(index, cmdExtra[index]);
                     } else {
-                        running = false;
+                        proceed = false;
                     }
                     break;
                 case 5:
@@ -3929,20 +3928,21 @@ private static void drawPauseScreen() {
                     if (tileData[index] == 1) {
                         resetEntry(index);
                     }
-                    running = false;
+                    proceed = false;
                     break;
                 case 7:
                     if (null != playerSprite) {
                         TileSet actor = getActor(cmdTargets[index]);
                         // The test uses the player position against the actor's position offset by
-                        // size[0]-1 and size[1]-1, with size[2] and size[3] each enlarged by 2.
+                        // triggerArea[0]-1 and triggerArea[1]-1, with triggerArea[2] and
+                        // triggerArea[3] each enlarged by 2.
                         // Once the player is outside that rectangle the entry drops to status 6,
                         // where a repeatable entry is reset on a later step.
                         if (!isInsideRect(playerSprite.posX, playerSprite.posY, actor.posX + actor.triggerArea[0] - 1, actor.posY + actor.triggerArea[1] - 1, actor.triggerArea[2] + 2, actor.triggerArea[3] + 2)) {
                             cmdStatus[index] = 6;
                         }
                     }
-                    running = false;
+                    proceed = false;
                     break;
                 default:
                     break;
