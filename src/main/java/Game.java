@@ -2130,7 +2130,7 @@ private static void drawPauseScreen() {
    */
   static int level = 0;
   /**
-   * Slots 0 to 127 hold sprites with attrs[15] == 0, counted by columnX; slots from 128 up hold
+   * Slots 0 to 127 hold sprites with state[15] == 0, counted by columnX; slots from 128 up hold
    * the rest, counted by backCount.
    */
   /**
@@ -2142,7 +2142,7 @@ private static void drawPauseScreen() {
    */
 
   /**
-   * Clears attrs[4] on the selected unit before dropping it. Expects portraitSprites to be set,
+   * Clears state[4] on the selected unit before dropping it. Expects portraitSprites to be set,
    * because it is walked without a null check.
    */
   private static void reset() {
@@ -2489,7 +2489,7 @@ private static void drawPauseScreen() {
   }
 
   /**
-   * Orders by x first (callers pass attrs[5]), then by the second value.
+   * Orders by x first (callers pass state[5]), then by the second value.
    */
   private static int compareSprites(int x1, int y1, int x2, int y2) {
     if (x1 < x2) return -1;
