@@ -8256,9 +8256,9 @@ private static void drawPauseScreen() {
         while (true) {
 
             desiredIndex += step;
-            desiredIndex = (choiceIndex + (desiredIndex)) % choiceIndex;
+            desiredIndex = (choiceIndex + desiredIndex) % choiceIndex;
 
-            if ((wrap == false) && (desiredIndex == index)) {
+            if (!wrap && desiredIndex == index) {
                 return -1;
             }
 
@@ -8271,26 +8271,26 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Moves lastTurn by the step given in initialSlot, then rebuilds two lists from it.
+     * Moves lastTurn by step, then rebuilds two lists from it.
      * cursorLayer receives unit indices and dialogWindow receives the matching text ids (621 or
      * 341 by team, plus stats[26]). The list length is the size of the target's team, capped by
      * baseDamage when that is positive. Example: a team of 3 with baseDamage 2 lists 2 consecutive
      * alive units from lastTurn.
      */
-    private static void selectNextUnit(int initialSlot, boolean flag) {
+    private static void selectNextUnit(int step, boolean wrap) {
 
-        lastTurn = findNextAlive(lastTurn, initialSlot, flag);
+        lastTurn = findNextAlive(lastTurn, step, wrap);
         dialogWindow.paramCount = 0;
         cursorLayer.paramCount = 0;
 
         TileSet unit;
-        int units = countTeamMembers(Game.units[lastTurn].stats[20]);
-        int length = (baseDamage > 0) ? Math.min(baseDamage, units) : units;
+        int teamSize = countTeamMembers(units[lastTurn].stats[20]);
+        int length = (baseDamage > 0) ? Math.min(baseDamage, teamSize) : teamSize;
         int start = 0;
 
         for (int i = 0, index = lastTurn; i < length; ++i) {
 
-            // findNextAlive returns -1 when flag is false and the walk closes the circle; the list
+            // findNextAlive returns -1 when wrap is false and the walk closes the circle; the list
             // then stops short.
             if (index < 0) {
                 return;
@@ -8298,11 +8298,11 @@ private static void drawPauseScreen() {
 
             // ++i still runs on continue, so skipping a unit uses up one of the length slots.
             if ((1 << index & aliveMask) == 0) {
-                index = findNextAlive(index, 1, flag);
+                index = findNextAlive(index, 1, wrap);
                 continue;
             }
 
-            unit = Game.units[index];
+            unit = units[index];
 
             switch (unit.stats[20]) {
                 case 0:
@@ -8319,7 +8319,7 @@ private static void drawPauseScreen() {
 
             dialogWindow.addParam(start + unit.stats[26]);
             cursorLayer.addParam(index);
-            index = findNextAlive(index, 1, flag);
+            index = findNextAlive(index, 1, wrap);
         }
     }
 
