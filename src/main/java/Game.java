@@ -8330,11 +8330,11 @@ private static void drawPauseScreen() {
      * type-0 command and moves to phase 6. A group action with no effect shows message 1034 and
      * returns to phase 1 instead.
      */
-    static void updateCombat(Widget object) {
+    static void updateCombat(Widget widget) {
 
         Item item = null;
         boolean executed = false;
-        int index = 0;
+        int affected = 0;
 
         if ((battleFlags & 0x100) != 0) {
             selectedUnit.update();
@@ -8368,13 +8368,13 @@ private static void drawPauseScreen() {
             case 1:
             case 2:
                 drawFlags = 0x1 | 0x2 | 0x4;
-                nextQueuedPoint(object);
+                nextQueuedPoint(widget);
 
                 // The step comes from facingIndex at the widget's valueSlot. A step of 0 leaves
                 // lastTurn where it is, as long as that unit is still alive.
                 if (Widget.fireKey) {
                     lastTurn = findNextAlive(lastTurn,
-                            facingIndex[object.valueSlot], true);
+                            facingIndex[widget.valueSlot], true);
                     executed = true;
                 }
 
@@ -8438,10 +8438,10 @@ private static void drawPauseScreen() {
 
                         applyItemBonuses(targetIndex, units[member]);
 
-                        // index counts only the units where the bonus left active effects;
+                        // affected counts only the units where the bonus left active effects;
                         // clearDamageResult resets the result before the next unit.
                         if (countActiveEffects() > 0) {
-                            ++index;
+                            ++affected;
                         }
 
                         clearDamageResult();
@@ -8449,7 +8449,7 @@ private static void drawPauseScreen() {
 
                     // The action succeeds, and its cost is charged, only when at least one unit
                     // was affected.
-                    if (index > 0) {
+                    if (affected > 0) {
                         spawnEffect(targetIndex, 3, -1);
                         reward = dbTableD[targetIndex][14];
                         consumed = dbTableD[targetIndex][18];
