@@ -8504,15 +8504,15 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Appends the battle's rewards to the widget's parameter list in a fixed layout: sum3, sum4,
-     * 1020, 0, sum6, then one group of values per damageLog entry. Each sum is also passed to
+     * Appends the battle's rewards to the widget's parameter list in a fixed layout: money, sum4,
+     * 1020, 0, points, then one group of values per damageLog entry. Each sum is also passed to
      * spawnEffect. The enemy group comes from dbTableF row battleParams[2], columns 1 to 5.
      */
-    static void saveBattleState(Widget object) {
+    static void saveBattleState(Widget widget) {
 
-        int sum3 = 0;
+        int money = 0;
         int sum4 = 0;
-        int sum6 = 0;
+        int points = 0;
 
         // Sum the table values of each enemy in the group and roll its drops
         for (int i = 0; i < 5; ++i) {
@@ -8524,9 +8524,9 @@ private static void drawPauseScreen() {
                 continue;
             }
 
-            sum3 += dbTableB[enemyId][3];
+            money += dbTableB[enemyId][3];
             sum4 += dbTableB[enemyId][4];
-            sum6 += dbTableB[enemyId][6];
+            points += dbTableB[enemyId][6];
 
             // Three drop pairs sit at columns 21/22, 23/24 and 25/26. An item drops when
             // randomRange(0, 100) is at or below its chance value, and a chance of 0 never drops.
@@ -8540,47 +8540,46 @@ private static void drawPauseScreen() {
             }
         }
 
-        int scaledSum3 = sum3 * 1;
-        object.addParam(scaledSum3);
-        object.addParam(sum4);
-        spawnEffect(0, 2, scaledSum3);
+        widget.addParam(money);
+        widget.addParam(sum4);
+        spawnEffect(0, 2, money);
         spawnEffect(0, 9, sum4);
 
-        object.addParam(1020);
-        object.addParam(0);
-        object.addParam(sum6);
-        spawnEffect(0, 14, sum6);
+        widget.addParam(1020);
+        widget.addParam(0);
+        widget.addParam(points);
+        spawnEffect(0, 14, points);
 
         // Apply and report each queued entry
         for (int i = 0; i < damageCount; ++i) {
             // The low 16 bits of an entry's key give its group through imageGroup; imageOffset
             // gives the row within that group. Groups 0, 1 and 8 add a text id base and a table
-            // value before the flags.
-            int group = (imageGroup(damageLog[i << 1] & 0x0000FFFF));
-            int offset = (imageOffset(damageLog[i << 1]));
-            int flags = (damageLog[(i << 1) + 1]);
+            // value before the amount.
+            int group = imageGroup(damageLog[i << 1] & 0x0000FFFF);
+            int offset = imageOffset(damageLog[i << 1]);
+            int amount = damageLog[(i << 1) + 1];
 
-            spawnEffect(offset, group, flags);
+            spawnEffect(offset, group, amount);
 
             switch (group) {
 
                 case 0:
-                    object.addParam(0 + offset);
-                    object.addParam(dbTableD[offset][19]);
+                    widget.addParam(0 + offset);
+                    widget.addParam(dbTableD[offset][19]);
                     break;
 
                 case 1:
-                    object.addParam(134 + offset);
-                    object.addParam(actionTable[offset][19]);
+                    widget.addParam(134 + offset);
+                    widget.addParam(actionTable[offset][19]);
                     break;
 
                 case 8:
-                    object.addParam(673 + offset);
-                    object.addParam(abilityStats[offset][17]);
+                    widget.addParam(673 + offset);
+                    widget.addParam(abilityStats[offset][17]);
                     break;
             }
 
-            object.addParam(flags);
+            widget.addParam(amount);
         }
     }
 
