@@ -8585,34 +8585,33 @@ private static void drawPauseScreen() {
 
     /**
      * Works out each party member's share of every enemy's column-5 value and appends (slot,
-     * value, value) for members with modes[13] equal to 1. The gains are only reported here; this
+     * gain, gain) for members with modes[13] equal to 1. The gains are only reported here; this
      * method does not add them to the members. It also places the three side sprites 43 px apart
      * inside the widget's bounds.
      */
-    static void saveStatGains(Widget object) {
+    static void saveStatGains(Widget widget) {
 
         TileSet unit;
-        int cl = object.bounds[0];
-        int ct = object.bounds[1];
-        int[] value = new int[5];
+        int left = widget.bounds[0];
+        int top = widget.bounds[1];
+        int[] gains = new int[5];
 
         for (int i = 0; i < 5; ++i) {
-            int enemyId, weight;
+            int enemyId = dbTableF[battleParams[2]][1 + i];
 
-            if ((enemyId = dbTableF[battleParams[2]][1
-                    + i]) < 0) {
+            if (enemyId < 0) {
                 continue;
             }
 
             for (int j = 0; j < 5; ++j) {
 
                 unit = partyMembers[j];
-                weight = 0;
+                int weight = 0;
 
                 // A member counts only when bit 0 of stats[21] is clear and stats[17] is below the
                 // last index of dbFrames for that slot. Note that dbFrames is indexed here by
                 // party slot j.
-                if (((unit.stats[21]) & 0x1) == 0 && (unit.stats[17] < (dbFrames[j].length - 1))) {
+                if ((unit.stats[21] & 0x1) == 0 && unit.stats[17] < dbFrames[j].length - 1) {
                     if (unit.state[13] == 1) {
                         weight = 100;
                     } else if ((unit.state[12] & 0x1) != 0) {
@@ -8625,24 +8624,22 @@ private static void drawPauseScreen() {
                     // value receives the full amount.
                     int share = weight * (10 - (Math.min(10, (Math.max(0, unit.stats[
                         17] - dbTableB[enemyId][2]))))) / 10;
-                    value[j] += dbTableB[enemyId][5] * share / 100;
+                    gains[j] += dbTableB[enemyId][5] * share / 100;
                 }
             }
         }
 
         for (int i = 0; i < 5; ++i) {
-            value[i] *= 1;
-
             if (partyMembers[i].state[13] == 1) {
-                object.addParam(i);
-                object.addParam(value[i]);
-                object.addParam(value[i]);
+                widget.addParam(i);
+                widget.addParam(gains[i]);
+                widget.addParam(gains[i]);
             }
         }
 
         for (int i = 0; i < sideSprites.length; ++i) {
-            sideSprites[i].setPosition(cl + 106,
-                    ct + 50 + 43 * i);
+            sideSprites[i].setPosition(left + 106,
+                    top + 50 + 43 * i);
             sideSprites[i].state[1] = 0;
         }
     }
