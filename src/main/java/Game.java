@@ -8669,17 +8669,17 @@ private static void drawPauseScreen() {
      * other teams read column 28 of dbTableB. A positive statusValues[25] keeps the current value
      * unchanged.
      */
-    private static void refreshMaxHp(TileSet object) {
+    private static void refreshMaxHp(TileSet unit) {
 
-        if (object.bonuses[25] > 0) {
+        if (unit.bonuses[25] > 0) {
             return;
         }
 
-        if (((object.stats[20]) == 0)) {
-            object.stats[16] = (dbFrames[object.stats[26]][object.stats[17]][
-                    12]);
+        if (unit.stats[20] == 0) {
+            unit.stats[16] = dbFrames[unit.stats[26]][unit.stats[17]][
+                    12];
         } else {
-            object.stats[16] = (dbTableB[object.stats[26]][28]);
+            unit.stats[16] = dbTableB[unit.stats[26]][28];
         }
     }
 
@@ -8782,13 +8782,13 @@ private static void drawPauseScreen() {
 
                     unit = units[i];
 
-                    if ((unit.stats) == null) {
+                    if (unit.stats == null) {
                         continue;
                     }
 
                     // Team-0 units keep their stats, which the later stages and refreshMaxHp still
                     // read; other units have their layers cleared and their stats set to null.
-                    if (((unit.stats[20]) == 0)) {
+                    if (unit.stats[20] == 0) {
                         unit.inventory.next = null;
                         unit.queue.next = null;
                     } else {
@@ -8805,15 +8805,15 @@ private static void drawPauseScreen() {
             case 4:
                 // Each item in the list after slot 5 is passed to spawnEffect(id, 0, count), then
                 // unlinked and released. The list head's next is cleared at the end.
-                Item objects = itemSlots[5].next;
+                Item node = itemSlots[5].next;
 
-                while (null != objects) {
-                    spawnEffect(objects.id, 0,
-                            objects.count);
+                while (null != node) {
+                    spawnEffect(node.id, 0,
+                            node.count);
                     // next is read before unlink so the walk can continue after the node is
                     // detached.
-                    item = objects;
-                    objects = objects.next;
+                    item = node;
+                    node = node.next;
                     item.unlink();
                     item.recycle();
                 }
@@ -8826,8 +8826,8 @@ private static void drawPauseScreen() {
                     // Active party members leave with stats[4] at least 1; stats[4] is the
                     // numerator of the health bar.
                     if (partyMembers[i].state[13] == 1) {
-                        partyMembers[i].stats[4] = (Math
-                                .max((partyMembers[i].stats[4]), 1));
+                        partyMembers[i].stats[4] = Math
+                                .max(partyMembers[i].stats[4], 1);
                     }
                 }
 
