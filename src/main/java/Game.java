@@ -8956,7 +8956,7 @@ private static void drawPauseScreen() {
                 y = unit.posY - unit.stats[27] - ct;
 
                 // Health bar over living units of team 1
-                if (!(((unit.stats[21]) & 0x1) != 0) && ((unit.stats[20]) == 1)) {
+                if ((unit.stats[21] & 0x1) == 0 && unit.stats[20] == 1) {
                     // The 39x3 outline starts one pixel outside the 38x2 bar. The red width is 38
                     // * stats[4] / stats[7]; for example, 30 of 60 gives 19 px. stats[7] must not
                     // be zero.
@@ -8977,12 +8977,12 @@ private static void drawPauseScreen() {
      * Draws frame 58+i for each positive statusValues[35+i], i from 0 to 4. Icons are 8 px apart,
      * starting 16 px left of the unit and 12 px above its top.
      */
-    private static void paintUnitEffects(Graphics g, TileSet object, int cl, int ct) {
+    private static void paintUnitEffects(Graphics g, TileSet unit, int cl, int ct) {
 
         for (int i = 0; i < 5; ++i) {
-            if (object.bonuses[35 + i] > 0) {
-                buttonSprite.drawTile(g, 58 + i, object.posX
-                        + i * (5 + 3) - 16 - cl, object.posY - object.stats[
+            if (unit.bonuses[35 + i] > 0) {
+                buttonSprite.drawTile(g, 58 + i, unit.posX
+                        + i * (5 + 3) - 16 - cl, unit.posY - unit.stats[
                                 27] - 12 - ct, 0);
             }
         }
@@ -8996,20 +8996,20 @@ private static void drawPauseScreen() {
     private static void paintFxQueue(Graphics g) {
 
         int base = 0;
-        int time = 0;
-        int type = 0;
+        int age = 0;
+        int anchor = 0;
 
-        // Each queued effect takes 7 ints: x, y, style, value, kind, age, colour
+        // Each queued effect takes 7 ints: x, y, value, sprite, kind, age, anchor
         for (int i = 0; i < effectCount2; ++i) {
 
             base = i * 7;
-            time = effectBuffer[base + 5];
+            age = effectBuffer[base + 5];
 
-            if (time >= 5) {
+            if (age >= 5) {
                 continue;
             }
 
-            type = effectBuffer[base + 6];
+            anchor = effectBuffer[base + 6];
 
             switch (effectBuffer[base + 4]) {
                 case 0:
@@ -9018,7 +9018,7 @@ private static void drawPauseScreen() {
                             effectBuffer[base + 2],
                             effectBuffer[base + 0],
                             effectBuffer[base + 1],
-                            type);
+                            anchor);
                     break;
 
                 case 1:
@@ -9058,7 +9058,7 @@ private static void drawPauseScreen() {
      */
     private static void paintGame(Graphics g) {
 
-        int x = (int) tickCount;
+        int tick = (int) tickCount;
         TileSet unit = activeFighter;
 
         paintSprites(g, cameraX2, cameraY);
@@ -9073,7 +9073,7 @@ private static void drawPauseScreen() {
 
                 if ((drawFlags & 0x8) != 0) {
                     iconSheet.drawFrame(g, unit.homeX + 0, unit.homeY
-                            - unit.stats[27] - 20 + (x) % 2, 54);
+                            - unit.stats[27] - 20 + tick % 2, 54);
                 }
 
                 break;
@@ -9110,22 +9110,19 @@ private static void drawPauseScreen() {
      */
     private static void paintEffectList(TileSet unit, Graphics g) {
 
-        int cl = 0;
-        int ct = 0;
-
         if ((drawFlags & 0x8) != 0) {
             for (int i = 0; i < cursorLayer.paramCount; ++i) {
 
-                TileSet object = units[cursorLayer.params[i]];
+                TileSet target = units[cursorLayer.params[i]];
 
                 if ((battleFlags & 0x100) != 0) {
-                    int x = 72 + object.stats[30] * 195 / maxTurnValue;
+                    int x = 72 + target.stats[30] * 195 / maxTurnValue;
                     selectedUnit.setPosition(x, 25);
                     selectedUnit.paint(g, 0, 0);
                 }
 
-                iconSheet.drawFrame(g, object.homeX + 0, object.homeY
-                        - object.stats[27] - 20 + ((int) tickCount) % 2, 54);
+                iconSheet.drawFrame(g, target.homeX + 0, target.homeY
+                        - target.stats[27] - 20 + ((int) tickCount) % 2, 54);
             }
         }
 
@@ -9158,11 +9155,10 @@ private static void drawPauseScreen() {
 
             for (int i = 0; i < enemyCount; ++i) {
 
-                int num = selectableMembers[i];
-                TileSet unit = partyMembers[num];
-                int frame = unit.imageIndex - 0;
+                int slot = selectableMembers[i];
+                TileSet unit = partyMembers[slot];
 
-                hudBarFighter.drawFrame(g, x - 20, 360, 0 + frame);
+                hudBarFighter.drawFrame(g, x - 20, 360, unit.imageIndex);
 
                 if ((battleFlags & 0x8) != 0) {
                     drawStatBar(g, 0, unit, x - 32, 335, 0x33);
