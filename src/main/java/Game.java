@@ -9199,7 +9199,7 @@ private static void drawPauseScreen() {
      * adds 0x10 and removes 0x20, so units with the bit become selectable too. Kind 2 only looks
      * at columns 8 and 10 and returns 0 for other column-4 values.
      */
-    private static int getActionFlags(int kind, int cursorIndex) {
+    private static int getActionFlags(int kind, int row) {
 
         int result = 0;
 
@@ -9213,7 +9213,7 @@ private static void drawPauseScreen() {
 
                 result = 0;
 
-                switch (unitTable[cursorIndex][0]) {
+                switch (unitTable[row][0]) {
                     case 0:
                         result = 33;
                         break;
@@ -9228,7 +9228,7 @@ private static void drawPauseScreen() {
                 }
 
                 for (int i = 6; i <= 10; i += 2) {
-                    if (unitTable[cursorIndex][i] == 5) {
+                    if (unitTable[row][i] == 5) {
                         result |= 0x10;
                         result &= ~0x20;
                         break;
@@ -9241,7 +9241,7 @@ private static void drawPauseScreen() {
 
                 actionFlags = 0;
 
-                switch (dbTableD[cursorIndex][4]) {
+                switch (dbTableD[row][4]) {
 
                     case 0:
                         result = 33;
@@ -9254,7 +9254,7 @@ private static void drawPauseScreen() {
 
                 for (int i = 8; i <= 10; i += 2) {
 
-                    if (dbTableD[cursorIndex][i] == 5) {
+                    if (dbTableD[row][i] == 5) {
                         result |= 0x10;
                         result &= ~0x20;
                         break;
@@ -9276,25 +9276,22 @@ private static void drawPauseScreen() {
 
         int mask = 0;
         int team = units[activeIndex2].stats[20];
-        int unit = -1;
 
         for (int i = 0; i < choiceIndex; ++i) {
 
-            unit = i;
+            TileSet unit = units[i];
+            mask |= 1 << i;
 
-            TileSet pl = units[unit];
-            mask |= 1 << unit;
-
-            if ((targetMode & 0x20) != 0 && ((pl.stats[21]) & 0x1) != 0) {
-                mask &= (~(1 << unit));
-            } else if ((targetMode & 0x4) != 0 && unit != activeIndex2) {
-                mask &= (~(1 << unit));
-            } else if ((targetMode & 0x8) != 0 && unit == activeIndex2) {
-                mask &= (~(1 << unit));
-            } else if ((targetMode & 0x1) != 0 && (pl.stats[20]) != team) {
-                mask &= (~(1 << unit));
-            } else if ((targetMode & 0x2) != 0 && (pl.stats[20]) == team) {
-                mask &= (~(1 << unit));
+            if ((targetMode & 0x20) != 0 && (unit.stats[21] & 0x1) != 0) {
+                mask &= ~(1 << i);
+            } else if ((targetMode & 0x4) != 0 && i != activeIndex2) {
+                mask &= ~(1 << i);
+            } else if ((targetMode & 0x8) != 0 && i == activeIndex2) {
+                mask &= ~(1 << i);
+            } else if ((targetMode & 0x1) != 0 && unit.stats[20] != team) {
+                mask &= ~(1 << i);
+            } else if ((targetMode & 0x2) != 0 && unit.stats[20] == team) {
+                mask &= ~(1 << i);
             }
         }
 
