@@ -9417,15 +9417,12 @@ private static void drawPauseScreen() {
      * example, a triple of 6, 50, 30 with a roll of 12 sets slot 6 to 50. An effect of 0 marks an
      * empty triple. A later triple with the same effect overwrites an earlier one.
      */
-    private static void rollSkillEffects(int unitIndex, TileSet target) {
-        int flagA = 0;
-        int flagB = 0;
-        int flagC = 0;
+    private static void rollSkillEffects(int row, TileSet target) {
         clearDamageResult();
         for (int step = 6; step <= 12; step += 3) {
-            int effect = unitTable[unitIndex][step];
-            int amount = unitTable[unitIndex][step + 1];
-            int chance = unitTable[unitIndex][step + 2];
+            int effect = unitTable[row][step];
+            int amount = unitTable[row][step + 1];
+            int chance = unitTable[row][step + 2];
             int roll = randomRange(0, 100);
             if (effect != 0 && roll < chance) {
                 animPositions[effect] = amount;
@@ -9450,10 +9447,9 @@ private static void drawPauseScreen() {
     /**
      * Writes this action's damage into animPositions[6] for queueDamageEvents to copy. Mode 0 is a
      * plain attack, mode 1 rolls the chosen skill's effects, and mode 2 clears the buffer and
-     * applies the bonuses of item param.
+     * applies the bonuses of item itemId.
      */
-    private static void computeAttackDamage(int attackerIndex, int defenderIndex, int mode, int param) {
-        int extra = 0;
+    private static void computeAttackDamage(int attackerIndex, int defenderIndex, int mode, int itemId) {
         TileSet attacker = units[attackerIndex];
         TileSet defender = units[defenderIndex];
         // Forced damage skips every formula and also the stats[3] clamp at the end.
@@ -9464,31 +9460,29 @@ private static void drawPauseScreen() {
         int defense = defender.stats[11] + defender.bonuses[12];
         switch (mode) {
             case 0: {
-                int attack;
                 // Defense scales damage by 200/(200+defense). For example, attack 100 against
                 // defense 50 gives 100*200/250 = 80, and defense 0 leaves the full attack.
                 clearDamageResult();
-                int damage = (attack = attacker.stats[9] + attacker.bonuses[16]) * 200 / (200 + defense);
-                animPositions[6] = damage;
+                int attack = attacker.stats[9] + attacker.bonuses[16];
+                animPositions[6] = attack * 200 / (200 + defense);
                 break;
             }
             case 1: {
                 int attack = attacker.stats[10] + attacker.bonuses[18];
                 // The skill row comes from the static targetIndex, not from attackerIndex.
                 rollSkillEffects(targetIndex, defender);
-                int damage;
                 // The rolled base in slot 6 plus slot 8 percent of attack. For example, 20 +
                 // 80*50/100 = 60, which against defense 40 becomes 60*200/240 = 50. A total of 0
                 // or less leaves slot 6 as rolled.
-                if ((damage = animPositions[6] + attack * animPositions[8] / 100) > 0) {
-                    int reduced = damage * 200 / (200 + defense);
-                    animPositions[6] = reduced;
+                int damage = animPositions[6] + attack * animPositions[8] / 100;
+                if (damage > 0) {
+                    animPositions[6] = damage * 200 / (200 + defense);
                 }
                 break;
             }
             case 2:
                 clearDamageResult();
-                applyItemBonuses(param, defender);
+                applyItemBonuses(itemId, defender);
                 break;
             default:
                 break;
@@ -9544,25 +9538,25 @@ private static void drawPauseScreen() {
         }
         // Variance is halved when stats[28] is 3, with integer division, so 101 becomes 50.
         int amount = variance / (defender.stats[28] == 3 ? 2 : 1);
-        int damage;
+        int multiplier;
         // The critical threshold is the attacker's chance capped at 99, plus column 4 of the
         // effect row. With evadeRoll at 100 a critical can only happen if that column lifts the
         // sum above 100.
         if (evadeRoll < Math.min(99, attacker.stats[12] + attacker.bonuses[15]) + unitTable[effectIndex][4]) {
             if (defender.stats[20] == 1) {
-                damage = amount * 4;
+                multiplier = amount * 4;
             } else {
-                damage = amount * 3;
+                multiplier = amount * 3;
             }
             defender.stats[23] = 2;
             startShake(3, (short) 4, (short) 0);
         } else {
-            damage = amount * 2;
+            multiplier = amount * 2;
         }
-        // The multiplier is damage/200. A normal hit with variance 100 keeps the value, and
+        // The factor is multiplier/200. A normal hit with variance 100 keeps the value, and
         // variance 90 gives 90%. A critical gives x2 against team 1 (400/200), or x1.5 otherwise
         // (300/200).
-        defender.stats[22] = defender.stats[22] * damage / 200;
+        defender.stats[22] = defender.stats[22] * multiplier / 200;
         defender.stats[4] -= defender.stats[22];
         defender.stats[4] = Math.max(defender.stats[4], 0);
         defender.refreshStats();
