@@ -9569,16 +9569,16 @@ private static void drawPauseScreen() {
      * setPhase(1). Input modes 1 and 2 keep any panel opened here hidden, and input mode 3 leaves
      * straight away through setPhase(5).
      */
-    static void onMenuInput(Widget lc) {
-        boolean visibleFlag = true;
+    static void onMenuInput(Widget widget) {
+        boolean panelVisible = true;
         switch (Widget.inputMode) {
             case 0:
-                lc.visible = true;
+                widget.visible = true;
                 break;
             case 1:
             case 2:
                 drawFlags = 7;
-                visibleFlag = false;
+                panelVisible = false;
                 break;
             case 3:
                 setBattlePhase(5);
@@ -9595,21 +9595,19 @@ private static void drawPauseScreen() {
             battlePanel.parent = battleLayer;
             return;
         }
-        if (lc.selectedIndex >= 0) {
-            lc.visible = false;
-            if (scriptMarks[0] >= 0 && lc.selectedIndex != scriptMarks[0]) {
+        if (widget.selectedIndex >= 0) {
+            widget.visible = false;
+            if (scriptMarks[0] >= 0 && widget.selectedIndex != scriptMarks[0]) {
                 enterNextScene();
                 return;
             }
-            int unusedCount = 0;
-            switch (lc.selectedIndex) {
+            switch (widget.selectedIndex) {
                 case 0:
                     actionType = 0;
                     // With bonuses[44] set, the flags become 41 when the team has more than one
                     // countable member and 42 otherwise. Without it they stay 34. selectUnitMask
                     // then turns the flags into the mask of units that can be picked.
                     if (activeFighter.bonuses[44] > 0) {
-                        int unusedIdx = 0;
                         actionFlags = 40;
                         int option;
                         if (countTeamMembers(activeFighter.stats[20]) > 1) {
@@ -9635,13 +9633,13 @@ private static void drawPauseScreen() {
                     return;
                 case 1: {
                     actionType = 1;
-                    int itemCount;
                     // With no items, string 1093 is shown as a timed message instead of the list.
-                    if ((itemCount = activeFighter.skillCount()) > 0) {
+                    int itemCount = activeFighter.skillCount();
+                    if (itemCount > 0) {
                         battlePanel.layout(37, 75, 60, 210, 240, true);
                         battlePanel.itemCount = itemCount;
                         battlePanel.showNow();
-                        battlePanel.visible = visibleFlag;
+                        battlePanel.visible = panelVisible;
                     } else {
                         battlePanel.layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, false);
                         setItemAndLayout(battlePanel, 1093, 0);
@@ -9652,14 +9650,13 @@ private static void drawPauseScreen() {
                 }
                 case 2: {
                     actionType = 2;
-                    int remaining;
                     // length() counts the head as well, so this list opens only when at least one
                     // entry follows the head.
-                    if ((remaining = itemSlots[5].length() - 1) > 0) {
+                    if (itemSlots[5].length() - 1 > 0) {
                         battlePanel.layout(38, 75, 60, 210, 240, true);
                         battlePanel.itemCount = itemSlots[5].next.length();
                         battlePanel.showNow();
-                        battlePanel.visible = visibleFlag;
+                        battlePanel.visible = panelVisible;
                     } else {
                         battlePanel.layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, false);
                         setItemAndLayout(battlePanel, 1094, 0);
@@ -9669,20 +9666,19 @@ private static void drawPauseScreen() {
                     break;
                 }
                 case 3: {
-                    Item lb = itemSlots[3];
-                    Object placeholder = null;
+                    Item tail = itemSlots[3];
                     // Appends one entry per itemTable row whose column 7 is 0 or 1, taking the
                     // count from column 19, to the chain at itemSlots[3]. The panel then opens
                     // with its cursor reset to 0.
                     for (int row = 0; row < dbTableD.length; row++) {
                         if (dbTableD[row][7] == 1 || dbTableD[row][7] == 0) {
-                            Item lb1;
-                            (lb1 = Item.obtain()).id = row;
-                            lb1.kind = 3;
-                            lb1.cost = 1000;
-                            lb1.iconIndex = dbTableD[row][19];
-                            lb.append(lb1);
-                            lb = lb.next;
+                            Item entry = Item.obtain();
+                            entry.id = row;
+                            entry.kind = 3;
+                            entry.cost = 1000;
+                            entry.iconIndex = dbTableD[row][19];
+                            tail.append(entry);
+                            tail = tail.next;
                         }
                     }
                     battlePanel.layout(32, 75, 60, 210, 240, true);
@@ -9705,12 +9701,12 @@ private static void drawPauseScreen() {
      * Draws pageSize slot icons (frames 34 and up) at the slotX and slotY positions. The cursor
      * frame is drawn offset by (20, 2) at the slot stored in facingIndex.
      */
-    static void drawMenuItems(Graphics graphics, Widget lc) {
-        int facing = facingIndex[lc.valueSlot];
-        for (int index = 0; index < lc.pageSize; index++) {
+    static void drawMenuItems(Graphics graphics, Widget widget) {
+        int selected = facingIndex[widget.valueSlot];
+        for (int index = 0; index < widget.pageSize; index++) {
             iconSheet.drawFrame(graphics, slotX[index], slotY[index], 34 + index);
         }
-        iconSheet.drawFrame(graphics, slotX[facing] + 20, slotY[facing] + 2, 0);
+        iconSheet.drawFrame(graphics, slotX[selected] + 20, slotY[selected] + 2, 0);
     }
 
     /**
@@ -9720,17 +9716,17 @@ private static void drawPauseScreen() {
      * counters[0] of 30 or more, or message 1057. A cost of 0 or more needs stats[5] at least as
      * large, or message 1095.
      */
-    static void onBattleSelect(Widget lc) {
-        Widget menu = lc.children[0];
-        Widget message = lc.children[1];
-        Widget details = lc.children[2];
+    static void onBattleSelect(Widget widget) {
+        Widget menu = widget.children[0];
+        Widget message = widget.children[1];
+        Widget details = widget.children[2];
         drawFlags = 0;
-        advanceAnimation(lc, 90, 10);
+        advanceAnimation(widget, 90, 10);
         if (menu.selectedIndex >= 0) {
             targetIndex = menu.scrollHead.id;
             // Uses the same choice of chain as getCurrentItem, with +1 stepping past the head.
-            Item lb = activeFighter.bonuses[23] > 0 ? activeFighter.queue.at(scriptMarks[1] + 1) : activeFighter.inventory.at(scriptMarks[1] + 1);
-            if (scriptMarks[1] >= 0 && targetIndex != lb.id) {
+            Item scripted = activeFighter.bonuses[23] > 0 ? activeFighter.queue.at(scriptMarks[1] + 1) : activeFighter.inventory.at(scriptMarks[1] + 1);
+            if (scriptMarks[1] >= 0 && targetIndex != scripted.id) {
                 enterNextScene();
                 return;
             }
@@ -9748,7 +9744,7 @@ private static void drawPauseScreen() {
             }
             if (cost < 0) {
                 if (counters[0] >= Math.abs(cost)) {
-                    startBattle(lc);
+                    startBattle(widget);
                     return;
                 }
                 setItemAndLayout(message, 1057, 0);
@@ -9756,7 +9752,7 @@ private static void drawPauseScreen() {
                 return;
             }
             if (activeFighter.stats[5] >= cost) {
-                startBattle(lc);
+                startBattle(widget);
                 return;
             }
             setItemAndLayout(message, 1095, 0);
@@ -9767,9 +9763,9 @@ private static void drawPauseScreen() {
         // any other action is ignored.
         if (menu.action != 4 && menu.action != 5) {
             if (menu.action == -1) {
-                lc.deactivate();
-                lc.removeChildren();
-                lc.clearFixedChildren();
+                widget.deactivate();
+                widget.removeChildren();
+                widget.clearFixedChildren();
                 return;
             }
             return;
@@ -9777,7 +9773,7 @@ private static void drawPauseScreen() {
         // The description strings are 530 and 266 plus the table row, wrapped to 90 pixels and to
         // the details height minus 14.
         details.params[1] = menu.scrollHead.id;
-        lc.setTextId(measureText(getString(530 + menu.scrollHead.id), 90, 0));
+        widget.setTextId(measureText(getString(530 + menu.scrollHead.id), 90, 0));
         details.setTextId(measureText(getString(266 + menu.scrollHead.id), details.bounds[3] - 14, 1));
     }
 
@@ -9786,16 +9782,15 @@ private static void drawPauseScreen() {
      * column 1 of unitTable, and selectedUnit shows state 2 when flag bit 2 is set, or 1
      * otherwise. The panel is torn down before the phase change.
      */
-    private static void startBattle(Widget lc) {
+    private static void startBattle(Widget widget) {
         actionFlags = getActionFlags(1, targetIndex);
         aliveMask = selectUnitMask(actionFlags);
         baseDamage = unitTable[targetIndex][1];
         lastTurn = activeIndex2;
-        int slot = (actionFlags & 2) == 0 ? 1 : 2;
-        selectedUnit.setState(slot);
-        lc.deactivate();
-        lc.removeChildren();
-        lc.clearFixedChildren();
+        selectedUnit.setState((actionFlags & 2) == 0 ? 1 : 2);
+        widget.deactivate();
+        widget.removeChildren();
+        widget.clearFixedChildren();
         selectNextUnit(1, true);
         setBattlePhase(2);
     }
@@ -9805,8 +9800,7 @@ private static void drawPauseScreen() {
      * of itemChain.
      */
     static Item getCurrentItem() {
-        Item item;
-        return item = activeFighter.bonuses[23] > 0 ? activeFighter.queue.next : activeFighter.inventory.next;
+        return activeFighter.bonuses[23] > 0 ? activeFighter.queue.next : activeFighter.inventory.next;
     }
 
     /**
@@ -9814,10 +9808,10 @@ private static void drawPauseScreen() {
      * selectable unit, message 1034 is shown and the list stays open. Otherwise base damage comes
      * from column 5 and the battle enters phase 2 in battle mode 3.
      */
-    static void onSkillSelect(Widget lc) {
-        Widget menu = lc.children[0];
-        Widget info = lc.children[1];
-        Widget details = lc.children[2];
+    static void onSkillSelect(Widget widget) {
+        Widget menu = widget.children[0];
+        Widget info = widget.children[1];
+        Widget details = widget.children[2];
         drawFlags = 0;
         info.params[1] = menu.scrollHead.id;
         if (menu.selectedIndex >= 0) {
@@ -9835,65 +9829,64 @@ private static void drawPauseScreen() {
             selectedUnit.setState(1);
             setBattlePhase(2);
             setPhase((byte) 3);
-            lc.deactivate();
-            lc.removeChildren();
-            lc.clearFixedChildren();
+            widget.deactivate();
+            widget.removeChildren();
+            widget.clearFixedChildren();
             setBattlePhase(2);
             return;
         }
         if (menu.action == -1) {
-            lc.deactivate();
-            lc.removeChildren();
-            lc.clearFixedChildren();
+            widget.deactivate();
+            widget.removeChildren();
+            widget.clearFixedChildren();
         }
     }
 
     /**
      * Draws the list panel: a backdrop, one marker every 22 pixels per visible row, and the
      * strings from id 530. It adds a scroll bar ticked by itemCount and a cursor at the row of
-     * facing minus scrollOffset. For example, facing 5 and scrollOffset 3 put the cursor at y+77.
+     * selected minus scrollOffset. For example, selected 5 and scrollOffset 3 put it at y+77.
      */
-    static void drawBattleScreen(Graphics graphics, Widget lc) {
-        int x = lc.bounds[0];
-        int y = lc.bounds[1];
-        int w = lc.bounds[2];
-        int h = lc.bounds[3];
-        Widget list = lc.children[0];
-        int facing = facingIndex[list.valueSlot];
+    static void drawBattleScreen(Graphics graphics, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int w = widget.bounds[2];
+        int h = widget.bounds[3];
+        Widget list = widget.children[0];
+        int selected = facingIndex[list.valueSlot];
         int rowY = y + 36;
         drawFrame(graphics, 14876594, x + 6, y + 17, 198, 100, 9, 10, 11);
         for (int row = 0; row < list.pageSize; row++) {
             iconSheet.drawFrame(graphics, x + 22, rowY, 111);
             rowY += 22;
         }
-        drawItemList(graphics, list.scrollTail, 530, true, list.pageSize, facing, 3, x + 37, y + 25, 115, 22, -1, 90, lc.pressCount);
-        drawTickedBar(graphics, 112, x + 190, y + 38, 60, facing, lc.itemCount);
-        iconSheet.drawFrame(graphics, x + 116, y + 33 + (facing - list.scrollOffset) * 22, 0);
+        drawItemList(graphics, list.scrollTail, 530, true, list.pageSize, selected, 3, x + 37, y + 25, 115, 22, -1, 90, widget.pressCount);
+        drawTickedBar(graphics, 112, x + 190, y + 38, 60, selected, widget.itemCount);
+        iconSheet.drawFrame(graphics, x + 116, y + 33 + (selected - list.scrollOffset) * 22, 0);
         drawTitleBar(graphics, x, y, w, h, 24);
     }
 
     /**
      * Draws the same backdrop as the list panel, framed with frame id 21 and no list.
      */
-    static void drawStatusScreen(Graphics graphics, Widget lc) {
-        int x = lc.bounds[0];
-        int y = lc.bounds[1];
-        int w = lc.bounds[2];
-        int h = lc.bounds[3];
+    static void drawStatusScreen(Graphics graphics, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
+        int w = widget.bounds[2];
+        int h = widget.bounds[3];
         drawFrame(graphics, 14876594, x + 6, y + 17, 198, 100, 9, 10, 11);
         drawTitleBar(graphics, x, y, w, h, 21);
     }
 
-    static void drawPortraitRow(Graphics graphics, Widget lc) {
-        int x = lc.bounds[0];
-        int y = lc.bounds[1];
-        int width;
+    static void drawPortraitRow(Graphics graphics, Widget widget) {
+        int x = widget.bounds[0];
+        int y = widget.bounds[1];
         // Spreads paramCount strings evenly: step = width/(paramCount+1). For example, width 240
         // with 3 strings draws them at x+60, x+120 and x+180.
-        int step = (width = lc.bounds[2]) / (lc.paramCount + 1);
+        int step = widget.bounds[2] / (widget.paramCount + 1);
         int px = x + step;
-        for (int index = 0; index < lc.paramCount; index++) {
-            drawIndexedString(graphics, lc.params[index], px, y + 2, 17, 0, 0);
+        for (int index = 0; index < widget.paramCount; index++) {
+            drawIndexedString(graphics, widget.params[index], px, y + 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
             px += step;
         }
     }
