@@ -9896,15 +9896,14 @@ private static void drawPauseScreen() {
      * data[6] is above 0, with state 7 instead of 1 when stats[28] is 3. Code 1 gives state 2,
      * code 3 gives 0 and code 5 gives 1.
      */
-    static void updateUnitStance(Command le) {
-        TileSet unit;
-        (unit = units[le.targets[0]]).active = false;
-        int stance;
-        switch (stance = unit.stats[23]) {
+    static void updateUnitStance(Command command) {
+        TileSet unit = units[command.targets[0]];
+        unit.active = false;
+        switch (unit.stats[23]) {
             case 0:
             case 2:
             case 4:
-                if (le.data[6] > 0) {
+                if (command.data[6] > 0) {
                     if (unit.stats[28] != 3) {
                         unit.setState(1);
                         return;
@@ -9932,17 +9931,17 @@ private static void drawPauseScreen() {
      * first target, count and scriptId. The second is a kind-9 command on the actor, created with
      * status 3.
      */
-    static void queueAttackEvents(Command le) {
-        Command le1;
-        (le1 = Command.obtain()).init(le.actor, le.mode, le.arg, le.targets[0], le.count);
-        le1.setKind(2, 0);
-        le1.scriptId = le.scriptId;
-        le.addCommand(le1);
-        Command le2;
-        (le2 = Command.obtain()).setKind(9, 1);
-        le2.addTarget(le.actor);
-        le2.status = 3;
-        le.addCommand(le2);
+    static void queueAttackEvents(Command command) {
+        Command splitCommand = Command.obtain();
+        splitCommand.init(command.actor, command.mode, command.arg, command.targets[0], command.count);
+        splitCommand.setKind(2, 0);
+        splitCommand.scriptId = command.scriptId;
+        command.addCommand(splitCommand);
+        Command recoilCommand = Command.obtain();
+        recoilCommand.setKind(9, 1);
+        recoilCommand.addTarget(command.actor);
+        recoilCommand.status = 3;
+        command.addCommand(recoilCommand);
     }
 
     /**
@@ -9950,43 +9949,43 @@ private static void drawPauseScreen() {
      * 5. The share is capped by countTeamMembers: a count of 3 with 2 members gives 2, and
      * targets[1] is the next living unit after targets[0].
      */
-    static void queueSplitEvents(Command le) {
-        int count = le.count == 0 ? 5 : le.count;
-        Command le1;
-        (le1 = Command.obtain()).setKind(3, 1);
-        le1.addTarget(le.actor);
-        le1.mode = le.mode;
-        le1.status = 3;
-        le.addCommand(le1);
-        le.position = 0;
-        int shares = Math.min(count, countTeamMembers(units[le.targets[0]].stats[20]));
+    static void queueSplitEvents(Command command) {
+        int count = command.count == 0 ? 5 : command.count;
+        Command actorCommand = Command.obtain();
+        actorCommand.setKind(3, 1);
+        actorCommand.addTarget(command.actor);
+        actorCommand.mode = command.mode;
+        actorCommand.status = 3;
+        command.addCommand(actorCommand);
+        command.position = 0;
+        int shares = Math.min(count, countTeamMembers(units[command.targets[0]].stats[20]));
         for (int index = 0; index < shares - 1; index++) {
-            le.targets[index + 1] = findNextAlive(le.targets[index], 1, true);
+            command.targets[index + 1] = findNextAlive(command.targets[index], 1, true);
         }
         // Children are added in a fixed order: index 0 is kind 3, index 1 is kind 7, and index 2
         // onward holds one kind-5 command per target. runEventScript relies on that order.
-        Command le2;
-        (le2 = Command.obtain()).setKind(7, 1);
-        if (le.count > 0) {
+        Command targetsCommand = Command.obtain();
+        targetsCommand.setKind(7, 1);
+        if (command.count > 0) {
             for (int index = 0; index < shares; index++) {
-                le2.addTarget(le.targets[index]);
+                targetsCommand.addTarget(command.targets[index]);
             }
         } else {
             // A count of 0 gives -1, which checkAllIdle and setUnitsAction treat as the boss
             // sprite.
-            le2.addTarget(-1);
+            targetsCommand.addTarget(-1);
         }
-        le2.status = 3;
-        le.addCommand(le2);
+        targetsCommand.status = 3;
+        command.addCommand(targetsCommand);
         for (int index = 0; index < shares; index++) {
-            Command le3;
-            (le3 = Command.obtain()).init(le.actor, le.mode, le.arg, le.targets[index], 1);
-            le3.setKind(5, 0);
-            le.addCommand(le3);
+            Command damageCommand = Command.obtain();
+            damageCommand.init(command.actor, command.mode, command.arg, command.targets[index], 1);
+            damageCommand.setKind(5, 0);
+            command.addCommand(damageCommand);
         }
         // The count is rewritten to the real number of shares, which is how many per-target
         // children runEventScript walks.
-        le.count = shares;
+        command.count = shares;
     }
 
     /**
@@ -9995,26 +9994,23 @@ private static void drawPauseScreen() {
      * finishes. children[0] and children[1] are the commands that opcodes 7 and 3 reset with a new
      * arg.
      */
-    static void runEventScript(Command le) {
-        int unusedOp = 0;
-        int unusedValue = 0;
-        Command le1 = le.children[0];
-        Command le2 = le.children[1];
-        Object placeholder = null;
-        switch (le.phase) {
+    static void runEventScript(Command command) {
+        Command actorCommand = command.children[0];
+        Command targetsCommand = command.children[1];
+        switch (command.phase) {
             case 0:
                 // Script entries are triples: trigger time, opcode, value
-                while (le.timer >= dbTableJ[le.scriptId][le.position]) {
+                while (command.timer >= dbTableJ[command.scriptId][command.position]) {
                     // For example, a row {0,7,5, 10,0,2} runs opcode 7 with 5 at counter 0, then
                     // waits. At counter 10 it runs opcode 0 with 2, after which 8 >= 6 ends phase
                     // 0.
-                    int op = dbTableJ[le.scriptId][le.position + 1];
-                    int val = dbTableJ[le.scriptId][le.position + 2];
+                    int op = dbTableJ[command.scriptId][command.position + 1];
+                    int val = dbTableJ[command.scriptId][command.position + 2];
                     switch (op) {
                         case 0:
-                            for (int index = 0; index < le.count; index++) {
-                                Command child;
-                                (child = le.children[2 + index]).phase = 1;
+                            for (int index = 0; index < command.count; index++) {
+                                Command child = command.children[2 + index];
+                                child.phase = 1;
                                 child.position = val;
                             }
                             break;
@@ -10025,8 +10021,8 @@ private static void drawPauseScreen() {
                             startShake(val, (short) 0, (short) 4);
                             break;
                         case 3:
-                            le2.clearQueue();
-                            le2.arg = val;
+                            targetsCommand.clearQueue();
+                            targetsCommand.arg = val;
                             break;
                         case 5:
                             if (val > 0) {
@@ -10036,47 +10032,46 @@ private static void drawPauseScreen() {
                             battleFlags |= 0x10;
                             break;
                         case 6:
-                            positionFighter(le.actor, le.targets[0], le.count, val);
+                            positionFighter(command.actor, command.targets[0], command.count, val);
                             break;
                         case 7:
-                            le1.clearQueue();
-                            le1.arg = val;
+                            actorCommand.clearQueue();
+                            actorCommand.arg = val;
                             break;
                         default:
                             break;
                     }
                     // The end check comes after each step, so the last triple still runs before
                     // the switch to phase 1.
-                    le.position += 3;
-                    if (le.position + 2 >= dbTableJ[le.scriptId].length) {
-                        le.phase = 1;
+                    command.position += 3;
+                    if (command.position + 2 >= dbTableJ[command.scriptId].length) {
+                        command.phase = 1;
                         return;
                     }
                 }
                 break;
             case 1:
-                le.phase = 2;
-                for (int index = 0; index < le.count; index++) {
-                    Command child;
-                    (child = le.children[2 + index]).phase = 2;
+                command.phase = 2;
+                for (int index = 0; index < command.count; index++) {
+                    command.children[2 + index].phase = 2;
                 }
                 break;
             case 2:
-                if (le.isFinished()) {
-                    le.phase = 3;
-                    Command le3;
-                    (le3 = Command.obtain()).setKind(8, 0);
-                    le3.addTarget(le1.targets[0]);
-                    le.addCommand(le3);
+                if (command.isFinished()) {
+                    command.phase = 3;
+                    Command turnCommand = Command.obtain();
+                    turnCommand.setKind(8, 0);
+                    turnCommand.addTarget(actorCommand.targets[0]);
+                    command.addCommand(turnCommand);
                     // Clears all queued floating numbers once the sequence's children are done.
                     effectCount2 = 0;
-                    le.phase = 3;
+                    command.phase = 3;
                     return;
                 }
                 break;
             case 3:
-                if (le.isFinished()) {
-                    le.status = 3;
+                if (command.isFinished()) {
+                    command.status = 3;
                 }
                 break;
             default:
@@ -10088,48 +10083,47 @@ private static void drawPauseScreen() {
      * Finishes once every target's sprite is idle. Targets of 0 or more are effect overlays, and
      * negative targets are the boss sprite.
      */
-    static void checkAllIdle(Command le) {
-        int idle = 1;
-        for (int index = 0; index < le.count; index++) {
+    static void checkAllIdle(Command command) {
+        boolean idle = true;
+        for (int index = 0; index < command.count; index++) {
             TileSet unit;
-            if (le.targets[index] >= 0) {
-                unit = effectOverlays[le.targets[index]];
+            if (command.targets[index] >= 0) {
+                unit = effectOverlays[command.targets[index]];
             } else {
                 unit = bossSprite;
             }
             if (!unit.idle) {
-                idle = 0;
+                idle = false;
                 break;
             }
         }
-        if (idle != 0) {
-            le.status = 3;
+        if (idle) {
+            command.status = 3;
         }
     }
 
     /**
      * Finishes as soon as isFinished reports true.
      */
-    static void checkEventDone(Command le) {
-        if (le.isFinished()) {
-            le.status = 3;
+    static void checkEventDone(Command command) {
+        if (command.isFinished()) {
+            command.status = 3;
         }
     }
 
     /**
      * Like checkAllIdle, but tests units rather than overlays and has no boss case.
      */
-    static void checkUnitsIdle(Command le) {
-        int idle = 1;
-        for (int index = 0; index < le.count; index++) {
-            TileSet unit;
-            if (!(unit = units[le.targets[index]]).idle) {
-                idle = 0;
+    static void checkUnitsIdle(Command command) {
+        boolean idle = true;
+        for (int index = 0; index < command.count; index++) {
+            if (!units[command.targets[index]].idle) {
+                idle = false;
                 break;
             }
         }
-        if (idle != 0) {
-            le.status = 3;
+        if (idle) {
+            command.status = 3;
         }
     }
 
@@ -10139,41 +10133,41 @@ private static void drawPauseScreen() {
      * Phase 2 applies status effects and adds a kind-8 follow-up, and phase 3 finishes once that
      * is done.
      */
-    static void updateAttackEvent(Command le) {
-        Command le1 = le.children[0];
-        Command le2 = le.children[1];
-        int targetId = le.targets[0];
+    static void updateAttackEvent(Command command) {
+        Command stanceCommand = command.children[0];
+        Command drawCommand = command.children[1];
+        int targetId = command.targets[0];
         TileSet unit = units[targetId];
-        switch (le.phase) {
+        switch (command.phase) {
             case 0:
                 return;
             case 1:
-                applyStatBonuses(unit, le.position, le.data);
-                resolveHit(le.actor, le.targets[0], le.mode, le.arg, le.data);
-                le1.clearQueue();
-                le2.clearQueue();
-                le.phase = 0;
+                applyStatBonuses(unit, command.position, command.data);
+                resolveHit(command.actor, command.targets[0], command.mode, command.arg, command.data);
+                stanceCommand.clearQueue();
+                drawCommand.clearQueue();
+                command.phase = 0;
                 // A mode-0 hit that did not miss also sets the target's overlay to state 16.
-                if (le.mode == 0 && unit.stats[23] != 1) {
+                if (command.mode == 0 && unit.stats[23] != 1) {
                     effectOverlays[targetId].setState(16);
                     return;
                 }
                 break;
             case 2:
-                if (le.isFinished()) {
-                    applyStatusEffects(unit, le);
+                if (command.isFinished()) {
+                    applyStatusEffects(unit, command);
                     unit.refreshStats();
-                    Command le3;
-                    (le3 = Command.obtain()).targets[0] = le1.targets[0];
-                    le3.setKind(8, 0);
-                    le.addCommand(le3);
-                    le.phase = 3;
+                    Command turnCommand = Command.obtain();
+                    turnCommand.targets[0] = stanceCommand.targets[0];
+                    turnCommand.setKind(8, 0);
+                    command.addCommand(turnCommand);
+                    command.phase = 3;
                     return;
                 }
                 break;
             case 3:
-                if (le.isFinished()) {
-                    le.status = 3;
+                if (command.isFinished()) {
+                    command.status = 3;
                 }
                 break;
             default:
@@ -10186,72 +10180,72 @@ private static void drawPauseScreen() {
      * the next damage calculation overwrites it. The two children are kind 4 and kind 6, both on
      * the same target.
      */
-    static void queueDamageEvents(Command le) {
-        computeAttackDamage(le.actor, le.targets[0], le.mode, le.arg);
-        le.clearData();
-        System.arraycopy(animPositions, 0, le.data, 0, 60);
-        Command le1;
-        (le1 = Command.obtain()).setKind(4, 1);
-        le1.addTarget(le.targets[0]);
-        le1.clearData();
-        System.arraycopy(animPositions, 0, le1.data, 0, 60);
-        le.addCommand(le1);
-        Command le2;
-        (le2 = Command.obtain()).setKind(6, 1);
-        le2.addTarget(le.targets[0]);
-        le2.clearData();
-        System.arraycopy(animPositions, 0, le2.data, 0, 60);
-        le.addCommand(le2);
+    static void queueDamageEvents(Command command) {
+        computeAttackDamage(command.actor, command.targets[0], command.mode, command.arg);
+        command.clearData();
+        System.arraycopy(animPositions, 0, command.data, 0, 60);
+        Command stanceCommand = Command.obtain();
+        stanceCommand.setKind(4, 1);
+        stanceCommand.addTarget(command.targets[0]);
+        stanceCommand.clearData();
+        System.arraycopy(animPositions, 0, stanceCommand.data, 0, 60);
+        command.addCommand(stanceCommand);
+        Command drawCommand = Command.obtain();
+        drawCommand.setKind(6, 1);
+        drawCommand.addTarget(command.targets[0]);
+        drawCommand.clearData();
+        System.arraycopy(animPositions, 0, drawCommand.data, 0, 60);
+        command.addCommand(drawCommand);
     }
 
     /**
-     * Queues floating numbers over the target, keyed by its result code. Team 0 draws 30 pixels
-     * right and 24 apart, other teams 20 left and 20 apart, all 60 pixels above the sprite.
+     * Queues floating numbers over the target, keyed by its result code. Team 0 draws them 30
+     * pixels right of the unit anchored TOP | RIGHT, other teams 20 pixels left of it anchored
+     * TOP | LEFT, all 60 pixels above the sprite.
      */
-    static void queueDrawEvents(Command le) {
-        TileSet unit;
-        int kind = (unit = units[le.targets[0]]).stats[20];
-        int x = unit.posX + (kind == 0 ? 30 : -20);
+    static void queueDrawEvents(Command command) {
+        TileSet unit = units[command.targets[0]];
+        int team = unit.stats[20];
+        int x = unit.posX + (team == 0 ? 30 : -20);
         int y = unit.posY - 60;
-        int gap = kind == 0 ? 24 : 20;
+        int anchor = team == 0 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
         switch (unit.stats[23]) {
             case 0:
-                addDrawEffect(x - 0, y - 0, -unit.stats[22], 36, 0, gap);
+                addDrawEffect(x - 0, y - 0, -unit.stats[22], 36, 0, anchor);
                 return;
             case 1: {
-                int sx;
-                addDrawEffect((sx = unit.posX - 20) - 10, y - 0, 0, 35, 1, gap);
+                addDrawEffect(unit.posX - 20 - 10, y - 0, 0, 35, 1, anchor);
                 return;
             }
             case 2:
-                addDrawEffect(x - 10, y - 0, -unit.stats[22], 56, 0, gap);
+                addDrawEffect(x - 10, y - 0, -unit.stats[22], 56, 0, anchor);
                 return;
             case 3: {
                 // Flat plus percent of the cap: data[1]=10, data[2]=20 and stats[7]=500 give
                 // 10+100 = 110. This number is drawn 10 pixels above the second one.
-                int hpDamage = le.data[1] + le.data[2] * unit.stats[7] / 100;
-                int mpDamage = le.data[3] + le.data[4] * unit.stats[8] / 100;
+                int hpDamage = command.data[1] + command.data[2] * unit.stats[7] / 100;
+                int mpDamage = command.data[3] + command.data[4] * unit.stats[8] / 100;
                 if (hpDamage != 0) {
-                    addDrawEffect(x - 0, y - 10, hpDamage, 46, 0, gap);
+                    addDrawEffect(x - 0, y - 10, hpDamage, 46, 0, anchor);
                 }
                 if (mpDamage != 0) {
-                    addDrawEffect(x - 0, y - 0, mpDamage, 46, 0, gap);
+                    addDrawEffect(x - 0, y - 0, mpDamage, 46, 0, anchor);
                     return;
                 }
                 return;
             }
             case 4: {
-                int hpDamage = le.data[1] + le.data[2] * unit.stats[7] / 100;
-                int mpDamage = le.data[3] + le.data[4] * unit.stats[8] / 100;
+                int hpDamage = command.data[1] + command.data[2] * unit.stats[7] / 100;
+                int mpDamage = command.data[3] + command.data[4] * unit.stats[8] / 100;
                 if (hpDamage != 0) {
-                    addDrawEffect(x - 0, y - 10, hpDamage, 46, 0, gap);
+                    addDrawEffect(x - 0, y - 10, hpDamage, 46, 0, anchor);
                 }
                 if (mpDamage != 0) {
-                    addDrawEffect(x - 0, y - 0, mpDamage, 46, 0, gap);
+                    addDrawEffect(x - 0, y - 0, mpDamage, 46, 0, anchor);
                 }
                 // Code 4 also shows the damage number when data[6] is above 0. Code 5 always shows
                 // it, and unknown codes show nothing.
-                if (le.data[6] > 0) {
+                if (command.data[6] > 0) {
                     break;
                 }
                 return;
@@ -10261,21 +10255,21 @@ private static void drawPauseScreen() {
             default:
                 return;
         }
-        addDrawEffect(x - 0, y - 0, -unit.stats[22], 36, 0, gap);
+        addDrawEffect(x - 0, y - 0, -unit.stats[22], 36, 0, anchor);
     }
 
     /**
      * Finishes at once.
      */
-    static void finishEvent(Command le) {
-        le.status = 3;
+    static void finishEvent(Command command) {
+        command.status = 3;
     }
 
     /**
-     * Entry n fills effectBuffer[7n] to [7n+6] with x, y, value, sprite, kind, 0 and gap. For
+     * Entry n fills effectBuffer[7n] to [7n+6] with x, y, value, sprite, kind, 0 and anchor. For
      * example, the third entry starts at 14. Entries beyond 32 are dropped.
      */
-    private static void addDrawEffect(int x, int y, int value, int sprite, int kind, int gap) {
+    private static void addDrawEffect(int x, int y, int value, int sprite, int kind, int anchor) {
         if (effectCount2 < 32) {
             int base = effectCount2 * 7;
             effectBuffer[base + 0] = x;
@@ -10284,7 +10278,7 @@ private static void drawPauseScreen() {
             effectBuffer[base + 3] = sprite;
             effectBuffer[base + 4] = kind;
             effectBuffer[base + 5] = 0;
-            effectBuffer[base + 6] = gap;
+            effectBuffer[base + 6] = anchor;
             effectCount2++;
         }
     }
@@ -10293,21 +10287,21 @@ private static void drawPauseScreen() {
      * Finishes in two steps: when its children are done it adds a kind-8 command on the same
      * target, and it finishes once that command is done.
      */
-    static void updateWaitEvent(Command le) {
-        switch (le.phase) {
+    static void updateWaitEvent(Command command) {
+        switch (command.phase) {
             case 0:
-                if (le.isFinished()) {
-                    Command le1;
-                    (le1 = Command.obtain()).targets[0] = le.targets[0];
-                    le1.setKind(8, 0);
-                    le.addCommand(le1);
-                    le.phase = 1;
+                if (command.isFinished()) {
+                    Command turnCommand = Command.obtain();
+                    turnCommand.targets[0] = command.targets[0];
+                    turnCommand.setKind(8, 0);
+                    command.addCommand(turnCommand);
+                    command.phase = 1;
                     return;
                 }
                 break;
             case 1:
-                if (le.isFinished()) {
-                    le.status = 3;
+                if (command.isFinished()) {
+                    command.status = 3;
                 }
                 break;
             default:
@@ -10318,25 +10312,25 @@ private static void drawPauseScreen() {
     /**
      * Sets the first target's unit to state arg and clears its ready flag.
      */
-    static void setUnitAction(Command le) {
-        TileSet unit;
-        (unit = units[le.targets[0]]).active = false;
-        unit.setState(le.arg);
+    static void setUnitAction(Command command) {
+        TileSet unit = units[command.targets[0]];
+        unit.active = false;
+        unit.setState(command.arg);
     }
 
     /**
      * Applies state arg to each target's overlay, or to the boss sprite for a negative target, and
      * clears its ready flag.
      */
-    static void setUnitsAction(Command le) {
-        for (int index = 0; index < le.count; index++) {
+    static void setUnitsAction(Command command) {
+        for (int index = 0; index < command.count; index++) {
             TileSet unit;
-            if (le.targets[index] >= 0) {
-                unit = effectOverlays[le.targets[index]];
+            if (command.targets[index] >= 0) {
+                unit = effectOverlays[command.targets[index]];
             } else {
                 unit = bossSprite;
             }
-            unit.setState(le.arg);
+            unit.setState(command.arg);
             unit.active = false;
         }
     }
@@ -10561,12 +10555,12 @@ private static void drawPauseScreen() {
 	static void handleHeal(final Command cmd) {
 		final int unitIndex = cmd.targets[0];
 		final TileSet unit = units[unitIndex];
-		Command firstCommand;
-		(firstCommand = Command.obtain()).setKind(6, 0);
+		Command firstCommand = Command.obtain();
+		firstCommand.setKind(6, 0);
 		cmd.addCommand(firstCommand);
 
-		Command secondCommand;
-		(secondCommand = Command.obtain()).setKind(4, 0);
+		Command secondCommand = Command.obtain();
+		secondCommand.setKind(4, 0);
 		cmd.addCommand(secondCommand);
 
 		if (unit.bonuses[9] != 0) {
@@ -10620,16 +10614,16 @@ private static void drawPauseScreen() {
 	 * value 7 and the second gets argument 42. Other modes leave all three with their defaults.
 	 */
 	static void handleMenu(final Command cmd) {
-		Command firstCommand;
-		(firstCommand = Command.obtain()).setKind(14, 0);
+		Command firstCommand = Command.obtain();
+		firstCommand.setKind(14, 0);
 		cmd.addCommand(firstCommand);
 
-		Command secondCommand;
-		(secondCommand = Command.obtain()).setKind(15, 1);
+		Command secondCommand = Command.obtain();
+		secondCommand.setKind(15, 1);
 		cmd.addCommand(secondCommand);
 
-		Command thirdCommand;
-		(thirdCommand = Command.obtain()).setKind(16, 0);
+		Command thirdCommand = Command.obtain();
+		thirdCommand.setKind(16, 0);
 		cmd.addCommand(thirdCommand);
 
 		switch (cmd.mode) {
@@ -11818,8 +11812,8 @@ private static void drawPauseScreen() {
         int transferred = 0;
         for (Item node2 = itemSlots[valFrom].next; node2 != null; node2 = node2.next) {
             if (node2.kind == valTo) {
-                final Item node3;
-                (node3 = Item.obtain()).copyFrom(node2);
+                final Item node3 = Item.obtain();
+                node3.copyFrom(node2);
                 currentEffect.tail().append(node3);
                 ++transferred;
             }
@@ -12000,8 +11994,8 @@ private static void drawPauseScreen() {
             if (valFrom >= 0 && keyA.kind != valFrom) {
                 continue;
             }
-            final Item copy;
-            (copy = Item.obtain()).copyFrom(keyA);
+            final Item copy = Item.obtain();
+            copy.copyFrom(keyA);
             currentKey.append(copy);
             currentKey = copy;
             ++z;
@@ -12026,8 +12020,8 @@ private static void drawPauseScreen() {
         // The count starts at 1 when the placeholder is added so itemCount includes it.
         int j = (equipSlot >= 0) ? 1 : 0;
         if (equipSlot >= 0) {
-            final Item entry;
-            (entry = Item.obtain()).id = -1;
+            final Item entry = Item.obtain();
+            entry.id = -1;
             entry.kind = 0;
             entry.cost = 1000;
             entry.iconIndex = 41;
@@ -12037,8 +12031,8 @@ private static void drawPauseScreen() {
             keyA = keyA.next;
             // For equipSlot 3 the tested mask is 8.
             if (keyA.kind == valFrom && (equipSlot < 0 || (actionTable[keyA.id][11] & 1 << equipSlot) != 0x0)) {
-                final Item copy;
-                (copy = Item.obtain()).copyFrom(keyA);
+                final Item copy = Item.obtain();
+                copy.copyFrom(keyA);
                 currentEffect.append(copy);
                 ++j;
             }
