@@ -11324,57 +11324,58 @@ private static void drawPauseScreen() {
 	}
 
 	// Creates the effect in the given slot list or adds to its amount; removes it once the amount drops to zero.
-	private static void applyEffect(Item ef, Item rootEf, final int targetIdx, final int type, final int duration, final int dbType, final int value, final int isOffensive, final int limit) {
-		// A new item is inserted where findInsertPoint places its owner in list dbType, and a new
-		// item with a value of zero or less is removed again at once. Example: amount 3 plus -5
+	private static void applyEffect(Item effect, Item rootEf, final int id, final int type, final int icon, final int listIndex, final int value, final int color, final int limit) {
+		// A new item is inserted where findInsertPoint places its id in itemSlots[listIndex], and a
+		// new item with a value of zero or less is removed again at once. Example: amount 3 plus -5
 		// gives -2 and the item is removed. Amount 8 plus 5 with limit 10 is capped at 10; a limit
 		// of 0 means no cap.
-		if (null == ef) {
-			(ef = Item.obtain()).kind = (byte) type;
-			ef.id = targetIdx;
+		if (null == effect) {
+			effect = Item.obtain();
+			effect.kind = (byte) type;
+			effect.id = id;
 
-			ef.count = value;
-			ef.color = isOffensive;
-			ef.iconIndex = duration;
+			effect.count = value;
+			effect.color = color;
+			effect.iconIndex = icon;
 
-			final Item node = itemSlots[dbType].findInsertPoint(targetIdx);
-			node.insert(ef);
+			final Item node = itemSlots[listIndex].findInsertPoint(id);
+			node.insert(effect);
 		} else {
-			ef.count += value;
+			effect.count += value;
 		}
 
-		if (ef.count <= 0) {
-			ef.unlink();
-			ef.recycle();
+		if (effect.count <= 0) {
+			effect.unlink();
+			effect.recycle();
 		} else if (limit > 0) {
-			ef.count = Math.min(ef.count, limit);
+			effect.count = Math.min(effect.count, limit);
 		}
 	}
 
-	private static void spawnEffect(final int unit, int type, int value) {
+	private static void spawnEffect(final int id, int type, int value) {
 		// The cap is looked up with the original type, before the switch below replaces type with
 		// a table's kind value.
-		final int limit = getEffectRange(type, unit);
+		final int limit = getEffectRange(type, id);
 
-		int duration = 0;
-		int isOffensive = 0;
+		int icon = 0;
+		int color = 0;
 		int nodeType = 0;
 
 		switch (type) {
 			case 0:
 				nodeType = 0;
 
-				type = dbTableD[unit][0];
-				isOffensive = UiConstants.ATTRIBUTES[dbTableD[unit][17]];
-				duration = dbTableD[unit][19];
+				type = dbTableD[id][0];
+				color = UiConstants.ATTRIBUTES[dbTableD[id][17]];
+				icon = dbTableD[id][19];
 
 				break;
 			case 1:
 				nodeType = 2;
 
-				type = actionTable[unit][0];
-				isOffensive = UiConstants.ATTRIBUTES[actionTable[unit][16]];
-				duration = actionTable[unit][19];
+				type = actionTable[id][0];
+				color = UiConstants.ATTRIBUTES[actionTable[id][16]];
+				icon = actionTable[id][19];
 
 				break;
 			case 2:
@@ -11390,22 +11391,22 @@ private static void drawPauseScreen() {
 			case 3:
 				nodeType = 5;
 
-				isOffensive = UiConstants.ATTRIBUTES[dbTableD[unit][17]];
-				duration = dbTableD[unit][19];
+				color = UiConstants.ATTRIBUTES[dbTableD[id][17]];
+				icon = dbTableD[id][19];
 
 				break;
 			case 6:
 				nodeType = 6;
 
-				isOffensive = 0;
+				color = 0;
 
 				break;
 			case 8:
 				nodeType = 10;
 
-				type = abilityStats[unit][0];
-				isOffensive = UiConstants.ATTRIBUTES[abilityStats[unit][16]];
-				duration = abilityStats[unit][17];
+				type = abilityStats[id][0];
+				color = UiConstants.ATTRIBUTES[abilityStats[id][16]];
+				icon = abilityStats[id][17];
 
 				break;
 			case 9:
@@ -11416,8 +11417,8 @@ private static void drawPauseScreen() {
 				nodeType = 12;
 
 				type = -1;
-				isOffensive = UiConstants.ATTRIBUTES[dbTableL[unit][0]];
-				duration = dbTableL[unit][1];
+				color = UiConstants.ATTRIBUTES[dbTableL[id][0]];
+				icon = dbTableL[id][1];
 
 				break;
 			case 11:
@@ -11431,12 +11432,12 @@ private static void drawPauseScreen() {
 			case 12:
 				nodeType = 14;
 
-				type = commandTable[unit][0];
+				type = commandTable[id][0];
 				break;
 			case 13:
 				nodeType = 15;
 
-				duration = blockStats[unit][1];
+				icon = blockStats[id][1];
 				break;
 			case 14:
 				addCounter(7, value, limit);
@@ -11444,46 +11445,46 @@ private static void drawPauseScreen() {
 				return;
 		}
 
-		// The unit's item in the chosen list is accumulated into; null makes applyEffect create
+		// The item for id in the chosen list is accumulated into; null makes applyEffect create
 		// one.
-		final Item rootNode = nodeAt(nodeType, unit);
+		final Item existing = nodeAt(nodeType, id);
 
-		applyEffect(rootNode, null, unit, type, duration, nodeType, value, isOffensive, limit);
+		applyEffect(existing, null, id, type, icon, nodeType, value, color, limit);
 	}
 
 	/**
-	 * tile becomes the duration of a newly created item, and an existing item keeps its attribute.
-	 * Types 0 and 3 share list 5, capped by dbTableD[unit][15]. Type 1 uses list 2, capped by
-	 * actionTable[unit][15]. Other types change nothing.
+	 * icon becomes the iconIndex of a newly created item, and an existing item keeps its attribute.
+	 * Types 0 and 3 share list 5, capped by dbTableD[id][15]. Type 1 uses list 2, capped by
+	 * actionTable[id][15]. Other types change nothing.
 	 */
-	private static void applyEffectAt(final int unit, final int type, final int value, final int tile) {
+	private static void applyEffectAt(final int id, final int type, final int value, final int icon) {
 		Item found = null;
 
 		switch (type) {
 			case 0:
 			case 3: {
-				final Item effect = itemSlots[5].find(unit);
+				final Item effect = itemSlots[5].find(id);
 
-				final int limit = dbTableD[unit][15];
+				final int limit = dbTableD[id][15];
 
-				applyEffect(effect, null, unit, type, tile, 5, value, (null == effect) ? 0 : effect.color, limit);
+				applyEffect(effect, null, id, type, icon, 5, value, (null == effect) ? 0 : effect.color, limit);
 
 				return;
 			}
 			case 1: {
 				Item effect = itemSlots[2].next;
 
-				final int limit2 = actionTable[unit][15];
+				final int limit = actionTable[id][15];
 
 				// The scan starts at the head's next and keeps the last item matching both owner
 				// and kind.
 				for (; null != effect; effect = effect.next) {
-					if (effect.id == unit && effect.kind == type) {
+					if (effect.id == id && effect.kind == type) {
 						found = effect;
 					}
 				}
 
-				applyEffect(found, null, unit, type, tile, 2, value, (null == found) ? 0 : found.color, limit2);
+				applyEffect(found, null, id, type, icon, 2, value, (null == found) ? 0 : found.color, limit);
 				break;
 			}
 			default:
@@ -11492,10 +11493,10 @@ private static void drawPauseScreen() {
 	}
 
 	/**
-	 * Returns the amount of the unit's item in list 0, 2 or 6, or 0 when there is none. Type 2
+	 * Returns the amount of the item for id in list 0, 2 or 6, or 0 when there is none. Type 2
 	 * reads counter 0 instead, and unlisted types read list 0.
 	 */
-	private static int getEffectValue(final int unit, final int type) {
+	private static int getEffectValue(final int id, final int type) {
 		int nodeType = 0;
 
 		switch (type) {
@@ -11515,7 +11516,7 @@ private static void drawPauseScreen() {
 				break;
 		}
 
-		final Item node = nodeAt(nodeType, unit);
+		final Item node = nodeAt(nodeType, id);
 
 		return (null == node) ? 0 : node.count;
 	}
@@ -11524,13 +11525,13 @@ private static void drawPauseScreen() {
 	 * Cap on an effect's amount. The 0 returned for unlisted types makes applyEffect leave the
 	 * amount uncapped.
 	 */
-	private static int getEffectRange(final int type, final int unitIdx) {
+	private static int getEffectRange(final int type, final int id) {
 		switch (type) {
 			case 0:
 			case 3:
-				return dbTableD[unitIdx][15];
+				return dbTableD[id][15];
 			case 1:
-				return actionTable[unitIdx][15];
+				return actionTable[id][15];
 			case 2:
 				return 9999999;
 			case 8:
@@ -11558,45 +11559,45 @@ private static void drawPauseScreen() {
 		currentEffect.next = null;
 	}
 
-	// Moves the cursor of selection list 'unit' with the given keys and returns its position.
-	static final int advanceCounter(final int unit, final int maxUnits, final int key1, final int key2, final int key3, final boolean wrap) {
+	// Moves the cursor of selection list 'slot' with the given keys and returns its position.
+	static final int advanceCounter(final int slot, final int count, final int nextKeys, final int prevKeys, final int confirmKeys, final boolean wrap) {
 		pendingChoice = -1;
 		wrapped = false;
 
-		// Moves are read only while the cursor is below maxUnits, and key1 wins when both move
-		// keys are pressed. Without wrap the cursor stays within 0 to maxUnits-1.
-		if (facingIndex[unit] < maxUnits) {
-			if (isAnyPressed(key1)) {
-				++facingIndex[unit];
+		// Moves are read only while the cursor is below count, and nextKeys wins when both move
+		// keys are pressed. Without wrap the cursor stays within 0 to count-1.
+		if (facingIndex[slot] < count) {
+			if (isAnyPressed(nextKeys)) {
+				++facingIndex[slot];
 
 				if (!wrap) {
-					facingIndex[unit] = Math.min(facingIndex[unit], maxUnits - 1);
+					facingIndex[slot] = Math.min(facingIndex[slot], count - 1);
 				}
-			} else if (isAnyPressed(key2)) {
-				--facingIndex[unit];
+			} else if (isAnyPressed(prevKeys)) {
+				--facingIndex[slot];
 
 				if (!wrap) {
-					facingIndex[unit] = Math.max(facingIndex[unit], 0);
+					facingIndex[slot] = Math.max(facingIndex[slot], 0);
 				}
 			}
 		}
 
 		// pendingChoice is taken before the wrap below, and checkPending runs immediately.
-		if (isAnyPressed(key3)) {
-			pendingChoice = facingIndex[unit];
+		if (isAnyPressed(confirmKeys)) {
+			pendingChoice = facingIndex[slot];
 
 			checkPending();
 		}
 
-		if (wrap && (facingIndex[unit] < 0 || facingIndex[unit] >= maxUnits)) {
-			// Adding maxUnits before the remainder folds -1 to the last entry. With maxUnits 5, -1
+		if (wrap && (facingIndex[slot] < 0 || facingIndex[slot] >= count)) {
+			// Adding count before the remainder folds -1 to the last entry. With count 5, -1
 			// gives 4 and 5 gives 0.
-			facingIndex[unit] = (facingIndex[unit] + maxUnits) % maxUnits;
+			facingIndex[slot] = (facingIndex[slot] + count) % count;
 
 			wrapped = true;
 		}
 
-		return facingIndex[unit];
+		return facingIndex[slot];
 	}
 
 	/**
