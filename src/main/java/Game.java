@@ -10530,8 +10530,8 @@ private static void drawPauseScreen() {
 		if (menuIcon >= 0) {
 			portraitSprites[menuIcon].animate();
 		}
-		boolean pressed;
-		int choice = updateTextState(pressed = isAnyPressed(264224));
+		boolean pressed = isAnyPressed(264224);
+		int choice = updateTextState(pressed);
 		if (pressed) {
 			if (choice == 0) {
 				dialogChoice = 1;
@@ -10597,9 +10597,9 @@ private static void drawPauseScreen() {
 	 * child of kind 1.
 	 */
 	static void handleSpawnCommand(final Command cmd) {
-		Command subCommand;
+		Command subCommand = Command.obtain();
 
-		(subCommand = Command.obtain()).setKind(1, 0);
+		subCommand.setKind(1, 0);
 		subCommand.init(cmd.actor, cmd.mode, cmd.arg, cmd.targets[0], cmd.count);
 		subCommand.scriptId = cmd.scriptId;
 		cmd.addCommand(subCommand);
@@ -11088,7 +11088,7 @@ private static void drawPauseScreen() {
 				}
 
 				if (scrollX == bannerX && scrollY == bannerY) {
-					gameMode = !((activeIndex == -1)) ? activeIndex : 1;
+					gameMode = activeIndex != -1 ? activeIndex : 1;
 				}
 
 				break;
@@ -11141,7 +11141,7 @@ private static void drawPauseScreen() {
 		// If clamping left the camera where it was last frame, a pan cannot progress, for example
 		// towards a target beyond the map edge. The pan therefore ends here as if it had arrived.
 		if (gameMode == 3 && scrollX == cameraX && scrollY == cameraY) {
-			gameMode = !((activeIndex == -1)) ? activeIndex : 1;
+			gameMode = activeIndex != -1 ? activeIndex : 1;
 		}
 	}
 
