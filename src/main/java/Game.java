@@ -11749,8 +11749,7 @@ private static void drawPauseScreen() {
                     try {
                         splashImage = Image.createImage("/splashAnim");
                     } catch (IOException ex) {
-                        final IOException error = ex;
-                        error.printStackTrace();
+                        ex.printStackTrace();
                     }
                     cachedUnit = new TileSet(11, 11, 0, splashImage, false);
                 }
@@ -11794,9 +11793,9 @@ private static void drawPauseScreen() {
      * Obtains a pooled widget as the active panel, clears the per-window draw and argument state
      * and switches to phase 4; closeWindow is the counterpart that recycles it.
      */
-    private static void openPanel(final int x, final int y, final int width, final int height, final int markTag) {
+    private static void openPanel(final int kind, final int x, final int y, final int width, final int height) {
         activeWidget = Widget.obtain();
-        activeWidget.layout(x, y, width, height, markTag, true);
+        activeWidget.layout(kind, x, y, width, height, true);
         activeWidget.dirty = true;
         drawFlags = 0;
         pendingArgs[0] = -1;
@@ -11805,17 +11804,17 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Walks the chain in itemSlots[valFrom] after its head and appends a fresh copy of each item
-     * whose group equals valTo to the tail of the currentEffect chain, leaving the source
-     * untouched; for groups 1, 2, 1 and valTo 1 it appends two copies and returns 2.
+     * Walks the chain in itemSlots[slot] after its head and appends a fresh copy of each item
+     * whose kind equals group to the tail of the currentEffect chain, leaving the source
+     * untouched; for kinds 1, 2, 1 and group 1 it appends two copies and returns 2.
      */
-    static int transferNodes(final int valFrom, final int valTo) {
+    static int transferNodes(final int slot, final int group) {
         int transferred = 0;
-        for (Item node2 = itemSlots[valFrom].next; node2 != null; node2 = node2.next) {
-            if (node2.kind == valTo) {
-                final Item node3 = Item.obtain();
-                node3.copyFrom(node2);
-                currentEffect.tail().append(node3);
+        for (Item node = itemSlots[slot].next; node != null; node = node.next) {
+            if (node.kind == group) {
+                final Item copy = Item.obtain();
+                copy.copyFrom(node);
+                currentEffect.tail().append(copy);
                 ++transferred;
             }
         }
@@ -11857,21 +11856,17 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Measures string groupId wrapped to the widget width minus 10 and uses the result as a text
-     * height: the widget becomes that height plus 10 padding plus contentWidth and is centred on y
-     * = 180; a text height of 40 with contentWidth 20 gives height 70 and y 145.
+     * Measures string stringId wrapped to the widget width minus 10 and uses the result as a text
+     * height: the widget becomes that height plus 10 padding plus extraHeight and is centred on y
+     * = 180; a text height of 40 with extraHeight 20 gives height 70 and y 145.
      */
-    private static void setItemAndLayout(final Widget widget, final int groupId,
-            final int contentWidth) {
-        final int n = 2;
-        final int maxWidth = widget.bounds[n] - 10;
-        final String str = getString(groupId);
-        final int n2 = measureText(str, maxWidth, 1);
-        widget.param = groupId;
-        widget.setTextId(n2);
-        final Widget widget2 = widget;
-        final int n3 = 3;
-        widget2.bounds[n3] = n2 + 10 + contentWidth;
+    private static void setItemAndLayout(final Widget widget, final int stringId,
+            final int extraHeight) {
+        final int maxWidth = widget.bounds[2] - 10;
+        final int textHeight = measureText(getString(stringId), maxWidth, 1);
+        widget.param = stringId;
+        widget.setTextId(textHeight);
+        widget.bounds[3] = textHeight + 10 + extraHeight;
         widget.bounds[1] = 180 - (widget.bounds[3] >> 1);
     }
 
@@ -11981,29 +11976,28 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Copies every item after headA, or only those whose group equals valFrom when valFrom is
-     * non-negative, into the currentEffect chain, keeping currentKey as the last copy so items
-     * stay in source order.
+     * Copies every item after head, or only those whose kind equals group when group is
+     * non-negative, into the currentEffect chain, keeping tail as the last copy so items stay in
+     * source order.
      */
-    static void rebuildNodeList(final int valFrom, final Widget widget, final Item headA) {
-        Object TVar = null;
-        Item currentKey = currentEffect;
-        int z = 0;
-        Item keyA = headA;
-        while (keyA.next != null) {
-            keyA = keyA.next;
-            if (valFrom >= 0 && keyA.kind != valFrom) {
+    static void rebuildNodeList(final int group, final Widget widget, final Item head) {
+        Item tail = currentEffect;
+        int count = 0;
+        Item node = head;
+        while (node.next != null) {
+            node = node.next;
+            if (group >= 0 && node.kind != group) {
                 continue;
             }
             final Item copy = Item.obtain();
-            copy.copyFrom(keyA);
-            currentKey.append(copy);
-            currentKey = copy;
-            ++z;
+            copy.copyFrom(node);
+            tail.append(copy);
+            tail = copy;
+            ++count;
         }
         // The count and scroll state are reset so the widget starts at the top with the cursor on
         // entry 0.
-        widget.itemCount = z;
+        widget.itemCount = count;
         widget.scrollHead = currentEffect.next;
         widget.scrollTail = widget.scrollHead;
         widget.scrollOffset = 0;
@@ -12011,15 +12005,14 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Builds the list from itemSlots[2] filtered by group valFrom; a non-negative equipSlot adds a
+     * Builds the list from itemSlots[2] filtered by kind group; a non-negative equipSlot adds a
      * leading placeholder entry with index -1 and keeps only items whose actionTable row has bit
      * equipSlot set in column 11.
      */
-    static void rebuildFilteredList(final int valFrom, final Widget widget, final int equipSlot) {
-        Item keyA = itemSlots[2];
-        Object TVar = null;
+    static void rebuildFilteredList(final int group, final Widget widget, final int equipSlot) {
+        Item node = itemSlots[2];
         // The count starts at 1 when the placeholder is added so itemCount includes it.
-        int j = (equipSlot >= 0) ? 1 : 0;
+        int count = (equipSlot >= 0) ? 1 : 0;
         if (equipSlot >= 0) {
             final Item entry = Item.obtain();
             entry.id = -1;
@@ -12028,21 +12021,21 @@ private static void drawPauseScreen() {
             entry.iconIndex = 41;
             currentEffect.append(entry);
         }
-        while (keyA.next != null) {
-            keyA = keyA.next;
+        while (node.next != null) {
+            node = node.next;
             // For equipSlot 3 the tested mask is 8.
-            if (keyA.kind == valFrom && (equipSlot < 0 || (actionTable[keyA.id][11] & 1 << equipSlot) != 0x0)) {
+            if (node.kind == group && (equipSlot < 0 || (actionTable[node.id][11] & 1 << equipSlot) != 0x0)) {
                 final Item copy = Item.obtain();
-                copy.copyFrom(keyA);
+                copy.copyFrom(node);
                 currentEffect.append(copy);
-                ++j;
+                ++count;
             }
         }
         widget.scrollHead = currentEffect.next;
         widget.scrollTail = widget.scrollHead;
         widget.scrollOffset = 0;
         facingIndex[widget.valueSlot] = 0;
-        widget.itemCount = j;
+        widget.itemCount = count;
     }
 
     /**
