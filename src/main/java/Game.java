@@ -11838,7 +11838,7 @@ private static void drawPauseScreen() {
         int width = widget.bounds[2];
         // The 5-pixel inset on each side is why the width passed is width minus 10.
         drawIndexedAligned(g, widget.param, x + 5, y + 5,
-                width - 10, widget.textId, 20, 0, 0, 1, 0);
+                width - 10, widget.textId, Graphics.TOP | Graphics.LEFT, 0, 0, 1, 0);
     }
 
     /**
@@ -11917,17 +11917,14 @@ private static void drawPauseScreen() {
     static void updateAttackPhase(final Widget widget) {
         final Widget subMenu = widget.children[0];
         int index = 0;
-        int i = 0;
-        int expGain = 0;
-        int granted = 0;
-        for (int z = 0; z < widget.itemCount; ++z) {
+        for (int i = 0; i < widget.itemCount; ++i) {
             // Stops the animation that was started when an entry became ready on an earlier call.
-            if (sideSprites[z].state[1] == 1) {
-                sideSprites[z].stop();
+            if (sideSprites[i].state[1] == 1) {
+                sideSprites[i].stop();
             }
         }
         if (widget.pressCount < 15) {
-            for (int z = 0; z < widget.itemCount; ++z) {
+            for (int i = 0; i < widget.itemCount; ++i) {
                 final int expId = widget.params[index];
                 // the last step hands out whatever is left
                 final int delta = (widget.pressCount == 14) ? widget.params[index + 1] : widget.params[index + 2] / 15;
@@ -11938,8 +11935,8 @@ private static void drawPauseScreen() {
                     // Each ready entry restarts its sprite at frame 0, and a non-negative result
                     // from activateCells is queued on subMenu as an id and value pair.
                     final int groups = activateCells(expId);
-                    sideSprites[z].setState(0);
-                    sideSprites[z].state[1] = 1;
+                    sideSprites[i].setState(0);
+                    sideSprites[i].state[1] = 1;
                     if (groups >= 0) {
                         subMenu.addParam(expId);
                         subMenu.addParam(groups);
@@ -12079,20 +12076,20 @@ private static void drawPauseScreen() {
         final int x = widget.bounds[0];
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
-        int x2 = 0;
-        final int textY;
-        // The text row sits LINE_HEIGHT below the wrapped header plus 5, and the highlight starts
+        int entryX = 0;
+        // The text row sits lineHeight below the wrapped header plus 5, and the highlight starts
         // one line and one pixel above it, at textId plus 4.
-        final int y2 = (textY = widget.textId + 5 + UiConstants.lineHeight) - UiConstants.lineHeight - 1;
+        final int textY = widget.textId + 5 + UiConstants.lineHeight;
+        final int highlightY = textY - UiConstants.lineHeight - 1;
         if (widget.param >= 0) {
-            drawIndexedAligned(g, widget.param, x + 5, y + 5, w - 10, widget.textId, 17, 0, 0, 1, 0);
+            drawIndexedAligned(g, widget.param, x + 5, y + 5, w - 10, widget.textId, Graphics.TOP | Graphics.HCENTER, 0, 0, 1, 0);
         }
         for (int j = 0; j < widget.itemCount; ++j) {
             if (j == facingIndex[widget.valueSlot]) {
-                fillRectColor(g, 811621, x + UiConstants.HIGHLIGHT_X + x2, y + y2, UiConstants.HIGHLIGHT_W, UiConstants.HIGHLIGHT_H);
+                fillRectColor(g, 811621, x + UiConstants.HIGHLIGHT_X + entryX, y + highlightY, UiConstants.HIGHLIGHT_W, UiConstants.HIGHLIGHT_H);
             }
-            drawIndexedString(g, 1090 + j, x + 40 + x2, y + textY, 33, 0, 0);
-            x2 += 81;
+            drawIndexedString(g, 1090 + j, x + 40 + entryX, y + textY, Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
+            entryX += 81;
         }
     }
 
@@ -12114,13 +12111,13 @@ private static void drawPauseScreen() {
         if (widget.action == 4 || widget.action == 5 || widget.action == 6) {
             dirtyFlag = true;
         }
-        // On a selection the left child is opened at an x from mapIconIndex, y 75, width 60 and
-        // height 210.
+        // On a selection the left child is opened as the kind from mapIconIndex at x 75, y 60,
+        // width 210 and height 240.
         if (widget.selectedIndex >= 0) {
             clearRootEffect();
-            int i = mapIconIndex(facingIndex[2]);
+            int kind = mapIconIndex(facingIndex[2]);
             right.visible = true;
-            left.layout(i, 75, 60, 210, 240, true);
+            left.layout(kind, 75, 60, 210, 240, true);
             left.showNow();
         } else if (widget.action == -1) {
             setSpriteFrame(iconSheet, cursorIndex);
