@@ -12141,27 +12141,18 @@ private static void drawPauseScreen() {
         final int x = widget.bounds[0];
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
-        final int n = 104;
-        final int n2 = 97;
-        final int n3 = 56;
-        final int n4 = 5;
-        final int n5 = 23;
-        final int n6 = 0;
-        int n7 = n3;
-        final int anInt = n6;
-        final int n9;
+        int iconX = 56;
         // The marker x is 64 plus 23 per cursor step, so entry 2 gets offset 110; the frame below
         // is drawn at y plus 15.
-        int n8 = (n9 = 64) + facingIndex[widget.valueSlot] * n5;
+        final int markerX = 64 + facingIndex[widget.valueSlot] * 23;
         for (int j = 0; j < widget.itemCount; ++j) {
-            if (n7 < w) {
-                iconSheet.drawFrame(g, x + n7, y + n4, n2 + j);
+            if (iconX < w) {
+                iconSheet.drawFrame(g, x + iconX, y + 5, 97 + j);
             }
-            n7 += n5;
+            iconX += 23;
         }
-        n8 += anInt;
-        iconSheet.drawFrame(g, x + n8, y - 9, n + facingIndex[widget.valueSlot]);
-        iconSheet.drawFrame(g, x + n8, y + n9 - 49, 0);
+        iconSheet.drawFrame(g, x + markerX, y - 9, 104 + facingIndex[widget.valueSlot]);
+        iconSheet.drawFrame(g, x + markerX, y + 15, 0);
     }
 
     /**
