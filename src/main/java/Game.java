@@ -12168,7 +12168,7 @@ private static void drawPauseScreen() {
 
     private static void drawStatRow(final Graphics g, final int index, final int px, final int py) {
         iconSheet.drawImage(g, 28 + index, px, py);
-        drawNumber(g, 2, false, counters[index], px + 13, py + 2, 20);
+        drawNumber(g, 2, false, counters[index], px + 13, py + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -12202,45 +12202,45 @@ private static void drawPauseScreen() {
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
         final int h = widget.bounds[3];
-        int iconId = -1;
+        int textBase = -1;
         final int mode = widget.params[0];
         if (widget.params[2] > 0) {
-            final int n4;
-            if ((n4 = widget.params[1]) >= 0) {
+            final int entry = widget.params[1];
+            if (entry >= 0) {
                 switch (mode) {
                     case 0: {
-                        iconId = 67;
+                        textBase = 67;
                         break;
                     }
                     case 1: {
-                        iconId = 266;
+                        textBase = 266;
                         break;
                     }
                     case 2: {
-                        iconId = 170;
+                        textBase = 170;
                         break;
                     }
                     case 6: {
-                        iconId = 462;
+                        textBase = 462;
                         break;
                     }
                     case 10: {
-                        iconId = 690;
+                        textBase = 690;
                         break;
                     }
                 }
-                drawIndexedAligned(g, iconId + n4, x + 5, y + 7, w - 10, h - 14, 17, 0, 0, 1,
-                        widget.pressCount);
+                drawIndexedAligned(g, textBase + entry, x + 5, y + 7, w - 10, h - 14,
+                        Graphics.TOP | Graphics.HCENTER, 0, 0, 1, widget.pressCount);
                 return;
             }
             switch (mode) {
                 case 2: {
-                    iconId = 1086;
+                    textBase = 1086;
                     break;
                 }
             }
-            if (iconId >= 0) {
-                drawIndexedWrapped(g, 1086, x + (w >> 1), y + 7, 17, 0, 0, 8, 0, 2);
+            if (textBase >= 0) {
+                drawIndexedWrapped(g, 1086, x + (w >> 1), y + 7, Graphics.TOP | Graphics.HCENTER, 0, 0, 8, 0, 2);
             }
         }
     }
@@ -12258,21 +12258,21 @@ private static void drawPauseScreen() {
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
         final int h = widget.bounds[3];
-        int iconId = 0;
-        final int valSlot = widget.params[1];
+        int textBase = 0;
+        final int entry = widget.params[1];
         switch (widget.params[0]) {
             case 1: {
-                iconId = 266;
+                textBase = 266;
                 break;
             }
             case 5: {
-                iconId = 67;
+                textBase = 67;
                 break;
             }
         }
-        if (valSlot >= 0) {
-            drawIndexedAligned(g, iconId + valSlot, x + 5, y + 7, w - 10, h - 14, 20, 0, 0, 1,
-                    widget.pressCount);
+        if (entry >= 0) {
+            drawIndexedAligned(g, textBase + entry, x + 5, y + 7, w - 10, h - 14,
+                    Graphics.TOP | Graphics.LEFT, 0, 0, 1, widget.pressCount);
         }
     }
 
@@ -12292,7 +12292,7 @@ private static void drawPauseScreen() {
         final int h = widget.bounds[3];
         // Uses the same 1251 base as the text that updateSelectionLinks measures for its sub menu.
         drawIndexedAligned(g, 1251 + facingIndex[widget.valueSlot], x + 5, y + 7, w - 10, h - 14,
-                17, 0, 0, 1, widget.pressCount);
+                Graphics.TOP | Graphics.HCENTER, 0, 0, 1, widget.pressCount);
     }
 
     /**
@@ -12322,8 +12322,8 @@ private static void drawPauseScreen() {
         } else if (widget.action == -1) {
             widget.unfocus();
             facingIndex[widget.valueSlot] = 0;
-            for (int z = 0; z < widget.itemCount; ++z) {
-                widget.children[z].params[1] = 0;
+            for (int j = 0; j < widget.itemCount; ++j) {
+                widget.children[j].params[1] = 0;
             }
             if (widget.params[0] == 1) {
                 widget.action = -1;
