@@ -9886,7 +9886,8 @@ private static void drawPauseScreen() {
         int step = widget.bounds[2] / (widget.paramCount + 1);
         int px = x + step;
         for (int index = 0; index < widget.paramCount; index++) {
-            drawIndexedString(graphics, widget.params[index], px, y + 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
+            drawIndexedString(graphics, widget.params[index], px, y + 2,
+                    Graphics.TOP | Graphics.HCENTER, 0, 0);
             px += step;
         }
     }
@@ -12082,13 +12083,15 @@ private static void drawPauseScreen() {
         final int textY = widget.textId + 5 + UiConstants.lineHeight;
         final int highlightY = textY - UiConstants.lineHeight - 1;
         if (widget.param >= 0) {
-            drawIndexedAligned(g, widget.param, x + 5, y + 5, w - 10, widget.textId, Graphics.TOP | Graphics.HCENTER, 0, 0, 1, 0);
+            drawIndexedAligned(g, widget.param, x + 5, y + 5, w - 10, widget.textId,
+                    Graphics.TOP | Graphics.HCENTER, 0, 0, 1, 0);
         }
         for (int j = 0; j < widget.itemCount; ++j) {
             if (j == facingIndex[widget.valueSlot]) {
                 fillRectColor(g, 811621, x + UiConstants.HIGHLIGHT_X + entryX, y + highlightY, UiConstants.HIGHLIGHT_W, UiConstants.HIGHLIGHT_H);
             }
-            drawIndexedString(g, 1090 + j, x + 40 + entryX, y + textY, Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
+            drawIndexedString(g, 1090 + j, x + 40 + entryX, y + textY,
+                    Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
             entryX += 81;
         }
     }
@@ -12240,7 +12243,8 @@ private static void drawPauseScreen() {
                 }
             }
             if (textBase >= 0) {
-                drawIndexedWrapped(g, 1086, x + (w >> 1), y + 7, Graphics.TOP | Graphics.HCENTER, 0, 0, 8, 0, 2);
+                drawIndexedWrapped(g, 1086, x + (w >> 1), y + 7, Graphics.TOP | Graphics.HCENTER, 0, 0,
+                        8, 0, 2);
             }
         }
     }
