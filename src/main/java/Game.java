@@ -8213,13 +8213,13 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * A touch inside the 40x30 box at (310,265) is turned into keyDown(42). The HUD flags are then
-     * reset to 0x11F, and battleLayer is updated only while in phase 1.
+     * A touch inside the 40x30 box at (310,265) is turned into keyDown(Canvas.KEY_STAR). The HUD
+     * flags are then reset to 0x11F, and battleLayer is updated only while in phase 1.
      */
     private static void handleCancelButton() {
 
         if (isInside(310, 265, 40, 30)) {
-            keyDown(42);
+            keyDown(Canvas.KEY_STAR);
         }
 
         battleFlags = 0x00000100 | 0x00000010 | 0x00000008 | 0x00000004
