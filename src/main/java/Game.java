@@ -8286,7 +8286,7 @@ private static void drawPauseScreen() {
         TileSet unit;
         int teamSize = countTeamMembers(units[lastTurn].stats[20]);
         int length = (baseDamage > 0) ? Math.min(baseDamage, teamSize) : teamSize;
-        int start = 0;
+        int textBase = 0;
 
         for (int i = 0, index = lastTurn; i < length; ++i) {
 
@@ -8306,18 +8306,18 @@ private static void drawPauseScreen() {
 
             switch (unit.stats[20]) {
                 case 0:
-                    start = 621;
+                    textBase = 621;
                     break;
 
                 case 1:
-                    start = 341;
+                    textBase = 341;
                     break;
 
                 default:
                     break;
             }
 
-            dialogWindow.addParam(start + unit.stats[26]);
+            dialogWindow.addParam(textBase + unit.stats[26]);
             cursorLayer.addParam(index);
             index = findNextAlive(index, 1, wrap);
         }
