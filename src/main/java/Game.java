@@ -8467,7 +8467,7 @@ private static void drawPauseScreen() {
             }
 
             // The command records actor, action type, chosen index, target and target cap. reward
-            // is copied into the command as its value.
+            // is copied into the command as its scriptId.
             if (success) {
                 facingIndex[17] = 0;
                 currentCommand = Command.obtain();
@@ -10989,7 +10989,7 @@ private static void drawPauseScreen() {
 	}
 
 	private static void advanceFrame() {
-		// With frameLimit at 16, the 17th call after initFrameLimit sets nextScene to 4 and
+		// With frameLimit at 16, the 17th call after initFrameLimit sets featureFlags to 4 and
 		// switches to scene 8.
 		++frameCounter2;
 
@@ -11292,7 +11292,7 @@ private static void drawPauseScreen() {
 	}
 
 	private static void updateShake() {
-		// A negative featureFlags is never counted down. Each axis moves its offset by its step
+		// A negative scrollOffset is never counted down. Each axis moves its offset by its step
 		// and bounces at plus or minus the amplitude. Example: amplitude 4 and step 3 give offsets
 		// 3, 4 (step now -3), 1, -2, then -4 (step now 3).
 		if (scrollOffset != 0) {
