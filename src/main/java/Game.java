@@ -8585,7 +8585,7 @@ private static void drawPauseScreen() {
 
     /**
      * Works out each party member's share of every enemy's column-5 value and appends (slot,
-     * gain, gain) for members with modes[13] equal to 1. The gains are only reported here; this
+     * gain, gain) for members with state[13] equal to 1. The gains are only reported here; this
      * method does not add them to the members. It also places the three side sprites 43 px apart
      * inside the widget's bounds.
      */
@@ -8645,8 +8645,8 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Sets the input mode for the active fighter, with the first match winning: statusValues[44]
-     * gives 1, statusValues[43] gives 3, team 0 gives 0 (cursor input in updateCombat), and any
+     * Sets the input mode for the active fighter, with the first match winning: bonuses[44]
+     * gives 1, bonuses[43] gives 3, team 0 gives 0 (cursor input in updateCombat), and any
      * other team gives 1.
      */
     private static void chooseStateKind() {
@@ -8666,7 +8666,7 @@ private static void drawPauseScreen() {
 
     /**
      * Recomputes stats[16] from tables: team 0 reads column 12 of dbFrames[stats[26]][stats[17]],
-     * other teams read column 28 of dbTableB. A positive statusValues[25] keeps the current value
+     * other teams read column 28 of dbTableB. A positive bonuses[25] keeps the current value
      * unchanged.
      */
     private static void refreshMaxHp(TileSet unit) {
@@ -8732,7 +8732,7 @@ private static void drawPauseScreen() {
      * Performs one stage of taking down the battle per call and then advances loadStep, so the
      * caller must keep calling it until stage 9 has run. Later stages depend on earlier ones:
      * stage 3 uses unit stats before clearing them, and stage 9 picks the next mode from
-     * battleResult. Values of loadStep past 9 match no case and only keep counting.
+     * battleOutcome. Values of loadStep past 9 match no case and only keep counting.
      */
     private static void runLoadStep() {
 
@@ -8920,7 +8920,7 @@ private static void drawPauseScreen() {
 
     /**
      * Paints the background (or a black 360x280 fill when there is no background and
-     * pendingAction2 is positive), then the sorted actors. Only actors with modes[1] equal to 1
+     * pendingAction2 is positive), then the sorted actors. Only actors with state[1] equal to 1
      * are drawn.
      */
     private static void paintSprites(Graphics g, int cl, int ct) {
@@ -8974,7 +8974,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Draws frame 58+i for each positive statusValues[35+i], i from 0 to 4. Icons are 8 px apart,
+     * Draws frame 58+i for each positive bonuses[35+i], i from 0 to 4. Icons are 8 px apart,
      * starting 16 px left of the unit and 12 px above its top.
      */
     private static void paintUnitEffects(Graphics g, TileSet unit, int cl, int ct) {
@@ -9053,7 +9053,7 @@ private static void drawPauseScreen() {
 
     /**
      * Painting order sets the layering: sprites, units, the active widget, then the phase-specific
-     * layer, with the HUD painted last on top. animationClock % 2 makes the phase-1 marker over
+     * layer, with the HUD painted last on top. tickCount % 2 makes the phase-1 marker over
      * the active fighter move by one pixel on alternate frames.
      */
     private static void paintGame(Graphics g) {
@@ -9270,7 +9270,7 @@ private static void drawPauseScreen() {
     /**
      * Starts from every unit index and removes each one that fails a rule switched on in
      * targetMode; a unit is removed if any rule applies. Teams are compared with
-     * units[activeIndex2]. The result has one bit per unit, so unitCount must not exceed 32.
+     * units[activeIndex2]. The result has one bit per unit, so choiceIndex must not exceed 32.
      */
     private static int selectUnitMask(int targetMode) {
 
@@ -9335,7 +9335,7 @@ private static void drawPauseScreen() {
      * is 0 or more and the choice differs, enterNextScene runs instead of the action.
      */
     /**
-     * Row of unitTable or itemTable chosen in the skill or item list. rollSkillEffects also reads
+     * Row of unitTable or dbTableD chosen in the skill or item list. rollSkillEffects also reads
      * its effect triples from this row.
      */
     /**
@@ -9391,7 +9391,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Only busy overlays whose flags[1] is 1 are drawn. The boss sprite is drawn last, so it lands
+     * Only busy overlays whose state[1] is 1 are drawn. The boss sprite is drawn last, so it lands
      * on top of them.
      */
     private static void drawVisibleUnits(Graphics graphics, int x, int y) {
@@ -9565,7 +9565,7 @@ private static void drawPauseScreen() {
 
     /**
      * Handles the main battle menu. Row 0 attacks, row 1 opens the item list, row 2 opens the
-     * chain in itemSlots[5], row 3 builds and opens a list from itemTable, and row 4 calls
+     * chain in itemSlots[5], row 3 builds and opens a list from dbTableD, and row 4 calls
      * setPhase(1). Input modes 1 and 2 keep any panel opened here hidden, and input mode 3 leaves
      * straight away through setPhase(5).
      */
@@ -9667,7 +9667,7 @@ private static void drawPauseScreen() {
                 }
                 case 3: {
                     Item tail = itemSlots[3];
-                    // Appends one entry per itemTable row whose column 7 is 0 or 1, taking the
+                    // Appends one entry per dbTableD row whose column 7 is 0 or 1, taking the
                     // count from column 19, to the chain at itemSlots[3]. The panel then opens
                     // with its cursor reset to 0.
                     for (int row = 0; row < dbTableD.length; row++) {
@@ -9797,14 +9797,14 @@ private static void drawPauseScreen() {
 
     /**
      * Returns the first entry after the head of the queue when bonuses[23] is above 0, otherwise
-     * of itemChain.
+     * of inventory.
      */
     static Item getCurrentItem() {
         return activeFighter.bonuses[23] > 0 ? activeFighter.queue.next : activeFighter.inventory.next;
     }
 
     /**
-     * Handles the list backed by itemTable. If getActionFlags(2, row) gives a mask with no
+     * Handles the list backed by dbTableD. If getActionFlags(2, row) gives a mask with no
      * selectable unit, message 1034 is shown and the list stays open. Otherwise base damage comes
      * from column 5 and the battle enters phase 2 in battle mode 3.
      */
@@ -10340,7 +10340,7 @@ private static void drawPauseScreen() {
  * Runs the game's scripted command handlers, screen transitions, camera and effect lists, all
  * through shared static state. Each handler receives a Command, reads its args, mode and value,
  * may attach child commands, and marks itself done by setting state 3. runScript ends the scene
- * once a run leaves Command.allFinished set. Each frame, updateScroll moves the camera by
+ * once a run leaves Command.done set. Each frame, updateScroll moves the camera by
  * following or panning, clampScroll keeps it on the map, and updateShake adds an oscillating
  * offset. updateTransition and drawTransition step and paint the wipe effect. Effects live in
  * sixteen linked lists headed by itemSlots and are created, accumulated and removed through
@@ -10503,9 +10503,9 @@ private static void drawPauseScreen() {
 	}
 
 	/**
-	 * Loads the seven-value entry for command.argIndex. Value 0 is the portrait sprite
+	 * Loads the seven-value entry for command.position. Value 0 is the portrait sprite
 	 * (handleMenuInput skips negatives), 1 and 2 are the position, 3 is the style and 6 is the
-	 * option. Values 4 and 5 are not read here. Example: argIndex 2 reads effectParams[14] through
+	 * option. Values 4 and 5 are not read here. Example: position 2 reads effectParams[14] through
 	 * [20].
 	 */
 	static void setupMenu(Command command) {
@@ -10580,7 +10580,7 @@ private static void drawPauseScreen() {
 	}
 
 	/**
-	 * animDone is cleared so waits such as waitUnitsReady hold until the new animation reports
+	 * idle is cleared so waits such as waitUnitsReady hold until the new animation reports
 	 * done.
 	 */
 	static void handleRecoil(final Command cmd) {
@@ -10664,7 +10664,7 @@ private static void drawPauseScreen() {
 	}
 
 	static void handleResetUnits(final Command cmd) {
-		// Touches units 0 to argCount-1 in order, not the indices stored in args.
+		// Touches units 0 to count-1 in order, not the indices stored in targets.
 		for (int i = 0; i < cmd.count; ++i) {
 			final TileSet unit = units[i];
 			unit.setState(cmd.arg);
@@ -10675,7 +10675,7 @@ private static void drawPauseScreen() {
 	static void waitUnitsReady(Command command) {
 		boolean allDone = true;
 		// Stops at the first unit still animating. The command finishes only when all the first
-		// argCount units are done and isFinished also holds.
+		// count units are done and isFinished also holds.
 		for (int i = 0; i < command.count; i++) {
 			if (!units[i].idle) {
 				allDone = false;
@@ -10727,7 +10727,7 @@ private static void drawPauseScreen() {
 	}
 
 	private static void endTurn() {
-		// allFinished is set true before each run. Only if it is still true afterwards does the
+		// Command.done is set true before each run. Only if it is still true afterwards does the
 		// scene end. The next phase is 1 when the active fighter's stats[29] is positive, else 5.
 		Command.done = true;
 		currentCommand.run();
@@ -11161,10 +11161,10 @@ private static void drawPauseScreen() {
 
 	/**
 	 * Targets are map points stored as top-left scroll positions by subtracting 180: x 500, y 300
-	 * gives 320, 120. With duration 0 the camera changes at once. Otherwise setVariableRate turns
+	 * gives 320, 120. With duration 0 the camera changes at once. Otherwise divRoundUp turns
 	 * distance and duration into per-frame steps, gameMode becomes 3 and activeIndex records the
 	 * mode to resume. Mode 2 resumes following targetObj after the pan, and mode 3 ends in mode 1.
-	 * The previously selected unit's flags[4] is cleared, and mode 2 sets it to 1 on the new one.
+	 * The previously selected unit's state[4] is cleared, and mode 2 sets it to 1 on the new one.
 	 */
 	private static void setScrollTarget(final int mode, final int x, final int y, final TileSet targetObj, final int duration) {
 		gameMode = mode;
