@@ -8504,15 +8504,15 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Appends the battle's rewards to the widget's parameter list in a fixed layout: money, sum4,
-     * 1020, 0, points, then one group of values per damageLog entry. Each sum is also passed to
-     * spawnEffect. The enemy group comes from dbTableF row battleParams[2], columns 1 to 5.
+     * Appends the battle's rewards to the widget's parameter list in a fixed layout: moneySum,
+     * counter1Sum, 1020, 0, pointsSum, then one group of values per damageLog entry. Each sum is
+     * also passed to spawnEffect. The enemy group comes from dbTableF row battleParams[2], columns 1 to 5.
      */
     static void saveBattleState(Widget widget) {
 
-        int money = 0;
-        int sum4 = 0;
-        int points = 0;
+        int moneySum = 0;
+        int counter1Sum = 0;
+        int pointsSum = 0;
 
         // Sum the table values of each enemy in the group and roll its drops
         for (int i = 0; i < 5; ++i) {
@@ -8524,9 +8524,9 @@ private static void drawPauseScreen() {
                 continue;
             }
 
-            money += dbTableB[enemyId][3];
-            sum4 += dbTableB[enemyId][4];
-            points += dbTableB[enemyId][6];
+            moneySum += dbTableB[enemyId][3];
+            counter1Sum += dbTableB[enemyId][4];
+            pointsSum += dbTableB[enemyId][6];
 
             // Three drop pairs sit at columns 21/22, 23/24 and 25/26. An item drops when
             // randomRange(0, 100) is at or below its chance value, and a chance of 0 never drops.
@@ -8540,15 +8540,15 @@ private static void drawPauseScreen() {
             }
         }
 
-        widget.addParam(money);
-        widget.addParam(sum4);
-        spawnEffect(0, 2, money);
-        spawnEffect(0, 9, sum4);
+        widget.addParam(moneySum);
+        widget.addParam(counter1Sum);
+        spawnEffect(0, 2, moneySum);
+        spawnEffect(0, 9, counter1Sum);
 
         widget.addParam(1020);
         widget.addParam(0);
-        widget.addParam(points);
-        spawnEffect(0, 14, points);
+        widget.addParam(pointsSum);
+        spawnEffect(0, 14, pointsSum);
 
         // Apply and report each queued entry
         for (int i = 0; i < damageCount; ++i) {
@@ -11864,10 +11864,10 @@ private static void drawPauseScreen() {
     private static void setItemAndLayout(final Widget widget, final int stringId,
             final int extraHeight) {
         final int maxWidth = widget.bounds[2] - 10;
-        final int textHeight = measureText(getString(stringId), maxWidth, 1);
+        final int wrappedHeight = measureText(getString(stringId), maxWidth, 1);
         widget.param = stringId;
-        widget.setTextId(textHeight);
-        widget.bounds[3] = textHeight + 10 + extraHeight;
+        widget.setTextId(wrappedHeight);
+        widget.bounds[3] = wrappedHeight + 10 + extraHeight;
         widget.bounds[1] = 180 - (widget.bounds[3] >> 1);
     }
 
