@@ -8506,7 +8506,8 @@ private static void drawPauseScreen() {
     /**
      * Appends the battle's rewards to the widget's parameter list in a fixed layout: moneySum,
      * counter1Sum, 1020, 0, pointsSum, then one group of values per damageLog entry. Each sum is
-     * also passed to spawnEffect. The enemy group comes from dbTableF row battleParams[2], columns 1 to 5.
+     * also passed to spawnEffect. The enemy group comes from dbTableF row battleParams[2],
+     * columns 1 to 5.
      */
     static void saveBattleState(Widget widget) {
 
