@@ -9302,7 +9302,7 @@ private static void drawPauseScreen() {
 /*
  * Runs a turn-based battle on a MIDP Canvas by chaining menu handlers, a shared damage buffer and
  * a tree of Command objects. The menu handlers (onMenuInput, onBattleSelect, onSkillSelect) pick
- * an action, set actionFlags, aliveMask, baseDamage and lastTurn, then call setPhase(2). The
+ * an action, set actionFlags, aliveMask, baseDamage and lastTurn, then call setBattlePhase(2). The
  * command handlers play it out: computeAttackDamage and rollSkillEffects fill the static
  * animPositions array, queueDamageEvents copies it into each command's data, and resolveHit
  * applies the hit and leaves a result code in the defender's stats[23]. updateUnitStance and
@@ -9565,10 +9565,10 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Handles the main battle menu. Row 0 attacks, row 1 opens the item list, row 2 opens the
+     * Handles the main battle menu. Row 0 attacks, row 1 opens the skill list, row 2 opens the
      * chain in itemSlots[5], row 3 builds and opens a list from dbTableD, and row 4 calls
-     * setPhase(1). Input modes 1 and 2 keep any panel opened here hidden, and input mode 3 leaves
-     * straight away through setPhase(5).
+     * setBattlePhase(1). Input modes 1 and 2 keep any panel opened here hidden, and input mode 3
+     * leaves straight away through setBattlePhase(5).
      */
     static void onMenuInput(Widget widget) {
         boolean panelVisible = true;
@@ -9634,7 +9634,7 @@ private static void drawPauseScreen() {
                     return;
                 case 1: {
                     actionType = 1;
-                    // With no items, string 1093 is shown as a timed message instead of the list.
+                    // With no skills, string 1093 is shown as a timed message instead of the list.
                     int itemCount = activeFighter.skillCount();
                     if (itemCount > 0) {
                         battlePanel.layout(37, 75, 60, 210, 240, true);
