@@ -12352,22 +12352,22 @@ private static void drawPauseScreen() {
      * cursor marker, and params[0] picks the hero.
      */
     static void drawCardStats(final Graphics g, final Widget widget) {
-        final int valSlot = widget.parentIndex;
+        final int cardIndex = widget.parentIndex;
         final int x = widget.bounds[0];
         int y = widget.bounds[1];
-        final int heroIdx = widget.params[0];
-        final int faceIdx = widget.params[1];
-        final TileSet dept = partyMembers[heroIdx];
+        final int heroIndex = widget.params[0];
+        final int underCursor = widget.params[1];
+        final TileSet member = partyMembers[heroIndex];
         // Resets the clip to the full area, since drawHealthGauge leaves a narrow clip behind.
         g.setClip(0, 0, 360, 360);
-        iconSheet.drawFrame(g, x + 3, y + 7, 11 + dept.id);
-        drawNumber(g, 68, false, dept.stats[17] + 1, x + 41, y + 107, 20);
-        if (faceIdx == 1 && valSlot == facingIndex[3]) {
+        iconSheet.drawFrame(g, x + 3, y + 7, 11 + member.id);
+        drawNumber(g, 68, false, member.stats[17] + 1, x + 41, y + 107, Graphics.TOP | Graphics.LEFT);
+        if (underCursor == 1 && cardIndex == facingIndex[3]) {
             iconSheet.drawFrame(g, x + 38, y + 90, 0);
         }
         // Draws three bars 14 pixels apart starting at y plus 127.
         for (int j = 0; j < 3; ++j) {
-            drawStatBar(g, j, dept, x + 2, y + 127, 51);
+            drawStatBar(g, j, member, x + 2, y + 127, 51);
             y += 14;
         }
     }
@@ -12376,39 +12376,39 @@ private static void drawPauseScreen() {
      * Slots 0, 1 and 2 read current and max from stats 4 and 7, 5 and 8, and 1 and 2; the gauge
      * gets a percentage, so 30 of 120 gives 25, and max must be non-zero.
      */
-    private static void drawStatBar(final Graphics g, final int slot, final TileSet dept, final int x, final int y, final int w) {
+    private static void drawStatBar(final Graphics g, final int slot, final TileSet member, final int x, final int y, final int w) {
         int cur = 0;
         int max = 0;
         switch (slot) {
             case 0: {
-                cur = dept.stats[4];
-                max = dept.stats[7];
+                cur = member.stats[4];
+                max = member.stats[7];
                 break;
             }
             case 1: {
-                cur = dept.stats[5];
-                max = dept.stats[8];
+                cur = member.stats[5];
+                max = member.stats[8];
                 break;
             }
             case 2: {
-                cur = dept.stats[1];
-                max = dept.stats[2];
+                cur = member.stats[1];
+                max = member.stats[2];
                 break;
             }
         }
         drawGauge(g, slot, x, y, 51, cur * 100 / max);
         iconSheet.drawImage(g, 25 + slot, x + 1, y - 9);
-        drawNumber(g, 2, false, cur, x + w - 5, y - 7, 24);
+        drawNumber(g, 2, false, cur, x + w - 5, y - 7, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
      * A non-positive max draws nothing, and a full gauge uses frame 96 instead of the clipped
      * fill.
      */
-    private static void drawHealthGauge(final Graphics g, final TileSet dept, final int x, final int y) {
-        final int cur = dept.stats[3];
-        final int max;
-        if ((max = dept.stats[6]) <= 0) {
+    private static void drawHealthGauge(final Graphics g, final TileSet member, final int x, final int y) {
+        final int cur = member.stats[3];
+        final int max = member.stats[6];
+        if (max <= 0) {
             return;
         }
         if (cur < max) {
@@ -12423,20 +12423,20 @@ private static void drawPauseScreen() {
         iconSheet.drawFrame(g, x, y, 96);
     }
 
-    private static void drawNameTag(final Graphics g, final TileSet dept, final int x, final int y) {
+    private static void drawNameTag(final Graphics g, final TileSet member, final int x, final int y) {
         iconSheet.drawImage(g, 38, x, y);
-        drawNumber(g, 2, false, dept.stats[17] + 1, x + 25, y, 24);
+        drawNumber(g, 2, false, member.stats[17] + 1, x + 25, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
      * Stores row in param and adds eight pairs, each the stat minus its animPositions offset and
      * then the stat itself, which drawGrid reads as params[j*2] and params[j*2+1].
      */
-    private static void fillStatValues(final Widget widget, final TileSet dept, final int row) {
+    private static void fillStatValues(final Widget widget, final TileSet member, final int row) {
         widget.param = row;
         for (int j = 0; j < 8; j++) {
-            widget.addParam(dept.stats[7 + j] - animPositions[27 + j]);
-            widget.addParam(dept.stats[7 + j]);
+            widget.addParam(member.stats[7 + j] - animPositions[27 + j]);
+            widget.addParam(member.stats[7 + j]);
         }
     }
 
