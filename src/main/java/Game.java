@@ -12462,35 +12462,34 @@ private static void drawPauseScreen() {
         int y = widget.bounds[1];
         final int w = widget.bounds[2];
         final int offset = widget.scrollOffset;
-        drawIndexedString(g, widget.param, x + (w >> 1), y + 8, 17, 0, 0);
+        drawIndexedString(g, widget.param, x + (w >> 1), y + 8, Graphics.TOP | Graphics.HCENTER, 0, 0);
         // There are itemCount minus pageSize plus 1 scroll positions, so 8 rows in a page of 5
         // give four, offsets 0 to 3.
         drawTickedBar(g, 112, x + w - 15, y + UiConstants.SCROLLBAR_Y, 70, offset, widget.itemCount - widget.pageSize + 1);
         // Each visible row is 16 pixels tall and uses label module 16 plus its row index.
         for (int j = offset; j < widget.pageSize + offset; ++j) {
             iconSheet.drawImage(g, 16 + j, x + 10, y + UiConstants.ROW_ICON_Y);
-            drawNumber(g, 2, false, widget.params[j * 2], x + 60, y + UiConstants.ROW_TEXT_Y, 24);
-            drawNumber(g, 2, false, widget.params[j * 2 + 1], x + 120, y + UiConstants.ROW_TEXT_Y, 24);
+            drawNumber(g, 2, false, widget.params[j * 2], x + 60, y + UiConstants.ROW_TEXT_Y, Graphics.TOP | Graphics.RIGHT);
+            drawNumber(g, 2, false, widget.params[j * 2 + 1], x + 120, y + UiConstants.ROW_TEXT_Y, Graphics.TOP | Graphics.RIGHT);
             y += 16;
         }
     }
 
     /**
-     * The hero comes from partyOrder at the first child's cursor, and this widget's own cursor
+     * The hero comes from activeMembers at the first child's cursor, and this widget's own cursor
      * picks the highlighted equipment slot.
      */
     static void drawPreview(final Graphics g, final Widget root) {
-        final Widget menu = root.children[0];
+        final Widget selector = root.children[0];
         final int x = root.bounds[0];
         final int y = root.bounds[1];
         final int w = root.bounds[2];
         final int h = root.bounds[3];
-        final int sel = facingIndex[root.valueSlot];
-        final int hid = activeMembers[facingIndex[menu.valueSlot]];
-        int m = 16;
-        int left = 0;
-        int by = y + 108;
-        final TileSet hero = partyMembers[hid];
+        final int slot = facingIndex[root.valueSlot];
+        final int heroIndex = activeMembers[facingIndex[selector.valueSlot]];
+        int label = 16;
+        int rowY = y + 108;
+        final TileSet hero = partyMembers[heroIndex];
         for (int i = 0; i < root.itemCount; ++i) {
             iconSheet.drawFrame(g, x + UiConstants.SLOT_X[i], y + UiConstants.SLOT_Y[i], 111);
             // An empty slot holds a negative value and shows only its background frame; otherwise
@@ -12501,21 +12500,20 @@ private static void drawPauseScreen() {
         }
         // The slot arrow is drawn only while no child holds focus.
         if (root.focusIndex < 0) {
-            iconSheet.drawFrame(g, x + UiConstants.SLOT_X[sel] + 5, y + UiConstants.SLOT_Y[sel] + 0, 0);
+            iconSheet.drawFrame(g, x + UiConstants.SLOT_X[slot] + 5, y + UiConstants.SLOT_Y[slot], 0);
         }
-        left = 198;
-        drawFrame(g, 14876594, x + 6, y + 102, left, 72, 9, 10, 11);
+        drawFrame(g, 14876594, x + 6, y + 102, 198, 72, 9, 10, 11);
         // Four rows of two columns show stats 7 to 14 with label modules 16 to 23; row 2, column 1
         // shows stats[12] beside module 21.
         for (int row = 0; row < 4; ++row) {
             int colX = x + 12;
             for (int col = 0; col < 2; ++col) {
-                iconSheet.drawImage(g, m, colX, by);
-                drawNumber(g, 2, false, hero.stats[7 + row * 2 + col], colX + 60, by + 3, 24);
-                ++m;
+                iconSheet.drawImage(g, label, colX, rowY);
+                drawNumber(g, 2, false, hero.stats[7 + row * 2 + col], colX + 60, rowY + 3, Graphics.TOP | Graphics.RIGHT);
+                ++label;
                 colX += 75;
             }
-            by += 16;
+            rowY += 16;
         }
         // The title bar is drawn last so it sits over the panel.
         drawTitleBar(g, x, y, w, h, 18);
@@ -12525,8 +12523,8 @@ private static void drawPauseScreen() {
         final int x = root.bounds[0];
         final int y = root.bounds[1];
         final int w = root.bounds[2];
-        final int index = activeMembers[facingIndex[root.valueSlot]];
-        final TileSet hero = partyMembers[index];
+        final int heroIndex = activeMembers[facingIndex[root.valueSlot]];
+        final TileSet hero = partyMembers[heroIndex];
         drawFrame(g, 14876594, x + 78, y + 19, 54, 68, 3, 4, 5);
         hero.drawFrame(g, x + (w >> 1), y + 77, 0);
         // The left and right arrows appear only when there is more than one hero to step through.
@@ -12536,24 +12534,24 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void updateSelectLink(final Widget left) {
-        final Widget child = left.children[0];
-        final Widget right;
-        // While the right list reports action 4 or 5, the item at its scroll head is previewed:
-        // its index goes into the child's params[1], its effects are applied and the child's text
-        // is re-measured.
-        if ((right = left.children[1]).action == 4 || right.action == 5) {
-            child.params[1] = right.scrollHead.id;
-            applyEquipEffects(right, left.params[0]);
-            child.setTextId(measureText(getString(170 + child.params[1]), child.bounds[2], 1));
-        } else if (right.selectedIndex >= 0) {
-            right.selectedIndex = -1;
-            left.action = 1;
-            left.selectedIndex = right.scrollHead.id;
-            left.deactivate();
-        } else if (left.action == -1) {
+    static void updateSelectLink(final Widget widget) {
+        final Widget preview = widget.children[0];
+        final Widget list = widget.children[1];
+        // While the list reports action 4 or 5, the item at its scroll head is previewed: its
+        // index goes into the preview's params[1], its effects are applied and the preview's
+        // text is re-measured.
+        if (list.action == 4 || list.action == 5) {
+            preview.params[1] = list.scrollHead.id;
+            applyEquipEffects(list, widget.params[0]);
+            preview.setTextId(measureText(getString(170 + preview.params[1]), preview.bounds[2], 1));
+        } else if (list.selectedIndex >= 0) {
+            list.selectedIndex = -1;
+            widget.action = 1;
+            widget.selectedIndex = list.scrollHead.id;
+            widget.deactivate();
+        } else if (widget.action == -1) {
             clearRootEffect();
-            left.deactivate();
+            widget.deactivate();
         }
     }
 
