@@ -12620,32 +12620,32 @@ private static void drawPauseScreen() {
 
   // Draw a vertical list of icon rows with a pointer at the selected row.
   static void drawTextList(Graphics graphics, Widget widget) {
-    final int l = widget.bounds[0];
-    final int t = widget.bounds[1];
-    final int r = widget.bounds[2];
-    final int b = widget.bounds[3];
+    final int left = widget.bounds[0];
+    final int top = widget.bounds[1];
+    final int width = widget.bounds[2];
+    final int height = widget.bounds[3];
     final int selected = facingIndex[widget.valueSlot];
-    int y = t + 65;
+    int y = top + 65;
     for (int i = 0; i < widget.itemCount; ++i) {
       // Icons are centred at half the widget width and step 24 px down from top+65.
-      iconSheet.drawFrame(graphics, l + (r >> 1), y, 39 + i);
+      iconSheet.drawFrame(graphics, left + (width >> 1), y, 39 + i);
       y += 24;
     }
     // Pointer row follows the same 24 px step: selection 2 puts it at top+119, six pixels below
     // that row's icon.
-    iconSheet.drawFrame(graphics, l + 120, t + 71 + selected * 24, 0);
+    iconSheet.drawFrame(graphics, left + 120, top + 71 + selected * 24, 0);
     // The frame is drawn last, so it paints over the rows.
-    drawTitleBar(graphics, l, t, r, b, 25);
+    drawTitleBar(graphics, left, top, width, height, 25);
   }
 
   /**
    * Walks at most rowCount nodes from head and stops early at the end of the chain. selectedRow
    * counts from head, not from the list start. Each row gets a colour, a right-aligned label
-   * picked by columnMode, an optional small icon, and a name string at itemId+iconOffset.
+   * picked by columnMode, an optional small icon, and a name string at itemId+nameBase.
    */
-  private static void drawItemList(Graphics graphics, Item head, int iconOffset, boolean showIcon, int rowCount,
+  private static void drawItemList(Graphics graphics, Item head, int nameBase, boolean showIcon, int rowCount,
       int selectedRow, int columnMode, int x, int y, int textOffset, int rowSpacing, int colorMode,
-      int spriteFrame, int selectedColor) {
+      int nameWidth, int selectedScroll) {
     int color = 0;
     // With columnMode -1, which both callers pass, label stays empty and the right-aligned text
     // draws nothing.
@@ -12653,12 +12653,12 @@ private static void drawPauseScreen() {
     for (int i = 0; i < rowCount; ++i) {
       if (head == null)
         break;
-      int spare;
+      int scroll;
       if (selectedRow == i) {
         // Selected row: red text on the selection background.
         color = 0xFF0000;
-        // Only the selected row passes selectedColor into the name draw; other rows pass 0.
-        spare = selectedColor;
+        // Only the selected row scrolls its name by selectedScroll; other rows pass 0.
+        scroll = selectedScroll;
       } else {
         switch (colorMode) {
           case -1:
@@ -12672,7 +12672,7 @@ private static void drawPauseScreen() {
           default:
             break;
         }
-        spare = 0;
+        scroll = 0;
       }
       /* Decide value types and draw accordingly. */
       switch (columnMode) {
@@ -12695,8 +12695,8 @@ private static void drawPauseScreen() {
         if (showIcon) {
           drawIcon(graphics, head.iconIndex, x - 15, y + 11);
         }
-        drawIndexedAligned(graphics, head.id + iconOffset, x, y, spriteFrame, UiConstants.lineHeight,
-            Graphics.TOP | Graphics.LEFT, color, color, 0, spare);
+        drawIndexedAligned(graphics, head.id + nameBase, x, y, nameWidth, UiConstants.lineHeight,
+            Graphics.TOP | Graphics.LEFT, color, color, 0, scroll);
         drawOutlinedText(graphics, label, x + textOffset, y, Graphics.TOP | Graphics.RIGHT, color, color);
       }
       head = head.next;
