@@ -12727,55 +12727,55 @@ private static void drawPauseScreen() {
   // Equipment screen: choose a slot of the current party member, then equip,
   // upgrade or remove the item in that slot.
   static void handleUnitMenu(Widget widget) {
-    final Widget section1 = widget.children[0];
-    final Widget section2 = widget.children[1];
-    final Widget menu2 = widget.children[2];
-    final Widget menu1 = widget.children[3];
-    final Widget menu3 = widget.children[4];
+    final Widget memberSelector = widget.children[0];
+    final Widget slotActions = widget.children[1];
+    final Widget equipMenu = widget.children[2];
+    final Widget upgradePanel = widget.children[3];
+    final Widget slotInfo = widget.children[4];
     final Widget messenger = widget.children[5];
-    final Widget equipList = menu2.children[1];
-    // sel2 is the member position and sel1 the equipment slot index.
-    final int sel2 = facingIndex[section1.valueSlot];
-    final int sel1 = facingIndex[widget.valueSlot];
-    final TileSet selUnit_player = partyMembers[activeMembers[sel2]];
+    final Widget equipList = equipMenu.children[1];
+    // The member selector's cursor gives the member position, this widget's the equipment slot.
+    final int memberPos = facingIndex[memberSelector.valueSlot];
+    final int slot = facingIndex[widget.valueSlot];
+    final TileSet member = partyMembers[activeMembers[memberPos]];
     // The member selector is moving: refresh the slot preview.
-    if (section1.action == 6 || section1.action == 4 || section1.action == 5) {
-      final int curItemId = selUnit_player.equipment[sel1];
-      menu2.params[0] = activeMembers[sel2];
-      menu3.params[1] = curItemId;
-      menu3.params[2] = curItemId >= 0 ? 1 : 0;
+    if (memberSelector.action == 6 || memberSelector.action == 4 || memberSelector.action == 5) {
+      final int curItemId = member.equipment[slot];
+      equipMenu.params[0] = activeMembers[memberPos];
+      slotInfo.params[1] = curItemId;
+      slotInfo.params[2] = curItemId >= 0 ? 1 : 0;
       // Description string is 170+itemId, so an empty slot (-1) reads string 169.
-      menu3.setTextId(measureText(getString(170 + curItemId), menu3.bounds[2], 1));
+      slotInfo.setTextId(measureText(getString(170 + curItemId), slotInfo.bounds[2], 1));
       return;
     }
     // The slot selector is moving: refresh the slot preview.
     if (widget.action == 6 || widget.action == 4 || widget.action == 5) {
-      final int curItemId = selUnit_player.equipment[sel1];
-      section1.params[0] = UiConstants.slotTypes[sel1];
-      menu3.params[1] = curItemId;
-      menu3.params[2] = curItemId >= 0 ? 1 : 0;
-      menu3.setTextId(measureText(getString(170 + curItemId), menu3.bounds[2], 1));
+      final int curItemId = member.equipment[slot];
+      memberSelector.params[0] = UiConstants.slotTypes[slot];
+      slotInfo.params[1] = curItemId;
+      slotInfo.params[2] = curItemId >= 0 ? 1 : 0;
+      slotInfo.setTextId(measureText(getString(170 + curItemId), slotInfo.bounds[2], 1));
       return;
     }
-    // section2 offers equip (0) or upgrade (1) for an occupied slot. Resetting selectedIndex to -1
-    // consumes the choice.
-    if (section2.selectedIndex >= 0) {
-      section2.selectedIndex = -1;
-      switch (facingIndex[section2.valueSlot]) {
+    // slotActions offers equip (0) or upgrade (1) for an occupied slot. Resetting selectedIndex
+    // to -1 consumes the choice.
+    if (slotActions.selectedIndex >= 0) {
+      slotActions.selectedIndex = -1;
+      switch (facingIndex[slotActions.valueSlot]) {
         case 0:
           // A member with stats[31] equal to 1 cannot change equipment and gets message 1033.
-          if (selUnit_player.stats[31] == 1) {
+          if (member.stats[31] == 1) {
             setItemAndLayout(messenger, 1033, 0);
             messenger.show(20);
             return;
           }
-          equipUnit(selUnit_player, menu2, equipList, sel1, sel2);
-          section1.visible = false;
-          menu3.visible = false;
+          equipUnit(member, equipMenu, equipList, slot, memberPos);
+          memberSelector.visible = false;
+          slotInfo.visible = false;
           return;
 
         case 1: {
-          final int armorId = selUnit_player.equipment[sel1];
+          final int armorId = member.equipment[slot];
           // Column 14 holds the next-stage item id. A negative value means no further stage, so
           // message 1066 is shown.
           if (actionTable[armorId][14] < 0) {
@@ -12783,11 +12783,11 @@ private static void drawPauseScreen() {
             messenger.show(20);
             return;
           }
-          menu1.param = armorId;
-          computeStatChanges(menu1, armorId);
-          menu1.showNow();
-          section2.visible = false;
-          menu3.visible = false;
+          upgradePanel.param = armorId;
+          computeStatChanges(upgradePanel, armorId);
+          upgradePanel.showNow();
+          slotActions.visible = false;
+          slotInfo.visible = false;
           break;
         }
         default:
@@ -12798,27 +12798,27 @@ private static void drawPauseScreen() {
     // Upgrade confirmed. The slot takes the next-stage id, e.g. param 12 with actionTable[12][14]
     // = 13 becomes 13. Stats are then recomputed. If the new item has no further stage the upgrade
     // menu closes; otherwise it reopens with fresh stat deltas.
-    if (menu1.action == 1) {
-      menu1.action = 0;
+    if (upgradePanel.action == 1) {
+      upgradePanel.action = 0;
       // Replace the item with its next stage.
-      menu1.param = actionTable[menu1.param][14];
-      selUnit_player.equipment[sel1] = menu1.param;
-      computeLevelStats(activeMembers[sel2]);
-      if (actionTable[menu1.param][14] < 0) {
-        menu3.visible = true;
-        menu1.visible = false;
+      upgradePanel.param = actionTable[upgradePanel.param][14];
+      member.equipment[slot] = upgradePanel.param;
+      computeLevelStats(activeMembers[memberPos]);
+      if (actionTable[upgradePanel.param][14] < 0) {
+        slotInfo.visible = true;
+        upgradePanel.visible = false;
         setItemAndLayout(messenger, 1066, 0);
         messenger.show(20);
         return;
       }
-      menu1.showNow();
-      computeStatChanges(menu1, menu1.param);
+      upgradePanel.showNow();
+      computeStatChanges(upgradePanel, upgradePanel.param);
       return;
     }
-    if (menu1.action == -1) {
-      menu1.action = 0;
-      section2.showNow();
-      menu3.visible = true;
+    if (upgradePanel.action == -1) {
+      upgradePanel.action = 0;
+      slotActions.showNow();
+      slotInfo.visible = true;
       return;
     }
     // A slot picked directly: type-5 slots are ignored, occupied slots open the equip/upgrade
@@ -12827,56 +12827,56 @@ private static void drawPauseScreen() {
       if (UiConstants.slotTypes[widget.selectedIndex] == 5) {
         return;
       }
-      if (selUnit_player.equipment[widget.selectedIndex] >= 0) {
-        section2.showNow();
+      if (member.equipment[widget.selectedIndex] >= 0) {
+        slotActions.showNow();
         return;
       }
-      if (selUnit_player.stats[31] == 1) {
+      if (member.stats[31] == 1) {
         setItemAndLayout(messenger, 1033, 0);
         messenger.show(20);
         return;
       }
-      equipUnit(selUnit_player, menu2, equipList, sel1, sel2);
-      section1.visible = false;
-      menu3.visible = false;
+      equipUnit(member, equipMenu, equipList, slot, memberPos);
+      memberSelector.visible = false;
+      slotInfo.visible = false;
       return;
     }
     // Item list closed with a pick. A negative itemId skips the level check and is passed to
     // setUnitItem unchanged.
-    if (menu2.action == 1) {
-      menu2.action = 0;
-      section1.visible = true;
-      menu3.visible = true;
-      final int itemId = menu2.selectedIndex;
-      menu2.selectedIndex = -1;
+    if (equipMenu.action == 1) {
+      equipMenu.action = 0;
+      memberSelector.visible = true;
+      slotInfo.visible = true;
+      final int itemId = equipMenu.selectedIndex;
+      equipMenu.selectedIndex = -1;
       if (itemId >= 0) {
         // The item needs a minimum level.
         final int requiredLevel = actionTable[itemId][10];
         // Example: stats[17] = 4 and counters[5] = 0 give level 5, so an item requiring 7 is
         // refused with message 1031.
-        if (selUnit_player.stats[17] + 1 + counters[5] < requiredLevel) {
+        if (member.stats[17] + 1 + counters[5] < requiredLevel) {
           setItemAndLayout(messenger, 1031, 0);
           messenger.show(20);
         } else {
-          setUnitItem(activeMembers[sel2], sel1, itemId, false);
+          setUnitItem(activeMembers[memberPos], slot, itemId, false);
         }
       } else {
-        setUnitItem(activeMembers[sel2], sel1, itemId, false);
+        setUnitItem(activeMembers[memberPos], slot, itemId, false);
       }
       // After any change, stats are recomputed and the slot preview is refreshed from the slot's
       // new contents.
-      computeLevelStats(activeMembers[sel2]);
+      computeLevelStats(activeMembers[memberPos]);
       clearRootEffect();
-      final int equippedItem = selUnit_player.equipment[sel1];
-      menu3.params[2] = equippedItem >= 0 ? 1 : 0;
-      menu3.params[1] = equippedItem;
-      menu3.setTextId(measureText(getString(170 + equippedItem), menu3.bounds[2], 1));
+      final int equippedItem = member.equipment[slot];
+      slotInfo.params[2] = equippedItem >= 0 ? 1 : 0;
+      slotInfo.params[1] = equippedItem;
+      slotInfo.setTextId(measureText(getString(170 + equippedItem), slotInfo.bounds[2], 1));
       return;
     }
-    if (menu2.action == -1) {
-      menu2.action = 0;
-      section1.visible = true;
-      menu3.visible = true;
+    if (equipMenu.action == -1) {
+      equipMenu.action = 0;
+      memberSelector.visible = true;
+      slotInfo.visible = true;
       clearRootEffect();
       return;
     }
