@@ -13150,13 +13150,13 @@ private static void drawPauseScreen() {
       iconSheet.drawFrame(graphics, left + 40, top + 41, 115);
       iconSheet.drawFrame(graphics, left + 99, top + 41, 116);
       iconSheet.drawFrame(graphics, left + 40, top + 61, 117);
-      drawNumber(graphics, 2, false, levelTable[stage][7], left + 57, top + 43, 20);
-      drawNumber(graphics, 2, false, levelTable[stage][8], left + 116, top + 43, 20);
-      drawNumber(graphics, 2, false, levelTable[stage][9], left + 72, top + 63, 24);
+      drawNumber(graphics, 2, false, levelTable[stage][7], left + 57, top + 43, Graphics.TOP | Graphics.LEFT);
+      drawNumber(graphics, 2, false, levelTable[stage][8], left + 116, top + 43, Graphics.TOP | Graphics.LEFT);
+      drawNumber(graphics, 2, false, levelTable[stage][9], left + 72, top + 63, Graphics.TOP | Graphics.RIGHT);
       iconSheet.drawImage(graphics, 33, left + 75, top + 63);
-      drawNumber(graphics, 2, false, levelTable[stage][10], left + 92, top + 63, 24);
+      drawNumber(graphics, 2, false, levelTable[stage][10], left + 92, top + 63, Graphics.TOP | Graphics.RIGHT);
       iconSheet.drawImage(graphics, 33, left + 95, top + 63);
-      drawNumber(graphics, 2, false, levelTable[stage][11], left + 112, top + 63, 24);
+      drawNumber(graphics, 2, false, levelTable[stage][11], left + 112, top + 63, Graphics.TOP | Graphics.RIGHT);
       for (int i = 0; i < 3; i++) {
         iconSheet.drawFrame(graphics, left + 80 + i * 25, top + 18, 111);
         // Up to three icons come from columns 1 to 3. Negative entries are skipped, and frame
@@ -13179,16 +13179,15 @@ private static void drawPauseScreen() {
 
   static void drawMoreGames(Graphics graphics) {
     fillRectColor(graphics, 0, 0, 0, 360, 360);
-    // Anchor 17 is Graphics.TOP | HCENTER. Below, 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT,
-    // placing the soft key labels in the corners used by handleMoreGamesInput.
-    graphics.drawImage(backgroundImage3, 180, 0, 17);
+    // The soft key labels at the end sit in the bottom corners that handleMoreGamesInput uses.
+    graphics.drawImage(backgroundImage3, 180, 0, Graphics.TOP | Graphics.HCENTER);
     // Three centred lines one line height apart, with the middle line at y 180.
-    drawOutlinedText(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 180, 180 - UiConstants.lineHeight, 17,
-        0xFFFFFF, 0xFFFFFF);
-    drawOutlinedText(graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", 180, 180, 17, 0xFFFFFF, 0xFFFFFF);
-    drawOutlinedText(graphics, "wap.portal.example", 180, 180 + UiConstants.lineHeight, 17, 0xFFFFFF, 0xFFFFFF);
-    drawOutlinedText(graphics, "\u786e\u8ba4", 5, 355, 36, 0xFFFFFF, 0xFFFFFF);
-    drawOutlinedText(graphics, "\u9000\u51fa", 355, 355, 40, 0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 180, 180 - UiConstants.lineHeight,
+        Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", 180, 180, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "wap.portal.example", 180, 180 + UiConstants.lineHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "\u786e\u8ba4", 5, 355, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
+    drawOutlinedText(graphics, "\u9000\u51fa", 355, 355, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 0xFFFFFF);
   }
 
   static void drawTitleScreen(Graphics graphics, Widget widget) {
@@ -13335,18 +13334,18 @@ private static void drawPauseScreen() {
   }
 
   // Look up one of two table values of an item, by item kind.
-  private static int getStatValue(int memberType, int statType, int id) {
+  private static int getStatValue(int priceType, int kind, int id) {
     // Kinds 0 and 3 read dbTableD columns 1 or 2; kind 1 reads actionTable columns 7 or 8. Column
-    // 7 or column 1 is chosen when memberType is 0. Any other kind gives 0.
-    switch (statType) {
+    // 7 or column 1 is chosen when priceType is 0. Any other kind gives 0.
+    switch (kind) {
       case 0:
       case 3:
-        if (memberType == 0)
+        if (priceType == 0)
           return dbTableD[id][1];
         return dbTableD[id][2];
 
       case 1:
-        if (memberType == 0)
+        if (priceType == 0)
           return actionTable[id][7];
         return actionTable[id][8];
       default:
@@ -13369,16 +13368,16 @@ private static void drawPauseScreen() {
       if (i < widget.itemCount) {
         // params holds three entries per row: the partyMembers index, then a value not read here,
         // then the number drawn beside the icon.
-        final TileSet selUnit = partyMembers[widget.params[paramIndex]];
+        final TileSet member = partyMembers[widget.params[paramIndex]];
         iconSheet.drawFrame(graphics, left + 4, top + 5,
-            123 + selUnit.id);
+            123 + member.id);
         drawNumber(graphics, 2, false, widget.params[paramIndex + 2],
             left + 35, top + 12, Graphics.TOP | Graphics.LEFT);
-        drawHealthGauge(graphics, selUnit, left + 4, top + 28);
+        drawHealthGauge(graphics, member, left + 4, top + 28);
 
         // Experience progress in percent.
-        final int exp = (selUnit.stats[2] > selUnit.stats[0]
-            ? ((selUnit.stats[1] - selUnit.stats[0]) * 100 / (selUnit.stats[2] - selUnit.stats[0]))
+        final int exp = (member.stats[2] > member.stats[0]
+            ? ((member.stats[1] - member.stats[0]) * 100 / (member.stats[2] - member.stats[0]))
             : 0);
         drawGauge(graphics, 1, left + 35, top + 30, 95, exp);
 
@@ -13399,13 +13398,13 @@ private static void drawPauseScreen() {
     int width = widget.bounds[2];
     // The two values follow the first itemCount*2 params, e.g. itemCount 3 reads params[6] and
     // params[7].
-    int i = widget.itemCount * 2;
+    int valueIndex = widget.itemCount * 2;
     // Lines are string 621+first value, fixed string 1065, then string 530+second value.
-    drawIndexedString(graphics, 621 + widget.params[i], left + (width >> 1),
+    drawIndexedString(graphics, 621 + widget.params[valueIndex], left + (width >> 1),
         top + 6, Graphics.TOP | Graphics.HCENTER, 0, 0);
     drawIndexedString(graphics, 1065, left + (width >> 1), top + 6 + UiConstants.lineHeight,
         Graphics.TOP | Graphics.HCENTER, 0, 0);
-    drawIndexedString(graphics, 530 + widget.params[i + 1], left + (width >> 1),
+    drawIndexedString(graphics, 530 + widget.params[valueIndex + 1], left + (width >> 1),
         top + 6 + UiConstants.lineHeight * 2, Graphics.TOP | Graphics.HCENTER, 0, 0);
   }
 
