@@ -13467,18 +13467,18 @@ private static void drawPauseScreen() {
 		// Stops after pageSize rows or when the triples run out, whichever comes first; rows are
 		// 23 px apart.
 		for(int i=0;i<w.pageSize&&j<w.paramCount;i++){
-			drawIndexedString(g,w.params[j],x+39,y+25+rowOffset,20,0,0);
+			drawIndexedString(g,w.params[j],x+39,y+25+rowOffset,Graphics.TOP|Graphics.LEFT,0,0);
 			drawIcon(g,w.params[j+1],x+24,y+36+rowOffset);
-			drawNumber(g,2,false,w.params[j+2],x+184,y+30+rowOffset,24);
+			drawNumber(g,2,false,w.params[j+2],x+184,y+30+rowOffset,Graphics.TOP|Graphics.RIGHT);
 			j+=3;
 			rowOffset+=23;
 		}
 		iconSheet.drawFrame(g,x+(width>>1),y,16);
 		iconSheet.drawFrame(g,x+(width>>1),y,33);
 		iconSheet.drawImage(g,28,x+63,y+height-15);
-		drawNumber(g,2,false,w.params[0],x+63+13,y+height-15+2,20);
+		drawNumber(g,2,false,w.params[0],x+63+13,y+height-15+2,Graphics.TOP|Graphics.LEFT);
 		iconSheet.drawImage(g,29,x+128,y+height-15);
-		drawNumber(g,2,false,w.params[1],x+128+13,y+height-15+2,20);
+		drawNumber(g,2,false,w.params[1],x+128+13,y+height-15+2,Graphics.TOP|Graphics.LEFT);
 		// The gauge range is itemCount - pageSize, so the gauge reaches its end when the last page
 		// is shown.
 		drawTickedBar(g,112,x+194,y+37,80,w.scrollOffset,w.itemCount-w.pageSize);
@@ -13500,14 +13500,14 @@ private static void drawPauseScreen() {
 	static void updateTrade(final Widget w){
 		Widget goodsList=w.children[0];
 		Widget detail=w.children[1];
-		Widget confirmlist=w.children[2];
-		Widget bottomMenu=w.children[3];
-		int facing=facingIndex[w.valueSlot];
+		Widget quantityPrompt=w.children[2];
+		Widget messageBox=w.children[3];
+		int mode=facingIndex[w.valueSlot];
 		drawFlags=0;
 		// The branches are exclusive, so one event is handled per call. Children: 0 goods list, 1
-		// detail, 2 quantity prompt, 3 message box. The cursor (facing) picks buy (0) or sell (1).
+		// detail, 2 quantity prompt, 3 message box. The cursor (mode) picks buy (0) or sell (1).
 		if(w.action==6||w.action==4||w.action==5){
-			switch(facing){
+			switch(mode){
 			case 0:
 				// Buy mode shows the list in slot 3 directly, with no copies, and resets the list
 				// cursor.
@@ -13537,49 +13537,49 @@ private static void drawPauseScreen() {
 			}
 		}else if(goodsList.selectedIndex>=0){
 			goodsList.selectedIndex=-1;
-			confirmlist.showNow();
-			facingIndex[confirmlist.valueSlot]=0;
-			switch(facing){
+			quantityPrompt.showNow();
+			facingIndex[quantityPrompt.valueSlot]=0;
+			switch(mode){
 			case 0:
 				// A buy allows up to 99 units and scales the base value by counters[6] percent,
 				// e.g. 200 * 80 / 100 = 160.
-				confirmlist.itemCount=99;
-				confirmlist.param=1123;
+				quantityPrompt.itemCount=99;
+				quantityPrompt.param=1123;
 				unitPrice=getStatValue(0,goodsList.scrollHead.kind,goodsList.scrollHead.id)*counters[6]/100;
 				return;
 			case 1:
 				// A sell allows at most the owned count.
-				confirmlist.itemCount=goodsList.scrollHead.count;
-				confirmlist.param=1124;
+				quantityPrompt.itemCount=goodsList.scrollHead.count;
+				quantityPrompt.param=1124;
 				unitPrice=getStatValue(1,goodsList.scrollHead.kind,goodsList.scrollHead.id);
 				break;
 			default:
 				break;
 			}
-		}else if(confirmlist.action==1){
+		}else if(quantityPrompt.action==1){
 			facingIndex[goodsList.valueSlot]=0;
 			goodsList.param=0;
-			confirmlist.action=0;
+			quantityPrompt.action=0;
 			Item item=goodsList.scrollHead;
-			switch(facing){
+			switch(mode){
 			case 0:
-				if(counters[0]>=unitPrice*(facingIndex[confirmlist.valueSlot]+1)){
+				if(counters[0]>=unitPrice*(facingIndex[quantityPrompt.valueSlot]+1)){
 					switch(w.params[0]){
 					case 0:
-						spawnEffect(item.id,item.kind,facingIndex[confirmlist.valueSlot]+1);
+						spawnEffect(item.id,item.kind,facingIndex[quantityPrompt.valueSlot]+1);
 						break;
 					case 1:
-						applyEffectAt(item.id,item.kind,facingIndex[confirmlist.valueSlot]+1,item.iconIndex);
+						applyEffectAt(item.id,item.kind,facingIndex[quantityPrompt.valueSlot]+1,item.iconIndex);
 						break;
 					default:
 						break;
 					}
-					spawnEffect(0,2,-unitPrice*(facingIndex[confirmlist.valueSlot]+1));
-					setItemAndLayout(bottomMenu,1084,0);
-					bottomMenu.show(20);
+					spawnEffect(0,2,-unitPrice*(facingIndex[quantityPrompt.valueSlot]+1));
+					setItemAndLayout(messageBox,1084,0);
+					messageBox.show(20);
 				}else{
-					setItemAndLayout(bottomMenu,1057,0);
-					bottomMenu.show(20);
+					setItemAndLayout(messageBox,1057,0);
+					messageBox.show(20);
 				}
 				return;
 			case 1:
@@ -13587,25 +13587,25 @@ private static void drawPauseScreen() {
 				case 0:
 					// Selling removes quantity units, then rebuilds the list so the counts and
 					// entries match the stock.
-					spawnEffect(item.id,item.kind,-(facingIndex[confirmlist.valueSlot]+1));
+					spawnEffect(item.id,item.kind,-(facingIndex[quantityPrompt.valueSlot]+1));
 					buildItemList(goodsList,itemSlots[0].next);
 					break;
 				case 1:
-					applyEffectAt(item.id,item.kind,-(facingIndex[confirmlist.valueSlot]+1),item.iconIndex);
+					applyEffectAt(item.id,item.kind,-(facingIndex[quantityPrompt.valueSlot]+1),item.iconIndex);
 					buildItemList(goodsList,itemSlots[5].next);
 					break;
 				default:
 					break;
 				}
 				// Credits unitPrice times quantity, e.g. 30 * 3 = 90.
-				spawnEffect(0,2,unitPrice*(facingIndex[confirmlist.valueSlot]+1));
+				spawnEffect(0,2,unitPrice*(facingIndex[quantityPrompt.valueSlot]+1));
 				// The detail pane stays visible only while the rebuilt sell list is not empty.
 				if(null!=itemSlots[4].next){
-					Item newitem=goodsList.scrollHead;
+					Item first=goodsList.scrollHead;
 					goodsList.showNow();
 					goodsList.param=1;
-					detail.params[0]=getItemXOffset(newitem);
-					detail.params[1]=newitem.id;
+					detail.params[0]=getItemXOffset(first);
+					detail.params[1]=first.id;
 				}else{
 					detail.params[2]=0;
 				}
@@ -13629,31 +13629,32 @@ private static void drawPauseScreen() {
 			goodsList.param=0;
 			goodsList.action=0;
 			detail.params[2]=0;
-		}else if(confirmlist.action==-1){
+		}else if(quantityPrompt.action==-1){
 			facingIndex[goodsList.valueSlot]=0;
 			goodsList.param=0;
-			confirmlist.action=0;
+			quantityPrompt.action=0;
 			detail.params[2]=0;
 		}
 	}
 
 	/**
-	 * Kind 1 maps to 2; kinds 0 and 3 and all others map to 0.
+	 * Returns the text mode that drawBadge reads from the detail's params[0]: kind 1 maps to 2;
+	 * kinds 0 and 3 and all others map to 0.
 	 */
 	private static int getItemXOffset(final Item item){
-		int x=0;
+		int mode=0;
 		switch(item.kind){
 		case 0:
 		case 3:
-			x=0;
+			mode=0;
 			break;
 		case 1:
-			x=2;
+			mode=2;
 			break;
 		default:
 			break;
 		}
-		return x;
+		return mode;
 	}
 
 	/**
@@ -13661,19 +13662,19 @@ private static void drawPauseScreen() {
 	 * id 5 gives 175. Kinds other than 0, 1 and 3 give 0.
 	 */
 	private static int getItemYOffset(final Item item){
-		int y=0;
+		int base=0;
 		switch(item.kind){
 		case 0:
 		case 3:
-			y=67;
+			base=67;
 			break;
 		case 1:
-			y=170;
+			base=170;
 			break;
 		default:
 			break;
 		}
-		return y;
+		return base;
 	}
 
 	// Fills list slot 4 with the sellable entries of slot 2 followed by those of the given list.
@@ -13684,16 +13685,16 @@ private static void drawPauseScreen() {
 		w.itemCount=0;
 		Item current=itemSlots[4];
 		Item node=itemSlots[2].next;
-		Item newitem=null;
+		Item copy=null;
 		while(null!=node){
 			// Entries with a nonzero value in column 12 are skipped; copies from slot 2 are marked
 			// kind 1.
 			if(actionTable[node.id][12]==0){
 				w.itemCount++;
-				newitem=Item.obtain();
-				newitem.copyFrom(node);
-				newitem.kind=1;
-				current.append(newitem);
+				copy=Item.obtain();
+				copy.copyFrom(node);
+				copy.kind=1;
+				current.append(copy);
 				// current always points at the tail, so each copy is appended in list order.
 				current=current.next;
 			}
@@ -13704,10 +13705,10 @@ private static void drawPauseScreen() {
 			// marked kind 0.
 			if(dbTableD[head.id][6]==0){
 				w.itemCount++;
-				newitem=Item.obtain();
-				newitem.copyFrom(head);
-				newitem.kind=0;
-				current.append(newitem);
+				copy=Item.obtain();
+				copy.copyFrom(head);
+				copy.kind=0;
+				current.append(copy);
 				current=current.next;
 			}
 			head=head.next;
