@@ -13727,12 +13727,12 @@ private static void drawPauseScreen() {
 	static void drawResultPanel(final Graphics g,final Widget w){
 		int x=w.bounds[0];
 		int y=w.bounds[1];
-		drawIndexedString(g,w.param,x+15,y+20,20,0,0);
-		drawIndexedString(g,1125,x+15,y+50,20,0,0);
+		drawIndexedString(g,w.param,x+15,y+20,Graphics.TOP|Graphics.LEFT,0,0);
+		drawIndexedString(g,1125,x+15,y+50,Graphics.TOP|Graphics.LEFT,0,0);
 		// Shows quantity = cursor + 1 and total = unitPrice * quantity, e.g. cursor 4 and price 25
 		// show 5 and 125.
-		drawOutlinedText(g,new StringBuffer().append(facingIndex[w.valueSlot]+1).append("").toString(),x+60,y+20,20,0,0);
-		drawOutlinedText(g,new StringBuffer().append(unitPrice*(facingIndex[w.valueSlot]+1)).append("").toString(),x+60,y+50,20,0,0);
+		drawOutlinedText(g,new StringBuffer().append(facingIndex[w.valueSlot]+1).toString(),x+60,y+20,Graphics.TOP|Graphics.LEFT,0,0);
+		drawOutlinedText(g,new StringBuffer().append(unitPrice*(facingIndex[w.valueSlot]+1)).toString(),x+60,y+50,Graphics.TOP|Graphics.LEFT,0,0);
 	}
 
 	static void updateSimpleMenu(final Widget w){
@@ -13752,79 +13752,79 @@ private static void drawPauseScreen() {
 	/**
 	 * Maps codes 0 to 6 to tile indices and anything else to -1, which drawIcon skips.
 	 */
-	private static int mapIconIndex(final int e){
-		int i=-1;
-		switch(e){
+	private static int mapIconIndex(final int code){
+		int index=-1;
+		switch(code){
 		case 0:
-			i=5;
+			index=5;
 			break;
 		case 1:
-			i=6;
+			index=6;
 			break;
 		case 2:
-			i=9;
+			index=9;
 			break;
 		case 3:
-			i=8;
+			index=8;
 			break;
 		case 4:
-			i=7;
+			index=7;
 			break;
 		case 5:
-			i=10;
+			index=10;
 			break;
 		case 6:
-			i=11;
+			index=11;
 			break;
 		default:
-			i=-1;
+			index=-1;
 			break;
 		}
-		return i;
+		return index;
 	}
 
-	private static void drawIcon(final Graphics g,final int e,final int x,final int y){
-		if(e>=0){
-			buttonSprite.drawFrame(g,x,y,e);
+	private static void drawIcon(final Graphics g,final int frame,final int x,final int y){
+		if(frame>=0){
+			buttonSprite.drawFrame(g,x,y,frame);
 		}
 	}
 
 	static void updateEncounter(final Widget w){
-		Widget goodsList=w.children[0];
+		Widget recipeList=w.children[0];
 		Widget detail=w.children[1];
-		Widget confirmlist=w.children[2];
-		Widget bottomMenu=w.children[3];
+		Widget craftPanel=w.children[2];
+		Widget messageBox=w.children[3];
 		// A cancel from the prompt clears the effect and rebuilds the list for the current tab
 		// from slot 10.
-		if(confirmlist.action==-1){
-			confirmlist.action=0;
+		if(craftPanel.action==-1){
+			craftPanel.action=0;
 			clearRootEffect();
-			rebuildNodeList(facingIndex[w.valueSlot],goodsList,itemSlots[10]);
-		}else if((goodsList.action==4)||(goodsList.action==5)){
-			detail.params[1]=goodsList.scrollHead.id;
+			rebuildNodeList(facingIndex[w.valueSlot],recipeList,itemSlots[10]);
+		}else if((recipeList.action==4)||(recipeList.action==5)){
+			detail.params[1]=recipeList.scrollHead.id;
 			// The description text id is 690 + detail.params[1].
 			detail.setTextId(measureText(getString(690+detail.params[1]),134,1));
 		}else if((w.action==4)||(w.action==5)||(w.action==6)){
 			clearRootEffect();
-			rebuildNodeList(facingIndex[w.valueSlot],goodsList,itemSlots[10]);
-			if(null!=goodsList.scrollHead){
+			rebuildNodeList(facingIndex[w.valueSlot],recipeList,itemSlots[10]);
+			if(null!=recipeList.scrollHead){
 				detail.params[2]=1;
-				detail.params[1]=goodsList.scrollHead.id;
+				detail.params[1]=recipeList.scrollHead.id;
 				detail.setTextId(measureText(getString(690+detail.params[1]),134,1));
 			}else{
 				detail.params[2]=0;
 			}
-		}else if(goodsList.selectedIndex>=0&&goodsList.scrollHead!=null){
+		}else if(recipeList.selectedIndex>=0&&recipeList.scrollHead!=null){
 			// The hero's stats[19], raised by gainExperience, must reach the required value in
 			// column 2; otherwise message 1244 is shown.
-			if(partyMembers[0].stats[19]<abilityStats[goodsList.scrollHead.id][2]){
-				setItemAndLayout(bottomMenu,1244,0);
-				bottomMenu.show(20);
+			if(partyMembers[0].stats[19]<abilityStats[recipeList.scrollHead.id][2]){
+				setItemAndLayout(messageBox,1244,0);
+				messageBox.show(20);
 			}else{
-				confirmlist.showNow();
-				confirmlist.scrollHead=goodsList.scrollHead;
-				confirmlist.param=goodsList.scrollHead.id;
-				packUnitData(confirmlist,goodsList.scrollHead.id);
+				craftPanel.showNow();
+				craftPanel.scrollHead=recipeList.scrollHead;
+				craftPanel.param=recipeList.scrollHead.id;
+				packUnitData(craftPanel,recipeList.scrollHead.id);
 			}
 		}else if(w.action==-1){
 			clearRootEffect();
@@ -13851,8 +13851,7 @@ private static void drawPauseScreen() {
 
 	// Fills the widget with the cost and the required materials (id, needed, owned) of an ability.
 	private static void packUnitData(final Widget w,int id){
-		Item item;
-		item=null;
+		Item item=null;
 		w.paramCount=0;
 		// The first triple is (1014, cost, counters[1]), so the cost is checked like a material.
 		w.addParam(1014);
@@ -13861,11 +13860,11 @@ private static void drawPauseScreen() {
 		// Columns 4 to 10 are four (material, amount) pairs; a negative imageOffset marks an empty
 		// pair. Group 0 names start at 0 and group 1 names at 134.
 		for(int i=4;i<=10;i+=2){
-			int offset;
-			if((offset=imageOffset(abilityStats[id][i]))>=0){
-				int val=imageGroup(abilityStats[id][i]);
+			int offset=imageOffset(abilityStats[id][i]);
+			if(offset>=0){
+				int group=imageGroup(abilityStats[id][i]);
 				int amount=abilityStats[id][i+1];
-				switch(val){
+				switch(group){
 				case 0:
 					w.addParam(0+offset);
 					item=itemSlots[0].find(offset);
