@@ -13901,45 +13901,45 @@ private static void drawPauseScreen() {
 	}
 
 	static void updatePurchase(final Widget w){
-		Widget purchaseList=w.children[0];
+		Widget messageList=w.children[0];
 		Widget confirmList=w.children[1];
-		int item=w.param;
+		int recipe=w.param;
 		// A yes crafts the ability. It grants the outputs in columns 12 and 14, lists them for the
 		// message, removes the materials, debits the cost in group 9, adds experience from column
 		// 3, then repacks so the owned counts are current.
 		if(confirmList.action==1){
 			confirmList.action=0;
-			purchaseList.paramCount=0;
+			messageList.paramCount=0;
 			for(int i=12;i<=14;i+=2){
-				int elementId;
-				if((elementId=imageOffset(abilityStats[item][i]))>=0){
-					int group=imageGroup(abilityStats[item][i]);
-					int amount=abilityStats[item][i+1];
+				int elementId=imageOffset(abilityStats[recipe][i]);
+				if(elementId>=0){
+					int group=imageGroup(abilityStats[recipe][i]);
+					int amount=abilityStats[recipe][i+1];
 					spawnEffect(elementId,group,amount);
 					switch(group){
 					case 0:
-						purchaseList.addParam(0+elementId);
+						messageList.addParam(0+elementId);
 						break;
 					case 1:
-						purchaseList.addParam(134+elementId);
+						messageList.addParam(134+elementId);
 						break;
 					default:
 						break;
 					}
-					purchaseList.addParam(amount);
+					messageList.addParam(amount);
 				}
 			}
 			for(int i=4;i<=10;i+=2){
-				int elementId;
-				if((elementId=imageOffset(abilityStats[item][i]))>=0){
-					spawnEffect(elementId,imageGroup(abilityStats[item][i]),-abilityStats[item][i+1]);
+				int elementId=imageOffset(abilityStats[recipe][i]);
+				if(elementId>=0){
+					spawnEffect(elementId,imageGroup(abilityStats[recipe][i]),-abilityStats[recipe][i+1]);
 				}
 			}
-			spawnEffect(0,9,-abilityStats[item][1]);
-			gainExperience(0,abilityStats[item][3]);
-			packUnitData(w,item);
-			purchaseList.param=1240;
-			purchaseList.showNow();
+			spawnEffect(0,9,-abilityStats[recipe][1]);
+			gainExperience(0,abilityStats[recipe][3]);
+			packUnitData(w,recipe);
+			messageList.param=1240;
+			messageList.showNow();
 		}else if(w.selectedIndex>=0){
 			// If any triple falls short, the message lists each missing material with its
 			// shortfall, e.g. needing 5 and owning 2 gives 3.
@@ -13947,15 +13947,15 @@ private static void drawPauseScreen() {
 				confirmList.showNow();
 				iconSheet.setState(3);
 			}else{
-				purchaseList.paramCount=0;
+				messageList.paramCount=0;
 				for(int i=0;i<w.paramCount;i+=3){
 					if(w.params[i+2]<w.params[i+1]){
-						purchaseList.addParam(w.params[i]);
-						purchaseList.addParam(w.params[i+1]-w.params[i+2]);
+						messageList.addParam(w.params[i]);
+						messageList.addParam(w.params[i+1]-w.params[i+2]);
 					}
 				}
-				purchaseList.param=1241;
-				purchaseList.showNow();
+				messageList.param=1241;
+				messageList.showNow();
 			}
 		}else if(w.action==-1){
 			w.deactivate();
@@ -13970,7 +13970,7 @@ private static void drawPauseScreen() {
 		int cursorY=y+68;
 		drawFrame(g,14876594,x+6,y+63,198,105,9,10,11);
 		drawIcon(g,w.scrollHead.iconIndex,x+20,y+28);
-		drawIndexedString(g,673+w.scrollHead.id,x+35,y+17,20,w.scrollHead.color,w.scrollHead.color);
+		drawIndexedString(g,673+w.scrollHead.id,x+35,y+17,Graphics.TOP|Graphics.LEFT,w.scrollHead.color,w.scrollHead.color);
 		iconSheet.drawFrame(g,x+(width>>1),y+43,92);
 		drawTitleBar(g,x,y,width,height,26);
 		int color;
@@ -13978,9 +13978,9 @@ private static void drawPauseScreen() {
 			// The owned count is drawn in one colour when it is below the needed amount and in
 			// another otherwise.
 			color=(w.params[i+1]>w.params[i+2])?16711680:65280;
-			drawIndexedString(g,w.params[i],x+16,cursorY,20,0,0);
-			drawOutlinedText(g,new StringBuffer().append("x").append(w.params[i+1]).toString(),x+UiConstants.COUNT_COLUMN_X,cursorY,20,0,0);
-			drawOutlinedText(g,new StringBuffer().append("(").append(w.params[i+2]).append(")").toString(),x+194,cursorY,24,color,color);
+			drawIndexedString(g,w.params[i],x+16,cursorY,Graphics.TOP|Graphics.LEFT,0,0);
+			drawOutlinedText(g,new StringBuffer().append("x").append(w.params[i+1]).toString(),x+UiConstants.COUNT_COLUMN_X,cursorY,Graphics.TOP|Graphics.LEFT,0,0);
+			drawOutlinedText(g,new StringBuffer().append("(").append(w.params[i+2]).append(")").toString(),x+194,cursorY,Graphics.TOP|Graphics.RIGHT,color,color);
 			cursorY+=UiConstants.ROW_HEIGHT;
 		}
 		iconSheet.drawFrame(g,x+(width>>1),y+168,91);
@@ -14006,11 +14006,11 @@ private static void drawPauseScreen() {
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int cursorY=y+UiConstants.listTop;
-		drawIndexedString(g,w.param,x+10,y+10,20,0,0);
+		drawIndexedString(g,w.param,x+10,y+10,Graphics.TOP|Graphics.LEFT,0,0);
 		// params holds pairs of (string id, count).
 		for(int k=0;k<w.paramCount;k+=2){
-			drawIndexedString(g,w.params[k],x+10,cursorY,20,0,0);
-			drawOutlinedText(g,new StringBuffer().append("x").append(w.params[k+1]).toString(),x+200,cursorY,24,0,0);
+			drawIndexedString(g,w.params[k],x+10,cursorY,Graphics.TOP|Graphics.LEFT,0,0);
+			drawOutlinedText(g,new StringBuffer().append("x").append(w.params[k+1]).toString(),x+200,cursorY,Graphics.TOP|Graphics.RIGHT,0,0);
 			cursorY+=UiConstants.ROW_HEIGHT;
 		}
 	}
@@ -14019,28 +14019,28 @@ private static void drawPauseScreen() {
 	 * Returns true when each triple has owned >= needed; with no params it returns true.
 	 */
 	private static boolean canAffordAll(final Widget w){
-		boolean flag=true;
+		boolean affordable=true;
 		for(int i=0;i<w.paramCount;i+=3){
 			if(w.params[i+2]<w.params[i+1]){
-				flag=false;
+				affordable=false;
 				break;
 			}
 		}
-		return flag;
+		return affordable;
 	}
 
 	private static void gainExperience(final int index,final int exp){
 		TileSet hero=partyMembers[index];
-		int rec;
 		// stats[19] is the level, capped at 6. Experience in stats[18] is clamped to
 		// actorDefs[index][13], and one call raises at most one level, against the threshold in
 		// column 8 + level.
-		if((rec=hero.stats[19])>=6){
+		int level=hero.stats[19];
+		if(level>=6){
 			return;
 		}
 		hero.stats[18]+=exp;
 		hero.stats[18]=Math.min(hero.stats[18],actorDefs[index][13]);
-		if(hero.stats[18]>=actorDefs[index][8+rec]){
+		if(hero.stats[18]>=actorDefs[index][8+level]){
 			hero.stats[19]++;
 		}
 	}
