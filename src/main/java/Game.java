@@ -14056,51 +14056,52 @@ private static void drawPauseScreen() {
 	}
 
 	/**
-	 * k scales each effect in percent. Entry 1 is flat HP and entry 2 is percent of max HP, e.g.
-	 * 30 * 200 / 100 = 60, then 60 * 50 / 100 = 30 for k = 50. Entries 3 and 4 do the same for SP.
+	 * Each effect is scaled by percent. Entry 1 is flat HP and entry 2 is percent of max HP, e.g.
+	 * 30 * 200 / 100 = 60, then 60 * 50 / 100 = 30 for percent 50. Entries 3 and 4 do the same
+	 * for SP.
 	 */
-	private static void applyStatBonuses(final TileSet d,final int k,final int[] effect){
-		int hpMax=d.stats[7];
-		int spMax=d.stats[8];
-		int hp=d.stats[4];
-		int sp=d.stats[5];
+	private static void applyStatBonuses(final TileSet unit,final int percent,final int[] effect){
+		int hpMax=unit.stats[7];
+		int spMax=unit.stats[8];
+		int hp=unit.stats[4];
+		int sp=unit.stats[5];
 		int deltaHp=0;
 		int deltaSp=0;
 		for(int i=0;i<(1+10+8+16+0);i++){
 			if(effect[i]>0){
 				switch(i){
 				case 1:
-					deltaHp+=effect[i]*k/100;
+					deltaHp+=effect[i]*percent/100;
 					break;
 				case 2:
-					deltaHp+=effect[i]*hpMax/100*k/100;
+					deltaHp+=effect[i]*hpMax/100*percent/100;
 					break;
 				case 3:
-					deltaSp+=effect[i]*k/100;
+					deltaSp+=effect[i]*percent/100;
 					break;
 				case 4:
-					deltaSp+=effect[i]*spMax/100*k/100;
+					deltaSp+=effect[i]*spMax/100*percent/100;
 					break;
 				case 5:
-					d.stats[21]=0;
+					unit.stats[21]=0;
 					break;
 				case 6:
-					d.stats[22]=effect[i]*k/100;
+					unit.stats[22]=effect[i]*percent/100;
 					break;
 				case 7:
 					// Swaps the image to 65 + value - 1 and then reapplies the current frame to
 					// the new image.
-					d.imageIndex=65+effect[i]-1;
-					d.setImage(images[d.imageIndex]);
-					d.setState(d.frame);
+					unit.imageIndex=65+effect[i]-1;
+					unit.setImage(images[unit.imageIndex]);
+					unit.setState(unit.frame);
 					break;
 				case 19:
 					for(int j=40;j<60;j++){
-						d.bonuses[j]=0;
+						unit.bonuses[j]=0;
 					}
 					break;
 				case 25:
-					d.stats[16]=effect[i];
+					unit.stats[16]=effect[i];
 					break;
 				case 27:
 				case 28:
@@ -14112,8 +14113,8 @@ private static void drawPauseScreen() {
 				case 34:
 					// Entries 27 to 34 add to counterFlags[1..8], then the derived stats are
 					// recomputed.
-					d.counterFlags[i-26]+=effect[i];
-					computeLevelStats(d.stats[26]);
+					unit.counterFlags[i-26]+=effect[i];
+					computeLevelStats(unit.stats[26]);
 					break;
 				default:
 					break;
@@ -14121,68 +14122,66 @@ private static void drawPauseScreen() {
 			}
 		}
 		// HP and SP are clamped to [0, max] once, after all entries are summed.
-		d.stats[4]=Math.max(0,Math.min(hp+deltaHp,hpMax));
-		d.stats[5]=Math.max(0,Math.min(sp+deltaSp,spMax));
+		unit.stats[4]=Math.max(0,Math.min(hp+deltaHp,hpMax));
+		unit.stats[5]=Math.max(0,Math.min(sp+deltaSp,spMax));
 	}
 
-	private static void applyStatusEffects(final TileSet d,final Command effect){
+	private static void applyStatusEffects(final TileSet unit,final Command effect){
 		// On a living target, a positive entry sets the status timer unless its bit (i - 40) in
 		// stats[24] is set, and a negative entry clears it. A target at 0 HP loses all statuses.
-		if(d.stats[4]>0){
+		if(unit.stats[4]>0){
 			for(int i=40;i<60;i++){
 				if(effect.data[i]>0){
-					if((d.stats[24]&(1<<(i-40)))==0){
-						d.bonuses[i]=effect.data[i];
+					if((unit.stats[24]&(1<<(i-40)))==0){
+						unit.bonuses[i]=effect.data[i];
 					}
 				}else if(effect.data[i]<0){
-					d.bonuses[i]=0;
+					unit.bonuses[i]=0;
 				}
 			}
 		}else{
 			for(int i=40;i<60;i++){
-				d.bonuses[i]=0;
+				unit.bonuses[i]=0;
 			}
 		}
 	}
 
-	private static void applyItemBonuses(final int e,final TileSet d){
-		int index;
-		int flag;
-		index=0;
-		flag=0;
+	private static void applyItemBonuses(final int itemId,final TileSet unit){
+		int kind=0;
+		int value=0;
 		changeFlags=0;
 		// Copies two (kind, value) pairs from columns 8 to 11 into animPositions; entries not
 		// named here keep their earlier values.
 		for(int i=8;i<=10;i+=2){
-			index=dbTableD[e][i];
-			flag=dbTableD[e][i+1];
-			animPositions[index]=flag;
+			kind=dbTableD[itemId][i];
+			value=dbTableD[itemId][i+1];
+			animPositions[kind]=value;
 		}
-		if((animPositions[5]>0)&&((d.stats[21]&1)==0)){
+		if((animPositions[5]>0)&&((unit.stats[21]&1)==0)){
 			animPositions[5]=0;
 			changeFlags|=1;
 		}
 		if((animPositions[1]>0)||(animPositions[2]>0)){
-			int gain=animPositions[1]+animPositions[2]*d.stats[7]/100;
+			int gain=animPositions[1]+animPositions[2]*unit.stats[7]/100;
 			// An overflowing heal is cut to the missing HP, e.g. max 100 and HP 90 with a gain of
 			// 30 sets entry 1 to 10.
-			if(gain+d.stats[4]>d.stats[7]){
-				animPositions[1]=d.stats[7]-d.stats[4];
+			if(gain+unit.stats[4]>unit.stats[7]){
+				animPositions[1]=unit.stats[7]-unit.stats[4];
 				animPositions[2]=0;
 			}
-			if(d.stats[4]>=d.stats[7]){
+			if(unit.stats[4]>=unit.stats[7]){
 				animPositions[1]=0;
 				animPositions[2]=0;
 				changeFlags|=2;
 			}
 		}
 		if((animPositions[3]>0)||(animPositions[4]>0)){
-			int gain=animPositions[3]+animPositions[4]*d.stats[8]/100;
-			if(gain+d.stats[5]>d.stats[8]){
-				animPositions[3]=d.stats[8]-d.stats[5];
+			int gain=animPositions[3]+animPositions[4]*unit.stats[8]/100;
+			if(gain+unit.stats[5]>unit.stats[8]){
+				animPositions[3]=unit.stats[8]-unit.stats[5];
 				animPositions[4]=0;
 			}
-			if(d.stats[5]>=d.stats[8]){
+			if(unit.stats[5]>=unit.stats[8]){
 				animPositions[3]=0;
 				animPositions[4]=0;
 				changeFlags|=4;
@@ -14190,34 +14189,34 @@ private static void drawPauseScreen() {
 		}
 	}
 
-	private static void setUnitItem(final int index,final int slot,final int item,final boolean flag){
-		TileSet d=partyMembers[index];
+	private static void setUnitItem(final int index,final int slot,final int item,final boolean slotOnly){
+		TileSet member=partyMembers[index];
 		Item node=nodeAt(2,item);
-		// With flag false, equipping needs the item in the slot 2 list: one unit is taken out and
-		// the old item is put back. With flag true, only the slot changes.
-		if(item>=0&&!flag){
+		// With slotOnly false, equipping needs the item in the slot 2 list: one unit is taken out
+		// and the old item is put back. With slotOnly true, only the slot changes.
+		if(item>=0&&!slotOnly){
 			if(null==node){
 				return;
 			}
-			applySkillEffects(d,item,true);
+			applySkillEffects(member,item,true);
 			spawnEffect(item,1,-1);
 		}
-		int oldItem=d.equipment[slot];
-		d.equipment[slot]=item;
-		if(oldItem>=0&&!flag){
-			applySkillEffects(d,oldItem,false);
+		int oldItem=member.equipment[slot];
+		member.equipment[slot]=item;
+		if(oldItem>=0&&!slotOnly){
+			applySkillEffects(member,oldItem,false);
 			spawnEffect(oldItem,1,1);
 		}
-		updateDominantElement(d);
+		updateDominantElement(member);
 	}
 
-	private static void applySkillEffects(final TileSet d,final int item,final boolean b){
+	private static void applySkillEffects(final TileSet member,final int item,final boolean equip){
 		if(item>=0){
 			// Columns 1, 3 and 5 are effect types; type 10 applies the value in the next column,
 			// with 1 when equipping and 0 when removing.
 			for(int k=1;k<=5;k+=2){
 				if(actionTable[item][k]==10){
-					d.applyEffect(actionTable[item][k+1],b?1:0);
+					member.applyEffect(actionTable[item][k+1],equip?1:0);
 				}
 			}
 		}
