@@ -14223,39 +14223,38 @@ private static void drawPauseScreen() {
 	}
 
 	// Stores in slot 5 the element shared by enough equipped items, or -1.
-	private static void updateDominantElement(final TileSet d){
-		int count;
-		int item;
-		int e;
-		count=0;
-		item=-1;
-		e=-1;
+	private static void updateDominantElement(final TileSet member){
+		int item=-1;
+		int element=-1;
 		// Every slot but the last is scanned; slot 5 receives the result.
-		int[] elements=new int[count=d.equipment.length-1];
-		int[] elementCount=new int[count];
-		int kind=0;
-		for(int i=0;i<count;i++){
-			if((item=d.equipment[i])>=0){
-				if((e=actionTable[item][17])>=0){
-					if(0<kind&&e==elements[0]){
+		int slotCount=member.equipment.length-1;
+		int[] elements=new int[slotCount];
+		int[] elementCount=new int[slotCount];
+		int found=0;
+		for(int i=0;i<slotCount;i++){
+			item=member.equipment[i];
+			if(item>=0){
+				element=actionTable[item][17];
+				if(element>=0){
+					if(0<found&&element==elements[0]){
 						elementCount[0]++;
 					}
-					if(0==kind){
-						elements[kind]=e;
-						elementCount[kind]++;
-						kind++;
+					if(0==found){
+						elements[found]=element;
+						elementCount[found]++;
+						found++;
 					}
 				}
 			}
 		}
-		for(int i=0;i<kind;i++){
+		for(int i=0;i<found;i++){
 			// The element wins when its count reaches that element's threshold in column 18.
 			if(elementCount[i]>=actionTable[elements[i]][18]){
-				d.equipment[5]=elements[i];
+				member.equipment[5]=elements[i];
 				return;
 			}
 		}
-		d.equipment[5]=-1;
+		member.equipment[5]=-1;
 	}
 
 /*
