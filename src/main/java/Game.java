@@ -14378,7 +14378,6 @@ private static void drawPauseScreen() {
         /* read rows count */
          int count = readValue( stream, 1 );
 
-        int i = 0;
         int[][] table = new int[ count ][];
 
         /* read row items */
@@ -14535,10 +14534,10 @@ private static void drawPauseScreen() {
      */
     private static void bindImages()
     {
-        int frame;
+        int imageIndex;
         for (int i = 0; i < 5; i++ ) {
-            frame = partyMembers[i].imageIndex;
-            if (frame >= 0)
+            imageIndex = partyMembers[i].imageIndex;
+            if (imageIndex >= 0)
                 partyMembers[i].setImage( images[partyMembers[i].imageIndex] );
             partyMembers[i].companion.setImage( images[55] );
         }
@@ -14676,7 +14675,7 @@ private static void drawPauseScreen() {
                     break;
             case 17:
                     /* setup scrolling features */
-                    TileSet tile = ( playerSprite == null ) ? partyMembers[ 0 ] : playerSprite;
+                    TileSet leader = ( playerSprite == null ) ? partyMembers[ 0 ] : playerSprite;
 
                     scrollX = scrollY = 0;
 
@@ -14701,9 +14700,9 @@ private static void drawPauseScreen() {
 
                     case 2:
                             /* 队员 移动位置  */
-                            tile.setPosition( statValues[ 0 ], statValues[ 1 ] );
-                            tile.setState( statValues[ 3 ] );
-                            tile.facing = statValues[ 3 ];
+                            leader.setPosition( statValues[ 0 ], statValues[ 1 ] );
+                            leader.setState( statValues[ 3 ] );
+                            leader.facing = statValues[ 3 ];
 
                             for ( ix = 0; ix < allUnits.length; ix++ )
                             {
@@ -14736,7 +14735,7 @@ private static void drawPauseScreen() {
                     }
 
                     /* set reference point */
-                    setScrollTarget( 2, tile.posX, tile.posY, tile, 0 );
+                    setScrollTarget( 2, leader.posX, leader.posY, leader, 0 );
                     updateScroll();
 
                     // A member whose property 14 is 1 gets animation facing + 8, so facing 1 gives
