@@ -14852,36 +14852,36 @@ private static void drawPauseScreen() {
      * exactly.
      */
     private static void loadScene() {
-        int x, y, actorId, direction, param1, param2;
+        int x, y, imageIndex, direction, animId, action, pathLength;
         openResource("/scene.pak");
         seekResource(currentMap);
         mapStream = loadReader;
 
         /* read map index */
-        mapNumber = (int) readValue( mapStream, 0);
+        mapNumber = readValue( mapStream, 0);
 
         /* read count of sprites */
-        spriteCount = (int) readValue( mapStream, 0);
+        spriteCount = readValue( mapStream, 0);
 
         /* create structure for sprites */
         spriteList = new TileSet[spriteCount];
 
         x = 0;
         y = 0;
-        actorId= 0;
+        imageIndex= 0;
         direction = 0;
-        param1 = 0;
-        param2 = 0;
+        animId = 0;
+        action = 0;
 
         for (int i = 0; i < spriteCount; i++ ) {
-                param1 = (int) readValue( mapStream, 0);
-                actorId = (int) readValue( mapStream, 0);
-                // Marks the sprite's image for loading in stage 11, so actorId must be below 103
-                // to fit in flags.
-                flags[actorId] = true;
-                param2 = (int) readValue( mapStream, 1);
-                direction = (int) readValue( mapStream, 1);
-                spriteList[i] = new TileSet( param1, actorId, param2);
+                animId = readValue( mapStream, 0);
+                imageIndex = readValue( mapStream, 0);
+                // Marks the sprite's image for loading in stage 11, so imageIndex must be below
+                // 103 to fit in flags.
+                flags[imageIndex] = true;
+                action = readValue( mapStream, 1);
+                direction = readValue( mapStream, 1);
+                spriteList[i] = new TileSet( animId, imageIndex, action);
 
                 TileSet tile = spriteList[i];
                 tile.companion = new TileSet(55, 55, 0);
@@ -14893,8 +14893,8 @@ private static void drawPauseScreen() {
                 tile.state[16] = (short ) i;
 
                 /* read coordinates            */
-                x = (int) readValue( mapStream, 1);
-                y = (int) readValue( mapStream, 1);
+                x = readValue( mapStream, 1);
+                y = readValue( mapStream, 1);
 
                 /* read first range            */
                 for (int j = 0; j < 4; j++ ) 
@@ -14907,18 +14907,17 @@ private static void drawPauseScreen() {
                         tile.triggerArea[j] = (short ) readValue( mapStream, 1);
                 }
 
-                // The value after the two ranges is reused as the path length, and zero leaves
-                // path unset.
-                param1 = (int) readValue( mapStream, 0);
+                // The value after the two ranges is the path length, and zero leaves path unset.
+                pathLength = readValue( mapStream, 0);
                 tile.setPosition( x, y);
 
                 /* read optional path          */
-                if (0 != param1) {
+                if (0 != pathLength) {
 
                     /* create node array */
-                    tile.path = new short[ param1];
+                    tile.path = new short[ pathLength];
 
-                    for ( int j=0; j<param1; j++ )
+                    for ( int j=0; j<pathLength; j++ )
                               tile.path[ j] = (short ) readValue( mapStream, 1);
                 }
         }
