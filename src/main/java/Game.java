@@ -15000,18 +15000,16 @@ private static void drawPauseScreen() {
       * percentage, all using integer division. At step 10 of 20 the bar is 75 pixels wide and the
       * text reads 50%.
       */
-     private static void drawLoading( Graphics graphics,int i ,int iLoad) {
-        int i2 = 0;
-
+     private static void drawLoading( Graphics graphics,int step ,int total) {
         fillRectColor( graphics, 0, 0, 0, 360, 360 );
-        for ( i2 = 0; i2 < 3; i2++ ) {
-                backdropLayers[ i2 ].paint( graphics, -(120), -(160));
-                backdropLayers[ i2 ].animate();
+        for ( int layer = 0; layer < 3; layer++ ) {
+                backdropLayers[ layer ].paint( graphics, -120, -160);
+                backdropLayers[ layer ].animate();
         }
 
-        fillRectColor( graphics, 16711680, 105, 340, 150 * i / iLoad, 3);
+        fillRectColor( graphics, 16711680, 105, 340, 150 * step / total, 3);
 
-        drawOutlinedText( graphics, new StringBuffer().append( i * 100 / iLoad ).append( "%" ).toString(), 180, 300, 17, 16777215, 16777215 );
+        drawOutlinedText( graphics, new StringBuffer().append( step * 100 / total ).append( "%" ).toString(), 180, 300, Graphics.TOP | Graphics.HCENTER, 16777215, 16777215 );
     }
     /**
      * Clears the screen and draws a fixed message at (180, 180).
@@ -15019,7 +15017,7 @@ private static void drawPauseScreen() {
     private static void drawEnterGame( Graphics graphics ) {
 
         fillRectColor( graphics, 0, 0, 0, 360, 360 );
-        drawOutlinedText( graphics, "正在进入游戏...", 180, 180, 33, 16777215, 16777215 );
+        drawOutlinedText( graphics, "正在进入游戏...", 180, 180, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 16777215 );
 
     }
 
@@ -15030,7 +15028,7 @@ private static void drawPauseScreen() {
     private static void drawMessage( Graphics graphics ) {
         drawLoading( graphics, loadStep, 20 );
         if ( messageA >= 0 )
-            drawIndexedWrapped( graphics, messageA, 180, 40, 17, 16777215, 0, 9, 0, 0 );
+            drawIndexedWrapped( graphics, messageA, 180, 40, Graphics.TOP | Graphics.HCENTER, 16777215, 0, 9, 0, 0 );
 
         if ( messageB >= 0 )
             drawIcon( graphics, messageB, messageX, messageY );
@@ -15042,7 +15040,7 @@ private static void drawPauseScreen() {
     private static void drawTitleLoading( Graphics graphics )
     {
         drawLoading( graphics, loadStep, 16 );
-        drawIndexedWrapped( graphics, 1131, 180, 40, 17, 16777215, 0, 9, 0, 0 );
+        drawIndexedWrapped( graphics, 1131, 180, 40, Graphics.TOP | Graphics.HCENTER, 16777215, 0, 9, 0, 0 );
     }
     /**
      * Stops and frees the current player. If any call throws, including when there is no player,
