@@ -15122,19 +15122,18 @@ private static void drawPauseScreen() {
                 return ( false );
 
             /* read index of sprite */
-            if ( ( spriteId = readValue( stream, 3 ) ) == 255 )
+            spriteId = readValue( stream, 3 );
+            if ( spriteId == 255 )
                 return ( false );
-
-            int len = 0;
 
             /* read header */
             int headerSize = readValue( stream, 4 );
 
             // The header count is in units of four, so a count of 3 reads 12 values.
-            TileSet.frameModules[ spriteId ] = readShorts( stream, len = headerSize << 2 );
+            TileSet.frameModules[ spriteId ] = readShorts( stream, headerSize << 2 );
 
             /* read part offsets and part data */
-            len = 0;
+            int len = 0;
 
             int count = readValue( stream, 3 );
 
@@ -15187,7 +15186,7 @@ private static void drawPauseScreen() {
       * Draws the intro animation until updateIntro marks it finished.
       */
      private static void drawIntro( Graphics graphics ) {
-        if (introFinished == true )
+        if (introFinished )
             return;
             cachedUnit.paint( graphics, 0, 0);
     }
@@ -15197,14 +15196,14 @@ private static void drawPauseScreen() {
      */
     private static void updateIntro() {
         /* check for animation end */
-        if (cachedUnit.idle == true )
+        if (cachedUnit.idle )
             introFinished = true;
 
         /* check for user key press */
         if ( isAnyPressed( 1 << 19 ) )
             introFinished = true;
 
-        if (introFinished == true ) {
+        if (introFinished ) {
             cachedUnit.setPosition( 180, 290);
             cachedUnit.setState( 2);
             cachedUnit.active = true;
