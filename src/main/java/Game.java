@@ -15223,30 +15223,30 @@ private static void drawPauseScreen() {
     {
         Item item = currentEffect.next;
 
-        int  i = item.id;
-        int  j =    item.kind;
-        int  ix = commandTable[ i ][ 3 ];
-        int  iy = commandTable[ i ][ 1 ];
-        int  val = commandTable[ i ][ 2 ];
+        int  command = item.id;
+        int  type =    item.kind;
+        int  nextId = commandTable[ command ][ 3 ];
+        int  arg1 = commandTable[ command ][ 1 ];
+        int  arg2 = commandTable[ command ][ 2 ];
 
-        switch ( j ) {
+        switch ( type ) {
         case 0:
 
-                openMenu( 713 + i, 0x00, 5, iy, val, -1 );
+                openMenu( 713 + command, 0x00, 5, arg1, arg2, -1 );
                 setPhase( ( byte )1 );
                 actionTimer = 7;
                 break;
 
         case 1:
 
-                openMenu( 713 + i, 0x02, 5, iy, val, -1 );
+                openMenu( 713 + command, 0x02, 5, arg1, arg2, -1 );
                 setPhase( ( byte )1 );
                 actionTimer = 7;
                 break;
 
         case 2:
 
-                lastChoice = iy;
+                lastChoice = arg1;
 
                 startTransition( 1, 7 );
                 break;
@@ -15256,8 +15256,8 @@ private static void drawPauseScreen() {
                 startTransition( 0, 7 );
                 break;
 
-        case 4: cameraBox[ 2 ] = ( short )iy;
-                cameraBox[ 3 ] = ( short )val;
+        case 4: cameraBox[ 2 ] = ( short )arg1;
+                cameraBox[ 3 ] = ( short )arg2;
                 cameraBox[ 4 ] = cameraBox[ 2 ];
                 cameraBox[ 5 ] = cameraBox[ 3 ];
                 scrollOffset = 10;
@@ -15268,28 +15268,28 @@ private static void drawPauseScreen() {
         /* variable assignment */
 
         case 7:
-                variables[ iy ] = ( short )val;
+                variables[ arg1 ] = ( short )arg2;
                 break;
 
         case 8:
 
                 // Skips timeLimit entries, so with timeLimit 2 the third saved entry is unlinked
                 // and recycled.
-                Item item2 = itemSlots[ 14 ].next;
+                Item saved = itemSlots[ 14 ].next;
 
                 for ( int k = 0; k < timeLimit; k++ )
-                    item2 = item2.next;
+                    saved = saved.next;
 
-                item2.unlink();
-                item2.recycle();
+                saved.unlink();
+                saved.recycle();
 
                 timeLimit--;
                 break;
         }
 
-        if ( ix >= 0 )
+        if ( nextId >= 0 )
         {
-            item.id = ix;
+            item.id = nextId;
             item.kind = ( byte )commandTable[ item.id ][ 0 ];
         } else
         {
@@ -15315,7 +15315,7 @@ private static void drawPauseScreen() {
         if ( item == null )
             return;
 
-        Item item2 = Item.obtain();
+        Item copy = Item.obtain();
 
             /* restore command list */
             clearRootEffect();
@@ -15334,9 +15334,9 @@ private static void drawPauseScreen() {
                     item = item.next;
             }
 
-            item2.copyFrom( item );
+            copy.copyFrom( item );
 
-            currentEffect.append( item2 );
+            currentEffect.append( copy );
             currentSprites = playerSprite;
 
             playerSprite = null;
