@@ -15348,10 +15348,10 @@ private static void drawPauseScreen() {
      */
     private static boolean runScript()
     {
-        boolean lastCall = true;
+        boolean noMenuOpen = true;
 
         boolean next = true;
-        int arg1 = 0;
+        int base = 0;
 
         /* run animation on script units */
         for ( int i = 0; i < activeCount; i++ )
@@ -15369,14 +15369,14 @@ private static void drawPauseScreen() {
                         scriptState = 0;
                         dirtyFlag = true;
                 }
-                lastCall = false;
+                noMenuOpen = false;
                 break;
 
         case 2:
                 /* delay processing */
                 if ( scriptDelay > 0 ) scriptDelay--;
                     else scriptState = 0;
-                lastCall = true;
+                noMenuOpen = true;
                 break;
 
         case 0:
@@ -15388,7 +15388,7 @@ private static void drawPauseScreen() {
                         next = false;
                     else
                     {
-                        arg1 = pendingFlag * 5;
+                        base = pendingFlag * 5;
 
                         switch (eventTypes[ pendingFlag ] )
                         {
@@ -15396,22 +15396,22 @@ private static void drawPauseScreen() {
                         case 60:
 
                                 // The event's parameters are passed in the order 3, 1, 2, 0, 4.
-                                openMenu( eventParams[ arg1 + 3 ], eventParams[ arg1 + 1 ],
-                                    eventParams[ arg1 + 2 ], eventParams[ arg1 + 0 ],
-                                    eventParams[ arg1 + 4 ], -1);
+                                openMenu( eventParams[ base + 3 ], eventParams[ base + 1 ],
+                                    eventParams[ base + 2 ], eventParams[ base + 0 ],
+                                    eventParams[ base + 4 ], -1);
 
                                 scriptState = 1;
                                 menuKind = 0;
 
                                 next = false;
-                                lastCall = false;
+                                noMenuOpen = false;
 
                                 break;
 
                         /* store pending choice and pause event processing */
                         case 61:
 
-                                pendingArgs[ 0 ] = (byte ) eventParams[ arg1 + 0 ];
+                                pendingArgs[ 0 ] = (byte ) eventParams[ base + 0 ];
                                 disableInput();
 
                                 next = false;
@@ -15420,11 +15420,11 @@ private static void drawPauseScreen() {
                         /* store menu arguments */
                         case 62:
 
-                                pendingArgs[ 1 ] = eventParams[ arg1 + 0 ];
-                                pendingArgs[ 2 ] = eventParams[ arg1 + 1 ];
-                                pendingArgs[ 3 ] = eventParams[ arg1 + 2 ];
-                                pendingArgs[ 4 ] = eventParams[ arg1 + 3 ];
-                                pendingArgs[ 5 ] = eventParams[ arg1 + 4 ];
+                                pendingArgs[ 1 ] = eventParams[ base + 0 ];
+                                pendingArgs[ 2 ] = eventParams[ base + 1 ];
+                                pendingArgs[ 3 ] = eventParams[ base + 2 ];
+                                pendingArgs[ 4 ] = eventParams[ base + 3 ];
+                                pendingArgs[ 5 ] = eventParams[ base + 4 ];
 
                                 next = true;
                                 break;
@@ -15432,10 +15432,10 @@ private static void drawPauseScreen() {
                         /* setup sprite */
                         case 63:
 
-                                TileSet tile = getActor( eventParams[ arg1 + 0 ] );
+                                TileSet tile = getActor( eventParams[ base + 0 ] );
 
-                                tile.setState( eventParams[ arg1 + 1 ] );
-                                tile.setPosition( eventParams[ arg1 + 2 ], eventParams[ arg1 + 3 ] );
+                                tile.setState( eventParams[ base + 1 ] );
+                                tile.setPosition( eventParams[ base + 2 ], eventParams[ base + 3 ] );
 
                                 addSprite2( tile );
 
@@ -15445,7 +15445,7 @@ private static void drawPauseScreen() {
                         /* start delay */
                         case 64:
 
-                                scriptDelay = eventParams[ arg1 + 0 ];
+                                scriptDelay = eventParams[ base + 0 ];
 
                                 scriptState = 2;
 
@@ -15461,7 +15461,7 @@ private static void drawPauseScreen() {
                 }
         }
 
-        return ( lastCall );
+        return ( noMenuOpen );
     }
     /**
      * Draws the menu only in state 1, then draws the active sprites on top.
