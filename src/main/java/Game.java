@@ -15592,38 +15592,37 @@ private static void drawPauseScreen() {
 
   // --------------------------------------------------------------
   private static void drawAlignedText(Graphics g, String str, int left, int top, int width, int height,
-                                      int anchor, int fgColor, int outlineColor, int mode, int baseX) {
+                                      int anchor, int fgColor, int outlineColor, int mode, int scroll) {
     g.setClip(left, top, width, height);
     int pivotX;
     int pivotY;
-    // Bits 8, 1, 32 and 2 are the MIDP Graphics RIGHT, HCENTER, BOTTOM and VCENTER anchors, so the
-    // pivot moves to the edge or centre they name. For example, left 10 and width 100 with HCENTER
-    // gives pivotX 60.
-    if ((anchor & 8) != 0) {
+    // The RIGHT, HCENTER, BOTTOM and VCENTER anchor bits move the pivot to the edge or centre they
+    // name. For example, left 10 and width 100 with HCENTER gives pivotX 60.
+    if ((anchor & Graphics.RIGHT) != 0) {
       pivotX = left + width;
-    } else if ((anchor & 1) != 0) {
+    } else if ((anchor & Graphics.HCENTER) != 0) {
       pivotX = left + (width >> 1);
     } else {
       pivotX = left;
     }
 
-    if ((anchor & 32) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       pivotY = top + height;
-    } else if ((anchor & 2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       pivotY = top + (height >> 1);
     } else {
       pivotY = top;
     }
 
-    // Mode 0 draws one line moved left by baseX. Mode 1 wraps at width/fontWidth characters per
-    // line and moves the text up by baseX. Other modes draw nothing but still set and reset the
+    // Mode 0 draws one line moved left by scroll. Mode 1 wraps at width/fontWidth characters per
+    // line and moves the text up by scroll. Other modes draw nothing but still set and reset the
     // clip.
     switch (mode) {
       case 0:
-        drawOutlinedText(g, str, pivotX - baseX, pivotY, anchor, fgColor, outlineColor);
+        drawOutlinedText(g, str, pivotX - scroll, pivotY, anchor, fgColor, outlineColor);
         break;
       case 1:
-        drawWrappedText(g, str, pivotX, pivotY - baseX, anchor, fgColor, outlineColor, width / fontWidth, 0, 0);
+        drawWrappedText(g, str, pivotX, pivotY - scroll, anchor, fgColor, outlineColor, width / fontWidth, 0, 0);
         break;
       default:
         break;
@@ -15637,23 +15636,23 @@ private static void drawPauseScreen() {
   // --------------------------------------------------------------
   static int measureText(String str, int maxWidth, int mode) {
     int strLen = str.length();
-    int width = 0;
+    int size = 0;
     switch (mode) {
       case 0:
         // Mode 0 returns a single-line width. Mode 1 returns a wrapped height: the line count
         // rounded up, times lineHeight. For example, 25 characters at 10 per line gives 3 lines.
-        width = strLen * fontWidth;
+        size = strLen * fontWidth;
         break;
       case 1: {
         int charsPerLine = maxWidth / fontWidth;
-        width = (strLen / charsPerLine + (strLen % charsPerLine == 0 ? 0 : 1)) * lineHeight;
+        size = (strLen / charsPerLine + (strLen % charsPerLine == 0 ? 0 : 1)) * lineHeight;
         break;
       }
       default:
         break;
     }
 
-    return width;
+    return size;
   }
 
   // --------------------------------------------------------------
@@ -15723,13 +15722,13 @@ private static void drawPauseScreen() {
 
   // --------------------------------------------------------------
   static String getString(int index) {
-    String temp = "";
+    String text = "";
     // A negative index returns an empty string instead of reading the table.
     if (index >= 0) {
-      temp = stringTable[index];
+      text = stringTable[index];
     }
 
-    return temp;
+    return text;
   }
 
   // --------------------------------------------------------------
@@ -15741,14 +15740,14 @@ private static void drawPauseScreen() {
   // --------------------------------------------------------------
   private static void drawIndexedWrapped(Graphics g, int index, int pivotX, int pivotY, int anchor,
                                          int fgColor, int outlineColor, int charsPerLine,
-                                         int readY, int maxLines) {
-    drawWrappedText(g, stringTable[index], pivotX, pivotY, anchor, fgColor, outlineColor, charsPerLine, readY, maxLines);
+                                         int startChar, int maxLines) {
+    drawWrappedText(g, stringTable[index], pivotX, pivotY, anchor, fgColor, outlineColor, charsPerLine, startChar, maxLines);
   }
 
   // --------------------------------------------------------------
   private static void drawIndexedAligned(Graphics g, int index, int left, int top, int width, int height,
-                                         int anchor, int fgColor, int outlineColor, int mode, int baseX) {
-    drawAlignedText(g, stringTable[index], left, top, width, height, anchor, fgColor, outlineColor, mode, baseX);
+                                         int anchor, int fgColor, int outlineColor, int mode, int scroll) {
+    drawAlignedText(g, stringTable[index], left, top, width, height, anchor, fgColor, outlineColor, mode, scroll);
   }
 
   // --------------------------------------------------------------
