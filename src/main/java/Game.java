@@ -15965,23 +15965,23 @@ private static void drawPauseScreen() {
      * Produces (stat, current value, upgraded value) triples in widget.params. paintPurchaseStats
      * reads them three at a time.
      */
-    private static void computeStatChanges(Widget widget, int veqId) {
+    private static void computeStatChanges(Widget widget, int itemId) {
     	/*
     	 * Lists the stats that differ between an entry
     	 * and the entry it upgrades into.
     	 * */
     	
     	int[][] stats = new int[2][11];
-        int entry = veqId;
+        int entry = itemId;
         widget.paramCount = 0;
         
         for (int tier = 0; tier < 2; ++tier) {
         	// Columns 1, 3 and 5 hold stat ids, and the column after each holds its value. For
         	// example, column 1 = 2 and column 2 = 15 give stats[tier][2] = 15.
         	for (int column = 1; column <= 5; column += 2) {
-        		int stat;
+        		int stat = actionTable[entry][column];
         		// Stat ids 10 and 11 are skipped; id 11 would fall outside the 11-wide array.
-        		if ((stat = actionTable[entry][column]) != 11 && stat != 10) {
+        		if (stat != 11 && stat != 10) {
         			stats[tier][stat] = actionTable[entry][column + 1];
         		}
         	}
@@ -16002,10 +16002,10 @@ private static void drawPauseScreen() {
 
     /**
      * Fills the popup with (stat, delta) pairs: the current list item's stats minus those of entry
-     * eveqId, or minus nothing when eveqId is negative. It then places the popup next to the
-     * cursor's column.
+     * equippedId, or minus nothing when equippedId is negative. It then places the popup next to
+     * the cursor's column.
      */
-    private static void applyEquipEffects(Widget widget, int eveqId) {
+    private static void applyEquipEffects(Widget widget, int equippedId) {
         Widget popup = widget.popup;
         // The column within the grid row; widget.bounds[2] is used below as the width of one
         // column.
@@ -16027,19 +16027,19 @@ private static void drawPauseScreen() {
         // A negative id adds nothing, so all deltas stay 0 and the popup gets no params.
         if (itemId >= 0) {
         	for (int field = 1; field <= 5; field += 2) {
-        		int stat;
+        		int stat = actionTable[itemId][field];
         		// Only stat ids below 10 are counted.
-        		if ((stat = actionTable[itemId][field]) < 10) {
+        		if (stat < 10) {
         			deltas[stat] += actionTable[itemId][field + 1];
         		}
         	}
         }
         
-        if (eveqId >= 0) {
+        if (equippedId >= 0) {
         	for (int field = 1; field <= 5; field += 2) {
-        		int stat;
-        		if ((stat = actionTable[eveqId][field]) < 10) {
-        			deltas[stat] -= actionTable[eveqId][field + 1];
+        		int stat = actionTable[equippedId][field];
+        		if (stat < 10) {
+        			deltas[stat] -= actionTable[equippedId][field + 1];
         		}
         	}
         }
@@ -16065,13 +16065,12 @@ private static void drawPauseScreen() {
         int y = widget.bounds[1];
         int width = widget.bounds[2];
         int rowY = y + 6;
-        int drawn = 0;
         
         for (int index = 0; index < widget.paramCount; index += 2) {
             if (widget.params[index + 1] != 0) {
                 int color = widget.params[index + 1] > 0 ? 26 : 14;
                 iconSheet.drawImage(graphics, 15 + widget.params[index], x + 6, rowY);
-                drawNumber(graphics, color, false, widget.params[index + 1], x + width - 6, rowY + 4, 24);
+                drawNumber(graphics, color, false, widget.params[index + 1], x + width - 6, rowY + 4, Graphics.TOP | Graphics.RIGHT);
                 rowY += 15;
             }
         }
@@ -16124,23 +16123,23 @@ private static void drawPauseScreen() {
         
         drawFrame(graphics, 14876594, x + 8, y + 30, 194, 120, 9, 10, 11);
         // The title text id is 134 plus the entry id, centred on the panel.
-        drawIndexedString(graphics, 134 + widget.param, x + (width >> 1), y + 34, 17, 0, 0);
+        drawIndexedString(graphics, 134 + widget.param, x + (width >> 1), y + 34, Graphics.TOP | Graphics.HCENTER, 0, 0);
 
         int row;
         for (row = 0; row < rows; ++row) {
         	iconSheet.drawImage(graphics, 15 + widget.params[paramIndex], x + 14, rowY - 4);
         	iconSheet.drawFrame(graphics, x + 103, rowY, 94);
-            drawNumber(graphics, 2, false, widget.params[paramIndex + 1], x + 64, rowY, 20);
-            drawNumber(graphics, 2, false, widget.params[paramIndex + 2], x + 182, rowY, 24);
+            drawNumber(graphics, 2, false, widget.params[paramIndex + 1], x + 64, rowY, Graphics.TOP | Graphics.LEFT);
+            drawNumber(graphics, 2, false, widget.params[paramIndex + 2], x + 182, rowY, Graphics.TOP | Graphics.RIGHT);
             rowY += 16;
             paramIndex += 3;
         }
 
         iconSheet.drawImage(graphics, 37, x + 8, y + 153);
         iconSheet.drawImage(graphics, 28, x + 38, y + 155);
-        drawNumber(graphics, 2, false, actionTable[widget.param][7], x + 53, y + 155, 20);
+        drawNumber(graphics, 2, false, actionTable[widget.param][7], x + 53, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawImage(graphics, 29, x + 108, y + 155);
-        drawNumber(graphics, 2, false, actionTable[widget.param][9], x + 123, y + 155, 20);
+        drawNumber(graphics, 2, false, actionTable[widget.param][9], x + 123, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawFrame(graphics, x + (width >> 1), y + 173, 93);
         drawTitleBar(graphics, x, y, width, height, 27);
 
@@ -16410,22 +16409,22 @@ private static void drawPauseScreen() {
         int rowY = y + UiConstants.detailRowTop;
 
         drawFrame(graphics, 16777215, x + 10, y + 20, 190, 130, 6, 7, 8);
-        drawIndexedString(graphics, 530 + itemId, x + (width >> 1), y + 25, 17, 0, 0);
+        drawIndexedString(graphics, 530 + itemId, x + (width >> 1), y + 25, Graphics.TOP | Graphics.HCENTER, 0, 0);
         
         int row;
         for (row = 0; row < rows; ++row) {
         	iconSheet.drawFrame(graphics, x + 15, rowY, widget.params[row * 3]);
         	iconSheet.drawFrame(graphics, x + 103, rowY, 94);
-            drawNumber(graphics, 2, false, widget.params[row * 3 + 1], x + 73, rowY, 24);
-            drawNumber(graphics, 2, false, widget.params[row * 3 + 2], x + 180, rowY, 24);
+            drawNumber(graphics, 2, false, widget.params[row * 3 + 1], x + 73, rowY, Graphics.TOP | Graphics.RIGHT);
+            drawNumber(graphics, 2, false, widget.params[row * 3 + 2], x + 180, rowY, Graphics.TOP | Graphics.RIGHT);
             rowY += 20;
         }
 
         iconSheet.drawImage(graphics, 37, x + 8, y + 153);
         iconSheet.drawImage(graphics, 28, x + 38, y + 155);
-        drawNumber(graphics, 2, false, unitTable[itemId][21], x + 53, y + 155, 20);
+        drawNumber(graphics, 2, false, unitTable[itemId][21], x + 53, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawImage(graphics, 29, x + 108, y + 155);
-        drawNumber(graphics, 2, false, unitTable[itemId][22], x + 123, y + 155, 20);
+        drawNumber(graphics, 2, false, unitTable[itemId][22], x + 123, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawFrame(graphics, x + (width >> 1), y + 173, 93);
     }
 
