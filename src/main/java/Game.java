@@ -16312,7 +16312,7 @@ private static void drawPauseScreen() {
      * paintPurchaseDetails draws. Two fixed rows come first: label 130 with column 2 and label 131
      * with column 1.
      */
-    private static void fileGenerateStats(Widget widget, int veqId) {
+    private static void fileGenerateStats(Widget widget, int itemId) {
 
     	/*
     	 * Lists the values that change between an entry
@@ -16322,7 +16322,7 @@ private static void drawPauseScreen() {
     	int[][] stats = new int[2][60];
         int[] primaryValues = new int[2];
         int[] secondaryValues = new int[2];
-        int entry = veqId;
+        int entry = itemId;
         widget.paramCount = 0;
  
         for (int tier = 0; tier < 2; ++tier) {
@@ -16334,8 +16334,8 @@ private static void drawPauseScreen() {
         	// column later for ids below 35 and two columns later otherwise. For example, id 40 in
         	// column 9 takes its value from column 11.
         	for (int column = 6; column <= 12; column += 3) {
-        		int stat;
-        		if ((stat = unitTable[entry][column]) != 0) {
+        		int stat = unitTable[entry][column];
+        		if (stat != 0) {
         			stats[tier][stat] = unitTable[entry][column + (stat < 35 ? 1 : 2)];
         		}
         	}
@@ -16354,10 +16354,10 @@ private static void drawPauseScreen() {
         widget.addParam(secondaryValues[1]);
         
         for (int stat = 0; stat < 60; ++stat) {
-        	int label;
-        	// Column 6 of _db_table_i gives a stat's label offset. A negative offset hides the
+        	int label = dbTableI[stat][6];
+        	// Column 6 of dbTableI gives a stat's label offset. A negative offset hides the
         	// stat even when its value changes.
-        	if ((label = dbTableI[stat][6]) >= 0 && stats[0][stat] != stats[1][stat]) {
+        	if (label >= 0 && stats[0][stat] != stats[1][stat]) {
         		widget.addParam(132 + label);
                 widget.addParam(stats[0][stat]);
                 widget.addParam(stats[1][stat]);
@@ -16455,10 +16455,10 @@ private static void drawPauseScreen() {
         	if (list.selectedIndex >= 0) {
         		list.selectedIndex = -1;
         		
-        		int target;
+        		int target = dbTableD[list.scrollHead.id][7];
         		// Only items whose column 7 is 0 or 2 go on to the target picker; the others leave
         		// the list open.
-        		if ((target = dbTableD[list.scrollHead.id][7]) != 0 && target != 2) {
+        		if (target != 0 && target != 2) {
         			info.visible = false;
         			info.params[2] = 1;
         			list.showNow();
@@ -16629,7 +16629,6 @@ private static void drawPauseScreen() {
      */
     static void paintUnitGrid(Graphics graphics, Widget widget) {
     	
-    	int x = 0;
         int y = widget.bounds[1];
         int cellWidth = widget.bounds[2];
         int cellHeight = widget.bounds[3];
@@ -16637,8 +16636,7 @@ private static void drawPauseScreen() {
         int cursorRow = cursor / widget.columns;
         // Rounds up to whole rows; for example, 7 items in 3 columns give 2 + 1 = 3 rows.
         int rowCount = widget.itemCount / widget.columns + (widget.itemCount % widget.columns == 0 ? 0 : 1);
-        Item item;
-        item = widget.scrollTail;
+        Item item = widget.scrollTail;
 
         graphics.setClip(0, 0, 360, 360);
         
@@ -16650,7 +16648,7 @@ private static void drawPauseScreen() {
                 if (item != null) {
                 	drawIcon(graphics, item.iconIndex, cellX, y);
                     if (item.count < 1000) {
-                    	drawNumber(graphics, 2, false, item.count, cellX + 10, y + 2, 24);
+                    	drawNumber(graphics, 2, false, item.count, cellX + 10, y + 2, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     item = item.next;
@@ -16662,7 +16660,7 @@ private static void drawPauseScreen() {
             y += cellHeight;
         }
 
-        x = widget.bounds[0];
+        int x = widget.bounds[0];
         int top = widget.bounds[1];
         // The handlers set list.value to 1 when the list gets focus and to 0 on cancel, so the
         // cursor frame is drawn only while focused.
@@ -16694,9 +16692,9 @@ private static void drawPauseScreen() {
      * bottom corner.
      */
     static void paintConfirmDialog(Graphics graphics) {
-        drawIndexedWrapped(graphics, 1204, 180, 180 - UiConstants.lineHeight, 33, 16777215, 16777215, 7, 0, 0);
-        drawOutlinedText(graphics, "\u662f", 5, 355, 36, 16777215, 16777215);
-        drawOutlinedText(graphics, "\u5426", 355, 355, 40, 16777215, 16777215);
+        drawIndexedWrapped(graphics, 1204, 180, 180 - UiConstants.lineHeight, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 16777215, 7, 0, 0);
+        drawOutlinedText(graphics, "\u662f", 5, 355, Graphics.BOTTOM | Graphics.LEFT, 16777215, 16777215);
+        drawOutlinedText(graphics, "\u5426", 355, 355, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 16777215);
     }
 
 
