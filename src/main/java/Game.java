@@ -13280,7 +13280,7 @@ private static void drawPauseScreen() {
       iconSheet.drawFrame(graphics, left + 23, rowY, 111);
       rowY += 22;
     }
-    // The selection is made relative to the scroll position, e.g. selected 7 with scrollTop 5
+    // The selection is made relative to the scroll position, e.g. selected 7 with scrollOffset 5
     // highlights the third visible row.
     drawItemList(graphics, list.scrollTail, 394, true, list.pageSize, selected - list.scrollOffset, -1,
         left + 38, top + 51, 0, 22, -1, 120, widget.pressCount);
@@ -15773,8 +15773,8 @@ private static void drawPauseScreen() {
  * that widgets leave behind and decide which child widget to open, hide or close. Paint methods
  * draw the same widgets from their bounds, params and linked item lists. Values flow from static
  * tables indexed by entry id into widget params, which the paint methods read back as fixed-size
- * pairs or triples. Cursor positions live in the shared xUnits array, indexed by each widget's
- * cursorSlot. Handlers reset a child's event to 0 after consuming it, so the same branch does not
+ * pairs or triples. Cursor positions live in the shared facingIndex array, indexed by each widget's
+ * valueSlot. Handlers reset a child's event to 0 after consuming it, so the same branch does not
  * fire again on the next call.
  */
 
@@ -15787,20 +15787,20 @@ private static void drawPauseScreen() {
      * list.
      */
     /**
-     * Tables are indexed by entry id, one row per entry. In _db_table_f column 14, and in
-     * _db_table_e column 16, a row names the entry it upgrades into, and a negative value means
+     * Tables are indexed by entry id, one row per entry. In actionTable column 14, and in
+     * unitTable column 16, a row names the entry it upgrades into, and a negative value means
      * there is none.
      */
     /**
-     * counters[0] is checked against and reduced by the costs in _db_table_f column 7 and
-     * _db_table_e column 21, and counters[1] by _db_table_d column 3.
+     * counters[0] is checked against and reduced by the costs in actionTable column 7 and
+     * unitTable column 21, and counters[1] by dbTableD column 3.
      */
     /**
-     * One cursor index per cursorSlot; for example, the cursor of a widget whose cursorSlot is 4
-     * is xUnits[4].
+     * One cursor index per valueSlot; for example, the cursor of a widget whose valueSlot is 4
+     * is facingIndex[4].
      */
     /**
-     * Maps a party position, as picked by a tab or target cursor, to an index into entities.
+     * Maps a party position, as picked by a tab or target cursor, to an index into partyMembers.
      */
     /**
      * Read after a failed item evaluation to choose the notice text; only the values 2, 3 and 4
@@ -15853,7 +15853,7 @@ private static void drawPauseScreen() {
         	list.showNow();
         	info.visible = false;
         } else if (list.action == -1) {
-            // On list cancel, list.value goes back to 0, which hides the grid cursor in
+            // On list cancel, list.param goes back to 0, which hides the grid cursor in
             // paintUnitGrid, and info.params[2] is cleared.
             list.action = 0;
             list.param = 0;
@@ -15867,7 +15867,7 @@ private static void drawPauseScreen() {
             list.showNow();
             
         } else {
-        	// A list selection is consumed by setting selected back to -1. Entries without an
+        	// A list selection is consumed by setting selectedIndex back to -1. Entries without an
         	// upgrade only show message 1066 and return; the others open the upgrade panel for
         	// that entry.
         	if (list.selectedIndex >= 0) {
@@ -15890,7 +15890,7 @@ private static void drawPauseScreen() {
         	} else if (upgrade.action == -1) {
         		list.visible = info.visible = false;
         	} else if (widget.selectedIndex >= 0) {
-        		// Focus moves into the list only when it has items, since currentItem is read
+        		// Focus moves into the list only when it has items, since scrollHead is read
         		// right after.
         		if (list.itemCount > 0) {
         			list.showNow();
@@ -16078,7 +16078,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Confirms upgrading entry widget.value. The missing-upgrade check runs before the cost check,
+     * Confirms upgrading entry widget.param. The missing-upgrade check runs before the cost check,
      * and only the success path changes counters[0].
      */
     static void buyUnit(Widget widget) {
@@ -16217,7 +16217,7 @@ private static void drawPauseScreen() {
         } else {
         	if (tabs.action == 4 || tabs.action == 5 || tabs.action == 6) {
         		// Switching tabs reloads the list from the node after the member's inventory head,
-        		// resetting scroll and cursor to 0. An empty inventory leaves currentItem null and
+        		// resetting scroll and cursor to 0. An empty inventory leaves scrollHead null and
         		// itemCount 0.
         		widget.scrollHead = partyMembers[activeMembers[member]].inventory.next;
                 widget.scrollTail = widget.scrollHead;
@@ -16226,7 +16226,7 @@ private static void drawPauseScreen() {
                 facingIndex[widget.valueSlot] = 0;
                 
                 if (widget.scrollTail != null) {
-                	// The party position is stored in confirm.value, which confirmPurchase uses to
+                	// The party position is stored in confirm.param, which confirmPurchase uses to
                 	// find the member.
                 	confirm.param = member;
                     info.params[2] = 1;
@@ -16249,13 +16249,13 @@ private static void drawPauseScreen() {
                     
                 } else if (widget.selectedIndex >= 0) {
                 	
-                	// A selection on an empty list is ignored, because currentItem would be null
+                	// A selection on an empty list is ignored, because scrollHead would be null
                 	// below.
                 	if (widget.scrollHead == null) {
                 		return;
                 	}
                 	
-                	// A negative _db_table_e column 16 means the item has no upgrade, so message
+                	// A negative unitTable column 16 means the item has no upgrade, so message
                 	// 1064 is shown instead of the confirm panel.
                 	if (unitTable[widget.scrollHead.id][16] < 0) {
                 		setItemAndLayout(message, 1064, 0);
@@ -16278,8 +16278,8 @@ private static void drawPauseScreen() {
 
     /**
      * Draws the visible slice of the list at a 24-pixel pitch. visibleIndex is the cursor position
-     * within the slice. For example, cursor 5 with scrollRow 3 gives 2, and the cursor frame goes
-     * to y+55+48.
+     * within the slice. For example, cursor 5 with scrollOffset 3 gives 2, and the cursor frame
+     * goes to y+55+48.
      */
     static void paintUnitDetails(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
@@ -16572,7 +16572,7 @@ private static void drawPauseScreen() {
                 if (widget.action != 6 && widget.action != 4 && widget.action != 5) {
 
                 	if (widget.selectedIndex >= 0) {
-                		// With an empty list, a selection does nothing, because currentItem is
+                		// With an empty list, a selection does nothing, because scrollHead is
                 		// read right after.
                 		if (list.itemCount <= 0) {
                 			return;
@@ -16624,7 +16624,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Draws visibleRows by columns cells, walking the linked list from firstItem and leaving cells
+     * Draws pageSize by columns cells, walking the linked list from scrollTail and leaving cells
      * empty once it ends. Counts of 1000 or more are not printed.
      */
     static void paintUnitGrid(Graphics graphics, Widget widget) {
@@ -16662,7 +16662,7 @@ private static void drawPauseScreen() {
 
         int x = widget.bounds[0];
         int top = widget.bounds[1];
-        // The handlers set list.value to 1 when the list gets focus and to 0 on cancel, so the
+        // The handlers set list.param to 1 when the list gets focus and to 0 on cancel, so the
         // cursor frame is drawn only while focused.
         if (widget.param > 0) {
         	iconSheet.drawFrame(graphics, x + facingIndex[widget.valueSlot] % widget.columns * cellWidth, top + (cursor / widget.columns - widget.scrollOffset) * cellHeight, 0);
@@ -16674,7 +16674,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * The first key mask is tested first, so if both masks are pressed, pendingUrl is set and
+     * The first key mask is tested first, so if both masks are pressed, platformUrl is set and
      * scene 15 is entered instead of closing.
      */
     static void openWebLink(Widget widget) {
