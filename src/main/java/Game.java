@@ -12606,7 +12606,7 @@ private static void drawPauseScreen() {
     final int width = widget.bounds[2];
     final int height = widget.bounds[3];
     final int selected = facingIndex[widget.valueSlot];
-    // Icon rows start at top+34 and step 20 px, the same step passed to drawHighlightRows so icons
+    // Icon rows start at top+34 and step 20 px, the same step passed to drawSpriteRow so icons
     // line up with highlight bands.
     int y = topBound + 34;
     drawTitleBar(graphics, leftBound, topBound, width, height, 17);
@@ -12892,8 +12892,8 @@ private static void drawPauseScreen() {
   private static void equipUnit(TileSet unit, Widget menu, Widget list, int slot, int member) {
     final Widget preview = menu.children[0];
     clearRootEffect();
-    // The list is filled before it is shown, and list.selectedNode must be non-null afterwards
-    // because the preview reads its itemId.
+    // The list is filled before it is shown, and list.scrollHead must be non-null afterwards
+    // because the preview reads its id.
     rebuildFilteredList(UiConstants.slotTypes[slot], list, activeMembers[member]);
     menu.showNow();
     preview.params[1] = list.scrollHead.id;
@@ -15539,9 +15539,9 @@ private static void drawPauseScreen() {
 
 /*
  * Draws, measures and loads text for a Canvas, using a shared string table filled from a data
- * stream. initStrings must run first: it allocates the table and zeroes loadOffset and
+ * stream. initStrings must run first: it allocates the table and zeroes scriptOffset and
  * stringIndex. Each loadStrings call then appends its strings at stringIndex, and resetStringIndex
- * moves that write position back to loadOffset. The index-based draw helpers look a string up in
+ * moves that write position back to scriptOffset. The index-based draw helpers look a string up in
  * stringTable and pass it on to the wrapped, aligned or outlined drawing routines. measureText and
  * countTextLines derive sizes from the fixed per-character fontWidth and lineHeight.
  */
@@ -15686,7 +15686,7 @@ private static void drawPauseScreen() {
 
   // --------------------------------------------------------------
   private static void resetStringIndex() {
-    // The next loadStrings call overwrites the entries from loadOffset onward.
+    // The next loadStrings call overwrites the entries from scriptOffset onward.
     stringIndex = scriptOffset;
   }
 
@@ -16490,7 +16490,7 @@ private static void drawPauseScreen() {
                     
                     applyItemBonuses(itemId, member);
                     
-                    // selectItemTarget prepares the evaluation. A positive result applies the
+                    // applyItemBonuses prepares the evaluation. A positive result applies the
                     // effect to the member, and the column 3 cost in counters[1] is then checked
                     // and deducted.
                     if (countActiveEffects() > 0) {
