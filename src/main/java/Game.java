@@ -14622,12 +14622,10 @@ private static void drawPauseScreen() {
             /* read game strings according to current map */
             case 14:
 
+                    openResource( "/string.pak" );
                     // string.pak entries are offset by one from map numbers, so a currentMap of -1
                     // selects entry 0.
-                    ix = currentMap + 1;
-
-                    openResource( "/string.pak" );
-                    seekResource( ix );
+                    seekResource( currentMap + 1 );
                     loadStrings( loadReader );
                     closeResource();
 
