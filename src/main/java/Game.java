@@ -13460,17 +13460,17 @@ private static void drawPauseScreen() {
 		int width=w.bounds[2];
 		int height=w.bounds[3];
 		// params holds two footer numbers, then one triple per row (string id, icon, number). For
-		// scrollOffset 2, j starts at 8, which skips two rows.
-		int j=2+w.scrollOffset*3;
+		// scrollOffset 2, paramIndex starts at 8, which skips two rows.
+		int paramIndex=2+w.scrollOffset*3;
 		int rowOffset=0;
 		drawFrame(g,14876594,x+6,y+20,198,115,9,10,11);
 		// Stops after pageSize rows or when the triples run out, whichever comes first; rows are
 		// 23 px apart.
-		for(int i=0;i<w.pageSize&&j<w.paramCount;i++){
-			drawIndexedString(g,w.params[j],x+39,y+25+rowOffset,Graphics.TOP|Graphics.LEFT,0,0);
-			drawIcon(g,w.params[j+1],x+24,y+36+rowOffset);
-			drawNumber(g,2,false,w.params[j+2],x+184,y+30+rowOffset,Graphics.TOP|Graphics.RIGHT);
-			j+=3;
+		for(int i=0;i<w.pageSize&&paramIndex<w.paramCount;i++){
+			drawIndexedString(g,w.params[paramIndex],x+39,y+25+rowOffset,Graphics.TOP|Graphics.LEFT,0,0);
+			drawIcon(g,w.params[paramIndex+1],x+24,y+36+rowOffset);
+			drawNumber(g,2,false,w.params[paramIndex+2],x+184,y+30+rowOffset,Graphics.TOP|Graphics.RIGHT);
+			paramIndex+=3;
 			rowOffset+=23;
 		}
 		iconSheet.drawFrame(g,x+(width>>1),y,16);
@@ -13489,9 +13489,9 @@ private static void drawPauseScreen() {
 		int y=w.bounds[1];
 		int width=w.bounds[2];
 		// The cursor picks the highlighted column; columns are 55 px apart and take tiles 128 + i.
-		int facing=facingIndex[w.valueSlot];
+		int cursor=facingIndex[w.valueSlot];
 		iconSheet.drawFrame(g,x+(width>>1),y+10,32);
-		drawSpriteRow(g,72,x+35,y+37,55,0,w.itemCount,facing);
+		drawSpriteRow(g,72,x+35,y+37,55,0,w.itemCount,cursor);
 		for(int i=0;i<w.itemCount;i++){
 			iconSheet.drawFrame(g,x+i*55+50,81,128+i);
 		}
@@ -13837,11 +13837,11 @@ private static void drawPauseScreen() {
 		int y=w.bounds[1];
 		int width=w.bounds[2];
 		int height=w.bounds[3];
-		int facing=facingIndex[w.valueSlot];
+		int cursor=facingIndex[w.valueSlot];
 		int startX=x+42;
 		drawFrame(g,14876594,x+7,y+35,196,80,9,10,11);
 		// Tabs are 69 px apart and take tiles 76 + i.
-		drawSpriteRow(g,70,x+7,y+35,69,0,w.itemCount,facing);
+		drawSpriteRow(g,70,x+7,y+35,69,0,w.itemCount,cursor);
 		for(int i=0;i<w.itemCount;i++){
 			iconSheet.drawFrame(g,startX,y+20,76+i);
 			startX+=69;
@@ -13886,7 +13886,7 @@ private static void drawPauseScreen() {
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int cursorY=y+20;
-		int facing=facingIndex[w.valueSlot];
+		int cursor=facingIndex[w.valueSlot];
 		if(w.itemCount>0){
 			for(int i=0;i<w.pageSize;i++){
 				iconSheet.drawFrame(g,x+24,cursorY,111);
@@ -13894,10 +13894,10 @@ private static void drawPauseScreen() {
 			}
 			// The highlighted row is the cursor minus scrollOffset, and the marker tile is drawn
 			// 22 px per row.
-			drawItemList(g,w.scrollTail,673,true,w.pageSize,facing-w.scrollOffset,-1,x+40,y+8,0,22,0,95,w.pressCount);
-			iconSheet.drawFrame(g,x+120,y+18+(facing-w.scrollOffset)*22,0);
+			drawItemList(g,w.scrollTail,673,true,w.pageSize,cursor-w.scrollOffset,-1,x+40,y+8,0,22,0,95,w.pressCount);
+			iconSheet.drawFrame(g,x+120,y+18+(cursor-w.scrollOffset)*22,0);
 		}
-		drawTickedBar(g,112,x+190,y+16,50,facing,w.itemCount);
+		drawTickedBar(g,112,x+190,y+16,50,cursor,w.itemCount);
 	}
 
 	static void updatePurchase(final Widget w){
