@@ -12647,7 +12647,7 @@ private static void drawPauseScreen() {
       int selectedRow, int columnMode, int x, int y, int textOffset, int rowSpacing, int colorMode,
       int nameWidth, int selectedScroll) {
     int color = 0;
-    // With columnMode -1, which both callers pass, label stays empty and the right-aligned text
+    // With columnMode -1, which every caller passes, label stays empty and the right-aligned text
     // draws nothing.
     String label = "";
     for (int i = 0; i < rowCount; ++i) {
