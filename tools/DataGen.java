@@ -184,7 +184,7 @@ public class DataGen {
         {"png65", CHAR, HERO}, {"png66", CHAR, HERO}, {"png67", CHAR, HERO},  // records 65..69:
         {"png68", CHAR, HERO}, {"png69", CHAR, HERO},                         // party in battle
         {"png70", CHAR, CLEAR},         // battle result image (record 70 has CHAR modules)
-        {"png71", CHAR, ENEMY},         // records 71, 72: enemy image 71 + dbTableB col 1
+        {"png71", CHAR, ENEMY},         // records 71, 72: enemy image 71 + enemyTable col 1
         {"png72", CHAR, ENEMY},
         {"png90", SMALL, CLEAR},        // record 90: ground shadows (scene shadow index)
     };
@@ -281,7 +281,7 @@ public class DataGen {
         {1, 16, 16, 0, 0, 32, 2, 0, 100, 200, 400, 800, 1600, 3200},
     };
 
-    /** dbTableB enemies.
+    /** enemyTable enemies.
      *  0 - | 1 image png(71+v) | 2 level | 3 money | 4 counter1 | 5 exp | 6 counter7 | 7 HP | 8 MP
      *  | 9 atk | 10 m.atk | 11 def | 12 crit | 13 evade | 14 speed (> 0)
      *  | 15..20 (skill id, weight) x 3 | 21..26 (drop packed id, chance %) x 3
@@ -304,7 +304,7 @@ public class DataGen {
         {-1, 0, 50, 20, 100, 10, 5, 5, 5, 5, 10, 0, 0}, {-1, 100, 70, 30, 100, 14, 7, 7, 5, 5, 11, 0, 0},
     };
 
-    /** dbTableD consumables, packed ids 0..66.
+    /** itemTable consumables, packed ids 0..66.
      *  0 kind | 1 buy | 2 sell | 3 field cost (counters[1]) | 4 battle target 0 own, 1 enemies
      *  | 5 target count | 6 unsellable | 7 use mode (0 field+battle) | 8/9, 10/11 (effect, value)
      *  | 12,13 - | 14 anim-script | 15 stack cap | 16 party mask | 17 ATTRIBUTES idx | 18 energy
@@ -314,7 +314,7 @@ public class DataGen {
         {2, 4, 2, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 99, 31, 0, 0, 1, 0},       // 1 Herb: material
     };
 
-    /** unitTable skills.
+    /** skillTable skills.
      *  0 target 0 ally, 1 enemy, 2 self | 1 target count | 2 MP cost | 3 stats[3] cost | 4 crit
      *  | 5 cooldown | 6..14 (effect, amount, chance %) x 3 | 15 energy | 16 upgrade target (-1)
      *  | 17 - | 18 anim-script | 19 shown value | 20 level req | 21 upgrade cost | 22 shown */
@@ -325,12 +325,12 @@ public class DataGen {
         {1, 1, 3, 0, 0, 2, 6, 8, 100, 0, 0, 0, 0, 0, 0, 100, -1, 0, 0, 8, 0, 0, 0},    // 3 Bite (enemies)
     };
 
-    /** dbTableF encounter groups: 0 - | 1..5 enemy ids (-1 empty). */
+    /** encounterTable encounter groups: 0 - | 1..5 enemy ids (-1 empty). */
     static final int[][] GROUPS = {
         {0, 0, 1, -1, -1, -1},          // 0: Slime and Bat
     };
 
-    /** actionTable equipment, packed ids 67..102.
+    /** equipmentTable equipment, packed ids 67..102.
      *  0 category | 1/2, 3/4, 5/6 (stat, value), stat 11 = none | 7 buy | 8 sell | 9 shown
      *  | 10 level req | 11 slot mask | 12 unsellable | 13 - | 14 upgrade target | 15 stack cap
      *  | 16 ATTRIBUTES idx | 17 set id (-1) | 18 set threshold | 19 icon */
@@ -340,35 +340,35 @@ public class DataGen {
         {0, 3, 12, 11, 0, 11, 0, 120, 60, 12, 5, 63, 0, 0, -1, 99, 0, -1, 0, 0},  // 69 Axe: level 5
     };
 
-    /** dbTableH key items, packed ids 103..170: 0, 1 copied into the Item (command 26). */
+    /** keyItemTable key items, packed ids 103..170: 0, 1 copied into the Item (command 26). */
     static final int[][] KEY_ITEMS = {{0, 0}};
 
-    /** dbTableJ battle animation scripts (jagged): triples (tick, op, value); op 0 = apply the
+    /** animScripts battle animation scripts (jagged): triples (tick, op, value); op 0 = apply the
      *  hit at value % of its effect. */
     static final int[][] SCRIPT_ANIMS = {{0, 0, 100}};
 
-    /** abilityStats recipes, packed ids 171..187.
+    /** recipeTable recipes, packed ids 171..187.
      *  0 kind | 1 cost | 2 rank req | 3 exp | 4..11 (material, amount) x 4 | 12..15 (output,
      *  amount) x 2 | 16 ATTRIBUTES idx | 17 icon */
     static final int[][] RECIPES = {
         {0, 10, 0, 10, 1, 2, -1, 0, -1, 0, -1, 0, 0, 1, -1, 0, 0, 0},  // 171: 2 Herbs -> 1 Potion
     };
 
-    /** dbTableL shop categories, packed ids 188..193 (names 707 + row): 0 ATTRIBUTES idx | 1 icon.
+    /** shopCategoryTable shop categories, packed ids 188..193 (names 707 + row): 0 ATTRIBUTES idx | 1 icon.
      *  Granting one puts it in list 12, the categories the shop front (openSubMenu 0) lists. */
     static final int[][] BUFFS = {{0, 0}};
 
     /** commandTable: 0 kind | 1, 2 args | 3 next id (-1 end). */
     static final int[][] COMMANDS = {{0, 0, 0, -1}};
 
-    /** blockStats (loading tips), packed ids 194..200: 0 - | 1, 2 tip icon x, y. */
+    /** tipTable (loading tips), packed ids 194..200: 0 - | 1, 2 tip icon x, y. */
     static final int[][] TIPS = {{0, 0, 0}};
 
     static void writeDatabase() {
         int levelRows = 0;
         for (int[] a : ACTORS) levelRows += a[6];
         if (levelRows != LEVELS.length) throw new IllegalStateException("LEVELS needs " + levelRows + " rows");
-        int[][] statLabels = new int[60][7];           // dbTableI: stats 0..59; col 6 label (-1 hidden)
+        int[][] statLabels = new int[60][7];           // statLabelTable: stats 0..59; col 6 label (-1 hidden)
         for (int[] row : statLabels) row[6] = -1;
 
         Buf b = new Buf();
@@ -381,7 +381,7 @@ public class DataGen {
         table(b, statLabels, 7);
         table(b, EQUIPMENT, 20);
         table(b, KEY_ITEMS, 2);
-        b.s16(SCRIPT_ANIMS.length);                    // dbTableJ, jagged
+        b.s16(SCRIPT_ANIMS.length);                    // animScripts, jagged
         for (int[] row : SCRIPT_ANIMS) b.s16(row.length).s16(row);
         table(b, RECIPES, 18);
         table(b, BUFFS, 2);

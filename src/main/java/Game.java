@@ -183,19 +183,19 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int         clipWidth           = 360;
         static int         clipHeight          = 360;
         static int[][]       actorDefs;
-        static int[][]       dbTableB;
-        static int[][][]     dbFrames;
-        static int[][]       dbTableD;
-        static int[][]       unitTable;
-        static int[][]       dbTableF;
-        static int[][]       actionTable;
-        static int[][]       dbTableH;
-        static int[][]       dbTableI;
-        static int[][]       dbTableJ;
-        static int[][]        abilityStats;
-        static int[][]       dbTableL;
+        static int[][]       enemyTable;
+        static int[][][]     memberLevels;
+        static int[][]       itemTable;
+        static int[][]       skillTable;
+        static int[][]       encounterTable;
+        static int[][]       equipmentTable;
+        static int[][]       keyItemTable;
+        static int[][]       statLabelTable;
+        static int[][]       animScripts;
+        static int[][]        recipeTable;
+        static int[][]       shopCategoryTable;
         static int[][]       commandTable;
-        static int[][]       blockStats;
+        static int[][]       tipTable;
         /**
          * Accessed only through setCounter and addCounter here, so valid indices are 0 to 9.
          */
@@ -250,7 +250,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static byte[] bufferB = new byte[10240];
         static TileSet           pendingDialog;
         static TileSet           hoverSprite;
-        static int[][]          levelTable;
+        static int[][]          slotSummaries;
         static int              pendingStage = -1;
         static int              lastStage = -1;
         static int              controlTarget = -1;
@@ -362,13 +362,13 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]                       animPositions = new int[60];
         static int                          changeFlags = 0;
         /**
-         * Filled by setScene on stages 6 and 8 from a weighted random item; messageA and messageB
+         * Filled by setScene on stages 6 and 8 from a weighted random item; tipTextId and tipIcon
          * are -1 when the list is empty.
          */
-        static int messageA = -1;
-        static int messageB = -1;
-        static int messageX = 0;
-        static int messageY = 0;
+        static int tipTextId = -1;
+        static int tipIcon = -1;
+        static int tipIconX = 0;
+        static int tipIconY = 0;
         static byte[]            keyCodes = new byte[2];
         static byte[][]        soundData;
         static Player         musicPlayer;
@@ -829,19 +829,19 @@ private static void setScene(byte stage) {
                 Item entry = itemSlots[15].next;
                 for (int i = 0; i < nodeCount; i++) {
                     if ((pick -= entry.count) <= 0) {
-                        messageA = (1006 + entry.id);
-                        messageB = (1006 + entry.iconIndex);
-                        // The chosen item's id indexes blockStats, whose columns 1 and 2 become
-                        // messageX and messageY.
-                        messageX = blockStats[entry.id][1];
-                        messageY = blockStats[entry.id][2];
+                        tipTextId = (1006 + entry.id);
+                        tipIcon = (1006 + entry.iconIndex);
+                        // The chosen item's id indexes tipTable, whose columns 1 and 2 become
+                        // tipIconX and tipIconY.
+                        tipIconX = tipTable[entry.id][1];
+                        tipIconY = tipTable[entry.id][2];
                         break;
                     }
                     entry = entry.next;
                 }
             } else {
-                messageA = -1;
-                messageB = -1;
+                tipTextId = -1;
+                tipIcon = -1;
             }
             // All three backdrop layers are prepared on every entry to stages 6 and 8, including a
             // return from pause.
@@ -1266,8 +1266,8 @@ private static void drawPauseScreen() {
 				// Item.create and Widget.obtain.
 				Widget.initPool();
 				//
-				if (levelTable == null){
-					levelTable = new int[2][12];
+				if (slotSummaries == null){
+					slotSummaries = new int[2][12];
 				}
 				if (battleParams == null){
 					battleParams = new int[4];
@@ -2300,7 +2300,7 @@ private static void drawPauseScreen() {
     for (int i = 0; i < 5; i++) {
       // The row is chosen by facingIndex[15] and column 0 is skipped. Negative entries leave that
       // member's id unchanged.
-      int id = levelTable[facingIndex[15]][1 + i]; // 加1 跳过行标
+      int id = slotSummaries[facingIndex[15]][1 + i]; // 加1 跳过行标
       if (id >= 0) {
         partyMembers[i].id = id;
       }
@@ -3087,8 +3087,8 @@ private static void drawPauseScreen() {
                         created.id = itemId;
                         created.kind = (byte)kind;
                         created.count = 1;
-                        created.primaryValue = dbTableH[itemId][0];
-                        created.secondaryValue = dbTableH[itemId][1];
+                        created.primaryValue = keyItemTable[itemId][0];
+                        created.secondaryValue = keyItemTable[itemId][1];
                         itemSlots[6].append(created);
                     }
                 }
@@ -4197,7 +4197,7 @@ private static void drawPauseScreen() {
                     for (int slot = 0; slot < 2; ++slot) {
                         int offset = slot * 12 * 4;
                         for (int k = 0; k < 12; ++k) {
-                            levelTable[slot][k] = readInt(header, offset);
+                            slotSummaries[slot][k] = readInt(header, offset);
                             offset += 4;
                         }
                     }
@@ -4410,26 +4410,26 @@ private static void drawPauseScreen() {
                     // the map, each party member's level when bit 0 of stats[12] is set (otherwise
                     // -1), counters 0 and 1, and the current hour, minute and second.
                     if (slotIndex < 2) {
-                        levelTable[slotIndex][0]++;
-                        levelTable[slotIndex][6] = currentMap;
+                        slotSummaries[slotIndex][0]++;
+                        slotSummaries[slotIndex][6] = currentMap;
                         for (int j = 0; j < 5; ++j) {
                             if ((partyMembers[j].state[12] & 1) != 0) {
-                                levelTable[slotIndex][1 + j] = partyMembers[j].id;
+                                slotSummaries[slotIndex][1 + j] = partyMembers[j].id;
                             } else {
-                                levelTable[slotIndex][1 + j] = -1;
+                                slotSummaries[slotIndex][1 + j] = -1;
                             }
                         }
-                        levelTable[slotIndex][7] = counters[0];
-                        levelTable[slotIndex][8] = counters[1];
+                        slotSummaries[slotIndex][7] = counters[0];
+                        slotSummaries[slotIndex][8] = counters[1];
                         Calendar now = Calendar.getInstance();
-                        levelTable[slotIndex][9] = now.get(Calendar.HOUR_OF_DAY);
-                        levelTable[slotIndex][10] = now.get(Calendar.MINUTE);
-                        levelTable[slotIndex][11] = now.get(Calendar.SECOND);
+                        slotSummaries[slotIndex][9] = now.get(Calendar.HOUR_OF_DAY);
+                        slotSummaries[slotIndex][10] = now.get(Calendar.MINUTE);
+                        slotSummaries[slotIndex][11] = now.get(Calendar.SECOND);
                         // Row k is written at byte k * 48 of the header, the same place it was
                         // read from above.
                         int headerOffset = slotIndex * 12 * 4;
                         for (int k = 0; k < 12; ++k) {
-                            writeInt(header, headerOffset, levelTable[slotIndex][k]);
+                            writeInt(header, headerOffset, slotSummaries[slotIndex][k]);
                             headerOffset += 4;
                         }
                         int bonusOffset = 96;
@@ -6647,7 +6647,7 @@ private static void drawPauseScreen() {
 			tileset.stats[3] = 0;
 			tileset.stats[20] = 0;
 			tileset.stats[27] = actorDefs[member][5];
-			tileset.stats[16] = dbFrames[member][0][12];
+			tileset.stats[16] = memberLevels[member][0][12];
 			tileset.stats[31] = actorDefs[member][7];
 			activateCells(member);
 		}
@@ -6664,7 +6664,7 @@ private static void drawPauseScreen() {
 		int level = tileset.stats[17];
 		for (int t = 0; t <= level; t++)
 		{
-			id = dbFrames[member][t][0];
+			id = memberLevels[member][t][0];
 			if (id >= 0 && !tileset.isActive(id))
 				tileset.addItem(id, 1);
 		}
@@ -6672,7 +6672,7 @@ private static void drawPauseScreen() {
 	}
 	/**
 	 * Each of slots 0 to 5 of countdowns holding an action id (-1 is empty) adds up to three stat
-	 * and bonus pairs, from actionTable columns 1/2, 3/4 and 5/6; stat index 11 is ignored. For
+	 * and bonus pairs, from equipmentTable columns 1/2, 3/4 and 5/6; stat index 11 is ignored. For
 	 * example, a row with column 1 = 1 and column 2 = 20 adds 20 to stats[7].
 	 */
 	private static void computeLevelStats(int member)  //根据等级数据和加成计算属性
@@ -6685,27 +6685,27 @@ private static void drawPauseScreen() {
 			int actionId = tileset.equipment[slot];  //member 在slot出的动作id
 			if (actionId >= 0) {
 				for (int k = 1; k <= 5; k += 2)
-					if (actionTable[actionId][k] != 11)
-						bonus[actionTable[actionId][k]] += actionTable[actionId][k + 1];
+					if (equipmentTable[actionId][k] != 11)
+						bonus[equipmentTable[actionId][k]] += equipmentTable[actionId][k + 1];
 			}
 		}  //计算动作表中的相关统计数据
 
 		// 根据基础数据和动作统计更新状态
-		tileset.stats[0] = dbFrames[member][level][1];
+		tileset.stats[0] = memberLevels[member][level][1];
 		// At the last level of the table, the next-level value falls back to the current level's.
-		tileset.stats[2] = ((level + 1) < dbFrames[member].length) ? dbFrames[member][level + 1][1] : dbFrames[member][level][1];
+		tileset.stats[2] = ((level + 1) < memberLevels[member].length) ? memberLevels[member][level + 1][1] : memberLevels[member][level][1];
 		tileset.stats[1] = Math.min(tileset.stats[1], tileset.stats[2]);
-		tileset.stats[7] = dbFrames[member][level][2] + bonus[1] + tileset.counterFlags[1];
-		tileset.stats[8] = dbFrames[member][level][3] + bonus[2] + tileset.counterFlags[2];
-		tileset.stats[6] = dbFrames[member][level][4] + bonus[0] + tileset.counterFlags[0];
-		tileset.stats[9] = dbFrames[member][level][5] + bonus[3] + tileset.counterFlags[3];
-		tileset.stats[10] = dbFrames[member][level][6] + bonus[4] + tileset.counterFlags[4];
-		tileset.stats[11] = dbFrames[member][level][7] + bonus[5] + tileset.counterFlags[5];
-		tileset.stats[12] = dbFrames[member][level][8] + bonus[6] + tileset.counterFlags[6];
-		tileset.stats[13] = dbFrames[member][level][9] + bonus[7] + tileset.counterFlags[7];
-		tileset.stats[14] = dbFrames[member][level][10] + bonus[8] + tileset.counterFlags[8];
+		tileset.stats[7] = memberLevels[member][level][2] + bonus[1] + tileset.counterFlags[1];
+		tileset.stats[8] = memberLevels[member][level][3] + bonus[2] + tileset.counterFlags[2];
+		tileset.stats[6] = memberLevels[member][level][4] + bonus[0] + tileset.counterFlags[0];
+		tileset.stats[9] = memberLevels[member][level][5] + bonus[3] + tileset.counterFlags[3];
+		tileset.stats[10] = memberLevels[member][level][6] + bonus[4] + tileset.counterFlags[4];
+		tileset.stats[11] = memberLevels[member][level][7] + bonus[5] + tileset.counterFlags[5];
+		tileset.stats[12] = memberLevels[member][level][8] + bonus[6] + tileset.counterFlags[6];
+		tileset.stats[13] = memberLevels[member][level][9] + bonus[7] + tileset.counterFlags[7];
+		tileset.stats[14] = memberLevels[member][level][10] + bonus[8] + tileset.counterFlags[8];
 		tileset.stats[25] = bonus[9] > 0 ? bonus[9] : actorDefs[member][0];
-		tileset.stats[15] = dbFrames[member][level][11];
+		tileset.stats[15] = memberLevels[member][level][11];
 		// Current values are clamped to the new maxima so a lost bonus cannot leave them above the
 		// limit.
 		tileset.stats[4] = Math.min(tileset.stats[4], tileset.stats[7]);
@@ -6745,13 +6745,13 @@ private static void drawPauseScreen() {
 			item.count = tileset.itemEntries[(t << 1) + 1];
 			switch (item.kind) {
 			case 1: // '\001'
-				item.iconIndex = actionTable[item.id][19];
+				item.iconIndex = equipmentTable[item.id][19];
 				break;
 			case 0: // '\0'
-				item.iconIndex = dbTableD[item.id][19];
+				item.iconIndex = itemTable[item.id][19];
 				break;
 			case 8: // '\b'
-				item.iconIndex = abilityStats[item.id][17];
+				item.iconIndex = recipeTable[item.id][17];
 				break;
 			}
 			lastItem.append(item);
@@ -7165,12 +7165,12 @@ private static void drawPauseScreen() {
                 turnOrder[i] = 0;
             }
             for(int i = 0; i < 5; i++) {
-                // Row battleParams[2] of dbTableF lists up to five enemy ids in columns 1 to 5. A
+                // Row battleParams[2] of encounterTable lists up to five enemy ids in columns 1 to 5. A
                 // negative id marks an empty position, which stays -1 here so no image is loaded
                 // for it.
-                int id = dbTableF[battleParams[2]][1+i];
+                int id = encounterTable[battleParams[2]][1+i];
                 if(id >= 0) {
-                    enemyIds[i] = 71+dbTableB[id][1];
+                    enemyIds[i] = 71+enemyTable[id][1];
                 } else {
                     enemyIds[i] = -1;
                 }
@@ -7271,7 +7271,7 @@ private static void drawPauseScreen() {
         Item tail = itemSlots[5];
         Item next = itemSlots[0].next;
         for(Item node = next; null != node; ) {
-            if(dbTableD[node.id][7] == 1 || dbTableD[node.id][7] == 0) {
+            if(itemTable[node.id][7] == 1 || itemTable[node.id][7] == 0) {
                 next = next.next;
                 node.unlink();
                 node.prev = null;
@@ -7409,15 +7409,15 @@ private static void drawPauseScreen() {
         TileSet enemy = null;
         int id = -1;
         for(int i = 0; i < 5; i++) {
-            id = dbTableF[battleParams[2]][1+i];
+            id = encounterTable[battleParams[2]][1+i];
             enemy = units[choiceIndex];
             for(int k = 0; k < 17; k++) {
                 enemy.state[k] = 0;
             }
             if(id >= 0) {
-                enemy.unitId = 71+dbTableB[id][1];
+                enemy.unitId = 71+enemyTable[id][1];
                 enemy.imageIndex = enemy.unitId;
-                enemy.setImage(images[71+dbTableB[id][1]]);
+                enemy.setImage(images[71+enemyTable[id][1]]);
                 enemy.setState(0);
                 enemy.state[1] = 1;
                 enemy.homeX = UiConstants.ENEMY_X[i];
@@ -7427,24 +7427,24 @@ private static void drawPauseScreen() {
                 enemy.stats = new int[32];
                 // Columns 7 and 8 each seed both a current and a maximum stat, so enemies start
                 // full.
-                enemy.stats[4] = dbTableB[id][7];
-                enemy.stats[7] = dbTableB[id][7];
-                enemy.stats[5] = dbTableB[id][8];
-                enemy.stats[8] = dbTableB[id][8];
+                enemy.stats[4] = enemyTable[id][7];
+                enemy.stats[7] = enemyTable[id][7];
+                enemy.stats[5] = enemyTable[id][8];
+                enemy.stats[8] = enemyTable[id][8];
                 enemy.stats[6] = 0;
                 enemy.stats[3] = 0;
-                enemy.stats[9] = dbTableB[id][9];
-                enemy.stats[10] = dbTableB[id][10];
-                enemy.stats[11] = dbTableB[id][11];
-                enemy.stats[12] = dbTableB[id][12];
-                enemy.stats[13] = dbTableB[id][13];
-                enemy.stats[14] = dbTableB[id][14];
-                enemy.stats[24] = dbTableB[id][29];
+                enemy.stats[9] = enemyTable[id][9];
+                enemy.stats[10] = enemyTable[id][10];
+                enemy.stats[11] = enemyTable[id][11];
+                enemy.stats[12] = enemyTable[id][12];
+                enemy.stats[13] = enemyTable[id][13];
+                enemy.stats[14] = enemyTable[id][14];
+                enemy.stats[24] = enemyTable[id][29];
                 enemy.stats[25] = 1;
                 // Trait ids sit in columns 15, 17 and 19; a negative value means no trait.
                 for(int k = 15; k <= 19; k += 2) {
-                    if(dbTableB[id][k] >= 0) {
-                        enemy.addItem(dbTableB[id][k], 1);
+                    if(enemyTable[id][k] >= 0) {
+                        enemy.addItem(enemyTable[id][k], 1);
                     }
                 }
                 // stats[20] equal to 1 puts the unit on the enemy side, which resolvePlayerTurn
@@ -7452,9 +7452,9 @@ private static void drawPauseScreen() {
                 enemy.stats[20] = 1;
                 enemy.stats[21] = 0;
                 enemy.stats[26] = id;
-                enemy.stats[27] = dbTableB[id][27];
+                enemy.stats[27] = enemyTable[id][27];
                 enemy.stats[28] = 0;
-                enemy.stats[16] = dbTableB[id][28];
+                enemy.stats[16] = enemyTable[id][28];
                 enemy.refreshStats();
                 choiceIndex++;
             }
@@ -7606,7 +7606,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * battleParams[2] later selects the dbTableF row for the enemies in runStateStep step 3 and in
+     * battleParams[2] later selects the encounterTable row for the enemies in runStateStep step 3 and in
      * spawnEnemyFighters. canLose goes to battleParams[1], where 1 lets a lost battle return to the
      * map; param0 goes to battleParams[0], which nothing reads.
      */
@@ -8128,7 +8128,7 @@ private static void drawPauseScreen() {
 
     /**
      * Picks the active fighter's action at random and queues the input points that replay that
-     * choice. Each skill slot k gives a skill index (column 15+2k of the fighter's dbTableB row)
+     * choice. Each skill slot k gives a skill index (column 15+2k of the fighter's enemyTable row)
      * and a weight (column 16+2k); a skill still on cooldown gets weight 0. The roll is reduced by
      * each weight in turn, and the skill where it first drops below zero is taken if stats[5]
      * covers its cost. Example: roll 50 with weights 30 and 40 gives 20, then -20, so slot 1 is
@@ -8147,14 +8147,14 @@ private static void drawPauseScreen() {
             for (int k = 0; k < skillCount; ++k) {
                 // skillSlot records the slot position k, not the skill index skillIndex; the queued
                 // point carries k.
-                int skillIndex = dbTableB[activeFighter.stats[26]][15 + 2 * k];
+                int skillIndex = enemyTable[activeFighter.stats[26]][15 + 2 * k];
                 int weight = (activeFighter.getSkill(skillIndex).cooldown <= 0)
-                        ? dbTableB[activeFighter.stats[26]][16 + 2 * k]
+                        ? enemyTable[activeFighter.stats[26]][16 + 2 * k]
                         : 0;
                 roll -= weight;
                 if (roll < 0) {
                     int available = activeFighter.stats[5];
-                    int required = unitTable[skillIndex][2];
+                    int required = skillTable[skillIndex][2];
                     if (available >= required) {
                         plan = 1;
                         skillSlot = k;
@@ -8409,18 +8409,18 @@ private static void drawPauseScreen() {
                 // planTurn checks; a negative cost is passed to spawnEffect in group 2 instead.
                 // The item's cooldown is set to table column 5 plus one.
                 case 1:
-                    if (unitTable[targetIndex][2] >= 0) {
-                        activeFighter.stats[5] -= unitTable[targetIndex][2];
+                    if (skillTable[targetIndex][2] >= 0) {
+                        activeFighter.stats[5] -= skillTable[targetIndex][2];
                     } else {
-                        spawnEffect(0, 2, unitTable[targetIndex][2]);
+                        spawnEffect(0, 2, skillTable[targetIndex][2]);
                     }
 
-                    activeFighter.stats[3] -= unitTable[targetIndex][3];
-                    reward = unitTable[targetIndex][18];
-                    consumed = unitTable[targetIndex][15];
+                    activeFighter.stats[3] -= skillTable[targetIndex][3];
+                    reward = skillTable[targetIndex][18];
+                    consumed = skillTable[targetIndex][15];
                     dialogWindow.addParam(530 + targetIndex);
                     item = getCurrentItem();
-                    item.cooldown = (short) (unitTable[item.id][5] + 1);
+                    item.cooldown = (short) (skillTable[item.id][5] + 1);
                     success = true;
                     break;
 
@@ -8451,8 +8451,8 @@ private static void drawPauseScreen() {
                     // was affected.
                     if (affected > 0) {
                         spawnEffect(targetIndex, 3, -1);
-                        reward = dbTableD[targetIndex][14];
-                        consumed = dbTableD[targetIndex][18];
+                        reward = itemTable[targetIndex][14];
+                        consumed = itemTable[targetIndex][18];
                         dialogWindow.addParam(0 + targetIndex);
                         success = true;
                     } else {
@@ -8506,7 +8506,7 @@ private static void drawPauseScreen() {
     /**
      * Appends the battle's rewards to the widget's parameter list in a fixed layout: moneySum,
      * counter1Sum, 1020, 0, pointsSum, then one group of values per damageLog entry. Each sum is
-     * also passed to spawnEffect. The enemy group comes from dbTableF row battleParams[2],
+     * also passed to spawnEffect. The enemy group comes from encounterTable row battleParams[2],
      * columns 1 to 5.
      */
     static void saveBattleState(Widget widget) {
@@ -8517,7 +8517,7 @@ private static void drawPauseScreen() {
 
         // Sum the table values of each enemy in the group and roll its drops
         for (int i = 0; i < 5; ++i) {
-            int enemyId = dbTableF[battleParams[
+            int enemyId = encounterTable[battleParams[
                     2]][1 + i];
 
             // A negative enemy id marks an empty slot in the group.
@@ -8525,15 +8525,15 @@ private static void drawPauseScreen() {
                 continue;
             }
 
-            moneySum += dbTableB[enemyId][3];
-            counter1Sum += dbTableB[enemyId][4];
-            pointsSum += dbTableB[enemyId][6];
+            moneySum += enemyTable[enemyId][3];
+            counter1Sum += enemyTable[enemyId][4];
+            pointsSum += enemyTable[enemyId][6];
 
             // Three drop pairs sit at columns 21/22, 23/24 and 25/26. An item drops when
             // randomRange(0, 100) is at or below its chance value, and a chance of 0 never drops.
             for (int j = 0; j < 3; ++j) {
-                int item = dbTableB[enemyId][21 + (j << 1)];
-                int dice = dbTableB[enemyId][22 + (j << 1)];
+                int item = enemyTable[enemyId][21 + (j << 1)];
+                int dice = enemyTable[enemyId][22 + (j << 1)];
 
                 if ((item >= 0) && (dice > 0) && (randomRange(0, 100) <= dice)) {
                     addDamageEntry(item, 1);
@@ -8566,17 +8566,17 @@ private static void drawPauseScreen() {
 
                 case 0:
                     widget.addParam(0 + offset);
-                    widget.addParam(dbTableD[offset][19]);
+                    widget.addParam(itemTable[offset][19]);
                     break;
 
                 case 1:
                     widget.addParam(134 + offset);
-                    widget.addParam(actionTable[offset][19]);
+                    widget.addParam(equipmentTable[offset][19]);
                     break;
 
                 case 8:
                     widget.addParam(673 + offset);
-                    widget.addParam(abilityStats[offset][17]);
+                    widget.addParam(recipeTable[offset][17]);
                     break;
             }
 
@@ -8598,7 +8598,7 @@ private static void drawPauseScreen() {
         int[] gains = new int[5];
 
         for (int i = 0; i < 5; ++i) {
-            int enemyId = dbTableF[battleParams[2]][1 + i];
+            int enemyId = encounterTable[battleParams[2]][1 + i];
 
             if (enemyId < 0) {
                 continue;
@@ -8610,9 +8610,9 @@ private static void drawPauseScreen() {
                 int weight = 0;
 
                 // A member counts only when bit 0 of stats[21] is clear and stats[17] is below the
-                // last index of dbFrames for that slot. Note that dbFrames is indexed here by
+                // last index of memberLevels for that slot. Note that memberLevels is indexed here by
                 // party slot j.
-                if ((unit.stats[21] & 0x1) == 0 && unit.stats[17] < dbFrames[j].length - 1) {
+                if ((unit.stats[21] & 0x1) == 0 && unit.stats[17] < memberLevels[j].length - 1) {
                     if (unit.state[13] == 1) {
                         weight = 100;
                     } else if ((unit.state[12] & 0x1) != 0) {
@@ -8624,8 +8624,8 @@ private static void drawPauseScreen() {
                     // so the member receives 60% of column 5. A member at or below the enemy's
                     // value receives the full amount.
                     int share = weight * (10 - (Math.min(10, (Math.max(0, unit.stats[
-                        17] - dbTableB[enemyId][2]))))) / 10;
-                    gains[j] += dbTableB[enemyId][5] * share / 100;
+                        17] - enemyTable[enemyId][2]))))) / 10;
+                    gains[j] += enemyTable[enemyId][5] * share / 100;
                 }
             }
         }
@@ -8666,8 +8666,8 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Recomputes stats[16] from tables: team 0 reads column 12 of dbFrames[stats[26]][stats[17]],
-     * other teams read column 28 of dbTableB. A positive bonuses[25] keeps the current value
+     * Recomputes stats[16] from tables: team 0 reads column 12 of memberLevels[stats[26]][stats[17]],
+     * other teams read column 28 of enemyTable. A positive bonuses[25] keeps the current value
      * unchanged.
      */
     private static void refreshMaxHp(TileSet unit) {
@@ -8677,10 +8677,10 @@ private static void drawPauseScreen() {
         }
 
         if (unit.stats[20] == 0) {
-            unit.stats[16] = dbFrames[unit.stats[26]][unit.stats[17]][
+            unit.stats[16] = memberLevels[unit.stats[26]][unit.stats[17]][
                     12];
         } else {
-            unit.stats[16] = dbTableB[unit.stats[26]][28];
+            unit.stats[16] = enemyTable[unit.stats[26]][28];
         }
     }
 
@@ -9214,7 +9214,7 @@ private static void drawPauseScreen() {
 
                 result = 0;
 
-                switch (unitTable[row][0]) {
+                switch (skillTable[row][0]) {
                     case 0:
                         result = 33;
                         break;
@@ -9229,7 +9229,7 @@ private static void drawPauseScreen() {
                 }
 
                 for (int i = 6; i <= 10; i += 2) {
-                    if (unitTable[row][i] == 5) {
+                    if (skillTable[row][i] == 5) {
                         result |= 0x10;
                         result &= ~0x20;
                         break;
@@ -9242,7 +9242,7 @@ private static void drawPauseScreen() {
 
                 actionFlags = 0;
 
-                switch (dbTableD[row][4]) {
+                switch (itemTable[row][4]) {
 
                     case 0:
                         result = 33;
@@ -9255,7 +9255,7 @@ private static void drawPauseScreen() {
 
                 for (int i = 8; i <= 10; i += 2) {
 
-                    if (dbTableD[row][i] == 5) {
+                    if (itemTable[row][i] == 5) {
                         result |= 0x10;
                         result &= ~0x20;
                         break;
@@ -9336,7 +9336,7 @@ private static void drawPauseScreen() {
      * is 0 or more and the choice differs, enterNextScene runs instead of the action.
      */
     /**
-     * Row of unitTable or dbTableD chosen in the skill or item list. rollSkillEffects also reads
+     * Row of skillTable or itemTable chosen in the skill or item list. rollSkillEffects also reads
      * its effect triples from this row.
      */
     /**
@@ -9421,9 +9421,9 @@ private static void drawPauseScreen() {
     private static void rollSkillEffects(int row, TileSet target) {
         clearDamageResult();
         for (int step = 6; step <= 12; step += 3) {
-            int effect = unitTable[row][step];
-            int amount = unitTable[row][step + 1];
-            int chance = unitTable[row][step + 2];
+            int effect = skillTable[row][step];
+            int amount = skillTable[row][step + 1];
+            int chance = skillTable[row][step + 2];
             int roll = randomRange(0, 100);
             if (effect != 0 && roll < chance) {
                 animPositions[effect] = amount;
@@ -9543,7 +9543,7 @@ private static void drawPauseScreen() {
         // The critical threshold is the attacker's chance capped at 99, plus column 4 of the
         // effect row. With evadeRoll at 100 a critical can only happen if that column lifts the
         // sum above 100.
-        if (evadeRoll < Math.min(99, attacker.stats[12] + attacker.bonuses[15]) + unitTable[effectIndex][4]) {
+        if (evadeRoll < Math.min(99, attacker.stats[12] + attacker.bonuses[15]) + skillTable[effectIndex][4]) {
             if (defender.stats[20] == 1) {
                 multiplier = amount * 4;
             } else {
@@ -9566,7 +9566,7 @@ private static void drawPauseScreen() {
 
     /**
      * Handles the main battle menu. Row 0 attacks, row 1 opens the skill list, row 2 opens the
-     * chain in itemSlots[5], row 3 builds and opens a list from dbTableD, and row 4 calls
+     * chain in itemSlots[5], row 3 builds and opens a list from itemTable, and row 4 calls
      * setBattlePhase(1). Input modes 1 and 2 keep any panel opened here hidden, and input mode 3
      * leaves straight away through setBattlePhase(5).
      */
@@ -9668,16 +9668,16 @@ private static void drawPauseScreen() {
                 }
                 case 3: {
                     Item tail = itemSlots[3];
-                    // Appends one entry per dbTableD row whose column 7 is 0 or 1, taking the
+                    // Appends one entry per itemTable row whose column 7 is 0 or 1, taking the
                     // count from column 19, to the chain at itemSlots[3]. The panel then opens
                     // with its cursor reset to 0.
-                    for (int row = 0; row < dbTableD.length; row++) {
-                        if (dbTableD[row][7] == 1 || dbTableD[row][7] == 0) {
+                    for (int row = 0; row < itemTable.length; row++) {
+                        if (itemTable[row][7] == 1 || itemTable[row][7] == 0) {
                             Item entry = Item.obtain();
                             entry.id = row;
                             entry.kind = 3;
                             entry.cost = 1000;
-                            entry.iconIndex = dbTableD[row][19];
+                            entry.iconIndex = itemTable[row][19];
                             tail.append(entry);
                             tail = tail.next;
                         }
@@ -9731,8 +9731,8 @@ private static void drawPauseScreen() {
                 enterNextScene();
                 return;
             }
-            int cost = unitTable[targetIndex][2];
-            int need = unitTable[targetIndex][3];
+            int cost = skillTable[targetIndex][2];
+            int need = skillTable[targetIndex][3];
             if (menu.scrollHead.cooldown > 0) {
                 setItemAndLayout(message, 1097, 0);
                 message.show(20);
@@ -9780,13 +9780,13 @@ private static void drawPauseScreen() {
 
     /**
      * Commits the chosen skill. The flags come from getActionFlags(1, row), base damage comes from
-     * column 1 of unitTable, and selectedUnit shows state 2 when flag bit 2 is set, or 1
+     * column 1 of skillTable, and selectedUnit shows state 2 when flag bit 2 is set, or 1
      * otherwise. The panel is torn down before the phase change.
      */
     private static void startBattle(Widget widget) {
         actionFlags = getActionFlags(1, targetIndex);
         aliveMask = selectUnitMask(actionFlags);
-        baseDamage = unitTable[targetIndex][1];
+        baseDamage = skillTable[targetIndex][1];
         lastTurn = activeIndex2;
         selectedUnit.setState((actionFlags & 2) == 0 ? 1 : 2);
         widget.deactivate();
@@ -9805,7 +9805,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Handles the list backed by dbTableD. If getActionFlags(2, row) gives a mask with no
+     * Handles the list backed by itemTable. If getActionFlags(2, row) gives a mask with no
      * selectable unit, message 1034 is shown and the list stays open. Otherwise base damage comes
      * from column 5 and the battle enters phase 2 in battle mode 3.
      */
@@ -9824,7 +9824,7 @@ private static void drawPauseScreen() {
                 details.showNow();
                 return;
             }
-            baseDamage = dbTableD[menu.scrollHead.id][5];
+            baseDamage = itemTable[menu.scrollHead.id][5];
             lastTurn = activeIndex2;
             selectNextUnit(1, true);
             selectedUnit.setState(1);
@@ -10002,12 +10002,12 @@ private static void drawPauseScreen() {
         switch (command.phase) {
             case 0:
                 // Script entries are triples: trigger time, opcode, value
-                while (command.timer >= dbTableJ[command.scriptId][command.position]) {
+                while (command.timer >= animScripts[command.scriptId][command.position]) {
                     // For example, a row {0,7,5, 10,0,2} runs opcode 7 with 5 at counter 0, then
                     // waits. At counter 10 it runs opcode 0 with 2, after which 8 >= 6 ends phase
                     // 0.
-                    int op = dbTableJ[command.scriptId][command.position + 1];
-                    int val = dbTableJ[command.scriptId][command.position + 2];
+                    int op = animScripts[command.scriptId][command.position + 1];
+                    int val = animScripts[command.scriptId][command.position + 2];
                     switch (op) {
                         case 0:
                             for (int index = 0; index < command.count; index++) {
@@ -10046,7 +10046,7 @@ private static void drawPauseScreen() {
                     // The end check comes after each step, so the last triple still runs before
                     // the switch to phase 1.
                     command.position += 3;
-                    if (command.position + 2 >= dbTableJ[command.scriptId].length) {
+                    if (command.position + 2 >= animScripts[command.scriptId].length) {
                         command.phase = 1;
                         return;
                     }
@@ -11367,17 +11367,17 @@ private static void drawPauseScreen() {
 			case 0:
 				nodeType = 0;
 
-				type = dbTableD[id][0];
-				color = UiConstants.ATTRIBUTES[dbTableD[id][17]];
-				icon = dbTableD[id][19];
+				type = itemTable[id][0];
+				color = UiConstants.ATTRIBUTES[itemTable[id][17]];
+				icon = itemTable[id][19];
 
 				break;
 			case 1:
 				nodeType = 2;
 
-				type = actionTable[id][0];
-				color = UiConstants.ATTRIBUTES[actionTable[id][16]];
-				icon = actionTable[id][19];
+				type = equipmentTable[id][0];
+				color = UiConstants.ATTRIBUTES[equipmentTable[id][16]];
+				icon = equipmentTable[id][19];
 
 				break;
 			case 2:
@@ -11393,8 +11393,8 @@ private static void drawPauseScreen() {
 			case 3:
 				nodeType = 5;
 
-				color = UiConstants.ATTRIBUTES[dbTableD[id][17]];
-				icon = dbTableD[id][19];
+				color = UiConstants.ATTRIBUTES[itemTable[id][17]];
+				icon = itemTable[id][19];
 
 				break;
 			case 6:
@@ -11406,9 +11406,9 @@ private static void drawPauseScreen() {
 			case 8:
 				nodeType = 10;
 
-				type = abilityStats[id][0];
-				color = UiConstants.ATTRIBUTES[abilityStats[id][16]];
-				icon = abilityStats[id][17];
+				type = recipeTable[id][0];
+				color = UiConstants.ATTRIBUTES[recipeTable[id][16]];
+				icon = recipeTable[id][17];
 
 				break;
 			case 9:
@@ -11419,8 +11419,8 @@ private static void drawPauseScreen() {
 				nodeType = 12;
 
 				type = -1;
-				color = UiConstants.ATTRIBUTES[dbTableL[id][0]];
-				icon = dbTableL[id][1];
+				color = UiConstants.ATTRIBUTES[shopCategoryTable[id][0]];
+				icon = shopCategoryTable[id][1];
 
 				break;
 			case 11:
@@ -11439,7 +11439,7 @@ private static void drawPauseScreen() {
 			case 13:
 				nodeType = 15;
 
-				icon = blockStats[id][1];
+				icon = tipTable[id][1];
 				break;
 			case 14:
 				addCounter(7, value, limit);
@@ -11456,8 +11456,8 @@ private static void drawPauseScreen() {
 
 	/**
 	 * icon becomes the iconIndex of a newly created item, and an existing item keeps its attribute.
-	 * Types 0 and 3 share list 5, capped by dbTableD[id][15]. Type 1 uses list 2, capped by
-	 * actionTable[id][15]. Other types change nothing.
+	 * Types 0 and 3 share list 5, capped by itemTable[id][15]. Type 1 uses list 2, capped by
+	 * equipmentTable[id][15]. Other types change nothing.
 	 */
 	private static void applyEffectAt(final int id, final int type, final int value, final int icon) {
 		Item found = null;
@@ -11467,7 +11467,7 @@ private static void drawPauseScreen() {
 			case 3: {
 				final Item effect = itemSlots[5].find(id);
 
-				final int limit = dbTableD[id][15];
+				final int limit = itemTable[id][15];
 
 				applyEffect(effect, null, id, type, icon, 5, value, (null == effect) ? 0 : effect.color, limit);
 
@@ -11476,7 +11476,7 @@ private static void drawPauseScreen() {
 			case 1: {
 				Item effect = itemSlots[2].next;
 
-				final int limit = actionTable[id][15];
+				final int limit = equipmentTable[id][15];
 
 				// The scan starts at the head's next and keeps the last item matching both owner
 				// and kind.
@@ -11531,9 +11531,9 @@ private static void drawPauseScreen() {
 		switch (type) {
 			case 0:
 			case 3:
-				return dbTableD[id][15];
+				return itemTable[id][15];
 			case 1:
-				return actionTable[id][15];
+				return equipmentTable[id][15];
 			case 2:
 				return 9999999;
 			case 8:
@@ -12005,7 +12005,7 @@ private static void drawPauseScreen() {
 
     /**
      * Builds the list from itemSlots[2] filtered by kind group; a non-negative equipSlot adds a
-     * leading placeholder entry with index -1 and keeps only items whose actionTable row has bit
+     * leading placeholder entry with index -1 and keeps only items whose equipmentTable row has bit
      * equipSlot set in column 11.
      */
     static void rebuildFilteredList(final int group, final Widget widget, final int equipSlot) {
@@ -12023,7 +12023,7 @@ private static void drawPauseScreen() {
         while (node.next != null) {
             node = node.next;
             // For equipSlot 3 the tested mask is 8.
-            if (node.kind == group && (equipSlot < 0 || (actionTable[node.id][11] & 1 << equipSlot) != 0x0)) {
+            if (node.kind == group && (equipSlot < 0 || (equipmentTable[node.id][11] & 1 << equipSlot) != 0x0)) {
                 final Item copy = Item.obtain();
                 copy.copyFrom(node);
                 currentEffect.append(copy);
@@ -12493,9 +12493,9 @@ private static void drawPauseScreen() {
         for (int i = 0; i < root.itemCount; ++i) {
             iconSheet.drawFrame(g, x + UiConstants.SLOT_X[i], y + UiConstants.SLOT_Y[i], 111);
             // An empty slot holds a negative value and shows only its background frame; otherwise
-            // column 19 of the item's actionTable row gives its icon.
+            // column 19 of the item's equipmentTable row gives its icon.
             if (hero.equipment[i] >= 0) {
-                drawIcon(g, actionTable[hero.equipment[i]][19], x + UiConstants.SLOT_X[i], y + UiConstants.SLOT_Y[i]);
+                drawIcon(g, equipmentTable[hero.equipment[i]][19], x + UiConstants.SLOT_X[i], y + UiConstants.SLOT_Y[i]);
             }
         }
         // The slot arrow is drawn only while no child holds focus.
@@ -12667,7 +12667,7 @@ private static void drawPauseScreen() {
           // Grey out items whose requirement is above the first party member's value.
           case 0:
             // Example: a requirement of 8 against a member value of 5 gives grey 0x929292.
-            color = partyMembers[0].stats[19] >= abilityStats[head.id][2] ? head.color : 0x929292;
+            color = partyMembers[0].stats[19] >= recipeTable[head.id][2] ? head.color : 0x929292;
             break;
           default:
             break;
@@ -12680,11 +12680,11 @@ private static void drawPauseScreen() {
           label = "" + head.count;
           break;
         case 1:
-          label = "" + unitTable[head.id][2];
+          label = "" + skillTable[head.id][2];
           break;
         case 2:
-          label = "" + unitTable[head.id][19];
-          if (unitTable[head.id][19] == 0)
+          label = "" + skillTable[head.id][19];
+          if (skillTable[head.id][19] == 0)
             label = "--";
           break;
         default:
@@ -12778,7 +12778,7 @@ private static void drawPauseScreen() {
           final int armorId = member.equipment[slot];
           // Column 14 holds the next-stage item id. A negative value means no further stage, so
           // message 1066 is shown.
-          if (actionTable[armorId][14] < 0) {
+          if (equipmentTable[armorId][14] < 0) {
             setItemAndLayout(messenger, 1066, 0);
             messenger.show(20);
             return;
@@ -12795,16 +12795,16 @@ private static void drawPauseScreen() {
       }
       return;
     }
-    // Upgrade confirmed. The slot takes the next-stage id, e.g. param 12 with actionTable[12][14]
+    // Upgrade confirmed. The slot takes the next-stage id, e.g. param 12 with equipmentTable[12][14]
     // = 13 becomes 13. Stats are then recomputed. If the new item has no further stage the upgrade
     // menu closes; otherwise it reopens with fresh stat deltas.
     if (upgradePanel.action == 1) {
       upgradePanel.action = 0;
       // Replace the item with its next stage.
-      upgradePanel.param = actionTable[upgradePanel.param][14];
+      upgradePanel.param = equipmentTable[upgradePanel.param][14];
       member.equipment[slot] = upgradePanel.param;
       computeLevelStats(activeMembers[memberPos]);
-      if (actionTable[upgradePanel.param][14] < 0) {
+      if (equipmentTable[upgradePanel.param][14] < 0) {
         slotInfo.visible = true;
         upgradePanel.visible = false;
         setItemAndLayout(messenger, 1066, 0);
@@ -12851,7 +12851,7 @@ private static void drawPauseScreen() {
       equipMenu.selectedIndex = -1;
       if (itemId >= 0) {
         // The item needs a minimum level.
-        final int requiredLevel = actionTable[itemId][10];
+        final int requiredLevel = equipmentTable[itemId][10];
         // Example: stats[17] = 4 and counters[5] = 0 give level 5, so an item requiring 7 is
         // refused with message 1031.
         if (member.stats[17] + 1 + counters[5] < requiredLevel) {
@@ -13042,14 +13042,14 @@ private static void drawPauseScreen() {
         final Item entry = Item.obtain();
         entry.id = id;
         entry.kind = (byte) type;
-        // Kind 0 takes its icon from dbTableD column 19, kind 1 from actionTable column 19. Other
+        // Kind 0 takes its icon from itemTable column 19, kind 1 from equipmentTable column 19. Other
         // kinds keep whatever obtain() returned.
         switch (type) {
           case 0:
-            entry.iconIndex = dbTableD[id][19];
+            entry.iconIndex = itemTable[id][19];
             break;
           case 1:
-            entry.iconIndex = actionTable[id][19];
+            entry.iconIndex = equipmentTable[id][19];
             break;
           default:
             break;
@@ -13083,7 +13083,7 @@ private static void drawPauseScreen() {
         case 12:
           // Type 12 start: the stage's column 6 becomes pendingTime, frameCount is set to 3, and
           // the game moves to scene 10.
-          pendingTime = levelTable[facingIndex[15]][6];
+          pendingTime = slotSummaries[facingIndex[15]][6];
           frameCount = 3;
           widget.deactivate();
           setScene((byte) 10);
@@ -13107,7 +13107,7 @@ private static void drawPauseScreen() {
       switch (widget.type) {
         case 12:
           // Column 0 greater than 0 lets the stage be entered. Otherwise message 1113 is shown.
-          if (levelTable[facingIndex[15]][0] > 0) {
+          if (slotSummaries[facingIndex[15]][0] > 0) {
             setItemAndLayout(confirm, 1035, UiConstants.lineHeight);
             confirm.showNow();
             return;
@@ -13118,7 +13118,7 @@ private static void drawPauseScreen() {
         case 13:
           // Type 13 asks for confirmation with text 1037 when column 0 is 0, else 1036.
           confirm.showNow();
-          if (levelTable[facingIndex[15]][0] == 0) {
+          if (slotSummaries[facingIndex[15]][0] == 0) {
             setItemAndLayout(confirm, 1037, UiConstants.lineHeight);
             return;
           }
@@ -13143,26 +13143,26 @@ private static void drawPauseScreen() {
     iconSheet.drawImage(graphics, 31 + stage, left + 15, top + 8);
     // Details are drawn only for stages whose column 0 is positive. Columns 7 and 8 fill the first
     // row; columns 9, 10 and 11 fill the second, separated by part 33.
-    if (levelTable[stage][0] > 0) {
+    if (slotSummaries[stage][0] > 0) {
       graphics.setColor(0xFDB073);
       graphics.fillRoundRect(left + 32, top + 40, 134, 13, 5, 5);
       graphics.fillRoundRect(left + 32, top + 60, 134, 13, 5, 5);
       iconSheet.drawFrame(graphics, left + 40, top + 41, 115);
       iconSheet.drawFrame(graphics, left + 99, top + 41, 116);
       iconSheet.drawFrame(graphics, left + 40, top + 61, 117);
-      drawNumber(graphics, 2, false, levelTable[stage][7], left + 57, top + 43, Graphics.TOP | Graphics.LEFT);
-      drawNumber(graphics, 2, false, levelTable[stage][8], left + 116, top + 43, Graphics.TOP | Graphics.LEFT);
-      drawNumber(graphics, 2, false, levelTable[stage][9], left + 72, top + 63, Graphics.TOP | Graphics.RIGHT);
+      drawNumber(graphics, 2, false, slotSummaries[stage][7], left + 57, top + 43, Graphics.TOP | Graphics.LEFT);
+      drawNumber(graphics, 2, false, slotSummaries[stage][8], left + 116, top + 43, Graphics.TOP | Graphics.LEFT);
+      drawNumber(graphics, 2, false, slotSummaries[stage][9], left + 72, top + 63, Graphics.TOP | Graphics.RIGHT);
       iconSheet.drawImage(graphics, 33, left + 75, top + 63);
-      drawNumber(graphics, 2, false, levelTable[stage][10], left + 92, top + 63, Graphics.TOP | Graphics.RIGHT);
+      drawNumber(graphics, 2, false, slotSummaries[stage][10], left + 92, top + 63, Graphics.TOP | Graphics.RIGHT);
       iconSheet.drawImage(graphics, 33, left + 95, top + 63);
-      drawNumber(graphics, 2, false, levelTable[stage][11], left + 112, top + 63, Graphics.TOP | Graphics.RIGHT);
+      drawNumber(graphics, 2, false, slotSummaries[stage][11], left + 112, top + 63, Graphics.TOP | Graphics.RIGHT);
       for (int i = 0; i < 3; i++) {
         iconSheet.drawFrame(graphics, left + 80 + i * 25, top + 18, 111);
         // Up to three icons come from columns 1 to 3. Negative entries are skipped, and frame
         // 123+value matches the member icons in drawUnitSlots.
-        if (levelTable[stage][1 + i] >= 0) {
-          iconSheet.drawFrame(graphics, left + 69 + i * 28, top + 7, 123 + levelTable[stage][1 + i]);
+        if (slotSummaries[stage][1 + i] >= 0) {
+          iconSheet.drawFrame(graphics, left + 69 + i * 28, top + 7, 123 + slotSummaries[stage][1 + i]);
         }
       }
     }
@@ -13335,19 +13335,19 @@ private static void drawPauseScreen() {
 
   // Look up one of two table values of an item, by item kind.
   private static int getStatValue(int priceType, int kind, int id) {
-    // Kinds 0 and 3 read dbTableD columns 1 or 2; kind 1 reads actionTable columns 7 or 8. Column
+    // Kinds 0 and 3 read itemTable columns 1 or 2; kind 1 reads equipmentTable columns 7 or 8. Column
     // 7 or column 1 is chosen when priceType is 0. Any other kind gives 0.
     switch (kind) {
       case 0:
       case 3:
         if (priceType == 0)
-          return dbTableD[id][1];
-        return dbTableD[id][2];
+          return itemTable[id][1];
+        return itemTable[id][2];
 
       case 1:
         if (priceType == 0)
-          return actionTable[id][7];
-        return actionTable[id][8];
+          return equipmentTable[id][7];
+        return equipmentTable[id][8];
       default:
         break;
     }
@@ -13689,7 +13689,7 @@ private static void drawPauseScreen() {
 		while(null!=node){
 			// Entries with a nonzero value in column 12 are skipped; copies from slot 2 are marked
 			// kind 1.
-			if(actionTable[node.id][12]==0){
+			if(equipmentTable[node.id][12]==0){
 				w.itemCount++;
 				copy=Item.obtain();
 				copy.copyFrom(node);
@@ -13703,7 +13703,7 @@ private static void drawPauseScreen() {
 		while(null!=head){
 			// Entries from the given list are skipped when column 6 is nonzero, and copies are
 			// marked kind 0.
-			if(dbTableD[head.id][6]==0){
+			if(itemTable[head.id][6]==0){
 				w.itemCount++;
 				copy=Item.obtain();
 				copy.copyFrom(head);
@@ -13817,7 +13817,7 @@ private static void drawPauseScreen() {
 		}else if(recipeList.selectedIndex>=0&&recipeList.scrollHead!=null){
 			// The hero's stats[19], raised by gainExperience, must reach the required value in
 			// column 2; otherwise message 1244 is shown.
-			if(partyMembers[0].stats[19]<abilityStats[recipeList.scrollHead.id][2]){
+			if(partyMembers[0].stats[19]<recipeTable[recipeList.scrollHead.id][2]){
 				setItemAndLayout(messageBox,1244,0);
 				messageBox.show(20);
 			}else{
@@ -13855,15 +13855,15 @@ private static void drawPauseScreen() {
 		w.paramCount=0;
 		// The first triple is (1014, cost, counters[1]), so the cost is checked like a material.
 		w.addParam(1014);
-		w.addParam(abilityStats[id][1]);
+		w.addParam(recipeTable[id][1]);
 		w.addParam(counters[1]);
 		// Columns 4 to 10 are four (material, amount) pairs; a negative imageOffset marks an empty
 		// pair. Group 0 names start at 0 and group 1 names at 134.
 		for(int i=4;i<=10;i+=2){
-			int offset=imageOffset(abilityStats[id][i]);
+			int offset=imageOffset(recipeTable[id][i]);
 			if(offset>=0){
-				int group=imageGroup(abilityStats[id][i]);
-				int amount=abilityStats[id][i+1];
+				int group=imageGroup(recipeTable[id][i]);
+				int amount=recipeTable[id][i+1];
 				switch(group){
 				case 0:
 					w.addParam(0+offset);
@@ -13911,10 +13911,10 @@ private static void drawPauseScreen() {
 			confirmList.action=0;
 			messageList.paramCount=0;
 			for(int i=12;i<=14;i+=2){
-				int elementId=imageOffset(abilityStats[recipe][i]);
+				int elementId=imageOffset(recipeTable[recipe][i]);
 				if(elementId>=0){
-					int group=imageGroup(abilityStats[recipe][i]);
-					int amount=abilityStats[recipe][i+1];
+					int group=imageGroup(recipeTable[recipe][i]);
+					int amount=recipeTable[recipe][i+1];
 					spawnEffect(elementId,group,amount);
 					switch(group){
 					case 0:
@@ -13930,13 +13930,13 @@ private static void drawPauseScreen() {
 				}
 			}
 			for(int i=4;i<=10;i+=2){
-				int elementId=imageOffset(abilityStats[recipe][i]);
+				int elementId=imageOffset(recipeTable[recipe][i]);
 				if(elementId>=0){
-					spawnEffect(elementId,imageGroup(abilityStats[recipe][i]),-abilityStats[recipe][i+1]);
+					spawnEffect(elementId,imageGroup(recipeTable[recipe][i]),-recipeTable[recipe][i+1]);
 				}
 			}
-			spawnEffect(0,9,-abilityStats[recipe][1]);
-			gainExperience(0,abilityStats[recipe][3]);
+			spawnEffect(0,9,-recipeTable[recipe][1]);
+			gainExperience(0,recipeTable[recipe][3]);
 			packUnitData(w,recipe);
 			messageList.param=1240;
 			messageList.showNow();
@@ -14153,8 +14153,8 @@ private static void drawPauseScreen() {
 		// Copies two (kind, value) pairs from columns 8 to 11 into animPositions; entries not
 		// named here keep their earlier values.
 		for(int i=8;i<=10;i+=2){
-			kind=dbTableD[itemId][i];
-			value=dbTableD[itemId][i+1];
+			kind=itemTable[itemId][i];
+			value=itemTable[itemId][i+1];
 			animPositions[kind]=value;
 		}
 		if((animPositions[5]>0)&&((unit.stats[21]&1)==0)){
@@ -14215,8 +14215,8 @@ private static void drawPauseScreen() {
 			// Columns 1, 3 and 5 are effect types; type 10 applies the value in the next column,
 			// with 1 when equipping and 0 when removing.
 			for(int k=1;k<=5;k+=2){
-				if(actionTable[item][k]==10){
-					member.applyEffect(actionTable[item][k+1],equip?1:0);
+				if(equipmentTable[item][k]==10){
+					member.applyEffect(equipmentTable[item][k+1],equip?1:0);
 				}
 			}
 		}
@@ -14234,7 +14234,7 @@ private static void drawPauseScreen() {
 		for(int i=0;i<slotCount;i++){
 			item=member.equipment[i];
 			if(item>=0){
-				element=actionTable[item][17];
+				element=equipmentTable[item][17];
 				if(element>=0){
 					if(0<found&&element==elements[0]){
 						elementCount[0]++;
@@ -14249,7 +14249,7 @@ private static void drawPauseScreen() {
 		}
 		for(int i=0;i<found;i++){
 			// The element wins when its count reaches that element's threshold in column 18.
-			if(elementCount[i]>=actionTable[elements[i]][18]){
+			if(elementCount[i]>=equipmentTable[elements[i]][18]){
 				member.equipment[5]=elements[i];
 				return;
 			}
@@ -14408,17 +14408,17 @@ private static void drawPauseScreen() {
         seekResource( 0 );
 
         actorDefs = readIntTable( loadReader );
-        dbTableB = readIntTable( loadReader );
-        // This third table is not kept as a whole; its rows are regrouped into dbFrames below.
+        enemyTable = readIntTable( loadReader );
+        // This third table is not kept as a whole; its rows are regrouped into memberLevels below.
         int[][] frames = readIntTable( loadReader );
 
         /* assign loaded data to structured arrays */
-        dbFrames = new int[ 5 ][][];
+        memberLevels = new int[ 5 ][][];
 
         // Each of the five groups gets as many rows as column 6 of the matching actorDefs row, so
         // actorDefs needs at least five rows.
         for ( int i = 0; i < 5; i++ )
-            dbFrames[ i ] = new int[ actorDefs[ i ][ 6 ] ][];
+            memberLevels[ i ] = new int[ actorDefs[ i ][ 6 ] ][];
 
         int row = 0;
         int col = 0;
@@ -14427,30 +14427,30 @@ private static void drawPauseScreen() {
         // go to group 1. Clearing each source entry leaves only the regrouped references.
         for ( int i = 0; i < frames.length; i++ )
         {
-            dbFrames[ row ][ col ] = frames[ i ];
+            memberLevels[ row ][ col ] = frames[ i ];
             frames[ i ] = null;
 
             col++;
 
-            if ( col == dbFrames[ row ].length )
+            if ( col == memberLevels[ row ].length )
             {
                 row++;
                 col = 0;
             }
         }
 
-        dbTableD = readIntTable( loadReader );
-        unitTable = readIntTable( loadReader );
-        dbTableF = readIntTable( loadReader );
-        dbTableI = readIntTable( loadReader );
-        actionTable = readIntTable( loadReader );
-        dbTableH = readIntTable( loadReader );
-        dbTableJ = readJaggedTable( loadReader );
-        abilityStats = readIntTable( loadReader );
-        dbTableL = readIntTable( loadReader );
+        itemTable = readIntTable( loadReader );
+        skillTable = readIntTable( loadReader );
+        encounterTable = readIntTable( loadReader );
+        statLabelTable = readIntTable( loadReader );
+        equipmentTable = readIntTable( loadReader );
+        keyItemTable = readIntTable( loadReader );
+        animScripts = readJaggedTable( loadReader );
+        recipeTable = readIntTable( loadReader );
+        shopCategoryTable = readIntTable( loadReader );
         readIntTable( loadReader );   // table is skipped
         commandTable = readIntTable( loadReader );
-        blockStats =  readIntTable( loadReader );
+        tipTable =  readIntTable( loadReader );
 
         closeResource();
     }
@@ -15020,16 +15020,16 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Shows load progress as loadStep out of 20, then the optional text messageA and icon
-     * messageB. A negative id hides each one.
+     * Shows load progress as loadStep out of 20, then the optional text tipTextId and icon
+     * tipIcon. A negative id hides each one.
      */
     private static void drawMessage( Graphics graphics ) {
         drawLoading( graphics, loadStep, 20 );
-        if ( messageA >= 0 )
-            drawIndexedWrapped( graphics, messageA, 180, 40, Graphics.TOP | Graphics.HCENTER, 16777215, 0, 9, 0, 0 );
+        if ( tipTextId >= 0 )
+            drawIndexedWrapped( graphics, tipTextId, 180, 40, Graphics.TOP | Graphics.HCENTER, 16777215, 0, 9, 0, 0 );
 
-        if ( messageB >= 0 )
-            drawIcon( graphics, messageB, messageX, messageY );
+        if ( tipIcon >= 0 )
+            drawIcon( graphics, tipIcon, tipIconX, tipIconY );
 
     }
     /**
@@ -15785,13 +15785,13 @@ private static void drawPauseScreen() {
      * list.
      */
     /**
-     * Tables are indexed by entry id, one row per entry. In actionTable column 14, and in
-     * unitTable column 16, a row names the entry it upgrades into, and a negative value means
+     * Tables are indexed by entry id, one row per entry. In equipmentTable column 14, and in
+     * skillTable column 16, a row names the entry it upgrades into, and a negative value means
      * there is none.
      */
     /**
-     * counters[0] is checked against and reduced by the costs in actionTable column 7 and
-     * unitTable column 21, and counters[1] by dbTableD column 3.
+     * counters[0] is checked against and reduced by the costs in equipmentTable column 7 and
+     * skillTable column 21, and counters[1] by itemTable column 3.
      */
     /**
      * One cursor index per valueSlot; for example, the cursor of a widget whose valueSlot is 4
@@ -15826,7 +15826,7 @@ private static void drawPauseScreen() {
         	upgrade.action = 0;
             
         	spawnEffect(upgrade.param, 1, -1);
-        	upgrade.param = actionTable[upgrade.param][14];
+        	upgrade.param = equipmentTable[upgrade.param][14];
         	spawnEffect(upgrade.param, 1, 1);
         	
         	clearRootEffect();
@@ -15836,7 +15836,7 @@ private static void drawPauseScreen() {
         	// into 7 and row 7 column 14 is negative, the list and info are hidden and message
         	// 1066 is shown for 20. Otherwise the upgrade panel reopens with the next step's stat
         	// changes.
-        	if (actionTable[upgrade.param][14] < 0) {
+        	if (equipmentTable[upgrade.param][14] < 0) {
         		list.visible = info.visible = false;
         		upgrade.visible = true;
         		setItemAndLayout(message, 1066, 0);
@@ -15870,7 +15870,7 @@ private static void drawPauseScreen() {
         	// that entry.
         	if (list.selectedIndex >= 0) {
         		list.selectedIndex = -1;
-        		if (actionTable[list.scrollHead.id][14] < 0) {
+        		if (equipmentTable[list.scrollHead.id][14] < 0) {
             		setItemAndLayout(message, 1066, 0);
             		message.show(20);
             		return;
@@ -15977,15 +15977,15 @@ private static void drawPauseScreen() {
         	// Columns 1, 3 and 5 hold stat ids, and the column after each holds its value. For
         	// example, column 1 = 2 and column 2 = 15 give stats[tier][2] = 15.
         	for (int column = 1; column <= 5; column += 2) {
-        		int stat = actionTable[entry][column];
+        		int stat = equipmentTable[entry][column];
         		// Stat ids 10 and 11 are skipped; id 11 would fall outside the 11-wide array.
         		if (stat != 11 && stat != 10) {
-        			stats[tier][stat] = actionTable[entry][column + 1];
+        			stats[tier][stat] = equipmentTable[entry][column + 1];
         		}
         	}
         	// The second pass reads the upgrade target. Both callers first check that column 14 is
         	// not negative, since a negative id would fail on this second pass.
-        	entry = actionTable[entry][14];
+        	entry = equipmentTable[entry][14];
         }
 
         for (int stat = 0; stat < 11; ++stat) {
@@ -16025,19 +16025,19 @@ private static void drawPauseScreen() {
         // A negative id adds nothing, so all deltas stay 0 and the popup gets no params.
         if (itemId >= 0) {
         	for (int field = 1; field <= 5; field += 2) {
-        		int stat = actionTable[itemId][field];
+        		int stat = equipmentTable[itemId][field];
         		// Only stat ids below 10 are counted.
         		if (stat < 10) {
-        			deltas[stat] += actionTable[itemId][field + 1];
+        			deltas[stat] += equipmentTable[itemId][field + 1];
         		}
         	}
         }
         
         if (equippedId >= 0) {
         	for (int field = 1; field <= 5; field += 2) {
-        		int stat = actionTable[equippedId][field];
+        		int stat = equipmentTable[equippedId][field];
         		if (stat < 10) {
-        			deltas[stat] -= actionTable[equippedId][field + 1];
+        			deltas[stat] -= equipmentTable[equippedId][field + 1];
         		}
         	}
         }
@@ -16086,14 +16086,14 @@ private static void drawPauseScreen() {
         if (widget.selectedIndex >= 0) {
             widget.selectedIndex = -1;
             
-            if (actionTable[entry][14] < 0) {
+            if (equipmentTable[entry][14] < 0) {
                 setItemAndLayout(message, 1066, 0);
                 message.show(20);
-            } else if (counters[0] < actionTable[entry][7]) {
+            } else if (counters[0] < equipmentTable[entry][7]) {
                 setItemAndLayout(message, 1057, 0);
                 message.show(20);
             } else {
-                counters[0] -= actionTable[entry][7];
+                counters[0] -= equipmentTable[entry][7];
                 // Event 1 is the value fileMoveCursor checks on its upgrade child to apply the
                 // upgrade.
                 widget.action = 1;
@@ -16135,9 +16135,9 @@ private static void drawPauseScreen() {
 
         iconSheet.drawImage(graphics, 37, x + 8, y + 153);
         iconSheet.drawImage(graphics, 28, x + 38, y + 155);
-        drawNumber(graphics, 2, false, actionTable[widget.param][7], x + 53, y + 155, Graphics.TOP | Graphics.LEFT);
+        drawNumber(graphics, 2, false, equipmentTable[widget.param][7], x + 53, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawImage(graphics, 29, x + 108, y + 155);
-        drawNumber(graphics, 2, false, actionTable[widget.param][9], x + 123, y + 155, Graphics.TOP | Graphics.LEFT);
+        drawNumber(graphics, 2, false, equipmentTable[widget.param][9], x + 123, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawFrame(graphics, x + (width >> 1), y + 173, 93);
         drawTitleBar(graphics, x, y, width, height, 27);
 
@@ -16253,9 +16253,9 @@ private static void drawPauseScreen() {
                 		return;
                 	}
                 	
-                	// A negative unitTable column 16 means the item has no upgrade, so message
+                	// A negative skillTable column 16 means the item has no upgrade, so message
                 	// 1064 is shown instead of the confirm panel.
-                	if (unitTable[widget.scrollHead.id][16] < 0) {
+                	if (skillTable[widget.scrollHead.id][16] < 0) {
                 		setItemAndLayout(message, 1064, 0);
                 		message.show(20);
                 		return;
@@ -16324,23 +16324,23 @@ private static void drawPauseScreen() {
         widget.paramCount = 0;
  
         for (int tier = 0; tier < 2; ++tier) {
-        	primaryValues[tier] = unitTable[entry][2];
+        	primaryValues[tier] = skillTable[entry][2];
         	// A column 1 value of 0 or less is shown as 5.
-        	secondaryValues[tier] = unitTable[entry][1] > 0 ? unitTable[entry][1] : 5;
+        	secondaryValues[tier] = skillTable[entry][1] > 0 ? skillTable[entry][1] : 5;
         	
         	// Columns 6, 9 and 12 hold stat ids, and 0 marks an empty slot. The value sits one
         	// column later for ids below 35 and two columns later otherwise. For example, id 40 in
         	// column 9 takes its value from column 11.
         	for (int column = 6; column <= 12; column += 3) {
-        		int stat = unitTable[entry][column];
+        		int stat = skillTable[entry][column];
         		if (stat != 0) {
-        			stats[tier][stat] = unitTable[entry][column + (stat < 35 ? 1 : 2)];
+        			stats[tier][stat] = skillTable[entry][column + (stat < 35 ? 1 : 2)];
         		}
         	}
         	
         	// The second pass uses the upgrade target. handleMenuSelect only calls this after
         	// checking that the target is not negative.
-        	entry = unitTable[entry][16];
+        	entry = skillTable[entry][16];
         }
 
         
@@ -16352,8 +16352,8 @@ private static void drawPauseScreen() {
         widget.addParam(secondaryValues[1]);
         
         for (int stat = 0; stat < 60; ++stat) {
-        	int label = dbTableI[stat][6];
-        	// Column 6 of dbTableI gives a stat's label offset. A negative offset hides the
+        	int label = statLabelTable[stat][6];
+        	// Column 6 of statLabelTable gives a stat's label offset. A negative offset hides the
         	// stat even when its value changes.
         	if (label >= 0 && stats[0][stat] != stats[1][stat]) {
         		widget.addParam(132 + label);
@@ -16374,18 +16374,18 @@ private static void drawPauseScreen() {
         int itemId = widget.scrollHead.id;
         if (widget.selectedIndex >= 0) {
             
-        	if (member.stats[17] < unitTable[itemId][20]) {
+        	if (member.stats[17] < skillTable[itemId][20]) {
                 setItemAndLayout(message, 1058, 0);
                 message.show(20);
-            } else if (counters[0] < unitTable[itemId][21]) {
+            } else if (counters[0] < skillTable[itemId][21]) {
                 setItemAndLayout(message, 1057, 0);
                 message.show(20);
             } else {
             	widget.action = 1;
             	// The upgrade changes the id of the item already in the member's inventory instead
             	// of adding a new node.
-            	member.inventory.find(itemId).id = unitTable[itemId][16];
-                counters[0] -= unitTable[itemId][21];
+            	member.inventory.find(itemId).id = skillTable[itemId][16];
+                counters[0] -= skillTable[itemId][21];
                 widget.deactivate();
             }
         } else if (widget.action == -1) {
@@ -16420,9 +16420,9 @@ private static void drawPauseScreen() {
 
         iconSheet.drawImage(graphics, 37, x + 8, y + 153);
         iconSheet.drawImage(graphics, 28, x + 38, y + 155);
-        drawNumber(graphics, 2, false, unitTable[itemId][21], x + 53, y + 155, Graphics.TOP | Graphics.LEFT);
+        drawNumber(graphics, 2, false, skillTable[itemId][21], x + 53, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawImage(graphics, 29, x + 108, y + 155);
-        drawNumber(graphics, 2, false, unitTable[itemId][22], x + 123, y + 155, Graphics.TOP | Graphics.LEFT);
+        drawNumber(graphics, 2, false, skillTable[itemId][22], x + 123, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawFrame(graphics, x + (width >> 1), y + 173, 93);
     }
 
@@ -16453,7 +16453,7 @@ private static void drawPauseScreen() {
         	if (list.selectedIndex >= 0) {
         		list.selectedIndex = -1;
         		
-        		int target = dbTableD[list.scrollHead.id][7];
+        		int target = itemTable[list.scrollHead.id][7];
         		// Only items whose column 7 is 0 or 2 go on to the target picker; the others leave
         		// the list open.
         		if (target != 0 && target != 2) {
@@ -16480,7 +16480,7 @@ private static void drawPauseScreen() {
                     
                     // Column 16 is a bitmask of allowed party positions. For example, 5 (binary
                     // 101) allows positions 0 and 2, and position 1 gets message 1247.
-                    if ((dbTableD[itemId][16] & 1 << targets.selectedIndex) == 0) {
+                    if ((itemTable[itemId][16] & 1 << targets.selectedIndex) == 0) {
                     	setItemAndLayout(message, 1247, 0);
                     	message.show(20);
                     	return;
@@ -16494,14 +16494,14 @@ private static void drawPauseScreen() {
                     if (countActiveEffects() > 0) {
                     	applyStatBonuses(member, 100, animPositions);
                     	
-                    	if (counters[1] < dbTableD[list.scrollHead.id][3]) {
+                    	if (counters[1] < itemTable[list.scrollHead.id][3]) {
                     		setItemAndLayout(message, 1254, 0);
                     		message.show(20);
                     		message.action = 0;
                     		return;
                         }
                         
-                        counters[1] -= dbTableD[list.scrollHead.id][3];
+                        counters[1] -= itemTable[list.scrollHead.id][3];
                         spawnEffect(list.scrollHead.id, 0, -1);
                         // The node's count is decremented in place.
                         --list.scrollHead.count;
@@ -16510,7 +16510,7 @@ private static void drawPauseScreen() {
                         	// Column 20 decides what follows a use while items remain: 0 reopens
                         	// the target picker and 1 shows the result panel filled with the
                         	// member's stat values. Other values open neither.
-                        	switch (dbTableD[list.scrollHead.id][20]) {
+                        	switch (itemTable[list.scrollHead.id][20]) {
                         	case 0:
                         		targets.showNow();
                         		break;
@@ -16700,7 +16700,7 @@ private static void drawPauseScreen() {
     /**
      * Script command 55, panels 1 to 5: opens sub-screen code as the active window and lets the
      * script go on. Code 0 is the shop front: its list holds the shop categories the player has
-     * (list 12, dbTableL rows, names 707+row) whose group is param, gathered by transferNodes into
+     * (list 12, shopCategoryTable rows, names 707+row) whose group is param, gathered by transferNodes into
      * the currentEffect chain that handleStorageMenu clears on leaving; picking one fills the stock
      * (list 3) from list 13 and opens the buy/sell tabs. Code 1 is crafting on recipe tab param.
      * The other codes open the main-menu screen of that icon (mapIconIndex).

@@ -55,7 +55,7 @@ public class TileSet {
     short[] state = new short[17];
     int[] stats = new int[32];
     int[] bonuses = new int[60];       // 0..39 bonus values, 40..59 status timers
-    int[] equipment = new int[6];      // actionTable ids, -1 empty; [5] dominant element
+    int[] equipment = new int[6];      // equipmentTable ids, -1 empty; [5] dominant element
     int[] counterFlags = new int[9];   // permanent stat boosts
     int[] skillLevels;                 // allocated by Game for party members, read nowhere
     short[] itemEntries;               // (packed item id, amount) pairs

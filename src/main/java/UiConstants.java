@@ -88,7 +88,7 @@ public interface UiConstants {
     int[] gaugeShadowColors = { 0x800000, 0x002880, 0x806000 };
     int[] gaugeFillColors = { 0xE02020, 0x2060E0, 0xE0B020 };
 
-    /** Forge tab -> equipment category (actionTable column 0). */
+    /** Forge tab -> equipment category (equipmentTable column 0). */
     int[] filterTypes = { 0, 1, 2 };
 
     /** Equipment slot -> equipment category; category 5 marks the slot that cannot be picked. */

@@ -91,7 +91,7 @@ public class ScriptTest {
         Host.display().keyReleased(Host.DOWN);
         assertEquals(3, Host.getInt("currentMap"));
         Host.waitFor("the level load", () -> Host.stage() == 8);
-        assertEquals("its tip, given by map 2's first load", 1006, Host.getInt("messageA"));
+        assertEquals("its tip, given by map 2's first load", 1006, Host.getInt("tipTextId"));
         field();
         assertEquals("placed below map 3's doorway", 64, player("posY"));
         assertEquals("facing down", 2, player("frame"));
