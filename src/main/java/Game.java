@@ -46,14 +46,14 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static short bannerX;
         static short bannerY;
         static short fadeY;
-        static short cameraX2;
-        static short bounds;
+        static short shakeOffsetX;
+        static short shakeOffsetY;
         static int      clearColor;
         static int      itemCount;
         static int      timeoutInMS;
         static int      scrollOffset;
         static short[] cameraBox = new short[6];
-        static TileSet selectedUnit2 = null;
+        static TileSet followedUnit = null;
         static TileSet playerSprite = null;
         static TileSet currentSprites = null;
         static int rpgRunning = 0;
@@ -67,8 +67,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static Item[] itemSlots = new Item[16];
         static Item currentEffect;
         static int countdown = 0;
-        static byte[] byteBuffer1;
-        static byte[] byteBuffer2;
+        static byte[] keySnapshot;
+        static byte[] keyCounters;
         static Graphics screenGraphics = null;
         static int[]    statValues            = new int[5];
         static int[]    countdowns            = new int[16];
@@ -148,7 +148,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static boolean[]               flags  = new boolean[103];
         static Image                  cursorImage               = null;
         static Image                  iconImage                = null;
-        static Image                  backgroundImage2             = null;
+        static Image                  hudBarImage             = null;
         static TileSet                iconSheet                 = null;
         static TileSet                   digitFont          = null;
         static TileSet                   hudBarFighter              = null;
@@ -163,7 +163,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet[]         allUnits            = null;
         static Image                  battleBackground               = null;
         static TileSet                  battleBackgroundSprite           = null;
-        static Image                  backgroundImage3            = null;
+        static Image                  linkImage            = null;
         static String                 platformUrl                    = "";
 
         static TileSet[]                effectSprites = new TileSet[8];
@@ -246,8 +246,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      portraitCount;
         static DataInputStream loadReader;
         static long        resourcePosition = 0L;
-        static byte[] bufferA = new byte[10240];
-        static byte[] bufferB = new byte[10240];
+        static byte[] summaryBuffer = new byte[10240];
+        static byte[] slotBuffer = new byte[10240];
         static TileSet           pendingDialog;
         static TileSet           hoverSprite;
         static int[][]          slotSummaries;
@@ -301,13 +301,13 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static boolean           lineBreakFlag;
         static int[]         iconIndices = null;
         static int                state = 0;
-        static TileSet                    backgroundSprite = null;
-        static Image                       backgroundImage4 = null;
+        static TileSet                    shadowSprite = null;
+        static Image                       shadowImage = null;
         static int              fighterCount = 0;
-        static int[]         bonusA = new int[5];
-        static int[]         bonusB = new int[5];
+        static int[]         warpPoint = new int[5];
+        static int[]         returnPoint = new int[5];
         static int              activeCmd = -1;
-        static int              lastAttr = 0;
+        static int              warpArmed = 0;
         static int[]           damageLog = new int[128];
         static int                damageCount = 0;
         static int[]         enemyIds = new int[5];
@@ -333,7 +333,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                  actionType = 0;
         static int                    targetIndex = 0;
         static int                  reward = 0;
-        static int              effectCount2;
+        static int              drawEffectCount;
         static int[]        effectBuffer = new int[224];
         static int              battleFlags = 0;
         static int              drawFlags = 0;
@@ -341,7 +341,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                     actionFlags = 0;
         static boolean                   commandReady;
         static boolean                      fleeFlag = false;
-        static short              frameCounter2;
+        static short              wipeWidth;
         static short              frameLimit;
         static boolean                   scrollable2 = false;
         static int[]           facingIndex = new int[39];
@@ -415,8 +415,8 @@ public Game() {
     // from construction.
     Display.getDisplay(IMARPG21.instance);
     setFullScreenMode(true);
-    byteBuffer1 = new byte[20];
-    byteBuffer2 = new byte[20];
+    keySnapshot = new byte[20];
+    keyCounters = new byte[20];
 }
 
 private static void updateTitle() {
@@ -982,18 +982,18 @@ private static void updateGameInput() {
         } else if (isAnyPressed(524288))
         {
             openPanel(2, 75, 60, 210, 240);
-        } else if ((isAnyPressed(8192)) && (lastAttr == 1))
+        } else if ((isAnyPressed(8192)) && (warpArmed == 1))
         {
-            // Saves the current map, facing and position into bonusB and starts the battle turn
-            // from bonusA. lastAttr is cleared first, so this branch fires only once per setting
-            // of lastAttr.
-            bonusB[2] = currentMap;
-            bonusB[3] = playerSprite.facing;
-            bonusB[0] = playerSprite.posX;
-            bonusB[1] = playerSprite.posY;
-            lastAttr = 0;
+            // Saves the current map, facing and position into returnPoint and starts the battle turn
+            // from warpPoint. warpArmed is cleared first, so this branch fires only once per setting
+            // of warpArmed.
+            returnPoint[2] = currentMap;
+            returnPoint[3] = playerSprite.facing;
+            returnPoint[0] = playerSprite.posX;
+            returnPoint[1] = playerSprite.posY;
+            warpArmed = 0;
 
-            startBattleTurn(bonusA[2], bonusA[3], bonusA[0], bonusA[1]);
+            startBattleTurn(warpPoint[2], warpPoint[3], warpPoint[0], warpPoint[1]);
         }
     }
 }
@@ -1153,17 +1153,17 @@ private static void drawPauseScreen() {
 	static short[]				slotTimers		= new short[16];
 	static int					activeSlotCount	= 0;
 	static byte					slotMode;
-	static int					frameCounter	= 0;
+	static int					scriptEntryCount	= 0;
 	static int[]				primaryValues	= null;
 	static int[]				secondaryValues	= null;
 	
 	static short[] shortBuffer = new short[64];
 
 	/**
-	 * Layer count read from the map file: layers 0 to frameCount2-3 are background, frameCount2-2
-	 * is the object layer and frameCount2-1 (lastLayer) is the wall layer.
+	 * Layer count read from the map file: layers 0 to layerCount-3 are background, layerCount-2
+	 * is the object layer and layerCount-1 (lastLayer) is the wall layer.
 	 */
-	static  int    frameCount2 = 0;
+	static  int    layerCount = 0;
 	/**
 	 * One byte per layer, read from the map header just after the layer count.
 	 */
@@ -1183,7 +1183,7 @@ private static void drawPauseScreen() {
 	/**
 	 * Height of the map viewport on screen; viewOffset is the screen y where that viewport starts.
 	 */
-	static DataInputStream l_fd;
+	static DataInputStream fileStream;
 
 
 	/**
@@ -1211,7 +1211,7 @@ private static void drawPauseScreen() {
 		try{
 			// "".getClass() is String, so the path is resolved from the root of the application's
 			// resources.
-			l_fd = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+			fileStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
 			//
 			TileSet.frameModules = new short[103][];
 			TileSet.frameX = new short[103][];
@@ -1221,11 +1221,11 @@ private static void drawPauseScreen() {
 			TileSet.actionFrames = new byte[103][]; 
 			TileSet.actionFlags = new byte[103][]; 
 			//
-			while (readSpriteData(l_fd)) {
+			while (readSpriteData(fileStream)) {
 			}
 			// 
-			l_fd.close();
-			l_fd = null;
+			fileStream.close();
+			fileStream = null;
 
 		}
 		catch (IOException e){
@@ -1588,46 +1588,46 @@ private static void drawPauseScreen() {
 	private static void loadMap(){
 		// File layout: a layer count, one byte per layer, the column and row counts, then every
 		// layer's tile indices, then every layer's packed transforms.
-		l_fd = new DataInputStream("".getClass().getResourceAsStream("/map" + mapNumber + ".bin"));
+		fileStream = new DataInputStream("".getClass().getResourceAsStream("/map" + mapNumber + ".bin"));
 		//
-		frameCount2 = readValue(l_fd, 0);
-		lastLayer = frameCount2 - 1;
-		tileIndexBytes = new byte[frameCount2];
+		layerCount = readValue(fileStream, 0);
+		lastLayer = layerCount - 1;
+		tileIndexBytes = new byte[layerCount];
 		// tileImages and tileColumns are only sized here; they must be filled before drawing,
 		// since the draw code indexes them by layer.
-		tileImages = new Image[frameCount2];
+		tileImages = new Image[layerCount];
 		//
-		tileColumns = new int[frameCount2];
-		tileIndices = new short[frameCount2][];
-		tileFlips = new byte[frameCount2][];
-		for (int i = 0; i < frameCount2; i++){
-			tileIndexBytes[i] = (byte)readValue(l_fd, 0);
+		tileColumns = new int[layerCount];
+		tileIndices = new short[layerCount][];
+		tileFlips = new byte[layerCount][];
+		for (int i = 0; i < layerCount; i++){
+			tileIndexBytes[i] = (byte)readValue(fileStream, 0);
 		}
-		mapCols = readValue(l_fd, 1);
-		mapHeight = readValue(l_fd, 1);
-		for (int i = 0; i < frameCount2; i++){
+		mapCols = readValue(fileStream, 1);
+		mapHeight = readValue(fileStream, 1);
+		for (int i = 0; i < layerCount; i++){
 			tileIndices[i] = new short[mapCols * mapHeight];
 			for (int j = 0; j < mapCols * mapHeight; j++){
-				tileIndices[i][j] = (short)readValue(l_fd, 1);
+				tileIndices[i][j] = (short)readValue(fileStream, 1);
 			}
 		}
-		for (int i = 0; i < frameCount2; i++){
+		for (int i = 0; i < layerCount; i++){
 			// four 2-bit transforms per byte
 			int flipByteCount = (mapCols * mapHeight >> 2) + (mapCols * mapHeight % 4 == 0 ? 0 : 1);
 			tileFlips[i] = new byte[flipByteCount];
 			for (int k = 0; k < flipByteCount; k++){
-				tileFlips[i][k] = (byte)readValue(l_fd, 0);
+				tileFlips[i][k] = (byte)readValue(fileStream, 0);
 			}
 		}
 		try{
 			// Only close is guarded here; a failure while reading throws out of loadMap with the
 			// stream still open.
-			l_fd.close();
+			fileStream.close();
 		}
 		catch (IOException e){
 			e.printStackTrace();
 		}
-		l_fd = null;
+		fileStream = null;
 		System.gc();
 	}
 
@@ -1637,9 +1637,9 @@ private static void drawPauseScreen() {
 		// query.
 		tileIndexBytes = null;
 		tileColumns = null;
-		tileIndices = new short[frameCount2][];
-		tileFlips = new byte[frameCount2][];
-		for (int i = 0; i < frameCount2; i++){
+		tileIndices = new short[layerCount][];
+		tileFlips = new byte[layerCount][];
+		for (int i = 0; i < layerCount; i++){
 			if(tileImages!=null){
 				tileImages[i] = null;
 			}
@@ -1753,7 +1753,7 @@ private static void drawPauseScreen() {
 		}
 		// Columns of tiles per row in the object layer's image, used to turn a tile number into a
 		// source cell.
-		final int tilesPerRow = tileColumns[frameCount2 - 2];
+		final int tilesPerRow = tileColumns[layerCount - 2];
 		//
 		int tileStartX = scrollX / 16;
 		int tileStartY = scrollY / 16;
@@ -1773,21 +1773,21 @@ private static void drawPauseScreen() {
 						idx = r * mapCols + c;
 					}
 					if (idx >= 0){
-						if(tileIndices[frameCount2 - 2][idx] >= 0){
+						if(tileIndices[layerCount - 2][idx] >= 0){
 							int x = c * 16 - scrollX;
 							// Cell idx uses byte idx/4, with the first cell in the high bits: idx
 							// 5 reads bits 5..4 of byte 1. The 2-bit value is passed as the
 							// drawRegion transform.
-							int trans = (tileFlips[frameCount2 - 2][idx / 4] >> (3 - idx % 4) * 2) & 0x03;
+							int trans = (tileFlips[layerCount - 2][idx / 4] >> (3 - idx % 4) * 2) & 0x03;
 							//
-							int tileNum = tileIndices[frameCount2 - 2][idx];
+							int tileNum = tileIndices[layerCount - 2][idx];
 							int col = tileNum % tilesPerRow;
 							int row = tileNum / tilesPerRow;
 							int tx = col * 16;
 							int ty = row * 16;
 							//
 							g.setClip(x, y, 16, 16);
-							g.drawRegion(tileImages[frameCount2 - 2], tx, ty, 16, 16, trans, x, y, 0);
+							g.drawRegion(tileImages[layerCount - 2], tx, ty, 16, 16, trans, x, y, 0);
 						}
 					}
 				}
@@ -1817,7 +1817,7 @@ private static void drawPauseScreen() {
 				if (idx >= 0){
 					// Only the background layers go into the buffer. The object and wall layers
 					// are left out.
-					for (int i = 0; i < frameCount2 - 2; i++){
+					for (int i = 0; i < layerCount - 2; i++){
 						int tileNum = tileIndices[i][idx];
 						if (tileNum > -1){
 							// Only the low 12 bits are the tile number.
@@ -2106,23 +2106,23 @@ private static void drawPauseScreen() {
 /*
  * Canvas-based game core that keeps all of its state in static fields: scene objects, key and
  * pointer input, sprite draw lists, script command tables and a reader for one packed resource
- * file. Key callbacks write a per-key counter into byteBuffer2, and updateKeys copies it each tick
- * into byteBuffer1, which isAnyHeld and isAnyPressed read. Actors are collected by addSprite into
+ * file. Key callbacks write a per-key counter into keyCounters, and updateKeys copies it each tick
+ * into keySnapshot, which isAnyHeld and isAnyPressed read. Actors are collected by addSprite into
  * sortedActors and ordered by sortSprites before drawing. openResource reads a size index once,
  * then readResource seeks forward or reopens the stream to go back. reset and releaseImages drop
  * sprite and image references and then force garbage collection.
  */
 
-  static int cursorFrame;
-  static int cursorX;
-  static int delayTicks;
-  static int actionCode;
+  static int flashCount;
+  static int flashTick;
+  static int flashColor;
+  static int flashInterval;
   static int backColor;
   static int delayLimit;
   static int pendingAction2;
   static int pendingAction = -1;
   /**
-   * Snapshot of byteBuffer2 taken by updateKeys; the isAny queries read only this copy.
+   * Snapshot of keyCounters taken by updateKeys; the isAny queries read only this copy.
    */
   /**
    * Live counter per key slot: positive means held for that many ticks (capped at 126), negative
@@ -2146,9 +2146,9 @@ private static void drawPauseScreen() {
    * because it is walked without a null check.
    */
   private static void reset() {
-    if (selectedUnit2 != null) {
-      selectedUnit2.state[4] = 0;
-      selectedUnit2 = null; // 释放选择对象
+    if (followedUnit != null) {
+      followedUnit.state[4] = 0;
+      followedUnit = null; // 释放选择对象
     }
     columnX = backCount = 0;
     pendingDialog = hoverSprite = null;
@@ -2195,7 +2195,7 @@ private static void drawPauseScreen() {
     backColor = itemCount = -16777216;
     delayLimit = -1;
     pendingAction2 = 0;
-    cursorFrame = cursorX = delayTicks = actionCode = 0;
+    flashCount = flashTick = flashColor = flashInterval = 0;
     for (int i = 0; i < spriteList.length; i++)
       spriteList[i].state[1] = 1;
     for (int i = 0; i < 5; i++) {
@@ -2221,14 +2221,14 @@ private static void drawPauseScreen() {
     drawOverlay(g);
 
     // animation effects 动画
-    if (cursorFrame > 0) {
-      if (cursorX >= actionCode) {
-        fillRectColor(g, delayTicks, 0, 0, 360, 360);
-        cursorFrame--;
-        cursorX = 0;
+    if (flashCount > 0) {
+      if (flashTick >= flashInterval) {
+        fillRectColor(g, flashColor, 0, 0, 360, 360);
+        flashCount--;
+        flashTick = 0;
         return;
       }
-      cursorX++;
+      flashTick++;
     }
   }
 
@@ -2347,13 +2347,13 @@ private static void drawPauseScreen() {
    */
   static void keyDown(int key) {
     int slot = keyIndex(key);
-    if (byteBuffer2[slot] > 0) {
+    if (keyCounters[slot] > 0) {
       return;
-    } else if (byteBuffer2[slot] < 0) {
-      byteBuffer2[slot] = 0;
+    } else if (keyCounters[slot] < 0) {
+      keyCounters[slot] = 0;
     }
-    if (byteBuffer2[slot] < 126) {
-      byteBuffer2[slot] += 1;
+    if (keyCounters[slot] < 126) {
+      keyCounters[slot] += 1;
     }
   }
 
@@ -2367,14 +2367,14 @@ private static void drawPauseScreen() {
   private static void keyUp(int key) {
     int slot = keyIndex(key);
     // Negating keeps the held time in the magnitude, and the next updateKeys clears it.
-    if (byteBuffer2[slot] > 0) {
-      byteBuffer2[slot] *= -1;
+    if (keyCounters[slot] > 0) {
+      keyCounters[slot] *= -1;
     }
   }
 
   private static void clearKeys() {
-    for (int i = 0; i < byteBuffer2.length; i++) {
-      byteBuffer2[i] = -1;
+    for (int i = 0; i < keyCounters.length; i++) {
+      keyCounters[i] = -1;
     }
   }
 
@@ -2431,14 +2431,14 @@ private static void drawPauseScreen() {
    */
   private static void updateKeys() {
     for (int i = 0; i < 20; i++) {
-      byteBuffer1[i] = byteBuffer2[i];
-      if (byteBuffer2[i] != 0) {
-        if (byteBuffer2[i] < 0) {
-          byteBuffer2[i] = 0;
-        } else if (byteBuffer2[i] < 126) {
-          byteBuffer2[i] += 1;
+      keySnapshot[i] = keyCounters[i];
+      if (keyCounters[i] != 0) {
+        if (keyCounters[i] < 0) {
+          keyCounters[i] = 0;
+        } else if (keyCounters[i] < 126) {
+          keyCounters[i] += 1;
           if (i >= 262144) {
-            byteBuffer2[i] *= -1;
+            keyCounters[i] *= -1;
           }
         }
       }
@@ -2447,8 +2447,8 @@ private static void drawPauseScreen() {
 
   private static void clearKeyStates() {
     for (int i = 0; i < 20; i++) {
-      byteBuffer1[i] = 0;
-      byteBuffer2[i] = 0;
+      keySnapshot[i] = 0;
+      keyCounters[i] = 0;
     }
   }
 
@@ -2458,7 +2458,7 @@ private static void drawPauseScreen() {
   final static boolean isAnyHeld(int keys) {
     for (int i = 1; i < 20; i++) {
       if ((keys & 1 << i) != 0) {
-        if (byteBuffer1[i] > 0)
+        if (keySnapshot[i] > 0)
           return true;
       }
     }
@@ -2471,7 +2471,7 @@ private static void drawPauseScreen() {
   final static boolean isAnyPressed(int keys) {
     for (int i = 1; i < 20; i++) {
       if ((keys & 1 << i) != 0) {
-        if (byteBuffer1[i] == 1)
+        if (keySnapshot[i] == 1)
           return true;
       }
     }
@@ -2662,7 +2662,7 @@ private static void drawPauseScreen() {
  * rest of the game only through these fields and the helper calls.
  */
     /**
-     * Set by command 30 to 0 at the same time as actionCode, delayTicks and cursorFrame are
+     * Set by command 30 to 0 at the same time as flashInterval, flashColor and flashCount are
      * loaded.
      */
     /**
@@ -2732,7 +2732,7 @@ private static void drawPauseScreen() {
      * scriptOffset.
      */
     /**
-     * Command 73 fills bonusA and command 74 reads bonusB; both use the order [2], [3], [0], [1]
+     * Command 73 fills warpPoint and command 74 reads returnPoint; both use the order [2], [3], [0], [1]
      * for arguments 0 to 3.
      */
     /**
@@ -3116,12 +3116,12 @@ private static void drawPauseScreen() {
                 break;
             }
             case 30: {
-                actionCode = cmdArgs[3];
-                cursorX = 0;
+                flashInterval = cmdArgs[3];
+                flashTick = 0;
                 // The two words form the high and low halves; the % 65535 keeps each part below
                 // 65535 in size before it is combined.
-                delayTicks = (cmdArgs[0] % 65535 << 16) + cmdArgs[1] % 65535;
-                cursorFrame = cmdArgs[2];
+                flashColor = (cmdArgs[0] % 65535 << 16) + cmdArgs[1] % 65535;
+                flashCount = cmdArgs[2];
                 proceed = true;
                 break;
             }
@@ -3655,21 +3655,21 @@ private static void drawPauseScreen() {
                 break;
             }
             case 73: {
-                lastAttr = 1;
-                bonusA[2] = cmdArgs[0];
-                bonusA[3] = cmdArgs[3];
-                bonusA[0] = cmdArgs[1];
-                bonusA[1] = cmdArgs[2];
+                warpArmed = 1;
+                warpPoint[2] = cmdArgs[0];
+                warpPoint[3] = cmdArgs[3];
+                warpPoint[0] = cmdArgs[1];
+                warpPoint[1] = cmdArgs[2];
                 // Remembers which slot started this so it can be found later; the arguments go to
-                // bonusA in the same order as command 4.
+                // warpPoint in the same order as command 4.
                 activeCmd = slot;
                 proceed = false;
                 break;
             }
             case 74: {
-                lastAttr = 1;
-                // Passes bonusB, not the bonusA that command 73 fills.
-                startBattleTurn(bonusB[2], bonusB[3], bonusB[0], bonusB[1]);
+                warpArmed = 1;
+                // Passes returnPoint, not the warpPoint that command 73 fills.
+                startBattleTurn(returnPoint[2], returnPoint[3], returnPoint[0], returnPoint[1]);
                 proceed = false;
                 break;
             }
@@ -3768,7 +3768,7 @@ private static void drawPauseScreen() {
  * every method here without being passed around.
  */
     /**
-     * cursorX and scrollOffset are not read or written by any method shown here.
+     * flashTick and scrollOffset are not read or written by any method shown here.
      */
     /**
      * Each slot holds the head node of an item chain; the saved item count uses length() - 1,
@@ -3789,7 +3789,7 @@ private static void drawPauseScreen() {
      * and cmdHasExtra go into a save slot.
      */
     /**
-     * Has frameCounter + 1 entries: entry i's commands occupy cmdTypes[cmdOffsets[i]] up to
+     * Has scriptEntryCount + 1 entries: entry i's commands occupy cmdTypes[cmdOffsets[i]] up to
      * cmdOffsets[i + 1], and the last element is the total command count.
      */
     /**
@@ -3807,8 +3807,8 @@ private static void drawPauseScreen() {
      * Indices 94 onward, one per portrait sprite, are saved and restored as 1/0 shorts.
      */
     /**
-     * Both buffers are 10240 bytes. bufferA starts out as the header that persistRecords writes
-     * when it first creates the records, and bufferB is the slot body, which setRecord always
+     * Both buffers are 10240 bytes. summaryBuffer starts out as the header that persistRecords writes
+     * when it first creates the records, and slotBuffer is the slot body, which setRecord always
      * writes at the full 10240 bytes.
      */
     /**
@@ -3830,7 +3830,7 @@ private static void drawPauseScreen() {
      * call, the lower-numbered entry acts first.
      */
     private static void runAllEntries() {
-        for (int i = 0; i < frameCounter; ++i) {
+        for (int i = 0; i < scriptEntryCount; ++i) {
             stepEntry(i);
         }
     }
@@ -4000,12 +4000,12 @@ private static void drawPauseScreen() {
 
     /**
      * Gives the command count of entry i. The last entry uses cmdTypes.length because
-     * cmdOffsets[frameCounter] equals that total; for offsets 0, 3, 7 and 10 commands in all,
+     * cmdOffsets[scriptEntryCount] equals that total; for offsets 0, 3, 7 and 10 commands in all,
      * entry 2 has 10 - 7 = 3.
      */
     private static int entrySize(int i) {
         int size;
-        if (i == frameCounter - 1) {
+        if (i == scriptEntryCount - 1) {
             size = cmdTypes.length - cmdOffsets[i];
         } else {
             size = cmdOffsets[i + 1] - cmdOffsets[i];
@@ -4028,21 +4028,21 @@ private static void drawPauseScreen() {
             // The second readValue argument selects how much of the stream is read per value;
             // counts, targets, types and argument words use mode 1, while kinds and tileData flags
             // use mode 0.
-            frameCounter = readValue(mapStream, 1);
-            cmdPos = new int[frameCounter];
-            cmdKind = new int[frameCounter];
-            tileData = new byte[frameCounter];
-            cmdValue = new int[frameCounter];
-            cmdExtra = new int[frameCounter];
-            cmdHasExtra = new int[frameCounter];
-            cmdTargets = new short[frameCounter];
-            cmdOffsets = new int[frameCounter + 1];
-            cmdStatus = new int[frameCounter];
+            scriptEntryCount = readValue(mapStream, 1);
+            cmdPos = new int[scriptEntryCount];
+            cmdKind = new int[scriptEntryCount];
+            tileData = new byte[scriptEntryCount];
+            cmdValue = new int[scriptEntryCount];
+            cmdExtra = new int[scriptEntryCount];
+            cmdHasExtra = new int[scriptEntryCount];
+            cmdTargets = new short[scriptEntryCount];
+            cmdOffsets = new int[scriptEntryCount + 1];
+            cmdStatus = new int[scriptEntryCount];
             activeSlot = -1;
-            for (int i = 0; i < frameCounter; ++i) {
+            for (int i = 0; i < scriptEntryCount; ++i) {
                 cmdTargets[i] = (short) readValue(mapStream, 1);
             }
-            for (int i = 0; i < frameCounter; ++i) {
+            for (int i = 0; i < scriptEntryCount; ++i) {
                 cmdKind[i] = readValue(mapStream, 0);
                 // Kind 4 marks the active slot; if several entries have it, the last one wins. Its
                 // status 0 set here is replaced by the final reset loop like every other entry.
@@ -4051,17 +4051,17 @@ private static void drawPauseScreen() {
                     cmdStatus[activeSlot] = 0;
                 }
             }
-            for (int i = 0; i < frameCounter; ++i) {
+            for (int i = 0; i < scriptEntryCount; ++i) {
                 tileData[i] = (byte) readValue(mapStream, 0);
             }
             int commandTotal = 0;
             // Turns per-entry counts into running offsets. Counts 3, 4, 3 give cmdOffsets 0, 3, 7
             // and a closing 10.
-            for (int j = 0; j < frameCounter; ++j) {
+            for (int j = 0; j < scriptEntryCount; ++j) {
                 cmdOffsets[j] = commandTotal;
                 commandTotal += readValue(mapStream, 1);
             }
-            cmdOffsets[frameCounter] = commandTotal;
+            cmdOffsets[scriptEntryCount] = commandTotal;
             cmdTypes = new short[commandTotal];
             codeOffsets = new short[commandTotal];
             for (int k = 0; k < commandTotal; ++k) {
@@ -4083,7 +4083,7 @@ private static void drawPauseScreen() {
             mapStream = null;
             // Every entry starts at its first command and waits for an interaction, which also
             // overrides the status given to the active slot above.
-            for (int e = 0; e < frameCounter; ++e) {
+            for (int e = 0; e < scriptEntryCount; ++e) {
                 resetEntry(e);
             }
         } catch (Exception ex) {
@@ -4162,8 +4162,8 @@ private static void drawPauseScreen() {
         RecordStore rsGameSave = null;
         RecordEnumeration enumRecordStore = null;
         int recordId = slotIndex + 2;
-        byte[] header = bufferA;
-        byte[] body = bufferB;
+        byte[] header = summaryBuffer;
+        byte[] body = slotBuffer;
         for (int i = 0; i < header.length; ++i) {
             header[i] = 0;
         }
@@ -4203,16 +4203,16 @@ private static void drawPauseScreen() {
                     }
                     int offset = 96;
                     for (int k = 0; k < 5; ++k) {
-                        // The bonus values, activeCmd and lastAttr come from the header only when
+                        // The bonus values, activeCmd and warpArmed come from the header only when
                         // loading; when saving, the values in memory are kept and written back.
                         if (!saving) {
-                            bonusA[k] = readInt(header, offset);
+                            warpPoint[k] = readInt(header, offset);
                             offset += 4;
                         }
                     }
                     for (int k = 0; k < 5; ++k) {
                         if (!saving) {
-                            bonusB[k] = readInt(header, offset);
+                            returnPoint[k] = readInt(header, offset);
                             offset += 4;
                         }
                     }
@@ -4221,7 +4221,7 @@ private static void drawPauseScreen() {
                         offset += 4;
                     }
                     if (!saving) {
-                        lastAttr = readInt(header, offset);
+                        warpArmed = readInt(header, offset);
                     }
                 }
             }
@@ -4240,9 +4240,9 @@ private static void drawPauseScreen() {
                     int offset = 0;
                     body[0] = (byte) currentMap;
                     ++offset;
-                    writeInt(body, 1, frameCounter);
+                    writeInt(body, 1, scriptEntryCount);
                     offset += 4;
-                    for (int j = 0; j < frameCounter; ++j) {
+                    for (int j = 0; j < scriptEntryCount; ++j) {
                         writeInt(body, offset, cmdPos[j]);
                         offset += 4;
                         writeInt(body, offset, cmdStatus[j]);
@@ -4434,16 +4434,16 @@ private static void drawPauseScreen() {
                         }
                         int bonusOffset = 96;
                         for (int k = 0; k < 5; ++k) {
-                            writeInt(header, bonusOffset, bonusA[k]);
+                            writeInt(header, bonusOffset, warpPoint[k]);
                             bonusOffset += 4;
                         }
                         for (int k = 0; k < 5; ++k) {
-                            writeInt(header, bonusOffset, bonusB[k]);
+                            writeInt(header, bonusOffset, returnPoint[k]);
                             bonusOffset += 4;
                         }
                         writeInt(header, bonusOffset, activeCmd);
                         bonusOffset += 4;
-                        writeInt(header, bonusOffset, lastAttr);
+                        writeInt(header, bonusOffset, warpArmed);
                         rsGameSave.setRecord(1, header, 0, 1024);
                     }
                 } else {
@@ -4456,9 +4456,9 @@ private static void drawPauseScreen() {
                         ++offset;
                         // The entry arrays are written in place and are not reallocated, so they
                         // must already have room for the stored entry count.
-                        frameCounter = readInt(record, 1);
+                        scriptEntryCount = readInt(record, 1);
                         offset += 4;
-                        for (int j = 0; j < frameCounter; ++j) {
+                        for (int j = 0; j < scriptEntryCount; ++j) {
                             cmdPos[j] = readInt(record, offset);
                             offset += 4;
                             cmdStatus[j] = readInt(record, offset);
@@ -4664,11 +4664,11 @@ private static void drawPauseScreen() {
         eventTypes = new byte[32];
         eventParams = new int[160];
         animating = false;
-        bufferA = new byte[10240];
-        bufferB = new byte[10240];
+        summaryBuffer = new byte[10240];
+        slotBuffer = new byte[10240];
         controlTarget = -1;
         activeCmd = -1;
-        lastAttr = 0;
+        warpArmed = 0;
         activeMemberCount = 0;
         timeLimit = 0;
         activeCount = 0;
@@ -5412,10 +5412,10 @@ private static void drawPauseScreen() {
                 short shadow = sprite.state[2];
 
 
-                // A non-negative state[2] selects a shadow tile from backgroundSprite, drawn under
+                // A non-negative state[2] selects a shadow tile from shadowSprite, drawn under
                 // the sprite at its screen position.
                 if (shadow >= 0) {
-                    backgroundSprite.drawFrame(graphics,
+                    shadowSprite.drawFrame(graphics,
                             sprite.posX - scrollX, sprite.posY - scrollY, shadow);
                 }
 
@@ -5440,7 +5440,7 @@ private static void drawPauseScreen() {
 
 
             if (shadow >= 0) {
-                backgroundSprite.drawFrame(graphics,
+                shadowSprite.drawFrame(graphics,
                         sprite.posX - scrollX, sprite.posY - scrollY, shadow);
             }
 
@@ -6713,20 +6713,20 @@ private static void drawPauseScreen() {
 		tileset.stats[3] = Math.min(tileset.stats[3], tileset.stats[6]);
 	}
 	private static void loadBackground() {
-		if (null == backgroundImage4) {
+		if (null == shadowImage) {
 			try {
-				backgroundImage4 = Image.createImage("/png90");
+				shadowImage = Image.createImage("/png90");
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
 			}
-			backgroundSprite = new TileSet(90, 90, -1, backgroundImage4, false);
+			shadowSprite = new TileSet(90, 90, -1, shadowImage, false);
 		}
 	}
 	private static void releaseBackground() {
-		if (null != backgroundImage4) {
-			backgroundImage4 = null;
-			backgroundSprite.release();
-			backgroundSprite = null;
+		if (null != shadowImage) {
+			shadowImage = null;
+			shadowSprite.release();
+			shadowSprite = null;
 		}
 	}
 	/**
@@ -6944,7 +6944,7 @@ private static void drawPauseScreen() {
     /**
      * Slot in units of the fighter whose turn is running, or -1 when no fighter is acting.
      */
-    static int activeIndex2 = 0;
+    static int activeFighterIndex = 0;
     /**
      * Gauge length a unit's stats[30] must reach to act, set by resetTurnOrder.
      */
@@ -7126,7 +7126,7 @@ private static void drawPauseScreen() {
             battleFlags = 0;
             damageCount = 0;
             choiceIndex = 0;
-            activeIndex2 = 0;
+            activeFighterIndex = 0;
             cursor = 0;
             clearDamageResult();
             break;
@@ -7176,8 +7176,8 @@ private static void drawPauseScreen() {
                 }
                 System.out.println("enemyID: "+id);
             }
-            cameraX2 = 0;
-            bounds = 0;
+            shakeOffsetX = 0;
+            shakeOffsetY = 0;
             scrollOffset = 0;
             delayLimit = 0;
             variables[124] = 0;
@@ -7227,11 +7227,11 @@ private static void drawPauseScreen() {
             break;
         case 10:
             try {
-                backgroundImage2 = Image.createImage("/png12");
+                hudBarImage = Image.createImage("/png12");
             } catch(IOException ioe) {
                 ioe.printStackTrace();
             }
-            hudBarFighter = new TileSet(12, 12, -1, backgroundImage2, false);
+            hudBarFighter = new TileSet(12, 12, -1, hudBarImage, false);
             break;
         case 11:
             loadBattleBackground();
@@ -7501,8 +7501,8 @@ private static void drawPauseScreen() {
                 eventCounter++;
                 readyQueue[i] = -1;
                 if(units[index].stats[30] >= maxTurnValue) {
-                    activeIndex2 = index;
-                    activeFighter = units[activeIndex2];
+                    activeFighterIndex = index;
+                    activeFighter = units[activeFighterIndex];
                     setBattlePhase(0);
                     return;
                 }
@@ -7540,7 +7540,7 @@ private static void drawPauseScreen() {
     }
 
     private static void clearActiveFighter() {
-        activeIndex2 = -1;
+        activeFighterIndex = -1;
     }
 
     /**
@@ -7574,15 +7574,15 @@ private static void drawPauseScreen() {
             for(int i = 0; i < choiceIndex; i++) {
                 TileSet unit = units[i];
                 if((unit.stats[21]&1) != 0) {
-                } else if(activeIndex2 != i) {
+                } else if(activeFighterIndex != i) {
                     int x = 72+(unit.stats[30]*195)/maxTurnValue;
                     iconSheet.drawFrame(g, x, 25, unit.stats[20] == 0 ? 52 : 53);
                     unit.drawFrame(g, x, 25, 0);
                 }
             }
-            if(activeIndex2 >= 0) {
+            if(activeFighterIndex >= 0) {
                 int x = 72+(activeFighter.stats[30]*195)/maxTurnValue;
-                TileSet unit = units[activeIndex2];
+                TileSet unit = units[activeFighterIndex];
                 iconSheet.drawFrame(g, x, 25, unit.stats[20] == 0 ? 52 : 53);
                 activeFighter.drawFrame(g, x, 25, 0);
             }
@@ -7595,7 +7595,7 @@ private static void drawPauseScreen() {
      */
     private static void finishEnemyTurn() {
         activeFighter.stats[30] -= maxTurnValue;
-        activeIndex2 = -1;
+        activeFighterIndex = -1;
         activeFighter = null;
         battleLayer.visible = false;
         setBattlePhase(12);
@@ -7731,15 +7731,15 @@ private static void drawPauseScreen() {
         }
         if(scrollOffset > 0) {
             scrollOffset--;
-            if(cameraX2 <= 0 || cameraX2 >= 4)
+            if(shakeOffsetX <= 0 || shakeOffsetX >= 4)
                 shakeDX *= -1;
-            if(bounds <= 0 || bounds >= 4)
+            if(shakeOffsetY <= 0 || shakeOffsetY >= 4)
                 bannerX *= -1;
-            cameraX2 += shakeDX;
-            bounds += bannerX;
+            shakeOffsetX += shakeDX;
+            shakeOffsetY += bannerX;
         } else {
-            cameraX2 = 0;
-            bounds = 0;
+            shakeOffsetX = 0;
+            shakeOffsetY = 0;
         }
     }
 
@@ -8472,7 +8472,7 @@ private static void drawPauseScreen() {
                 facingIndex[17] = 0;
                 currentCommand = Command.obtain();
                 currentCommand.setKind(0, 0);
-                currentCommand.init(activeIndex2, actionType, targetIndex, lastTurn,
+                currentCommand.init(activeFighterIndex, actionType, targetIndex, lastTurn,
                         baseDamage);
                 currentCommand.scriptId = reward;
                 activeFighter.stats[29] -= consumed;
@@ -8772,7 +8772,7 @@ private static void drawPauseScreen() {
                 break;
 
             case 2:
-                backgroundImage2 = null;
+                hudBarImage = null;
                 hudBarFighter.release();
                 hudBarFighter = null;
                 System.gc();
@@ -9001,7 +9001,7 @@ private static void drawPauseScreen() {
         int anchor = 0;
 
         // Each queued effect takes 7 ints: x, y, value, sprite, kind, age, anchor
-        for (int i = 0; i < effectCount2; ++i) {
+        for (int i = 0; i < drawEffectCount; ++i) {
 
             base = i * 7;
             age = effectBuffer[base + 5];
@@ -9047,8 +9047,8 @@ private static void drawPauseScreen() {
 
     private static void paintPanel(Graphics g) {
 
-        if (!effectOverlays[activeIndex2].idle) {
-            effectOverlays[activeIndex2].paint(g, 0, 0);
+        if (!effectOverlays[activeFighterIndex].idle) {
+            effectOverlays[activeFighterIndex].paint(g, 0, 0);
         }
     }
 
@@ -9062,8 +9062,8 @@ private static void drawPauseScreen() {
         int tick = (int) tickCount;
         TileSet unit = activeFighter;
 
-        paintSprites(g, cameraX2, cameraY);
-        drawVisibleUnits(g, cameraX2, cameraY);
+        paintSprites(g, shakeOffsetX, cameraY);
+        drawVisibleUnits(g, shakeOffsetX, cameraY);
 
         if (activeWidget != null) {
             activeWidget.paint(g);
@@ -9271,12 +9271,12 @@ private static void drawPauseScreen() {
     /**
      * Starts from every unit index and removes each one that fails a rule switched on in
      * targetMode; a unit is removed if any rule applies. Teams are compared with
-     * units[activeIndex2]. The result has one bit per unit, so choiceIndex must not exceed 32.
+     * units[activeFighterIndex]. The result has one bit per unit, so choiceIndex must not exceed 32.
      */
     private static int selectUnitMask(int targetMode) {
 
         int mask = 0;
-        int team = units[activeIndex2].stats[20];
+        int team = units[activeFighterIndex].stats[20];
 
         for (int i = 0; i < choiceIndex; ++i) {
 
@@ -9285,9 +9285,9 @@ private static void drawPauseScreen() {
 
             if ((targetMode & 0x20) != 0 && (unit.stats[21] & 0x1) != 0) {
                 mask &= ~(1 << i);
-            } else if ((targetMode & 0x4) != 0 && i != activeIndex2) {
+            } else if ((targetMode & 0x4) != 0 && i != activeFighterIndex) {
                 mask &= ~(1 << i);
-            } else if ((targetMode & 0x8) != 0 && i == activeIndex2) {
+            } else if ((targetMode & 0x8) != 0 && i == activeFighterIndex) {
                 mask &= ~(1 << i);
             } else if ((targetMode & 0x1) != 0 && unit.stats[20] != team) {
                 mask &= ~(1 << i);
@@ -9626,7 +9626,7 @@ private static void drawPauseScreen() {
                         selectedUnit.setState(1);
                     }
                     aliveMask = selectUnitMask(actionFlags);
-                    lastTurn = activeIndex2;
+                    lastTurn = activeFighterIndex;
                     baseDamage = activeFighter.stats[25];
                     activeFighter.stats[28] = 0;
                     selectNextUnit(1, true);
@@ -9787,7 +9787,7 @@ private static void drawPauseScreen() {
         actionFlags = getActionFlags(1, targetIndex);
         aliveMask = selectUnitMask(actionFlags);
         baseDamage = skillTable[targetIndex][1];
-        lastTurn = activeIndex2;
+        lastTurn = activeFighterIndex;
         selectedUnit.setState((actionFlags & 2) == 0 ? 1 : 2);
         widget.deactivate();
         widget.removeChildren();
@@ -9825,7 +9825,7 @@ private static void drawPauseScreen() {
                 return;
             }
             baseDamage = itemTable[menu.scrollHead.id][5];
-            lastTurn = activeIndex2;
+            lastTurn = activeFighterIndex;
             selectNextUnit(1, true);
             selectedUnit.setState(1);
             setBattlePhase(2);
@@ -10066,7 +10066,7 @@ private static void drawPauseScreen() {
                     turnCommand.addTarget(actorCommand.targets[0]);
                     command.addCommand(turnCommand);
                     // Clears all queued floating numbers once the sequence's children are done.
-                    effectCount2 = 0;
+                    drawEffectCount = 0;
                     command.phase = 3;
                     return;
                 }
@@ -10272,8 +10272,8 @@ private static void drawPauseScreen() {
      * example, the third entry starts at 14. Entries beyond 32 are dropped.
      */
     private static void addDrawEffect(int x, int y, int value, int sprite, int kind, int anchor) {
-        if (effectCount2 < 32) {
-            int base = effectCount2 * 7;
+        if (drawEffectCount < 32) {
+            int base = drawEffectCount * 7;
             effectBuffer[base + 0] = x;
             effectBuffer[base + 1] = y;
             effectBuffer[base + 2] = value;
@@ -10281,7 +10281,7 @@ private static void drawPauseScreen() {
             effectBuffer[base + 4] = kind;
             effectBuffer[base + 5] = 0;
             effectBuffer[base + 6] = anchor;
-            effectCount2++;
+            drawEffectCount++;
         }
     }
 
@@ -10378,7 +10378,7 @@ private static void drawPauseScreen() {
 	// Unit followed by the camera
 	static TileSet trackedUnit = null;
 	/**
-	 * Camera mode read by updateScroll. Mode 2 keeps selectedUnit2 at screen centre and mode 3
+	 * Camera mode read by updateScroll. Mode 2 keeps followedUnit at screen centre and mode 3
 	 * pans towards bannerX/bannerY. Other values leave the scroll where it is, apart from
 	 * clamping.
 	 */
@@ -10985,26 +10985,26 @@ private static void drawPauseScreen() {
 
 	private static void initFrameLimit() {
 		frameLimit = 0;
-		frameCounter2 = 0;
+		wipeWidth = 0;
 		frameLimit = 16;
 	}
 
 	private static void advanceFrame() {
 		// With frameLimit at 16, the 17th call after initFrameLimit sets featureFlags to 4 and
 		// switches to scene 8.
-		++frameCounter2;
+		++wipeWidth;
 
-		if (frameCounter2 > frameLimit) {
+		if (wipeWidth > frameLimit) {
 			featureFlags = 4;
 			setScene((byte) 8);
 		}
 	}
 
 	private static void drawWipeBars(final Graphics g) {
-		// 22 bars 16 pixels apart, each frameCounter2 pixels wide, so neighbouring bars touch once
+		// 22 bars 16 pixels apart, each wipeWidth pixels wide, so neighbouring bars touch once
 		// the counter reaches 16.
 		for (int i = 0; i < 22; ++i) {
-			fillRectColor(g, 0, 16 * i, 0, frameCounter2, 360);
+			fillRectColor(g, 0, 16 * i, 0, wipeWidth, 360);
 		}
 	}
 
@@ -11021,7 +11021,7 @@ private static void drawPauseScreen() {
 		// A dimension of 0 never counts as small.
 		smallMap = (mapCols * 16 < 360 && mapCols > 0) || (mapHeight * 16 < 360 && mapHeight > 0);
 
-		for (int i = 0; i < frameCount2; ++i) {
+		for (int i = 0; i < layerCount; ++i) {
 			if (tileImages[i] != null) {
 				// Columns per image are its pixel width over the 16-pixel tile; null slots keep
 				// their old value.
@@ -11071,8 +11071,8 @@ private static void drawPauseScreen() {
 		switch (gameMode) {
 			case 2:
 				// 180 is half the 360-pixel screen, so the unit sits at the centre.
-				scrollX = (short) (selectedUnit2.posX - 180);
-				scrollY = (short) (selectedUnit2.posY - 180);
+				scrollX = (short) (followedUnit.posX - 180);
+				scrollY = (short) (followedUnit.posY - 180);
 
 				break;
 			case 3:
@@ -11179,31 +11179,31 @@ private static void drawPauseScreen() {
 
 			switch (gameMode) {
 				case 0:
-					if (null != selectedUnit2) {
-						selectedUnit2.state[4] = 0;
+					if (null != followedUnit) {
+						followedUnit.state[4] = 0;
 					}
 
 					activeIndex = -1;
 
 					break;
 				case 1:
-					if (null != selectedUnit2) {
-						selectedUnit2.state[4] = 0;
+					if (null != followedUnit) {
+						followedUnit.state[4] = 0;
 					}
 
 					activeIndex = -1;
 
 					break;
 				case 2:
-					if (null != selectedUnit2) {
-						selectedUnit2.state[4] = 0;
+					if (null != followedUnit) {
+						followedUnit.state[4] = 0;
 					}
 
-					selectedUnit2 = targetObj;
-					selectedUnit2.state[4] = 1;
+					followedUnit = targetObj;
+					followedUnit.state[4] = 1;
 
-					scrollX = (short) (selectedUnit2.posX - 180);
-					scrollY = (short) (selectedUnit2.posY - 180);
+					scrollX = (short) (followedUnit.posX - 180);
+					scrollY = (short) (followedUnit.posY - 180);
 
 					if (mapCols > 0) {
 						if (mapCols * 16 < 360) {
@@ -11219,17 +11219,17 @@ private static void drawPauseScreen() {
 
 					break;
 				case 3:
-					if (null != selectedUnit2) {
-						selectedUnit2.state[4] = 0;
+					if (null != followedUnit) {
+						followedUnit.state[4] = 0;
 					}
 
 					// With no steps, updateScroll leaves the camera on targetObj, and on the next
 					// update the pan ends in mode 1.
-					selectedUnit2 = targetObj;
+					followedUnit = targetObj;
 					activeIndex = -1;
 
-					scrollX = (short) (selectedUnit2.posX - 180);
-					scrollY = (short) (selectedUnit2.posY - 180);
+					scrollX = (short) (followedUnit.posX - 180);
+					scrollY = (short) (followedUnit.posY - 180);
 
 					break;
 			}
@@ -11242,8 +11242,8 @@ private static void drawPauseScreen() {
 
 			switch (gameMode) {
 				case 0:
-					if (null != selectedUnit2) {
-						selectedUnit2.state[4] = 0;
+					if (null != followedUnit) {
+						followedUnit.state[4] = 0;
 					}
 
 					gameMode = 3;
@@ -11251,8 +11251,8 @@ private static void drawPauseScreen() {
 
 					break;
 				case 1:
-					if (null != selectedUnit2) {
-						selectedUnit2.state[4] = 0;
+					if (null != followedUnit) {
+						followedUnit.state[4] = 0;
 					}
 
 					gameMode = 3;
@@ -11267,21 +11267,21 @@ private static void drawPauseScreen() {
 					shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
 					fadeY = (short) divRoundUp(bannerY - scrollY, duration);
 
-					if (null != selectedUnit2) {
-						selectedUnit2.state[4] = 0;
+					if (null != followedUnit) {
+						followedUnit.state[4] = 0;
 					}
-					selectedUnit2 = targetObj;
-					selectedUnit2.state[4] = 1;
+					followedUnit = targetObj;
+					followedUnit.state[4] = 1;
 					gameMode = 3;
 					activeIndex = 2;
 
 					break;
 				case 3:
-					if (null != selectedUnit2) {
-						selectedUnit2.state[4] = 0;
+					if (null != followedUnit) {
+						followedUnit.state[4] = 0;
 					}
 
-					selectedUnit2 = targetObj;
+					followedUnit = targetObj;
 					shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
 					fadeY = (short) divRoundUp(bannerY - scrollY, duration);
 					gameMode = 3;
@@ -11615,8 +11615,8 @@ private static void drawPauseScreen() {
 			cachedUnit = null;
 		}
 
-		if (null != backgroundImage3) {
-			backgroundImage3 = null;
+		if (null != linkImage) {
+			linkImage = null;
 		}
 
 		System.gc();
@@ -11723,7 +11723,7 @@ private static void drawPauseScreen() {
                 paused = false;
                 phaseTimer = 0;
                 lastChoice = 0;
-                frameCount2 = 0;
+                layerCount = 0;
                 clearControlled();
                 // Children are removed here so that step 6 can reconfigure the scene without
                 // leftover panels.
@@ -11766,7 +11766,7 @@ private static void drawPauseScreen() {
             }
             case 14: {
                 try {
-                    backgroundImage3 = Image.createImage("/link");
+                    linkImage = Image.createImage("/link");
                 } catch (IOException ex2) {
                 }//silent catch
                 System.gc();
@@ -13180,7 +13180,7 @@ private static void drawPauseScreen() {
   static void drawMoreGames(Graphics graphics) {
     fillRectColor(graphics, 0, 0, 0, 360, 360);
     // The soft key labels at the end sit in the bottom corners that handleMoreGamesInput uses.
-    graphics.drawImage(backgroundImage3, 180, 0, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(linkImage, 180, 0, Graphics.TOP | Graphics.HCENTER);
     // Three centred lines one line height apart, with the middle line at y 180.
     drawOutlinedText(graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 180, 180 - UiConstants.lineHeight,
         Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
@@ -14605,11 +14605,11 @@ private static void drawPauseScreen() {
             case 8:  loadScene(); break;
             case 9:
                     // A negative mapNumber read from the scene data means there is no tile map,
-                    // and frameCount2 is zeroed.
+                    // and layerCount is zeroed.
                     if ( mapNumber >= 0 )
                             loadMap();
                     else
-                        frameCount2 = 0;
+                        layerCount = 0;
                     break;
             case 10:  loadTiles(); break;
             case 11:  loadImages(); break;
@@ -14802,7 +14802,7 @@ private static void drawPauseScreen() {
         }
     }
     /**
-     * Builds tileImages for the first frameCount2 - 1 entries of tileIndexBytes, opening tile.pak
+     * Builds tileImages for the first layerCount - 1 entries of tileIndexBytes, opening tile.pak
      * for each entry. An index byte seen earlier shares the earlier Image instead of decoding it
      * again, so with indexes 4, 7, 4 entry 2 reuses entry 0. A non-null entry that is not a
      * duplicate is kept as it is.
@@ -14812,7 +14812,7 @@ private static void drawPauseScreen() {
         if ( mapNumber < 0 )
             return;
 
-        for ( int i = 0; i < frameCount2 - 1; i++ )
+        for ( int i = 0; i < layerCount - 1; i++ )
         {
             openResource( "/tile.pak" );
 
@@ -15546,8 +15546,8 @@ private static void drawPauseScreen() {
 
   static short[] effectValues = new short[64];
   static int stateCounter = 0;
-  static byte[] saveBuf = new byte[10240];
-  static byte[] loadBuf = new byte[10240];
+  static byte[] stringLengthBuffer = new byte[10240];
+  static byte[] stringByteBuffer = new byte[10240];
 
   // --------------------------------------------------------------
   private static void drawWrappedText(Graphics g, String str, int pivotX, int pivotY, int anchor,
@@ -15692,16 +15692,16 @@ private static void drawPauseScreen() {
   private static void loadStrings(DataInputStream in) {
     try {
       // The stream holds a short count, then one short length per string, then the string bytes.
-      // Lengths go into saveBuf and bytes into loadBuf, so each string fits in 10240 bytes.
+      // Lengths go into stringLengthBuffer and bytes into stringByteBuffer, so each string fits in 10240 bytes.
       short strCount = in.readShort();
       // table of string byte lengths, one short each
-      in.readFully(saveBuf, 0, strCount * 2);
+      in.readFully(stringLengthBuffer, 0, strCount * 2);
       for (int i = 0; i < strCount; i++) {
-        short strLen = readShort(saveBuf, i << 1);
-        in.readFully(loadBuf, 0, strLen);
+        short strLen = readShort(stringLengthBuffer, i << 1);
+        in.readFully(stringByteBuffer, 0, strLen);
         // Entries are placed at stringIndex rather than at a fixed base, so successive calls
         // append after one another.
-        stringTable[stringIndex] = new String(loadBuf, 0, strLen, "UTF-8");
+        stringTable[stringIndex] = new String(stringByteBuffer, 0, strLen, "UTF-8");
         stringIndex++;
       }
     } catch (IOException e) {

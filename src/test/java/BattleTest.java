@@ -44,7 +44,7 @@ public class BattleTest {
 
     /** The hero's command ring is up and waits for keys. */
     static void waitForCommand() throws Exception {
-        Host.waitFor("the hero's command ring", () -> Host.getInt("phase") == 1 && Host.getInt("activeIndex2") == HERO
+        Host.waitFor("the hero's command ring", () -> Host.getInt("phase") == 1 && Host.getInt("activeFighterIndex") == HERO
                 && Host.num("Widget", null, "inputMode") == 0 && (Boolean) Host.field("Widget", Host.get("battleLayer"), "visible"));
     }
 

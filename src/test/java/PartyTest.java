@@ -66,8 +66,8 @@ public class PartyTest {
         Host.waitFor("the battle", () -> Host.getInt("currentPhase") == 3);
         assertEquals("two members and the two enemies", 4, Host.getInt("choiceIndex"));
         Object[] units = (Object[]) Host.get("units");
-        Host.waitFor("member 1's command ring", () -> Host.getInt("phase") == 1 && Host.getInt("activeIndex2") >= 0
-                && BattleTest.stats(units[Host.getInt("activeIndex2")])[26] == 1 && Host.num("Widget", null, "inputMode") == 0
+        Host.waitFor("member 1's command ring", () -> Host.getInt("phase") == 1 && Host.getInt("activeFighterIndex") >= 0
+                && BattleTest.stats(units[Host.getInt("activeFighterIndex")])[26] == 1 && Host.num("Widget", null, "inputMode") == 0
                 && (Boolean) Host.field("Widget", Host.get("battleLayer"), "visible"));
         // attacks the first enemy standing on every turn, then confirms the result windows
         Host.waitFor("the field", () -> BattleTest.confirmWhileInBattle() == 0);

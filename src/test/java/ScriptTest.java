@@ -111,7 +111,7 @@ public class ScriptTest {
     @Test
     public void c_keySevenWarpsToTheReturnPointMapThreeSetAndKeepsTheSpotItLeft() throws Exception {
         field();
-        assertEquals("armed by map 3's enter trigger", 1, Host.getInt("lastAttr"));
+        assertEquals("armed by map 3's enter trigger", 1, Host.getInt("warpArmed"));
         Host.call("adjustActor", -1, 100, 100);
         Host.press('7');
         Host.waitFor("the level load", () -> Host.stage() == 8);
@@ -120,6 +120,6 @@ public class ScriptTest {
         assertEquals(160, player("posX"));
         assertEquals(200, player("posY"));
         assertEquals("the spot left: x, y, map, facing", "[100, 100, 2, 0, 0]",
-                java.util.Arrays.toString((int[]) Host.get("bonusB")));
+                java.util.Arrays.toString((int[]) Host.get("returnPoint")));
     }
 }

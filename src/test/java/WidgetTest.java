@@ -149,7 +149,7 @@ public class WidgetTest {
     @Test
     public void fieldMessageShowsForTwentyFramesAndGoesAway() throws Exception {
         field();
-        byte[] keys = (byte[]) Host.get("byteBuffer2");
+        byte[] keys = (byte[]) Host.get("keyCounters");
         keys[15] = 1;
         Host.waitFor("the message", () -> active() != null);
         keys[15] = -1;
