@@ -55,7 +55,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static short[] cameraBox = new short[6];
         static TileSet followedUnit = null;
         static TileSet playerSprite = null;
-        static TileSet currentSprites = null;
+        static TileSet stashedPlayer = null;
         static int rpgRunning = 0;
         static int moduleIndex = -1;
         static TileSet selectedUnit = null;
@@ -65,22 +65,22 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * is non-empty.
          */
         static Item[] itemSlots = new Item[16];
-        static Item currentEffect;
+        static Item workingList;
         static int countdown = 0;
         static byte[] keySnapshot;
         static byte[] keyCounters;
         static Graphics screenGraphics = null;
-        static int[]    statValues            = new int[5];
+        static int[]    warpTarget            = new int[5];
         static int[]    countdowns            = new int[16];
         static int[]    counterValues         = new int[16];
         static byte[]   counterFlags          = new byte[16];
         static short[]  slotFlags             = new short[16];
-        static int cursorTick = 0;
-        static byte menuState;
-        static int      mainCounter;
-        static int      lastChoice;
+        static int transitionMode = 0;
+        static byte transitionStyle;
+        static int      transitionProgress;
+        static int      transitionEnd;
         static int      featureFlags = 0;
-        static int      pendingTime = 0;
+        static int      targetMap = 0;
         static int[]    cmdPos = null;
         static int[]    cmdStatus = null;
         static byte[]   tileData = null;
@@ -105,7 +105,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int   triggerID = 0;
         static byte[]   tileIndexBytes;
         static int      mapCols;
-        static int      mapHeight;
+        static int      mapRows;
         static boolean         needsRedraw;
         static Image           offscreenImage;
         static Graphics offscreenGraphics;
@@ -133,7 +133,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static byte                 gameStage      = 18;
         static byte         currentPhase       = 0;
         static byte         previousPhase    = 0;
-        static byte         actionTimer       = 0;
+        static byte         menuExitPhase       = 0;
         static int         currentMap = -1;
         static int         mapNumber = -1;
         /**
@@ -156,7 +156,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet[]         backdropLayers;
 
         static Image                  loadingImage               = null;
-        static int                  columnX               = 0;
+        static int                  frontCount               = 0;
         static int      backCount = 0;
         static TileSet[]         sortedActors = new TileSet[192];
         static TileSet[]         partyMembers               = null;
@@ -212,9 +212,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Bit 0 decides whether resumeFromPause restarts music. Declining sound on the title
          * clears it, and stage 4 sets or clears it.
          */
-        static int buildFlags = 3;
+        static int optionFlags = 3;
         static boolean resumeQueued = false;
-        static int money = 0;
+        static int savedMapUnitCount = 0;
         /**
          * frameStart and lastFrame are timestamps that run() takes around each frame for its 50 ms
          * pacing.
@@ -240,16 +240,16 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int lastRowEnd;
         static boolean drawTiles = true;
         static int     pointerX = -1;
-        static int      lastIndex = -1;
+        static int      pointerY = -1;
         static String     dataPath;
         static int[]      resourceOffsets;
-        static int      portraitCount;
+        static int      resourceCount;
         static DataInputStream loadReader;
         static long        resourcePosition = 0L;
         static byte[] summaryBuffer = new byte[10240];
         static byte[] slotBuffer = new byte[10240];
-        static TileSet           pendingDialog;
-        static TileSet           hoverSprite;
+        static TileSet           triggerActor;
+        static TileSet           triggerPlayer;
         static int[][]          slotSummaries;
         static int              pendingStage = -1;
         static int              lastStage = -1;
@@ -259,17 +259,17 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int              dialogChoice = 0;
         static int              returnSlot = 0;
         static int              menuKind = 0;
-        static int              subroutineBase = 0;
+        static int              listTitleId = 0;
         static int                      jumpBase = 0;
-        static int              menuIcon = 0;
+        static int              menuPortrait = 0;
         static int              menuAlign = 0;
         static int              menuVAlign = 0;
-        static int              menuOffsetY = 0;
-        static int                     hintIndex = 0;
-        static int                     hintWidth = 0;
+        static int              portraitFrame = 0;
+        static int                     speakerNameId = 0;
+        static int                     speakerBoxWidth = 0;
         static int[]          optionIds = new int[5];
         static int                    optionCount;
-        static int                     selectionHeight;
+        static int                     listTitleHeight;
         static int[]          optionHeights = new int[5];
         static int                     listHeight;
         static int                     boxX = 0;
@@ -282,7 +282,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                     textHeight = 0;
         static int                     jumpIndex = 0;
         static boolean                 scrollable = false;
-        static boolean                 highlightEnabled = true;
+        static boolean                 boxFramed = true;
 
         static int[]          turnOrder = new int[64];
         static int[]          pointQueue = new int[128];
@@ -292,12 +292,12 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                  textPixelWidth = 0;
         static char[]             textChars;
         static int              textCursor = 0;
-        static int               fontSize = 2;
+        static int               pageRows = 2;
         static int              panelWidth = 360;
-        static int              scrollStartLine = 0;
-        static int              lineIndex = 0;
+        static int              pageStart = 0;
+        static int              revealEnd = 0;
         static int               lastLineCount = 0;
-        static boolean                scrollPending = false;
+        static boolean                fastForward = false;
         static boolean           lineBreakFlag;
         static int[]         iconIndices = null;
         static int                state = 0;
@@ -310,7 +310,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int              warpArmed = 0;
         static int[]           damageLog = new int[128];
         static int                damageCount = 0;
-        static int[]         enemyIds = new int[5];
+        static int[]         enemyImageIds = new int[5];
         static int              activeIndex3 = 0;
         static TileSet                         activeFighter = null;
         static int                    maxTurnValue;
@@ -322,45 +322,45 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet[]         units = null;
         static TileSet[]         effectOverlays = null;
         static TileSet                  bossSprite = null;
-        static int                          aliveMask = 0;
-        static int                  choiceIndex;
-        static int                      lastTurn = 0;
-        static int                     pendingOption = 0;
+        static int                          selectableMask = 0;
+        static int                  unitCount;
+        static int                      targetCursor = 0;
+        static int                     battleBackgroundIndex = 0;
         static int                         choiceIndex2 = 0;
         static boolean                         busy = false;
-        static int                 eventCounter = 0;
+        static int                 turnCounter = 0;
         static int[]         scriptMarks = new int[4];
         static int                  actionType = 0;
-        static int                    targetIndex = 0;
-        static int                  reward = 0;
+        static int                    actionRow = 0;
+        static int                  animScriptId = 0;
         static int              drawEffectCount;
         static int[]        effectBuffer = new int[224];
         static int              battleFlags = 0;
         static int              drawFlags = 0;
-        static int                    baseDamage = 0;
+        static int                    targetCount = 0;
         static int                     actionFlags = 0;
         static boolean                   commandReady;
         static boolean                      fleeFlag = false;
         static short              wipeWidth;
         static short              frameLimit;
         static boolean                   scrollable2 = false;
-        static int[]           facingIndex = new int[39];
+        static int[]           cursors = new int[39];
         static int                   pendingChoice = -1;
         static boolean                    wrapped;
         static TileSet[]         sideSprites = new TileSet[3];
 
         static int                     activeMemberCount = 0;
-        static int                     enemyCount = 0;
+        static int                     selectableCount = 0;
         static int[]          activeMembers = new int[5];
         static int[]          selectableMembers = new int[3];
         static int                         unitPrice;
         static Image                splashImage;
-        static TileSet                cachedUnit;
+        static TileSet                titleAnimation;
 
         static Image                       overlayImage = null;
         static TileSet                           buttonSprite = null;
-        static int[]                       animPositions = new int[60];
-        static int                          changeFlags = 0;
+        static int[]                       effectAmounts = new int[60];
+        static int                          itemUseFlags = 0;
         /**
          * Filled by setScene on stages 6 and 8 from a weighted random item; tipTextId and tipIcon
          * are -1 when the list is empty.
@@ -369,13 +369,13 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int tipIcon = -1;
         static int tipIconX = 0;
         static int tipIconY = 0;
-        static byte[]            keyCodes = new byte[2];
+        static byte[]            channelTracks = new byte[2];
         static byte[][]        soundData;
         static Player         musicPlayer;
-        static int             argCode;
+        static int             currentTrack;
         static boolean                       introFinished = false;
-        static short              timeLimit = 0;
-        static int                       pendingFlag = 0;
+        static short              savedStateCount = 0;
+        static int                       nextEvent = 0;
         static int              eventCount = 0;
         static byte[]            eventTypes = new byte[32];
         static int[]         eventParams = new int[160];
@@ -384,7 +384,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static byte                     activeCount = 0;
         static int                       scriptDelay = 0;
         static TileSet[]        activeSprites = new TileSet[8];
-        static boolean                        firstFlag = true;
+        static boolean                        eventsEnabled = true;
         static int                     scriptOffset = 0;
         static int                       stringIndex = 0;
         static String[]                           stringTable;
@@ -460,9 +460,9 @@ private static void updateTitle() {
         } else if (isAnyPressed(524288))
         {
             soundOn = false;
-            // -2 has every bit set except bit 0, so only the music bit of buildFlags is cleared
+            // -2 has every bit set except bit 0, so only the music bit of optionFlags is cleared
             // and bit 1 stays as it was.
-            buildFlags &= -2;
+            optionFlags &= -2;
             stopMusic();
             setScene((byte) 19);
         }
@@ -639,7 +639,7 @@ private static void updateScene() {
             break;
         case 4:
             // Like the title, this stage maps the corner touch areas to keys 6 and 7. It then sets
-            // or clears music bit 0 of buildFlags depending on which mask was pressed, and goes to
+            // or clears music bit 0 of optionFlags depending on which mask was pressed, and goes to
             // stage 6 either way.
             if (isInside(0, 330, 40, 30))
                 keyDown(6);
@@ -647,10 +647,10 @@ private static void updateScene() {
                 keyDown(7);
             }
             if (isAnyPressed(262144)) {
-                buildFlags |= 1;
+                optionFlags |= 1;
                 setScene((byte) 6);
             } else if (isAnyPressed(524288)) {
-                buildFlags &= ~1;
+                optionFlags &= ~1;
                 setScene((byte) 6);
             }
             break;
@@ -668,9 +668,9 @@ private static void updateScene() {
                 currentScene.update();
             break;
         case 10:
-            // Loads the map held in pendingTime with transition type 6 in featureFlags, resets the
+            // Loads the map held in targetMap with transition type 6 in featureFlags, resets the
             // current scene and moves to stage 8, all within one frame.
-            currentMap = pendingTime;
+            currentMap = targetMap;
             featureFlags = 6;
             clearEffects();
             currentScene.reset();
@@ -956,14 +956,14 @@ private static void updateGameInput() {
         {
             // A positive variables[125] leads to the sprite action: attribute 15 equal to 1
             // selects findOpenCell. Otherwise startBump runs, the old variables[22] is stored in
-            // money, and variables[22] is set to 1.
+            // savedMapUnitCount, and variables[22] is set to 1.
             if (variables[125] > 0)
             {
                 if (playerSprite.state[15] == 1) {
                     findOpenCell(playerSprite);
                 } else {
                     startBump(playerSprite);
-                    money = variables[22];
+                    savedMapUnitCount = variables[22];
 
                     variables[22] = 1;
                 }
@@ -984,8 +984,8 @@ private static void updateGameInput() {
             openPanel(2, 75, 60, 210, 240);
         } else if ((isAnyPressed(8192)) && (warpArmed == 1))
         {
-            // Saves the current map, facing and position into returnPoint and starts the battle turn
-            // from warpPoint. warpArmed is cleared first, so this branch fires only once per setting
+            // Saves the current map, facing and position into returnPoint and warps
+            // to warpPoint. warpArmed is cleared first, so this branch fires only once per setting
             // of warpArmed.
             returnPoint[2] = currentMap;
             returnPoint[3] = playerSprite.facing;
@@ -993,7 +993,7 @@ private static void updateGameInput() {
             returnPoint[1] = playerSprite.posY;
             warpArmed = 0;
 
-            startBattleTurn(warpPoint[2], warpPoint[3], warpPoint[0], warpPoint[1]);
+            startWarp(warpPoint[2], warpPoint[3], warpPoint[0], warpPoint[1]);
         }
     }
 }
@@ -1017,10 +1017,10 @@ private static void updateGame() {
             updateActors();
             updateMenu(menuKind);
             updateShake();
-            // The menu returns to the phase stored in actionTimer as soon as dialogChoice becomes
+            // The menu returns to the phase stored in menuExitPhase as soon as dialogChoice becomes
             // non-zero.
             if (0 != dialogChoice) {
-                setPhase(actionTimer);
+                setPhase(menuExitPhase);
             }
             break;
         case 3:
@@ -1106,10 +1106,10 @@ private static void resumeFromPause() {
         if ((currentPhase == 4) || (currentPhase == 3)) {
             dirtyFlag = true;
         }
-        // Music resumes only when bit 0 of buildFlags is set, since entering stage 16 had stopped
+        // Music resumes only when bit 0 of optionFlags is set, since entering stage 16 had stopped
         // it.
-        if ((buildFlags & 0x1) != 0)
-            playMusic(argCode);
+        if ((optionFlags & 0x1) != 0)
+            playMusic(currentTrack);
         else
             stopMusic();
     }
@@ -1198,7 +1198,7 @@ private static void drawPauseScreen() {
 	 * edge scrolled in.
 	 */
 	/**
-	 * Indexed by a widget's valueSlot, it holds that panel's selected row or its first visible
+	 * Indexed by a widget's cursorSlot, it holds that panel's selected row or its first visible
 	 * row.
 	 */
 	static Image buttonImage = null;
@@ -1287,9 +1287,9 @@ private static void drawPauseScreen() {
 						itemSlots[i].id = -100;
 					}
 				}
-				if (currentEffect == null){
-					currentEffect = Item.obtain();
-					currentEffect.id = -100;
+				if (workingList == null){
+					workingList = Item.obtain();
+					workingList.id = -100;
 				}
 				if (images == null){
 					images = new Image[103];
@@ -1340,9 +1340,9 @@ private static void drawPauseScreen() {
 				if (portraitSprites == null){
 					openResource("/portrait.pak");
 
-					// The array is sized from portraitCount as it stands after openResource
+					// The array is sized from resourceCount as it stands after openResource
 					// returns; its entries are not created in this step.
-					portraitSprites = new TileSet[portraitCount];
+					portraitSprites = new TileSet[resourceCount];
 
 					closeResource();
 				}
@@ -1417,29 +1417,29 @@ private static void drawPauseScreen() {
 
 	/**
 	 * Handles input on the option panel: toggles the on/off bit of the
-	 * selected row in {@code buildFlags} and closes the panel when done.
+	 * selected row in {@code optionFlags} and closes the panel when done.
 	 */
 	static void handleOptionInput(Widget panel){
 		// The row in focus picks the bit to change. Row 0 also plays a sound when it is switched
 		// off and restarts music when it is switched on.
-		int row = facingIndex[panel.valueSlot];
+		int row = cursors[panel.cursorSlot];
 		//
 		switch (row){
 		case 0:
 			if (isAnyPressed(4112)){
-				buildFlags &= ~1;
+				optionFlags &= ~1;
 				stopMusic();
 			}else if (isAnyPressed(1032)){
-				buildFlags |= 1;
-				playMusic(argCode);
+				optionFlags |= 1;
+				playMusic(currentTrack);
 			}
 			break;
 
 		case 1:
 			if (isAnyPressed(4112)){
-				buildFlags &= ~2;
+				optionFlags &= ~2;
 			}else if (isAnyPressed(1032)){
-				buildFlags |= 2;
+				optionFlags |= 2;
 			}
 			break;
 
@@ -1464,7 +1464,7 @@ private static void drawPauseScreen() {
 		final int h = widget.bounds[3];
 		//
 		int rowY = y + 70;
-		int selectedRow = facingIndex[widget.valueSlot];
+		int selectedRow = cursors[widget.cursorSlot];
 		//
 		drawTitleBar(g, x, y, w, h, 30);
 		drawFrame(g, 0xE2FFB2, x + 8, y + 40, 194, 164, 9, 10, 11);
@@ -1474,7 +1474,7 @@ private static void drawPauseScreen() {
 			iconSheet.drawFrame(g, x + 93, rowY, 64+i);
 			iconSheet.drawFrame(g, x + 128, rowY, 67+i);
 			//
-			iconSheet.drawFrame(g, x + ((buildFlags & 1 << i) == 0 ? 128 : 93), rowY-17, 119);
+			iconSheet.drawFrame(g, x + ((optionFlags & 1 << i) == 0 ? 128 : 93), rowY-17, 119);
 			//
 			rowY += 30;
 		}
@@ -1494,17 +1494,17 @@ private static void drawPauseScreen() {
 		// Draws strings 1190+offset to 1195+offset, centred at x 180. Color and outline are both
 		// 0, so drawFontText draws no outline.
 		for (int i = 1190; i < 1196 && i <= 1202; i++){
-			drawFontText(g, i+(facingIndex[widget.valueSlot]), 180, rowY, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			drawFontText(g, i+(cursors[widget.cursorSlot]), 180, rowY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			rowY += UiConstants.ROW_HEIGHT;
 		}
 		// The up arrow shows while earlier rows exist. The down arrow shows until offset 7, which
 		// matches the count 8 that handleConfirm passes.
-		if(facingIndex[widget.valueSlot] > 0){
+		if(cursors[widget.cursorSlot] > 0){
 			g.setColor(0xff0000);
 			// Apex at the top, to the left of the panel centre.
 			g.fillTriangle(x+(w>>1)-10, y+h-10, x+(w>>1)-20, y+h, x+(w>>1), y+h);
 		}
-		if(facingIndex[widget.valueSlot] < 7){
+		if(cursors[widget.cursorSlot] < 7){
 			g.setColor(0xff0000);
 			// Apex at the bottom, to the right of the panel centre.
 			g.fillTriangle(x+(w>>1)+10, y+h, x+(w>>1), y+h-10, x+(w>>1)+20, y+h-10);
@@ -1512,9 +1512,9 @@ private static void drawPauseScreen() {
 	}
 
 	static void handleConfirm(Widget panel){
-		// advanceCounter moves this panel's facingIndex entry; a key in mask 786432 closes the
+		// advanceCounter moves this panel's cursors entry; a key in mask 786432 closes the
 		// panel.
-		advanceCounter(panel.valueSlot, 8, 16388, 258, 0, false);
+		advanceCounter(panel.cursorSlot, 8, 16388, 258, 0, false);
 		if (isAnyPressed(786432)){
 			panel.action = -1;
 			panel.deactivate();
@@ -1564,21 +1564,21 @@ private static void drawPauseScreen() {
 		// Pages through strings 1164 and up, six rows at a time; the down arrow shows until offset
 		// 18, one less than the count of 19 passed by handleSlotChange.
 		for (int i = 1164; i < 1170 && i <= 1187; i++){
-			drawFontText(g, i+(facingIndex[widget.valueSlot]), 180, rowY, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			drawFontText(g, i+(cursors[widget.cursorSlot]), 180, rowY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			rowY += UiConstants.ROW_HEIGHT;
 		}
-		if(facingIndex[widget.valueSlot] > 0){
+		if(cursors[widget.cursorSlot] > 0){
 			g.setColor(0xff0000);
 			g.fillTriangle(x+(w>>1)-10, y+h-10, x+(w>>1)-20, y+h, x+(w>>1), y+h);
 		}
-		if(facingIndex[widget.valueSlot] < 18){
+		if(cursors[widget.cursorSlot] < 18){
 			g.setColor(0xff0000);
 			g.fillTriangle(x+(w>>1)+10, y+h, x+(w>>1), y+h-10, x+(w>>1)+20, y+h-10);
 		}
 	}
 
 	static void handleSlotChange(Widget panel){
-		advanceCounter(panel.valueSlot, 19, 16388, 258, 0, false);
+		advanceCounter(panel.cursorSlot, 19, 16388, 258, 0, false);
 		if (isAnyPressed(786432)){
 			panel.action = -1;
 			panel.deactivate();
@@ -1604,16 +1604,16 @@ private static void drawPauseScreen() {
 			tileIndexBytes[i] = (byte)readValue(fileStream, 0);
 		}
 		mapCols = readValue(fileStream, 1);
-		mapHeight = readValue(fileStream, 1);
+		mapRows = readValue(fileStream, 1);
 		for (int i = 0; i < layerCount; i++){
-			tileIndices[i] = new short[mapCols * mapHeight];
-			for (int j = 0; j < mapCols * mapHeight; j++){
+			tileIndices[i] = new short[mapCols * mapRows];
+			for (int j = 0; j < mapCols * mapRows; j++){
 				tileIndices[i][j] = (short)readValue(fileStream, 1);
 			}
 		}
 		for (int i = 0; i < layerCount; i++){
 			// four 2-bit transforms per byte
-			int flipByteCount = (mapCols * mapHeight >> 2) + (mapCols * mapHeight % 4 == 0 ? 0 : 1);
+			int flipByteCount = (mapCols * mapRows >> 2) + (mapCols * mapRows % 4 == 0 ? 0 : 1);
 			tileFlips[i] = new byte[flipByteCount];
 			for (int k = 0; k < flipByteCount; k++){
 				tileFlips[i][k] = (byte)readValue(fileStream, 0);
@@ -1767,7 +1767,7 @@ private static void drawPauseScreen() {
 				for (int c = tileStartX; c <= tileEndX; c++){
 					int idx;
 					// Cells off the map are skipped, and so are cells with a negative tile number.
-					if (c < 0 || c >= mapCols || r < 0 || r >= mapHeight){
+					if (c < 0 || c >= mapCols || r < 0 || r >= mapRows){
 						idx = -1;
 					}else{
 						idx = r * mapCols + c;
@@ -1809,7 +1809,7 @@ private static void drawPauseScreen() {
 			int x = baseX;
 			for (int c = tileStartX; c <= tileEndX; c++){
 				int idx;
-				if (c < 0 || c >= mapCols || r < 0 || r >= mapHeight){
+				if (c < 0 || c >= mapCols || r < 0 || r >= mapRows){
 					idx = -1;
 				}else{
 					idx = r * mapCols + c;
@@ -1908,8 +1908,8 @@ private static void drawPauseScreen() {
 	 */
 	private static int getTileImageIndex(int tileX, int tileY, int offsetX, int offsetY){
 		if ((tileX + offsetX >= 0) && (tileY + offsetY >= 0) && (tileX + offsetX < mapCols)
-				&& (tileY + offsetY < mapHeight) && (tileX >= 0) && (tileX < mapCols) && (tileY >= 0)
-				&& (tileY < mapHeight)){
+				&& (tileY + offsetY < mapRows) && (tileX >= 0) && (tileX < mapCols) && (tileY >= 0)
+				&& (tileY < mapRows)){
 			return (tileY + offsetY) * mapCols + tileX + offsetX;
 		}
 		return -1;
@@ -2096,7 +2096,7 @@ private static void drawPauseScreen() {
 		// Bounds are exclusive at both ends: with 20 columns maxX is 320, so x 0 and x 320 are
 		// outside and x 319 is inside.
 		int maxX = mapCols * 16;
-		int maxY = mapHeight * 16;
+		int maxY = mapRows * 16;
 		if (x <= 0 || y <= 0 || x >= maxX || y >= maxY){
 			return true;
 		}
@@ -2130,7 +2130,7 @@ private static void drawPauseScreen() {
    */
   static int level = 0;
   /**
-   * Slots 0 to 127 hold sprites with state[15] == 0, counted by columnX; slots from 128 up hold
+   * Slots 0 to 127 hold sprites with state[15] == 0, counted by frontCount; slots from 128 up hold
    * the rest, counted by backCount.
    */
   /**
@@ -2150,8 +2150,8 @@ private static void drawPauseScreen() {
       followedUnit.state[4] = 0;
       followedUnit = null; // 释放选择对象
     }
-    columnX = backCount = 0;
-    pendingDialog = hoverSprite = null;
+    frontCount = backCount = 0;
+    triggerActor = triggerPlayer = null;
     for (int i = 0; i < sortedActors.length; i++) {
       sortedActors[i] = null;
     }
@@ -2298,9 +2298,9 @@ private static void drawPauseScreen() {
    */
   private static void loadLevelTable() {
     for (int i = 0; i < 5; i++) {
-      // The row is chosen by facingIndex[15] and column 0 is skipped. Negative entries leave that
+      // The row is chosen by cursors[15] and column 0 is skipped. Negative entries leave that
       // member's id unchanged.
-      int id = slotSummaries[facingIndex[15]][1 + i]; // 加1 跳过行标
+      int id = slotSummaries[cursors[15]][1 + i]; // 加1 跳过行标
       if (id >= 0) {
         partyMembers[i].id = id;
       }
@@ -2316,12 +2316,12 @@ private static void drawPauseScreen() {
 
   protected final void pointerPressed(int x, int y) {
     pointerX = x;
-    lastIndex = y;
+    pointerY = y;
   }
 
   protected final void pointerReleased(int x, int y) {
     // Setting every key to -1 makes the next updateKeys return all of them to idle.
-    pointerX = lastIndex = -1;
+    pointerX = pointerY = -1;
     clearKeys();
   }
 
@@ -2331,8 +2331,8 @@ private static void drawPauseScreen() {
    */
   static boolean isInside(int x, int y, int w, int h) {
     if (w > 0 && h > 0)
-      if (pointerX > x && pointerX < x + w && lastIndex > y
-          && lastIndex < y + h)
+      if (pointerX > x && pointerX < x + w && pointerY > y
+          && pointerY < y + h)
         return true;
     return false;
   }
@@ -2480,8 +2480,8 @@ private static void drawPauseScreen() {
   // sprite sort
   private static void addSprite(TileSet sprite) {
     if (sprite.state[15] == 0) {
-      sortedActors[columnX] = sprite;
-      columnX++;
+      sortedActors[frontCount] = sprite;
+      frontCount++;
     } else {
       sortedActors[128 + backCount] = sprite;
       backCount++;
@@ -2534,11 +2534,11 @@ private static void drawPauseScreen() {
     resourcePosition = 0;
     try {
       loadReader = new DataInputStream("".getClass().getResourceAsStream(path));
-      portraitCount = loadReader.readByte();
+      resourceCount = loadReader.readByte();
       resourcePosition++;
       headerSize++;
-      resourceOffsets = new int[portraitCount + 1];
-      for (int k = 0; k < portraitCount; k++) {
+      resourceOffsets = new int[resourceCount + 1];
+      for (int k = 0; k < resourceCount; k++) {
         int shift = 0, b;
         do {
           b = loadReader.readUnsignedByte() & 0xFF;
@@ -2576,7 +2576,7 @@ private static void drawPauseScreen() {
    * from the end of its header.
    */
   private static boolean seekResource(int index) {
-    if (index >= portraitCount)
+    if (index >= resourceCount)
       return false;
     long target = 0;
     for (int j = 0; j < index + 1; j++) {
@@ -2608,7 +2608,7 @@ private static void drawPauseScreen() {
     try {
       loadReader.close();
       loadReader = null;
-      portraitCount = 0;
+      resourceCount = 0;
       resourceOffsets = null;
       System.gc();
     } catch (IOException ex) {
@@ -2657,7 +2657,7 @@ private static void drawPauseScreen() {
  * reads the type and arguments of the command under the cursor into cmdArgs, dispatches on the
  * type, and then advances the cursor; it ends the slot once the cursor leaves the range.
  * checkInteraction picks the trigger rule from cmdKind[slot]. When the trigger is a sprite, it
- * also records the actor and the player in pendingDialog and hoverSprite, which later commands
+ * also records the actor and the player in triggerActor and triggerPlayer, which later commands
  * read and finishCommand clears. All state is static and shared, so script commands talk to the
  * rest of the game only through these fields and the helper calls.
  */
@@ -2678,7 +2678,7 @@ private static void drawPauseScreen() {
      * are slots because executeCommand reads cmdOffsets[slot + 1] as the end of the slot.
      */
     static int gameMode = 0;
-    static int activeIndex = -1;
+    static int panResumeMode = -1;
     /**
      * Command 26 keeps its add and remove list in entry 6 and calls find, add, unlink and recycle
      * on it.
@@ -2724,7 +2724,7 @@ private static void drawPauseScreen() {
      * Set by command 18 when it waits for a transition.
      */
     /**
-     * Actor found by checkInteraction; paired with hoverSprite, which is always set together with
+     * Actor found by checkInteraction; paired with triggerPlayer, which is always set together with
      * it and cleared together with it by finishCommand.
      */
     /**
@@ -2808,16 +2808,16 @@ private static void drawPauseScreen() {
             case 4: {
                 // The arguments are stored out of order: argument 0 goes to index 2, argument 3 to
                 // index 3, and arguments 1 and 2 to indices 0 and 1.
-                statValues[2] = cmdArgs[0];
-                statValues[3] = cmdArgs[3];
-                statValues[0] = cmdArgs[1];
-                statValues[1] = cmdArgs[2];
+                warpTarget[2] = cmdArgs[0];
+                warpTarget[3] = cmdArgs[3];
+                warpTarget[0] = cmdArgs[1];
+                warpTarget[1] = cmdArgs[2];
                 finishCommand(slot);
                 initFrameLimit();
                 setPhase((byte)5);
                 // Set after setPhase, so currentMap holds the new map only once setPhase has
                 // returned.
-                currentMap = statValues[2];
+                currentMap = warpTarget[2];
                 proceed = false;
                 break;
             }
@@ -2836,10 +2836,10 @@ private static void drawPauseScreen() {
                 // Arguments 3 and 5 are script positions and are rebased by scriptOffset; the
                 // others pass through as they are.
                 openMenu(scriptOffset + cmdArgs[3], cmdArgs[1], cmdArgs[2], cmdArgs[0], cmdArgs[4], scriptOffset + cmdArgs[5]);
-                // Only a sprite-triggered slot has pendingDialog set, and hoverSprite is set with
+                // Only a sprite-triggered slot has triggerActor set, and triggerPlayer is set with
                 // it, so the actor turns to face the player who triggered it.
-                if (pendingDialog != null) {
-                    pendingDialog.faceTowards(hoverSprite.posX, hoverSprite.posY, 0);
+                if (triggerActor != null) {
+                    triggerActor.faceTowards(triggerPlayer.posX, triggerPlayer.posY, 0);
                 }
                 setPhase((byte)1);
                 proceed = false;
@@ -2965,7 +2965,7 @@ private static void drawPauseScreen() {
             case 16: {
                 // Both the base and the five option ids are rebased by scriptOffset; all five ids
                 // are copied even when optionCount is smaller.
-                subroutineBase = scriptOffset + cmdArgs[1];
+                listTitleId = scriptOffset + cmdArgs[1];
                 returnSlot = cmdArgs[0];
                 for (int j = 0; j < 5; ++j) {
                     optionIds[j] = scriptOffset + cmdArgs[3 + j];
@@ -3334,7 +3334,7 @@ private static void drawPauseScreen() {
                 break;
             }
             case 47: {
-                pendingOption = cmdArgs[0];
+                battleBackgroundIndex = cmdArgs[0];
                 proceed = true;
                 break;
             }
@@ -3390,16 +3390,16 @@ private static void drawPauseScreen() {
                 final int channel = cmdArgs[1];
                 // The track is always stored for its channel, but only channel 0 affects music
                 // here.
-                keyCodes[channel] = (byte)track;
+                channelTracks[channel] = (byte)track;
                 if (channel == 0) {
-                    // Music restarts at once only when bit 0 of buildFlags is set and gameStage is
-                    // 11; otherwise the track is kept in argCode.
-                    if ((buildFlags & 0x1) != 0x0 && gameStage == 11) {
+                    // Music restarts at once only when bit 0 of optionFlags is set and gameStage is
+                    // 11; otherwise the track is kept in currentTrack.
+                    if ((optionFlags & 0x1) != 0x0 && gameStage == 11) {
                         stopMusic();
                         playMusic(track);
                     }
                     else {
-                        argCode = track;
+                        currentTrack = track;
                     }
                 }
                 proceed = true;
@@ -3590,12 +3590,12 @@ private static void drawPauseScreen() {
             case 69: {
                 final int raise = cmdArgs[0];
                 // Raise applies only when state[14] is 0: startBump runs, variables[22] is saved
-                // into money and then set to 1. Lower applies only when state[14] is 1 and calls
-                // commitMove, which restores variables[22] from money.
+                // into savedMapUnitCount and then set to 1. Lower applies only when state[14] is 1 and calls
+                // commitMove, which restores variables[22] from savedMapUnitCount.
                 if (raise == 1) {
                     if (playerSprite.state[14] == 0) {
                         startBump(playerSprite);
-                        money = variables[22];
+                        savedMapUnitCount = variables[22];
                         variables[22] = 1;
                     }
                 }
@@ -3608,8 +3608,8 @@ private static void drawPauseScreen() {
             case 70: {
                 // The reverse of command 7: the triggering player turns to face the actor; nothing
                 // happens for a slot that was not triggered by a sprite.
-                if (hoverSprite != null) {
-                    hoverSprite.faceTowards(pendingDialog.posX, pendingDialog.posY, 0);
+                if (triggerPlayer != null) {
+                    triggerPlayer.faceTowards(triggerActor.posX, triggerActor.posY, 0);
                 }
                 proceed = true;
                 break;
@@ -3669,7 +3669,7 @@ private static void drawPauseScreen() {
             case 74: {
                 warpArmed = 1;
                 // Passes returnPoint, not the warpPoint that command 73 fills.
-                startBattleTurn(returnPoint[2], returnPoint[3], returnPoint[0], returnPoint[1]);
+                startWarp(returnPoint[2], returnPoint[3], returnPoint[0], returnPoint[1]);
                 proceed = false;
                 break;
             }
@@ -3696,8 +3696,8 @@ private static void drawPauseScreen() {
      * them, and the status becomes 7 for trigger kind 2 and 6 for every other kind.
      */
     private static void finishCommand(final int slot) {
-        pendingDialog = null;
-        hoverSprite = null;
+        triggerActor = null;
+        triggerPlayer = null;
         if (cmdKind[slot] == 2) {
             cmdStatus[slot] = 7;
             return;
@@ -3729,8 +3729,8 @@ private static void drawPauseScreen() {
                     if (rectsOverlap(actor.posX + actor.triggerArea[0] - 1 - 6, actor.posY + actor.triggerArea[1] - 1 - 6, actor.triggerArea[2] + 12 + 1, actor.triggerArea[3] + 12 + 1, playerSprite.posX + playerSprite.bounds[0], playerSprite.posY + playerSprite.bounds[1], playerSprite.bounds[2], playerSprite.bounds[3]) && isAnyPressed(2080)) {
                         // A successful trigger records the actor and the player for commands 7 and
                         // 70.
-                        pendingDialog = actor;
-                        hoverSprite = playerSprite;
+                        triggerActor = actor;
+                        triggerPlayer = playerSprite;
                         triggered = true;
                     }
                 }
@@ -3740,8 +3740,8 @@ private static void drawPauseScreen() {
                 final TileSet actor;
                 // touch trigger: player inside the widened area
                 if (null != playerSprite && rectsOverlap((actor = getActor(cmdTargets[slot])).posX + actor.triggerArea[0] - 6, actor.posY + actor.triggerArea[1] - 6, actor.triggerArea[2] + 12, actor.triggerArea[3] + 12, playerSprite.posX + playerSprite.bounds[0], playerSprite.posY + playerSprite.bounds[1], playerSprite.bounds[2], playerSprite.bounds[3])) {
-                    pendingDialog = actor;
-                    hoverSprite = playerSprite;
+                    triggerActor = actor;
+                    triggerPlayer = playerSprite;
                     triggered = true;
                 }
                 break;
@@ -4235,8 +4235,8 @@ private static void drawPauseScreen() {
                 if (saving) {
                     // The body layout is: map byte, entry count, five ints per entry, 16 timer
                     // records of 14 bytes, variables 21..125, units, party, sprites, item slots,
-                    // counters, control target, portrait flags, cursor, events, money and time
-                    // limit. The load branch below reads it in the same order.
+                    // counters, control target, portrait flags, cursor, events, savedMapUnitCount and
+                    // savedStateCount. The load branch below reads it in the same order.
                     int offset = 0;
                     body[0] = (byte) currentMap;
                     ++offset;
@@ -4395,9 +4395,9 @@ private static void drawPauseScreen() {
                             offset += 4;
                         }
                     }
-                    writeInt(body, offset, money);
+                    writeInt(body, offset, savedMapUnitCount);
                     offset += 4;
-                    writeShort(body, offset, timeLimit);
+                    writeShort(body, offset, savedStateCount);
                     offset += 2;
                     // If the body has grown to 10240 bytes or more, errorMessage is replaced by a
                     // short note ending with the offset. The record is still written at exactly
@@ -4619,9 +4619,9 @@ private static void drawPauseScreen() {
                                 offset += 4;
                             }
                         }
-                        money = readInt(record, offset);
+                        savedMapUnitCount = readInt(record, offset);
                         offset += 4;
-                        timeLimit = readShort(record, offset);
+                        savedStateCount = readShort(record, offset);
                     }
                 }
             }
@@ -4659,7 +4659,7 @@ private static void drawPauseScreen() {
         portraitSprites = null;
         errorMessage = "";
         counters = new int[10];
-        money = 0;
+        savedMapUnitCount = 0;
         eventCount = 0;
         eventTypes = new byte[32];
         eventParams = new int[160];
@@ -4670,7 +4670,7 @@ private static void drawPauseScreen() {
         activeCmd = -1;
         warpArmed = 0;
         activeMemberCount = 0;
-        timeLimit = 0;
+        savedStateCount = 0;
         activeCount = 0;
         activeSprites = new TileSet[8];
     }
@@ -4727,7 +4727,7 @@ private static void drawPauseScreen() {
      * Shared "none" sentinel for pending targets, choices, hints, bound variables and a failed
      * allocEffect.
      */
-    private static final int CHAR_ACTOR_IDLE = -1;
+    private static final int NO_INDEX = -1;
 
     /**
      * Party slots 0 to 4; getActor maps actor slots -1 to -5 onto them.
@@ -4763,13 +4763,13 @@ private static void drawPauseScreen() {
 
     /**
      * Script variables; index 22 is the number of entries of allUnits that updateActors updates,
-     * and commitMove restores it from money, where the raise saved it.
+     * and commitMove restores it from savedMapUnitCount, where the raise saved it.
      */
 
 
 
     /**
-     * Draw lists: entries 0 to columnX-1 are drawn by drawActors and entries from 128 up to
+     * Draw lists: entries 0 to frontCount-1 are drawn by drawActors and entries from 128 up to
      * 128+backCount-1 by drawOverlay; updateActors zeroes both counts before calling addSprite.
      */
 
@@ -4779,12 +4779,12 @@ private static void drawPauseScreen() {
 
 
     /**
-     * Target pixel x (pendingSound) and y (lastSound) for the controlled sprite's walk, set by
+     * Target pixel x (walkTargetX) and y (walkTargetY) for the controlled sprite's walk, set by
      * findOpenCell and consumed by moveTowardTarget; either one being non-negative switches
      * updateActors to that walk.
      */
-    static int pendingSound = CHAR_ACTOR_IDLE;
-    static int lastSound = CHAR_ACTOR_IDLE;
+    static int walkTargetX = NO_INDEX;
+    static int walkTargetY = NO_INDEX;
 
 
 
@@ -4821,7 +4821,7 @@ private static void drawPauseScreen() {
 
     /**
      * Entry 16 holds the highlighted row of the list menu; nextQueuedPoint reads the entry named
-     * by a widget's valueSlot.
+     * by a widget's cursorSlot.
      */
 
 
@@ -4829,7 +4829,7 @@ private static void drawPauseScreen() {
 
     /**
      * activeMembers and selectableMembers hold party indices rebuilt by refreshActiveMembers,
-     * counted by activeMemberCount and enemyCount.
+     * counted by activeMemberCount and selectableCount.
      */
 
 
@@ -4868,7 +4868,7 @@ private static void drawPauseScreen() {
             case 4:
                 counterFlags[slot] = 0;
                 countdowns[slot] = 0;
-                slotFlags[slot] = CHAR_ACTOR_IDLE;
+                slotFlags[slot] = NO_INDEX;
                 break;
             default:
                 break;
@@ -4955,7 +4955,7 @@ private static void drawPauseScreen() {
 
         }
 
-        return CHAR_ACTOR_IDLE;
+        return NO_INDEX;
     }
 
     /**
@@ -5044,12 +5044,12 @@ private static void drawPauseScreen() {
         if (slot < 0) {
 
             // For example, slot -3 gives index 2 and partyMembers[2], while -6 or below gives
-            // currentSprites. A non-negative slot past the end of spriteList returns null.
+            // stashedPlayer. A non-negative slot past the end of spriteList returns null.
             int index = Math.abs(slot) - 1;
             if (index < MAX_PARTY_MEMBER) {
                 sprite = partyMembers[index];
             } else {
-                sprite = currentSprites;
+                sprite = stashedPlayer;
             }
         } else {
 
@@ -5076,7 +5076,7 @@ private static void drawPauseScreen() {
      */
     private static void updateActors() {
 
-        columnX = 0;
+        frontCount = 0;
         backCount = 0;
 
 
@@ -5111,7 +5111,7 @@ private static void drawPauseScreen() {
         // A pending target makes the controlled sprite walk toward it instead of taking its normal
         // step.
         if (null != playerSprite) {
-            if (pendingSound >= 0 || lastSound >= 0) {
+            if (walkTargetX >= 0 || walkTargetY >= 0) {
                 moveTowardTarget(playerSprite);
             } else {
 
@@ -5137,16 +5137,16 @@ private static void drawPauseScreen() {
         short width = sprite.bounds[2];
         short height = sprite.bounds[3];
 
-        pendingSound = CHAR_ACTOR_IDLE;
-        lastSound = CHAR_ACTOR_IDLE;
+        walkTargetX = NO_INDEX;
+        walkTargetY = NO_INDEX;
 
         int attempt = 0;
         while (attempt < 3) {
 
             if (getTileAt(x + left, y + top) < 0 && getTileAt(x + left + width, y + top) < 0
                     && getTileAt(x + left, y + top + height) < 0 && getTileAt(x + left + width, y + top + height) < 0) {
-                pendingSound = x;
-                lastSound = y;
+                walkTargetX = x;
+                walkTargetY = y;
                 return;
             }
 
@@ -5183,7 +5183,7 @@ private static void drawPauseScreen() {
      */
     private static void moveTowardTarget(TileSet sprite) {
 
-        if (sprite.posX == pendingSound && sprite.posY == lastSound) {
+        if (sprite.posX == walkTargetX && sprite.posY == walkTargetY) {
             int blocked = 0;
 
             int index = 0;
@@ -5203,30 +5203,30 @@ private static void drawPauseScreen() {
             if (blocked == 0) {
                 commitMove(sprite);
             } else {
-                pendingSound = CHAR_ACTOR_IDLE;
-                lastSound = CHAR_ACTOR_IDLE;
+                walkTargetX = NO_INDEX;
+                walkTargetY = NO_INDEX;
             }
             return;
         }
 
 
-        if (sprite.posX > pendingSound) {
-            sprite.posX -= Math.min(6, sprite.posX - pendingSound);
-        } else if (sprite.posX < pendingSound) {
-            sprite.posX += Math.min(6, pendingSound - sprite.posX);
+        if (sprite.posX > walkTargetX) {
+            sprite.posX -= Math.min(6, sprite.posX - walkTargetX);
+        } else if (sprite.posX < walkTargetX) {
+            sprite.posX += Math.min(6, walkTargetX - sprite.posX);
         }
 
 
-        if (sprite.posY > lastSound) {
-            sprite.posY -= Math.min(6, sprite.posY - lastSound);
-        } else if (sprite.posY < lastSound) {
-            sprite.posY += Math.min(6, lastSound - sprite.posY);
+        if (sprite.posY > walkTargetY) {
+            sprite.posY -= Math.min(6, sprite.posY - walkTargetY);
+        } else if (sprite.posY < walkTargetY) {
+            sprite.posY += Math.min(6, walkTargetY - sprite.posY);
         }
     }
 
     /**
      * Undoes startBump: both state flags are cleared and 8 is taken off the frame, so frame 6
-     * becomes 10 under startBump and 2 here. It restores variables[22] from money and
+     * becomes 10 under startBump and 2 here. It restores variables[22] from savedMapUnitCount and
      * stacks every unit on the sprite, each 2 px higher per index and anchored at the sprite's
      * position.
      */
@@ -5236,10 +5236,10 @@ private static void drawPauseScreen() {
         sprite.state[15] = 0;
         sprite.frame -= 8;
 
-        pendingSound = CHAR_ACTOR_IDLE;
-        lastSound = CHAR_ACTOR_IDLE;
+        walkTargetX = NO_INDEX;
+        walkTargetY = NO_INDEX;
 
-        variables[22] = money;
+        variables[22] = savedMapUnitCount;
 
         for (int i = 0; i < allUnits.length; i++) {
             if (allUnits[i] != null) {
@@ -5432,9 +5432,9 @@ private static void drawPauseScreen() {
         // text clip behind.
         graphics.setClip(0, 0, 360, 360);
 
-        sortSprites(0, columnX - 1);
+        sortSprites(0, frontCount - 1);
 
-        for (int index = 0; index < columnX; index++) {
+        for (int index = 0; index < frontCount; index++) {
             TileSet sprite = sortedActors[index];
             short shadow = sprite.state[2];
 
@@ -5491,14 +5491,14 @@ private static void drawPauseScreen() {
 
             for (int i = 0; i < MAX_PARTY_MEMBER; i++) {
 
-                // Party members flagged in state[14] get frame statValues[3] plus 8, the same
+                // Party members flagged in state[14] get frame warpTarget[3] plus 8, the same
                 // offset range startBump uses.
                 if (partyMembers[i].state[14] == 1) {
-                    partyMembers[i].frame = statValues[3] + 8;
+                    partyMembers[i].frame = warpTarget[3] + 8;
                 }
             }
 
-            currentSprites = playerSprite;
+            stashedPlayer = playerSprite;
         }
     }
 
@@ -5548,7 +5548,7 @@ private static void drawPauseScreen() {
     static void refreshActiveMembers() {
 
         activeMemberCount = 0;
-        enemyCount = 0;
+        selectableCount = 0;
 
         for (int i = 0; i < MAX_PARTY_MEMBER; i++) {
 
@@ -5560,8 +5560,8 @@ private static void drawPauseScreen() {
 
             if (partyMembers[i].state[13] == 1) {
 
-                selectableMembers[enemyCount] = i;
-                enemyCount++;
+                selectableMembers[selectableCount] = i;
+                selectableCount++;
             }
 
         }
@@ -5596,20 +5596,20 @@ private static void drawPauseScreen() {
     // with more than one selectable member the first two choices are swapped
     private static int resolveChoice() {
 
-        // For example, with two selectable members choiceIndex 0 gives 1 and 2 stays 2; with one
+        // For example, with two selectable members unitCount 0 gives 1 and 2 stays 2; with one
         // member the index is returned unchanged.
         int result = 0;
 
-        if (enemyCount > 1) {
-            if (choiceIndex == 0) {
+        if (selectableCount > 1) {
+            if (unitCount == 0) {
                 result = 1;
-            } else if (choiceIndex == 1) {
+            } else if (unitCount == 1) {
                 result = 0;
             } else {
-                result = choiceIndex;
+                result = unitCount;
             }
         } else {
-            result = choiceIndex;
+            result = unitCount;
         }
 
         return result;
@@ -5624,13 +5624,13 @@ private static void drawPauseScreen() {
         Game.jumpBase = jumpBase;
         Game.menuAlign = menuAlign;
         Game.menuVAlign = menuVAlign;
-        Game.menuIcon = menuIcon;
+        Game.menuPortrait = menuIcon;
 
-        Game.menuOffsetY = menuOffsetY;
+        Game.portraitFrame = menuOffsetY;
 
-        hintWidth = getString(stringId).length();
-        hintIndex = hintWidth > 0 ? stringId : CHAR_ACTOR_IDLE;
-        hintWidth = hintWidth * UiConstants.fontWidth + 16;
+        speakerBoxWidth = getString(stringId).length();
+        speakerNameId = speakerBoxWidth > 0 ? stringId : NO_INDEX;
+        speakerBoxWidth = speakerBoxWidth * UiConstants.fontWidth + 16;
 
 
         setMenuState(MENU_KIND_MAIN, 2, 0);
@@ -5644,7 +5644,7 @@ private static void drawPauseScreen() {
 
         Game.jumpBase = jumpBase;
 
-        Game.highlightEnabled = highlightEnabled;
+        Game.boxFramed = highlightEnabled;
         Game.scrollable = scrollable;
 
         Game.boxWidth = boxWidth;
@@ -5682,7 +5682,7 @@ private static void drawPauseScreen() {
 
         switch (menuVAlign) {
             case MENU_VALIGN_MAIN:
-                top = (menuIcon == -1 ? 0 : 91);
+                top = (menuPortrait == -1 ? 0 : 91);
                 break;
             case MENU_VALIGN_LIST:
                 top = 180 - (UiConstants.M_SIZE >> 1);
@@ -5693,16 +5693,16 @@ private static void drawPauseScreen() {
             default:
                 break;
         }
-        if (menuIcon >= 0) {
-            portraitSprites[menuIcon].paint(graphics, 0, 0);
+        if (menuPortrait >= 0) {
+            portraitSprites[menuPortrait].paint(graphics, 0, 0);
         }
 
         drawFrame(screenGraphics, 0xDDE9FF, 0, top, 360, UiConstants.M_SIZE, 12, 13, 14);
-        if (hintIndex >= 0) {
+        if (speakerNameId >= 0) {
 
-            drawFrame(screenGraphics, 0xDDE9FF, 0, top - UiConstants.HINT_HEIGHT, hintWidth,
+            drawFrame(screenGraphics, 0xDDE9FF, 0, top - UiConstants.HINT_HEIGHT, speakerBoxWidth,
                     UiConstants.HINT_HEIGHT, 12, 13, 14);
-            drawIndexedString(graphics, hintIndex, 8, top - UiConstants.HINT_HEIGHT + 6,
+            drawIndexedString(graphics, speakerNameId, 8, top - UiConstants.HINT_HEIGHT + 6,
                     Graphics.TOP | Graphics.LEFT, 0, 0);
         }
 
@@ -5717,23 +5717,23 @@ private static void drawPauseScreen() {
         int top = 180 - (listHeight >> 1);
 
 
-        drawFrame(graphics, 0xDDE9FF, 0, top - selectionHeight - 8, 360,
-                selectionHeight + 8, 12, 13, 14);
+        drawFrame(graphics, 0xDDE9FF, 0, top - listTitleHeight - 8, 360,
+                listTitleHeight + 8, 12, 13, 14);
 
 
-        drawFrame(graphics, 0xDDE9FF, 0, top, 360, listHeight - selectionHeight,
+        drawFrame(graphics, 0xDDE9FF, 0, top, 360, listHeight - listTitleHeight,
                 12, 13, 14);
 
-        drawIndexedAligned(graphics, subroutineBase, 8,
-                top - selectionHeight - 2,
-                344, selectionHeight, Graphics.TOP | Graphics.HCENTER, 0x000000, 0xFFFFFF,
+        drawIndexedAligned(graphics, listTitleId, 8,
+                top - listTitleHeight - 2,
+                344, listTitleHeight, Graphics.TOP | Graphics.HCENTER, 0x000000, 0xFFFFFF,
                 1, 0);
 
         top += 5;
         for (int index = 0; index < optionCount; index++) {
 
-            // The row in facingIndex[16] is drawn in highlight colours with an icon beside it.
-            if (facingIndex[16] == index) {
+            // The row in cursors[16] is drawn in highlight colours with an icon beside it.
+            if (cursors[16] == index) {
 
                 drawIndexedAligned(graphics, optionIds[index], 8, top,
                         344, optionHeights[index],
@@ -5753,7 +5753,7 @@ private static void drawPauseScreen() {
         // key 42.
         drawFrame(graphics, 0xDDE9FF,
                 90,
-                330, 180, selectionHeight + 8,
+                330, 180, listTitleHeight + 8,
                 12, 13, 14);
 
         drawIndexedString(graphics, 1250, 115,
@@ -5770,7 +5770,7 @@ private static void drawPauseScreen() {
 
     private static void drawScrollDialog(Graphics graphics) {
 
-        if (highlightEnabled) {
+        if (boxFramed) {
 
             drawFrame(graphics, 0xDDE9FF, boxX, boxY, boxWidth, boxHeight,
                     12, 13, 14);
@@ -5798,9 +5798,9 @@ private static void drawPauseScreen() {
         boolean pressed = isAnyPressed(Widget.OK);
         switch (kind) {
             case MENU_KIND_MAIN:
-                if (menuIcon >= 0) {
+                if (menuPortrait >= 0) {
 
-                    portraitSprites[menuIcon].animate();
+                    portraitSprites[menuPortrait].animate();
                 }
                 // A press while updateTextState returns 0 closes the main menu.
                 result = updateTextState(pressed);
@@ -5826,13 +5826,13 @@ private static void drawPauseScreen() {
                 break;
 
             case MENU_KIND_LIST:
-                if (isInside(90, 330, 180, selectionHeight + 8))
+                if (isInside(90, 330, 180, listTitleHeight + 8))
                     keyDown(42);
                 // Confirming stores the highlighted row into variables[returnSlot] before closing;
                 // otherwise advanceCounter moves the highlight among optionCount rows.
                 if (isAnyPressed(64)) {
 
-                    variables[returnSlot] = facingIndex[16];
+                    variables[returnSlot] = cursors[16];
                     dialogChoice = DIALOG_CANCEL;
                 } else {
                     advanceCounter(16, optionCount, Widget.DOWN,
@@ -5866,7 +5866,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Resets dialogChoice, lays out the chosen kind and stores mode into actionTimer; rows is
+     * Resets dialogChoice, lays out the chosen kind and stores mode into menuExitPhase; rows is
      * passed on as wrapText's third argument.
      */
     private static void setMenuState(int kind, int rows, int mode) {
@@ -5892,10 +5892,10 @@ private static void drawPauseScreen() {
                 break;
 
             case MENU_KIND_LIST:
-                facingIndex[16] = 0;
+                cursors[16] = 0;
 
-                selectionHeight = measureText(getString(subroutineBase), 344, 1);
-                listHeight = selectionHeight + 10;
+                listTitleHeight = measureText(getString(listTitleId), 344, 1);
+                listHeight = listTitleHeight + 10;
                 for (int i = 0; i < optionCount; i++) {
 
                     optionHeights[i] = measureText(getString(optionIds[i]), 344, 1);
@@ -5920,30 +5920,30 @@ private static void drawPauseScreen() {
                 wrapText(jumpBase, textWidth, rows);
 
                 if (scrollable) {
-                    // Set after wrapText because wrapText resets lineIndex to 0.
-                    lineIndex = textLength;
+                    // Set after wrapText because wrapText resets revealEnd to 0.
+                    revealEnd = textLength;
                 }
                 break;
             default:
                 break;
         }
 
-        actionTimer = (byte) mode;
+        menuExitPhase = (byte) mode;
     }
 
     /**
-     * Left alignment also adds 5 to menuOffsetY, which becomes the portrait's frame. The addition
+     * Left alignment also adds 5 to portraitFrame, which becomes the portrait's frame. The addition
      * repeats on every call until openMenu stores a new value.
      */
     private static void layoutMenuWidgets() {
 
         int x = 0;
         int y = 0;
-        if (menuIcon >= 0) {
+        if (menuPortrait >= 0) {
             switch (menuAlign) {
                 case MENU_ALIGN_LEFT:
                     x = 0;
-                    menuOffsetY += 5;
+                    portraitFrame += 5;
                     break;
                 case MENU_ALIGN_CENTER:
                     x = 180;
@@ -5969,8 +5969,8 @@ private static void drawPauseScreen() {
                     break;
             }
 
-            portraitSprites[menuIcon].setPosition(x, y);
-            portraitSprites[menuIcon].setState(menuOffsetY);
+            portraitSprites[menuPortrait].setPosition(x, y);
+            portraitSprites[menuPortrait].setState(portraitFrame);
         }
 
     }
@@ -5984,10 +5984,10 @@ private static void drawPauseScreen() {
     /**
      * Clears pendingChoice, then feeds the next unread pair to the widget as its command and marks
      * the input consumed. pendingChoice is set only when the widget reports the fire key. Returns
-     * the widget's current value from facingIndex.
+     * the widget's current value from cursors.
      */
     static int nextQueuedPoint(Widget widget) {
-        pendingChoice = CHAR_ACTOR_IDLE;
+        pendingChoice = NO_INDEX;
         if (queueWriteIndex > 0 && queueReadIndex < queueWriteIndex && null != widget) {
             Widget.inputConsumed = true;
             Widget.cmdType = pointQueue[queueReadIndex * 2];
@@ -5995,10 +5995,10 @@ private static void drawPauseScreen() {
             queueReadIndex++;
             widget.applyCommand();
             if (Widget.fireKey) {
-                pendingChoice = facingIndex[widget.valueSlot];
+                pendingChoice = cursors[widget.cursorSlot];
             }
         }
-        return null == widget ? pendingChoice : facingIndex[widget.valueSlot];
+        return null == widget ? pendingChoice : cursors[widget.cursorSlot];
     }
 
     /**
@@ -6013,12 +6013,12 @@ private static void drawPauseScreen() {
         textChars = tags.toCharArray();
         textLength = textChars.length;
         Game.panelWidth = panelWidth;
-        fontSize = rows;
+        pageRows = rows;
         textCursor = 0;
-        scrollStartLine = 0;
-        lineIndex = 0;
+        pageStart = 0;
+        revealEnd = 0;
         printState = PRINT_AND_SHOW;
-        scrollPending = false;
+        fastForward = false;
         textPixelWidth = getStringWidth(stringId);
     }
 
@@ -6027,7 +6027,7 @@ private static void drawPauseScreen() {
 /*
  * Static helpers for a canvas game, sharing state through static fields. Scripted strings have
  * their /v and /i tags expanded, and the result is typed out into a paged text box. That box is
- * driven by textChars, textCursor, scrollStartLine, lineIndex, printState and scrollPending:
+ * driven by textChars, textCursor, pageStart, revealEnd, printState and fastForward:
  * showRewardMessage fills them, drawWrappedText reveals characters, and updateTextState advances
  * pages when its flag is true. The rest covers big-endian byte codecs, 16-pixel tile movement
  * clipping, rectangle tests, framed panels, digit-tile numbers and stream readers. It also
@@ -6090,7 +6090,7 @@ private static void drawPauseScreen() {
 		return stringBuffer.toString();
 	}
 	/**
-	 * Draws the current page from scrollStartLine up to, but not including, lineIndex. While
+	 * Draws the current page from pageStart up to, but not including, revealEnd. While
 	 * printState is 2, each call reveals one more character; a pending scroll keeps revealing in
 	 * the same call until the page fills or the text ends.
 	 */
@@ -6104,12 +6104,12 @@ private static void drawPauseScreen() {
 		int icon = 0, lines = 0;
 		// The whole visible page is redrawn from its start on every call; the icons of earlier
 		// pages are counted so this page draws its own.
-		textCursor = scrollStartLine;
-		for (int c = 0; c + 1 < scrollStartLine; c++)
+		textCursor = pageStart;
+		for (int c = 0; c + 1 < pageStart; c++)
 			if ('/' == textChars[c] && 'i' == textChars[c + 1])
 				icon++;
 		while (true) {
-			if (textCursor < lineIndex) {
+			if (textCursor < revealEnd) {
 				if ('/' == textChars[textCursor]) {
 					textCursor++;
 					// The character after '/' is a code. With an unrecognised code textCursor
@@ -6145,7 +6145,7 @@ private static void drawPauseScreen() {
 						lines++;
 						// A forced break that fills the page sets lineBreakFlag, so
 						// updateTextState starts the next page one character later.
-						if (lines == fontSize) {
+						if (lines == pageRows) {
 							printState = 1;
 							lineBreakFlag = true;
 						}
@@ -6169,7 +6169,7 @@ private static void drawPauseScreen() {
 					penX = x;
 					penY += lineHeight;
 					lines++;
-					if (lines != fontSize)
+					if (lines != pageRows)
 						continue;
 					printState = 1;
 				} else {
@@ -6180,22 +6180,22 @@ private static void drawPauseScreen() {
 					lastLineCount = lines;
 				}
 			}
-			// Only the revealing state extends lineIndex; states 0 and 1 stop after one pass.
+			// Only the revealing state extends revealEnd; states 0 and 1 stop after one pass.
 			if (printState != PRINT_AND_SHOW)
 				break;
-			lineIndex++;
-			if (!scrollPending)
+			revealEnd++;
+			if (!fastForward)
 				break;
 		}
 
 		// The fast-forward request is one-shot and is consumed here.
-		if (scrollPending) {
-			scrollPending = false;
+		if (fastForward) {
+			fastForward = false;
 		}
 	} // 绘制并滚动文本框
 	/**
 	 * Only acts when pressed is true. While revealing, it requests a fast-forward of the current
-	 * page. On a full page, it starts the next page at lineIndex and switches back to revealing.
+	 * page. On a full page, it starts the next page at revealEnd and switches back to revealing.
 	 * After the end of the text, it clears the text, restores the 360 px width and returns 0 so
 	 * the caller sees the box closed; otherwise the current state is returned.
 	 */
@@ -6203,20 +6203,20 @@ private static void drawPauseScreen() {
 	{
 		if (pressed) {
 			if (printState == PRINT_AND_SHOW) {
-				scrollPending = true;
+				fastForward = true;
 			} else if (printState == 1) {
 				printState = PRINT_AND_SHOW;
-				scrollStartLine = lineBreakFlag ? lineIndex + 1 : lineIndex;
+				pageStart = lineBreakFlag ? revealEnd + 1 : revealEnd;
 				lineBreakFlag = false;
 			} else if (printState == 0) {
 				textChars = null;
 				textLength = 0;
 				panelWidth = 360;
 				textCursor = 0;
-				scrollStartLine = 0;
-				lineIndex = 0;
+				pageStart = 0;
+				revealEnd = 0;
 				printState = PRINT_AND_SHOW;
-				scrollPending = false;
+				fastForward = false;
 				return 0;
 			}
 		}
@@ -6811,12 +6811,12 @@ private static void drawPauseScreen() {
 		textChars = s.toCharArray();
 		textLength = textChars.length;
 		panelWidth = 320;
-		fontSize = 1;
+		pageRows = 1;
 		textCursor = 0;
-		scrollStartLine = 0;
-		lineIndex = 0;
+		pageStart = 0;
+		revealEnd = 0;
 		printState = PRINT_AND_SHOW;
-		scrollPending = false;
+		fastForward = false;
 		textPixelWidth = 0;
 		// Measures pixel width and skips the code character after each '/' so escapes add no
 		// width.
@@ -6898,10 +6898,10 @@ private static void drawPauseScreen() {
  * Runs the battle screen on a Canvas that is driven one tick at a time. A battle is loaded over
  * several calls to runStateStep, one step per call: it creates the widgets, reads the enemy rows
  * from the tables, loads images and fills units with party copies and then enemies, with
- * choiceIndex counting the filled slots. runBattleTick then dispatches on phase. In phase 12 every
+ * unitCount counting the filled slots. runBattleTick then dispatches on phase. In phase 12 every
  * living unit's stats[30] gauge fills until it reaches maxTurnValue, and the unit is queued in
  * readyQueue. A unit popped from the queue becomes activeFighter and runs the script entries that
- * runBattleScript schedules by eventCounter. resolvePlayerTurn then either ends the battle or
+ * runBattleScript schedules by turnCounter. resolvePlayerTurn then either ends the battle or
  * gives control back to the gauge.
  */
     static Command currentCommand;
@@ -6924,7 +6924,7 @@ private static void drawPauseScreen() {
      */
     static Item currentSlot;
     /**
-     * Script entries: effectTypes holds the opcode, effectDurations holds the eventCounter step
+     * Script entries: effectTypes holds the opcode, effectDurations holds the turnCounter step
      * the entry fires on, and effectParams holds 7 ints per entry (64 * 7 = 448), read at
      * scriptPos * 7.
      */
@@ -7074,19 +7074,20 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * The four arguments go into statValues slots 2, 3, 0 and 1 before prepareBattle runs, so it
-     * can read them. currentMap takes the enemy group after the state change.
+     * The four arguments go into warpTarget slots 2, 3, 0 and 1 before the map change (phase 5)
+     * runs, so it can read them, as script command 4 does. currentMap takes the map after the
+     * state change.
      */
-    private static void startBattleTurn(int enemyGroup, int enemySpotMode, int battleGround, int screenScroll) {
-        statValues[2] = enemyGroup;
-        statValues[3] = enemySpotMode;
-        statValues[0] = battleGround;
-        statValues[1] = screenScroll;
+    private static void startWarp(int map, int facing, int x, int y) {
+        warpTarget[2] = map;
+        warpTarget[3] = facing;
+        warpTarget[0] = x;
+        warpTarget[1] = y;
 
         finishCommand(activeCmd);
         initFrameLimit();
         setPhase((byte) 5);
-        currentMap = statValues[2];
+        currentMap = warpTarget[2];
     }
 
     /**
@@ -7111,7 +7112,7 @@ private static void drawPauseScreen() {
 
     /**
      * The switch performs one slice of battle loading per call, so the loading can be spread over
-     * frames. Steps must run in order: step 3 fills enemyIds before step 5 loads their images, and
+     * frames. Steps must run in order: step 3 fills enemyImageIds before step 5 loads their images, and
      * steps 6 and 8 fill units before step 12 builds the turn gauge from them. Steps past 13 do
      * nothing, but loadStep still grows.
      */
@@ -7119,13 +7120,13 @@ private static void drawPauseScreen() {
         TileSet unit = null;
         switch(loadStep) {
         case 0:
-            // Bit 1 of buildFlags turns music on or off for this screen, both here and in step 13.
-            if((buildFlags&1) != 0) {
+            // Bit 1 of optionFlags turns music on or off for this screen, both here and in step 13.
+            if((optionFlags&1) != 0) {
                 stopMusic();
             }
             battleFlags = 0;
             damageCount = 0;
-            choiceIndex = 0;
+            unitCount = 0;
             activeFighterIndex = 0;
             cursor = 0;
             clearDamageResult();
@@ -7170,9 +7171,9 @@ private static void drawPauseScreen() {
                 // for it.
                 int id = encounterTable[battleParams[2]][1+i];
                 if(id >= 0) {
-                    enemyIds[i] = 71+enemyTable[id][1];
+                    enemyImageIds[i] = 71+enemyTable[id][1];
                 } else {
-                    enemyIds[i] = -1;
+                    enemyImageIds[i] = -1;
                 }
                 System.out.println("enemyID: "+id);
             }
@@ -7193,7 +7194,7 @@ private static void drawPauseScreen() {
             break;
         case 7:
             loadActiveFighterImages();
-            for(int i = 0; i < enemyCount; i++) {
+            for(int i = 0; i < selectableCount; i++) {
                 unit = units[i];
                 unit.setImage(images[unit.imageIndex]);
                 // Pose choice: bit 1 of stats[21] gives pose 4; otherwise stats[4] below a third
@@ -7237,25 +7238,25 @@ private static void drawPauseScreen() {
             loadBattleBackground();
             break;
         case 12:
-            columnX = 0;
+            frontCount = 0;
             backCount = 0;
-            // Runs only after both spawn steps, so choiceIndex covers the party copies and the
+            // Runs only after both spawn steps, so unitCount covers the party copies and the
             // enemies.
-            for(int i = 0; i < choiceIndex; i++) {
+            for(int i = 0; i < unitCount; i++) {
                 addSprite(units[i]);
             }
             resetTurnOrder();
             break;
         case 13:
-            // processEnemyTurn increments eventCounter before a turn starts, so the first turn
-            // taken runs with eventCounter 0.
-            eventCounter = -1;
+            // processEnemyTurn increments turnCounter before a turn starts, so the first turn
+            // taken runs with turnCounter 0.
+            turnCounter = -1;
             clearActiveFighter();
             battleLayer.visible = false;
             setBattlePhase(12);
             setPhase((byte) 3);
-            if((buildFlags&1) != 0) {
-                playMusic(keyCodes[1]);
+            if((optionFlags&1) != 0) {
+                playMusic(channelTracks[1]);
             } else {
                 stopMusic();
             }
@@ -7288,7 +7289,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Only indices 71 to 89 named in enemyIds and not already held are loaded. A load failure is
+     * Only indices 71 to 89 named in enemyImageIds and not already held are loaded. A load failure is
      * printed and leaves the slot null.
      */
     private static void loadEnemyImages() {
@@ -7296,7 +7297,7 @@ private static void drawPauseScreen() {
             // Check if image is needed for enemy
             boolean needed = false;
             for(int j = 0; j < 5; j++) {
-                if(enemyIds[j] == i) {
+                if(enemyImageIds[j] == i) {
                     needed = true;
                     break;
                 }
@@ -7354,7 +7355,7 @@ private static void drawPauseScreen() {
 
     /**
      * Copies each member with statusFlags[13] equal to 1 into the slot returned by resolveChoice,
-     * and stops once choiceIndex reaches 3. With more than one entry in enemyCount, the slot
+     * and stops once unitCount reaches 3. With more than one entry in selectableCount, the slot
      * number picks the position table entry; otherwise entry 1 is always used.
      */
     private static void spawnPlayerFighters() {
@@ -7368,8 +7369,8 @@ private static void drawPauseScreen() {
                 copy = units[slot];
                 copy.imageIndex = 65+member.imageIndex;
                 copy.unitId = copy.imageIndex;
-                copy.homeX = UiConstants.PARTY_X[enemyCount>1?slot:1];
-                copy.homeY = UiConstants.PARTY_Y[enemyCount>1?slot:1];
+                copy.homeX = UiConstants.PARTY_X[selectableCount>1?slot:1];
+                copy.homeY = UiConstants.PARTY_Y[selectableCount>1?slot:1];
                 copy.copyFrom(member);
                 copy.state[15] = 0;
                 // The 60 counters are cleared so effects from an earlier battle do not carry over;
@@ -7393,8 +7394,8 @@ private static void drawPauseScreen() {
                 copy.state[1] = 1;
                 copy.stats[28] = 0;
                 copy.refreshStats();
-                choiceIndex++;
-                if(choiceIndex >= 3) {
+                unitCount++;
+                if(unitCount >= 3) {
                     break;
                 }
             }
@@ -7402,15 +7403,15 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Slot units[choiceIndex] has its first 17 status flags cleared even when the id is negative.
-     * choiceIndex only advances for a real enemy, so the next enemy reuses the same slot.
+     * Slot units[unitCount] has its first 17 status flags cleared even when the id is negative.
+     * unitCount only advances for a real enemy, so the next enemy reuses the same slot.
      */
     private static void spawnEnemyFighters() {
         TileSet enemy = null;
         int id = -1;
         for(int i = 0; i < 5; i++) {
             id = encounterTable[battleParams[2]][1+i];
-            enemy = units[choiceIndex];
+            enemy = units[unitCount];
             for(int k = 0; k < 17; k++) {
                 enemy.state[k] = 0;
             }
@@ -7456,7 +7457,7 @@ private static void drawPauseScreen() {
                 enemy.stats[28] = 0;
                 enemy.stats[16] = enemyTable[id][28];
                 enemy.refreshStats();
-                choiceIndex++;
+                unitCount++;
             }
         }
     }
@@ -7465,13 +7466,13 @@ private static void drawPauseScreen() {
         byte[] data = null;
         // Loads only when an index is set and nothing is loaded yet, so a repeat call costs
         // nothing. The resource is opened, read once by index and then closed.
-        if(pendingOption >= 0 && battleBackground == null) {
+        if(battleBackgroundIndex >= 0 && battleBackground == null) {
             openResource("/battle.pak");
 
-            data = readResource(pendingOption);
+            data = readResource(battleBackgroundIndex);
             battleBackground = Image.createImage(data, 0, data.length);
             closeResource();
-            battleBackgroundSprite = new TileSet(91+pendingOption, 91+pendingOption, 0, battleBackground, true);
+            battleBackgroundSprite = new TileSet(91+battleBackgroundIndex, 91+battleBackgroundIndex, 0, battleBackground, true);
         }
     }
 
@@ -7498,7 +7499,7 @@ private static void drawPauseScreen() {
         for(int i = 0; i < readyCount; i++) {
             index = readyQueue[i];
             if(index >= 0) {
-                eventCounter++;
+                turnCounter++;
                 readyQueue[i] = -1;
                 if(units[index].stats[30] >= maxTurnValue) {
                     activeFighterIndex = index;
@@ -7509,7 +7510,7 @@ private static void drawPauseScreen() {
             }
         }
         readyCount = 0;
-        for(int i = 0; i < choiceIndex; i++) {
+        for(int i = 0; i < unitCount; i++) {
             TileSet unit = units[i];
             if((unit.stats[21]&1) == 0) {
                 unit.stats[30] += unit.stats[14]+unit.bonuses[21];
@@ -7531,7 +7532,7 @@ private static void drawPauseScreen() {
         for(int i = 0; i < 8; i++) {
             readyQueue[i] = -1;
         }
-        for(int i = 0; i < choiceIndex; i++) {
+        for(int i = 0; i < unitCount; i++) {
             TileSet unit = units[i];
             unit.stats[30] = 0;
             maxTurnValue = Math.max(unit.stats[14], maxTurnValue);
@@ -7571,7 +7572,7 @@ private static void drawPauseScreen() {
         if((battleFlags&0x10) != 0) {
             iconSheet.drawFrame(g, 70, 25, 50);
             iconSheet.drawFrame(g, 267, 25, 51);
-            for(int i = 0; i < choiceIndex; i++) {
+            for(int i = 0; i < unitCount; i++) {
                 TileSet unit = units[i];
                 if((unit.stats[21]&1) != 0) {
                 } else if(activeFighterIndex != i) {
@@ -7779,7 +7780,7 @@ private static void drawPauseScreen() {
         boolean partyDefeated = true;
         if(commandReady) {
             battleFlags = 0x11F;
-            for(int i = 0; i < choiceIndex; i++) {
+            for(int i = 0; i < unitCount; i++) {
                 TileSet unit = units[i];
                 if(unit.stats[20] == 1) {
                     if((unit.stats[21] & 1) != 0) {
@@ -7816,7 +7817,7 @@ private static void drawPauseScreen() {
         boolean running = true;
         boolean started = false;
         while(running) {
-            if(scriptPos < effectCount && effectDurations[scriptPos] == eventCounter) {
+            if(scriptPos < effectCount && effectDurations[scriptPos] == turnCounter) {
                 int base = scriptPos * 7;
                 switch(effectTypes[scriptPos]) {
                 case 41:
@@ -7884,7 +7885,7 @@ private static void drawPauseScreen() {
                         break;
                     }
                     enqueuePoint(5, 0);
-                    facingIndex[17] = 0;
+                    cursors[17] = 0;
                     Widget.inputMode = 2;
                     scriptPos++;
                     running = false;
@@ -7931,7 +7932,7 @@ private static void drawPauseScreen() {
      */
     private static void performEnemyAction() {
         forcedDamage = -1;
-        facingIndex[battleLayer.valueSlot] = 0;
+        cursors[battleLayer.cursorSlot] = 0;
         for(int i = 0; i < 4; i++) {
             scriptMarks[i] = -1;
         }
@@ -7984,7 +7985,7 @@ private static void drawPauseScreen() {
  * target into a Command and moves to phase 6. runLoadStep takes the battle down one step per call,
  * driven by loadStep. The paint methods draw in a fixed order (background and units, the active
  * widget, a phase-specific layer, then the HUD), each part gated by bits in drawFlags, battleFlags
- * and phase. Targeting uses unit indices into units, filtered through the bitmask aliveMask.
+ * and phase. Targeting uses unit indices into units, filtered through the bitmask selectableMask.
  */
 
 
@@ -8045,7 +8046,7 @@ private static void drawPauseScreen() {
 
 
     /**
-     * paintSprites sorts and paints only the first columnX entries, so columnX must not exceed
+     * paintSprites sorts and paints only the first frontCount entries, so frontCount must not exceed
      * 192.
      */
 
@@ -8209,7 +8210,7 @@ private static void drawPauseScreen() {
                 break;
         }
 
-        facingIndex[17] = 0;
+        cursors[17] = 0;
     }
 
     /**
@@ -8248,7 +8249,7 @@ private static void drawPauseScreen() {
         setBattlePhase(11);
     }
 
-    // Steps around the ring of units until one whose bit is set in aliveMask is found
+    // Steps around the ring of units until one whose bit is set in selectableMask is found
     private static int findNextAlive(int index, int step, boolean wrap) {
 
         int desiredIndex = index;
@@ -8256,13 +8257,13 @@ private static void drawPauseScreen() {
         while (true) {
 
             desiredIndex += step;
-            desiredIndex = (choiceIndex + desiredIndex) % choiceIndex;
+            desiredIndex = (unitCount + desiredIndex) % unitCount;
 
             if (!wrap && desiredIndex == index) {
                 return -1;
             }
 
-            if ((1 << desiredIndex & aliveMask) != 0) {
+            if ((1 << desiredIndex & selectableMask) != 0) {
                 break;
             }
         }
@@ -8271,24 +8272,24 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Moves lastTurn by step, then rebuilds two lists from it.
+     * Moves targetCursor by step, then rebuilds two lists from it.
      * cursorLayer receives unit indices and dialogWindow receives the matching text ids (621 or
      * 341 by team, plus stats[26]). The list length is the size of the target's team, capped by
-     * baseDamage when that is positive. Example: a team of 3 with baseDamage 2 lists 2 consecutive
-     * alive units from lastTurn.
+     * targetCount when that is positive. Example: a team of 3 with targetCount 2 lists 2 consecutive
+     * alive units from targetCursor.
      */
     private static void selectNextUnit(int step, boolean wrap) {
 
-        lastTurn = findNextAlive(lastTurn, step, wrap);
+        targetCursor = findNextAlive(targetCursor, step, wrap);
         dialogWindow.paramCount = 0;
         cursorLayer.paramCount = 0;
 
         TileSet unit;
-        int teamSize = countTeamMembers(units[lastTurn].stats[20]);
-        int length = (baseDamage > 0) ? Math.min(baseDamage, teamSize) : teamSize;
+        int teamSize = countTeamMembers(units[targetCursor].stats[20]);
+        int length = (targetCount > 0) ? Math.min(targetCount, teamSize) : teamSize;
         int textBase = 0;
 
-        for (int i = 0, index = lastTurn; i < length; ++i) {
+        for (int i = 0, index = targetCursor; i < length; ++i) {
 
             // findNextAlive returns -1 when wrap is false and the walk closes the circle; the list
             // then stops short.
@@ -8297,7 +8298,7 @@ private static void drawPauseScreen() {
             }
 
             // ++i still runs on continue, so skipping a unit uses up one of the length slots.
-            if ((1 << index & aliveMask) == 0) {
+            if ((1 << index & selectableMask) == 0) {
                 index = findNextAlive(index, 1, wrap);
                 continue;
             }
@@ -8370,11 +8371,11 @@ private static void drawPauseScreen() {
                 drawFlags = 0x1 | 0x2 | 0x4;
                 nextQueuedPoint(widget);
 
-                // The step comes from facingIndex at the widget's valueSlot. A step of 0 leaves
-                // lastTurn where it is, as long as that unit is still alive.
+                // The step comes from cursors at the widget's cursorSlot. A step of 0 leaves
+                // targetCursor where it is, as long as that unit is still alive.
                 if (Widget.fireKey) {
-                    lastTurn = findNextAlive(lastTurn,
-                            facingIndex[widget.valueSlot], true);
+                    targetCursor = findNextAlive(targetCursor,
+                            cursors[widget.cursorSlot], true);
                     executed = true;
                 }
 
@@ -8390,7 +8391,7 @@ private static void drawPauseScreen() {
             // While a script mark names a required target, confirming any other unit leaves the
             // normal action and hands over to enterNextScene.
             if (scriptMarks[2] >= 0) {
-                if (lastTurn != scriptMarks[2]) {
+                if (targetCursor != scriptMarks[2]) {
                     enterNextScene();
                     return;
                 }
@@ -8400,7 +8401,7 @@ private static void drawPauseScreen() {
 
             switch (actionType) {
                 case 0:
-                    reward = activeFighter.stats[16];
+                    animScriptId = activeFighter.stats[16];
                     dialogWindow.addParam(1248);
                     success = true;
                     break;
@@ -8409,34 +8410,34 @@ private static void drawPauseScreen() {
                 // planTurn checks; a negative cost is passed to spawnEffect in group 2 instead.
                 // The item's cooldown is set to table column 5 plus one.
                 case 1:
-                    if (skillTable[targetIndex][2] >= 0) {
-                        activeFighter.stats[5] -= skillTable[targetIndex][2];
+                    if (skillTable[actionRow][2] >= 0) {
+                        activeFighter.stats[5] -= skillTable[actionRow][2];
                     } else {
-                        spawnEffect(0, 2, skillTable[targetIndex][2]);
+                        spawnEffect(0, 2, skillTable[actionRow][2]);
                     }
 
-                    activeFighter.stats[3] -= skillTable[targetIndex][3];
-                    reward = skillTable[targetIndex][18];
-                    consumed = skillTable[targetIndex][15];
-                    dialogWindow.addParam(530 + targetIndex);
+                    activeFighter.stats[3] -= skillTable[actionRow][3];
+                    animScriptId = skillTable[actionRow][18];
+                    consumed = skillTable[actionRow][15];
+                    dialogWindow.addParam(530 + actionRow);
                     item = getCurrentItem();
                     item.cooldown = (short) (skillTable[item.id][5] + 1);
                     success = true;
                     break;
 
                 case 2:
-                    // The action covers up to baseDamage units (3 when baseDamage is 0), capped by
-                    // the size of the target's team. It walks from lastTurn through alive units and
+                    // The action covers up to targetCount units (3 when targetCount is 0), capped by
+                    // the size of the target's team. It walks from targetCursor through alive units and
                     // applies applyItemBonuses to each.
-                    int numberOfHits = (baseDamage > 0) ? baseDamage
+                    int numberOfHits = (targetCount > 0) ? targetCount
                             : 3;
                     int hits = Math.min(numberOfHits,
-                            countTeamMembers(units[lastTurn].stats[20]));
+                            countTeamMembers(units[targetCursor].stats[20]));
 
-                    for (int i = 0, member = lastTurn; i < hits; ++i, member
+                    for (int i = 0, member = targetCursor; i < hits; ++i, member
                             = findNextAlive(member, 1, true)) {
 
-                        applyItemBonuses(targetIndex, units[member]);
+                        applyItemBonuses(actionRow, units[member]);
 
                         // affected counts only the units where the bonus left active effects;
                         // clearDamageResult resets the result before the next unit.
@@ -8450,10 +8451,10 @@ private static void drawPauseScreen() {
                     // The action succeeds, and its cost is charged, only when at least one unit
                     // was affected.
                     if (affected > 0) {
-                        spawnEffect(targetIndex, 3, -1);
-                        reward = itemTable[targetIndex][14];
-                        consumed = itemTable[targetIndex][18];
-                        dialogWindow.addParam(0 + targetIndex);
+                        spawnEffect(actionRow, 3, -1);
+                        animScriptId = itemTable[actionRow][14];
+                        consumed = itemTable[actionRow][18];
+                        dialogWindow.addParam(0 + actionRow);
                         success = true;
                     } else {
                         setBattlePhase(1);
@@ -8466,15 +8467,15 @@ private static void drawPauseScreen() {
                     break;
             }
 
-            // The command records actor, action type, chosen index, target and target cap. reward
-            // is copied into the command as its scriptId.
+            // The command records actor, action type, chosen index, target and target cap.
+            // animScriptId is copied into the command as its scriptId.
             if (success) {
-                facingIndex[17] = 0;
+                cursors[17] = 0;
                 currentCommand = Command.obtain();
                 currentCommand.setKind(0, 0);
-                currentCommand.init(activeFighterIndex, actionType, targetIndex, lastTurn,
-                        baseDamage);
-                currentCommand.scriptId = reward;
+                currentCommand.init(activeFighterIndex, actionType, actionRow, targetCursor,
+                        targetCount);
+                currentCommand.scriptId = animScriptId;
                 activeFighter.stats[29] -= consumed;
                 dialogWindow.visible = true;
                 setBattlePhase(6);
@@ -8489,7 +8490,7 @@ private static void drawPauseScreen() {
      */
     private static void refreshUnits() {
 
-        for (int i = 0; i < choiceIndex; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             units[i].stats[22] = 0;
             units[i].setPosition(units[i].homeX, units[i].homeY);
         }
@@ -8742,7 +8743,7 @@ private static void drawPauseScreen() {
 
         switch (loadStep) {
             case 0:
-                if ((buildFlags & 0x1) != 0) {
+                if ((optionFlags & 0x1) != 0) {
                     stopMusic();
                 }
 
@@ -8750,7 +8751,7 @@ private static void drawPauseScreen() {
                 break;
 
             case 1:
-                for (int i = 0; i < choiceIndex; ++i) {
+                for (int i = 0; i < unitCount; ++i) {
 
                     unit = units[i];
                     unit.image = null;
@@ -8779,7 +8780,7 @@ private static void drawPauseScreen() {
                 break;
 
             case 3:
-                for (int i = 0; i < choiceIndex; ++i) {
+                for (int i = 0; i < unitCount; ++i) {
 
                     unit = units[i];
 
@@ -8870,8 +8871,8 @@ private static void drawPauseScreen() {
                 break;
 
             case 9:
-                if ((buildFlags & 0x1) != 0) {
-                    playMusic(keyCodes[0]);
+                if ((optionFlags & 0x1) != 0) {
+                    playMusic(channelTracks[0]);
                 }
 
                 // Results 0 and 2 return to game mode 0. Result 1 does so only when
@@ -8909,7 +8910,7 @@ private static void drawPauseScreen() {
     private static void updateSprites() {
 
         if ((drawFlags & 0x2) != 0) {
-            for (int i = 0; i < choiceIndex; ++i) {
+            for (int i = 0; i < unitCount; ++i) {
                 units[i].update();
             }
         }
@@ -8935,10 +8936,10 @@ private static void drawPauseScreen() {
             fillRectColor(g, 0, 0, 0, 360, 280);
         }
 
-        // Sorting the first columnX entries each frame sets the order in which they are painted.
-        sortSprites(0, columnX - 1);
+        // Sorting the first frontCount entries each frame sets the order in which they are painted.
+        sortSprites(0, frontCount - 1);
 
-        for (int i = 0; i < columnX; ++i) {
+        for (int i = 0; i < frontCount; ++i) {
 
             unit = sortedActors[i];
 
@@ -9137,7 +9138,7 @@ private static void drawPauseScreen() {
 
     /**
      * Panel background and three boxes at x 6, 142 and 278 come first, then a bar for each of the
-     * first enemyCount entries of selectableMembers, 132 px apart starting at x 60.
+     * first selectableCount entries of selectableMembers, 132 px apart starting at x 60.
      */
     private static void paintHud(Graphics g) {
 
@@ -9154,7 +9155,7 @@ private static void drawPauseScreen() {
         if ((battleFlags & 0x2) != 0) {
             int x = 60;
 
-            for (int i = 0; i < enemyCount; ++i) {
+            for (int i = 0; i < selectableCount; ++i) {
 
                 int slot = selectableMembers[i];
                 TileSet unit = partyMembers[slot];
@@ -9271,14 +9272,14 @@ private static void drawPauseScreen() {
     /**
      * Starts from every unit index and removes each one that fails a rule switched on in
      * targetMode; a unit is removed if any rule applies. Teams are compared with
-     * units[activeFighterIndex]. The result has one bit per unit, so choiceIndex must not exceed 32.
+     * units[activeFighterIndex]. The result has one bit per unit, so unitCount must not exceed 32.
      */
     private static int selectUnitMask(int targetMode) {
 
         int mask = 0;
         int team = units[activeFighterIndex].stats[20];
 
-        for (int i = 0; i < choiceIndex; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
 
             TileSet unit = units[i];
             mask |= 1 << i;
@@ -9302,9 +9303,9 @@ private static void drawPauseScreen() {
 /*
  * Runs a turn-based battle on a MIDP Canvas by chaining menu handlers, a shared damage buffer and
  * a tree of Command objects. The menu handlers (onMenuInput, onBattleSelect, onSkillSelect) pick
- * an action, set actionFlags, aliveMask, baseDamage and lastTurn, then call setBattlePhase(2). The
+ * an action, set actionFlags, selectableMask, targetCount and targetCursor, then call setBattlePhase(2). The
  * command handlers play it out: computeAttackDamage and rollSkillEffects fill the static
- * animPositions array, queueDamageEvents copies it into each command's data, and resolveHit
+ * effectAmounts array, queueDamageEvents copies it into each command's data, and resolveHit
  * applies the hit and leaves a result code in the defender's stats[23]. updateUnitStance and
  * queueDrawEvents read that code to pick an animation state and floating numbers, which go into
  * effectBuffer. A command is done once its status is set to 3, and each handler moves through its
@@ -9348,7 +9349,7 @@ private static void drawPauseScreen() {
      * Bit 0x10 is cleared or set by script opcode 5.
      */
     /**
-     * Cursor position of each list widget, indexed by the widget's valueSlot.
+     * Cursor position of each list widget, indexed by the widget's cursorSlot.
      */
     /**
      * Shared result buffer that computeAttackDamage and rollSkillEffects fill and
@@ -9357,13 +9358,13 @@ private static void drawPauseScreen() {
      */
 
     /**
-     * Counts units among the first choiceIndex whose stats[21] bit 0 is clear and whose stats[20]
+     * Counts units among the first unitCount whose stats[21] bit 0 is clear and whose stats[20]
      * equals team. onMenuInput uses it to pick option 1 or 2, and queueSplitEvents uses it to cap
      * how many targets share a hit.
      */
     private static int countTeamMembers(int team) {
         int count = 0;
-        for (int index = 0; index < choiceIndex; index++) {
+        for (int index = 0; index < unitCount; index++) {
             if ((units[index].stats[21] & 1) == 0 && units[index].stats[20] == team) {
                 count++;
             }
@@ -9378,7 +9379,7 @@ private static void drawPauseScreen() {
      */
     private static boolean allIdle() {
         boolean idle = true;
-        for (int index = 0; index < choiceIndex; index++) {
+        for (int index = 0; index < unitCount; index++) {
             if (!effectOverlays[index].idle) {
                 effectOverlays[index].animate();
                 idle = false;
@@ -9396,7 +9397,7 @@ private static void drawPauseScreen() {
      * on top of them.
      */
     private static void drawVisibleUnits(Graphics graphics, int x, int y) {
-        for (int index = 0; index < choiceIndex; index++) {
+        for (int index = 0; index < unitCount; index++) {
             if (!effectOverlays[index].idle && effectOverlays[index].state[1] == 1) {
                 effectOverlays[index].paint(graphics, x, y);
             }
@@ -9408,13 +9409,13 @@ private static void drawPauseScreen() {
 
     private static void clearDamageResult() {
         for (int index = 0; index < 60; index++) {
-            animPositions[index] = 0;
+            effectAmounts[index] = 0;
         }
     }
 
     /**
      * Each of three (effect, amount, chance) triples in columns 6-8, 9-11 and 12-14 of the row
-     * succeeds when its roll is below chance, and then sets animPositions[effect] to amount. For
+     * succeeds when its roll is below chance, and then sets effectAmounts[effect] to amount. For
      * example, a triple of 6, 50, 30 with a roll of 12 sets slot 6 to 50. An effect of 0 marks an
      * empty triple. A later triple with the same effect overwrites an earlier one.
      */
@@ -9426,27 +9427,27 @@ private static void drawPauseScreen() {
             int chance = skillTable[row][step + 2];
             int roll = randomRange(0, 100);
             if (effect != 0 && roll < chance) {
-                animPositions[effect] = amount;
+                effectAmounts[effect] = amount;
             }
         }
         // After the rolls, effects that cannot apply are dropped: slot 5 unless the target's
         // stats[21] bit 0 is set, slots 1 and 2 when stats[4] already equals stats[7], and slots 3
         // and 4 when stats[5] equals stats[8].
-        if (animPositions[5] > 0 && (target.stats[21] & 1) == 0) {
-            animPositions[5] = 0;
+        if (effectAmounts[5] > 0 && (target.stats[21] & 1) == 0) {
+            effectAmounts[5] = 0;
         }
-        if ((animPositions[1] > 0 || animPositions[2] > 0) && target.stats[4] == target.stats[7]) {
-            animPositions[1] = 0;
-            animPositions[2] = 0;
+        if ((effectAmounts[1] > 0 || effectAmounts[2] > 0) && target.stats[4] == target.stats[7]) {
+            effectAmounts[1] = 0;
+            effectAmounts[2] = 0;
         }
-        if ((animPositions[3] > 0 || animPositions[4] > 0) && target.stats[5] == target.stats[8]) {
-            animPositions[3] = 0;
-            animPositions[4] = 0;
+        if ((effectAmounts[3] > 0 || effectAmounts[4] > 0) && target.stats[5] == target.stats[8]) {
+            effectAmounts[3] = 0;
+            effectAmounts[4] = 0;
         }
     }
 
     /**
-     * Writes this action's damage into animPositions[6] for queueDamageEvents to copy. Mode 0 is a
+     * Writes this action's damage into effectAmounts[6] for queueDamageEvents to copy. Mode 0 is a
      * plain attack, mode 1 rolls the chosen skill's effects, and mode 2 clears the buffer and
      * applies the bonuses of item itemId.
      */
@@ -9455,7 +9456,7 @@ private static void drawPauseScreen() {
         TileSet defender = units[defenderIndex];
         // Forced damage skips every formula and also the stats[3] clamp at the end.
         if (forcedDamage >= 0) {
-            animPositions[6] = forcedDamage;
+            effectAmounts[6] = forcedDamage;
             return;
         }
         int defense = defender.stats[11] + defender.bonuses[12];
@@ -9465,19 +9466,19 @@ private static void drawPauseScreen() {
                 // defense 50 gives 100*200/250 = 80, and defense 0 leaves the full attack.
                 clearDamageResult();
                 int attack = attacker.stats[9] + attacker.bonuses[16];
-                animPositions[6] = attack * 200 / (200 + defense);
+                effectAmounts[6] = attack * 200 / (200 + defense);
                 break;
             }
             case 1: {
                 int attack = attacker.stats[10] + attacker.bonuses[18];
-                // The skill row comes from the static targetIndex, not from attackerIndex.
-                rollSkillEffects(targetIndex, defender);
+                // The skill row comes from the static actionRow, not from attackerIndex.
+                rollSkillEffects(actionRow, defender);
                 // The rolled base in slot 6 plus slot 8 percent of attack. For example, 20 +
                 // 80*50/100 = 60, which against defense 40 becomes 60*200/240 = 50. A total of 0
                 // or less leaves slot 6 as rolled.
-                int damage = animPositions[6] + attack * animPositions[8] / 100;
+                int damage = effectAmounts[6] + attack * effectAmounts[8] / 100;
                 if (damage > 0) {
-                    animPositions[6] = damage * 200 / (200 + defense);
+                    effectAmounts[6] = damage * 200 / (200 + defense);
                 }
                 break;
             }
@@ -9496,7 +9497,7 @@ private static void drawPauseScreen() {
      * Applies the pending hit in defender.stats[22] to the defender's stats[4]. It also writes a
      * result code to stats[23]: 0 for a mode-0 hit, 4 for mode 1, 3 for mode 2, 1 for a miss and 2
      * for a critical. updateUnitStance and queueDrawEvents switch on that code. data is the
-     * command's own copy of animPositions, whose slot 6 a mode-1 hit reads.
+     * command's own copy of effectAmounts, whose slot 6 a mode-1 hit reads.
      */
     private static void resolveHit(int attackerIndex, int defenderIndex, int mode, int effectIndex, int[] data) {
         TileSet attacker = units[attackerIndex];
@@ -9625,9 +9626,9 @@ private static void drawPauseScreen() {
                     } else {
                         selectedUnit.setState(1);
                     }
-                    aliveMask = selectUnitMask(actionFlags);
-                    lastTurn = activeFighterIndex;
-                    baseDamage = activeFighter.stats[25];
+                    selectableMask = selectUnitMask(actionFlags);
+                    targetCursor = activeFighterIndex;
+                    targetCount = activeFighter.stats[25];
                     activeFighter.stats[28] = 0;
                     selectNextUnit(1, true);
                     setBattlePhase(2);
@@ -9685,7 +9686,7 @@ private static void drawPauseScreen() {
                     battlePanel.layout(32, 75, 60, 210, 240, true);
                     battlePanel.allocParams(8);
                     battlePanel.params[0] = 1;
-                    facingIndex[battlePanel.valueSlot] = 0;
+                    cursors[battlePanel.cursorSlot] = 0;
                     battlePanel.showNow();
                     return;
                 }
@@ -9700,10 +9701,10 @@ private static void drawPauseScreen() {
 
     /**
      * Draws pageSize slot icons (frames 34 and up) at the slotX and slotY positions. The cursor
-     * frame is drawn offset by (20, 2) at the slot stored in facingIndex.
+     * frame is drawn offset by (20, 2) at the slot stored in cursors.
      */
     static void drawMenuItems(Graphics graphics, Widget widget) {
-        int selected = facingIndex[widget.valueSlot];
+        int selected = cursors[widget.cursorSlot];
         for (int index = 0; index < widget.pageSize; index++) {
             iconSheet.drawFrame(graphics, slotX[index], slotY[index], 34 + index);
         }
@@ -9724,15 +9725,15 @@ private static void drawPauseScreen() {
         drawFlags = 0;
         advanceAnimation(widget, 90, 10);
         if (menu.selectedIndex >= 0) {
-            targetIndex = menu.scrollHead.id;
+            actionRow = menu.scrollHead.id;
             // Uses the same choice of chain as getCurrentItem, with +1 stepping past the head.
             Item scripted = activeFighter.bonuses[23] > 0 ? activeFighter.queue.at(scriptMarks[1] + 1) : activeFighter.inventory.at(scriptMarks[1] + 1);
-            if (scriptMarks[1] >= 0 && targetIndex != scripted.id) {
+            if (scriptMarks[1] >= 0 && actionRow != scripted.id) {
                 enterNextScene();
                 return;
             }
-            int cost = skillTable[targetIndex][2];
-            int need = skillTable[targetIndex][3];
+            int cost = skillTable[actionRow][2];
+            int need = skillTable[actionRow][3];
             if (menu.scrollHead.cooldown > 0) {
                 setItemAndLayout(message, 1097, 0);
                 message.show(20);
@@ -9784,10 +9785,10 @@ private static void drawPauseScreen() {
      * otherwise. The panel is torn down before the phase change.
      */
     private static void startBattle(Widget widget) {
-        actionFlags = getActionFlags(1, targetIndex);
-        aliveMask = selectUnitMask(actionFlags);
-        baseDamage = skillTable[targetIndex][1];
-        lastTurn = activeFighterIndex;
+        actionFlags = getActionFlags(1, actionRow);
+        selectableMask = selectUnitMask(actionFlags);
+        targetCount = skillTable[actionRow][1];
+        targetCursor = activeFighterIndex;
         selectedUnit.setState((actionFlags & 2) == 0 ? 1 : 2);
         widget.deactivate();
         widget.removeChildren();
@@ -9816,16 +9817,16 @@ private static void drawPauseScreen() {
         drawFlags = 0;
         info.params[1] = menu.scrollHead.id;
         if (menu.selectedIndex >= 0) {
-            targetIndex = menu.scrollHead.id;
-            actionFlags = getActionFlags(2, targetIndex);
-            aliveMask = selectUnitMask(actionFlags);
-            if (aliveMask == 0) {
+            actionRow = menu.scrollHead.id;
+            actionFlags = getActionFlags(2, actionRow);
+            selectableMask = selectUnitMask(actionFlags);
+            if (selectableMask == 0) {
                 setItemAndLayout(details, 1034, 0);
                 details.showNow();
                 return;
             }
-            baseDamage = itemTable[menu.scrollHead.id][5];
-            lastTurn = activeFighterIndex;
+            targetCount = itemTable[menu.scrollHead.id][5];
+            targetCursor = activeFighterIndex;
             selectNextUnit(1, true);
             selectedUnit.setState(1);
             setBattlePhase(2);
@@ -9854,7 +9855,7 @@ private static void drawPauseScreen() {
         int w = widget.bounds[2];
         int h = widget.bounds[3];
         Widget list = widget.children[0];
-        int selected = facingIndex[list.valueSlot];
+        int selected = cursors[list.cursorSlot];
         int rowY = y + 36;
         drawFrame(graphics, 14876594, x + 6, y + 17, 198, 100, 9, 10, 11);
         for (int row = 0; row < list.pageSize; row++) {
@@ -10178,25 +10179,25 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Each command gets its own copy of the 60 result slots, because animPositions is shared and
+     * Each command gets its own copy of the 60 result slots, because effectAmounts is shared and
      * the next damage calculation overwrites it. The two children are kind 4 and kind 6, both on
      * the same target.
      */
     static void queueDamageEvents(Command command) {
         computeAttackDamage(command.actor, command.targets[0], command.mode, command.arg);
         command.clearData();
-        System.arraycopy(animPositions, 0, command.data, 0, 60);
+        System.arraycopy(effectAmounts, 0, command.data, 0, 60);
         Command stanceCommand = Command.obtain();
         stanceCommand.setKind(4, 1);
         stanceCommand.addTarget(command.targets[0]);
         stanceCommand.clearData();
-        System.arraycopy(animPositions, 0, stanceCommand.data, 0, 60);
+        System.arraycopy(effectAmounts, 0, stanceCommand.data, 0, 60);
         command.addCommand(stanceCommand);
         Command drawCommand = Command.obtain();
         drawCommand.setKind(6, 1);
         drawCommand.addTarget(command.targets[0]);
         drawCommand.clearData();
-        System.arraycopy(animPositions, 0, drawCommand.data, 0, 60);
+        System.arraycopy(effectAmounts, 0, drawCommand.data, 0, 60);
         command.addCommand(drawCommand);
     }
 
@@ -10514,7 +10515,7 @@ private static void drawPauseScreen() {
 		jumpBase = effectParams[base + 3];
 		menuAlign = effectParams[base + 1];
 		menuVAlign = effectParams[base + 2];
-		menuIcon = effectParams[base + 0];
+		menuPortrait = effectParams[base + 0];
 		menuOption = effectParams[base + 6];
 		menuSelection = -1;
 		setMenuState(0, 2, 3);
@@ -10529,8 +10530,8 @@ private static void drawPauseScreen() {
 	static void handleMenuInput(Command command) {
 		menuTimer = 48;
 		menuPhase = 3;
-		if (menuIcon >= 0) {
-			portraitSprites[menuIcon].animate();
+		if (menuPortrait >= 0) {
+			portraitSprites[menuPortrait].animate();
 		}
 		boolean pressed = isAnyPressed(264224);
 		int choice = updateTextState(pressed);
@@ -10611,7 +10612,7 @@ private static void drawPauseScreen() {
 
 	/**
 	 * Builds children of kinds 14, 15 and 16. In mode 0, the first child gets the indices of the
-	 * first enemyCount units whose stats[21] has bit 0 clear, and the first and third children get
+	 * first selectableCount units whose stats[21] has bit 0 clear, and the first and third children get
 	 * values 5 and 6. The second child gets arguments 40 and 41. In mode 1, the third child gets
 	 * value 7 and the second gets argument 42. Other modes leave all three with their defaults.
 	 */
@@ -10633,7 +10634,7 @@ private static void drawPauseScreen() {
 				firstCommand.arg = 5;
 				thirdCommand.arg = 6;
 
-				for (int i = 0; i < enemyCount; ++i) {
+				for (int i = 0; i < selectableCount; ++i) {
 					if ((units[i].stats[21] & 0x1) == 0) {
 						firstCommand.addTarget(i);
 					}
@@ -10715,7 +10716,7 @@ private static void drawPauseScreen() {
 	}
 
 	static void playCommandMusic(Command command) {
-		if ((buildFlags & 1) != 0) {
+		if ((optionFlags & 1) != 0) {
 			stopMusic();
 			playMusicLoop(command.arg, 1);
 		}
@@ -10748,7 +10749,7 @@ private static void drawPauseScreen() {
 
 		// Step sizes are pixels for most styles but degrees for style 3, so style 3 needs 24 steps
 		// of 15 to sweep 360.
-		switch (menuState) {
+		switch (transitionStyle) {
 			case 0:
 				advanceProgress(4);
 
@@ -10781,23 +10782,23 @@ private static void drawPauseScreen() {
 	}
 
 	/**
-	 * Moves mainCounter towards lastChoice and cuts an overshooting step back to lastChoice. Both
+	 * Moves transitionProgress towards transitionEnd and cuts an overshooting step back to transitionEnd. Both
 	 * directions clear animating on arrival. Only a decreasing run also clears transitionActive,
 	 * so covering effects keep drawing their last frame.
 	 */
 	private static void advanceProgress(final int amount) {
-		if (mainCounter < lastChoice) {
-			mainCounter += amount;
+		if (transitionProgress < transitionEnd) {
+			transitionProgress += amount;
 
-			if (mainCounter >= lastChoice) {
-				mainCounter = lastChoice;
+			if (transitionProgress >= transitionEnd) {
+				transitionProgress = transitionEnd;
 				animating = false;
 			}
-		} else if (mainCounter > lastChoice) {
-			mainCounter -= amount;
+		} else if (transitionProgress > transitionEnd) {
+			transitionProgress -= amount;
 
-			if (mainCounter <= lastChoice) {
-				mainCounter = lastChoice;
+			if (transitionProgress <= transitionEnd) {
+				transitionProgress = transitionEnd;
 				animating = false;
 				transitionActive = false;
 			}
@@ -10811,60 +10812,60 @@ private static void drawPauseScreen() {
 
 		g.setClip(0, 0, 360, 360);
 
-		// Uses mainCounter as the size. Style 0 grows squares on a grid; 1 and 4 sweep an edge
+		// Uses transitionProgress as the size. Style 0 grows squares on a grid; 1 and 4 sweep an edge
 		// trailed by three thinning strips, across and down. Style 2 slides alternate rows in from
 		// both sides; 3 fills a pie with a circle larger than the screen; 5 is one bar; 6 closes
 		// bars from top and bottom.
-		switch (menuState) {
+		switch (transitionStyle) {
 			case 0:
 				for (int row = 0; row < 9; ++row) {
 					for (int col = 0; col < 9; ++col) {
 						// row * 80 >> 1 equals row * 40, so nine cells span the 360-pixel screen
 						// and a size of 40 fills each cell.
-						fillRectColor(g, 0, row * 80 >> 1, col * 80 >> 1, mainCounter, mainCounter);
+						fillRectColor(g, 0, row * 80 >> 1, col * 80 >> 1, transitionProgress, transitionProgress);
 					}
 				}
 
 				return;
 			case 1:
-				fillRectColor(g, 0, 0, 0, mainCounter, 360);
-				fillRectColor(g, 0, mainCounter + 8, 0, 15, 360);
-				fillRectColor(g, 0, mainCounter + 29, 0, 10, 360);
-				fillRectColor(g, 0, mainCounter + 43, 0, 5, 360);
+				fillRectColor(g, 0, 0, 0, transitionProgress, 360);
+				fillRectColor(g, 0, transitionProgress + 8, 0, 15, 360);
+				fillRectColor(g, 0, transitionProgress + 29, 0, 10, 360);
+				fillRectColor(g, 0, transitionProgress + 43, 0, 5, 360);
 
 				return;
 			case 2:
 				for (int i = 0; i < 11; i += 2) {
 					// Eleven 32-pixel rows cover 352 pixels. Even rows grow from the left edge and
 					// odd rows from the right.
-					fillRectColor(g, 0, 0, 32 * i, mainCounter, 32);
+					fillRectColor(g, 0, 0, 32 * i, transitionProgress, 32);
 				}
 
 				for (int i = 1; i < 11; i += 2) {
-					fillRectColor(g, 0, 360 - mainCounter, 32 * i, mainCounter, 32);
+					fillRectColor(g, 0, 360 - transitionProgress, 32 * i, transitionProgress, 32);
 				}
 
 				return;
 			case 3:
 				g.setClip(0, 0, 360, 360);
 				g.setColor(0);
-				g.fillArc(-20, -20, 400, 400, 0, mainCounter);
+				g.fillArc(-20, -20, 400, 400, 0, transitionProgress);
 
 				return;
 			case 4:
-				fillRectColor(g, 0, 0, 0, 360, mainCounter);
-				fillRectColor(g, 0, 0, mainCounter + 8, 360, 15);
-				fillRectColor(g, 0, 0, mainCounter + 29, 360, 10);
-				fillRectColor(g, 0, 0, mainCounter + 43, 360, 5);
+				fillRectColor(g, 0, 0, 0, 360, transitionProgress);
+				fillRectColor(g, 0, 0, transitionProgress + 8, 360, 15);
+				fillRectColor(g, 0, 0, transitionProgress + 29, 360, 10);
+				fillRectColor(g, 0, 0, transitionProgress + 43, 360, 5);
 
 				return;
 			case 5:
-				fillRectColor(g, 0, 0, 0, mainCounter, 360);
+				fillRectColor(g, 0, 0, 0, transitionProgress, 360);
 
 				return;
 			case 6:
-				fillRectColor(g, 0, 0, 0, 360, mainCounter);
-				fillRectColor(g, 0, 0, 360 - mainCounter, 360, mainCounter);
+				fillRectColor(g, 0, 0, 0, 360, transitionProgress);
+				fillRectColor(g, 0, 0, 360 - transitionProgress, 360, transitionProgress);
 
 				return;
 		}
@@ -10876,45 +10877,45 @@ private static void drawPauseScreen() {
 	 * ignores arg, so it uncovers with the current style.
 	 */
 	private static void startTransition(final int mode, final int arg) {
-		cursorTick = mode;
+		transitionMode = mode;
 
-		switch (cursorTick) {
+		switch (transitionMode) {
 			case 0:
-				switch (menuState) {
+				switch (transitionStyle) {
 					case 0:
-						mainCounter = 40;
-						lastChoice = 0;
+						transitionProgress = 40;
+						transitionEnd = 0;
 
 						break;
 					case 1:
-						mainCounter = 360;
-						lastChoice = -43;
+						transitionProgress = 360;
+						transitionEnd = -43;
 
 						break;
 					case 2:
-						mainCounter = 360;
-						lastChoice = 0;
+						transitionProgress = 360;
+						transitionEnd = 0;
 
 						break;
 					case 3:
-						mainCounter = 360;
-						lastChoice = 0;
+						transitionProgress = 360;
+						transitionEnd = 0;
 
 						break;
 					case 4:
-						mainCounter = 180;
-						lastChoice = -43;
+						transitionProgress = 180;
+						transitionEnd = -43;
 
 						break;
 					case 5:
-						mainCounter = 0;
-						lastChoice = 0;
+						transitionProgress = 0;
+						transitionEnd = 0;
 
 						break;
 					case 6:
-						// Style 6 keeps whatever mainCounter already holds and only sets the end
+						// Style 6 keeps whatever transitionProgress already holds and only sets the end
 						// to 0.
-						lastChoice = 0;
+						transitionEnd = 0;
 
 						break;
 				}
@@ -10926,41 +10927,41 @@ private static void drawPauseScreen() {
 				// arg n selects style n-1. Zero or less picks one of styles 0 to 3 at random; the
 				// unsigned shift keeps the remainder non-negative.
 				if (arg > 0) {
-					menuState = (byte) (arg - 1);
+					transitionStyle = (byte) (arg - 1);
 				} else {
-					menuState = (byte) ((random.nextInt() >>> 1) % 4);
+					transitionStyle = (byte) ((random.nextInt() >>> 1) % 4);
 				}
 
-				switch (menuState) {
+				switch (transitionStyle) {
 					case 0:
-						mainCounter = 0;
-						lastChoice = 40;
+						transitionProgress = 0;
+						transitionEnd = 40;
 
 						break;
 					case 1:
-						mainCounter = -43;
-						lastChoice = 360;
+						transitionProgress = -43;
+						transitionEnd = 360;
 
 						break;
 					case 2:
-						mainCounter = 0;
-						lastChoice = 360;
+						transitionProgress = 0;
+						transitionEnd = 360;
 
 						break;
 					case 3:
-						mainCounter = 0;
-						lastChoice = 360;
+						transitionProgress = 0;
+						transitionEnd = 360;
 
 						break;
 					case 4:
-						mainCounter = -43;
-						lastChoice = 180;
+						transitionProgress = -43;
+						transitionEnd = 180;
 
 						break;
 					case 5:
 						// Style 5 starts at its end value, so it covers the whole screen at once.
-						mainCounter = 360;
-						lastChoice = 360;
+						transitionProgress = 360;
+						transitionEnd = 360;
 
 						break;
 				}
@@ -10970,8 +10971,8 @@ private static void drawPauseScreen() {
 				return;
 			case 2:
 				// Set before the call because mode 1 has no case for style 6 and leaves both
-				// counters as they are. The bars then grow from the current mainCounter to arg.
-				lastChoice = arg;
+				// counters as they are. The bars then grow from the current transitionProgress to arg.
+				transitionEnd = arg;
 
 				startTransition(1, 7);
 
@@ -11019,7 +11020,7 @@ private static void drawPauseScreen() {
 
 	private static void initTileMap() {
 		// A dimension of 0 never counts as small.
-		smallMap = (mapCols * 16 < 360 && mapCols > 0) || (mapHeight * 16 < 360 && mapHeight > 0);
+		smallMap = (mapCols * 16 < 360 && mapCols > 0) || (mapRows * 16 < 360 && mapRows > 0);
 
 		for (int i = 0; i < layerCount; ++i) {
 			if (tileImages[i] != null) {
@@ -11033,7 +11034,7 @@ private static void drawPauseScreen() {
 		// clamping. Example: 40 columns give 640 - 360 = 280.
 		scrollLimitX = (short) (mapCols * 16 - 360);
 
-		scrollLimitY = (short) (mapHeight * 16 - viewHeight);
+		scrollLimitY = (short) (mapRows * 16 - viewHeight);
 
 		// Zeroes offsets, amplitudes and steps, stopping any shake.
 		for (int i = 0; i < 6; ++i) {
@@ -11050,7 +11051,7 @@ private static void drawPauseScreen() {
 		// initViewport's sizes are used, so initViewport must run first.
 		width = (mapCols * 16 < 360) ? (mapCols * 16) : bufferWidth;
 
-		height = (mapHeight * 16 < 360) ? (mapHeight * 16) : bufferHeight;
+		height = (mapRows * 16 < 360) ? (mapRows * 16) : bufferHeight;
 
 		offscreenImage = Image.createImage(width, height);
 		offscreenGraphics = offscreenImage.getGraphics();
@@ -11090,7 +11091,7 @@ private static void drawPauseScreen() {
 				}
 
 				if (scrollX == bannerX && scrollY == bannerY) {
-					gameMode = activeIndex != -1 ? activeIndex : 1;
+					gameMode = panResumeMode != -1 ? panResumeMode : 1;
 				}
 
 				break;
@@ -11125,17 +11126,17 @@ private static void drawPauseScreen() {
 		if (scrollY < 0) {
 			scrollY = 0;
 
-			if (mapCols > 0 && mapHeight * 16 < 360) {
-				scrollY = (short) (-360 + mapHeight * 16 >> 1);
+			if (mapCols > 0 && mapRows * 16 < 360) {
+				scrollY = (short) (-360 + mapRows * 16 >> 1);
 			}
 		} else if (scrollY > scrollLimitY) {
 			scrollY = 0;
 
 			if (mapCols > 0) {
-				if (mapHeight * 16 >= 360) {
+				if (mapRows * 16 >= 360) {
 					scrollY = scrollLimitY;
 				} else {
-					scrollY = (short) (-360 + mapHeight * 16 >> 1);
+					scrollY = (short) (-360 + mapRows * 16 >> 1);
 				}
 			}
 		}
@@ -11143,7 +11144,7 @@ private static void drawPauseScreen() {
 		// If clamping left the camera where it was last frame, a pan cannot progress, for example
 		// towards a target beyond the map edge. The pan therefore ends here as if it had arrived.
 		if (gameMode == 3 && scrollX == cameraX && scrollY == cameraY) {
-			gameMode = activeIndex != -1 ? activeIndex : 1;
+			gameMode = panResumeMode != -1 ? panResumeMode : 1;
 		}
 	}
 
@@ -11163,7 +11164,7 @@ private static void drawPauseScreen() {
 	/**
 	 * Targets are map points stored as top-left scroll positions by subtracting 180: x 500, y 300
 	 * gives 320, 120. With duration 0 the camera changes at once. Otherwise divRoundUp turns
-	 * distance and duration into per-frame steps, gameMode becomes 3 and activeIndex records the
+	 * distance and duration into per-frame steps, gameMode becomes 3 and panResumeMode records the
 	 * mode to resume. Mode 2 resumes following targetObj after the pan, and mode 3 ends in mode 1.
 	 * The previously selected unit's state[4] is cleared, and mode 2 sets it to 1 on the new one.
 	 */
@@ -11183,7 +11184,7 @@ private static void drawPauseScreen() {
 						followedUnit.state[4] = 0;
 					}
 
-					activeIndex = -1;
+					panResumeMode = -1;
 
 					break;
 				case 1:
@@ -11191,7 +11192,7 @@ private static void drawPauseScreen() {
 						followedUnit.state[4] = 0;
 					}
 
-					activeIndex = -1;
+					panResumeMode = -1;
 
 					break;
 				case 2:
@@ -11210,12 +11211,12 @@ private static void drawPauseScreen() {
 							scrollX = (short) (-360 + mapCols * 16 >> 1);
 						}
 
-						if (mapHeight * 16 < 360) {
-							scrollY = (short) (-360 + mapHeight * 16 >> 1);
+						if (mapRows * 16 < 360) {
+							scrollY = (short) (-360 + mapRows * 16 >> 1);
 						}
 					}
 
-					activeIndex = -1;
+					panResumeMode = -1;
 
 					break;
 				case 3:
@@ -11226,7 +11227,7 @@ private static void drawPauseScreen() {
 					// With no steps, updateScroll leaves the camera on targetObj, and on the next
 					// update the pan ends in mode 1.
 					followedUnit = targetObj;
-					activeIndex = -1;
+					panResumeMode = -1;
 
 					scrollX = (short) (followedUnit.posX - 180);
 					scrollY = (short) (followedUnit.posY - 180);
@@ -11247,7 +11248,7 @@ private static void drawPauseScreen() {
 					}
 
 					gameMode = 3;
-					activeIndex = 0;
+					panResumeMode = 0;
 
 					break;
 				case 1:
@@ -11256,7 +11257,7 @@ private static void drawPauseScreen() {
 					}
 
 					gameMode = 3;
-					activeIndex = 1;
+					panResumeMode = 1;
 
 					break;
 				case 2:
@@ -11273,7 +11274,7 @@ private static void drawPauseScreen() {
 					followedUnit = targetObj;
 					followedUnit.state[4] = 1;
 					gameMode = 3;
-					activeIndex = 2;
+					panResumeMode = 2;
 
 					break;
 				case 3:
@@ -11285,7 +11286,7 @@ private static void drawPauseScreen() {
 					shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
 					fadeY = (short) divRoundUp(bannerY - scrollY, duration);
 					gameMode = 3;
-					activeIndex = 1;
+					panResumeMode = 1;
 
 					break;
 			}
@@ -11557,8 +11558,8 @@ private static void drawPauseScreen() {
 	}
 
 	private static void clearRootEffect() {
-		currentEffect.clear();
-		currentEffect.next = null;
+		workingList.clear();
+		workingList.next = null;
 	}
 
 	// Moves the cursor of selection list 'slot' with the given keys and returns its position.
@@ -11568,38 +11569,38 @@ private static void drawPauseScreen() {
 
 		// Moves are read only while the cursor is below count, and nextKeys wins when both move
 		// keys are pressed. Without wrap the cursor stays within 0 to count-1.
-		if (facingIndex[slot] < count) {
+		if (cursors[slot] < count) {
 			if (isAnyPressed(nextKeys)) {
-				++facingIndex[slot];
+				++cursors[slot];
 
 				if (!wrap) {
-					facingIndex[slot] = Math.min(facingIndex[slot], count - 1);
+					cursors[slot] = Math.min(cursors[slot], count - 1);
 				}
 			} else if (isAnyPressed(prevKeys)) {
-				--facingIndex[slot];
+				--cursors[slot];
 
 				if (!wrap) {
-					facingIndex[slot] = Math.max(facingIndex[slot], 0);
+					cursors[slot] = Math.max(cursors[slot], 0);
 				}
 			}
 		}
 
 		// pendingChoice is taken before the wrap below, and checkPending runs immediately.
 		if (isAnyPressed(confirmKeys)) {
-			pendingChoice = facingIndex[slot];
+			pendingChoice = cursors[slot];
 
 			checkPending();
 		}
 
-		if (wrap && (facingIndex[slot] < 0 || facingIndex[slot] >= count)) {
+		if (wrap && (cursors[slot] < 0 || cursors[slot] >= count)) {
 			// Adding count before the remainder folds -1 to the last entry. With count 5, -1
 			// gives 4 and 5 gives 0.
-			facingIndex[slot] = (facingIndex[slot] + count) % count;
+			cursors[slot] = (cursors[slot] + count) % count;
 
 			wrapped = true;
 		}
 
-		return facingIndex[slot];
+		return cursors[slot];
 	}
 
 	/**
@@ -11611,8 +11612,8 @@ private static void drawPauseScreen() {
 			splashImage = null;
 		}
 
-		if (null != cachedUnit) {
-			cachedUnit = null;
+		if (null != titleAnimation) {
+			titleAnimation = null;
 		}
 
 		if (null != linkImage) {
@@ -11629,7 +11630,7 @@ private static void drawPauseScreen() {
  * isAnyPressed, move the widget's cursor or scroll offset and report results through widget.action
  * (-1 for cancel) before calling deactivate or unfocus, and draw routines lay out from
  * bounds[0..3] as x, y, width and height. Lists are built by copying Items from the itemSlots
- * chains into the chain after currentEffect, and runPhase is called repeatedly to release and
+ * chains into the chain after workingList, and runPhase is called repeatedly to release and
  * reload resources one step per call.
  */
 
@@ -11659,7 +11660,7 @@ private static void drawPauseScreen() {
      */
     /**
      * Head of the working list that list builders append copies to; widgets scroll from
-     * currentEffect.next.
+     * workingList.next.
      */
     static int activeEffectCount = 0;
     static byte exitCode;
@@ -11678,10 +11679,10 @@ private static void drawPauseScreen() {
     /**
      * Bit 0 decides whether music stops at load step 0 and restarts at step 16.
      */
-    static int pendingResult = 3;
+    static int musicRestartFlags = 3;
     static int inputDelay = 0;
     /**
-     * Cursor position per widget, indexed by widget.valueSlot; list builders reset it to 0 and
+     * Cursor position per widget, indexed by widget.cursorSlot; list builders reset it to 0 and
      * drawers highlight the entry equal to it.
      */
     /**
@@ -11696,7 +11697,7 @@ private static void drawPauseScreen() {
         switch (loadStep) {
             case 0: {
                 // With bit 0 set music is stopped here and started again with track 0 at step 16.
-                if ((pendingResult & 0x1) != 0x0) {
+                if ((musicRestartFlags & 0x1) != 0x0) {
                     stopMusic();
                 }
                 releaseBackground();
@@ -11722,14 +11723,14 @@ private static void drawPauseScreen() {
             case 4: {
                 paused = false;
                 phaseTimer = 0;
-                lastChoice = 0;
+                transitionEnd = 0;
                 layerCount = 0;
                 clearControlled();
                 // Children are removed here so that step 6 can reconfigure the scene without
                 // leftover panels.
                 currentScene.removeChildren();
                 for (int i = 0; i < 5; ++i) {
-                    statValues[i] = 0;
+                    warpTarget[i] = 0;
                 }
                 pendingArgs[0] = -1;
                 break;
@@ -11745,7 +11746,7 @@ private static void drawPauseScreen() {
                 break;
             }
             case 8: {
-                // The image and cachedUnit are built only on the first pass, so repeating the
+                // The image and titleAnimation are built only on the first pass, so repeating the
                 // sequence reuses them.
                 if (splashImage == null) {
                     try {
@@ -11753,7 +11754,7 @@ private static void drawPauseScreen() {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    cachedUnit = new TileSet(11, 11, 0, splashImage, false);
+                    titleAnimation = new TileSet(11, 11, 0, splashImage, false);
                 }
                 break;
             }
@@ -11775,7 +11776,7 @@ private static void drawPauseScreen() {
             case 16: {
                 // When bit 0 is clear, saveX is reset and music stays stopped instead of
                 // restarting.
-                if ((pendingResult & 0x1) != 0x0) {
+                if ((musicRestartFlags & 0x1) != 0x0) {
                     playMusic(0);
                 } else {
                     saveX = 0;
@@ -11801,13 +11802,13 @@ private static void drawPauseScreen() {
         activeWidget.dirty = true;
         drawFlags = 0;
         pendingArgs[0] = -1;
-        firstFlag = true;
+        eventsEnabled = true;
         setPhase((byte) 4);
     }
 
     /**
      * Walks the chain in itemSlots[slot] after its head and appends a fresh copy of each item
-     * whose kind equals group to the tail of the currentEffect chain, leaving the source
+     * whose kind equals group to the tail of the workingList chain, leaving the source
      * untouched; for kinds 1, 2, 1 and group 1 it appends two copies and returns 2.
      */
     static int transferNodes(final int slot, final int group) {
@@ -11816,7 +11817,7 @@ private static void drawPauseScreen() {
             if (node.kind == group) {
                 final Item copy = Item.obtain();
                 copy.copyFrom(node);
-                currentEffect.tail().append(copy);
+                workingList.tail().append(copy);
                 ++transferred;
             }
         }
@@ -11852,7 +11853,7 @@ private static void drawPauseScreen() {
             activeWidget.dispose();
             activeWidget = null;
             eventCount = 0;
-            pendingFlag = 0;
+            nextEvent = 0;
             activeCount = 0;
         }
     }
@@ -11976,11 +11977,11 @@ private static void drawPauseScreen() {
 
     /**
      * Copies every item after head, or only those whose kind equals group when group is
-     * non-negative, into the currentEffect chain, keeping tail as the last copy so items stay in
+     * non-negative, into the workingList chain, keeping tail as the last copy so items stay in
      * source order.
      */
     static void rebuildNodeList(final int group, final Widget widget, final Item head) {
-        Item tail = currentEffect;
+        Item tail = workingList;
         int count = 0;
         Item node = head;
         while (node.next != null) {
@@ -11997,10 +11998,10 @@ private static void drawPauseScreen() {
         // The count and scroll state are reset so the widget starts at the top with the cursor on
         // entry 0.
         widget.itemCount = count;
-        widget.scrollHead = currentEffect.next;
+        widget.scrollHead = workingList.next;
         widget.scrollTail = widget.scrollHead;
         widget.scrollOffset = 0;
-        facingIndex[widget.valueSlot] = 0;
+        cursors[widget.cursorSlot] = 0;
     }
 
     /**
@@ -12018,7 +12019,7 @@ private static void drawPauseScreen() {
             entry.kind = 0;
             entry.cost = 1000;
             entry.iconIndex = 41;
-            currentEffect.append(entry);
+            workingList.append(entry);
         }
         while (node.next != null) {
             node = node.next;
@@ -12026,14 +12027,14 @@ private static void drawPauseScreen() {
             if (node.kind == group && (equipSlot < 0 || (equipmentTable[node.id][11] & 1 << equipSlot) != 0x0)) {
                 final Item copy = Item.obtain();
                 copy.copyFrom(node);
-                currentEffect.append(copy);
+                workingList.append(copy);
                 ++count;
             }
         }
-        widget.scrollHead = currentEffect.next;
+        widget.scrollHead = workingList.next;
         widget.scrollTail = widget.scrollHead;
         widget.scrollOffset = 0;
-        facingIndex[widget.valueSlot] = 0;
+        cursors[widget.cursorSlot] = 0;
         widget.itemCount = count;
     }
 
@@ -12088,7 +12089,7 @@ private static void drawPauseScreen() {
                     Graphics.TOP | Graphics.HCENTER, 0, 0, 1, 0);
         }
         for (int j = 0; j < widget.itemCount; ++j) {
-            if (j == facingIndex[widget.valueSlot]) {
+            if (j == cursors[widget.cursorSlot]) {
                 fillRectColor(g, 811621, x + UiConstants.HIGHLIGHT_X + entryX, y + highlightY, UiConstants.HIGHLIGHT_W, UiConstants.HIGHLIGHT_H);
             }
             drawIndexedString(g, 1090 + j, x + 40 + entryX, y + textY,
@@ -12119,7 +12120,7 @@ private static void drawPauseScreen() {
         // width 210 and height 240.
         if (widget.selectedIndex >= 0) {
             clearRootEffect();
-            int kind = mapIconIndex(facingIndex[2]);
+            int kind = mapIconIndex(cursors[2]);
             right.visible = true;
             left.layout(kind, 75, 60, 210, 240, true);
             left.showNow();
@@ -12148,14 +12149,14 @@ private static void drawPauseScreen() {
         int iconX = 56;
         // The marker x is 64 plus 23 per cursor step, so entry 2 gets offset 110; the frame below
         // is drawn at y plus 15.
-        final int markerX = 64 + facingIndex[widget.valueSlot] * 23;
+        final int markerX = 64 + cursors[widget.cursorSlot] * 23;
         for (int j = 0; j < widget.itemCount; ++j) {
             if (iconX < w) {
                 iconSheet.drawFrame(g, x + iconX, y + 5, 97 + j);
             }
             iconX += 23;
         }
-        iconSheet.drawFrame(g, x + markerX, y - 9, 104 + facingIndex[widget.valueSlot]);
+        iconSheet.drawFrame(g, x + markerX, y - 9, 104 + cursors[widget.cursorSlot]);
         iconSheet.drawFrame(g, x + markerX, y + 15, 0);
     }
 
@@ -12296,7 +12297,7 @@ private static void drawPauseScreen() {
         final int w = widget.bounds[2];
         final int h = widget.bounds[3];
         // Uses the same 1251 base as the text that updateSelectionLinks measures for its sub menu.
-        drawIndexedAligned(g, 1251 + facingIndex[widget.valueSlot], x + 5, y + 7, w - 10, h - 14,
+        drawIndexedAligned(g, 1251 + cursors[widget.cursorSlot], x + 5, y + 7, w - 10, h - 14,
                 Graphics.TOP | Graphics.HCENTER, 0, 0, 1, widget.pressCount);
     }
 
@@ -12306,7 +12307,7 @@ private static void drawPauseScreen() {
      */
     static void updateSelectionLinks(final Widget widget) {
         final Widget subMenu = widget.children[widget.childCount - 3];
-        final int selected = facingIndex[widget.valueSlot];
+        final int selected = cursors[widget.cursorSlot];
         for (int j = 0; j < widget.itemCount; ++j) {
             if (j == selected) {
                 widget.children[j].params[1] = 1;
@@ -12326,7 +12327,7 @@ private static void drawPauseScreen() {
             }
         } else if (widget.action == -1) {
             widget.unfocus();
-            facingIndex[widget.valueSlot] = 0;
+            cursors[widget.cursorSlot] = 0;
             for (int j = 0; j < widget.itemCount; ++j) {
                 widget.children[j].params[1] = 0;
             }
@@ -12348,7 +12349,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * The card's parentIndex is compared with facingIndex[3] to decide whether it carries the
+     * The card's parentIndex is compared with cursors[3] to decide whether it carries the
      * cursor marker, and params[0] picks the hero.
      */
     static void drawCardStats(final Graphics g, final Widget widget) {
@@ -12362,7 +12363,7 @@ private static void drawPauseScreen() {
         g.setClip(0, 0, 360, 360);
         iconSheet.drawFrame(g, x + 3, y + 7, 11 + member.id);
         drawNumber(g, 68, false, member.stats[17] + 1, x + 41, y + 107, Graphics.TOP | Graphics.LEFT);
-        if (underCursor == 1 && cardIndex == facingIndex[3]) {
+        if (underCursor == 1 && cardIndex == cursors[3]) {
             iconSheet.drawFrame(g, x + 38, y + 90, 0);
         }
         // Draws three bars 14 pixels apart starting at y plus 127.
@@ -12429,13 +12430,13 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Stores row in param and adds eight pairs, each the stat minus its animPositions offset and
+     * Stores row in param and adds eight pairs, each the stat minus its effectAmounts offset and
      * then the stat itself, which drawGrid reads as params[j*2] and params[j*2+1].
      */
     private static void fillStatValues(final Widget widget, final TileSet member, final int row) {
         widget.param = row;
         for (int j = 0; j < 8; j++) {
-            widget.addParam(member.stats[7 + j] - animPositions[27 + j]);
+            widget.addParam(member.stats[7 + j] - effectAmounts[27 + j]);
             widget.addParam(member.stats[7 + j]);
         }
     }
@@ -12485,8 +12486,8 @@ private static void drawPauseScreen() {
         final int y = root.bounds[1];
         final int w = root.bounds[2];
         final int h = root.bounds[3];
-        final int slot = facingIndex[root.valueSlot];
-        final int heroIndex = activeMembers[facingIndex[selector.valueSlot]];
+        final int slot = cursors[root.cursorSlot];
+        final int heroIndex = activeMembers[cursors[selector.cursorSlot]];
         int label = 16;
         int rowY = y + 108;
         final TileSet hero = partyMembers[heroIndex];
@@ -12523,7 +12524,7 @@ private static void drawPauseScreen() {
         final int x = root.bounds[0];
         final int y = root.bounds[1];
         final int w = root.bounds[2];
-        final int heroIndex = activeMembers[facingIndex[root.valueSlot]];
+        final int heroIndex = activeMembers[cursors[root.cursorSlot]];
         final TileSet hero = partyMembers[heroIndex];
         drawFrame(g, 14876594, x + 78, y + 19, 54, 68, 3, 4, 5);
         hero.drawFrame(g, x + (w >> 1), y + 77, 0);
@@ -12560,7 +12561,7 @@ private static void drawPauseScreen() {
  * storage, stages, title, inventory, skills and a link-out screen. Each handler runs once per
  * call. It reads child widgets by fixed position in the children array, consumes an event by
  * resetting action or selectedIndex, and usually returns after one event so a call makes at most
- * one transition. Draw routines place art from a widget's bounds and the shared facingIndex
+ * one transition. Draw routines place art from a widget's bounds and the shared cursors
  * selection table. Item lists are chains of ItemNode whose first entry is itemSlots[n].next. Table
  * rows are looked up by item or stage id.
  */
@@ -12592,7 +12593,7 @@ private static void drawPauseScreen() {
   /**
    * Set when the options text window closes and is handed back to the options widget.
    */
-  static boolean subWindowOpen = false;
+  static boolean textWindowClosed = false;
   // Current selection of each widget, indexed by the widget's value slot.
 
   /**
@@ -12605,7 +12606,7 @@ private static void drawPauseScreen() {
     final int topBound = widget.bounds[1];
     final int width = widget.bounds[2];
     final int height = widget.bounds[3];
-    final int selected = facingIndex[widget.valueSlot];
+    final int selected = cursors[widget.cursorSlot];
     // Icon rows start at top+34 and step 20 px, the same step passed to drawSpriteRow so icons
     // line up with highlight bands.
     int y = topBound + 34;
@@ -12624,7 +12625,7 @@ private static void drawPauseScreen() {
     final int top = widget.bounds[1];
     final int width = widget.bounds[2];
     final int height = widget.bounds[3];
-    final int selected = facingIndex[widget.valueSlot];
+    final int selected = cursors[widget.cursorSlot];
     int y = top + 65;
     for (int i = 0; i < widget.itemCount; ++i) {
       // Icons are centred at half the widget width and step 24 px down from top+65.
@@ -12735,8 +12736,8 @@ private static void drawPauseScreen() {
     final Widget messenger = widget.children[5];
     final Widget equipList = equipMenu.children[1];
     // The member selector's cursor gives the member position, this widget's the equipment slot.
-    final int memberPos = facingIndex[memberSelector.valueSlot];
-    final int slot = facingIndex[widget.valueSlot];
+    final int memberPos = cursors[memberSelector.cursorSlot];
+    final int slot = cursors[widget.cursorSlot];
     final TileSet member = partyMembers[activeMembers[memberPos]];
     // The member selector is moving: refresh the slot preview.
     if (memberSelector.action == 6 || memberSelector.action == 4 || memberSelector.action == 5) {
@@ -12761,7 +12762,7 @@ private static void drawPauseScreen() {
     // to -1 consumes the choice.
     if (slotActions.selectedIndex >= 0) {
       slotActions.selectedIndex = -1;
-      switch (facingIndex[slotActions.valueSlot]) {
+      switch (cursors[slotActions.cursorSlot]) {
         case 0:
           // A member with stats[31] equal to 1 cannot change equipment and gets message 1033.
           if (member.stats[31] == 1) {
@@ -12882,7 +12883,7 @@ private static void drawPauseScreen() {
     }
     if (widget.action == -1) {
       // Leaving the screen resets selection slot 5.
-      facingIndex[5] = 0;
+      cursors[5] = 0;
       clearRootEffect();
       widget.deactivate();
     }
@@ -12899,7 +12900,7 @@ private static void drawPauseScreen() {
     preview.params[1] = list.scrollHead.id;
     preview.setTextId(measureText(getString(170 + preview.params[1]), preview.bounds[2], 1));
     menu.params[0] = unit.equipment[slot];
-    facingIndex[menu.valueSlot] = UiConstants.slotTypes[slot];
+    cursors[menu.cursorSlot] = UiConstants.slotTypes[slot];
     // Moves the list cursor to the item already in the slot, after the menu is shown.
     selectListItem(list, unit.equipment[slot]);
   }
@@ -12930,7 +12931,7 @@ private static void drawPauseScreen() {
       textWindow.reset();
       textWindow.removeChildren();
       textWindow.parent = widget;
-      subWindowOpen = true;
+      textWindowClosed = true;
       return;
     }
     switch (widget.selectedIndex) {
@@ -13006,7 +13007,7 @@ private static void drawPauseScreen() {
       list.scrollHead = itemSlots[3].next;
       list.scrollTail = list.scrollHead;
       list.itemCount = list.scrollHead == null ? 0 : list.scrollHead.length();
-      facingIndex[tabs.valueSlot] = 0;
+      cursors[tabs.cursorSlot] = 0;
       tabs.showNow();
       return;
     }
@@ -13019,7 +13020,7 @@ private static void drawPauseScreen() {
   static void drawStorageList(Graphics graphics, Widget widget) {
     final int left = widget.bounds[0];
     final int top = widget.bounds[1];
-    final int selected = facingIndex[widget.valueSlot];
+    final int selected = cursors[widget.cursorSlot];
     // Names are string 707+itemId, with rows 25 px apart starting at top+30.
     drawItemList(graphics, widget.scrollTail, 707, true, widget.pageSize, selected, -1, left + 40, top + 30,
         0, 25, -1, 80, widget.pressCount);
@@ -13066,13 +13067,13 @@ private static void drawPauseScreen() {
     final Widget messenger = widget.children[3];
     // Mark the selected card.
     for (int i = 0; i < widget.itemCount; i++) {
-      widget.children[i].param = i == facingIndex[widget.valueSlot] ? 1 : 0;
+      widget.children[i].param = i == cursors[widget.cursorSlot] ? 1 : 0;
     }
     // Messenger action 1 is set when a type-13 confirm is accepted (below). The next call applies
     // the stage and shows message 1038.
     if (messenger.action == 1) {
       messenger.action = 0;
-      persistRecords(true, facingIndex[15]);
+      persistRecords(true, cursors[15]);
       setItemAndLayout(messenger, 1038, 0);
       messenger.show(20);
       return;
@@ -13081,9 +13082,9 @@ private static void drawPauseScreen() {
       confirm.action = 0;
       switch (widget.type) {
         case 12:
-          // Type 12 start: the stage's column 6 becomes pendingTime, frameCount is set to 3, and
+          // Type 12 start: the stage's column 6 becomes targetMap, frameCount is set to 3, and
           // the game moves to scene 10.
-          pendingTime = slotSummaries[facingIndex[15]][6];
+          targetMap = slotSummaries[cursors[15]][6];
           frameCount = 3;
           widget.deactivate();
           setScene((byte) 10);
@@ -13100,14 +13101,14 @@ private static void drawPauseScreen() {
     }
     if (confirm.action == 2) {
       confirm.action = 0;
-      facingIndex[confirm.valueSlot] = 0;
+      cursors[confirm.cursorSlot] = 0;
       return;
     }
     if (widget.selectedIndex >= 0) {
       switch (widget.type) {
         case 12:
           // Column 0 greater than 0 lets the stage be entered. Otherwise message 1113 is shown.
-          if (slotSummaries[facingIndex[15]][0] > 0) {
+          if (slotSummaries[cursors[15]][0] > 0) {
             setItemAndLayout(confirm, 1035, UiConstants.lineHeight);
             confirm.showNow();
             return;
@@ -13118,7 +13119,7 @@ private static void drawPauseScreen() {
         case 13:
           // Type 13 asks for confirmation with text 1037 when column 0 is 0, else 1036.
           confirm.showNow();
-          if (slotSummaries[facingIndex[15]][0] == 0) {
+          if (slotSummaries[cursors[15]][0] == 0) {
             setItemAndLayout(confirm, 1037, UiConstants.lineHeight);
             return;
           }
@@ -13193,9 +13194,9 @@ private static void drawPauseScreen() {
   static void drawTitleScreen(Graphics graphics, Widget widget) {
     // Frame 1 is the backdrop, then the animation, then frame 2+selection drawn at (180, 290) for
     // the highlighted entry.
-    cachedUnit.drawFrame(graphics, 0, 0, 1);
-    cachedUnit.paint(graphics, 0, 0);
-    cachedUnit.drawFrame(graphics, 180, 290, 2 + facingIndex[widget.valueSlot]);
+    titleAnimation.drawFrame(graphics, 0, 0, 1);
+    titleAnimation.paint(graphics, 0, 0);
+    titleAnimation.drawFrame(graphics, 180, 290, 2 + cursors[widget.cursorSlot]);
   }
 
   static void handleTitleMenu(Widget widget) {
@@ -13205,7 +13206,7 @@ private static void drawPauseScreen() {
     final Widget confirm = widget.children[3];
     final Widget submenu = widget.children[4];
     // Advances the title animation on every call, before any event is handled.
-    cachedUnit.update();
+    titleAnimation.update();
     if (textWindow.action == -1) {
       textWindow.action = 0;
       textWindow.reset();
@@ -13266,8 +13267,8 @@ private static void drawPauseScreen() {
     final int top = widget.bounds[1];
     final int width = widget.bounds[2];
     final int height = widget.bounds[3];
-    final int tab = facingIndex[widget.valueSlot];
-    final int selected = facingIndex[list.valueSlot];
+    final int tab = cursors[widget.cursorSlot];
+    final int selected = cursors[list.cursorSlot];
     // Row markers start at top+62 and step 22 px, the same spacing passed to drawItemList.
     int rowY = top + 51 + 11;
     // Tabs sit 70 px apart horizontally.
@@ -13303,7 +13304,7 @@ private static void drawPauseScreen() {
   static void handleSkillMenu(Widget widget) {
     final Widget list = widget.children[0];
     final Widget detail = widget.children[1];
-    final int tab = facingIndex[widget.valueSlot];
+    final int tab = cursors[widget.cursorSlot];
     // Text scrolling is updated on every call.
     advanceAnimation(widget, 120, 15);
     if (widget.action == 4 || widget.action == 5) {
@@ -13426,8 +13427,8 @@ private static void drawPauseScreen() {
  * Runs the screens for trading, crafting and equipment. Draw methods paint a widget from its
  * bounds, params and list pointers. Update methods read the action and selectedIndex fields that
  * child widgets set, then move goods and money through spawnEffect and applyEffectAt and open
- * sub-widgets with showNow or show. All state is static and shared: facingIndex holds each
- * widget's cursor keyed by valueSlot, itemSlots holds sentinel list heads whose next chains are
+ * sub-widgets with showNow or show. All state is static and shared: cursors holds each
+ * widget's cursor keyed by cursorSlot, itemSlots holds sentinel list heads whose next chains are
  * the lists, and unitPrice carries a price from the pick step to the confirm step, so a pick must
  * come before its confirm.
  */
@@ -13438,7 +13439,7 @@ private static void drawPauseScreen() {
 	 * multiply it by the chosen quantity (cursor + 1).
 	 */
 	/**
-	 * Cursor position per widget, indexed by the widget's valueSlot; the draw and update methods
+	 * Cursor position per widget, indexed by the widget's cursorSlot; the draw and update methods
 	 * read the mode or row from here.
 	 */
 	/**
@@ -13489,7 +13490,7 @@ private static void drawPauseScreen() {
 		int y=w.bounds[1];
 		int width=w.bounds[2];
 		// The cursor picks the highlighted column; columns are 55 px apart and take tiles 128 + i.
-		int cursor=facingIndex[w.valueSlot];
+		int cursor=cursors[w.cursorSlot];
 		iconSheet.drawFrame(g,x+(width>>1),y+10,32);
 		drawSpriteRow(g,72,x+35,y+37,55,0,w.itemCount,cursor);
 		for(int i=0;i<w.itemCount;i++){
@@ -13502,7 +13503,7 @@ private static void drawPauseScreen() {
 		Widget detail=w.children[1];
 		Widget quantityPrompt=w.children[2];
 		Widget messageBox=w.children[3];
-		int mode=facingIndex[w.valueSlot];
+		int mode=cursors[w.cursorSlot];
 		drawFlags=0;
 		// The branches are exclusive, so one event is handled per call. Children: 0 goods list, 1
 		// detail, 2 quantity prompt, 3 message box. The cursor (mode) picks buy (0) or sell (1).
@@ -13515,7 +13516,7 @@ private static void drawPauseScreen() {
 				goodsList.scrollTail=goodsList.scrollHead;
 				goodsList.scrollOffset=0;
 				goodsList.itemCount=(goodsList.scrollHead==null)?0:goodsList.scrollHead.length();
-				facingIndex[goodsList.valueSlot]=0;
+				cursors[goodsList.cursorSlot]=0;
 				return;
 			case 1:
 				// Sell mode builds copies in slot 4 from slot 2 plus slot 5 or slot 0, chosen by
@@ -13538,7 +13539,7 @@ private static void drawPauseScreen() {
 		}else if(goodsList.selectedIndex>=0){
 			goodsList.selectedIndex=-1;
 			quantityPrompt.showNow();
-			facingIndex[quantityPrompt.valueSlot]=0;
+			cursors[quantityPrompt.cursorSlot]=0;
 			switch(mode){
 			case 0:
 				// A buy allows up to 99 units and scales the base value by counters[6] percent,
@@ -13557,24 +13558,24 @@ private static void drawPauseScreen() {
 				break;
 			}
 		}else if(quantityPrompt.action==1){
-			facingIndex[goodsList.valueSlot]=0;
+			cursors[goodsList.cursorSlot]=0;
 			goodsList.param=0;
 			quantityPrompt.action=0;
 			Item item=goodsList.scrollHead;
 			switch(mode){
 			case 0:
-				if(counters[0]>=unitPrice*(facingIndex[quantityPrompt.valueSlot]+1)){
+				if(counters[0]>=unitPrice*(cursors[quantityPrompt.cursorSlot]+1)){
 					switch(w.params[0]){
 					case 0:
-						spawnEffect(item.id,item.kind,facingIndex[quantityPrompt.valueSlot]+1);
+						spawnEffect(item.id,item.kind,cursors[quantityPrompt.cursorSlot]+1);
 						break;
 					case 1:
-						applyEffectAt(item.id,item.kind,facingIndex[quantityPrompt.valueSlot]+1,item.iconIndex);
+						applyEffectAt(item.id,item.kind,cursors[quantityPrompt.cursorSlot]+1,item.iconIndex);
 						break;
 					default:
 						break;
 					}
-					spawnEffect(0,2,-unitPrice*(facingIndex[quantityPrompt.valueSlot]+1));
+					spawnEffect(0,2,-unitPrice*(cursors[quantityPrompt.cursorSlot]+1));
 					setItemAndLayout(messageBox,1084,0);
 					messageBox.show(20);
 				}else{
@@ -13587,18 +13588,18 @@ private static void drawPauseScreen() {
 				case 0:
 					// Selling removes quantity units, then rebuilds the list so the counts and
 					// entries match the stock.
-					spawnEffect(item.id,item.kind,-(facingIndex[quantityPrompt.valueSlot]+1));
+					spawnEffect(item.id,item.kind,-(cursors[quantityPrompt.cursorSlot]+1));
 					buildItemList(goodsList,itemSlots[0].next);
 					break;
 				case 1:
-					applyEffectAt(item.id,item.kind,-(facingIndex[quantityPrompt.valueSlot]+1),item.iconIndex);
+					applyEffectAt(item.id,item.kind,-(cursors[quantityPrompt.cursorSlot]+1),item.iconIndex);
 					buildItemList(goodsList,itemSlots[5].next);
 					break;
 				default:
 					break;
 				}
 				// Credits unitPrice times quantity, e.g. 30 * 3 = 90.
-				spawnEffect(0,2,unitPrice*(facingIndex[quantityPrompt.valueSlot]+1));
+				spawnEffect(0,2,unitPrice*(cursors[quantityPrompt.cursorSlot]+1));
 				// The detail pane stays visible only while the rebuilt sell list is not empty.
 				if(null!=itemSlots[4].next){
 					Item first=goodsList.scrollHead;
@@ -13615,7 +13616,7 @@ private static void drawPauseScreen() {
 			}
 		}else if(w.action==-1){
 			// Leaving the screen releases both temporary trade lists.
-			facingIndex[goodsList.valueSlot]=0;
+			cursors[goodsList.cursorSlot]=0;
 			w.deactivate();
 			clearItemLists();
 		}else if((goodsList.action==4)||(goodsList.action==5)){
@@ -13625,12 +13626,12 @@ private static void drawPauseScreen() {
 			detail.params[1]=item.id;
 			detail.setTextId(measureText(getString(getItemYOffset(item)+item.id),detail.bounds[2],1));
 		}else if(goodsList.action==-1){
-			facingIndex[goodsList.valueSlot]=0;
+			cursors[goodsList.cursorSlot]=0;
 			goodsList.param=0;
 			goodsList.action=0;
 			detail.params[2]=0;
 		}else if(quantityPrompt.action==-1){
-			facingIndex[goodsList.valueSlot]=0;
+			cursors[goodsList.cursorSlot]=0;
 			goodsList.param=0;
 			quantityPrompt.action=0;
 			detail.params[2]=0;
@@ -13731,8 +13732,8 @@ private static void drawPauseScreen() {
 		drawIndexedString(g,1125,x+15,y+50,Graphics.TOP|Graphics.LEFT,0,0);
 		// Shows quantity = cursor + 1 and total = unitPrice * quantity, e.g. cursor 4 and price 25
 		// show 5 and 125.
-		drawOutlinedText(g,new StringBuffer().append(facingIndex[w.valueSlot]+1).toString(),x+60,y+20,Graphics.TOP|Graphics.LEFT,0,0);
-		drawOutlinedText(g,new StringBuffer().append(unitPrice*(facingIndex[w.valueSlot]+1)).toString(),x+60,y+50,Graphics.TOP|Graphics.LEFT,0,0);
+		drawOutlinedText(g,new StringBuffer().append(cursors[w.cursorSlot]+1).toString(),x+60,y+20,Graphics.TOP|Graphics.LEFT,0,0);
+		drawOutlinedText(g,new StringBuffer().append(unitPrice*(cursors[w.cursorSlot]+1)).toString(),x+60,y+50,Graphics.TOP|Graphics.LEFT,0,0);
 	}
 
 	static void updateSimpleMenu(final Widget w){
@@ -13799,14 +13800,14 @@ private static void drawPauseScreen() {
 		if(craftPanel.action==-1){
 			craftPanel.action=0;
 			clearRootEffect();
-			rebuildNodeList(facingIndex[w.valueSlot],recipeList,itemSlots[10]);
+			rebuildNodeList(cursors[w.cursorSlot],recipeList,itemSlots[10]);
 		}else if((recipeList.action==4)||(recipeList.action==5)){
 			detail.params[1]=recipeList.scrollHead.id;
 			// The description text id is 690 + detail.params[1].
 			detail.setTextId(measureText(getString(690+detail.params[1]),134,1));
 		}else if((w.action==4)||(w.action==5)||(w.action==6)){
 			clearRootEffect();
-			rebuildNodeList(facingIndex[w.valueSlot],recipeList,itemSlots[10]);
+			rebuildNodeList(cursors[w.cursorSlot],recipeList,itemSlots[10]);
 			if(null!=recipeList.scrollHead){
 				detail.params[2]=1;
 				detail.params[1]=recipeList.scrollHead.id;
@@ -13837,7 +13838,7 @@ private static void drawPauseScreen() {
 		int y=w.bounds[1];
 		int width=w.bounds[2];
 		int height=w.bounds[3];
-		int cursor=facingIndex[w.valueSlot];
+		int cursor=cursors[w.cursorSlot];
 		int startX=x+42;
 		drawFrame(g,14876594,x+7,y+35,196,80,9,10,11);
 		// Tabs are 69 px apart and take tiles 76 + i.
@@ -13886,7 +13887,7 @@ private static void drawPauseScreen() {
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int cursorY=y+20;
-		int cursor=facingIndex[w.valueSlot];
+		int cursor=cursors[w.cursorSlot];
 		if(w.itemCount>0){
 			for(int i=0;i<w.pageSize;i++){
 				iconSheet.drawFrame(g,x+24,cursorY,111);
@@ -14048,7 +14049,7 @@ private static void drawPauseScreen() {
 	private static int countActiveEffects(){
 		int count=0;
 		for(int i=0;i<60;i++){
-			if(animPositions[i]>0){
+			if(effectAmounts[i]>0){
 				count++;
 			}
 		}
@@ -14149,42 +14150,42 @@ private static void drawPauseScreen() {
 	private static void applyItemBonuses(final int itemId,final TileSet unit){
 		int kind=0;
 		int value=0;
-		changeFlags=0;
-		// Copies two (kind, value) pairs from columns 8 to 11 into animPositions; entries not
+		itemUseFlags=0;
+		// Copies two (kind, value) pairs from columns 8 to 11 into effectAmounts; entries not
 		// named here keep their earlier values.
 		for(int i=8;i<=10;i+=2){
 			kind=itemTable[itemId][i];
 			value=itemTable[itemId][i+1];
-			animPositions[kind]=value;
+			effectAmounts[kind]=value;
 		}
-		if((animPositions[5]>0)&&((unit.stats[21]&1)==0)){
-			animPositions[5]=0;
-			changeFlags|=1;
+		if((effectAmounts[5]>0)&&((unit.stats[21]&1)==0)){
+			effectAmounts[5]=0;
+			itemUseFlags|=1;
 		}
-		if((animPositions[1]>0)||(animPositions[2]>0)){
-			int gain=animPositions[1]+animPositions[2]*unit.stats[7]/100;
+		if((effectAmounts[1]>0)||(effectAmounts[2]>0)){
+			int gain=effectAmounts[1]+effectAmounts[2]*unit.stats[7]/100;
 			// An overflowing heal is cut to the missing HP, e.g. max 100 and HP 90 with a gain of
 			// 30 sets entry 1 to 10.
 			if(gain+unit.stats[4]>unit.stats[7]){
-				animPositions[1]=unit.stats[7]-unit.stats[4];
-				animPositions[2]=0;
+				effectAmounts[1]=unit.stats[7]-unit.stats[4];
+				effectAmounts[2]=0;
 			}
 			if(unit.stats[4]>=unit.stats[7]){
-				animPositions[1]=0;
-				animPositions[2]=0;
-				changeFlags|=2;
+				effectAmounts[1]=0;
+				effectAmounts[2]=0;
+				itemUseFlags|=2;
 			}
 		}
-		if((animPositions[3]>0)||(animPositions[4]>0)){
-			int gain=animPositions[3]+animPositions[4]*unit.stats[8]/100;
+		if((effectAmounts[3]>0)||(effectAmounts[4]>0)){
+			int gain=effectAmounts[3]+effectAmounts[4]*unit.stats[8]/100;
 			if(gain+unit.stats[5]>unit.stats[8]){
-				animPositions[3]=unit.stats[8]-unit.stats[5];
-				animPositions[4]=0;
+				effectAmounts[3]=unit.stats[8]-unit.stats[5];
+				effectAmounts[4]=0;
 			}
 			if(unit.stats[5]>=unit.stats[8]){
-				animPositions[3]=0;
-				animPositions[4]=0;
-				changeFlags|=4;
+				effectAmounts[3]=0;
+				effectAmounts[4]=0;
+				itemUseFlags|=4;
 			}
 		}
 	}
@@ -14271,7 +14272,7 @@ private static void drawPauseScreen() {
      * are set to the same pair.
      */
     /**
-     * Slot 14 is the list that executeCommand and restoreState index by timeLimit.
+     * Slot 14 is the list that executeCommand and restoreState index by savedStateCount.
      */
     /**
      * Indexes 0, 1 and 3 give the x, y and facing that load stage 17 uses when it places the
@@ -14286,7 +14287,7 @@ private static void drawPauseScreen() {
      * portraits stage 18 loads.
      */
     /**
-     * Bit 1 controls music: stage 0 stops music and stage 20 plays track keyCodes[0] only when
+     * Bit 1 controls music: stage 0 stops music and stage 20 plays track channelTracks[0] only when
      * this bit is set.
      */
     /**
@@ -14558,7 +14559,7 @@ private static void drawPauseScreen() {
             int ix = 0;
             switch ( loadStep )  {
             case 0: 
-                    if ( ( buildFlags & 1 ) != 0 )  stopMusic();
+                    if ( ( optionFlags & 1 ) != 0 )  stopMusic();
                     reset();
                     animating = false;
                     break;
@@ -14586,7 +14587,7 @@ private static void drawPauseScreen() {
                            initLevelStates();
                     break;
             case 6:
-                    pendingSound = lastSound = -1;
+                    walkTargetX = walkTargetY = -1;
                     // Image 6 is loaded only once. releaseImages2 never clears it, and stage 15
                     // builds its overlays from it.
                     if ( ( featureFlags & 2 ) != 0
@@ -14692,15 +14693,15 @@ private static void drawPauseScreen() {
                                 allUnits[ ix ] = null;
                             }
 
-                            persistRecords( false, facingIndex[ 15 ] );
+                            persistRecords( false, cursors[ 15 ] );
 
                             break;
 
                     case 2:
                             /* 队员 移动位置  */
-                            leader.setPosition( statValues[ 0 ], statValues[ 1 ] );
-                            leader.setState( statValues[ 3 ] );
-                            leader.facing = statValues[ 3 ];
+                            leader.setPosition( warpTarget[ 0 ], warpTarget[ 1 ] );
+                            leader.setState( warpTarget[ 3 ] );
+                            leader.facing = warpTarget[ 3 ];
 
                             for ( ix = 0; ix < allUnits.length; ix++ )
                             {
@@ -14710,23 +14711,23 @@ private static void drawPauseScreen() {
                                 // Each follower is offset by twice its index along the facing's
                                 // axis. For facing 0 with the leader at (10, 20), follower 2
                                 // stands at (10, 24).
-                                switch ( statValues[ 3 ] )
+                                switch ( warpTarget[ 3 ] )
                                 {
                                 case 0:
-                                        allUnits[ ix ].setPosition( statValues[ 0 ], statValues[ 1 ] + ix * 2 );
+                                        allUnits[ ix ].setPosition( warpTarget[ 0 ], warpTarget[ 1 ] + ix * 2 );
                                         break;
                                 case 1:
-                                        allUnits[ ix ].setPosition( statValues[ 0 ] - ix * 2, statValues[ 1 ] );
+                                        allUnits[ ix ].setPosition( warpTarget[ 0 ] - ix * 2, warpTarget[ 1 ] );
                                         break;
                                 case 2:
-                                        allUnits[ ix ].setPosition( statValues[ 0 ], statValues[ 1 ] - ix * 2 );
+                                        allUnits[ ix ].setPosition( warpTarget[ 0 ], warpTarget[ 1 ] - ix * 2 );
                                         break;
                                 case 3:
-                                        allUnits[ ix ].setPosition( statValues[ 0 ] + ix * 2, statValues[ 1 ] );
+                                        allUnits[ ix ].setPosition( warpTarget[ 0 ] + ix * 2, warpTarget[ 1 ] );
                                 }
 
-                                allUnits[ ix ].setState( statValues[ 3 ] );
-                                allUnits[ ix ].facing = statValues[ 3 ];
+                                allUnits[ ix ].setState( warpTarget[ 3 ] );
+                                allUnits[ ix ].facing = warpTarget[ 3 ];
                             }
 
                             break;
@@ -14740,7 +14741,7 @@ private static void drawPauseScreen() {
                     // animation 9.
                     for ( ix = 0; ix < 5; ix++ ) {
                             if (partyMembers[ix].state[ 14 ] == 1 )
-                                partyMembers[ ix ].frame = statValues[ 3 ] + 8 ;
+                                partyMembers[ ix ].frame = warpTarget[ 3 ] + 8 ;
                     }
                     break;
             /* load portraits, assign frames to sprites */
@@ -14750,7 +14751,7 @@ private static void drawPauseScreen() {
 
                     // Portrait i uses flag and image slot 94 + i and is read from entry i of
                     // portrait.pak. An unflagged portrait stays null.
-                    for ( ix = 0; ix < portraitCount; ix++ )
+                    for ( ix = 0; ix < resourceCount; ix++ )
                     {
                         int flagIx = 94 + ix;
 
@@ -14787,8 +14788,8 @@ private static void drawPauseScreen() {
                 setPhase( ( byte )0 );
 
                 /* play theme music */
-                if ( ( buildFlags & 1 ) != 0 )
-                    playMusic( keyCodes[ 0 ] );
+                if ( ( optionFlags & 1 ) != 0 )
+                    playMusic( channelTracks[ 0 ] );
                 else
                     stopMusic();
 
@@ -14925,7 +14926,7 @@ private static void drawPauseScreen() {
         mapStream = null;
     }
     /**
-     * Reads portraitCount entries of sound.pak into memory once, and later calls keep the first
+     * Reads resourceCount entries of sound.pak into memory once, and later calls keep the first
      * result. playMusicLoop plays from these bytes, so this must run before any music starts.
      */
     private static void loadSounds()
@@ -14934,9 +14935,9 @@ private static void drawPauseScreen() {
         {
             openResource( "/sound.pak" );
 
-            soundData = new byte[ portraitCount ][];
+            soundData = new byte[ resourceCount ][];
 
-            for ( int i = 0; i < portraitCount; i++ )
+            for ( int i = 0; i < resourceCount; i++ )
                 soundData[ i ] = readResource( i );
 
             closeResource();
@@ -15057,12 +15058,12 @@ private static void drawPauseScreen() {
         catch ( Exception err ) { }
     }
     /**
-     * Plays a track with the default loop count and records it in argCode.
+     * Plays a track with the default loop count and records it in currentTrack.
      */
     private static void playMusic( int track )
     {
         playMusicLoop( track, -1 );
-        argCode = track;
+        currentTrack = track;
     }
     /**
      * A negative loop count becomes 100. If a player is already started, the call returns without
@@ -15100,7 +15101,7 @@ private static void drawPauseScreen() {
             musicPlayer.setLoopCount( loops );
             musicPlayer.start();
 
-            argCode = track;
+            currentTrack = track;
 
             stream.close();
         }
@@ -15186,7 +15187,7 @@ private static void drawPauseScreen() {
      private static void drawIntro( Graphics graphics ) {
         if (introFinished )
             return;
-            cachedUnit.paint( graphics, 0, 0);
+            titleAnimation.paint( graphics, 0, 0);
     }
     /**
      * Ends the intro when its animation finishes or a key in mask 1 << 19 is pressed. At the end
@@ -15194,7 +15195,7 @@ private static void drawPauseScreen() {
      */
     private static void updateIntro() {
         /* check for animation end */
-        if (cachedUnit.idle )
+        if (titleAnimation.idle )
             introFinished = true;
 
         /* check for user key press */
@@ -15202,24 +15203,24 @@ private static void drawPauseScreen() {
             introFinished = true;
 
         if (introFinished ) {
-            cachedUnit.setPosition( 180, 290);
-            cachedUnit.setState( 2);
-            cachedUnit.active = true;
+            titleAnimation.setPosition( 180, 290);
+            titleAnimation.setState( 2);
+            titleAnimation.active = true;
             setScene(( byte ) 7 );
             currentScene.showNow();
         } else
-            cachedUnit.animate();
+            titleAnimation.animate();
     }
     /**
-     * Runs the command named by the item after currentEffect, taking arguments from commandTable
+     * Runs the command named by the item after workingList, taking arguments from commandTable
      * columns 1 and 2 and the next command id from column 3. Types 0 and 1 open menu text 713 +
-     * id, differ only in the second argument, and set actionTimer to 7. Afterwards, a non-negative
+     * id, differ only in the second argument, and set menuExitPhase to 7. Afterwards, a non-negative
      * next id rewrites the same item into that command, with its type taken from column 0, so the
      * chain continues on the next call. A negative id ends the chain.
      */
     private static void executeCommand()
     {
-        Item item = currentEffect.next;
+        Item item = workingList.next;
 
         int  command = item.id;
         int  type =    item.kind;
@@ -15232,19 +15233,19 @@ private static void drawPauseScreen() {
 
                 openMenu( 713 + command, 0x00, 5, arg1, arg2, -1 );
                 setPhase( ( byte )1 );
-                actionTimer = 7;
+                menuExitPhase = 7;
                 break;
 
         case 1:
 
                 openMenu( 713 + command, 0x02, 5, arg1, arg2, -1 );
                 setPhase( ( byte )1 );
-                actionTimer = 7;
+                menuExitPhase = 7;
                 break;
 
         case 2:
 
-                lastChoice = arg1;
+                transitionEnd = arg1;
 
                 startTransition( 1, 7 );
                 break;
@@ -15271,17 +15272,17 @@ private static void drawPauseScreen() {
 
         case 8:
 
-                // Skips timeLimit entries, so with timeLimit 2 the third saved entry is unlinked
+                // Skips savedStateCount entries, so with savedStateCount 2 the third saved entry is unlinked
                 // and recycled.
                 Item saved = itemSlots[ 14 ].next;
 
-                for ( int k = 0; k < timeLimit; k++ )
+                for ( int k = 0; k < savedStateCount; k++ )
                     saved = saved.next;
 
                 saved.unlink();
                 saved.recycle();
 
-                timeLimit--;
+                savedStateCount--;
                 break;
         }
 
@@ -15293,17 +15294,17 @@ private static void drawPauseScreen() {
         {
             // Ending the chain counts one more saved entry and restores the player sprite stashed
             // by restoreState.
-            timeLimit++;
+            savedStateCount++;
 
-            playerSprite = currentSprites;
+            playerSprite = stashedPlayer;
 
             setPhase( ( byte )0 );
         }
     }
     /**
-     * Counterpart of executeCommand's chain end. Copies the saved entry at position timeLimit in
-     * slot 14 into currentEffect and stashes playerSprite in currentSprites. If the list is
-     * shorter than timeLimit, the count resets to 0 and the first entry is used. An empty list
+     * Counterpart of executeCommand's chain end. Copies the saved entry at position savedStateCount in
+     * slot 14 into workingList and stashes playerSprite in stashedPlayer. If the list is
+     * shorter than savedStateCount, the count resets to 0 and the first entry is used. An empty list
      * leaves everything unchanged.
      */
     private static void restoreState()
@@ -15318,12 +15319,12 @@ private static void drawPauseScreen() {
             /* restore command list */
             clearRootEffect();
 
-            for ( int i = 0; i < timeLimit; i++ )
+            for ( int i = 0; i < savedStateCount; i++ )
             {
                     if ( item.next == null )
                     {
                         /* invalid count of previous states */
-                        timeLimit = 0;
+                        savedStateCount = 0;
                         item = itemSlots[ 14 ].next;
 
                         break;
@@ -15334,8 +15335,8 @@ private static void drawPauseScreen() {
 
             copy.copyFrom( item );
 
-            currentEffect.append( copy );
-            currentSprites = playerSprite;
+            workingList.append( copy );
+            stashedPlayer = playerSprite;
 
             playerSprite = null;
     }
@@ -15382,13 +15383,13 @@ private static void drawPauseScreen() {
             while ( next )
                 {
                     /* process instruction */
-                    if ( pendingFlag >= eventCount || !firstFlag )
+                    if ( nextEvent >= eventCount || !eventsEnabled )
                         next = false;
                     else
                     {
-                        base = pendingFlag * 5;
+                        base = nextEvent * 5;
 
-                        switch (eventTypes[ pendingFlag ] )
+                        switch (eventTypes[ nextEvent ] )
                         {
                         /* open menu */
                         case 60:
@@ -15454,7 +15455,7 @@ private static void drawPauseScreen() {
                         // The counter advances for every event, including the one that stops the
                         // loop, so the next fetch starts after it. Unknown event types are
                         // skipped.
-                        pendingFlag++;
+                        nextEvent++;
                     }
                 }
         }
@@ -15524,13 +15525,13 @@ private static void drawPauseScreen() {
      * Pauses event fetching in runScript.
      */
     private static void disableInput() {
-        firstFlag=false;
+        eventsEnabled=false;
     }
     /**
      * Resumes event fetching in runScript.
      */
     private static void enableInput() {
-        firstFlag=true;
+        eventsEnabled=true;
 
     }
 
@@ -15771,8 +15772,8 @@ private static void drawPauseScreen() {
  * that widgets leave behind and decide which child widget to open, hide or close. Paint methods
  * draw the same widgets from their bounds, params and linked item lists. Values flow from static
  * tables indexed by entry id into widget params, which the paint methods read back as fixed-size
- * pairs or triples. Cursor positions live in the shared facingIndex array, indexed by each widget's
- * valueSlot. Handlers reset a child's event to 0 after consuming it, so the same branch does not
+ * pairs or triples. Cursor positions live in the shared cursors array, indexed by each widget's
+ * cursorSlot. Handlers reset a child's event to 0 after consuming it, so the same branch does not
  * fire again on the next call.
  */
 
@@ -15794,8 +15795,8 @@ private static void drawPauseScreen() {
      * skillTable column 21, and counters[1] by itemTable column 3.
      */
     /**
-     * One cursor index per valueSlot; for example, the cursor of a widget whose valueSlot is 4
-     * is facingIndex[4].
+     * One cursor index per cursorSlot; for example, the cursor of a widget whose cursorSlot is 4
+     * is cursors[4].
      */
     /**
      * Maps a party position, as picked by a tab or target cursor, to an index into partyMembers.
@@ -15817,7 +15818,7 @@ private static void drawPauseScreen() {
         Widget upgrade = widget.children[2];
         Widget message = widget.children[3];
         // The outer cursor picks which filterTypes entry the list is rebuilt with.
-        int filter = facingIndex[widget.valueSlot];
+        int filter = cursors[widget.cursorSlot];
         
         if (message.action == -1) {
             message.action = 0;
@@ -15916,7 +15917,7 @@ private static void drawPauseScreen() {
         int width = widget.bounds[2];
         int height = widget.bounds[3];
         int rowY = y + 32;
-        int cursor = facingIndex[widget.valueSlot];
+        int cursor = cursors[widget.cursorSlot];
         
         drawFrame(graphics, 14876594, x + 61, y + 29, 125, 97, 9, 10, 11);
 
@@ -15947,7 +15948,7 @@ private static void drawPauseScreen() {
     static void paintItemList(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
-        int cursor = facingIndex[widget.valueSlot];
+        int cursor = cursors[widget.cursorSlot];
         int rowY = y;
         
         for (int index = 0; index < widget.itemCount; ++index) {
@@ -16007,7 +16008,7 @@ private static void drawPauseScreen() {
         Widget popup = widget.popup;
         // The column within the grid row; widget.bounds[2] is used below as the width of one
         // column.
-        int column = facingIndex[widget.valueSlot] % widget.columns;
+        int column = cursors[widget.cursorSlot] % widget.columns;
         int popupY = widget.bounds[1] - 15;
         int itemId = widget.scrollHead.id;
         int[] deltas = new int[11];
@@ -16177,7 +16178,7 @@ private static void drawPauseScreen() {
     static void paintSelectionRow(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
-        int cursor = facingIndex[widget.valueSlot];
+        int cursor = cursors[widget.cursorSlot];
         
         x += 20;
         drawSpriteRow(graphics, 72, widget.bounds[0], widget.bounds[1], 55, 0, widget.itemCount, cursor);
@@ -16199,7 +16200,7 @@ private static void drawPauseScreen() {
         Widget info = widget.children[2];
         Widget message = widget.children[4];
 
-        int member = facingIndex[tabs.valueSlot];
+        int member = cursors[tabs.cursorSlot];
         advanceAnimation(widget, 100, 15);
         
         // Event 1 comes from confirmPurchase after a successful upgrade, so message 1080 is shown
@@ -16221,7 +16222,7 @@ private static void drawPauseScreen() {
                 widget.scrollTail = widget.scrollHead;
                 widget.itemCount = widget.scrollHead == null ? 0 : widget.scrollHead.length();
                 widget.scrollOffset = 0;
-                facingIndex[widget.valueSlot] = 0;
+                cursors[widget.cursorSlot] = 0;
                 
                 if (widget.scrollTail != null) {
                 	// The party position is stored in confirm.param, which confirmPurchase uses to
@@ -16284,9 +16285,9 @@ private static void drawPauseScreen() {
         int y = widget.bounds[1];
         int width = widget.bounds[2];
         int height = widget.bounds[3];
-        int visibleIndex = facingIndex[widget.valueSlot] - widget.scrollOffset;
+        int visibleIndex = cursors[widget.cursorSlot] - widget.scrollOffset;
         int rowY = y + 58;
-        int cursor = facingIndex[widget.valueSlot];
+        int cursor = cursors[widget.cursorSlot];
 
         drawTitleBar(graphics, x, y, width, height, 24);
         drawFrame(graphics, 14876594, x + 6, y + 46, 198, 80, 9, 10, 11);
@@ -16492,7 +16493,7 @@ private static void drawPauseScreen() {
                     // effect to the member, and the column 3 cost in counters[1] is then checked
                     // and deducted.
                     if (countActiveEffects() > 0) {
-                    	applyStatBonuses(member, 100, animPositions);
+                    	applyStatBonuses(member, 100, effectAmounts);
                     	
                     	if (counters[1] < itemTable[list.scrollHead.id][3]) {
                     		setItemAndLayout(message, 1254, 0);
@@ -16536,12 +16537,12 @@ private static void drawPauseScreen() {
                     	
                     } else {
                     	// When evaluation fails, the picker stays open. The notice is shown for
-                    	// 20, and its text is set only for changeFlags 2, 3 or 4.
+                    	// 20, and its text is set only for itemUseFlags 2, 3 or 4.
                     	info.visible = true;
                     	targets.showNow();
                     	notice.show(20);
                     	
-                        switch (changeFlags) {
+                        switch (itemUseFlags) {
                         case 2:
                         	setItemAndLayout(notice, 1114, 0);
                         	break;
@@ -16576,7 +16577,7 @@ private static void drawPauseScreen() {
                 			return;
                 		}
                 		
-                		facingIndex[list.valueSlot] = 0;
+                		cursors[list.cursorSlot] = 0;
                         list.showNow();
                         // Item description text ids start at 67 plus the item id.
                         info.setTextId(measureText(getString(67 + list.scrollHead.id), info.bounds[2], 1));
@@ -16591,7 +16592,7 @@ private static void drawPauseScreen() {
                 	
                 } else {
                 	clearRootEffect();
-                	rebuildNodeList(facingIndex[widget.valueSlot], list, itemSlots[0]);
+                	rebuildNodeList(cursors[widget.cursorSlot], list, itemSlots[0]);
                 }
             }
         	
@@ -16630,7 +16631,7 @@ private static void drawPauseScreen() {
         int y = widget.bounds[1];
         int cellWidth = widget.bounds[2];
         int cellHeight = widget.bounds[3];
-        int cursor = facingIndex[widget.valueSlot];
+        int cursor = cursors[widget.cursorSlot];
         int cursorRow = cursor / widget.columns;
         // Rounds up to whole rows; for example, 7 items in 3 columns give 2 + 1 = 3 rows.
         int rowCount = widget.itemCount / widget.columns + (widget.itemCount % widget.columns == 0 ? 0 : 1);
@@ -16663,7 +16664,7 @@ private static void drawPauseScreen() {
         // The handlers set list.param to 1 when the list gets focus and to 0 on cancel, so the
         // cursor frame is drawn only while focused.
         if (widget.param > 0) {
-        	iconSheet.drawFrame(graphics, x + facingIndex[widget.valueSlot] % widget.columns * cellWidth, top + (cursor / widget.columns - widget.scrollOffset) * cellHeight, 0);
+        	iconSheet.drawFrame(graphics, x + cursors[widget.cursorSlot] % widget.columns * cellWidth, top + (cursor / widget.columns - widget.scrollOffset) * cellHeight, 0);
         }
 
         // The meter shows the cursor's row out of rowCount and sits right of the last column.
@@ -16701,7 +16702,7 @@ private static void drawPauseScreen() {
      * Script command 55, panels 1 to 5: opens sub-screen code as the active window and lets the
      * script go on. Code 0 is the shop front: its list holds the shop categories the player has
      * (list 12, shopCategoryTable rows, names 707+row) whose group is param, gathered by transferNodes into
-     * the currentEffect chain that handleStorageMenu clears on leaving; picking one fills the stock
+     * the workingList chain that handleStorageMenu clears on leaving; picking one fills the stock
      * (list 3) from list 13 and opens the buy/sell tabs. Code 1 is crafting on recipe tab param.
      * The other codes open the main-menu screen of that icon (mapIconIndex).
      */
@@ -16711,13 +16712,13 @@ private static void drawPauseScreen() {
             clearRootEffect();
             openPanel(15, 75, 60, 210, 240);
             activeWidget.itemCount = transferNodes(12, param);
-            activeWidget.scrollHead = currentEffect.next;
+            activeWidget.scrollHead = workingList.next;
             activeWidget.scrollTail = activeWidget.scrollHead;
-            facingIndex[activeWidget.valueSlot] = 0;
+            cursors[activeWidget.cursorSlot] = 0;
             break;
         case 1:
             openPanel(14, 75, 60, 210, 240);
-            facingIndex[activeWidget.valueSlot] = param;
+            cursors[activeWidget.cursorSlot] = param;
             break;
         default:
             openPanel(mapIconIndex(code), 75, 60, 210, 240);
@@ -16735,7 +16736,7 @@ private static void drawPauseScreen() {
         int i = 0;
         for (Item node = list.scrollTail; node != null; node = node.next, i++) {
             if (node.id == id) {
-                facingIndex[list.valueSlot] = i;
+                cursors[list.cursorSlot] = i;
                 list.scrollHead = node;
                 return;
             }

@@ -1,6 +1,6 @@
 /*
  * Doubly linked list node with a static pool. Game keeps its lists (items, equipment, effects,
- * saved command states, ...) as chains hanging off sentinel heads in itemSlots and currentEffect;
+ * saved command states, ...) as chains hanging off sentinel heads in itemSlots and workingList;
  * each TileSet holds two more heads for its skills. A head's id never matches a real id, so
  * searches start at the node after it.
  */

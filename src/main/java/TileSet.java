@@ -404,7 +404,7 @@ public class TileSet {
                 distance = Math.min(distance, Game.mapCols * 16 - 1 - x1);
                 break;
             case 2:
-                distance = Math.min(distance, Game.mapHeight * 16 - 1 - y1);
+                distance = Math.min(distance, Game.mapRows * 16 - 1 - y1);
                 break;
             default:
                 distance = Math.min(distance, x0 - 1);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A pooled menu/window node. Every screen of the game is a tree of Widgets: the kind number
  * (type) picks the Game handler pair that updates and paints it, and setKind builds the fixed
- * children of that kind. Cursors live in Game.facingIndex[valueSlot]. A widget reports to its
+ * children of that kind. Cursors live in Game.cursors[cursorSlot]. A widget reports to its
  * parent through action (-1 cancel or closed, 1 confirmed, 2 "No", 4/5 cursor moved back or
  * forward or just shown, 6 cursor wrapped) and selectedIndex (picked entry, -1 none); the parent
  * consumes an event by zeroing it. Only the focus target (the end of the chain of focusIndex
@@ -36,7 +36,7 @@ public class Widget {
     int timer;
     int action;
     int selectedIndex = -1;
-    int valueSlot;
+    int cursorSlot;
     int itemCount, pageSize, scrollOffset, columns;
     /** Node under the cursor and first visible node of a list or grid. */
     Item scrollHead, scrollTail;
@@ -108,7 +108,7 @@ public class Widget {
         type = style = 0;
         bounds[0] = bounds[1] = bounds[2] = bounds[3] = 0;
         visible = dirty = autoAdvance = wrap = sub = manual = closeRequested = hasBackground = false;
-        timer = action = valueSlot = itemCount = pageSize = scrollOffset = columns = 0;
+        timer = action = cursorSlot = itemCount = pageSize = scrollOffset = columns = 0;
         param = paramCount = textId = pressCount = blinkCount = 0;
         selectedIndex = focusIndex = -1;
         scrollHead = scrollTail = listHead = null;
@@ -308,7 +308,7 @@ public class Widget {
         itemCount = pageSize = scrollOffset = columns = paramCount = 0;
         textId = pressCount = blinkCount = 0;
         scrollHead = scrollTail = listHead = null;
-        valueSlot = 38;
+        cursorSlot = 38;
         int x = bounds[0], y = bounds[1], w = bounds[2], h = bounds[3];
         Widget c;
         switch (k) {
@@ -316,14 +316,14 @@ public class Widget {
             style = HORZ;
             wrap = true;
             itemCount = 7;
-            valueSlot = 2;
+            cursorSlot = 2;
             add(0, 75, 60, 210, 240, false);
             add(86, 0, 0, 360, 360, true);
             break;
         case 2: // system menu: [0] text window, [1] yes/no, [2] message, [3] soft-key icons
             style = VERT;
             itemCount = 5;
-            valueSlot = 0;
+            cursorSlot = 0;
             add(0, 75, 60, 210, 240, false);
             add(60, 110, 160, 140, 40, false);
             add(57, 110, 160, 140, 40, false);
@@ -334,7 +334,7 @@ public class Widget {
             int step = Math.min(66, 198 / members);
             style = HORZ;
             itemCount = members;
-            valueSlot = 3;
+            cursorSlot = 3;
             params[0] = 0;
             paramCount = 1;
             for (int i = 0; i < members; i++) {
@@ -350,7 +350,7 @@ public class Widget {
         case 6: // equipment: [0] member, [1] equip/upgrade, [2] item list, [3] upgrade, [4] slot text, [5] message
             style = VERT;
             itemCount = UiConstants.SLOT_X.length;
-            valueSlot = 5;
+            cursorSlot = 5;
             add(66, x, y, w, 100, true).sub = true;
             add(67, x + 80, y + 112, 60, 45, false);
             add(81, x, y, w, h, false);
@@ -362,7 +362,7 @@ public class Widget {
             style = VERT;
             wrap = true;
             itemCount = 3;
-            valueSlot = 10;
+            cursorSlot = 10;
             add(62, x + 6, y + 186, 198, 40, true).setDesc(5, 0);
             addGrid(x + 25, y + 120, false, 0);
             add(5, x, y, w, h, false).params[0] = 1;
@@ -373,7 +373,7 @@ public class Widget {
             style = HORZ;
             wrap = true;
             itemCount = 2;
-            valueSlot = 11;
+            cursorSlot = 11;
             add(80, x, y, w, h, true);
             add(61, x + 6, y + 130, 198, 96, true).setDesc(6, 1);
             break;
@@ -381,7 +381,7 @@ public class Widget {
             style = LIST;
             manual = true;
             pageSize = 3;
-            valueSlot = 13;
+            cursorSlot = 13;
             add(70, x + 22, y + 32, 55, 20, true).action = 5;
             add(69, x, y, w, h, false);
             add(62, x + 6, y + 130, 198, 96, true).setDesc(1, 0);
@@ -392,7 +392,7 @@ public class Widget {
             style = VERT;
             wrap = true;
             itemCount = 3;
-            valueSlot = 18;
+            cursorSlot = 18;
             add(61, x + 6, y + 186, 198, 40, true).setDesc(2, 0);
             addGrid(x + 25, y + 120, false, 0);
             add(68, x, y, w, h, false);
@@ -406,7 +406,7 @@ public class Widget {
         case 13:
             style = VERT;
             itemCount = 2;
-            valueSlot = 15;
+            cursorSlot = 15;
             add(77, x + 6, y + 30, 198, 90, true);
             add(77, x + 6, y + 125, 198, 90, true);
             add(60, 110, 160, 140, 40, false);
@@ -416,7 +416,7 @@ public class Widget {
             style = HORZ;
             wrap = true;
             itemCount = 3;
-            valueSlot = 19;
+            cursorSlot = 19;
             add(74, x, y + 40, w, 80, true);
             add(61, x + 33, y + 120, 144, 100, true).setDesc(10, 0);
             add(75, x, y, w, h, false);
@@ -426,14 +426,14 @@ public class Widget {
             style = LIST;
             manual = true;
             pageSize = 6;
-            valueSlot = 21;
+            cursorSlot = 21;
             add(32, x, y, w, h, false);
             break;
         case 32: // shop, buy/sell tabs: [0] goods grid, [1] text, [2] quantity, [3] message
             style = HORZ;
             wrap = true;
             itemCount = 2;
-            valueSlot = 23;
+            cursorSlot = 23;
             addGrid(x + 25, y + 95, false, 0);
             add(61, x + 6, y + 170, 198, 56, true).setDesc(0, 0);
             add(73, x + 30, y + 80, 150, 80, false);
@@ -443,13 +443,13 @@ public class Widget {
             style = RING;
             wrap = true;
             itemCount = pageSize = 5;
-            valueSlot = 17;
+            cursorSlot = 17;
             break;
         case 35: // battle target layer, driven by updateCombat
-            valueSlot = 25;
+            cursorSlot = 25;
             break;
         case 37: { // battle skills: [0] list, [1] message, [2] text
-            valueSlot = 26;
+            cursorSlot = 26;
             c = add(80, x, y, w, h, true);
             c.pageSize = 4;
             c.scrollHead = c.scrollTail = Game.getCurrentItem();
@@ -460,7 +460,7 @@ public class Widget {
             break;
         }
         case 38: // battle items: [0] grid, [1] text, [2] message
-            valueSlot = 26;
+            cursorSlot = 26;
             c = addGrid(x + 25, y + 24, true, 1);
             c.scrollHead = c.scrollTail = Game.itemSlots[5].next;
             c.itemCount = count(c.scrollHead);
@@ -495,13 +495,13 @@ public class Widget {
             if (k == 57) { // text height until setItemAndLayout measures it
                 textId = Math.max(0, h - 10);
             }
-            valueSlot = 4;
+            cursorSlot = 4;
             break;
         case 48: // about pages, paged through here
             style = MAN;
             setDefaultBackground();
             param = 1188;
-            valueSlot = 4;
+            cursorSlot = 4;
             break;
         case 46: // title: [0] sound options, [1] text window, [2] more games, [3] yes/no, [4] load
             if (w == 0) {
@@ -510,7 +510,7 @@ public class Widget {
             style = HORZ;
             wrap = true;
             itemCount = 7;
-            valueSlot = 1;
+            cursorSlot = 1;
             add(78, 75, 60, 210, 240, false);
             add(0, 75, 60, 210, 240, false);
             add(79, 0, 0, 360, 360, false);
@@ -520,7 +520,7 @@ public class Widget {
         case 60: // yes/no
             style = HORZ;
             itemCount = 2;
-            valueSlot = 27;
+            cursorSlot = 27;
             param = -1;
             setDefaultBackground();
             break;
@@ -529,7 +529,7 @@ public class Widget {
             setDesc(0, 0);
             break;
         case 63: // member biography
-            valueSlot = 3;
+            cursorSlot = 3;
             setDefaultBackground();
             break;
         case 66: // member selector
@@ -538,12 +538,12 @@ public class Widget {
             wrap = true;
             sub = true;
             itemCount = partySize();
-            valueSlot = k == 66 ? 6 : 14;
+            cursorSlot = k == 66 ? 6 : 14;
             break;
         case 67: // equip or upgrade
             style = VERT;
             itemCount = 2;
-            valueSlot = 7;
+            cursorSlot = 7;
             break;
         case 68: // equipment upgrade confirm: [0] message
         case 69: // skill upgrade confirm: [0] message
@@ -553,12 +553,12 @@ public class Widget {
             style = GRID;
             columns = 5;
             pageSize = 2;
-            valueSlot = 9;
+            cursorSlot = 9;
             popup = add(72, 0, 0, 72, 64, true);
             break;
         case 73: // quantity
             style = VERT;
-            valueSlot = 24;
+            cursorSlot = 24;
             setDefaultBackground();
             break;
         case 74: // ability list
@@ -566,7 +566,7 @@ public class Widget {
             style = LIST;
             sub = true;
             pageSize = 3;
-            valueSlot = k == 74 ? 20 : 12;
+            cursorSlot = k == 74 ? 20 : 12;
             break;
         case 75: // craft confirm: [0] result list, [1] yes/no
             add(76, x + 10, y + 40, 190, 160, false);
@@ -575,17 +575,17 @@ public class Widget {
         case 78: // sound options
             style = VERT;
             itemCount = 2;
-            valueSlot = 29;
+            cursorSlot = 29;
             break;
         case 81: // equipment list: [0] text, [1] grid
-            valueSlot = 8;
+            cursorSlot = 8;
             add(61, x + 6, y + 186, 198, 40, true).setDesc(2, 1);
             addGrid(x + 25, y + 110, true, 1);
             break;
         default: // 0 and 39 placeholders, 64 cards, 72 popup, 77 slot cards, 86 icons
             break;
         }
-        Game.facingIndex[valueSlot] = 0;
+        Game.cursors[cursorSlot] = 0;
     }
 
     // ------------------------------------------------------------------ update
@@ -658,7 +658,7 @@ public class Widget {
         case 46: Game.handleTitleMenu(this); break;
         case 47: Game.handleSlotChange(this); break;
         case 48:
-            Game.advanceCounter(valueSlot, textId, DOWN, UP, 0, false);
+            Game.advanceCounter(cursorSlot, textId, DOWN, UP, 0, false);
             if (Game.isAnyPressed(SOFT)) {
                 action = -1;
                 deactivate();
@@ -715,8 +715,8 @@ public class Widget {
 
     private void readKeys() {
         clearEvents();
-        int[] fi = Game.facingIndex;
-        int old = fi[valueSlot];
+        int[] fi = Game.cursors;
+        int old = fi[cursorSlot];
         int pick = -1;
         if (style == NONE) {
             if (Game.isAnyPressed(OK)) {
@@ -729,25 +729,25 @@ public class Widget {
             switch (style) {
             case HORZ:
             case GRID:
-                Game.advanceCounter(valueSlot, itemCount, RIGHT, LEFT, OK, wrap && style == HORZ);
+                Game.advanceCounter(cursorSlot, itemCount, RIGHT, LEFT, OK, wrap && style == HORZ);
                 break;
             case RING:
-                Game.advanceCounter(valueSlot, itemCount, NEXT, PREV, OK, wrap);
+                Game.advanceCounter(cursorSlot, itemCount, NEXT, PREV, OK, wrap);
                 break;
             default: // VERT, LIST
-                Game.advanceCounter(valueSlot, itemCount, DOWN, UP, OK, wrap && style == VERT);
+                Game.advanceCounter(cursorSlot, itemCount, DOWN, UP, OK, wrap && style == VERT);
                 break;
             }
             pick = Game.pendingChoice;
             if (style == GRID) {
-                if (Game.isAnyPressed(DOWN) && fi[valueSlot] + columns < itemCount) {
-                    fi[valueSlot] += columns;
-                } else if (Game.isAnyPressed(UP) && fi[valueSlot] >= columns) {
-                    fi[valueSlot] -= columns;
+                if (Game.isAnyPressed(DOWN) && fi[cursorSlot] + columns < itemCount) {
+                    fi[cursorSlot] += columns;
+                } else if (Game.isAnyPressed(UP) && fi[cursorSlot] >= columns) {
+                    fi[cursorSlot] -= columns;
                 }
             }
             syncList();
-            action = Game.wrapped ? 6 : fi[valueSlot] < old ? 4 : fi[valueSlot] > old ? 5 : 0;
+            action = Game.wrapped ? 6 : fi[cursorSlot] < old ? 4 : fi[cursorSlot] > old ? 5 : 0;
         }
         if (pick >= 0) {
             selectedIndex = pick;
@@ -775,24 +775,24 @@ public class Widget {
     }
 
     private void apply() {
-        int[] fi = Game.facingIndex;
+        int[] fi = Game.cursors;
         if (cmdType == 1) {
             if (style == LIST || style == GRID) {
                 startList();
             }
-            int old = fi[valueSlot];
-            fi[valueSlot] = cmdValue;
+            int old = fi[cursorSlot];
+            fi[cursorSlot] = cmdValue;
             action = cmdValue < old ? 4 : 5;
             syncList();
         } else if (cmdType == 2 && itemCount > 0) {
-            selectedIndex = fi[valueSlot];
+            selectedIndex = fi[cursorSlot];
         }
     }
 
     // A cursor at 0 or an unscrolled list means scrollTail is the first node (list builders set
     // both), so the head is taken from there; a cursor reset by a caller also resets the scroll.
     private void startList() {
-        if (Game.facingIndex[valueSlot] == 0 || scrollOffset == 0 || listHead == null) {
+        if (Game.cursors[cursorSlot] == 0 || scrollOffset == 0 || listHead == null) {
             scrollOffset = 0;
             listHead = scrollTail;
         }
@@ -803,7 +803,7 @@ public class Widget {
         if (style != LIST && style != GRID) {
             return;
         }
-        int cur = Game.facingIndex[valueSlot];
+        int cur = Game.cursors[cursorSlot];
         int cols = style == GRID ? Math.max(1, columns) : 1;
         int rows = pageSize > 0 ? pageSize : Math.max(1, itemCount);
         int row = cur / cols;
@@ -909,7 +909,7 @@ public class Widget {
     }
 
     /**
-     * Kind 48 has no Game painter: page facingIndex[valueSlot] of string param, wrapped to the
+     * Kind 48 has no Game painter: page cursors[cursorSlot] of string param, wrapped to the
      * width minus 10, with as many lines as fit below one blank line (the page count that the
      * caller measured into textId uses the same figures), and arrows while more pages exist.
      */
@@ -918,7 +918,7 @@ public class Widget {
         int lh = UiConstants.lineHeight;
         int charsPerLine = Math.max(1, (w - 10) / UiConstants.fontWidth);
         int linesPerPage = Math.max(1, (h - 4 - 2 * lh) / lh);
-        int page = Game.facingIndex[valueSlot];
+        int page = Game.cursors[cursorSlot];
         String s = Game.getString(param);
         int start = page * charsPerLine * linesPerPage;
         g.setColor(0);

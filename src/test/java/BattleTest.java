@@ -79,7 +79,7 @@ public class BattleTest {
         hero()[4] = 20;
         calm();
         fightTheNpc();
-        assertEquals("hero and the two enemies of group 0", 3, Host.getInt("choiceIndex"));
+        assertEquals("hero and the two enemies of group 0", 3, Host.getInt("unitCount"));
         assertEquals(24, unit(SLIME)[4]);
         assertEquals(20, unit(BAT)[4]);
         assertEquals("20 ticks of the fastest speed (hero 10)", 200, Host.getInt("maxTurnValue"));
@@ -125,9 +125,9 @@ public class BattleTest {
     public void d_theArrowKeysPickTheTarget() throws Exception {
         int slimeHp = unit(SLIME)[4];
         Host.press(Host.FIRE);
-        assertEquals("the cursor starts on the first enemy", SLIME, Host.getInt("lastTurn"));
+        assertEquals("the cursor starts on the first enemy", SLIME, Host.getInt("targetCursor"));
         Host.press(Host.RIGHT);
-        assertEquals(BAT, Host.getInt("lastTurn"));
+        assertEquals(BAT, Host.getInt("targetCursor"));
         Host.press(Host.FIRE);
         Host.waitFor("the hit", () -> unit(BAT)[4] < 20);
         assertEquals(slimeHp, unit(SLIME)[4]);

@@ -71,7 +71,7 @@ final class Host {
 
     /** The entry a menu widget's cursor is on. */
     static int cursor(Object widget) {
-        return ((int[]) get("facingIndex"))[num("Widget", widget, "valueSlot")];
+        return ((int[]) get("cursors"))[num("Widget", widget, "cursorSlot")];
     }
 
     /** Presses key until the menu widget's cursor is on entry. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The sound options from the title switch the music bit and stop and start the music. */
 public class OptionsTest {
     static int flags() {
-        return Host.getInt("buildFlags");
+        return Host.getInt("optionFlags");
     }
 
     static boolean playing() {

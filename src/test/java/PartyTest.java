@@ -64,7 +64,7 @@ public class PartyTest {
     public void b_memberOneTakesItsOwnTurnAndGetsItsExpAtVictory() throws Exception {
         talk(1);
         Host.waitFor("the battle", () -> Host.getInt("currentPhase") == 3);
-        assertEquals("two members and the two enemies", 4, Host.getInt("choiceIndex"));
+        assertEquals("two members and the two enemies", 4, Host.getInt("unitCount"));
         Object[] units = (Object[]) Host.get("units");
         Host.waitFor("member 1's command ring", () -> Host.getInt("phase") == 1 && Host.getInt("activeFighterIndex") >= 0
                 && BattleTest.stats(units[Host.getInt("activeFighterIndex")])[26] == 1 && Host.num("Widget", null, "inputMode") == 0
@@ -85,7 +85,7 @@ public class PartyTest {
         Object status = MainMenuTest.open(0);
         assertEquals("card of party member 1", 1, ((int[]) Host.field("Widget", Host.child(status, 1), "params"))[0]);
         Host.press(Host.RIGHT);
-        assertEquals("the cursor reaches it", 1, ((int[]) Host.get("facingIndex"))[3]);
+        assertEquals("the cursor reaches it", 1, ((int[]) Host.get("cursors"))[3]);
         assertEquals("", Host.get("errorMessage"));
     }
 }

@@ -46,7 +46,7 @@ public class ScriptTest {
         Host.waitFor("a full first page", () -> Host.getInt("printState") == 1);
         Host.press(Host.FIRE);
         Host.waitFor("the end of the second page", () -> Host.getInt("printState") == 0);
-        assertEquals("the second page starts with the third line", 46, Host.getInt("scrollStartLine"));
+        assertEquals("the second page starts with the third line", 46, Host.getInt("pageStart"));
         Host.press(Host.FIRE);
         assertEquals("the choice", 2, Host.getInt("menuKind"));
     }
