@@ -725,7 +725,7 @@ public class DataGen {
     static final int V_SAVE = 21;
     // 41 = the elder's gift given, 42 = visits of map 3, 45 = money shown, 47 = icon shown.
     static final int V_GIFT = 41, V_VISITS = 42, V_MONEY = 45, V_ICON = 47;
-    // 125 > 0: flight unlocked; the field HUD shows the flight label (Game.paintHud2).
+    // 125 > 0: flight unlocked; the field HUD shows the flight label (Game.paintFieldHud).
     static final int V_FLIGHT = 125;
     // Facings (Game.direction): 0 up, 2 down. Packed id 194 = loading tip 0 (list 15).
     static final int UP = 0, DOWN = 2, TIP = 194;

@@ -635,7 +635,7 @@ private static void updateScene() {
             updateLoading();
             break;
         case 3:
-            runLoadStep2();
+            runStartupStep();
             break;
         case 4:
             // Like the title, this stage maps the corner touch areas to keys 6 and 7. It then sets
@@ -754,7 +754,7 @@ private static void drawScene() {
             fillRectColor(screenGraphics, 0, 0, 0, 360, 360);
             break;
         case 11:
-            drawScene(screenGraphics);
+            drawPlayPhase(screenGraphics);
             break;
         case 10:
             break;
@@ -792,7 +792,7 @@ private static void drawPauseOverlay() {
 
 /**
  * Keeps the old phase in previousPhase so phase 4 can return with setPhase(previousPhase).
- * Resetting loadStep restarts the frame timer that the phase 2 and 6 wipes and runLoadStep rely
+ * Resetting loadStep restarts the frame timer that the phase 2 and 6 wipes and runBattleExitStep rely
  * on.
  */
 private static void setPhase(byte newPhase) {
@@ -852,7 +852,7 @@ private static void setScene(byte stage) {
         }
         case 16:
             stopMusic();
-            releaseImages2();
+            releaseImagesKeepOverlay();
             paused = false;
             break;
         case 17:
@@ -865,7 +865,7 @@ private static void setScene(byte stage) {
     loadStep = 0;
 }
 
-private static void drawScene(Graphics g) {
+private static void drawPlayPhase(Graphics g) {
     int drawnPhase;
     // For one frame after a resume, phase 4 draws the previous phase's screen instead, and the
     // flag is cleared so later frames draw phase 4 normally.
@@ -887,7 +887,7 @@ private static void drawScene(Graphics g) {
             break;
         case 0:
             paintWorld(g);
-            paintHud2(g);
+            paintFieldHud(g);
             drawTransition(g);
             break;
         case 2:
@@ -947,7 +947,7 @@ private static void updateGameInput() {
         } else if (isAnyPressed(128))
         {
             // Entering phase 7 is allowed only if the list hanging off itemSlots[14] has at least
-            // one node; phase 7 then runs executeCommand every frame.
+            // one node; phase 7 then runs runCommandChain every frame.
             if (itemSlots[14].next != null) {
                 restoreState();
                 setPhase((byte) 7);
@@ -955,14 +955,14 @@ private static void updateGameInput() {
         } else if (isAnyPressed(32768))
         {
             // A positive variables[125] leads to the sprite action: attribute 15 equal to 1
-            // selects findOpenCell. Otherwise startBump runs, the old variables[22] is stored in
+            // selects findOpenCell. Otherwise startFlight runs, the old variables[22] is stored in
             // savedMapUnitCount, and variables[22] is set to 1.
             if (variables[125] > 0)
             {
                 if (playerSprite.state[15] == 1) {
                     findOpenCell(playerSprite);
                 } else {
-                    startBump(playerSprite);
+                    startFlight(playerSprite);
                     savedMapUnitCount = variables[22];
 
                     variables[22] = 1;
@@ -975,7 +975,7 @@ private static void updateGameInput() {
                 activeWidget.setBackground(12, 13, 14, 16770483, 0);
                 activeWidget.timer = 20;
                 activeWidget.dirty = true;
-                setItemAndLayout(activeWidget, 1092, 0);
+                layoutMessage(activeWidget, 1092, 0);
                 activeWidget.show(20);
                 setPhase((byte) 4);
             }
@@ -1044,14 +1044,14 @@ private static void updateGame() {
             advanceFrame();
             break;
         case 6:
-            runLoadStep();
+            runBattleExitStep();
             break;
         case 7:
-            executeCommand();
+            runCommandChain();
             updateActors();
             break;
         case 2:
-            runStateStep();
+            runBattleLoadStep();
             break;
     }
 }
@@ -1128,7 +1128,7 @@ private static void drawPauseScreen() {
 /*
  * Keeps the game's shared state in static fields and covers three jobs: startup loading, a few
  * list and option panels, and tile map drawing and wall queries. Startup runs one step per call of
- * runLoadStep2, which is keyed by loadStep. loadMap reads map<n>.bin into per-layer tile
+ * runStartupStep, which is keyed by loadStep. loadMap reads map<n>.bin into per-layer tile
  * index and 2-bit transform tables. The background layers go into a wrapping offscreen buffer,
  * where drawMapView redraws only the rows and columns that scrolled in and then copies the view
  * with up to four blits. drawObjects draws the second-to-last layer straight to the screen. The
@@ -1252,7 +1252,7 @@ private static void drawPauseScreen() {
 	 * Performs one step of the incremental startup loading, selected by
 	 * {@code loadStep}, and then advances to the next step.
 	 */
-	private static void runLoadStep2(){
+	private static void runStartupStep(){
 		// The counter is only incremented after the switch, so a step that throws is retried on
 		// the next call. Numbers with no case, such as 9 and 11, just move on.
 		try{
@@ -1883,7 +1883,7 @@ private static void drawPauseScreen() {
 	/**
 	 * Reads the wall layer at a pixel position; an index past the end of the table gives -1.
 	 */
-	private static int getTileAt(int pixelX, int pixelY){
+	private static int wallTileAtPixel(int pixelX, int pixelY){
 
 		int col = quotient(pixelX, 16);
 		int row = quotient(pixelY, 16);
@@ -1893,10 +1893,10 @@ private static void drawPauseScreen() {
 	}
 
 	/**
-	 * An out-of-range index, including the -1 from getTileImageIndex, gives -1. Cells off the map
+	 * An out-of-range index, including the -1 from neighbourCellIndex, gives -1. Cells off the map
 	 * therefore count as open.
 	 */
-	private static int getTileIndexAt(int idx){
+	private static int wallTileAt(int idx){
 		if (idx >= 0 && idx < tileIndices[lastLayer].length){
 			return tileIndices[lastLayer][idx];
 		}
@@ -1906,7 +1906,7 @@ private static void drawPauseScreen() {
 	/**
 	 * Both the base tile and the tile at the offset must be on the map, or the result is -1.
 	 */
-	private static int getTileImageIndex(int tileX, int tileY, int offsetX, int offsetY){
+	private static int neighbourCellIndex(int tileX, int tileY, int offsetX, int offsetY){
 		if ((tileX + offsetX >= 0) && (tileY + offsetY >= 0) && (tileX + offsetX < mapCols)
 				&& (tileY + offsetY < mapRows) && (tileX >= 0) && (tileX < mapCols) && (tileY >= 0)
 				&& (tileY < mapRows)){
@@ -1932,18 +1932,18 @@ private static void drawPauseScreen() {
 		switch (faceIdx){
 		case 0:
 			// check edge
-			if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, -1)) < 0){
+			if (wallTileAt(neighbourCellIndex(tileX, tileY, 0, -1)) < 0){
 				return -1;
 			}
 			// check trajectory
 			if (turnRight){
-				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 1, 0)) >= 0){
+				if (wallTileAt(neighbourCellIndex(tileX, tileY, 1, 0)) >= 0){
 					return Integer.MAX_VALUE;
 				}
 				goalTileX = tileX + 1;
 				goalTileY = tileY - 1;
 			}else{
-				if (getTileIndexAt(getTileImageIndex(tileX, tileY, -1, 0)) >= 0){
+				if (wallTileAt(neighbourCellIndex(tileX, tileY, -1, 0)) >= 0){
 					return Integer.MAX_VALUE;
 				}
 				goalTileX = tileX - 1;
@@ -1956,18 +1956,18 @@ private static void drawPauseScreen() {
 
 		case 1:
 			// check edge
-			if (getTileIndexAt(getTileImageIndex(tileX, tileY, 1, 0)) < 0){
+			if (wallTileAt(neighbourCellIndex(tileX, tileY, 1, 0)) < 0){
 				return -1;
 			}
 			// check trajectory
 			if (turnRight){
-				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, 1)) >= 0){
+				if (wallTileAt(neighbourCellIndex(tileX, tileY, 0, 1)) >= 0){
 					return Integer.MAX_VALUE;
 				}
 				goalTileX = tileX + 1;
 				goalTileY = tileY + 1;
 			}else{
-				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, -1)) >= 0){
+				if (wallTileAt(neighbourCellIndex(tileX, tileY, 0, -1)) >= 0){
 					return Integer.MAX_VALUE;
 				}
 				goalTileX = tileX + 1;
@@ -1978,18 +1978,18 @@ private static void drawPauseScreen() {
 
 		case 2:
 			// check edge
-			if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, 1)) < 0){
+			if (wallTileAt(neighbourCellIndex(tileX, tileY, 0, 1)) < 0){
 				return -1;
 			}
 			// check trajectory
 			if (turnRight){
-				if (getTileIndexAt(getTileImageIndex(tileX, tileY, -1, 0)) >= 0){
+				if (wallTileAt(neighbourCellIndex(tileX, tileY, -1, 0)) >= 0){
 					return Integer.MAX_VALUE;
 				}
 				goalTileX = tileX - 1;
 				goalTileY = tileY + 1;
 			}else{
-				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 1, 0)) >= 0){
+				if (wallTileAt(neighbourCellIndex(tileX, tileY, 1, 0)) >= 0){
 					return Integer.MAX_VALUE;
 				}
 				goalTileX = tileX + 1;
@@ -2000,18 +2000,18 @@ private static void drawPauseScreen() {
 
 		case 3:
 			// check edge
-			if (getTileIndexAt(getTileImageIndex(tileX, tileY, -1, 0)) < 0){
+			if (wallTileAt(neighbourCellIndex(tileX, tileY, -1, 0)) < 0){
 				return -1;
 			}
 			// check trajectory
 			if (turnRight){
-				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, -1)) >= 0){
+				if (wallTileAt(neighbourCellIndex(tileX, tileY, 0, -1)) >= 0){
 					return Integer.MAX_VALUE;
 				}
 				goalTileX = tileX - 1;
 				goalTileY = tileY - 1;
 			}else{
-				if (getTileIndexAt(getTileImageIndex(tileX, tileY, 0, 1)) >= 0){
+				if (wallTileAt(neighbourCellIndex(tileX, tileY, 0, 1)) >= 0){
 					return Integer.MAX_VALUE;
 				}
 				goalTileX = tileX - 1;
@@ -2025,7 +2025,7 @@ private static void drawPauseScreen() {
 		}
 		// the goal tile itself is blocked
 		int goalIdx = goalTileY * mapCols + goalTileX;
-		if (getTileIndexAt(goalIdx) >= 0){
+		if (wallTileAt(goalIdx) >= 0){
 			distance = Integer.MAX_VALUE;
 		}
 		return distance;
@@ -2232,7 +2232,7 @@ private static void drawPauseScreen() {
     }
   }
 
-  private static void paintHud2(Graphics graphics) {
+  private static void paintFieldHud(Graphics graphics) {
     // The counter text is drawn only when flag 0 is 1 or 3.
     if (counterFlags[0] == 1 || counterFlags[0] == 3) {
       // 计数器
@@ -2616,7 +2616,7 @@ private static void drawPauseScreen() {
     }
   }
 
-  private static void setItem(int index, int value, int extra, int hasExtra) {
+  private static void waitForActorState(int index, int value, int extra, int hasExtra) {
     // Status 2 marks the entry as set.
     cmdStatus[index] = 2;
     cmdValue[index] = value;
@@ -2629,7 +2629,7 @@ private static void drawPauseScreen() {
    * lowers it, and a match counts only at depth 0. The type test runs before the depth change, so
    * asking for 0 or 1 can match a marker. Returns Integer.MAX_VALUE when nothing matches.
    */
-  private static int findItemIndex(int index, int type) {
+  private static int findCommandIndex(int index, int type) {
     int pos = cmdPos[index] + 1;
     int begin = cmdOffsets[index] + pos;
     int end = cmdOffsets[index] + entrySize(index);
@@ -2771,12 +2771,12 @@ private static void drawPauseScreen() {
         switch (type) {
             case 0: {
                 // Conditional: when evalCondition does not return 1, the cursor moves to the
-                // nearer of the two indices found by findItemIndex for 15 and 1. With
+                // nearer of the two indices found by findCommandIndex for 15 and 1. With
                 // cmdOffsets[slot] 100, nextBranch 107 and nextEnd 110, cmdPos becomes 7, the
                 // increment at the end makes it 8, and the command at 108 runs next.
                 if (evalCondition(cmdArgs[0], cmdArgs[1], cmdArgs[2], cmdArgs[3], cmdArgs[4], cmdArgs[5], cmdArgs[6]) != 1) {
-                    final int nextBranch = findItemIndex(slot, 15);
-                    final int nextEnd = findItemIndex(slot, 1);
+                    final int nextBranch = findCommandIndex(slot, 15);
+                    final int nextEnd = findCommandIndex(slot, 1);
                     if (nextBranch < nextEnd) {
                         cmdPos[slot] = nextBranch - cmdOffsets[slot];
                     }
@@ -2854,7 +2854,7 @@ private static void drawPauseScreen() {
                 break;
             }
             case 9: {
-                setItem(slot, cmdArgs[0], 0, 0);
+                waitForActorState(slot, cmdArgs[0], 0, 0);
                 proceed = false;
                 break;
             }
@@ -2954,8 +2954,8 @@ private static void drawPauseScreen() {
                 break;
             }
             case 15: {
-                final int next = findItemIndex(slot, 1);
-                // Skips ahead to the index that findItemIndex gives for 1; after the increment
+                final int next = findCommandIndex(slot, 1);
+                // Skips ahead to the index that findCommandIndex gives for 1; after the increment
                 // below, execution resumes just past it.
                 cmdPos[slot] = next - cmdOffsets[slot];
                 System.out.println("unhandle cmdType: " + type);
@@ -3024,10 +3024,10 @@ private static void drawPauseScreen() {
                 break;
             }
             case 19: {
-                // imageGroup gets the masked unsigned code while imageOffset gets the raw
+                // kindOf gets the masked unsigned code while idOf gets the raw
                 // sign-extended value; command 25 passes the masked code to both.
-                final int group = imageGroup(cmdArgs[0] & 0xFFFF);
-                spawnEffect(imageOffset(cmdArgs[0]), group, cmdArgs[1]);
+                final int group = kindOf(cmdArgs[0] & 0xFFFF);
+                spawnEffect(idOf(cmdArgs[0]), group, cmdArgs[1]);
                 proceed = false;
                 break;
             }
@@ -3065,8 +3065,8 @@ private static void drawPauseScreen() {
             }
             case 25: {
                 final int code = cmdArgs[0] & 0xFFFF;
-                final int offset = imageOffset(code);
-                final int group = imageGroup(code);
+                final int offset = idOf(code);
+                final int group = kindOf(code);
                 variables[cmdArgs[1]] = getEffectValue(offset, group);
                 proceed = false;
                 break;
@@ -3349,9 +3349,9 @@ private static void drawPauseScreen() {
             }
             case 49: {
                 final int member = cmdArgs[0];
-                // Argument 2 goes through imageOffset without masking, and argument 3 equal to 1
+                // Argument 2 goes through idOf without masking, and argument 3 equal to 1
                 // becomes true; stats are recomputed right after the item change.
-                setUnitItem(member, cmdArgs[1], imageOffset(cmdArgs[2]), cmdArgs[3] == 1);
+                setUnitItem(member, cmdArgs[1], idOf(cmdArgs[2]), cmdArgs[3] == 1);
                 computeLevelStats(member);
                 proceed = true;
                 break;
@@ -3589,18 +3589,18 @@ private static void drawPauseScreen() {
             }
             case 69: {
                 final int raise = cmdArgs[0];
-                // Raise applies only when state[14] is 0: startBump runs, variables[22] is saved
+                // Raise applies only when state[14] is 0: startFlight runs, variables[22] is saved
                 // into savedMapUnitCount and then set to 1. Lower applies only when state[14] is 1 and calls
-                // commitMove, which restores variables[22] from savedMapUnitCount.
+                // finishLanding, which restores variables[22] from savedMapUnitCount.
                 if (raise == 1) {
                     if (playerSprite.state[14] == 0) {
-                        startBump(playerSprite);
+                        startFlight(playerSprite);
                         savedMapUnitCount = variables[22];
                         variables[22] = 1;
                     }
                 }
                 else if (playerSprite.state[14] == 1) {
-                    commitMove(playerSprite);
+                    finishLanding(playerSprite);
                 }
                 proceed = true;
                 break;
@@ -3620,7 +3620,7 @@ private static void drawPauseScreen() {
                 // The mask is kept in cmdValue and an optional effect handle in cmdExtra, with
                 // cmdHasExtra set to 1 only when argument 1 is positive; the slot then waits in
                 // status 4 with variables[23] reset to 0.
-                cmdValue[slot] = mapFlagToMask(flag);
+                cmdValue[slot] = keyMaskFor(flag);
                 if (extra > 0) {
                     cmdExtra[slot] = allocEffect(extra);
                     cmdHasExtra[slot] = 1;
@@ -3968,7 +3968,7 @@ private static void drawPauseScreen() {
     }
 
     // Converts a code into its bit mask; other values pass through unchanged.
-    private static int mapFlagToMask(int flag) {
+    private static int keyMaskFor(int flag) {
         int mask = flag;
         switch (flag) {
             case 1:
@@ -4763,7 +4763,7 @@ private static void drawPauseScreen() {
 
     /**
      * Script variables; index 22 is the number of entries of allUnits that updateActors updates,
-     * and commitMove restores it from savedMapUnitCount, where the raise saved it.
+     * and finishLanding restores it from savedMapUnitCount, where the raise saved it.
      */
 
 
@@ -5143,8 +5143,8 @@ private static void drawPauseScreen() {
         int attempt = 0;
         while (attempt < 3) {
 
-            if (getTileAt(x + left, y + top) < 0 && getTileAt(x + left + width, y + top) < 0
-                    && getTileAt(x + left, y + top + height) < 0 && getTileAt(x + left + width, y + top + height) < 0) {
+            if (wallTileAtPixel(x + left, y + top) < 0 && wallTileAtPixel(x + left + width, y + top) < 0
+                    && wallTileAtPixel(x + left, y + top + height) < 0 && wallTileAtPixel(x + left + width, y + top + height) < 0) {
                 walkTargetX = x;
                 walkTargetY = y;
                 return;
@@ -5201,7 +5201,7 @@ private static void drawPauseScreen() {
             }
 
             if (blocked == 0) {
-                commitMove(sprite);
+                finishLanding(sprite);
             } else {
                 walkTargetX = NO_INDEX;
                 walkTargetY = NO_INDEX;
@@ -5225,12 +5225,12 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Undoes startBump: both state flags are cleared and 8 is taken off the frame, so frame 6
-     * becomes 10 under startBump and 2 here. It restores variables[22] from savedMapUnitCount and
+     * Undoes startFlight: both state flags are cleared and 8 is taken off the frame, so frame 6
+     * becomes 10 under startFlight and 2 here. It restores variables[22] from savedMapUnitCount and
      * stacks every unit on the sprite, each 2 px higher per index and anchored at the sprite's
      * position.
      */
-    private static void commitMove(TileSet sprite) {
+    private static void finishLanding(TileSet sprite) {
 
         sprite.state[14] = 0;
         sprite.state[15] = 0;
@@ -5251,7 +5251,7 @@ private static void drawPauseScreen() {
 
     }
 
-    private static void startBump(TileSet sprite) {
+    private static void startFlight(TileSet sprite) {
 
         sprite.state[14] = 1;
         sprite.state[15] = 1;
@@ -5380,11 +5380,11 @@ private static void drawPauseScreen() {
                 break;
             case 12:
                 // The level is stored zero-based, so value 5 gives stats[17] = 4. It is followed
-                // by a stat recompute, stats[1] set from stats[0], and activateCells.
+                // by a stat recompute, stats[1] set from stats[0], and grantLevelSkills.
                 sprite.stats[17] = value - 1;
                 computeLevelStats(slot);
                 sprite.stats[1] = sprite.stats[0];
-                activateCells(slot);
+                grantLevelSkills(slot);
                 break;
             case 13:
                 sprite.stats[14] = value;
@@ -5492,7 +5492,7 @@ private static void drawPauseScreen() {
             for (int i = 0; i < MAX_PARTY_MEMBER; i++) {
 
                 // Party members flagged in state[14] get frame warpTarget[3] plus 8, the same
-                // offset range startBump uses.
+                // offset range startFlight uses.
                 if (partyMembers[i].state[14] == 1) {
                     partyMembers[i].frame = warpTarget[3] + 8;
                 }
@@ -5510,7 +5510,7 @@ private static void drawPauseScreen() {
      * Adds amount to stats[1] and raises the zero-based level in stats[17] while stats[1] is at
      * least the threshold in stats[2]. The level never passes actorDefs[index][6] - 1; a cap of 10
      * stops at 9. Any level gained refills stats[4] and stats[5] to their maxima, but
-     * activateCells runs only when refresh is true. Returns whether at least one level was gained.
+     * grantLevelSkills runs only when refresh is true. Returns whether at least one level was gained.
      */
     private static boolean addExperience(int index, int amount, boolean refresh) {
 
@@ -5533,7 +5533,7 @@ private static void drawPauseScreen() {
             sprite.stats[5] = sprite.stats[8];
             if (refresh) {
 
-                activateCells(index);
+                grantLevelSkills(index);
             }
         }
 
@@ -6319,7 +6319,7 @@ private static void drawPauseScreen() {
 	 * for which tileAtPixel is non-negative; then it returns the gap to that tile's edge. For
 	 * example, moving right from x = 30 by 6 into a blocking tile 2 gives 32 - 1 - 30 = 1.
 	 */
-	static int nextTileCoord(int x, int y, int type, int step) {
+	static int allowedStep(int x, int y, int type, int step) {
 		int advance = -1, nx = 0, ny = 0;
 		int tx = x / 16;    // 当前瓦片 X 坐标
 		int ty = y / 16;    // 当前瓦片 Y 坐标
@@ -6342,7 +6342,7 @@ private static void drawPauseScreen() {
 		int nty = ny / 16;  // 次瓦片 Y
 		if (tx == ntx && ty == nty) {
 			advance = step;  // 未到达下一个瓦片，继续行走
-		} else if (getTileAt(nx,ny) >= 0) {
+		} else if (wallTileAtPixel(nx,ny) >= 0) {
 			switch (type) {
 			case DIR_UP:
 				advance = y - (nty + 1) * 16; // 向上移动，卡在下一瓦片底部
@@ -6505,7 +6505,7 @@ private static void drawPauseScreen() {
 		return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);    //计算两点之间距离的平方
 	}
 	/**
-	 * Uses the same codes as nextTileCoord and returns -1 for the same point. Ties go vertical:
+	 * Uses the same codes as allowedStep and returns -1 for the same point. Ties go vertical:
 	 * from (0,0) to (5,-5), |dy| is not below |dx|, so the result is 0.
 	 */
 	static int direction(int fromX, int fromY, int toX, int toY) {
@@ -6649,7 +6649,7 @@ private static void drawPauseScreen() {
 			tileset.stats[27] = actorDefs[member][5];
 			tileset.stats[16] = memberLevels[member][0][12];
 			tileset.stats[31] = actorDefs[member][7];
-			activateCells(member);
+			grantLevelSkills(member);
 		}
 
 	}
@@ -6657,7 +6657,7 @@ private static void drawPauseScreen() {
 	 * Activates every id from level 0 up to the current level, skipping negative ones, and returns
 	 * the id of the current level, which may be negative.
 	 */
-	private static int activateCells(int member)  	// 激活 member 在当前等级及以下各级对应的 id
+	private static int grantLevelSkills(int member)  	// 激活 member 在当前等级及以下各级对应的 id
 	{
 		int id = -1;
 		TileSet tileset = partyMembers[member];
@@ -6739,9 +6739,9 @@ private static void drawPauseScreen() {
 		Item item = null;
 		for (int t = 0; t < tileset.entryCount; t++) {
 			item = Item.obtain();
-			item.kind = (byte) imageGroup(tileset.itemEntries[t
+			item.kind = (byte) kindOf(tileset.itemEntries[t
 			                                                  << 1] & 0xffff);
-			item.id = imageOffset(tileset.itemEntries[t << 1]);
+			item.id = idOf(tileset.itemEntries[t << 1]);
 			item.count = tileset.itemEntries[(t << 1) + 1];
 			switch (item.kind) {
 			case 1: // '\001'
@@ -6776,8 +6776,8 @@ private static void drawPauseScreen() {
 			roll -= tileset.itemEntries[(i << 1) + 1];
 			if (roll >= 0)
 				continue;
-			int id = imageOffset(tileset.itemEntries[i << 1]);
-			int kind = imageGroup(tileset.itemEntries[i << 1]);
+			int id = idOf(tileset.itemEntries[i << 1]);
+			int kind = kindOf(tileset.itemEntries[i << 1]);
 			int amount = tileset.itemEntries[(i << 1) + 1];
 			spawnEffect(id, kind, amount);
 			showRewardMessage(id, kind, amount);
@@ -6896,12 +6896,12 @@ private static void drawPauseScreen() {
 
 /*
  * Runs the battle screen on a Canvas that is driven one tick at a time. A battle is loaded over
- * several calls to runStateStep, one step per call: it creates the widgets, reads the enemy rows
+ * several calls to runBattleLoadStep, one step per call: it creates the widgets, reads the enemy rows
  * from the tables, loads images and fills units with party copies and then enemies, with
  * unitCount counting the filled slots. runBattleTick then dispatches on phase. In phase 12 every
  * living unit's stats[30] gauge fills until it reaches maxTurnValue, and the unit is queued in
  * readyQueue. A unit popped from the queue becomes activeFighter and runs the script entries that
- * runBattleScript schedules by turnCounter. resolvePlayerTurn then either ends the battle or
+ * runBattleScript schedules by turnCounter. checkBattleEnd then either ends the battle or
  * gives control back to the gauge.
  */
     static Command currentCommand;
@@ -6929,11 +6929,11 @@ private static void drawPauseScreen() {
      * scriptPos * 7.
      */
     /**
-     * -1 means no override; script opcode 42 can set it, and performEnemyAction clears it.
+     * -1 means no override; script opcode 42 can set it, and startFighterTurn clears it.
      */
     static int tileCount = 0;
     /**
-     * Index of the next runStateStep load step; it grows by one on every call, whatever the step
+     * Index of the next runBattleLoadStep load step; it grows by one on every call, whatever the step
      * did.
      */
     static int battleSetupId = -1;
@@ -7116,7 +7116,7 @@ private static void drawPauseScreen() {
      * steps 6 and 8 fill units before step 12 builds the turn gauge from them. Steps past 13 do
      * nothing, but loadStep still grows.
      */
-    private static void runStateStep() {
+    private static void runBattleLoadStep() {
         TileSet unit = null;
         switch(loadStep) {
         case 0:
@@ -7248,7 +7248,7 @@ private static void drawPauseScreen() {
             resetTurnOrder();
             break;
         case 13:
-            // processEnemyTurn increments turnCounter before a turn starts, so the first turn
+            // advanceTurnGauge increments turnCounter before a turn starts, so the first turn
             // taken runs with turnCounter 0.
             turnCounter = -1;
             clearActiveFighter();
@@ -7379,7 +7379,7 @@ private static void drawPauseScreen() {
                     copy.bonuses[k] = 0;
                 }
                 // A copy that starts at zero or less in stats[4] enters with the bit-1 flag in
-                // stats[21], so the gauge skips it and resolvePlayerTurn counts it as down.
+                // stats[21], so the gauge skips it and checkBattleEnd counts it as down.
                 if(copy.stats[4] <= 0) {
                     copy.stats[21] |= 1;
                 } else {
@@ -7448,7 +7448,7 @@ private static void drawPauseScreen() {
                         enemy.addItem(enemyTable[id][k], 1);
                     }
                 }
-                // stats[20] equal to 1 puts the unit on the enemy side, which resolvePlayerTurn
+                // stats[20] equal to 1 puts the unit on the enemy side, which checkBattleEnd
                 // and positionFighter test.
                 enemy.stats[20] = 1;
                 enemy.stats[21] = 0;
@@ -7494,7 +7494,7 @@ private static void drawPauseScreen() {
      * with 200 to fill and 12 + 3 per tick, a unit passes 200 after 14 ticks, is queued and
      * clamped to 200, and acts on a later tick.
      */
-    private static void processEnemyTurn() {
+    private static void advanceTurnGauge() {
         byte index = -1;
         for(int i = 0; i < readyCount; i++) {
             index = readyQueue[i];
@@ -7594,7 +7594,7 @@ private static void drawPauseScreen() {
      * Subtracting the full gauge rather than zeroing it keeps any value above maxTurnValue; a
      * queued unit is clamped, so it normally restarts at 0.
      */
-    private static void finishEnemyTurn() {
+    private static void endFighterTurn() {
         activeFighter.stats[30] -= maxTurnValue;
         activeFighterIndex = -1;
         activeFighter = null;
@@ -7607,7 +7607,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * battleParams[2] later selects the encounterTable row for the enemies in runStateStep step 3 and in
+     * battleParams[2] later selects the encounterTable row for the enemies in runBattleLoadStep step 3 and in
      * spawnEnemyFighters. canLose goes to battleParams[1], where 1 lets a lost battle return to the
      * map; param0 goes to battleParams[0], which nothing reads.
      */
@@ -7671,7 +7671,7 @@ private static void drawPauseScreen() {
         switch(phase) {
         case 0:
             if(!runBattleScript()) {
-                performEnemyAction();
+                startFighterTurn();
             }
             battleFlags = 0x11F;
             break;
@@ -7680,17 +7680,17 @@ private static void drawPauseScreen() {
             handleCancelButton();
             break;
         case 2:
-            updateCombat(cursorLayer);
+            updateTargetSelection(cursorLayer);
             break;
         case 3:
             advanceScene();
             drawFlags = 0x07;
             break;
         case 4:
-            handleCancelKey();
+            handleConfirmKey();
             break;
         case 5:
-            resolvePlayerTurn();
+            checkBattleEnd();
             break;
         case 6:
             endTurn();
@@ -7700,16 +7700,16 @@ private static void drawPauseScreen() {
             battleFlags = 0x11F;
             break;
         case 11:
-            finishCommand();
+            runBattleCommand();
             break;
         case 12:
-            processEnemyTurn();
+            advanceTurnGauge();
             battleFlags = 0x11F;
             break;
         default:
             break;
         }
-        updateShake2();
+        updateBattleShake();
         // Cleared each tick so a press is only seen by one pass.
         Widget.fireKey = false;
         if(dirtyFlag) {
@@ -7724,7 +7724,7 @@ private static void drawPauseScreen() {
      * 4, 2, 0, 2; with +2 it swings between 0 and -2. When the count ends, both offsets return to
      * 0.
      */
-    private static void updateShake2() {
+    private static void updateBattleShake() {
         // Update screen shake effect
         if(delayLimit > 0) {
             delayLimit--;
@@ -7760,7 +7760,7 @@ private static void drawPauseScreen() {
      * tick. Once it finishes, the command is released and the phase saved when it was queued is
      * restored.
      */
-    private static void finishCommand() {
+    private static void runBattleCommand() {
         Command.done = true;
         currentCommand.run();
         if(Command.done) {
@@ -7775,7 +7775,7 @@ private static void drawPauseScreen() {
      * enemy-side check comes first, so when both sides are down the outcome is 0. Either result
      * queues command 13 and moves to phase 3; otherwise the fighter's turn ends.
      */
-    private static void resolvePlayerTurn() {
+    private static void checkBattleEnd() {
         boolean enemiesDefeated = true;
         boolean partyDefeated = true;
         if(commandReady) {
@@ -7807,7 +7807,7 @@ private static void drawPauseScreen() {
                 currentCommand.mode = battleOutcome;
                 setBattlePhase(3);
             } else {
-                finishEnemyTurn();
+                endFighterTurn();
             }
         }
     }
@@ -7896,7 +7896,7 @@ private static void drawPauseScreen() {
                         actor.setState(effectParams[base + 2]);
                         actor.setPosition(effectParams[base + 3], effectParams[base + 4]);
                         // Opcode 43 stores placed actors in effectSprites at cursor, which
-                        // runStateStep step 0 resets to 0.
+                        // runBattleLoadStep step 0 resets to 0.
                         effectSprites[cursor] = actor;
                         cursor++;
                         scriptPos++;
@@ -7930,14 +7930,14 @@ private static void drawPauseScreen() {
      * below a third of stats[7] and to pose 0 otherwise. It then refills stats[29] and hands over
      * to phase 10.
      */
-    private static void performEnemyAction() {
+    private static void startFighterTurn() {
         forcedDamage = -1;
         cursors[battleLayer.cursorSlot] = 0;
         for(int i = 0; i < 4; i++) {
             scriptMarks[i] = -1;
         }
         countdown = 72;
-        chooseStateKind();
+        chooseInputMode();
         activeFighter.stats[28] = 0;
         if(activeFighter.frame == 6) {
             if(activeFighter.stats[4] < (activeFighter.stats[7]/3)) {
@@ -7946,7 +7946,7 @@ private static void drawPauseScreen() {
                 activeFighter.setState(0);
             }
         }
-        refreshMaxHp(activeFighter);
+        refreshAnimScript(activeFighter);
         resetEnergy(activeFighter);
         returnToMenuState();
     }
@@ -7964,7 +7964,7 @@ private static void drawPauseScreen() {
      */
     private static void planTurn() {
         if(Widget.inputMode == 1) {
-            refreshMenu();
+            planAiAction();
         }
         setBattlePhase(1);
     }
@@ -7981,8 +7981,8 @@ private static void drawPauseScreen() {
 /*
  * Runs a turn-based battle on a Canvas and keeps all of its state in static fields that every
  * method reads and writes. planTurn queues input points with enqueuePoint, and in input modes 1
- * and 2 updateCombat reads queued points through nextQueuedPoint. updateCombat turns a confirmed
- * target into a Command and moves to phase 6. runLoadStep takes the battle down one step per call,
+ * and 2 updateTargetSelection reads queued points through nextQueuedPoint. updateTargetSelection turns a confirmed
+ * target into a Command and moves to phase 6. runBattleExitStep takes the battle down one step per call,
  * driven by loadStep. The paint methods draw in a fixed order (background and units, the active
  * widget, a phase-specific layer, then the HUD), each part gated by bits in drawFlags, battleFlags
  * and phase. Targeting uses unit indices into units, filtered through the bitmask selectableMask.
@@ -8084,7 +8084,7 @@ private static void drawPauseScreen() {
 
 
     /**
-     * Index into units of the unit currently under the selection cursor; updateCombat reads it as
+     * Index into units of the unit currently under the selection cursor; updateTargetSelection reads it as
      * the confirmed target.
      */
 
@@ -8104,7 +8104,7 @@ private static void drawPauseScreen() {
      */
 
     /**
-     * Bit meanings taken from paintHud and updateCombat: 0x1 panel background, 0x2 party bars, 0x8
+     * Bit meanings taken from paintHud and updateTargetSelection: 0x1 panel background, 0x2 party bars, 0x8
      * stat cells, 0x20 main menu, 0x40 active widget overlay, 0x100 turn-gauge marker and
      * selectedUnit update.
      */
@@ -8135,7 +8135,7 @@ private static void drawPauseScreen() {
      * covers its cost. Example: roll 50 with weights 30 and 40 gives 20, then -20, so slot 1 is
      * taken if affordable. If no skill is taken, plan stays 0.
      */
-    private static void refreshMenu() {
+    private static void planAiAction() {
 
         int roll = randomRange(0, 100);
         int skillCount = activeFighter.skillCount();
@@ -8331,7 +8331,7 @@ private static void drawPauseScreen() {
      * type-0 command and moves to phase 6. A group action with no effect shows message 1034 and
      * returns to phase 1 instead.
      */
-    static void updateCombat(Widget widget) {
+    static void updateTargetSelection(Widget widget) {
 
         Item item = null;
         boolean executed = false;
@@ -8420,7 +8420,7 @@ private static void drawPauseScreen() {
                     animScriptId = skillTable[actionRow][18];
                     consumed = skillTable[actionRow][15];
                     dialogWindow.addParam(530 + actionRow);
-                    item = getCurrentItem();
+                    item = firstSkill();
                     item.cooldown = (short) (skillTable[item.id][5] + 1);
                     success = true;
                     break;
@@ -8510,7 +8510,7 @@ private static void drawPauseScreen() {
      * also passed to spawnEffect. The enemy group comes from encounterTable row battleParams[2],
      * columns 1 to 5.
      */
-    static void saveBattleState(Widget widget) {
+    static void grantBattleRewards(Widget widget) {
 
         int moneySum = 0;
         int counter1Sum = 0;
@@ -8554,11 +8554,11 @@ private static void drawPauseScreen() {
 
         // Apply and report each queued entry
         for (int i = 0; i < damageCount; ++i) {
-            // The low 16 bits of an entry's key give its group through imageGroup; imageOffset
+            // The low 16 bits of an entry's key give its group through kindOf; idOf
             // gives the row within that group. Groups 0, 1 and 8 add a text id base and a table
             // value before the amount.
-            int group = imageGroup(damageLog[i << 1] & 0x0000FFFF);
-            int offset = imageOffset(damageLog[i << 1]);
+            int group = kindOf(damageLog[i << 1] & 0x0000FFFF);
+            int offset = idOf(damageLog[i << 1]);
             int amount = damageLog[(i << 1) + 1];
 
             spawnEffect(offset, group, amount);
@@ -8591,7 +8591,7 @@ private static void drawPauseScreen() {
      * method does not add them to the members. It also places the three side sprites 43 px apart
      * inside the widget's bounds.
      */
-    static void saveStatGains(Widget widget) {
+    static void listExperienceGains(Widget widget) {
 
         TileSet unit;
         int left = widget.bounds[0];
@@ -8648,10 +8648,10 @@ private static void drawPauseScreen() {
 
     /**
      * Sets the input mode for the active fighter, with the first match winning: bonuses[44]
-     * gives 1, bonuses[43] gives 3, team 0 gives 0 (cursor input in updateCombat), and any
+     * gives 1, bonuses[43] gives 3, team 0 gives 0 (cursor input in updateTargetSelection), and any
      * other team gives 1.
      */
-    private static void chooseStateKind() {
+    private static void chooseInputMode() {
 
         if (activeFighter.bonuses[44] > 0) {
             Widget.inputMode = 1;
@@ -8671,7 +8671,7 @@ private static void drawPauseScreen() {
      * other teams read column 28 of enemyTable. A positive bonuses[25] keeps the current value
      * unchanged.
      */
-    private static void refreshMaxHp(TileSet unit) {
+    private static void refreshAnimScript(TileSet unit) {
 
         if (unit.bonuses[25] > 0) {
             return;
@@ -8702,7 +8702,7 @@ private static void drawPauseScreen() {
      * Only action types 4, 5 and 6 react to the confirm mask; type 4 ends the battle with result 2
      * through a type-13 command and phase 3.
      */
-    private static void handleCancelKey() {
+    private static void handleConfirmKey() {
 
         if (isAnyPressed(264224)) {
             switch (actionType) {
@@ -8718,7 +8718,7 @@ private static void drawPauseScreen() {
                     break;
 
                 case 5:
-                    finishEnemyTurn();
+                    endFighterTurn();
                     break;
 
                 case 6:
@@ -8736,7 +8736,7 @@ private static void drawPauseScreen() {
      * stage 3 uses unit stats before clearing them, and stage 9 picks the next mode from
      * battleOutcome. Values of loadStep past 9 match no case and only keep counting.
      */
-    private static void runLoadStep() {
+    private static void runBattleExitStep() {
 
         TileSet unit = null;
         Item item = null;
@@ -8788,7 +8788,7 @@ private static void drawPauseScreen() {
                         continue;
                     }
 
-                    // Team-0 units keep their stats, which the later stages and refreshMaxHp still
+                    // Team-0 units keep their stats, which the later stages and refreshAnimScript still
                     // read; other units have their layers cleared and their stats set to null.
                     if (unit.stats[20] == 0) {
                         unit.inventory.next = null;
@@ -9036,7 +9036,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    private static void paintPanels(Graphics g) {
+    private static void paintOverlays(Graphics g) {
 
         for (int i = 0; i < effectOverlays.length; ++i) {
 
@@ -9046,7 +9046,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    private static void paintPanel(Graphics g) {
+    private static void paintActiveOverlay(Graphics g) {
 
         if (!effectOverlays[activeFighterIndex].idle) {
             effectOverlays[activeFighterIndex].paint(g, 0, 0);
@@ -9081,7 +9081,7 @@ private static void drawPauseScreen() {
                 break;
 
             case 2:
-                paintEffectList(unit, g);
+                paintTargetMarkers(unit, g);
                 break;
 
             case 4:
@@ -9089,7 +9089,7 @@ private static void drawPauseScreen() {
                 break;
 
             case 5:
-                paintPanels(g);
+                paintOverlays(g);
                 break;
 
             case 6:
@@ -9097,7 +9097,7 @@ private static void drawPauseScreen() {
                 break;
 
             case 10:
-                paintPanel(g);
+                paintActiveOverlay(g);
                 break;
         }
 
@@ -9110,7 +9110,7 @@ private static void drawPauseScreen() {
      * each listed unit; for example, half of maxTurnValue gives x = 169. maxTurnValue must not be
      * zero.
      */
-    private static void paintEffectList(TileSet unit, Graphics g) {
+    private static void paintTargetMarkers(TileSet unit, Graphics g) {
 
         if ((drawFlags & 0x8) != 0) {
             for (int i = 0; i < cursorLayer.paramCount; ++i) {
@@ -9644,7 +9644,7 @@ private static void drawPauseScreen() {
                         battlePanel.visible = panelVisible;
                     } else {
                         battlePanel.layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, false);
-                        setItemAndLayout(battlePanel, 1093, 0);
+                        layoutMessage(battlePanel, 1093, 0);
                         battlePanel.show(20);
                     }
                     activeFighter.stats[28] = 1;
@@ -9661,7 +9661,7 @@ private static void drawPauseScreen() {
                         battlePanel.visible = panelVisible;
                     } else {
                         battlePanel.layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, false);
-                        setItemAndLayout(battlePanel, 1094, 0);
+                        layoutMessage(battlePanel, 1094, 0);
                         battlePanel.showNow();
                     }
                     activeFighter.stats[28] = 2;
@@ -9723,10 +9723,10 @@ private static void drawPauseScreen() {
         Widget message = widget.children[1];
         Widget details = widget.children[2];
         drawFlags = 0;
-        advanceAnimation(widget, 90, 10);
+        scrollText(widget, 90, 10);
         if (menu.selectedIndex >= 0) {
             actionRow = menu.scrollHead.id;
-            // Uses the same choice of chain as getCurrentItem, with +1 stepping past the head.
+            // Uses the same choice of chain as firstSkill, with +1 stepping past the head.
             Item scripted = activeFighter.bonuses[23] > 0 ? activeFighter.queue.at(scriptMarks[1] + 1) : activeFighter.inventory.at(scriptMarks[1] + 1);
             if (scriptMarks[1] >= 0 && actionRow != scripted.id) {
                 enterNextScene();
@@ -9735,29 +9735,29 @@ private static void drawPauseScreen() {
             int cost = skillTable[actionRow][2];
             int need = skillTable[actionRow][3];
             if (menu.scrollHead.cooldown > 0) {
-                setItemAndLayout(message, 1097, 0);
+                layoutMessage(message, 1097, 0);
                 message.show(20);
                 return;
             }
             if (activeFighter.stats[3] < need) {
-                setItemAndLayout(message, 1096, 0);
+                layoutMessage(message, 1096, 0);
                 message.show(20);
                 return;
             }
             if (cost < 0) {
                 if (counters[0] >= Math.abs(cost)) {
-                    startBattle(widget);
+                    commitSkill(widget);
                     return;
                 }
-                setItemAndLayout(message, 1057, 0);
+                layoutMessage(message, 1057, 0);
                 message.show(20);
                 return;
             }
             if (activeFighter.stats[5] >= cost) {
-                startBattle(widget);
+                commitSkill(widget);
                 return;
             }
-            setItemAndLayout(message, 1095, 0);
+            layoutMessage(message, 1095, 0);
             message.show(20);
             return;
         }
@@ -9784,7 +9784,7 @@ private static void drawPauseScreen() {
      * column 1 of skillTable, and selectedUnit shows state 2 when flag bit 2 is set, or 1
      * otherwise. The panel is torn down before the phase change.
      */
-    private static void startBattle(Widget widget) {
+    private static void commitSkill(Widget widget) {
         actionFlags = getActionFlags(1, actionRow);
         selectableMask = selectUnitMask(actionFlags);
         targetCount = skillTable[actionRow][1];
@@ -9801,7 +9801,7 @@ private static void drawPauseScreen() {
      * Returns the first entry after the head of the queue when bonuses[23] is above 0, otherwise
      * of inventory.
      */
-    static Item getCurrentItem() {
+    static Item firstSkill() {
         return activeFighter.bonuses[23] > 0 ? activeFighter.queue.next : activeFighter.inventory.next;
     }
 
@@ -9821,7 +9821,7 @@ private static void drawPauseScreen() {
             actionFlags = getActionFlags(2, actionRow);
             selectableMask = selectUnitMask(actionFlags);
             if (selectableMask == 0) {
-                setItemAndLayout(details, 1034, 0);
+                layoutMessage(details, 1034, 0);
                 details.showNow();
                 return;
             }
@@ -11655,7 +11655,7 @@ private static void drawPauseScreen() {
     static int flashToggle;
     static TileSet spawnedUnit = null;
     /**
-     * Each slot heads a chain whose first real entry is next; transferNodes walks any slot and
+     * Each slot heads a chain whose first real entry is next; copyItemsOfKind walks any slot and
      * rebuildFilteredList always reads slot 2.
      */
     /**
@@ -11707,7 +11707,7 @@ private static void drawPauseScreen() {
             case 1: {
                 unloadMap();
                 releaseScript();
-                releaseImages2();
+                releaseImagesKeepOverlay();
                 break;
             }
             case 2: {
@@ -11811,7 +11811,7 @@ private static void drawPauseScreen() {
      * whose kind equals group to the tail of the workingList chain, leaving the source
      * untouched; for kinds 1, 2, 1 and group 1 it appends two copies and returns 2.
      */
-    static int transferNodes(final int slot, final int group) {
+    static int copyItemsOfKind(final int slot, final int group) {
         int transferred = 0;
         for (Item node = itemSlots[slot].next; node != null; node = node.next) {
             if (node.kind == group) {
@@ -11863,7 +11863,7 @@ private static void drawPauseScreen() {
      * height: the widget becomes that height plus 10 padding plus extraHeight and is centred on y
      * = 180; a text height of 40 with extraHeight 20 gives height 70 and y 145.
      */
-    private static void setItemAndLayout(final Widget widget, final int stringId,
+    private static void layoutMessage(final Widget widget, final int stringId,
             final int extraHeight) {
         final int maxWidth = widget.bounds[2] - 10;
         final int wrappedHeight = measureText(getString(stringId), maxWidth, 1);
@@ -11936,8 +11936,8 @@ private static void drawPauseScreen() {
                 index += 3;
                 if (ready) {
                     // Each ready entry restarts its sprite at frame 0, and a non-negative result
-                    // from activateCells is queued on subMenu as an id and value pair.
-                    final int groups = activateCells(expId);
+                    // from grantLevelSkills is queued on subMenu as an id and value pair.
+                    final int groups = grantLevelSkills(expId);
                     sideSprites[i].setState(0);
                     sideSprites[i].state[1] = 1;
                     if (groups >= 0) {
@@ -12116,11 +12116,11 @@ private static void drawPauseScreen() {
         if (widget.action == 4 || widget.action == 5 || widget.action == 6) {
             dirtyFlag = true;
         }
-        // On a selection the left child is opened as the kind from mapIconIndex at x 75, y 60,
+        // On a selection the left child is opened as the kind from menuPanelKind at x 75, y 60,
         // width 210 and height 240.
         if (widget.selectedIndex >= 0) {
             clearRootEffect();
-            int kind = mapIconIndex(cursors[2]);
+            int kind = menuPanelKind(cursors[2]);
             right.visible = true;
             left.layout(kind, 75, 60, 210, 240, true);
             left.showNow();
@@ -12195,7 +12195,7 @@ private static void drawPauseScreen() {
     }
 
     static void updateBarA(final Widget widget) {
-        advanceAnimation(widget, widget.bounds[3] - 14, 15);
+        scrollText(widget, widget.bounds[3] - 14, 15);
     }
 
     /**
@@ -12252,7 +12252,7 @@ private static void drawPauseScreen() {
     }
 
     static void updateBarB(final Widget widget) {
-        advanceAnimation(widget, widget.bounds[3] - 14, 10);
+        scrollText(widget, widget.bounds[3] - 14, 10);
     }
 
     /**
@@ -12283,7 +12283,7 @@ private static void drawPauseScreen() {
     }
 
     static void updateCloseButton(final Widget widget) {
-        advanceAnimation(widget, 80, 15);
+        scrollText(widget, 80, 15);
         if (widget.action == -1) {
             // params[2] is cleared before closing.
             widget.params[2] = 0;
@@ -12766,7 +12766,7 @@ private static void drawPauseScreen() {
         case 0:
           // A member with stats[31] equal to 1 cannot change equipment and gets message 1033.
           if (member.stats[31] == 1) {
-            setItemAndLayout(messenger, 1033, 0);
+            layoutMessage(messenger, 1033, 0);
             messenger.show(20);
             return;
           }
@@ -12780,7 +12780,7 @@ private static void drawPauseScreen() {
           // Column 14 holds the next-stage item id. A negative value means no further stage, so
           // message 1066 is shown.
           if (equipmentTable[armorId][14] < 0) {
-            setItemAndLayout(messenger, 1066, 0);
+            layoutMessage(messenger, 1066, 0);
             messenger.show(20);
             return;
           }
@@ -12808,7 +12808,7 @@ private static void drawPauseScreen() {
       if (equipmentTable[upgradePanel.param][14] < 0) {
         slotInfo.visible = true;
         upgradePanel.visible = false;
-        setItemAndLayout(messenger, 1066, 0);
+        layoutMessage(messenger, 1066, 0);
         messenger.show(20);
         return;
       }
@@ -12833,7 +12833,7 @@ private static void drawPauseScreen() {
         return;
       }
       if (member.stats[31] == 1) {
-        setItemAndLayout(messenger, 1033, 0);
+        layoutMessage(messenger, 1033, 0);
         messenger.show(20);
         return;
       }
@@ -12856,7 +12856,7 @@ private static void drawPauseScreen() {
         // Example: stats[17] = 4 and counters[5] = 0 give level 5, so an item requiring 7 is
         // refused with message 1031.
         if (member.stats[17] + 1 + counters[5] < requiredLevel) {
-          setItemAndLayout(messenger, 1031, 0);
+          layoutMessage(messenger, 1031, 0);
           messenger.show(20);
         } else {
           setUnitItem(activeMembers[memberPos], slot, itemId, false);
@@ -12943,7 +12943,7 @@ private static void drawPauseScreen() {
           textWindow.showNow();
           break;
         }
-        setItemAndLayout(messenger, 1129, 0);
+        layoutMessage(messenger, 1129, 0);
         messenger.show(20);
         break;
       case 1:
@@ -12963,7 +12963,7 @@ private static void drawPauseScreen() {
             textWindow.bounds[3] - 4 - (UiConstants.lineHeight << 1)));
         break;
       case 4:
-        setItemAndLayout(confirm, 1082, UiConstants.lineHeight);
+        layoutMessage(confirm, 1082, UiConstants.lineHeight);
         confirm.showNow();
         break;
       default:
@@ -13037,8 +13037,8 @@ private static void drawPauseScreen() {
     itemSlots[3].clear();
     itemSlots[3].next = null;
     for (; node != null; node = node.next) {
-      final int type = imageGroup(node.id);
-      final int id = imageOffset(node.id);
+      final int type = kindOf(node.id);
+      final int id = idOf(node.id);
       if (node.kind == category) {
         final Item entry = Item.obtain();
         entry.id = id;
@@ -13074,7 +13074,7 @@ private static void drawPauseScreen() {
     if (messenger.action == 1) {
       messenger.action = 0;
       persistRecords(true, cursors[15]);
-      setItemAndLayout(messenger, 1038, 0);
+      layoutMessage(messenger, 1038, 0);
       messenger.show(20);
       return;
     }
@@ -13092,7 +13092,7 @@ private static void drawPauseScreen() {
         case 13:
           messenger.visible = true;
           messenger.action = 1;
-          setItemAndLayout(messenger, 1039, 0);
+          layoutMessage(messenger, 1039, 0);
           break;
         default:
           break;
@@ -13109,21 +13109,21 @@ private static void drawPauseScreen() {
         case 12:
           // Column 0 greater than 0 lets the stage be entered. Otherwise message 1113 is shown.
           if (slotSummaries[cursors[15]][0] > 0) {
-            setItemAndLayout(confirm, 1035, UiConstants.lineHeight);
+            layoutMessage(confirm, 1035, UiConstants.lineHeight);
             confirm.showNow();
             return;
           }
-          setItemAndLayout(messenger, 1113, 0);
+          layoutMessage(messenger, 1113, 0);
           messenger.show(20);
           return;
         case 13:
           // Type 13 asks for confirmation with text 1037 when column 0 is 0, else 1036.
           confirm.showNow();
           if (slotSummaries[cursors[15]][0] == 0) {
-            setItemAndLayout(confirm, 1037, UiConstants.lineHeight);
+            layoutMessage(confirm, 1037, UiConstants.lineHeight);
             return;
           }
-          setItemAndLayout(confirm, 1036, UiConstants.lineHeight);
+          layoutMessage(confirm, 1036, UiConstants.lineHeight);
           break;
         default:
           break;
@@ -13252,7 +13252,7 @@ private static void drawPauseScreen() {
         textWindow.showNow();
         return;
       case 6:
-        setItemAndLayout(confirm, 1081, UiConstants.lineHeight);
+        layoutMessage(confirm, 1081, UiConstants.lineHeight);
         confirm.showNow();
         return;
       default:
@@ -13306,7 +13306,7 @@ private static void drawPauseScreen() {
     final Widget detail = widget.children[1];
     final int tab = cursors[widget.cursorSlot];
     // Text scrolling is updated on every call.
-    advanceAnimation(widget, 120, 15);
+    scrollText(widget, 120, 15);
     if (widget.action == 4 || widget.action == 5) {
       // Tab changed: refill the list.
       clearRootEffect();
@@ -13576,10 +13576,10 @@ private static void drawPauseScreen() {
 						break;
 					}
 					spawnEffect(0,2,-unitPrice*(cursors[quantityPrompt.cursorSlot]+1));
-					setItemAndLayout(messageBox,1084,0);
+					layoutMessage(messageBox,1084,0);
 					messageBox.show(20);
 				}else{
-					setItemAndLayout(messageBox,1057,0);
+					layoutMessage(messageBox,1057,0);
 					messageBox.show(20);
 				}
 				return;
@@ -13753,7 +13753,7 @@ private static void drawPauseScreen() {
 	/**
 	 * Maps codes 0 to 6 to tile indices and anything else to -1, which drawIcon skips.
 	 */
-	private static int mapIconIndex(final int code){
+	private static int menuPanelKind(final int code){
 		int index=-1;
 		switch(code){
 		case 0:
@@ -13819,13 +13819,13 @@ private static void drawPauseScreen() {
 			// The hero's stats[19], raised by gainExperience, must reach the required value in
 			// column 2; otherwise message 1244 is shown.
 			if(partyMembers[0].stats[19]<recipeTable[recipeList.scrollHead.id][2]){
-				setItemAndLayout(messageBox,1244,0);
+				layoutMessage(messageBox,1244,0);
 				messageBox.show(20);
 			}else{
 				craftPanel.showNow();
 				craftPanel.scrollHead=recipeList.scrollHead;
 				craftPanel.param=recipeList.scrollHead.id;
-				packUnitData(craftPanel,recipeList.scrollHead.id);
+				packRecipeCost(craftPanel,recipeList.scrollHead.id);
 			}
 		}else if(w.action==-1){
 			clearRootEffect();
@@ -13851,19 +13851,19 @@ private static void drawPauseScreen() {
 	}
 
 	// Fills the widget with the cost and the required materials (id, needed, owned) of an ability.
-	private static void packUnitData(final Widget w,int id){
+	private static void packRecipeCost(final Widget w,int id){
 		Item item=null;
 		w.paramCount=0;
 		// The first triple is (1014, cost, counters[1]), so the cost is checked like a material.
 		w.addParam(1014);
 		w.addParam(recipeTable[id][1]);
 		w.addParam(counters[1]);
-		// Columns 4 to 10 are four (material, amount) pairs; a negative imageOffset marks an empty
+		// Columns 4 to 10 are four (material, amount) pairs; a negative idOf marks an empty
 		// pair. Group 0 names start at 0 and group 1 names at 134.
 		for(int i=4;i<=10;i+=2){
-			int offset=imageOffset(recipeTable[id][i]);
+			int offset=idOf(recipeTable[id][i]);
 			if(offset>=0){
-				int group=imageGroup(recipeTable[id][i]);
+				int group=kindOf(recipeTable[id][i]);
 				int amount=recipeTable[id][i+1];
 				switch(group){
 				case 0:
@@ -13912,9 +13912,9 @@ private static void drawPauseScreen() {
 			confirmList.action=0;
 			messageList.paramCount=0;
 			for(int i=12;i<=14;i+=2){
-				int elementId=imageOffset(recipeTable[recipe][i]);
+				int elementId=idOf(recipeTable[recipe][i]);
 				if(elementId>=0){
-					int group=imageGroup(recipeTable[recipe][i]);
+					int group=kindOf(recipeTable[recipe][i]);
 					int amount=recipeTable[recipe][i+1];
 					spawnEffect(elementId,group,amount);
 					switch(group){
@@ -13931,14 +13931,14 @@ private static void drawPauseScreen() {
 				}
 			}
 			for(int i=4;i<=10;i+=2){
-				int elementId=imageOffset(recipeTable[recipe][i]);
+				int elementId=idOf(recipeTable[recipe][i]);
 				if(elementId>=0){
-					spawnEffect(elementId,imageGroup(recipeTable[recipe][i]),-recipeTable[recipe][i+1]);
+					spawnEffect(elementId,kindOf(recipeTable[recipe][i]),-recipeTable[recipe][i+1]);
 				}
 			}
 			spawnEffect(0,9,-recipeTable[recipe][1]);
 			gainExperience(0,recipeTable[recipe][3]);
-			packUnitData(w,recipe);
+			packRecipeCost(w,recipe);
 			messageList.param=1240;
 			messageList.showNow();
 		}else if(w.selectedIndex>=0){
@@ -14263,16 +14263,16 @@ private static void drawPauseScreen() {
  * state held in static fields that every method shares. runState is called repeatedly and advances
  * loadStep by one stage per call. The stages tear down the previous map, read db.pak, scene.pak,
  * tile.pak, string.pak and portrait.pak, and finally start the game loop and music. Binary tables
- * and sprite data are read from packed resources through readValue-based helpers. executeCommand
+ * and sprite data are read from packed resources through readValue-based helpers. runCommandChain
  * and restoreState walk linked Item chains driven by commandTable. runScript steps through a queue
  * of five-parameter events that can open menus, place sprites or wait.
  */
     /**
-     * Indexes 2 and 3 receive a point from a type-4 command in executeCommand, and indexes 4 and 5
+     * Indexes 2 and 3 receive a point from a type-4 command in runCommandChain, and indexes 4 and 5
      * are set to the same pair.
      */
     /**
-     * Slot 14 is the list that executeCommand and restoreState index by savedStateCount.
+     * Slot 14 is the list that runCommandChain and restoreState index by savedStateCount.
      */
     /**
      * Indexes 0, 1 and 3 give the x, y and facing that load stage 17 uses when it places the
@@ -14291,7 +14291,7 @@ private static void drawPauseScreen() {
      * this bit is set.
      */
     /**
-     * Counts saved entries in the slot 14 list. executeCommand raises it when a command chain ends
+     * Counts saved entries in the slot 14 list. runCommandChain raises it when a command chain ends
      * and lowers it when a type-8 command removes an entry.
      */
     /**
@@ -14460,7 +14460,7 @@ private static void drawPauseScreen() {
      * 170 give 6, 171 to 187 give 8, 188 to 193 give 10 and 194 to 200 give 13. Any other id from
      * 201 up gives -1.
      */
-    private static int imageGroup( int id ) {
+    private static int kindOf( int id ) {
         int group=-1;      
         if ( id == 65535 )
                 group =  2;
@@ -14479,11 +14479,11 @@ private static void drawPauseScreen() {
         return group;
     }
     /**
-     * Gives an id's position inside its imageGroup range by subtracting the sizes of all earlier
+     * Gives an id's position inside its kindOf range by subtracting the sizes of all earlier
      * ranges (67, 36, 68, 17, 6 and 7). For example, id 180 yields 180 - 67 - 36 - 68 = 9, its
      * distance from 171. Ids from 201 up take the last branch, which subtracts all six sizes.
      */
-    private static int imageOffset( int id )
+    private static int idOf( int id )
     {
         int result =0;
         if ( id == 65535 ) {
@@ -14565,7 +14565,7 @@ private static void drawPauseScreen() {
                     break;
             case 1:  unloadMap();
                      releaseScript();
-                     releaseImages2();
+                     releaseImagesKeepOverlay();
                      break;
             case 2:  resetStringIndex();
                      releaseSprites();
@@ -14588,7 +14588,7 @@ private static void drawPauseScreen() {
                     break;
             case 6:
                     walkTargetX = walkTargetY = -1;
-                    // Image 6 is loaded only once. releaseImages2 never clears it, and stage 15
+                    // Image 6 is loaded only once. releaseImagesKeepOverlay never clears it, and stage 15
                     // builds its overlays from it.
                     if ( ( featureFlags & 2 ) != 0
                                  && images[ 6 ] == null )
@@ -14946,7 +14946,7 @@ private static void drawPauseScreen() {
     /**
      * Drops every image except slot 6 and then requests garbage collection.
      */
-    private static void releaseImages2()
+    private static void releaseImagesKeepOverlay()
     {
         if ( null != images )
         {
@@ -15218,7 +15218,7 @@ private static void drawPauseScreen() {
      * next id rewrites the same item into that command, with its type taken from column 0, so the
      * chain continues on the next call. A negative id ends the chain.
      */
-    private static void executeCommand()
+    private static void runCommandChain()
     {
         Item item = workingList.next;
 
@@ -15302,7 +15302,7 @@ private static void drawPauseScreen() {
         }
     }
     /**
-     * Counterpart of executeCommand's chain end. Copies the saved entry at position savedStateCount in
+     * Counterpart of runCommandChain's chain end. Copies the saved entry at position savedStateCount in
      * slot 14 into workingList and stashes playerSprite in stashedPlayer. If the list is
      * shorter than savedStateCount, the count resets to 0 and the first entry is used. An empty list
      * leaves everything unchanged.
@@ -15411,7 +15411,7 @@ private static void drawPauseScreen() {
                         case 61:
 
                                 pendingArgs[ 0 ] = (byte ) eventParams[ base + 0 ];
-                                disableInput();
+                                pauseEvents();
 
                                 next = false;
                                 break;
@@ -15436,7 +15436,7 @@ private static void drawPauseScreen() {
                                 tile.setState( eventParams[ base + 1 ] );
                                 tile.setPosition( eventParams[ base + 2 ], eventParams[ base + 3 ] );
 
-                                addSprite2( tile );
+                                addScriptSprite( tile );
 
                                 next = true;
                                 break;
@@ -15494,7 +15494,7 @@ private static void drawPauseScreen() {
             } else
             {
                 pendingArgs[ 0 ] = -1;
-                enableInput();
+                resumeEvents();
             }
         }
     }
@@ -15515,7 +15515,7 @@ private static void drawPauseScreen() {
     /**
      * Appends a sprite at index activeCount in activeSprites.
      */
-    private static void addSprite2( TileSet tile )
+    private static void addScriptSprite( TileSet tile )
     {
         activeSprites[ activeCount ] = tile;
         activeCount++;
@@ -15524,13 +15524,13 @@ private static void drawPauseScreen() {
     /**
      * Pauses event fetching in runScript.
      */
-    private static void disableInput() {
+    private static void pauseEvents() {
         eventsEnabled=false;
     }
     /**
      * Resumes event fetching in runScript.
      */
-    private static void enableInput() {
+    private static void resumeEvents() {
         eventsEnabled=true;
 
     }
@@ -15666,7 +15666,7 @@ private static void drawPauseScreen() {
   }
 
   // --------------------------------------------------------------
-  private static void advanceAnimation(Widget w, int stripHeight, int duration) {
+  private static void scrollText(Widget w, int stripHeight, int duration) {
     // blinkCount counts up until it passes duration. After that, if textId exceeds stripHeight,
     // pressCount climbs by one per call up to textId and then jumps back to -stripHeight, so the
     // cycle repeats.
@@ -15840,7 +15840,7 @@ private static void drawPauseScreen() {
         	if (equipmentTable[upgrade.param][14] < 0) {
         		list.visible = info.visible = false;
         		upgrade.visible = true;
-        		setItemAndLayout(message, 1066, 0);
+        		layoutMessage(message, 1066, 0);
         		message.show(20);
         	} else {
         		upgrade.showNow();
@@ -15872,7 +15872,7 @@ private static void drawPauseScreen() {
         	if (list.selectedIndex >= 0) {
         		list.selectedIndex = -1;
         		if (equipmentTable[list.scrollHead.id][14] < 0) {
-            		setItemAndLayout(message, 1066, 0);
+            		layoutMessage(message, 1066, 0);
             		message.show(20);
             		return;
             	} else {
@@ -16088,10 +16088,10 @@ private static void drawPauseScreen() {
             widget.selectedIndex = -1;
             
             if (equipmentTable[entry][14] < 0) {
-                setItemAndLayout(message, 1066, 0);
+                layoutMessage(message, 1066, 0);
                 message.show(20);
             } else if (counters[0] < equipmentTable[entry][7]) {
-                setItemAndLayout(message, 1057, 0);
+                layoutMessage(message, 1057, 0);
                 message.show(20);
             } else {
                 counters[0] -= equipmentTable[entry][7];
@@ -16201,13 +16201,13 @@ private static void drawPauseScreen() {
         Widget message = widget.children[4];
 
         int member = cursors[tabs.cursorSlot];
-        advanceAnimation(widget, 100, 15);
+        scrollText(widget, 100, 15);
         
         // Event 1 comes from confirmPurchase after a successful upgrade, so message 1080 is shown
         // and the info panel is hidden.
         if (confirm.action == 1) {
         	confirm.action = 0;
-            setItemAndLayout(message, 1080, 0);
+            layoutMessage(message, 1080, 0);
             message.show(20);
             info.visible = false;
         } else if (confirm.action == -1) {
@@ -16257,14 +16257,14 @@ private static void drawPauseScreen() {
                 	// A negative skillTable column 16 means the item has no upgrade, so message
                 	// 1064 is shown instead of the confirm panel.
                 	if (skillTable[widget.scrollHead.id][16] < 0) {
-                		setItemAndLayout(message, 1064, 0);
+                		layoutMessage(message, 1064, 0);
                 		message.show(20);
                 		return;
                     } else {
                     	confirm.showNow();
                         confirm.scrollHead = widget.scrollHead;
                         
-                        fileGenerateStats(confirm, widget.scrollHead.id);
+                        computeSkillUpgradeStats(confirm, widget.scrollHead.id);
                         info.visible = true;
                     }
                 	
@@ -16311,7 +16311,7 @@ private static void drawPauseScreen() {
      * paintPurchaseDetails draws. Two fixed rows come first: label 130 with column 2 and label 131
      * with column 1.
      */
-    private static void fileGenerateStats(Widget widget, int itemId) {
+    private static void computeSkillUpgradeStats(Widget widget, int itemId) {
 
     	/*
     	 * Lists the values that change between an entry
@@ -16376,10 +16376,10 @@ private static void drawPauseScreen() {
         if (widget.selectedIndex >= 0) {
             
         	if (member.stats[17] < skillTable[itemId][20]) {
-                setItemAndLayout(message, 1058, 0);
+                layoutMessage(message, 1058, 0);
                 message.show(20);
             } else if (counters[0] < skillTable[itemId][21]) {
-                setItemAndLayout(message, 1057, 0);
+                layoutMessage(message, 1057, 0);
                 message.show(20);
             } else {
             	widget.action = 1;
@@ -16396,7 +16396,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Draws the fileGenerateStats triples one row per triple, 20 pixels apart, using each triple's
+     * Draws the computeSkillUpgradeStats triples one row per triple, 20 pixels apart, using each triple's
      * first value as the frame index. The footer shows columns 21 and 22 of the item's row.
      */
     static void paintPurchaseDetails(Graphics graphics, Widget widget) {
@@ -16482,7 +16482,7 @@ private static void drawPauseScreen() {
                     // Column 16 is a bitmask of allowed party positions. For example, 5 (binary
                     // 101) allows positions 0 and 2, and position 1 gets message 1247.
                     if ((itemTable[itemId][16] & 1 << targets.selectedIndex) == 0) {
-                    	setItemAndLayout(message, 1247, 0);
+                    	layoutMessage(message, 1247, 0);
                     	message.show(20);
                     	return;
                     }
@@ -16496,7 +16496,7 @@ private static void drawPauseScreen() {
                     	applyStatBonuses(member, 100, effectAmounts);
                     	
                     	if (counters[1] < itemTable[list.scrollHead.id][3]) {
-                    		setItemAndLayout(message, 1254, 0);
+                    		layoutMessage(message, 1254, 0);
                     		message.show(20);
                     		message.action = 0;
                     		return;
@@ -16544,13 +16544,13 @@ private static void drawPauseScreen() {
                     	
                         switch (itemUseFlags) {
                         case 2:
-                        	setItemAndLayout(notice, 1114, 0);
+                        	layoutMessage(notice, 1114, 0);
                         	break;
                         case 3:
-                        	setItemAndLayout(notice, 1116, 0);
+                        	layoutMessage(notice, 1116, 0);
                         	break;
                         case 4:
-                        	setItemAndLayout(notice, 1115, 0);
+                        	layoutMessage(notice, 1115, 0);
                         	break;
                         }
                     }
@@ -16701,17 +16701,17 @@ private static void drawPauseScreen() {
     /**
      * Script command 55, panels 1 to 5: opens sub-screen code as the active window and lets the
      * script go on. Code 0 is the shop front: its list holds the shop categories the player has
-     * (list 12, shopCategoryTable rows, names 707+row) whose group is param, gathered by transferNodes into
+     * (list 12, shopCategoryTable rows, names 707+row) whose group is param, gathered by copyItemsOfKind into
      * the workingList chain that handleStorageMenu clears on leaving; picking one fills the stock
      * (list 3) from list 13 and opens the buy/sell tabs. Code 1 is crafting on recipe tab param.
-     * The other codes open the main-menu screen of that icon (mapIconIndex).
+     * The other codes open the main-menu screen of that icon (menuPanelKind).
      */
     static void openSubMenu(int code, int param) {
         switch (code) {
         case 0:
             clearRootEffect();
             openPanel(15, 75, 60, 210, 240);
-            activeWidget.itemCount = transferNodes(12, param);
+            activeWidget.itemCount = copyItemsOfKind(12, param);
             activeWidget.scrollHead = workingList.next;
             activeWidget.scrollTail = activeWidget.scrollHead;
             cursors[activeWidget.cursorSlot] = 0;
@@ -16721,7 +16721,7 @@ private static void drawPauseScreen() {
             cursors[activeWidget.cursorSlot] = param;
             break;
         default:
-            openPanel(mapIconIndex(code), 75, 60, 210, 240);
+            openPanel(menuPanelKind(code), 75, 60, 210, 240);
             break;
         }
     }

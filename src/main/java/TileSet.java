@@ -388,7 +388,7 @@ public class TileSet {
 
     /**
      * How far (0..distance) the body box may move in direction dir: it stays inside the map and,
-     * when asked, stops at wall tiles (Game.nextTileCoord on the leading edge) and at visible actors
+     * when asked, stops at wall tiles (Game.allowedStep on the leading edge) and at visible actors
      * (Game.measureClearance).
      */
     private int clearance(int dir, int distance, boolean walls, boolean actors) {
@@ -414,7 +414,7 @@ public class TileSet {
             for (int k = 0; walls && distance > 0; k += 16) {
                 int px = across ? Math.min(x0 + k, x1) : (dir == 1 ? x1 : x0);
                 int py = across ? (dir == 0 ? y0 : y1) : Math.min(y0 + k, y1);
-                distance = Math.min(distance, Game.nextTileCoord(px, py, dir, distance));
+                distance = Math.min(distance, Game.allowedStep(px, py, dir, distance));
                 if ((across ? x0 : y0) + k >= (across ? x1 : y1)) {
                     break;
                 }

@@ -445,14 +445,14 @@ public class Widget {
             itemCount = pageSize = 5;
             cursorSlot = 17;
             break;
-        case 35: // battle target layer, driven by updateCombat
+        case 35: // battle target layer, driven by updateTargetSelection
             cursorSlot = 25;
             break;
         case 37: { // battle skills: [0] list, [1] message, [2] text
             cursorSlot = 26;
             c = add(80, x, y, w, h, true);
             c.pageSize = 4;
-            c.scrollHead = c.scrollTail = Game.getCurrentItem();
+            c.scrollHead = c.scrollTail = Game.firstSkill();
             c.itemCount = count(c.scrollHead);
             c.action = 5;
             add(57, 110, 160, 140, 40, false);
@@ -469,13 +469,13 @@ public class Widget {
             break;
         case 40: // battle rewards: two footer values, then (text, icon, number) triples
             style = MAN;
-            Game.saveBattleState(this);
+            Game.grantBattleRewards(this);
             itemCount = Math.max(0, (paramCount - 2) / 3);
             pageSize = 5;
             break;
         case 41: // experience: (member, left, total) triples for the three side sprites; [0] skills learned
             style = MAN;
-            Game.saveStatGains(this);
+            Game.listExperienceGains(this);
             itemCount = Math.min(3, paramCount / 3);
             add(85, 110, 150, 140, 3 * UiConstants.lineHeight + 12, false);
             break;
@@ -492,7 +492,7 @@ public class Widget {
                 itemCount = 8;
                 pageSize = 5;
             }
-            if (k == 57) { // text height until setItemAndLayout measures it
+            if (k == 57) { // text height until layoutMessage measures it
                 textId = Math.max(0, h - 10);
             }
             cursorSlot = 4;
