@@ -1484,7 +1484,7 @@ private static void drawPauseScreen() {
 	}
 
 	/** Draws a page of six text rows starting at string 1190, with up/down arrows when more rows exist. */
-	static void drawSelectArrows(Graphics g, Widget widget){
+	static void drawTextPages(Graphics g, Widget widget){
 		final int x = widget.bounds[0];
 		final int y = widget.bounds[1];
 		final int w = widget.bounds[2];
@@ -1498,7 +1498,7 @@ private static void drawPauseScreen() {
 			rowY += UiConstants.ROW_HEIGHT;
 		}
 		// The up arrow shows while earlier rows exist. The down arrow shows until offset 7, which
-		// matches the count 8 that handleConfirm passes.
+		// matches the count 8 that handleTextPages passes.
 		if(cursors[widget.cursorSlot] > 0){
 			g.setColor(0xff0000);
 			// Apex at the top, to the left of the panel centre.
@@ -1511,7 +1511,7 @@ private static void drawPauseScreen() {
 		}
 	}
 
-	static void handleConfirm(Widget panel){
+	static void handleTextPages(Widget panel){
 		// advanceCounter moves this panel's cursors entry; a key in mask 786432 closes the
 		// panel.
 		advanceCounter(panel.cursorSlot, 8, 16388, 258, 0, false);
@@ -1554,7 +1554,7 @@ private static void drawPauseScreen() {
 	}
 
 	/** Draws a page of six text rows starting at string 1164, with up/down arrows when more rows exist. */
-	static void drawSlotArrows(Graphics g, Widget widget){
+	static void drawHelpPages(Graphics g, Widget widget){
 		final int x = widget.bounds[0];
 		final int y = widget.bounds[1];
 		final int w = widget.bounds[2];
@@ -1562,7 +1562,7 @@ private static void drawPauseScreen() {
 		//
 		int rowY = widget.bounds[1]+UiConstants.ROW_HEIGHT;
 		// Pages through strings 1164 and up, six rows at a time; the down arrow shows until offset
-		// 18, one less than the count of 19 passed by handleSlotChange.
+		// 18, one less than the count of 19 passed by handleHelpPages.
 		for (int i = 1164; i < 1170 && i <= 1187; i++){
 			drawFontText(g, i+(cursors[widget.cursorSlot]), 180, rowY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			rowY += UiConstants.ROW_HEIGHT;
@@ -1577,7 +1577,7 @@ private static void drawPauseScreen() {
 		}
 	}
 
-	static void handleSlotChange(Widget panel){
+	static void handleHelpPages(Widget panel){
 		advanceCounter(panel.cursorSlot, 19, 16388, 258, 0, false);
 		if (isAnyPressed(786432)){
 			panel.action = -1;
@@ -9302,7 +9302,7 @@ private static void drawPauseScreen() {
 
 /*
  * Runs a turn-based battle on a MIDP Canvas by chaining menu handlers, a shared damage buffer and
- * a tree of Command objects. The menu handlers (onMenuInput, onBattleSelect, onSkillSelect) pick
+ * a tree of Command objects. The menu handlers (onMenuInput, onBattleSkillSelect, onBattleItemSelect) pick
  * an action, set actionFlags, selectableMask, targetCount and targetCursor, then call setBattlePhase(2). The
  * command handlers play it out: computeAttackDamage and rollSkillEffects fill the static
  * effectAmounts array, queueDamageEvents copies it into each command's data, and resolveHit
@@ -9703,7 +9703,7 @@ private static void drawPauseScreen() {
      * Draws pageSize slot icons (frames 34 and up) at the slotX and slotY positions. The cursor
      * frame is drawn offset by (20, 2) at the slot stored in cursors.
      */
-    static void drawMenuItems(Graphics graphics, Widget widget) {
+    static void drawCommandRing(Graphics graphics, Widget widget) {
         int selected = cursors[widget.cursorSlot];
         for (int index = 0; index < widget.pageSize; index++) {
             iconSheet.drawFrame(graphics, slotX[index], slotY[index], 34 + index);
@@ -9718,7 +9718,7 @@ private static void drawPauseScreen() {
      * counters[0] of 30 or more, or message 1057. A cost of 0 or more needs stats[5] at least as
      * large, or message 1095.
      */
-    static void onBattleSelect(Widget widget) {
+    static void onBattleSkillSelect(Widget widget) {
         Widget menu = widget.children[0];
         Widget message = widget.children[1];
         Widget details = widget.children[2];
@@ -9810,7 +9810,7 @@ private static void drawPauseScreen() {
      * selectable unit, message 1034 is shown and the list stays open. Otherwise base damage comes
      * from column 5 and the battle enters phase 2 in battle mode 3.
      */
-    static void onSkillSelect(Widget widget) {
+    static void onBattleItemSelect(Widget widget) {
         Widget menu = widget.children[0];
         Widget info = widget.children[1];
         Widget details = widget.children[2];
@@ -9849,7 +9849,7 @@ private static void drawPauseScreen() {
      * strings from id 530. It adds a scroll bar ticked by itemCount and a cursor at the row of
      * selected minus scrollOffset. For example, selected 5 and scrollOffset 3 put it at y+77.
      */
-    static void drawBattleScreen(Graphics graphics, Widget widget) {
+    static void drawBattleSkills(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int w = widget.bounds[2];
@@ -9871,7 +9871,7 @@ private static void drawPauseScreen() {
     /**
      * Draws the same backdrop as the list panel, framed with frame id 21 and no list.
      */
-    static void drawStatusScreen(Graphics graphics, Widget widget) {
+    static void drawBattleItems(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int w = widget.bounds[2];
@@ -11835,7 +11835,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void drawHeader(Graphics g, final Widget widget) {
+    static void drawMessageBox(Graphics g, final Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
@@ -11877,7 +11877,7 @@ private static void drawPauseScreen() {
      * inputDelay is cleared on every call; the widget closes on the key mask or when something
      * already set action to -1, and it keeps -1 so parents see a cancel.
      */
-    static void handleBack(final Widget widget) {
+    static void handleMessageBox(final Widget widget) {
         inputDelay = 0;
         if (isAnyPressed(264224) || widget.action == -1) {
             widget.action = -1;
@@ -11889,7 +11889,7 @@ private static void drawPauseScreen() {
     /**
      * Reports action 1 to the parent before closing.
      */
-    static void handleForward(final Widget widget) {
+    static void handleDefeatNotice(final Widget widget) {
         if (isAnyPressed(264224)) {
             widget.action = 1;
             widget.deactivate();
@@ -11917,7 +11917,7 @@ private static void drawPauseScreen() {
      * Hands out experience over 15 calls; params holds one triple per entry as id, remaining
      * amount and total amount, and sideSprites limits entries to three.
      */
-    static void updateAttackPhase(final Widget widget) {
+    static void handleExperienceGain(final Widget widget) {
         final Widget subMenu = widget.children[0];
         int index = 0;
         for (int i = 0; i < widget.itemCount; ++i) {
@@ -11964,7 +11964,7 @@ private static void drawPauseScreen() {
      * more, and once all are shown the next confirm closes with action -1; six params give three
      * reveals.
      */
-    static void updateSpawnCount(final Widget widget) {
+    static void handleSkillsLearned(final Widget widget) {
         if (isAnyPressed(788512)) {
             if (widget.itemCount < widget.paramCount / 2) {
                 ++widget.itemCount;
@@ -12042,7 +12042,7 @@ private static void drawPauseScreen() {
      * Places icons 9 and 10 at the bottom-left and bottom-right corners, 16 pixels above the
      * bottom edge and 20 pixels in from the right.
      */
-    static void drawBottomIcons(final Graphics g, final Widget widget) {
+    static void drawSoftKeyIcons(final Graphics g, final Widget widget) {
         int x = widget.bounds[0], y = widget.bounds[1], width = widget.bounds[2], height = widget.bounds[3];
         drawIcon(g, 9, x, y + height - 16, 2);
         drawIcon(g, 10, x + width - 20, y + height - 16, 2);
@@ -12052,7 +12052,7 @@ private static void drawPauseScreen() {
      * Maps the chosen entry to an action, 0 to 1 and 1 to 2; a cancel is also reported as action
      * 2, so it behaves like choosing entry 1.
      */
-    static void updateTabState(final Widget widget) {
+    static void handleYesNo(final Widget widget) {
         switch (widget.selectedIndex) {
             case 0: {
                 widget.deactivate();
@@ -12075,7 +12075,7 @@ private static void drawPauseScreen() {
      * Lays entries out left to right every 81 pixels using string ids 1090 plus the entry index,
      * under an optional header when param is non-negative.
      */
-    static void drawListItems(final Graphics g, final Widget widget) {
+    static void drawYesNo(final Graphics g, final Widget widget) {
         final int x = widget.bounds[0];
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
@@ -12098,7 +12098,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void updateMenuTransition(final Widget widget) {
+    static void handleMainMenuBar(final Widget widget) {
         final Widget left = widget.children[0];
         final Widget right = widget.children[1];
         // A cancelled left child is reset, hidden and reattached to this widget, and the method
@@ -12142,7 +12142,7 @@ private static void drawPauseScreen() {
      * Draws one icon per entry every 23 pixels from x plus 56, skipping those whose left edge
      * falls past the width, then a marker above and below the selected entry.
      */
-    static void drawScrollList(final Graphics g, final Widget widget) {
+    static void drawMainMenuBar(final Graphics g, final Widget widget) {
         final int x = widget.bounds[0];
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
@@ -12194,7 +12194,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void updateBarA(final Widget widget) {
+    static void updateItemText(final Widget widget) {
         scrollText(widget, widget.bounds[3] - 14, 15);
     }
 
@@ -12202,7 +12202,7 @@ private static void drawPauseScreen() {
      * Draws nothing unless params[2] is positive; a non-negative params[1] picks a string from a
      * base chosen by mode, and a negative one draws only the wrapped string 1086 for mode 2.
      */
-    static void drawBadge(final Graphics g, final Widget widget) {
+    static void drawItemText(final Graphics g, final Widget widget) {
         final int x = widget.bounds[0];
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
@@ -12251,7 +12251,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void updateBarB(final Widget widget) {
+    static void updateDescription(final Widget widget) {
         scrollText(widget, widget.bounds[3] - 14, 10);
     }
 
@@ -12259,7 +12259,7 @@ private static void drawPauseScreen() {
      * params[0] of 1 or 5 selects the string base; params[1] is added to it, and a negative
      * params[1] draws nothing.
      */
-    static void drawSideIcon(final Graphics g, final Widget widget) {
+    static void drawDescription(final Graphics g, final Widget widget) {
         final int x = widget.bounds[0];
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
@@ -12282,7 +12282,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void updateCloseButton(final Widget widget) {
+    static void handleMemberBio(final Widget widget) {
         scrollText(widget, 80, 15);
         if (widget.action == -1) {
             // params[2] is cleared before closing.
@@ -12291,12 +12291,12 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void drawUnitIcon(final Graphics g, final Widget widget) {
+    static void drawMemberBio(final Graphics g, final Widget widget) {
         final int x = widget.bounds[0];
         final int y = widget.bounds[1];
         final int w = widget.bounds[2];
         final int h = widget.bounds[3];
-        // Uses the same 1251 base as the text that updateSelectionLinks measures for its sub menu.
+        // Uses the same 1251 base as the text that handlePartyStatus measures for its sub menu.
         drawIndexedAligned(g, 1251 + cursors[widget.cursorSlot], x + 5, y + 7, w - 10, h - 14,
                 Graphics.TOP | Graphics.HCENTER, 0, 0, 1, widget.pressCount);
     }
@@ -12305,7 +12305,7 @@ private static void drawPauseScreen() {
      * The sub menu is the third child from the end, and the first itemCount children are marked in
      * params[1] with 1 for the entry under the cursor and 0 for the rest.
      */
-    static void updateSelectionLinks(final Widget widget) {
+    static void handlePartyStatus(final Widget widget) {
         final Widget subMenu = widget.children[widget.childCount - 3];
         final int selected = cursors[widget.cursorSlot];
         for (int j = 0; j < widget.itemCount; ++j) {
@@ -12337,12 +12337,12 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void drawPanelDefault(final Graphics g, final Widget widget) {
+    static void drawPartyStatus(final Graphics g, final Widget widget) {
         drawTitleBar(g, widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3],
                 22);
     }
 
-    static void updateIfClosed(final Widget widget) {
+    static void handleMemberCard(final Widget widget) {
         if (widget.action == -1) {
             widget.deactivate();
         }
@@ -12352,7 +12352,7 @@ private static void drawPauseScreen() {
      * The card's parentIndex is compared with cursors[3] to decide whether it carries the
      * cursor marker, and params[0] picks the hero.
      */
-    static void drawCardStats(final Graphics g, final Widget widget) {
+    static void drawMemberCard(final Graphics g, final Widget widget) {
         final int cardIndex = widget.parentIndex;
         final int x = widget.bounds[0];
         int y = widget.bounds[1];
@@ -12431,7 +12431,7 @@ private static void drawPauseScreen() {
 
     /**
      * Stores row in param and adds eight pairs, each the stat minus its effectAmounts offset and
-     * then the stat itself, which drawGrid reads as params[j*2] and params[j*2+1].
+     * then the stat itself, which drawStatResult reads as params[j*2] and params[j*2+1].
      */
     private static void fillStatValues(final Widget widget, final TileSet member, final int row) {
         widget.param = row;
@@ -12441,7 +12441,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void updateScrollInput(final Widget widget) {
+    static void handleStatResult(final Widget widget) {
         if (isAnyPressed(258)) {
             if (widget.scrollOffset > 0) {
                 --widget.scrollOffset;
@@ -12458,7 +12458,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void drawGrid(final Graphics g, final Widget widget) {
+    static void drawStatResult(final Graphics g, final Widget widget) {
         final int x = widget.bounds[0];
         int y = widget.bounds[1];
         final int w = widget.bounds[2];
@@ -12480,7 +12480,7 @@ private static void drawPauseScreen() {
      * The hero comes from activeMembers at the first child's cursor, and this widget's own cursor
      * picks the highlighted equipment slot.
      */
-    static void drawPreview(final Graphics g, final Widget root) {
+    static void drawEquipmentMenu(final Graphics g, final Widget root) {
         final Widget selector = root.children[0];
         final int x = root.bounds[0];
         final int y = root.bounds[1];
@@ -12535,7 +12535,7 @@ private static void drawPauseScreen() {
         }
     }
 
-    static void updateSelectLink(final Widget widget) {
+    static void handleEquipmentList(final Widget widget) {
         final Widget preview = widget.children[0];
         final Widget list = widget.children[1];
         // While the list reports action 4 or 5, the item at its scroll head is previewed: its
@@ -12601,7 +12601,7 @@ private static void drawPauseScreen() {
    */
 
   // Draw a framed option list with one icon per row and the current row highlighted.
-  static void drawChoiceSelector(Graphics graphics, Widget widget) {
+  static void drawItemUseMenu(Graphics graphics, Widget widget) {
     final int leftBound = widget.bounds[0];
     final int topBound = widget.bounds[1];
     final int width = widget.bounds[2];
@@ -12620,7 +12620,7 @@ private static void drawPauseScreen() {
   }
 
   // Draw a vertical list of icon rows with a pointer at the selected row.
-  static void drawTextList(Graphics graphics, Widget widget) {
+  static void drawSystemMenu(Graphics graphics, Widget widget) {
     final int left = widget.bounds[0];
     final int top = widget.bounds[1];
     final int width = widget.bounds[2];
@@ -12727,7 +12727,7 @@ private static void drawPauseScreen() {
 
   // Equipment screen: choose a slot of the current party member, then equip,
   // upgrade or remove the item in that slot.
-  static void handleUnitMenu(Widget widget) {
+  static void handleEquipmentMenu(Widget widget) {
     final Widget memberSelector = widget.children[0];
     final Widget slotActions = widget.children[1];
     final Widget equipMenu = widget.children[2];
@@ -12905,7 +12905,7 @@ private static void drawPauseScreen() {
     selectListItem(list, unit.equipment[slot]);
   }
 
-  static void handleOptionsMenu(Widget widget) {
+  static void handleSystemMenu(Widget widget) {
     final Widget textWindow = widget.children[0];
     final Widget confirm = widget.children[1];
     final Widget messenger = widget.children[2];
@@ -12995,7 +12995,7 @@ private static void drawPauseScreen() {
     }
   }
 
-  static void handleStorageMenu(Widget widget) {
+  static void handleShopFront(Widget widget) {
     final Widget tabs = widget.children[0];
     final Widget list = tabs.children[0];
     // Scrolling is updated on every call, before selection is handled.
@@ -13017,7 +13017,7 @@ private static void drawPauseScreen() {
     }
   }
 
-  static void drawStorageList(Graphics graphics, Widget widget) {
+  static void drawShopFront(Graphics graphics, Widget widget) {
     final int left = widget.bounds[0];
     final int top = widget.bounds[1];
     final int selected = cursors[widget.cursorSlot];
@@ -13062,7 +13062,7 @@ private static void drawPauseScreen() {
     }
   }
 
-  static void handleStageMenu(Widget widget) {
+  static void handleSaveSlots(Widget widget) {
     final Widget confirm = widget.children[2];
     final Widget messenger = widget.children[3];
     // Mark the selected card.
@@ -13135,7 +13135,7 @@ private static void drawPauseScreen() {
     }
   }
 
-  static void drawStageCard(Graphics graphics, Widget widget) {
+  static void drawSaveSlotCard(Graphics graphics, Widget widget) {
     final int stage = widget.parentIndex;
     final int left = widget.bounds[0];
     final int top = widget.bounds[1];
@@ -13161,7 +13161,7 @@ private static void drawPauseScreen() {
       for (int i = 0; i < 3; i++) {
         iconSheet.drawFrame(graphics, left + 80 + i * 25, top + 18, 111);
         // Up to three icons come from columns 1 to 3. Negative entries are skipped, and frame
-        // 123+value matches the member icons in drawUnitSlots.
+        // 123+value matches the member icons in drawExperienceGain.
         if (slotSummaries[stage][1 + i] >= 0) {
           iconSheet.drawFrame(graphics, left + 69 + i * 28, top + 7, 123 + slotSummaries[stage][1 + i]);
         }
@@ -13172,7 +13172,7 @@ private static void drawPauseScreen() {
     }
   }
 
-  static void drawStageFrame(Graphics graphics, Widget widget) {
+  static void drawSaveSlots(Graphics graphics, Widget widget) {
     // Type 12 uses bar style 28, any other type style 29.
     drawTitleBar(graphics, widget.bounds[0], widget.bounds[1], widget.bounds[2], widget.bounds[3],
         widget.type == 12 ? 28 : 29);
@@ -13261,7 +13261,7 @@ private static void drawPauseScreen() {
   }
 
   // Tabbed item list with counts, scroll bar and frame.
-  static void drawInventoryPanel(Graphics graphics, Widget widget) {
+  static void drawKeyItemMenu(Graphics graphics, Widget widget) {
     final Widget list = widget.children[0];
     final int left = widget.bounds[0];
     final int top = widget.bounds[1];
@@ -13301,7 +13301,7 @@ private static void drawPauseScreen() {
     drawTitleBar(graphics, left, top, width, height, 20);
   }
 
-  static void handleSkillMenu(Widget widget) {
+  static void handleKeyItemMenu(Widget widget) {
     final Widget list = widget.children[0];
     final Widget detail = widget.children[1];
     final int tab = cursors[widget.cursorSlot];
@@ -13356,7 +13356,7 @@ private static void drawPauseScreen() {
   }
 
   // Draw up to three party member rows.
-  static void drawUnitSlots(Graphics graphics, Widget widget) {
+  static void drawExperienceGain(Graphics graphics, Widget widget) {
     int left = widget.bounds[0];
     int top = widget.bounds[1];
     int paramIndex = 0;
@@ -13393,7 +13393,7 @@ private static void drawPauseScreen() {
   }
 
   // Draw three centered text lines.
-  static void drawSummaryIcons(Graphics graphics, Widget widget) {
+  static void drawSkillsLearned(Graphics graphics, Widget widget) {
     int left = widget.bounds[0];
     int top = widget.bounds[1];
     int width = widget.bounds[2];
@@ -13410,7 +13410,7 @@ private static void drawPauseScreen() {
   }
 
   // Draw two centered text lines.
-  static void drawStatusIcons(Graphics graphics,
+  static void drawDefeatNotice(Graphics graphics,
       Widget widget) {
     int left = widget.bounds[0];
     final int top = widget.bounds[1];
@@ -13435,7 +13435,7 @@ private static void drawPauseScreen() {
 	static int sceneId;
 	static int selectedRow;
 	/**
-	 * Price of one unit, set when a goods row is picked; drawResultPanel and the sell step
+	 * Price of one unit, set when a goods row is picked; drawQuantity and the sell step
 	 * multiply it by the chosen quantity (cursor + 1).
 	 */
 	/**
@@ -13455,7 +13455,7 @@ private static void drawPauseScreen() {
 	 * SP was already full.
 	 */
 
-	static void drawPartyPanel(final Graphics g,final Widget w){
+	static void drawRewards(final Graphics g,final Widget w){
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int width=w.bounds[2];
@@ -13485,7 +13485,7 @@ private static void drawPauseScreen() {
 		drawTickedBar(g,112,x+194,y+37,80,w.scrollOffset,w.itemCount-w.pageSize);
 	}
 
-	static void drawStatsPage(final Graphics g,final Widget w){
+	static void drawTrade(final Graphics g,final Widget w){
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int width=w.bounds[2];
@@ -13532,9 +13532,9 @@ private static void drawPauseScreen() {
 				goodsList.showNow();
 				goodsList.param=1;
 				detail.params[2]=1;
-				detail.params[0]=getItemXOffset(goodsList.scrollHead);
+				detail.params[0]=getItemTextMode(goodsList.scrollHead);
 				detail.params[1]=goodsList.scrollHead.id;
-				detail.setTextId(measureText(getString(getItemYOffset(goodsList.scrollHead)+goodsList.scrollHead.id),detail.bounds[2],1));
+				detail.setTextId(measureText(getString(getDescriptionBase(goodsList.scrollHead)+goodsList.scrollHead.id),detail.bounds[2],1));
 			}
 		}else if(goodsList.selectedIndex>=0){
 			goodsList.selectedIndex=-1;
@@ -13605,7 +13605,7 @@ private static void drawPauseScreen() {
 					Item first=goodsList.scrollHead;
 					goodsList.showNow();
 					goodsList.param=1;
-					detail.params[0]=getItemXOffset(first);
+					detail.params[0]=getItemTextMode(first);
 					detail.params[1]=first.id;
 				}else{
 					detail.params[2]=0;
@@ -13622,9 +13622,9 @@ private static void drawPauseScreen() {
 		}else if((goodsList.action==4)||(goodsList.action==5)){
 			Item item=goodsList.scrollHead;
 			goodsList.showNow();
-			detail.params[0]=getItemXOffset(item);
+			detail.params[0]=getItemTextMode(item);
 			detail.params[1]=item.id;
-			detail.setTextId(measureText(getString(getItemYOffset(item)+item.id),detail.bounds[2],1));
+			detail.setTextId(measureText(getString(getDescriptionBase(item)+item.id),detail.bounds[2],1));
 		}else if(goodsList.action==-1){
 			cursors[goodsList.cursorSlot]=0;
 			goodsList.param=0;
@@ -13639,10 +13639,10 @@ private static void drawPauseScreen() {
 	}
 
 	/**
-	 * Returns the text mode that drawBadge reads from the detail's params[0]: kind 1 maps to 2;
+	 * Returns the text mode that drawItemText reads from the detail's params[0]: kind 1 maps to 2;
 	 * kinds 0 and 3 and all others map to 0.
 	 */
-	private static int getItemXOffset(final Item item){
+	private static int getItemTextMode(final Item item){
 		int mode=0;
 		switch(item.kind){
 		case 0:
@@ -13662,7 +13662,7 @@ private static void drawPauseScreen() {
 	 * Returns the string base for the item's name text: the text id is base + id, e.g. kind 1 with
 	 * id 5 gives 175. Kinds other than 0, 1 and 3 give 0.
 	 */
-	private static int getItemYOffset(final Item item){
+	private static int getDescriptionBase(final Item item){
 		int base=0;
 		switch(item.kind){
 		case 0:
@@ -13725,7 +13725,7 @@ private static void drawPauseScreen() {
 		itemSlots[4].next=null;
 	}
 
-	static void drawResultPanel(final Graphics g,final Widget w){
+	static void drawQuantity(final Graphics g,final Widget w){
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		drawIndexedString(g,w.param,x+15,y+20,Graphics.TOP|Graphics.LEFT,0,0);
@@ -13736,7 +13736,7 @@ private static void drawPauseScreen() {
 		drawOutlinedText(g,new StringBuffer().append(unitPrice*(cursors[w.cursorSlot]+1)).toString(),x+60,y+50,Graphics.TOP|Graphics.LEFT,0,0);
 	}
 
-	static void updateSimpleMenu(final Widget w){
+	static void handleQuantity(final Widget w){
 		// Turns a pick into action 1, which the parent's update reads as a confirmation.
 		if(w.selectedIndex>=0){
 			w.action=1;
@@ -13790,7 +13790,7 @@ private static void drawPauseScreen() {
 		}
 	}
 
-	static void updateEncounter(final Widget w){
+	static void handleCraftMenu(final Widget w){
 		Widget recipeList=w.children[0];
 		Widget detail=w.children[1];
 		Widget craftPanel=w.children[2];
@@ -13833,7 +13833,7 @@ private static void drawPauseScreen() {
 		}
 	}
 
-	static void drawListPanel2(final Graphics g,final Widget w){
+	static void drawCraftMenu(final Graphics g,final Widget w){
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int width=w.bounds[2];
@@ -13883,7 +13883,7 @@ private static void drawPauseScreen() {
 		}
 	}
 
-	static void drawCostPanel(final Graphics g,final Widget w){
+	static void drawAbilityList(final Graphics g,final Widget w){
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int cursorY=y+20;
@@ -13901,7 +13901,7 @@ private static void drawPauseScreen() {
 		drawTickedBar(g,112,x+190,y+16,50,cursor,w.itemCount);
 	}
 
-	static void updatePurchase(final Widget w){
+	static void handleCraftConfirm(final Widget w){
 		Widget messageList=w.children[0];
 		Widget confirmList=w.children[1];
 		int recipe=w.param;
@@ -13963,7 +13963,7 @@ private static void drawPauseScreen() {
 		}
 	}
 
-	static void drawItemDetail(final Graphics g,final Widget w){
+	static void drawCraftConfirm(final Graphics g,final Widget w){
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int width=w.bounds[2];
@@ -13987,7 +13987,7 @@ private static void drawPauseScreen() {
 		iconSheet.drawFrame(g,x+(width>>1),y+168,91);
 	}
 
-	static void updateMessageBox(final Widget w){
+	static void handleCraftMessages(final Widget w){
 		// Any key in the mask closes messages 1240 and 1241; other messages ignore the keys.
 		if(isAnyPressed(264224)){
 			switch(w.param){
@@ -14003,7 +14003,7 @@ private static void drawPauseScreen() {
 		}
 	}
 
-	static void drawCountList(final Graphics g,final Widget w){
+	static void drawCraftMessages(final Graphics g,final Widget w){
 		int x=w.bounds[0];
 		int y=w.bounds[1];
 		int cursorY=y+UiConstants.listTop;
@@ -15782,7 +15782,7 @@ private static void drawPauseScreen() {
  * counters.
  */
     /**
-     * Sixteen head nodes; fileUpdateDealer passes itemSlots[0] to rebuildNodeList as the source
+     * Sixteen head nodes; handleItemUseMenu passes itemSlots[0] to rebuildNodeList as the source
      * list.
      */
     /**
@@ -15811,7 +15811,7 @@ private static void drawPauseScreen() {
      * checks run in order: message dismissal, then the upgrade child's result, then list events,
      * then the widget's own events. Only one branch runs per call.
      */
-    static void fileMoveCursor(Widget widget) {
+    static void handleForgeMenu(Widget widget) {
 
         Widget info = widget.children[0];
         Widget list = widget.children[1];
@@ -15853,7 +15853,7 @@ private static void drawPauseScreen() {
         	info.visible = false;
         } else if (list.action == -1) {
             // On list cancel, list.param goes back to 0, which hides the grid cursor in
-            // paintUnitGrid, and info.params[2] is cleared.
+            // drawItemGrid, and info.params[2] is cleared.
             list.action = 0;
             list.param = 0;
             info.params[2] = 0;
@@ -15911,7 +15911,7 @@ private static void drawPauseScreen() {
      * The bordered panel, a vertical highlight column and the row labels share a 19-pixel pitch.
      * With itemCount 3, label frames 86, 87 and 88 are drawn at y+32, y+51 and y+70.
      */
-    static void paintBarracks(Graphics graphics, Widget widget) {
+    static void drawForgeMenu(Graphics graphics, Widget widget) {
     	int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
@@ -15933,7 +15933,7 @@ private static void drawPauseScreen() {
     /**
      * Selection and cancel both just close the widget; nothing else is changed.
      */
-    static void fileCancelMenu(Widget widget) {
+    static void handleEquipOrUpgrade(Widget widget) {
         if (widget.selectedIndex >= 0) {
         	widget.deactivate();
         } else if (widget.action == -1) {
@@ -15945,7 +15945,7 @@ private static void drawPauseScreen() {
      * Rows use frames 44 plus the index, 20 pixels apart. The cursor frame sits 5 pixels lower
      * than its row, so cursor 2 is drawn at y+45.
      */
-    static void paintItemList(Graphics graphics, Widget widget) {
+    static void drawEquipOrUpgrade(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int cursor = cursors[widget.cursorSlot];
@@ -15961,7 +15961,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Produces (stat, current value, upgraded value) triples in widget.params. paintPurchaseStats
+     * Produces (stat, current value, upgraded value) triples in widget.params. drawEquipmentUpgrade
      * reads them three at a time.
      */
     private static void computeStatChanges(Widget widget, int itemId) {
@@ -16059,7 +16059,7 @@ private static void drawPauseScreen() {
      * the stat and the delta, right-aligned. Color argument 26 is used for gains and 14 for
      * losses. Rows advance by 15 only for drawn pairs, so there are no gaps.
      */
-    static void paintEffects(Graphics graphics, Widget widget) {
+    static void drawStatDeltas(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
@@ -16080,7 +16080,7 @@ private static void drawPauseScreen() {
      * Confirms upgrading entry widget.param. The missing-upgrade check runs before the cost check,
      * and only the success path changes counters[0].
      */
-    static void buyUnit(Widget widget) {
+    static void confirmEquipmentUpgrade(Widget widget) {
     	Widget message = widget.children[0];
         int entry = widget.param;
         
@@ -16095,7 +16095,7 @@ private static void drawPauseScreen() {
                 message.show(20);
             } else {
                 counters[0] -= equipmentTable[entry][7];
-                // Event 1 is the value fileMoveCursor checks on its upgrade child to apply the
+                // Event 1 is the value handleForgeMenu checks on its upgrade child to apply the
                 // upgrade.
                 widget.action = 1;
                 widget.unfocus();
@@ -16110,7 +16110,7 @@ private static void drawPauseScreen() {
      * Draws the triples from computeStatChanges one row per triple, 16 pixels apart, starting at
      * statRowTop. The footer shows the row's column 7 cost and its column 9 value.
      */
-    static void paintPurchaseStats(Graphics graphics, Widget widget) {
+    static void drawEquipmentUpgrade(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
@@ -16175,7 +16175,7 @@ private static void drawPauseScreen() {
      * Draws a horizontal row of highlightable cells 55 pixels apart. Each cell's label frame (78
      * plus the index) is drawn 20 pixels right of the cell and 15 pixels above it.
      */
-    static void paintSelectionRow(Graphics graphics, Widget widget) {
+    static void drawMemberTabs(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int cursor = cursors[widget.cursorSlot];
@@ -16194,7 +16194,7 @@ private static void drawPauseScreen() {
      * The tab cursor selects the party member whose inventory is listed. A selection opens confirm
      * with that item's upgrade stats.
      */
-    static void handleMenuSelect(Widget widget) {
+    static void handleSkillUpgradeMenu(Widget widget) {
     	Widget tabs = widget.children[0];
         Widget confirm = widget.children[1];
         Widget info = widget.children[2];
@@ -16203,7 +16203,7 @@ private static void drawPauseScreen() {
         int member = cursors[tabs.cursorSlot];
         scrollText(widget, 100, 15);
         
-        // Event 1 comes from confirmPurchase after a successful upgrade, so message 1080 is shown
+        // Event 1 comes from confirmSkillUpgrade after a successful upgrade, so message 1080 is shown
         // and the info panel is hidden.
         if (confirm.action == 1) {
         	confirm.action = 0;
@@ -16225,7 +16225,7 @@ private static void drawPauseScreen() {
                 cursors[widget.cursorSlot] = 0;
                 
                 if (widget.scrollTail != null) {
-                	// The party position is stored in confirm.param, which confirmPurchase uses to
+                	// The party position is stored in confirm.param, which confirmSkillUpgrade uses to
                 	// find the member.
                 	confirm.param = member;
                     info.params[2] = 1;
@@ -16280,7 +16280,7 @@ private static void drawPauseScreen() {
      * within the slice. For example, cursor 5 with scrollOffset 3 gives 2, and the cursor frame
      * goes to y+55+48.
      */
-    static void paintUnitDetails(Graphics graphics, Widget widget) {
+    static void drawSkillUpgradeMenu(Graphics graphics, Widget widget) {
         int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
@@ -16308,7 +16308,7 @@ private static void drawPauseScreen() {
 
     /**
      * Fills params with (label, current, upgraded) triples, where the label is the frame that
-     * paintPurchaseDetails draws. Two fixed rows come first: label 130 with column 2 and label 131
+     * drawSkillUpgradeConfirm draws. Two fixed rows come first: label 130 with column 2 and label 131
      * with column 1.
      */
     private static void computeSkillUpgradeStats(Widget widget, int itemId) {
@@ -16339,7 +16339,7 @@ private static void drawPauseScreen() {
         		}
         	}
         	
-        	// The second pass uses the upgrade target. handleMenuSelect only calls this after
+        	// The second pass uses the upgrade target. handleSkillUpgradeMenu only calls this after
         	// checking that the target is not negative.
         	entry = skillTable[entry][16];
         }
@@ -16365,11 +16365,11 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Handles the confirm panel that handleMenuSelect opened. Both checks run before anything
+     * Handles the confirm panel that handleSkillUpgradeMenu opened. Both checks run before anything
      * changes. The level-like requirement in member.stats[17] is checked before the cost, so a
      * member who fails both sees message 1058.
      */
-    static void confirmPurchase(Widget widget) {
+    static void confirmSkillUpgrade(Widget widget) {
     	Widget message = widget.children[0];
         TileSet member = partyMembers[activeMembers[widget.param]];
         int itemId = widget.scrollHead.id;
@@ -16399,7 +16399,7 @@ private static void drawPauseScreen() {
      * Draws the computeSkillUpgradeStats triples one row per triple, 20 pixels apart, using each triple's
      * first value as the frame index. The footer shows columns 21 and 22 of the item's row.
      */
-    static void paintPurchaseDetails(Graphics graphics, Widget widget) {
+    static void drawSkillUpgradeConfirm(Graphics graphics, Widget widget) {
     	int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
@@ -16432,7 +16432,7 @@ private static void drawPauseScreen() {
      * message and result. notice is the second-to-last child of targets. widget.params[0] keeps
      * the chosen item id between picking the item and picking a target.
      */
-    static void fileUpdateDealer(Widget widget) {
+    static void handleItemUseMenu(Widget widget) {
     	Widget info = widget.children[0];
         Widget list = widget.children[1];
         Widget targets = widget.children[2];
@@ -16626,7 +16626,7 @@ private static void drawPauseScreen() {
      * Draws pageSize by columns cells, walking the linked list from scrollTail and leaving cells
      * empty once it ends. Counts of 1000 or more are not printed.
      */
-    static void paintUnitGrid(Graphics graphics, Widget widget) {
+    static void drawItemGrid(Graphics graphics, Widget widget) {
     	
         int y = widget.bounds[1];
         int cellWidth = widget.bounds[2];
@@ -16702,7 +16702,7 @@ private static void drawPauseScreen() {
      * Script command 55, panels 1 to 5: opens sub-screen code as the active window and lets the
      * script go on. Code 0 is the shop front: its list holds the shop categories the player has
      * (list 12, shopCategoryTable rows, names 707+row) whose group is param, gathered by copyItemsOfKind into
-     * the workingList chain that handleStorageMenu clears on leaving; picking one fills the stock
+     * the workingList chain that handleShopFront clears on leaving; picking one fills the stock
      * (list 3) from list 13 and opens the buy/sell tabs. Code 1 is crafting on recipe tab param.
      * The other codes open the main-menu screen of that icon (menuPanelKind).
      */

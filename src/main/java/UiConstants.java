@@ -59,7 +59,7 @@ public interface UiConstants {
     int HIGHLIGHT_W = 36;
     int HIGHLIGHT_H = lineHeight + 2;
 
-    /** drawGrid offsets below its header line at +8: scrollbar, row icons and row numbers. */
+    /** drawStatResult offsets below its header line at +8: scrollbar, row icons and row numbers. */
     int SCROLLBAR_Y = 8 + lineHeight + 4;
     int ROW_ICON_Y = 8 + lineHeight + 4;
     int ROW_TEXT_Y = ROW_ICON_Y + 3;

@@ -201,7 +201,7 @@ public class Widget {
         paramCount = 0;
     }
 
-    // drawSummaryIcons reads one pair past the last one, so two spare entries are kept
+    // drawSkillsLearned reads one pair past the last one, so two spare entries are kept
     private void ensureParams(int n) {
         if (n + 2 > params.length) {
             int[] grown = new int[Math.max(n + 2, params.length * 2)];
@@ -636,27 +636,27 @@ public class Widget {
 
     private void handle() {
         switch (type) {
-        case 1: Game.updateMenuTransition(this); break;
-        case 2: Game.handleOptionsMenu(this); break;
-        case 5: Game.updateSelectionLinks(this); break;
-        case 6: Game.handleUnitMenu(this); break;
-        case 7: Game.fileUpdateDealer(this); break;
-        case 8: Game.handleSkillMenu(this); break;
-        case 9: Game.handleMenuSelect(this); break;
-        case 10: Game.fileMoveCursor(this); break;
+        case 1: Game.handleMainMenuBar(this); break;
+        case 2: Game.handleSystemMenu(this); break;
+        case 5: Game.handlePartyStatus(this); break;
+        case 6: Game.handleEquipmentMenu(this); break;
+        case 7: Game.handleItemUseMenu(this); break;
+        case 8: Game.handleKeyItemMenu(this); break;
+        case 9: Game.handleSkillUpgradeMenu(this); break;
+        case 10: Game.handleForgeMenu(this); break;
         case 11: Game.openWebLink(this); break;
-        case 12: case 13: Game.handleStageMenu(this); break;
-        case 14: Game.updateEncounter(this); break;
-        case 15: Game.handleStorageMenu(this); break;
+        case 12: case 13: Game.handleSaveSlots(this); break;
+        case 14: Game.handleCraftMenu(this); break;
+        case 15: Game.handleShopFront(this); break;
         case 32: Game.updateTrade(this); break;
         case 34: Game.onMenuInput(this); break;
-        case 37: Game.onBattleSelect(this); break;
-        case 38: Game.onSkillSelect(this); break;
+        case 37: Game.onBattleSkillSelect(this); break;
+        case 38: Game.onBattleItemSelect(this); break;
         case 40: Game.scrollList(this); break;
-        case 41: Game.updateAttackPhase(this); break;
-        case 42: Game.handleForward(this); break;
+        case 41: Game.handleExperienceGain(this); break;
+        case 42: Game.handleDefeatNotice(this); break;
         case 46: Game.handleTitleMenu(this); break;
-        case 47: Game.handleSlotChange(this); break;
+        case 47: Game.handleHelpPages(this); break;
         case 48:
             Game.advanceCounter(cursorSlot, textId, DOWN, UP, 0, false);
             if (Game.isAnyPressed(SOFT)) {
@@ -664,24 +664,24 @@ public class Widget {
                 deactivate();
             }
             break;
-        case 49: Game.handleConfirm(this); break;
-        case 57: Game.handleBack(this); break;
-        case 60: Game.updateTabState(this); break;
-        case 61: Game.updateBarA(this); break;
-        case 62: Game.updateBarB(this); break;
-        case 63: Game.updateCloseButton(this); break;
-        case 64: Game.updateIfClosed(this); break;
-        case 65: Game.updateScrollInput(this); break;
-        case 67: Game.fileCancelMenu(this); break;
-        case 68: Game.buyUnit(this); break;
-        case 69: Game.confirmPurchase(this); break;
-        case 73: Game.updateSimpleMenu(this); break;
-        case 75: Game.updatePurchase(this); break;
-        case 76: Game.updateMessageBox(this); break;
+        case 49: Game.handleTextPages(this); break;
+        case 57: Game.handleMessageBox(this); break;
+        case 60: Game.handleYesNo(this); break;
+        case 61: Game.updateItemText(this); break;
+        case 62: Game.updateDescription(this); break;
+        case 63: Game.handleMemberBio(this); break;
+        case 64: Game.handleMemberCard(this); break;
+        case 65: Game.handleStatResult(this); break;
+        case 67: Game.handleEquipOrUpgrade(this); break;
+        case 68: Game.confirmEquipmentUpgrade(this); break;
+        case 69: Game.confirmSkillUpgrade(this); break;
+        case 73: Game.handleQuantity(this); break;
+        case 75: Game.handleCraftConfirm(this); break;
+        case 76: Game.handleCraftMessages(this); break;
         case 78: Game.handleOptionInput(this); break;
         case 79: Game.handleMoreGamesInput(); break;
-        case 81: Game.updateSelectLink(this); break;
-        case 85: Game.updateSpawnCount(this); break;
+        case 81: Game.handleEquipmentList(this); break;
+        case 85: Game.handleSkillsLearned(this); break;
         default: break;
         }
     }
@@ -853,57 +853,57 @@ public class Widget {
 
     private void draw(Graphics g) {
         switch (type) {
-        case 1: Game.drawScrollList(g, this); break;
-        case 2: Game.drawTextList(g, this); break;
-        case 5: Game.drawPanelDefault(g, this); break;
-        case 6: Game.drawPreview(g, this); break;
-        case 7: Game.drawChoiceSelector(g, this); break;
-        case 8: Game.drawInventoryPanel(g, this); break;
-        case 9: Game.paintUnitDetails(g, this); break;
-        case 10: Game.paintBarracks(g, this); break;
+        case 1: Game.drawMainMenuBar(g, this); break;
+        case 2: Game.drawSystemMenu(g, this); break;
+        case 5: Game.drawPartyStatus(g, this); break;
+        case 6: Game.drawEquipmentMenu(g, this); break;
+        case 7: Game.drawItemUseMenu(g, this); break;
+        case 8: Game.drawKeyItemMenu(g, this); break;
+        case 9: Game.drawSkillUpgradeMenu(g, this); break;
+        case 10: Game.drawForgeMenu(g, this); break;
         case 11: Game.paintConfirmDialog(g); break;
-        case 12: case 13: Game.drawStageFrame(g, this); break;
-        case 14: Game.drawListPanel2(g, this); break;
-        case 15: Game.drawStorageList(g, this); break;
-        case 32: Game.drawStatsPage(g, this); break;
-        case 34: Game.drawMenuItems(g, this); break;
-        case 37: Game.drawBattleScreen(g, this); break;
-        case 38: Game.drawStatusScreen(g, this); break;
+        case 12: case 13: Game.drawSaveSlots(g, this); break;
+        case 14: Game.drawCraftMenu(g, this); break;
+        case 15: Game.drawShopFront(g, this); break;
+        case 32: Game.drawTrade(g, this); break;
+        case 34: Game.drawCommandRing(g, this); break;
+        case 37: Game.drawBattleSkills(g, this); break;
+        case 38: Game.drawBattleItems(g, this); break;
         case 39: Game.drawPortraitRow(g, this); break;
-        case 40: Game.drawPartyPanel(g, this); break;
-        case 41: Game.drawUnitSlots(g, this); break;
-        case 42: Game.drawStatusIcons(g, this); break;
+        case 40: Game.drawRewards(g, this); break;
+        case 41: Game.drawExperienceGain(g, this); break;
+        case 42: Game.drawDefeatNotice(g, this); break;
         case 46: Game.drawTitleScreen(g, this); break;
-        case 47: Game.drawSlotArrows(g, this); break;
+        case 47: Game.drawHelpPages(g, this); break;
         case 48: drawPages(g); break;
-        case 49: Game.drawSelectArrows(g, this); break;
-        case 57: Game.drawHeader(g, this); break;
-        case 60: Game.drawListItems(g, this); break;
-        case 61: Game.drawBadge(g, this); break;
-        case 62: Game.drawSideIcon(g, this); break;
-        case 63: Game.drawUnitIcon(g, this); break;
-        case 64: Game.drawCardStats(g, this); break;
-        case 65: Game.drawGrid(g, this); break;
+        case 49: Game.drawTextPages(g, this); break;
+        case 57: Game.drawMessageBox(g, this); break;
+        case 60: Game.drawYesNo(g, this); break;
+        case 61: Game.drawItemText(g, this); break;
+        case 62: Game.drawDescription(g, this); break;
+        case 63: Game.drawMemberBio(g, this); break;
+        case 64: Game.drawMemberCard(g, this); break;
+        case 65: Game.drawStatResult(g, this); break;
         case 66: Game.drawSelector(g, this); break;
-        case 67: Game.paintItemList(g, this); break;
-        case 68: Game.paintPurchaseStats(g, this); break;
-        case 69: Game.paintPurchaseDetails(g, this); break;
-        case 70: Game.paintSelectionRow(g, this); break;
-        case 71: Game.paintUnitGrid(g, this); break;
+        case 67: Game.drawEquipOrUpgrade(g, this); break;
+        case 68: Game.drawEquipmentUpgrade(g, this); break;
+        case 69: Game.drawSkillUpgradeConfirm(g, this); break;
+        case 70: Game.drawMemberTabs(g, this); break;
+        case 71: Game.drawItemGrid(g, this); break;
         case 72:
             if (parent != null && parent.param > 0) {
-                Game.paintEffects(g, this);
+                Game.drawStatDeltas(g, this);
             }
             break;
-        case 73: Game.drawResultPanel(g, this); break;
-        case 74: Game.drawCostPanel(g, this); break;
-        case 75: Game.drawItemDetail(g, this); break;
-        case 76: Game.drawCountList(g, this); break;
-        case 77: Game.drawStageCard(g, this); break;
+        case 73: Game.drawQuantity(g, this); break;
+        case 74: Game.drawAbilityList(g, this); break;
+        case 75: Game.drawCraftConfirm(g, this); break;
+        case 76: Game.drawCraftMessages(g, this); break;
+        case 77: Game.drawSaveSlotCard(g, this); break;
         case 78: Game.drawOptionPanel(g, this); break;
         case 79: Game.drawMoreGames(g); break;
-        case 85: Game.drawSummaryIcons(g, this); break;
-        case 86: Game.drawBottomIcons(g, this); break;
+        case 85: Game.drawSkillsLearned(g, this); break;
+        case 86: Game.drawSoftKeyIcons(g, this); break;
         default: break;
         }
     }
