@@ -271,7 +271,7 @@ public class DataGen {
     // ============================================================================================
 
     /** actorDefs: rows 0..4 = party members.
-     *  0 stats[25] default | 1,2 TileSet.setActorData | 3,4 - | 5 sprite height | 6 level count
+     *  0 stats[25] default | 1,2 TileSet.setBodySize | 3,4 - | 5 sprite height | 6 level count
      *  (rows of LEVELS) | 7 1 = cannot equip | 8..13 rank thresholds of stats[19], 13 = exp cap */
     static final int[][] ACTORS = {
         {1, 16, 16, 0, 0, 32, 2, 0, 100, 200, 400, 800, 1600, 3200},
@@ -307,7 +307,7 @@ public class DataGen {
     /** itemTable consumables, packed ids 0..66.
      *  0 kind | 1 buy | 2 sell | 3 field cost (counters[1]) | 4 battle target 0 own, 1 enemies
      *  | 5 target count | 6 unsellable | 7 use mode (0 field+battle) | 8/9, 10/11 (effect, value)
-     *  | 12,13 - | 14 anim-script | 15 stack cap | 16 party mask | 17 ATTRIBUTES idx | 18 energy
+     *  | 12,13 - | 14 anim-script | 15 stack cap | 16 party mask | 17 ATTRIBUTE_COLORS idx | 18 energy
      *  | 19 icon | 20 after use 0 reopen targets, 1 result */
     static final int[][] ITEMS = {
         {0, 10, 5, 0, 0, 1, 0, 0, 1, 30, 0, 0, 0, 0, 0, 99, 31, 0, 100, 0, 0},   // 0 Potion: HP +30
@@ -333,7 +333,7 @@ public class DataGen {
     /** equipmentTable equipment, packed ids 67..102.
      *  0 category | 1/2, 3/4, 5/6 (stat, value), stat 11 = none | 7 buy | 8 sell | 9 shown
      *  | 10 level req | 11 slot mask | 12 unsellable | 13 - | 14 upgrade target | 15 stack cap
-     *  | 16 ATTRIBUTES idx | 17 set id (-1) | 18 set threshold | 19 icon */
+     *  | 16 ATTRIBUTE_COLORS idx | 17 set id (-1) | 18 set threshold | 19 icon */
     static final int[][] EQUIPMENT = {
         {0, 3, 5, 11, 0, 11, 0, 50, 25, 5, 0, 63, 0, 0, 1, 99, 0, -1, 0, 0},      // 67 Sword: atk +5
         {0, 3, 8, 11, 0, 11, 0, 80, 40, 8, 0, 63, 0, 0, -1, 99, 0, -1, 0, 0},     // 68 Sword+: atk +8
@@ -349,12 +349,12 @@ public class DataGen {
 
     /** recipeTable recipes, packed ids 171..187.
      *  0 kind | 1 cost | 2 rank req | 3 exp | 4..11 (material, amount) x 4 | 12..15 (output,
-     *  amount) x 2 | 16 ATTRIBUTES idx | 17 icon */
+     *  amount) x 2 | 16 ATTRIBUTE_COLORS idx | 17 icon */
     static final int[][] RECIPES = {
         {0, 10, 0, 10, 1, 2, -1, 0, -1, 0, -1, 0, 0, 1, -1, 0, 0, 0},  // 171: 2 Herbs -> 1 Potion
     };
 
-    /** shopCategoryTable shop categories, packed ids 188..193 (names 707 + row): 0 ATTRIBUTES idx | 1 icon.
+    /** shopCategoryTable shop categories, packed ids 188..193 (names 707 + row): 0 ATTRIBUTE_COLORS idx | 1 icon.
      *  Granting one puts it in list 12, the categories the shop front (openSubMenu 0) lists. */
     static final int[][] BUFFS = {{0, 0}};
 

@@ -2,7 +2,7 @@
  * Pooled command tree that plays out battle actions. Each command has a kind; run() starts it
  * through the kind's START handler in Game on its first tick and then calls the kind's UPDATE
  * handler once per tick, followed by its children. A handler finishes a command by setting
- * status 3. Commands created dormant (setKind(kind, 1)) wait until clearQueue() wakes them.
+ * status 3. Commands created dormant (setKind(kind, 1)) wait until wake() wakes them.
  * Top-level commands can be chained through next; a chain runs one command at a time.
  */
 public class Command {
@@ -16,7 +16,7 @@ public class Command {
     private static Command pool;
 
     int kind;
-    // Dormant: skipped by run() until clearQueue().
+    // Dormant: skipped by run() until wake().
     boolean wait;
     int actor;
     int mode;
@@ -38,7 +38,7 @@ public class Command {
     /**
      * Fills the pool. Later requests beyond it simply allocate.
      */
-    static void init() {
+    static void initPool() {
         pool = null;
         for (int i = 0; i < 32; i++) {
             new Command().release();
@@ -132,7 +132,7 @@ public class Command {
     /**
      * Wakes a dormant or finished command so that it starts again on its next run.
      */
-    void clearQueue() {
+    void wake() {
         wait = false;
         status = 0;
         timer = 0;

@@ -846,7 +846,7 @@ private static void setScene(byte stage) {
             // All three backdrop layers are prepared on every entry to stages 6 and 8, including a
             // return from pause.
             for (int i = 0; i < 3; i++) {
-                backdropLayers[i].setState(i);
+                backdropLayers[i].setAction(i);
             }
             break;
         }
@@ -971,7 +971,7 @@ private static void updateGameInput() {
                 // Otherwise a dialog widget is built, laid out with string entry 1092, shown for
                 // 20 frames, and phase 4 takes over until activeWidget becomes null again.
                 activeWidget = Widget.obtain();
-                activeWidget.layout(57, 110, UiConstants.DIALOG_WIDTH, 140, UiConstants.DIALOG_MARGIN, false);
+                activeWidget.layout(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
                 activeWidget.setBackground(12, 13, 14, 16770483, 0);
                 activeWidget.timer = 20;
                 activeWidget.dirty = true;
@@ -1214,12 +1214,12 @@ private static void drawPauseScreen() {
 			fileStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
 			//
 			TileSet.frameModules = new short[103][];
-			TileSet.frameX = new short[103][];
-			TileSet.frameY = new short[103][];
-			TileSet.frameDelays = new short[103][];
-			TileSet.frameFlags = new byte[103][];
-			TileSet.actionFrames = new byte[103][]; 
-			TileSet.actionFlags = new byte[103][]; 
+			TileSet.framePartStarts = new short[103][];
+			TileSet.frameParts = new short[103][];
+			TileSet.actionEntryStarts = new short[103][];
+			TileSet.entryFrames = new byte[103][];
+			TileSet.entryTicks = new byte[103][]; 
+			TileSet.entryOffsets = new byte[103][]; 
 			//
 			while (readSpriteData(fileStream)) {
 			}
@@ -1261,7 +1261,7 @@ private static void drawPauseScreen() {
 			switch (loadStep){
 			case 1:
 				Item.initAll();
-				Command.init();
+				Command.initPool();
 				// The item, command and widget pools are set up first, because later steps call
 				// Item.create and Widget.obtain.
 				Widget.initPool();
@@ -1379,14 +1379,14 @@ private static void drawPauseScreen() {
 						member.stats = new int[32];
 						member.bonuses = new int[60];
 						member.skillLevels = new int[UiConstants.SKILLS.length];
-						member.counterFlags = new int[9];
-						member.inventory = Item.obtain();
-						member.inventory.id = -1;
-						member.inventory.data = -1;
-						member.queue = Item.obtain();
-						member.queue.id = -1;
-						member.queue.data = -1;
-						member.setActorData(actorDefs[i][1], actorDefs[i][2]);
+						member.statBoosts = new int[9];
+						member.skills = Item.obtain();
+						member.skills.id = -1;
+						member.skills.data = -1;
+						member.altSkills = Item.obtain();
+						member.altSkills.id = -1;
+						member.altSkills.data = -1;
+						member.setBodySize(actorDefs[i][1], actorDefs[i][2]);
 					}
 				}
 				break;
@@ -2894,7 +2894,7 @@ private static void drawPauseScreen() {
                 if (group >= 0) {
                     // A non-negative group keeps the current column of four: group 2 with
                     // animation 13 gives 2 * 4 + 13 % 4 = 9.
-                    placeActor(actor, group * 4 + actor.frame % 4, cmdArgs[2] == 1);
+                    placeActor(actor, group * 4 + actor.currentAction % 4, cmdArgs[2] == 1);
                 }
                 else {
                     placeActor(actor, cmdArgs[1], cmdArgs[2] == 1);
@@ -3035,7 +3035,7 @@ private static void drawPauseScreen() {
                 final int member = cmdArgs[0];
                 final int first = cmdArgs[1];
                 final int second = cmdArgs[2];
-                partyMembers[member].setParam(first, second);
+                partyMembers[member].setStat(first, second);
                 proceed = false;
                 break;
             }
@@ -3208,7 +3208,7 @@ private static void drawPauseScreen() {
                 actor.state[10] = (short)cmdArgs[2];
                 // The companion is given the animation just stored in state[11], marked with
                 // state[1] = 1 and shown.
-                actor.companion.setState(actor.state[11]);
+                actor.companion.setAction(actor.state[11]);
                 actor.companion.state[1] = 1;
                 actor.companion.visible = true;
                 proceed = true;
@@ -3381,7 +3381,7 @@ private static void drawPauseScreen() {
                 // Dropping state[14] from positive to zero or below also drops the animation by 8,
                 // for example from 11 to 3; writing any other index leaves the animation alone.
                 if (wasRaised == 1 && stateIndex == 14 && value <= 0) {
-                    actor.frame -= 8;
+                    actor.currentAction -= 8;
                 }
                 break;
             }
@@ -3420,7 +3420,7 @@ private static void drawPauseScreen() {
                 final int member = cmdArgs[0];
                 final int stat = cmdArgs[1];
                 final int amount = cmdArgs[2];
-                partyMembers[member].counterFlags[stat] += amount;
+                partyMembers[member].statBoosts[stat] += amount;
                 computeLevelStats(member);
                 proceed = true;
                 break;
@@ -4279,7 +4279,7 @@ private static void drawPauseScreen() {
                         // select partyMembers[-id - 1], others select spriteList[id].
                         writeShort(body, offset, allUnits[j].state[16]);
                         offset += 2;
-                        writeShortFromInt(body, offset, allUnits[j].frame);
+                        writeShortFromInt(body, offset, allUnits[j].currentAction);
                         offset += 2;
                         writeShort(body, offset, allUnits[j].posX);
                         offset += 2;
@@ -4299,21 +4299,21 @@ private static void drawPauseScreen() {
                             writeInt(body, offset, partyMembers[j].equipment[k]);
                             offset += 4;
                         }
-                        for (int k = 0; k < partyMembers[j].counterFlags.length; ++k) {
-                            writeInt(body, offset, partyMembers[j].counterFlags[k]);
+                        for (int k = 0; k < partyMembers[j].statBoosts.length; ++k) {
+                            writeInt(body, offset, partyMembers[j].statBoosts[k]);
                             offset += 4;
                         }
                         for (int k = 0; k < partyMembers[j].stats.length; ++k) {
                             writeInt(body, offset, partyMembers[j].stats[k]);
                             offset += 4;
                         }
-                        // The count comes from the first real item after the inventory head, and
-                        // each item's id and count take 4-byte cells; an empty inventory stores a
+                        // The count comes from the first real skill after the skills head, and
+                        // each skill's id and count take 4-byte cells; an empty list stores a
                         // count of 0.
-                        if (null != partyMembers[j].inventory.next) {
-                            writeInt(body, offset, partyMembers[j].inventory.next.length());
+                        if (null != partyMembers[j].skills.next) {
+                            writeInt(body, offset, partyMembers[j].skills.next.length());
                             offset += 4;
-                            for (Item item = partyMembers[j].inventory.next; item != null; item = item.next) {
+                            for (Item item = partyMembers[j].skills.next; item != null; item = item.next) {
                                 writeInt(body, offset, item.id);
                                 offset += 4;
                                 writeInt(body, offset, item.count);
@@ -4334,7 +4334,7 @@ private static void drawPauseScreen() {
                     writeInt(body, offset, spriteList.length);
                     offset += 4;
                     for (int j = 0; j < spriteList.length; ++j) {
-                        writeShortFromInt(body, offset, spriteList[j].frame);
+                        writeShortFromInt(body, offset, spriteList[j].currentAction);
                         offset += 2;
                         writeShort(body, offset, spriteList[j].posX);
                         offset += 2;
@@ -4497,7 +4497,7 @@ private static void drawPauseScreen() {
                             } else {
                                 insertFighter(spriteList[Math.abs(unitId)], j);
                             }
-                            allUnits[j].frame = readShort(record, offset);
+                            allUnits[j].currentAction = readShort(record, offset);
                             offset += 2;
                             allUnits[j].posX = readShort(record, offset);
                             offset += 2;
@@ -4515,15 +4515,15 @@ private static void drawPauseScreen() {
                                 partyMembers[j].equipment[k] = readInt(record, offset);
                                 offset += 4;
                             }
-                            for (int k = 0; k < partyMembers[j].counterFlags.length; ++k) {
-                                partyMembers[j].counterFlags[k] = readInt(record, offset);
+                            for (int k = 0; k < partyMembers[j].statBoosts.length; ++k) {
+                                partyMembers[j].statBoosts[k] = readInt(record, offset);
                                 offset += 4;
                             }
                             for (int k = 0; k < partyMembers[j].stats.length; ++k) {
                                 partyMembers[j].stats[k] = readInt(record, offset);
                                 offset += 4;
                             }
-                            // Items are added back through addItem with the stored id and count,
+                            // Skills are added back through addSkill with the stored id and count,
                             // read from 4-byte cells.
                             int itemTotal = readInt(record, offset);
                             offset += 4;
@@ -4532,7 +4532,7 @@ private static void drawPauseScreen() {
                                 offset += 4;
                                 int itemCount = readInt(record, offset);
                                 offset += 4;
-                                partyMembers[j].addItem(itemId, itemCount);
+                                partyMembers[j].addSkill(itemId, itemCount);
                             }
                             for (int k = 0; k < partyMembers[j].state.length; ++k) {
                                 partyMembers[j].state[k] = readShort(record, offset);
@@ -4542,7 +4542,7 @@ private static void drawPauseScreen() {
                         // Skips the stored sprite count.
                         offset += 4;
                         for (int j = 0; j < spriteList.length; ++j) {
-                            spriteList[j].frame = readShort(record, offset);
+                            spriteList[j].currentAction = readShort(record, offset);
                             offset += 2;
                             spriteList[j].posX = readShort(record, offset);
                             // A loaded sprite's home is set to its loaded position; home
@@ -4716,7 +4716,7 @@ private static void drawPauseScreen() {
     private static final int DIALOG_CANCEL = 1;
 
     /**
-     * Directions match sprite.frame % 4 in findOpenCell and the side argument of measureClearance.
+     * Directions match sprite.currentAction % 4 in findOpenCell and the side argument of measureClearance.
      */
     private static final int DIR_UP = 0;
     private static final int DIR_RIGHT = 1;
@@ -4978,12 +4978,12 @@ private static void drawPauseScreen() {
     }
 
     private static void placeActor(TileSet sprite, int facing, boolean locked) {
-        sprite.setState(facing);
+        sprite.setAction(facing);
         sprite.locked = locked;
 
 
-        // savedFrame keeps the placed facing; setControlled rewrites it when releasing the player.
-        sprite.savedFrame = facing;
+        // savedAction keeps the placed facing; setControlled rewrites it when releasing the player.
+        sprite.savedAction = facing;
 
     }
 
@@ -5021,7 +5021,7 @@ private static void drawPauseScreen() {
 
 
         TileSet sprite = getActor(slot);
-        sprite.setMode((byte) mode, (short) value);
+        sprite.setPathMode((byte) mode, (short) value);
 
     }
 
@@ -5083,7 +5083,7 @@ private static void drawPauseScreen() {
         for (int i = 0; i < spriteList.length; i++) {
 
             TileSet sprite = spriteList[i];
-            if (sprite.state[1] == 1 && sprite.unitId != 13
+            if (sprite.state[1] == 1 && sprite.animId != 13
                     && sprite.isOnScreen(scrollX, scrollY, viewWidth, viewHeight)) {
                 addSprite(sprite);
             }
@@ -5131,7 +5131,7 @@ private static void drawPauseScreen() {
 
         int x = sprite.posX;
         int y = sprite.posY;
-        int dir = sprite.frame % 4;
+        int dir = sprite.currentAction % 4;
         short left = sprite.bounds[0];
         short top = sprite.bounds[1];
         short width = sprite.bounds[2];
@@ -5234,7 +5234,7 @@ private static void drawPauseScreen() {
 
         sprite.state[14] = 0;
         sprite.state[15] = 0;
-        sprite.frame -= 8;
+        sprite.currentAction -= 8;
 
         walkTargetX = NO_INDEX;
         walkTargetY = NO_INDEX;
@@ -5245,7 +5245,7 @@ private static void drawPauseScreen() {
             if (allUnits[i] != null) {
 
                 allUnits[i].setPosition(sprite.posX, sprite.posY - i * 2);
-                allUnits[i].setAnchor(sprite.posX, sprite.posY);
+                allUnits[i].setHome(sprite.posX, sprite.posY);
             }
         }
 
@@ -5256,11 +5256,11 @@ private static void drawPauseScreen() {
         sprite.state[14] = 1;
         sprite.state[15] = 1;
         // Frames 0 to 3 and 4 to 7 both land in 8 to 11, keeping the facing in frame % 4.
-        if (sprite.frame < 4) {
+        if (sprite.currentAction < 4) {
 
-            sprite.frame += 8;
-        } else if (sprite.frame < 8) {
-            sprite.frame += 4;
+            sprite.currentAction += 8;
+        } else if (sprite.currentAction < 8) {
+            sprite.currentAction += 4;
         }
     }
 
@@ -5463,9 +5463,9 @@ private static void drawPauseScreen() {
 
         if (controlTarget == MODE_NONE) {
             if (playerSprite != null) {
-                if (playerSprite.frame >= 4 && playerSprite.frame <= 7) {
-                    playerSprite.frame -= 4;
-                    playerSprite.savedFrame = playerSprite.frame;
+                if (playerSprite.currentAction >= 4 && playerSprite.currentAction <= 7) {
+                    playerSprite.currentAction -= 4;
+                    playerSprite.savedAction = playerSprite.currentAction;
                 }
                 updateFighterStates();
             }
@@ -5494,7 +5494,7 @@ private static void drawPauseScreen() {
                 // Party members flagged in state[14] get frame warpTarget[3] plus 8, the same
                 // offset range startFlight uses.
                 if (partyMembers[i].state[14] == 1) {
-                    partyMembers[i].frame = warpTarget[3] + 8;
+                    partyMembers[i].currentAction = warpTarget[3] + 8;
                 }
             }
 
@@ -5685,10 +5685,10 @@ private static void drawPauseScreen() {
                 top = (menuPortrait == -1 ? 0 : 91);
                 break;
             case MENU_VALIGN_LIST:
-                top = 180 - (UiConstants.M_SIZE >> 1);
+                top = 180 - (UiConstants.DIALOG_PANEL_HEIGHT >> 1);
                 break;
             case MENU_VALIGN_SCROLL:
-                top = 360 - UiConstants.M_SIZE;
+                top = 360 - UiConstants.DIALOG_PANEL_HEIGHT;
                 break;
             default:
                 break;
@@ -5697,7 +5697,7 @@ private static void drawPauseScreen() {
             portraitSprites[menuPortrait].paint(graphics, 0, 0);
         }
 
-        drawFrame(screenGraphics, 0xDDE9FF, 0, top, 360, UiConstants.M_SIZE, 12, 13, 14);
+        drawFrame(screenGraphics, 0xDDE9FF, 0, top, 360, UiConstants.DIALOG_PANEL_HEIGHT, 12, 13, 14);
         if (speakerNameId >= 0) {
 
             drawFrame(screenGraphics, 0xDDE9FF, 0, top - UiConstants.HINT_HEIGHT, speakerBoxWidth,
@@ -5960,17 +5960,17 @@ private static void drawPauseScreen() {
                     y = 360;
                     break;
                 case MENU_VALIGN_LIST:
-                    y = 180 - (UiConstants.M_SIZE >> 1);
+                    y = 180 - (UiConstants.DIALOG_PANEL_HEIGHT >> 1);
                     break;
                 case MENU_VALIGN_SCROLL:
-                    y = 360 - UiConstants.M_SIZE;
+                    y = 360 - UiConstants.DIALOG_PANEL_HEIGHT;
                     break;
                 default:
                     break;
             }
 
             portraitSprites[menuPortrait].setPosition(x, y);
-            portraitSprites[menuPortrait].setState(portraitFrame);
+            portraitSprites[menuPortrait].setAction(portraitFrame);
         }
 
     }
@@ -6433,13 +6433,13 @@ private static void drawPauseScreen() {
 		int hEdgeHeight = 0;
 		int vEdgeWidth = 0;
 		if (cornerTile >= 0) {
-			cornerWidth = iconSheet.tileWidth(cornerTile);
-			cornerHeight = iconSheet.tileHeight(cornerTile);
+			cornerWidth = iconSheet.moduleWidth(cornerTile);
+			cornerHeight = iconSheet.moduleHeight(cornerTile);
 		}
 		if (hEdgeTile >= 0)
-			hEdgeHeight = iconSheet.tileHeight(hEdgeTile);
+			hEdgeHeight = iconSheet.moduleHeight(hEdgeTile);
 		if (vEdgeTile >= 0)
-			vEdgeWidth = iconSheet.tileWidth(vEdgeTile);
+			vEdgeWidth = iconSheet.moduleWidth(vEdgeTile);
 		// The background colour fills the inside, inset by the edge tile sizes so the borders cover
 		// its rim.
 		fillRectColor(g, color, x + vEdgeWidth - 1, y + hEdgeHeight - 1, width - vEdgeWidth * 2 + 2, height - hEdgeHeight * 2 + 2);
@@ -6448,33 +6448,33 @@ private static void drawPauseScreen() {
 		// corners.
 		g.setClip(x + cornerWidth, y, width - cornerWidth * 2, height);
 		if (hEdgeTile >= 0) {
-			int hEdgeWidth = iconSheet.tileWidth(hEdgeTile);
+			int hEdgeWidth = iconSheet.moduleWidth(hEdgeTile);
 			for (; tileX < width + x - hEdgeWidth; tileX += hEdgeWidth) {
-				iconSheet.drawTile(g, hEdgeTile, tileX, y, 0);
-				iconSheet.drawTile(g, hEdgeTile, tileX, y + height - hEdgeHeight, 1);
+				iconSheet.drawModule(g, hEdgeTile, tileX, y, 0);
+				iconSheet.drawModule(g, hEdgeTile, tileX, y + height - hEdgeHeight, 1);
 			}
 			// One extra edge tile placed against the far end covers the gap the loop leaves when
 			// the length is not a multiple of the tile width.
-			iconSheet.drawTile(g, hEdgeTile, (width + x - hEdgeWidth) - 4, y, 0);
-			iconSheet.drawTile(g, hEdgeTile, (width + x - hEdgeWidth) - 4, y + height - hEdgeHeight, 1);
+			iconSheet.drawModule(g, hEdgeTile, (width + x - hEdgeWidth) - 4, y, 0);
+			iconSheet.drawModule(g, hEdgeTile, (width + x - hEdgeWidth) - 4, y + height - hEdgeHeight, 1);
 		}
 		// The side edges and the corners lie in the corner columns, so they draw unclipped.
 		resetClip(g);
 		if (vEdgeTile >= 0) {
-			int vEdgeHeight = iconSheet.tileHeight(vEdgeTile);
+			int vEdgeHeight = iconSheet.moduleHeight(vEdgeTile);
 			for (int sideY = y + cornerHeight; sideY < y + height - vEdgeHeight; sideY += vEdgeHeight) {
-				iconSheet.drawTile(g, vEdgeTile, x, sideY, 0);
-				iconSheet.drawTile(g, vEdgeTile, x + width - vEdgeWidth, sideY, 2);
+				iconSheet.drawModule(g, vEdgeTile, x, sideY, 0);
+				iconSheet.drawModule(g, vEdgeTile, x + width - vEdgeWidth, sideY, 2);
 			}
-			iconSheet.drawTile(g, vEdgeTile, x, (y + height - vEdgeHeight) - 4, 0);
-			iconSheet.drawTile(g, vEdgeTile, x + width - vEdgeWidth, (y + height - vEdgeHeight) - 4, 2);
+			iconSheet.drawModule(g, vEdgeTile, x, (y + height - vEdgeHeight) - 4, 0);
+			iconSheet.drawModule(g, vEdgeTile, x + width - vEdgeWidth, (y + height - vEdgeHeight) - 4, 2);
 		}
 		// Corners are drawn last so they sit over the edge tiles.
 		if (cornerTile >= 0) {
-			iconSheet.drawTile(g, cornerTile, x, y, 0);
-			iconSheet.drawTile(g, cornerTile, x + width - cornerWidth, y, 2);
-			iconSheet.drawTile(g, cornerTile, x, (y + height) - cornerHeight, 1);
-			iconSheet.drawTile(g, cornerTile, x + width - cornerWidth, (y + height) - cornerHeight, 3);
+			iconSheet.drawModule(g, cornerTile, x, y, 0);
+			iconSheet.drawModule(g, cornerTile, x + width - cornerWidth, y, 2);
+			iconSheet.drawModule(g, cornerTile, x, (y + height) - cornerHeight, 1);
+			iconSheet.drawModule(g, cornerTile, x + width - cornerWidth, (y + height) - cornerHeight, 3);
 		}
 		g.setClip(0, 0, 360, 360);
 	}
@@ -6550,8 +6550,8 @@ private static void drawPauseScreen() {
 					tile = zeroTile - 1;
 				} else
 					tile = (c - '0') + zeroTile;
-				int tileWidth = digitFont.tileWidth(tile);
-				digitFont.drawTile(g, tile, x - tileWidth, y, 0);
+				int tileWidth = digitFont.moduleWidth(tile);
+				digitFont.drawModule(g, tile, x - tileWidth, y, 0);
 				x -= tileWidth;
 			}
 		} else {
@@ -6568,8 +6568,8 @@ private static void drawPauseScreen() {
 					tile = zeroTile - 1;
 				} else
 					tile = (c - '0') + zeroTile;
-				int tileWidth = digitFont.tileWidth(tile);
-				digitFont.drawTile(g, tile, x, y, 0);
+				int tileWidth = digitFont.moduleWidth(tile);
+				digitFont.drawModule(g, tile, x, y, 0);
 				x += tileWidth;
 			}
 		}
@@ -6628,7 +6628,7 @@ private static void drawPauseScreen() {
 		return values;
 	}
 	/**
-	 * Resets the first five party members to level 0. Countdowns and counterFlags are cleared
+	 * Resets the first five party members to level 0. Equipment and statBoosts are cleared
 	 * before computeLevelStats because it reads them, and stats 4 and 5 are refilled from maxima 7
 	 * and 8 afterwards because that call clamps them.
 	 */
@@ -6639,7 +6639,7 @@ private static void drawPauseScreen() {
 			for (int i = 0; i < tileset.equipment.length; i++)
 				tileset.equipment[i] = -1;
 			for (int j = 0; j < 9; j++)
-				tileset.counterFlags[j] = 0;
+				tileset.statBoosts[j] = 0;
 			computeLevelStats(member);
 			tileset.stats[1] = 0;
 			tileset.stats[4] = tileset.stats[7];
@@ -6665,8 +6665,8 @@ private static void drawPauseScreen() {
 		for (int t = 0; t <= level; t++)
 		{
 			id = memberLevels[member][t][0];
-			if (id >= 0 && !tileset.isActive(id))
-				tileset.addItem(id, 1);
+			if (id >= 0 && !tileset.hasSkill(id))
+				tileset.addSkill(id, 1);
 		}
 		return id;
 	}
@@ -6695,15 +6695,15 @@ private static void drawPauseScreen() {
 		// At the last level of the table, the next-level value falls back to the current level's.
 		tileset.stats[2] = ((level + 1) < memberLevels[member].length) ? memberLevels[member][level + 1][1] : memberLevels[member][level][1];
 		tileset.stats[1] = Math.min(tileset.stats[1], tileset.stats[2]);
-		tileset.stats[7] = memberLevels[member][level][2] + bonus[1] + tileset.counterFlags[1];
-		tileset.stats[8] = memberLevels[member][level][3] + bonus[2] + tileset.counterFlags[2];
-		tileset.stats[6] = memberLevels[member][level][4] + bonus[0] + tileset.counterFlags[0];
-		tileset.stats[9] = memberLevels[member][level][5] + bonus[3] + tileset.counterFlags[3];
-		tileset.stats[10] = memberLevels[member][level][6] + bonus[4] + tileset.counterFlags[4];
-		tileset.stats[11] = memberLevels[member][level][7] + bonus[5] + tileset.counterFlags[5];
-		tileset.stats[12] = memberLevels[member][level][8] + bonus[6] + tileset.counterFlags[6];
-		tileset.stats[13] = memberLevels[member][level][9] + bonus[7] + tileset.counterFlags[7];
-		tileset.stats[14] = memberLevels[member][level][10] + bonus[8] + tileset.counterFlags[8];
+		tileset.stats[7] = memberLevels[member][level][2] + bonus[1] + tileset.statBoosts[1];
+		tileset.stats[8] = memberLevels[member][level][3] + bonus[2] + tileset.statBoosts[2];
+		tileset.stats[6] = memberLevels[member][level][4] + bonus[0] + tileset.statBoosts[0];
+		tileset.stats[9] = memberLevels[member][level][5] + bonus[3] + tileset.statBoosts[3];
+		tileset.stats[10] = memberLevels[member][level][6] + bonus[4] + tileset.statBoosts[4];
+		tileset.stats[11] = memberLevels[member][level][7] + bonus[5] + tileset.statBoosts[5];
+		tileset.stats[12] = memberLevels[member][level][8] + bonus[6] + tileset.statBoosts[6];
+		tileset.stats[13] = memberLevels[member][level][9] + bonus[7] + tileset.statBoosts[7];
+		tileset.stats[14] = memberLevels[member][level][10] + bonus[8] + tileset.statBoosts[8];
 		tileset.stats[25] = bonus[9] > 0 ? bonus[9] : actorDefs[member][0];
 		tileset.stats[15] = memberLevels[member][level][11];
 		// Current values are clamped to the new maxima so a lost bonus cannot leave them above the
@@ -6885,10 +6885,10 @@ private static void drawPauseScreen() {
 			} else if (absDx > absDy) {
 				dir = (dx > 0) ? DIR_RIGHT : DIR_LEFT;
 				follower.move(dir, Math.min(6, absDx), true, false);
-			} else if (follower.frame >= 4 && follower.frame <= 7) {
-				follower.setState(follower.frame - 4);
-				follower.facing = follower.frame - 4;
-				follower.active = true;
+			} else if (follower.currentAction >= 4 && follower.currentAction <= 7) {
+				follower.setAction(follower.currentAction - 4);
+				follower.facing = follower.currentAction - 4;
+				follower.looping = true;
 			}
 		}
 
@@ -6963,7 +6963,7 @@ private static void drawPauseScreen() {
      */
 
     /**
-     * Returns early on a duplicate unitId or on an overfull count. Otherwise it builds a new array
+     * Returns early on a duplicate animId or on an overfull count. Otherwise it builds a new array
      * with fighter at index and the old entries copied behind it in order. For example,
      * [A,B,null,null] with C at 1 becomes [A,C,B,null]. The old final slot is never carried over.
      * compactFighters then pulls any nulls to the end.
@@ -6976,7 +6976,7 @@ private static void drawPauseScreen() {
 
         // Check if already present
         for(int i = 0; i < allUnits.length; i++) {
-            if(allUnits[i] != null && allUnits[i].unitId == fighter.unitId)
+            if(allUnits[i] != null && allUnits[i].animId == fighter.animId)
                 return;
         }
 
@@ -7031,10 +7031,10 @@ private static void drawPauseScreen() {
         for(int i = 0; i < allUnits.length; i++) {
             if(allUnits[i] == null) continue;
             unit = allUnits[i];
-            if((unit.frame) >= 4 && (unit.frame) <= 7) {
-                unit.setState(unit.frame-4);
-                unit.facing = unit.frame-4;
-                unit.active = true;
+            if((unit.currentAction) >= 4 && (unit.currentAction) <= 7) {
+                unit.setAction(unit.currentAction-4);
+                unit.facing = unit.currentAction-4;
+                unit.looping = true;
             }
         }
     }
@@ -7157,7 +7157,7 @@ private static void drawPauseScreen() {
             }
             if(dialogWindow == null) {
                 dialogWindow = Widget.obtain();
-                dialogWindow.layout(39, 0, 220, 360, UiConstants.PANEL_FLAGS, false);
+                dialogWindow.layout(39, 0, 220, 360, UiConstants.BATTLE_CAPTION_HEIGHT, false);
             }
             pendingArgs[0] = -1;
             break;
@@ -7201,14 +7201,14 @@ private static void drawPauseScreen() {
                 // of stats[7] gives pose 3. For example, 29 against 90 compares 29 with 30 and
                 // picks pose 3; anything else gives pose 0.
                 if((unit.stats[21]&1) != 0) {
-                  unit.setState(4);
+                  unit.setAction(4);
                 } else if(unit.stats[4] < unit.stats[7]/3) {
-                  unit.setState(3);
+                  unit.setAction(3);
                 } else {
-                  unit.setState(0);
+                  unit.setAction(0);
                 }
                 unit.setPosition(unit.homeX, unit.homeY);
-                unit.active = true;
+                unit.looping = true;
             }
             break;
         case 8:
@@ -7219,11 +7219,11 @@ private static void drawPauseScreen() {
             // at its unit's home position.
             for(int i = 0; i < 8; i++) {
                 effectOverlays[i].visible = true;
-                effectOverlays[i].active = false;
+                effectOverlays[i].looping = false;
                 effectOverlays[i].setPosition(units[i].homeX, units[i].homeY);
             }
             bossSprite.visible = true;
-            bossSprite.active = false;
+            bossSprite.looping = false;
             bossSprite.setPosition(180, 180);
             break;
         case 10:
@@ -7368,7 +7368,7 @@ private static void drawPauseScreen() {
                 slot = resolveChoice();
                 copy = units[slot];
                 copy.imageIndex = 65+member.imageIndex;
-                copy.unitId = copy.imageIndex;
+                copy.animId = copy.imageIndex;
                 copy.homeX = UiConstants.PARTY_X[selectableCount>1?slot:1];
                 copy.homeY = UiConstants.PARTY_Y[selectableCount>1?slot:1];
                 copy.copyFrom(member);
@@ -7389,8 +7389,8 @@ private static void drawPauseScreen() {
                 copy.stats[26] = i;
                 // Only the next pointers are copied, so the copy's chains reach the same nodes as
                 // the member's.
-                copy.inventory.next = member.inventory.next;
-                copy.queue.next = member.queue.next;
+                copy.skills.next = member.skills.next;
+                copy.altSkills.next = member.altSkills.next;
                 copy.state[1] = 1;
                 copy.stats[28] = 0;
                 copy.refreshStats();
@@ -7416,15 +7416,15 @@ private static void drawPauseScreen() {
                 enemy.state[k] = 0;
             }
             if(id >= 0) {
-                enemy.unitId = 71+enemyTable[id][1];
-                enemy.imageIndex = enemy.unitId;
+                enemy.animId = 71+enemyTable[id][1];
+                enemy.imageIndex = enemy.animId;
                 enemy.setImage(images[71+enemyTable[id][1]]);
-                enemy.setState(0);
+                enemy.setAction(0);
                 enemy.state[1] = 1;
                 enemy.homeX = UiConstants.ENEMY_X[i];
                 enemy.homeY = UiConstants.ENEMY_Y[i];
                 enemy.setPosition(enemy.homeX, enemy.homeY);
-                enemy.active = true;
+                enemy.looping = true;
                 enemy.stats = new int[32];
                 // Columns 7 and 8 each seed both a current and a maximum stat, so enemies start
                 // full.
@@ -7445,7 +7445,7 @@ private static void drawPauseScreen() {
                 // Trait ids sit in columns 15, 17 and 19; a negative value means no trait.
                 for(int k = 15; k <= 19; k += 2) {
                     if(enemyTable[id][k] >= 0) {
-                        enemy.addItem(enemyTable[id][k], 1);
+                        enemy.addSkill(enemyTable[id][k], 1);
                     }
                 }
                 // stats[20] equal to 1 puts the unit on the enemy side, which checkBattleEnd
@@ -7893,7 +7893,7 @@ private static void drawPauseScreen() {
                 case 43:
                     {
                         TileSet actor = getActor(effectParams[base + 1]);
-                        actor.setState(effectParams[base + 2]);
+                        actor.setAction(effectParams[base + 2]);
                         actor.setPosition(effectParams[base + 3], effectParams[base + 4]);
                         // Opcode 43 stores placed actors in effectSprites at cursor, which
                         // runBattleLoadStep step 0 resets to 0.
@@ -7939,11 +7939,11 @@ private static void drawPauseScreen() {
         countdown = 72;
         chooseInputMode();
         activeFighter.stats[28] = 0;
-        if(activeFighter.frame == 6) {
+        if(activeFighter.currentAction == 6) {
             if(activeFighter.stats[4] < (activeFighter.stats[7]/3)) {
-                activeFighter.setState(3);
+                activeFighter.setAction(3);
             } else {
-                activeFighter.setState(0);
+                activeFighter.setAction(0);
             }
         }
         refreshAnimScript(activeFighter);
@@ -8458,8 +8458,8 @@ private static void drawPauseScreen() {
                         success = true;
                     } else {
                         setBattlePhase(1);
-                        battlePanel.layout(57, 110, UiConstants.DIALOG_WIDTH, 140,
-                                UiConstants.DIALOG_MARGIN, true);
+                        battlePanel.layout(57, 110, UiConstants.MESSAGE_BOX_Y, 140,
+                                UiConstants.MESSAGE_BOX_HEIGHT, true);
                         battlePanel.showNow();
                         battlePanel.param = 1034;
                     }
@@ -8496,7 +8496,7 @@ private static void drawPauseScreen() {
         }
 
         activeFighter.refreshStats();
-        activeFighter.resetAction();
+        activeFighter.countDownTimers();
 
         if (fleeFlag) {
             activeFighter.stats[3] += 5;
@@ -8791,13 +8791,13 @@ private static void drawPauseScreen() {
                     // Team-0 units keep their stats, which the later stages and refreshAnimScript still
                     // read; other units have their layers cleared and their stats set to null.
                     if (unit.stats[20] == 0) {
-                        unit.inventory.next = null;
-                        unit.queue.next = null;
+                        unit.skills.next = null;
+                        unit.altSkills.next = null;
                     } else {
-                        unit.inventory.clear();
-                        unit.inventory.next = null;
-                        unit.queue.clear();
-                        unit.queue.next = null;
+                        unit.skills.clear();
+                        unit.skills.next = null;
+                        unit.altSkills.clear();
+                        unit.altSkills.next = null;
                         unit.stats = null;
                     }
                 }
@@ -8983,7 +8983,7 @@ private static void drawPauseScreen() {
 
         for (int i = 0; i < 5; ++i) {
             if (unit.bonuses[35 + i] > 0) {
-                buttonSprite.drawTile(g, 58 + i, unit.posX
+                buttonSprite.drawModule(g, 58 + i, unit.posX
                         + i * (5 + 3) - 16 - cl, unit.posY - unit.stats[
                                 27] - 12 - ct, 0);
             }
@@ -9024,7 +9024,7 @@ private static void drawPauseScreen() {
                     break;
 
                 case 1:
-                    iconSheet.drawTile(g, effectBuffer[base + 3],
+                    iconSheet.drawModule(g, effectBuffer[base + 3],
                             effectBuffer[base + 0],
                             effectBuffer[base + 1], 0);
                     break;
@@ -9622,9 +9622,9 @@ private static void drawPauseScreen() {
                         actionFlags = 34;
                     }
                     if (activeFighter.stats[20] == 0) {
-                        selectedUnit.setState(2);
+                        selectedUnit.setAction(2);
                     } else {
-                        selectedUnit.setState(1);
+                        selectedUnit.setAction(1);
                     }
                     selectableMask = selectUnitMask(actionFlags);
                     targetCursor = activeFighterIndex;
@@ -9643,7 +9643,7 @@ private static void drawPauseScreen() {
                         battlePanel.showNow();
                         battlePanel.visible = panelVisible;
                     } else {
-                        battlePanel.layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, false);
+                        battlePanel.layout(57, 110, MESSAGE_BOX_Y, 140, MESSAGE_BOX_HEIGHT, false);
                         layoutMessage(battlePanel, 1093, 0);
                         battlePanel.show(20);
                     }
@@ -9660,7 +9660,7 @@ private static void drawPauseScreen() {
                         battlePanel.showNow();
                         battlePanel.visible = panelVisible;
                     } else {
-                        battlePanel.layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, false);
+                        battlePanel.layout(57, 110, MESSAGE_BOX_Y, 140, MESSAGE_BOX_HEIGHT, false);
                         layoutMessage(battlePanel, 1094, 0);
                         battlePanel.showNow();
                     }
@@ -9700,15 +9700,15 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Draws pageSize slot icons (frames 34 and up) at the slotX and slotY positions. The cursor
+     * Draws pageSize slot icons (frames 34 and up) at the COMMAND_ICON_X and COMMAND_ICON_Y positions. The cursor
      * frame is drawn offset by (20, 2) at the slot stored in cursors.
      */
     static void drawCommandRing(Graphics graphics, Widget widget) {
         int selected = cursors[widget.cursorSlot];
         for (int index = 0; index < widget.pageSize; index++) {
-            iconSheet.drawFrame(graphics, slotX[index], slotY[index], 34 + index);
+            iconSheet.drawFrame(graphics, COMMAND_ICON_X[index], COMMAND_ICON_Y[index], 34 + index);
         }
-        iconSheet.drawFrame(graphics, slotX[selected] + 20, slotY[selected] + 2, 0);
+        iconSheet.drawFrame(graphics, COMMAND_ICON_X[selected] + 20, COMMAND_ICON_Y[selected] + 2, 0);
     }
 
     /**
@@ -9725,16 +9725,16 @@ private static void drawPauseScreen() {
         drawFlags = 0;
         scrollText(widget, 90, 10);
         if (menu.selectedIndex >= 0) {
-            actionRow = menu.scrollHead.id;
+            actionRow = menu.cursorNode.id;
             // Uses the same choice of chain as firstSkill, with +1 stepping past the head.
-            Item scripted = activeFighter.bonuses[23] > 0 ? activeFighter.queue.at(scriptMarks[1] + 1) : activeFighter.inventory.at(scriptMarks[1] + 1);
+            Item scripted = activeFighter.bonuses[23] > 0 ? activeFighter.altSkills.at(scriptMarks[1] + 1) : activeFighter.skills.at(scriptMarks[1] + 1);
             if (scriptMarks[1] >= 0 && actionRow != scripted.id) {
                 enterNextScene();
                 return;
             }
             int cost = skillTable[actionRow][2];
             int need = skillTable[actionRow][3];
-            if (menu.scrollHead.cooldown > 0) {
+            if (menu.cursorNode.cooldown > 0) {
                 layoutMessage(message, 1097, 0);
                 message.show(20);
                 return;
@@ -9767,16 +9767,16 @@ private static void drawPauseScreen() {
             if (menu.action == -1) {
                 widget.deactivate();
                 widget.removeChildren();
-                widget.clearFixedChildren();
+                widget.clearListState();
                 return;
             }
             return;
         }
         // The description strings are 530 and 266 plus the table row, wrapped to 90 pixels and to
         // the details height minus 14.
-        details.params[1] = menu.scrollHead.id;
-        widget.setTextId(measureText(getString(530 + menu.scrollHead.id), 90, 0));
-        details.setTextId(measureText(getString(266 + menu.scrollHead.id), details.bounds[3] - 14, 1));
+        details.params[1] = menu.cursorNode.id;
+        widget.setTextExtent(measureText(getString(530 + menu.cursorNode.id), 90, 0));
+        details.setTextExtent(measureText(getString(266 + menu.cursorNode.id), details.bounds[3] - 14, 1));
     }
 
     /**
@@ -9789,20 +9789,20 @@ private static void drawPauseScreen() {
         selectableMask = selectUnitMask(actionFlags);
         targetCount = skillTable[actionRow][1];
         targetCursor = activeFighterIndex;
-        selectedUnit.setState((actionFlags & 2) == 0 ? 1 : 2);
+        selectedUnit.setAction((actionFlags & 2) == 0 ? 1 : 2);
         widget.deactivate();
         widget.removeChildren();
-        widget.clearFixedChildren();
+        widget.clearListState();
         selectNextUnit(1, true);
         setBattlePhase(2);
     }
 
     /**
-     * Returns the first entry after the head of the queue when bonuses[23] is above 0, otherwise
-     * of inventory.
+     * Returns the first entry after the head of altSkills when bonuses[23] is above 0, otherwise
+     * of skills.
      */
     static Item firstSkill() {
-        return activeFighter.bonuses[23] > 0 ? activeFighter.queue.next : activeFighter.inventory.next;
+        return activeFighter.bonuses[23] > 0 ? activeFighter.altSkills.next : activeFighter.skills.next;
     }
 
     /**
@@ -9815,9 +9815,9 @@ private static void drawPauseScreen() {
         Widget info = widget.children[1];
         Widget details = widget.children[2];
         drawFlags = 0;
-        info.params[1] = menu.scrollHead.id;
+        info.params[1] = menu.cursorNode.id;
         if (menu.selectedIndex >= 0) {
-            actionRow = menu.scrollHead.id;
+            actionRow = menu.cursorNode.id;
             actionFlags = getActionFlags(2, actionRow);
             selectableMask = selectUnitMask(actionFlags);
             if (selectableMask == 0) {
@@ -9825,22 +9825,22 @@ private static void drawPauseScreen() {
                 details.showNow();
                 return;
             }
-            targetCount = itemTable[menu.scrollHead.id][5];
+            targetCount = itemTable[menu.cursorNode.id][5];
             targetCursor = activeFighterIndex;
             selectNextUnit(1, true);
-            selectedUnit.setState(1);
+            selectedUnit.setAction(1);
             setBattlePhase(2);
             setPhase((byte) 3);
             widget.deactivate();
             widget.removeChildren();
-            widget.clearFixedChildren();
+            widget.clearListState();
             setBattlePhase(2);
             return;
         }
         if (menu.action == -1) {
             widget.deactivate();
             widget.removeChildren();
-            widget.clearFixedChildren();
+            widget.clearListState();
         }
     }
 
@@ -9862,7 +9862,7 @@ private static void drawPauseScreen() {
             iconSheet.drawFrame(graphics, x + 22, rowY, 111);
             rowY += 22;
         }
-        drawItemList(graphics, list.scrollTail, 530, true, list.pageSize, selected, 3, x + 37, y + 25, 115, 22, -1, 90, widget.pressCount);
+        drawItemList(graphics, list.firstVisibleNode, 530, true, list.pageSize, selected, 3, x + 37, y + 25, 115, 22, -1, 90, widget.textScroll);
         drawTickedBar(graphics, 112, x + 190, y + 38, 60, selected, widget.itemCount);
         iconSheet.drawFrame(graphics, x + 116, y + 33 + (selected - list.scrollOffset) * 22, 0);
         drawTitleBar(graphics, x, y, w, h, 24);
@@ -9901,28 +9901,28 @@ private static void drawPauseScreen() {
      */
     static void updateUnitStance(Command command) {
         TileSet unit = units[command.targets[0]];
-        unit.active = false;
+        unit.looping = false;
         switch (unit.stats[23]) {
             case 0:
             case 2:
             case 4:
                 if (command.data[6] > 0) {
                     if (unit.stats[28] != 3) {
-                        unit.setState(1);
+                        unit.setAction(1);
                         return;
                     }
-                    unit.setState(7);
+                    unit.setAction(7);
                     return;
                 }
                 break;
             case 1:
-                unit.setState(2);
+                unit.setAction(2);
                 return;
             case 3:
-                unit.setState(0);
+                unit.setAction(0);
                 break;
             case 5:
-                unit.setState(1);
+                unit.setAction(1);
                 return;
             default:
                 break;
@@ -10024,7 +10024,7 @@ private static void drawPauseScreen() {
                             startShake(val, (short) 0, (short) 4);
                             break;
                         case 3:
-                            targetsCommand.clearQueue();
+                            targetsCommand.wake();
                             targetsCommand.arg = val;
                             break;
                         case 5:
@@ -10038,7 +10038,7 @@ private static void drawPauseScreen() {
                             positionFighter(command.actor, command.targets[0], command.count, val);
                             break;
                         case 7:
-                            actorCommand.clearQueue();
+                            actorCommand.wake();
                             actorCommand.arg = val;
                             break;
                         default:
@@ -10147,12 +10147,12 @@ private static void drawPauseScreen() {
             case 1:
                 applyStatBonuses(unit, command.position, command.data);
                 resolveHit(command.actor, command.targets[0], command.mode, command.arg, command.data);
-                stanceCommand.clearQueue();
-                drawCommand.clearQueue();
+                stanceCommand.wake();
+                drawCommand.wake();
                 command.phase = 0;
                 // A mode-0 hit that did not miss also sets the target's overlay to state 16.
                 if (command.mode == 0 && unit.stats[23] != 1) {
-                    effectOverlays[targetId].setState(16);
+                    effectOverlays[targetId].setAction(16);
                     return;
                 }
                 break;
@@ -10317,8 +10317,8 @@ private static void drawPauseScreen() {
      */
     static void setUnitAction(Command command) {
         TileSet unit = units[command.targets[0]];
-        unit.active = false;
-        unit.setState(command.arg);
+        unit.looping = false;
+        unit.setAction(command.arg);
     }
 
     /**
@@ -10333,8 +10333,8 @@ private static void drawPauseScreen() {
             } else {
                 unit = bossSprite;
             }
-            unit.setState(command.arg);
-            unit.active = false;
+            unit.setAction(command.arg);
+            unit.looping = false;
         }
     }
 
@@ -10453,31 +10453,31 @@ private static void drawPauseScreen() {
 
 		if (unit.stats[4] <= 0) {
 			clearActorFlags(unit);
-			unit.setState(4);
-			unit.active = false;
+			unit.setAction(4);
+			unit.looping = false;
 
 			// A unit with stats[20] equal to 1 also has its overlay switched to animation 17 and
 			// hidden, and counter 3 is raised by one.
 			if (unit.stats[20] == 1) {
 				unit.state[1] = 0;
-				effectOverlays[index].setState(17);
-				effectOverlays[index].active = false;
+				effectOverlays[index].setAction(17);
+				effectOverlays[index].looping = false;
 				addCounter(3, 1, 99999);
 			}
 		} else {
 			switch (unit.stats[28]) {
 				case 3:
-					unit.setState(6);
-					unit.active = true;
+					unit.setAction(6);
+					unit.looping = true;
 
 					break;
 				default:
-					unit.active = true;
+					unit.looping = true;
 
 					if (unit.stats[4] <= unit.stats[7] / 3) {
-						unit.setState(3);
+						unit.setAction(3);
 					} else {
-						unit.setState(0);
+						unit.setAction(0);
 					}
 			}
 		}
@@ -10590,8 +10590,8 @@ private static void drawPauseScreen() {
 
 		unit.stats[23] = 0;
 		unit.stats[4] -= unit.stats[22];
-		unit.setState(cmd.arg);
-		unit.active = false;
+		unit.setAction(cmd.arg);
+		unit.looping = false;
 		unit.idle = false;
 	}
 
@@ -10658,7 +10658,7 @@ private static void drawPauseScreen() {
 		Command child = command.children[1];
 		// Fires only on the tick where timer equals exactly 10, so the second child starts once.
 		if (command.timer == 10) {
-			child.clearQueue();
+			child.wake();
 		}
 		if (command.isFinished()) {
 			command.status = 3;
@@ -10669,8 +10669,8 @@ private static void drawPauseScreen() {
 		// Touches units 0 to count-1 in order, not the indices stored in targets.
 		for (int i = 0; i < cmd.count; ++i) {
 			final TileSet unit = units[i];
-			unit.setState(cmd.arg);
-			unit.active = false;
+			unit.setAction(cmd.arg);
+			unit.looping = false;
 		}
 	}
 
@@ -11369,7 +11369,7 @@ private static void drawPauseScreen() {
 				nodeType = 0;
 
 				type = itemTable[id][0];
-				color = UiConstants.ATTRIBUTES[itemTable[id][17]];
+				color = UiConstants.ATTRIBUTE_COLORS[itemTable[id][17]];
 				icon = itemTable[id][19];
 
 				break;
@@ -11377,7 +11377,7 @@ private static void drawPauseScreen() {
 				nodeType = 2;
 
 				type = equipmentTable[id][0];
-				color = UiConstants.ATTRIBUTES[equipmentTable[id][16]];
+				color = UiConstants.ATTRIBUTE_COLORS[equipmentTable[id][16]];
 				icon = equipmentTable[id][19];
 
 				break;
@@ -11394,7 +11394,7 @@ private static void drawPauseScreen() {
 			case 3:
 				nodeType = 5;
 
-				color = UiConstants.ATTRIBUTES[itemTable[id][17]];
+				color = UiConstants.ATTRIBUTE_COLORS[itemTable[id][17]];
 				icon = itemTable[id][19];
 
 				break;
@@ -11408,7 +11408,7 @@ private static void drawPauseScreen() {
 				nodeType = 10;
 
 				type = recipeTable[id][0];
-				color = UiConstants.ATTRIBUTES[recipeTable[id][16]];
+				color = UiConstants.ATTRIBUTE_COLORS[recipeTable[id][16]];
 				icon = recipeTable[id][17];
 
 				break;
@@ -11420,7 +11420,7 @@ private static void drawPauseScreen() {
 				nodeType = 12;
 
 				type = -1;
-				color = UiConstants.ATTRIBUTES[shopCategoryTable[id][0]];
+				color = UiConstants.ATTRIBUTE_COLORS[shopCategoryTable[id][0]];
 				icon = shopCategoryTable[id][1];
 
 				break;
@@ -11829,7 +11829,7 @@ private static void drawPauseScreen() {
      */
     private static void setSpriteFrame(final TileSet unit, final int frameIndex) {
         if (frameIndex >= 0) {
-            unit.setState(frameIndex);
+            unit.setAction(frameIndex);
             unit.setPosition(0, 0);
             unit.locked = true;
         }
@@ -11841,7 +11841,7 @@ private static void drawPauseScreen() {
         int width = widget.bounds[2];
         // The 5-pixel inset on each side is why the width passed is width minus 10.
         drawIndexedAligned(g, widget.param, x + 5, y + 5,
-                width - 10, widget.textId, Graphics.TOP | Graphics.LEFT, 0, 0, 1, 0);
+                width - 10, widget.textExtent, Graphics.TOP | Graphics.LEFT, 0, 0, 1, 0);
     }
 
     /**
@@ -11868,7 +11868,7 @@ private static void drawPauseScreen() {
         final int maxWidth = widget.bounds[2] - 10;
         final int wrappedHeight = measureText(getString(stringId), maxWidth, 1);
         widget.param = stringId;
-        widget.setTextId(wrappedHeight);
+        widget.setTextExtent(wrappedHeight);
         widget.bounds[3] = wrappedHeight + 10 + extraHeight;
         widget.bounds[1] = 180 - (widget.bounds[3] >> 1);
     }
@@ -11926,11 +11926,11 @@ private static void drawPauseScreen() {
                 sideSprites[i].stop();
             }
         }
-        if (widget.pressCount < 15) {
+        if (widget.textScroll < 15) {
             for (int i = 0; i < widget.itemCount; ++i) {
                 final int expId = widget.params[index];
                 // the last step hands out whatever is left
-                final int delta = (widget.pressCount == 14) ? widget.params[index + 1] : widget.params[index + 2] / 15;
+                final int delta = (widget.textScroll == 14) ? widget.params[index + 1] : widget.params[index + 2] / 15;
                 final boolean ready = addExperience(expId, delta, false);
                 widget.params[index + 1] -= delta;
                 index += 3;
@@ -11938,7 +11938,7 @@ private static void drawPauseScreen() {
                     // Each ready entry restarts its sprite at frame 0, and a non-negative result
                     // from grantLevelSkills is queued on subMenu as an id and value pair.
                     final int groups = grantLevelSkills(expId);
-                    sideSprites[i].setState(0);
+                    sideSprites[i].setAction(0);
                     sideSprites[i].state[1] = 1;
                     if (groups >= 0) {
                         subMenu.addParam(expId);
@@ -11946,7 +11946,7 @@ private static void drawPauseScreen() {
                     }
                 }
             }
-            ++widget.pressCount;
+            ++widget.textScroll;
         } else if (subMenu.action == -1) {
             subMenu.action = 0;
             widget.deactivate();
@@ -11998,8 +11998,8 @@ private static void drawPauseScreen() {
         // The count and scroll state are reset so the widget starts at the top with the cursor on
         // entry 0.
         widget.itemCount = count;
-        widget.scrollHead = workingList.next;
-        widget.scrollTail = widget.scrollHead;
+        widget.cursorNode = workingList.next;
+        widget.firstVisibleNode = widget.cursorNode;
         widget.scrollOffset = 0;
         cursors[widget.cursorSlot] = 0;
     }
@@ -12031,8 +12031,8 @@ private static void drawPauseScreen() {
                 ++count;
             }
         }
-        widget.scrollHead = workingList.next;
-        widget.scrollTail = widget.scrollHead;
+        widget.cursorNode = workingList.next;
+        widget.firstVisibleNode = widget.cursorNode;
         widget.scrollOffset = 0;
         cursors[widget.cursorSlot] = 0;
         widget.itemCount = count;
@@ -12081,11 +12081,11 @@ private static void drawPauseScreen() {
         final int w = widget.bounds[2];
         int entryX = 0;
         // The text row sits lineHeight below the wrapped header plus 5, and the highlight starts
-        // one line and one pixel above it, at textId plus 4.
-        final int textY = widget.textId + 5 + UiConstants.lineHeight;
+        // one line and one pixel above it, at textExtent plus 4.
+        final int textY = widget.textExtent + 5 + UiConstants.lineHeight;
         final int highlightY = textY - UiConstants.lineHeight - 1;
         if (widget.param >= 0) {
-            drawIndexedAligned(g, widget.param, x + 5, y + 5, w - 10, widget.textId,
+            drawIndexedAligned(g, widget.param, x + 5, y + 5, w - 10, widget.textExtent,
                     Graphics.TOP | Graphics.HCENTER, 0, 0, 1, 0);
         }
         for (int j = 0; j < widget.itemCount; ++j) {
@@ -12172,7 +12172,7 @@ private static void drawPauseScreen() {
     }
 
     private static void drawStatRow(final Graphics g, final int index, final int px, final int py) {
-        iconSheet.drawImage(g, 28 + index, px, py);
+        iconSheet.drawModule(g, 28 + index, px, py);
         drawNumber(g, 2, false, counters[index], px + 13, py + 2, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -12235,7 +12235,7 @@ private static void drawPauseScreen() {
                     }
                 }
                 drawIndexedAligned(g, textBase + entry, x + 5, y + 7, w - 10, h - 14,
-                        Graphics.TOP | Graphics.HCENTER, 0, 0, 1, widget.pressCount);
+                        Graphics.TOP | Graphics.HCENTER, 0, 0, 1, widget.textScroll);
                 return;
             }
             switch (mode) {
@@ -12278,7 +12278,7 @@ private static void drawPauseScreen() {
         }
         if (entry >= 0) {
             drawIndexedAligned(g, textBase + entry, x + 5, y + 7, w - 10, h - 14,
-                    Graphics.TOP | Graphics.LEFT, 0, 0, 1, widget.pressCount);
+                    Graphics.TOP | Graphics.LEFT, 0, 0, 1, widget.textScroll);
         }
     }
 
@@ -12298,7 +12298,7 @@ private static void drawPauseScreen() {
         final int h = widget.bounds[3];
         // Uses the same 1251 base as the text that handlePartyStatus measures for its sub menu.
         drawIndexedAligned(g, 1251 + cursors[widget.cursorSlot], x + 5, y + 7, w - 10, h - 14,
-                Graphics.TOP | Graphics.HCENTER, 0, 0, 1, widget.pressCount);
+                Graphics.TOP | Graphics.HCENTER, 0, 0, 1, widget.textScroll);
     }
 
     /**
@@ -12320,7 +12320,7 @@ private static void drawPauseScreen() {
             // entry; in other modes it reports -1 to the parent.
             if (widget.params[0] == 0) {
                 subMenu.showNow();
-                subMenu.setTextId(measureText(getString(1251 + selected), subMenu.bounds[2], 1));
+                subMenu.setTextExtent(measureText(getString(1251 + selected), subMenu.bounds[2], 1));
             } else {
                 widget.action = -1;
                 widget.unfocus();
@@ -12398,7 +12398,7 @@ private static void drawPauseScreen() {
             }
         }
         drawGauge(g, slot, x, y, 51, cur * 100 / max);
-        iconSheet.drawImage(g, 25 + slot, x + 1, y - 9);
+        iconSheet.drawModule(g, 25 + slot, x + 1, y - 9);
         drawNumber(g, 2, false, cur, x + w - 5, y - 7, Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -12418,14 +12418,14 @@ private static void drawPauseScreen() {
             final int ratio = cur * 15 / max;
             // clip so that only the filled part of the gauge is shown
             g.setClip(x - 7, y - 7 + 15 - ratio, 16, ratio);
-            iconSheet.drawImage(g, 39, x - 7, y - 7);
+            iconSheet.drawModule(g, 39, x - 7, y - 7);
             return;
         }
         iconSheet.drawFrame(g, x, y, 96);
     }
 
     private static void drawNameTag(final Graphics g, final TileSet member, final int x, final int y) {
-        iconSheet.drawImage(g, 38, x, y);
+        iconSheet.drawModule(g, 38, x, y);
         drawNumber(g, 2, false, member.stats[17] + 1, x + 25, y, Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -12469,7 +12469,7 @@ private static void drawPauseScreen() {
         drawTickedBar(g, 112, x + w - 15, y + UiConstants.SCROLLBAR_Y, 70, offset, widget.itemCount - widget.pageSize + 1);
         // Each visible row is 16 pixels tall and uses label module 16 plus its row index.
         for (int j = offset; j < widget.pageSize + offset; ++j) {
-            iconSheet.drawImage(g, 16 + j, x + 10, y + UiConstants.ROW_ICON_Y);
+            iconSheet.drawModule(g, 16 + j, x + 10, y + UiConstants.ROW_ICON_Y);
             drawNumber(g, 2, false, widget.params[j * 2], x + 60, y + UiConstants.ROW_TEXT_Y, Graphics.TOP | Graphics.RIGHT);
             drawNumber(g, 2, false, widget.params[j * 2 + 1], x + 120, y + UiConstants.ROW_TEXT_Y, Graphics.TOP | Graphics.RIGHT);
             y += 16;
@@ -12509,7 +12509,7 @@ private static void drawPauseScreen() {
         for (int row = 0; row < 4; ++row) {
             int colX = x + 12;
             for (int col = 0; col < 2; ++col) {
-                iconSheet.drawImage(g, label, colX, rowY);
+                iconSheet.drawModule(g, label, colX, rowY);
                 drawNumber(g, 2, false, hero.stats[7 + row * 2 + col], colX + 60, rowY + 3, Graphics.TOP | Graphics.RIGHT);
                 ++label;
                 colX += 75;
@@ -12542,13 +12542,13 @@ private static void drawPauseScreen() {
         // index goes into the preview's params[1], its effects are applied and the preview's
         // text is re-measured.
         if (list.action == 4 || list.action == 5) {
-            preview.params[1] = list.scrollHead.id;
+            preview.params[1] = list.cursorNode.id;
             applyEquipEffects(list, widget.params[0]);
-            preview.setTextId(measureText(getString(170 + preview.params[1]), preview.bounds[2], 1));
+            preview.setTextExtent(measureText(getString(170 + preview.params[1]), preview.bounds[2], 1));
         } else if (list.selectedIndex >= 0) {
             list.selectedIndex = -1;
             widget.action = 1;
-            widget.selectedIndex = list.scrollHead.id;
+            widget.selectedIndex = list.cursorNode.id;
             widget.deactivate();
         } else if (widget.action == -1) {
             clearRootEffect();
@@ -12715,7 +12715,7 @@ private static void drawPauseScreen() {
         drawIndexedString(graphics, icon, x, y, Graphics.TOP | Graphics.LEFT, 0, 0);
         break;
       case 1:
-        iconSheet.drawImage(graphics, icon, x, y);
+        iconSheet.drawModule(graphics, icon, x, y);
         break;
       case 2:
         iconSheet.drawFrame(graphics, x, y, icon);
@@ -12746,7 +12746,7 @@ private static void drawPauseScreen() {
       slotInfo.params[1] = curItemId;
       slotInfo.params[2] = curItemId >= 0 ? 1 : 0;
       // Description string is 170+itemId, so an empty slot (-1) reads string 169.
-      slotInfo.setTextId(measureText(getString(170 + curItemId), slotInfo.bounds[2], 1));
+      slotInfo.setTextExtent(measureText(getString(170 + curItemId), slotInfo.bounds[2], 1));
       return;
     }
     // The slot selector is moving: refresh the slot preview.
@@ -12755,7 +12755,7 @@ private static void drawPauseScreen() {
       memberSelector.params[0] = UiConstants.slotTypes[slot];
       slotInfo.params[1] = curItemId;
       slotInfo.params[2] = curItemId >= 0 ? 1 : 0;
-      slotInfo.setTextId(measureText(getString(170 + curItemId), slotInfo.bounds[2], 1));
+      slotInfo.setTextExtent(measureText(getString(170 + curItemId), slotInfo.bounds[2], 1));
       return;
     }
     // slotActions offers equip (0) or upgrade (1) for an occupied slot. Resetting selectedIndex
@@ -12871,7 +12871,7 @@ private static void drawPauseScreen() {
       final int equippedItem = member.equipment[slot];
       slotInfo.params[2] = equippedItem >= 0 ? 1 : 0;
       slotInfo.params[1] = equippedItem;
-      slotInfo.setTextId(measureText(getString(170 + equippedItem), slotInfo.bounds[2], 1));
+      slotInfo.setTextExtent(measureText(getString(170 + equippedItem), slotInfo.bounds[2], 1));
       return;
     }
     if (equipMenu.action == -1) {
@@ -12893,12 +12893,12 @@ private static void drawPauseScreen() {
   private static void equipUnit(TileSet unit, Widget menu, Widget list, int slot, int member) {
     final Widget preview = menu.children[0];
     clearRootEffect();
-    // The list is filled before it is shown, and list.scrollHead must be non-null afterwards
+    // The list is filled before it is shown, and list.cursorNode must be non-null afterwards
     // because the preview reads its id.
     rebuildFilteredList(UiConstants.slotTypes[slot], list, activeMembers[member]);
     menu.showNow();
-    preview.params[1] = list.scrollHead.id;
-    preview.setTextId(measureText(getString(170 + preview.params[1]), preview.bounds[2], 1));
+    preview.params[1] = list.cursorNode.id;
+    preview.setTextExtent(measureText(getString(170 + preview.params[1]), preview.bounds[2], 1));
     menu.params[0] = unit.equipment[slot];
     cursors[menu.cursorSlot] = UiConstants.slotTypes[slot];
     // Moves the list cursor to the item already in the slot, after the menu is shown.
@@ -12959,7 +12959,7 @@ private static void drawPauseScreen() {
         textWindow.showNow();
         // String 1188 is split to the window width minus 10 and the height minus 4 minus two line
         // heights, e.g. width 210 gives 200.
-        textWindow.setTextId(countTextLines(getString(1188), textWindow.bounds[2] - 10,
+        textWindow.setTextExtent(countTextLines(getString(1188), textWindow.bounds[2] - 10,
             textWindow.bounds[3] - 4 - (UiConstants.lineHeight << 1)));
         break;
       case 4:
@@ -13003,10 +13003,10 @@ private static void drawPauseScreen() {
     if (widget.selectedIndex >= 0) {
       // The picked category rebuilds list slot 3, and the tab list is pointed at its first entry
       // with the cursor reset to 0. An empty category gives itemCount 0.
-      fillCategoryList(widget.scrollHead.id);
-      list.scrollHead = itemSlots[3].next;
-      list.scrollTail = list.scrollHead;
-      list.itemCount = list.scrollHead == null ? 0 : list.scrollHead.length();
+      fillCategoryList(widget.cursorNode.id);
+      list.cursorNode = itemSlots[3].next;
+      list.firstVisibleNode = list.cursorNode;
+      list.itemCount = list.cursorNode == null ? 0 : list.cursorNode.length();
       cursors[tabs.cursorSlot] = 0;
       tabs.showNow();
       return;
@@ -13022,8 +13022,8 @@ private static void drawPauseScreen() {
     final int top = widget.bounds[1];
     final int selected = cursors[widget.cursorSlot];
     // Names are string 707+itemId, with rows 25 px apart starting at top+30.
-    drawItemList(graphics, widget.scrollTail, 707, true, widget.pageSize, selected, -1, left + 40, top + 30,
-        0, 25, -1, 80, widget.pressCount);
+    drawItemList(graphics, widget.firstVisibleNode, 707, true, widget.pageSize, selected, -1, left + 40, top + 30,
+        0, 25, -1, 80, widget.textScroll);
   }
 
   // Rebuild list slot 3 from the entries of list slot 13 that belong to the given category.
@@ -13141,7 +13141,7 @@ private static void drawPauseScreen() {
     final int top = widget.bounds[1];
     final int width = widget.bounds[2];
     final int height = widget.bounds[3];
-    iconSheet.drawImage(graphics, 31 + stage, left + 15, top + 8);
+    iconSheet.drawModule(graphics, 31 + stage, left + 15, top + 8);
     // Details are drawn only for stages whose column 0 is positive. Columns 7 and 8 fill the first
     // row; columns 9, 10 and 11 fill the second, separated by part 33.
     if (slotSummaries[stage][0] > 0) {
@@ -13154,9 +13154,9 @@ private static void drawPauseScreen() {
       drawNumber(graphics, 2, false, slotSummaries[stage][7], left + 57, top + 43, Graphics.TOP | Graphics.LEFT);
       drawNumber(graphics, 2, false, slotSummaries[stage][8], left + 116, top + 43, Graphics.TOP | Graphics.LEFT);
       drawNumber(graphics, 2, false, slotSummaries[stage][9], left + 72, top + 63, Graphics.TOP | Graphics.RIGHT);
-      iconSheet.drawImage(graphics, 33, left + 75, top + 63);
+      iconSheet.drawModule(graphics, 33, left + 75, top + 63);
       drawNumber(graphics, 2, false, slotSummaries[stage][10], left + 92, top + 63, Graphics.TOP | Graphics.RIGHT);
-      iconSheet.drawImage(graphics, 33, left + 95, top + 63);
+      iconSheet.drawModule(graphics, 33, left + 95, top + 63);
       drawNumber(graphics, 2, false, slotSummaries[stage][11], left + 112, top + 63, Graphics.TOP | Graphics.RIGHT);
       for (int i = 0; i < 3; i++) {
         iconSheet.drawFrame(graphics, left + 80 + i * 25, top + 18, 111);
@@ -13244,7 +13244,7 @@ private static void drawPauseScreen() {
       case 4:
         textWindow.layout(48, 75, 60, 210, 240, true);
         textWindow.showNow();
-        textWindow.setTextId(countTextLines(getString(1188), textWindow.bounds[2] - 10,
+        textWindow.setTextExtent(countTextLines(getString(1188), textWindow.bounds[2] - 10,
             textWindow.bounds[3] - 4 - (UiConstants.lineHeight << 1)));
         return;
       case 5:
@@ -13283,10 +13283,10 @@ private static void drawPauseScreen() {
     }
     // The selection is made relative to the scroll position, e.g. selected 7 with scrollOffset 5
     // highlights the third visible row.
-    drawItemList(graphics, list.scrollTail, 394, true, list.pageSize, selected - list.scrollOffset, -1,
-        left + 38, top + 51, 0, 22, -1, 120, widget.pressCount);
+    drawItemList(graphics, list.firstVisibleNode, 394, true, list.pageSize, selected - list.scrollOffset, -1,
+        left + 38, top + 51, 0, 22, -1, 120, widget.textScroll);
     // Mark rows holding more than one piece.
-    Item node = list.scrollTail;
+    Item node = list.firstVisibleNode;
     int markY = top + 51 + 11;
     for (int i = 0; i < list.pageSize && node != null; i++) {
       if (node.count > 1) {
@@ -13313,19 +13313,19 @@ private static void drawPauseScreen() {
       // A tab change refills the list from slot 6. The header text is string 394+id and the detail
       // text 462+id. An empty tab sets the detail id to -1.
       rebuildNodeList(tab, list, itemSlots[6]);
-      if (list.scrollHead != null) {
-        detail.params[1] = list.scrollHead.id;
-        widget.setTextId(measureText(getString(394 + list.scrollHead.id), 120, 1));
-        detail.setTextId(measureText(getString(462 + list.scrollHead.id), detail.bounds[2], 1));
+      if (list.cursorNode != null) {
+        detail.params[1] = list.cursorNode.id;
+        widget.setTextExtent(measureText(getString(394 + list.cursorNode.id), 120, 1));
+        detail.setTextExtent(measureText(getString(462 + list.cursorNode.id), detail.bounds[2], 1));
         return;
       }
       detail.params[1] = -1;
       return;
     }
     if (list.action == 4 || list.action == 5) {
-      detail.params[1] = list.scrollHead.id;
-      widget.setTextId(measureText(getString(394 + list.scrollHead.id), 120, 1));
-      detail.setTextId(measureText(getString(462 + list.scrollHead.id), detail.bounds[2], 1));
+      detail.params[1] = list.cursorNode.id;
+      widget.setTextExtent(measureText(getString(394 + list.cursorNode.id), 120, 1));
+      detail.setTextExtent(measureText(getString(462 + list.cursorNode.id), detail.bounds[2], 1));
       return;
     }
     if (widget.action == -1) {
@@ -13476,9 +13476,9 @@ private static void drawPauseScreen() {
 		}
 		iconSheet.drawFrame(g,x+(width>>1),y,16);
 		iconSheet.drawFrame(g,x+(width>>1),y,33);
-		iconSheet.drawImage(g,28,x+63,y+height-15);
+		iconSheet.drawModule(g,28,x+63,y+height-15);
 		drawNumber(g,2,false,w.params[0],x+63+13,y+height-15+2,Graphics.TOP|Graphics.LEFT);
-		iconSheet.drawImage(g,29,x+128,y+height-15);
+		iconSheet.drawModule(g,29,x+128,y+height-15);
 		drawNumber(g,2,false,w.params[1],x+128+13,y+height-15+2,Graphics.TOP|Graphics.LEFT);
 		// The gauge range is itemCount - pageSize, so the gauge reaches its end when the last page
 		// is shown.
@@ -13512,10 +13512,10 @@ private static void drawPauseScreen() {
 			case 0:
 				// Buy mode shows the list in slot 3 directly, with no copies, and resets the list
 				// cursor.
-				goodsList.scrollHead=itemSlots[3].next;
-				goodsList.scrollTail=goodsList.scrollHead;
+				goodsList.cursorNode=itemSlots[3].next;
+				goodsList.firstVisibleNode=goodsList.cursorNode;
 				goodsList.scrollOffset=0;
-				goodsList.itemCount=(goodsList.scrollHead==null)?0:goodsList.scrollHead.length();
+				goodsList.itemCount=(goodsList.cursorNode==null)?0:goodsList.cursorNode.length();
 				cursors[goodsList.cursorSlot]=0;
 				return;
 			case 1:
@@ -13532,9 +13532,9 @@ private static void drawPauseScreen() {
 				goodsList.showNow();
 				goodsList.param=1;
 				detail.params[2]=1;
-				detail.params[0]=getItemTextMode(goodsList.scrollHead);
-				detail.params[1]=goodsList.scrollHead.id;
-				detail.setTextId(measureText(getString(getDescriptionBase(goodsList.scrollHead)+goodsList.scrollHead.id),detail.bounds[2],1));
+				detail.params[0]=getItemTextMode(goodsList.cursorNode);
+				detail.params[1]=goodsList.cursorNode.id;
+				detail.setTextExtent(measureText(getString(getDescriptionBase(goodsList.cursorNode)+goodsList.cursorNode.id),detail.bounds[2],1));
 			}
 		}else if(goodsList.selectedIndex>=0){
 			goodsList.selectedIndex=-1;
@@ -13546,13 +13546,13 @@ private static void drawPauseScreen() {
 				// e.g. 200 * 80 / 100 = 160.
 				quantityPrompt.itemCount=99;
 				quantityPrompt.param=1123;
-				unitPrice=getStatValue(0,goodsList.scrollHead.kind,goodsList.scrollHead.id)*counters[6]/100;
+				unitPrice=getStatValue(0,goodsList.cursorNode.kind,goodsList.cursorNode.id)*counters[6]/100;
 				return;
 			case 1:
 				// A sell allows at most the owned count.
-				quantityPrompt.itemCount=goodsList.scrollHead.count;
+				quantityPrompt.itemCount=goodsList.cursorNode.count;
 				quantityPrompt.param=1124;
-				unitPrice=getStatValue(1,goodsList.scrollHead.kind,goodsList.scrollHead.id);
+				unitPrice=getStatValue(1,goodsList.cursorNode.kind,goodsList.cursorNode.id);
 				break;
 			default:
 				break;
@@ -13561,7 +13561,7 @@ private static void drawPauseScreen() {
 			cursors[goodsList.cursorSlot]=0;
 			goodsList.param=0;
 			quantityPrompt.action=0;
-			Item item=goodsList.scrollHead;
+			Item item=goodsList.cursorNode;
 			switch(mode){
 			case 0:
 				if(counters[0]>=unitPrice*(cursors[quantityPrompt.cursorSlot]+1)){
@@ -13602,7 +13602,7 @@ private static void drawPauseScreen() {
 				spawnEffect(0,2,unitPrice*(cursors[quantityPrompt.cursorSlot]+1));
 				// The detail pane stays visible only while the rebuilt sell list is not empty.
 				if(null!=itemSlots[4].next){
-					Item first=goodsList.scrollHead;
+					Item first=goodsList.cursorNode;
 					goodsList.showNow();
 					goodsList.param=1;
 					detail.params[0]=getItemTextMode(first);
@@ -13620,11 +13620,11 @@ private static void drawPauseScreen() {
 			w.deactivate();
 			clearItemLists();
 		}else if((goodsList.action==4)||(goodsList.action==5)){
-			Item item=goodsList.scrollHead;
+			Item item=goodsList.cursorNode;
 			goodsList.showNow();
 			detail.params[0]=getItemTextMode(item);
 			detail.params[1]=item.id;
-			detail.setTextId(measureText(getString(getDescriptionBase(item)+item.id),detail.bounds[2],1));
+			detail.setTextExtent(measureText(getString(getDescriptionBase(item)+item.id),detail.bounds[2],1));
 		}else if(goodsList.action==-1){
 			cursors[goodsList.cursorSlot]=0;
 			goodsList.param=0;
@@ -13714,8 +13714,8 @@ private static void drawPauseScreen() {
 			}
 			head=head.next;
 		}
-		w.scrollHead=itemSlots[4].next;
-		w.scrollTail=w.scrollHead;
+		w.cursorNode=itemSlots[4].next;
+		w.firstVisibleNode=w.cursorNode;
 	}
 
 	private static void clearItemLists(){
@@ -13802,30 +13802,30 @@ private static void drawPauseScreen() {
 			clearRootEffect();
 			rebuildNodeList(cursors[w.cursorSlot],recipeList,itemSlots[10]);
 		}else if((recipeList.action==4)||(recipeList.action==5)){
-			detail.params[1]=recipeList.scrollHead.id;
+			detail.params[1]=recipeList.cursorNode.id;
 			// The description text id is 690 + detail.params[1].
-			detail.setTextId(measureText(getString(690+detail.params[1]),134,1));
+			detail.setTextExtent(measureText(getString(690+detail.params[1]),134,1));
 		}else if((w.action==4)||(w.action==5)||(w.action==6)){
 			clearRootEffect();
 			rebuildNodeList(cursors[w.cursorSlot],recipeList,itemSlots[10]);
-			if(null!=recipeList.scrollHead){
+			if(null!=recipeList.cursorNode){
 				detail.params[2]=1;
-				detail.params[1]=recipeList.scrollHead.id;
-				detail.setTextId(measureText(getString(690+detail.params[1]),134,1));
+				detail.params[1]=recipeList.cursorNode.id;
+				detail.setTextExtent(measureText(getString(690+detail.params[1]),134,1));
 			}else{
 				detail.params[2]=0;
 			}
-		}else if(recipeList.selectedIndex>=0&&recipeList.scrollHead!=null){
+		}else if(recipeList.selectedIndex>=0&&recipeList.cursorNode!=null){
 			// The hero's stats[19], raised by gainExperience, must reach the required value in
 			// column 2; otherwise message 1244 is shown.
-			if(partyMembers[0].stats[19]<recipeTable[recipeList.scrollHead.id][2]){
+			if(partyMembers[0].stats[19]<recipeTable[recipeList.cursorNode.id][2]){
 				layoutMessage(messageBox,1244,0);
 				messageBox.show(20);
 			}else{
 				craftPanel.showNow();
-				craftPanel.scrollHead=recipeList.scrollHead;
-				craftPanel.param=recipeList.scrollHead.id;
-				packRecipeCost(craftPanel,recipeList.scrollHead.id);
+				craftPanel.cursorNode=recipeList.cursorNode;
+				craftPanel.param=recipeList.cursorNode.id;
+				packRecipeCost(craftPanel,recipeList.cursorNode.id);
 			}
 		}else if(w.action==-1){
 			clearRootEffect();
@@ -13895,7 +13895,7 @@ private static void drawPauseScreen() {
 			}
 			// The highlighted row is the cursor minus scrollOffset, and the marker tile is drawn
 			// 22 px per row.
-			drawItemList(g,w.scrollTail,673,true,w.pageSize,cursor-w.scrollOffset,-1,x+40,y+8,0,22,0,95,w.pressCount);
+			drawItemList(g,w.firstVisibleNode,673,true,w.pageSize,cursor-w.scrollOffset,-1,x+40,y+8,0,22,0,95,w.textScroll);
 			iconSheet.drawFrame(g,x+120,y+18+(cursor-w.scrollOffset)*22,0);
 		}
 		drawTickedBar(g,112,x+190,y+16,50,cursor,w.itemCount);
@@ -13946,7 +13946,7 @@ private static void drawPauseScreen() {
 			// shortfall, e.g. needing 5 and owning 2 gives 3.
 			if(canAffordAll(w)){
 				confirmList.showNow();
-				iconSheet.setState(3);
+				iconSheet.setAction(3);
 			}else{
 				messageList.paramCount=0;
 				for(int i=0;i<w.paramCount;i+=3){
@@ -13970,8 +13970,8 @@ private static void drawPauseScreen() {
 		int height=w.bounds[3];
 		int cursorY=y+68;
 		drawFrame(g,14876594,x+6,y+63,198,105,9,10,11);
-		drawIcon(g,w.scrollHead.iconIndex,x+20,y+28);
-		drawIndexedString(g,673+w.scrollHead.id,x+35,y+17,Graphics.TOP|Graphics.LEFT,w.scrollHead.color,w.scrollHead.color);
+		drawIcon(g,w.cursorNode.iconIndex,x+20,y+28);
+		drawIndexedString(g,673+w.cursorNode.id,x+35,y+17,Graphics.TOP|Graphics.LEFT,w.cursorNode.color,w.cursorNode.color);
 		iconSheet.drawFrame(g,x+(width>>1),y+43,92);
 		drawTitleBar(g,x,y,width,height,26);
 		int color;
@@ -14094,7 +14094,7 @@ private static void drawPauseScreen() {
 					// the new image.
 					unit.imageIndex=65+effect[i]-1;
 					unit.setImage(images[unit.imageIndex]);
-					unit.setState(unit.frame);
+					unit.setAction(unit.currentAction);
 					break;
 				case 19:
 					for(int j=40;j<60;j++){
@@ -14112,9 +14112,9 @@ private static void drawPauseScreen() {
 				case 32:
 				case 33:
 				case 34:
-					// Entries 27 to 34 add to counterFlags[1..8], then the derived stats are
+					// Entries 27 to 34 add to statBoosts[1..8], then the derived stats are
 					// recomputed.
-					unit.counterFlags[i-26]+=effect[i];
+					unit.statBoosts[i-26]+=effect[i];
 					computeLevelStats(unit.stats[26]);
 					break;
 				default:
@@ -14217,7 +14217,7 @@ private static void drawPauseScreen() {
 			// with 1 when equipping and 0 when removing.
 			for(int k=1;k<=5;k+=2){
 				if(equipmentTable[item][k]==10){
-					member.applyEffect(equipmentTable[item][k+1],equip?1:0);
+					member.grantSkill(equipmentTable[item][k+1],equip?1:0);
 				}
 			}
 		}
@@ -14642,11 +14642,11 @@ private static void drawPauseScreen() {
                         units[ ix ] = new TileSet( 71, 71, -1 );
                         effectOverlays[ ix ] = new TileSet( 6, 6, -1, images[ 6 ], false );
 
-                        units[ ix ].inventory = Item.obtain();
-                        units[ ix ].inventory.id = units[ ix ].inventory.data = -1;
+                        units[ ix ].skills = Item.obtain();
+                        units[ ix ].skills.id = units[ ix ].skills.data = -1;
 
-                        units[ ix ].queue = Item.obtain();
-                        units[ ix ].queue.id = units[ ix ].queue.data = -1;
+                        units[ ix ].altSkills = Item.obtain();
+                        units[ ix ].altSkills.id = units[ ix ].altSkills.data = -1;
 
                         // The char literal '<' has the value 60, so each trail holds 60 ints.
                         units[ ix ].bonuses = new int ['<'];
@@ -14700,7 +14700,7 @@ private static void drawPauseScreen() {
                     case 2:
                             /* 队员 移动位置  */
                             leader.setPosition( warpTarget[ 0 ], warpTarget[ 1 ] );
-                            leader.setState( warpTarget[ 3 ] );
+                            leader.setAction( warpTarget[ 3 ] );
                             leader.facing = warpTarget[ 3 ];
 
                             for ( ix = 0; ix < allUnits.length; ix++ )
@@ -14726,7 +14726,7 @@ private static void drawPauseScreen() {
                                         allUnits[ ix ].setPosition( warpTarget[ 0 ] + ix * 2, warpTarget[ 1 ] );
                                 }
 
-                                allUnits[ ix ].setState( warpTarget[ 3 ] );
+                                allUnits[ ix ].setAction( warpTarget[ 3 ] );
                                 allUnits[ ix ].facing = warpTarget[ 3 ];
                             }
 
@@ -14741,7 +14741,7 @@ private static void drawPauseScreen() {
                     // animation 9.
                     for ( ix = 0; ix < 5; ix++ ) {
                             if (partyMembers[ix].state[ 14 ] == 1 )
-                                partyMembers[ ix ].frame = warpTarget[ 3 ] + 8 ;
+                                partyMembers[ ix ].currentAction = warpTarget[ 3 ] + 8 ;
                     }
                     break;
             /* load portraits, assign frames to sprites */
@@ -15138,16 +15138,16 @@ private static void drawPauseScreen() {
 
             // Part offsets are cumulative, with entry 0 left at 0. Part sizes 2 and 5 give offsets
             // 0, 8 and 28, and a parts array of 28 values.
-            TileSet.frameX[ spriteId ] = new short[ count + 1 ];
+            TileSet.framePartStarts[ spriteId ] = new short[ count + 1 ];
 
             for ( int i = 1; i <= count; i++ )
             {
                 len += readValue( stream, 3 ) * 4;
 
-                TileSet.frameX[ spriteId ][ i ] = ( short )len;
+                TileSet.framePartStarts[ spriteId ][ i ] = ( short )len;
             }
 
-            TileSet.frameY[ spriteId ] = readShorts( stream, len );
+            TileSet.frameParts[ spriteId ] = readShorts( stream, len );
 
             System.gc();
 
@@ -15158,20 +15158,20 @@ private static void drawPauseScreen() {
 
             // Section offsets are cumulative counts without scaling. The id and flag arrays hold
             // one byte per section entry, and the coordinate array holds two.
-            TileSet.frameDelays[ spriteId ] = new short[ count + 1 ];
+            TileSet.actionEntryStarts[ spriteId ] = new short[ count + 1 ];
 
             for ( int i = 1; i <= count; i++ )
             {
                 len += readValue( stream, 3 );
 
-                TileSet.frameDelays[ spriteId ][ i ] = ( short )len;
+                TileSet.actionEntryStarts[ spriteId ][ i ] = ( short )len;
             }
 
-            TileSet.frameFlags[ spriteId ] = readBytes( stream, len );
+            TileSet.entryFrames[ spriteId ] = readBytes( stream, len );
 
-            TileSet.actionFrames[ spriteId ] = readBytes( stream, len );
+            TileSet.entryTicks[ spriteId ] = readBytes( stream, len );
 
-            TileSet.actionFlags[ spriteId ] = readBytes( stream, len << 1 );
+            TileSet.entryOffsets[ spriteId ] = readBytes( stream, len << 1 );
 
             return ( true );
         }
@@ -15204,8 +15204,8 @@ private static void drawPauseScreen() {
 
         if (introFinished ) {
             titleAnimation.setPosition( 180, 290);
-            titleAnimation.setState( 2);
-            titleAnimation.active = true;
+            titleAnimation.setAction( 2);
+            titleAnimation.looping = true;
             setScene(( byte ) 7 );
             currentScene.showNow();
         } else
@@ -15433,7 +15433,7 @@ private static void drawPauseScreen() {
 
                                 TileSet tile = getActor( eventParams[ base + 0 ] );
 
-                                tile.setState( eventParams[ base + 1 ] );
+                                tile.setAction( eventParams[ base + 1 ] );
                                 tile.setPosition( eventParams[ base + 2 ], eventParams[ base + 3 ] );
 
                                 addScriptSprite( tile );
@@ -15667,19 +15667,19 @@ private static void drawPauseScreen() {
 
   // --------------------------------------------------------------
   private static void scrollText(Widget w, int stripHeight, int duration) {
-    // blinkCount counts up until it passes duration. After that, if textId exceeds stripHeight,
-    // pressCount climbs by one per call up to textId and then jumps back to -stripHeight, so the
+    // scrollDelay counts up until it passes duration. After that, if textExtent exceeds stripHeight,
+    // textScroll climbs by one per call up to textExtent and then jumps back to -stripHeight, so the
     // cycle repeats.
-    if (w.blinkCount <= duration) {
-      w.blinkCount++;
+    if (w.scrollDelay <= duration) {
+      w.scrollDelay++;
       return;
     }
-    if (w.textId > stripHeight) {
-      if (w.pressCount < w.textId) {
-        w.pressCount++;
+    if (w.textExtent > stripHeight) {
+      if (w.textScroll < w.textExtent) {
+        w.textScroll++;
         return;
       }
-      w.pressCount = -stripHeight;
+      w.textScroll = -stripHeight;
     }
   }
 
@@ -15859,10 +15859,10 @@ private static void drawPauseScreen() {
             info.params[2] = 0;
             
         } else if (list.action == 4 || list.action == 5) {
-        	info.params[1] = list.scrollHead.id;
+        	info.params[1] = list.cursorNode.id;
             applyEquipEffects(list, -1);
         	// The description text id is 170 plus the item id, wrapped to the info widget's width.
-        	info.setTextId(measureText(getString(170 + info.params[1]), info.bounds[2], 1));
+        	info.setTextExtent(measureText(getString(170 + info.params[1]), info.bounds[2], 1));
             list.showNow();
             
         } else {
@@ -15871,13 +15871,13 @@ private static void drawPauseScreen() {
         	// that entry.
         	if (list.selectedIndex >= 0) {
         		list.selectedIndex = -1;
-        		if (equipmentTable[list.scrollHead.id][14] < 0) {
+        		if (equipmentTable[list.cursorNode.id][14] < 0) {
             		layoutMessage(message, 1066, 0);
             		message.show(20);
             		return;
             	} else {
             		upgrade.showNow();
-            		upgrade.param = list.scrollHead.id;
+            		upgrade.param = list.cursorNode.id;
             		computeStatChanges(upgrade, upgrade.param);
             		list.visible = info.visible = true;
             	}
@@ -15889,14 +15889,14 @@ private static void drawPauseScreen() {
         	} else if (upgrade.action == -1) {
         		list.visible = info.visible = false;
         	} else if (widget.selectedIndex >= 0) {
-        		// Focus moves into the list only when it has items, since scrollHead is read
+        		// Focus moves into the list only when it has items, since cursorNode is read
         		// right after.
         		if (list.itemCount > 0) {
         			list.showNow();
         			applyEquipEffects(list, -1);
         			list.param = 1;	
-        			info.params[1] = list.scrollHead.id;
-                	info.setTextId(measureText(getString(170 + info.params[1]), info.bounds[2], 1));
+        			info.params[1] = list.cursorNode.id;
+                	info.setTextExtent(measureText(getString(170 + info.params[1]), info.bounds[2], 1));
                 	info.params[2] = 1;
                 }
             } else if (widget.action == -1) {
@@ -16010,7 +16010,7 @@ private static void drawPauseScreen() {
         // column.
         int column = cursors[widget.cursorSlot] % widget.columns;
         int popupY = widget.bounds[1] - 15;
-        int itemId = widget.scrollHead.id;
+        int itemId = widget.cursorNode.id;
         int[] deltas = new int[11];
         int popupX;
         // In the right half of the grid, the popup opens to the left so it stays on screen. With 4
@@ -16068,7 +16068,7 @@ private static void drawPauseScreen() {
         for (int index = 0; index < widget.paramCount; index += 2) {
             if (widget.params[index + 1] != 0) {
                 int color = widget.params[index + 1] > 0 ? 26 : 14;
-                iconSheet.drawImage(graphics, 15 + widget.params[index], x + 6, rowY);
+                iconSheet.drawModule(graphics, 15 + widget.params[index], x + 6, rowY);
                 drawNumber(graphics, color, false, widget.params[index + 1], x + width - 6, rowY + 4, Graphics.TOP | Graphics.RIGHT);
                 rowY += 15;
             }
@@ -16126,7 +16126,7 @@ private static void drawPauseScreen() {
 
         int row;
         for (row = 0; row < rows; ++row) {
-        	iconSheet.drawImage(graphics, 15 + widget.params[paramIndex], x + 14, rowY - 4);
+        	iconSheet.drawModule(graphics, 15 + widget.params[paramIndex], x + 14, rowY - 4);
         	iconSheet.drawFrame(graphics, x + 103, rowY, 94);
             drawNumber(graphics, 2, false, widget.params[paramIndex + 1], x + 64, rowY, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, 2, false, widget.params[paramIndex + 2], x + 182, rowY, Graphics.TOP | Graphics.RIGHT);
@@ -16134,10 +16134,10 @@ private static void drawPauseScreen() {
             paramIndex += 3;
         }
 
-        iconSheet.drawImage(graphics, 37, x + 8, y + 153);
-        iconSheet.drawImage(graphics, 28, x + 38, y + 155);
+        iconSheet.drawModule(graphics, 37, x + 8, y + 153);
+        iconSheet.drawModule(graphics, 28, x + 38, y + 155);
         drawNumber(graphics, 2, false, equipmentTable[widget.param][7], x + 53, y + 155, Graphics.TOP | Graphics.LEFT);
-        iconSheet.drawImage(graphics, 29, x + 108, y + 155);
+        iconSheet.drawModule(graphics, 29, x + 108, y + 155);
         drawNumber(graphics, 2, false, equipmentTable[widget.param][9], x + 123, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawFrame(graphics, x + (width >> 1), y + 173, 93);
         drawTitleBar(graphics, x, y, width, height, 27);
@@ -16190,9 +16190,9 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Per-frame handler for an inventory list whose children are tabs, confirm, info and message.
-     * The tab cursor selects the party member whose inventory is listed. A selection opens confirm
-     * with that item's upgrade stats.
+     * Per-frame handler for a skill list whose children are tabs, confirm, info and message.
+     * The tab cursor selects the party member whose skills are listed. A selection opens confirm
+     * with that skill's upgrade stats.
      */
     static void handleSkillUpgradeMenu(Widget widget) {
     	Widget tabs = widget.children[0];
@@ -16215,25 +16215,25 @@ private static void drawPauseScreen() {
             info.visible = false;
         } else {
         	if (tabs.action == 4 || tabs.action == 5 || tabs.action == 6) {
-        		// Switching tabs reloads the list from the node after the member's inventory head,
-        		// resetting scroll and cursor to 0. An empty inventory leaves scrollHead null and
+        		// Switching tabs reloads the list from the node after the member's skills head,
+        		// resetting scroll and cursor to 0. An empty list leaves cursorNode null and
         		// itemCount 0.
-        		widget.scrollHead = partyMembers[activeMembers[member]].inventory.next;
-                widget.scrollTail = widget.scrollHead;
-                widget.itemCount = widget.scrollHead == null ? 0 : widget.scrollHead.length();
+        		widget.cursorNode = partyMembers[activeMembers[member]].skills.next;
+                widget.firstVisibleNode = widget.cursorNode;
+                widget.itemCount = widget.cursorNode == null ? 0 : widget.cursorNode.length();
                 widget.scrollOffset = 0;
                 cursors[widget.cursorSlot] = 0;
                 
-                if (widget.scrollTail != null) {
+                if (widget.firstVisibleNode != null) {
                 	// The party position is stored in confirm.param, which confirmSkillUpgrade uses to
                 	// find the member.
                 	confirm.param = member;
                     info.params[2] = 1;
-                    info.params[1] = widget.scrollHead.id;
+                    info.params[1] = widget.cursorNode.id;
                     // Name text ids start at 530 and description text ids at 266, both offset by
                     // the item id.
-                    widget.setTextId(measureText(getString(530 + widget.scrollHead.id), 100, 0));
-                    info.setTextId(measureText(getString(266 + widget.scrollHead.id), info.bounds[2] - 10, 1));
+                    widget.setTextExtent(measureText(getString(530 + widget.cursorNode.id), 100, 0));
+                    info.setTextExtent(measureText(getString(266 + widget.cursorNode.id), info.bounds[2] - 10, 1));
                 } else {
                 	info.params[2] = 0;
                 }
@@ -16242,29 +16242,29 @@ private static void drawPauseScreen() {
         		widget.updateSelection();
         		
         		if (widget.action == 4 || widget.action == 5) {
-        			info.params[1] = widget.scrollHead.id;
-                    widget.setTextId(measureText(getString(530 + widget.scrollHead.id), 100, 0));
-                    info.setTextId(measureText(getString(266 + widget.scrollHead.id), info.bounds[2] - 10, 1));
+        			info.params[1] = widget.cursorNode.id;
+                    widget.setTextExtent(measureText(getString(530 + widget.cursorNode.id), 100, 0));
+                    info.setTextExtent(measureText(getString(266 + widget.cursorNode.id), info.bounds[2] - 10, 1));
                     
                 } else if (widget.selectedIndex >= 0) {
                 	
-                	// A selection on an empty list is ignored, because scrollHead would be null
+                	// A selection on an empty list is ignored, because cursorNode would be null
                 	// below.
-                	if (widget.scrollHead == null) {
+                	if (widget.cursorNode == null) {
                 		return;
                 	}
                 	
                 	// A negative skillTable column 16 means the item has no upgrade, so message
                 	// 1064 is shown instead of the confirm panel.
-                	if (skillTable[widget.scrollHead.id][16] < 0) {
+                	if (skillTable[widget.cursorNode.id][16] < 0) {
                 		layoutMessage(message, 1064, 0);
                 		message.show(20);
                 		return;
                     } else {
                     	confirm.showNow();
-                        confirm.scrollHead = widget.scrollHead;
+                        confirm.cursorNode = widget.cursorNode;
                         
-                        computeSkillUpgradeStats(confirm, widget.scrollHead.id);
+                        computeSkillUpgradeStats(confirm, widget.cursorNode.id);
                         info.visible = true;
                     }
                 	
@@ -16297,7 +16297,7 @@ private static void drawPauseScreen() {
             rowY += 24;
         }
         
-        drawItemList(graphics, widget.scrollTail, 530, true, widget.pageSize, visibleIndex, -1, x + 40, y + 47, 120, 24, -1, 100, widget.pressCount);
+        drawItemList(graphics, widget.firstVisibleNode, 530, true, widget.pageSize, visibleIndex, -1, x + 40, y + 47, 120, 24, -1, 100, widget.textScroll);
         drawTickedBar(graphics, 112, x + 195, y + 60, 50, cursor, widget.itemCount);
         
         if (widget.itemCount > 0) {
@@ -16372,7 +16372,7 @@ private static void drawPauseScreen() {
     static void confirmSkillUpgrade(Widget widget) {
     	Widget message = widget.children[0];
         TileSet member = partyMembers[activeMembers[widget.param]];
-        int itemId = widget.scrollHead.id;
+        int itemId = widget.cursorNode.id;
         if (widget.selectedIndex >= 0) {
             
         	if (member.stats[17] < skillTable[itemId][20]) {
@@ -16383,9 +16383,9 @@ private static void drawPauseScreen() {
                 message.show(20);
             } else {
             	widget.action = 1;
-            	// The upgrade changes the id of the item already in the member's inventory instead
+            	// The upgrade changes the id of the skill already in the member's list instead
             	// of adding a new node.
-            	member.inventory.find(itemId).id = skillTable[itemId][16];
+            	member.skills.find(itemId).id = skillTable[itemId][16];
                 counters[0] -= skillTable[itemId][21];
                 widget.deactivate();
             }
@@ -16403,7 +16403,7 @@ private static void drawPauseScreen() {
     	int x = widget.bounds[0];
         int y = widget.bounds[1];
         int width = widget.bounds[2];
-        int itemId = widget.scrollHead.id;
+        int itemId = widget.cursorNode.id;
         int rows = widget.paramCount / 3;
         int rowY = y + UiConstants.detailRowTop;
 
@@ -16419,10 +16419,10 @@ private static void drawPauseScreen() {
             rowY += 20;
         }
 
-        iconSheet.drawImage(graphics, 37, x + 8, y + 153);
-        iconSheet.drawImage(graphics, 28, x + 38, y + 155);
+        iconSheet.drawModule(graphics, 37, x + 8, y + 153);
+        iconSheet.drawModule(graphics, 28, x + 38, y + 155);
         drawNumber(graphics, 2, false, skillTable[itemId][21], x + 53, y + 155, Graphics.TOP | Graphics.LEFT);
-        iconSheet.drawImage(graphics, 29, x + 108, y + 155);
+        iconSheet.drawModule(graphics, 29, x + 108, y + 155);
         drawNumber(graphics, 2, false, skillTable[itemId][22], x + 123, y + 155, Graphics.TOP | Graphics.LEFT);
         iconSheet.drawFrame(graphics, x + (width >> 1), y + 173, 93);
     }
@@ -16454,7 +16454,7 @@ private static void drawPauseScreen() {
         	if (list.selectedIndex >= 0) {
         		list.selectedIndex = -1;
         		
-        		int target = itemTable[list.scrollHead.id][7];
+        		int target = itemTable[list.cursorNode.id][7];
         		// Only items whose column 7 is 0 or 2 go on to the target picker; the others leave
         		// the list open.
         		if (target != 0 && target != 2) {
@@ -16465,7 +16465,7 @@ private static void drawPauseScreen() {
         		} else {
         			info.visible = true;
         			targets.showNow();
-                    widget.params[0] = list.scrollHead.id;
+                    widget.params[0] = list.cursorNode.id;
                     targets.params[0] = 1;
                     info.params[2] = 0;
         		}
@@ -16495,28 +16495,28 @@ private static void drawPauseScreen() {
                     if (countActiveEffects() > 0) {
                     	applyStatBonuses(member, 100, effectAmounts);
                     	
-                    	if (counters[1] < itemTable[list.scrollHead.id][3]) {
+                    	if (counters[1] < itemTable[list.cursorNode.id][3]) {
                     		layoutMessage(message, 1254, 0);
                     		message.show(20);
                     		message.action = 0;
                     		return;
                         }
                         
-                        counters[1] -= itemTable[list.scrollHead.id][3];
-                        spawnEffect(list.scrollHead.id, 0, -1);
+                        counters[1] -= itemTable[list.cursorNode.id][3];
+                        spawnEffect(list.cursorNode.id, 0, -1);
                         // The node's count is decremented in place.
-                        --list.scrollHead.count;
+                        --list.cursorNode.count;
                         
-                        if (list.scrollHead.count > 0) {
+                        if (list.cursorNode.count > 0) {
                         	// Column 20 decides what follows a use while items remain: 0 reopens
                         	// the target picker and 1 shows the result panel filled with the
                         	// member's stat values. Other values open neither.
-                        	switch (itemTable[list.scrollHead.id][20]) {
+                        	switch (itemTable[list.cursorNode.id][20]) {
                         	case 0:
                         		targets.showNow();
                         		break;
                         	case 1:
-                        		fillStatValues(result, member, list.scrollHead.id);
+                        		fillStatValues(result, member, list.cursorNode.id);
                         		result.showNow();
                         		break;
                         	}
@@ -16532,7 +16532,7 @@ private static void drawPauseScreen() {
                         	// instead.
                         	rebuildNodeList(0, list, itemSlots[0]);
                         	list.showNow();
-                        	info.params[1] = list.scrollHead.id;
+                        	info.params[1] = list.cursorNode.id;
                         }
                     	
                     } else {
@@ -16571,7 +16571,7 @@ private static void drawPauseScreen() {
                 if (widget.action != 6 && widget.action != 4 && widget.action != 5) {
 
                 	if (widget.selectedIndex >= 0) {
-                		// With an empty list, a selection does nothing, because scrollHead is
+                		// With an empty list, a selection does nothing, because cursorNode is
                 		// read right after.
                 		if (list.itemCount <= 0) {
                 			return;
@@ -16580,9 +16580,9 @@ private static void drawPauseScreen() {
                 		cursors[list.cursorSlot] = 0;
                         list.showNow();
                         // Item description text ids start at 67 plus the item id.
-                        info.setTextId(measureText(getString(67 + list.scrollHead.id), info.bounds[2], 1));
+                        info.setTextExtent(measureText(getString(67 + list.cursorNode.id), info.bounds[2], 1));
                         info.params[2] = 1;
-                        info.params[1] = list.scrollHead.id;
+                        info.params[1] = list.cursorNode.id;
                         list.param = 1;
                         
                     } else if (widget.action == -1) {
@@ -16598,8 +16598,8 @@ private static void drawPauseScreen() {
         	
         } else {
         	list.action = 0;
-            info.params[1] = list.scrollHead.id;
-            info.setTextId(measureText(getString(67 + list.scrollHead.id), info.bounds[2], 1));
+            info.params[1] = list.cursorNode.id;
+            info.setTextExtent(measureText(getString(67 + list.cursorNode.id), info.bounds[2], 1));
             list.showNow();
         	
         }
@@ -16623,7 +16623,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Draws pageSize by columns cells, walking the linked list from scrollTail and leaving cells
+     * Draws pageSize by columns cells, walking the linked list from firstVisibleNode and leaving cells
      * empty once it ends. Counts of 1000 or more are not printed.
      */
     static void drawItemGrid(Graphics graphics, Widget widget) {
@@ -16635,7 +16635,7 @@ private static void drawPauseScreen() {
         int cursorRow = cursor / widget.columns;
         // Rounds up to whole rows; for example, 7 items in 3 columns give 2 + 1 = 3 rows.
         int rowCount = widget.itemCount / widget.columns + (widget.itemCount % widget.columns == 0 ? 0 : 1);
-        Item item = widget.scrollTail;
+        Item item = widget.firstVisibleNode;
 
         graphics.setClip(0, 0, 360, 360);
         
@@ -16712,8 +16712,8 @@ private static void drawPauseScreen() {
             clearRootEffect();
             openPanel(15, 75, 60, 210, 240);
             activeWidget.itemCount = copyItemsOfKind(12, param);
-            activeWidget.scrollHead = workingList.next;
-            activeWidget.scrollTail = activeWidget.scrollHead;
+            activeWidget.cursorNode = workingList.next;
+            activeWidget.firstVisibleNode = activeWidget.cursorNode;
             cursors[activeWidget.cursorSlot] = 0;
             break;
         case 1:
@@ -16734,10 +16734,10 @@ private static void drawPauseScreen() {
         if (id < 0)
             return;
         int i = 0;
-        for (Item node = list.scrollTail; node != null; node = node.next, i++) {
+        for (Item node = list.firstVisibleNode; node != null; node = node.next, i++) {
             if (node.id == id) {
                 cursors[list.cursorSlot] = i;
-                list.scrollHead = node;
+                list.cursorNode = node;
                 return;
             }
         }

@@ -21,7 +21,7 @@ public class Item {
     byte kind;
     // Icon module, from column 19 of the item's table.
     int iconIndex;
-    // Text colour (UiConstants.ATTRIBUTES).
+    // Text colour (UiConstants.ATTRIBUTE_COLORS).
     int color;
     short cooldown;
     int cost;

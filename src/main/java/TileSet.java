@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Image;
  * A sprite of one /anim.bin record drawn from one image: map actors, party members, battle units,
  * overlays and the UI sheets. A record has modules (source rectangles of the image), frames (lists
  * of modules placed around an anchor) and actions (timed sequences of frames); the current action
- * is {@code frame}. The object also carries what the game keeps per actor: position and movement,
- * the short state flags, the battle stats and their side arrays, and two Item list heads.
+ * is {@code currentAction}. The object also carries what the game keeps per actor: position and
+ * movement, the short state flags, the battle stats and their side arrays, and two Item list heads.
  */
 public class TileSet {
 
     // Animation records by id, allocated by Game.loadAnimations and filled by Game.readSpriteData.
-    static short[][] frameModules; // 4 per module: x, y, width, height in the image
-    static short[][] frameX;       // frame f owns the parts frameY[frameX[f] .. frameX[f + 1] - 1]
-    static short[][] frameY;       // 4 per part: module, dx, dy, transform (Sprite.TRANS_*)
-    static short[][] frameDelays;  // action a owns the entries frameDelays[a] .. frameDelays[a + 1] - 1
-    static byte[][] frameFlags;    // per entry: frame
-    static byte[][] actionFrames;  // per entry: ticks shown (0 counts as 1)
-    static byte[][] actionFlags;   // 2 per entry: dx, dy added to the anchor
+    static short[][] frameModules;      // 4 per module: x, y, width, height in the image
+    static short[][] framePartStarts;   // frame f owns the parts framePartStarts[f] .. framePartStarts[f + 1] - 1
+    static short[][] frameParts;        // 4 per part: module, dx, dy, transform (Sprite.TRANS_*)
+    static short[][] actionEntryStarts; // action a owns the entries actionEntryStarts[a] .. actionEntryStarts[a + 1] - 1
+    static byte[][] entryFrames;        // per entry: frame
+    static byte[][] entryTicks;         // per entry: ticks shown (0 counts as 1)
+    static byte[][] entryOffsets;       // 2 per entry: dx, dy added to the anchor
 
     // Direction steps: 0 up, 1 right, 2 down, 3 left (the codes of Game.direction).
     private static final int[] DX = { 0, 1, 0, -1 };
@@ -25,15 +25,15 @@ public class TileSet {
     // Returned by getSkill for an id the sprite does not have.
     private static Item noSkill;
 
-    int unitId;      // animation record
+    int animId;      // animation record
     int imageIndex;  // slot in Game.images
     int id;          // hero id of a party member (portrait, png of the member)
     Image image;
 
-    int frame = -1;  // current action; callers may also write it directly
+    int currentAction = -1; // callers may also write it directly
     int facing;
-    int savedFrame;
-    boolean active;  // the action loops; otherwise it stops on its last entry and sets idle
+    int savedAction;
+    boolean looping; // the action loops; otherwise it stops on its last entry and sets idle
     boolean idle;    // a non-looping action has ended (or there is nothing to play)
     boolean visible = true;
     boolean paused;  // stop(): no behaviour and no animation until cleared
@@ -56,30 +56,30 @@ public class TileSet {
     int[] stats = new int[32];
     int[] bonuses = new int[60];       // 0..39 bonus values, 40..59 status timers
     int[] equipment = new int[6];      // equipmentTable ids, -1 empty; [5] dominant element
-    int[] counterFlags = new int[9];   // permanent stat boosts
+    int[] statBoosts = new int[9];     // permanent stat boosts
     int[] skillLevels;                 // allocated by Game for party members, read nowhere
     short[] itemEntries;               // (packed item id, amount) pairs
     int entryCount;
     TileSet companion;                 // effect / shadow sprite drawn on top of this one
-    Item inventory;                    // skills
-    Item queue;                        // second skill list, used while bonuses[23] > 0
+    Item skills;
+    Item altSkills;                    // second skill list, used while bonuses[23] > 0
 
     public TileSet(int animId, int imageIndex, int action) {
         this(animId, imageIndex, action, null, true);
     }
 
     public TileSet(int animId, int imageIndex, int action, Image img, boolean loop) {
-        unitId = animId;
+        this.animId = animId;
         this.imageIndex = imageIndex;
         id = imageIndex;
         image = img;
-        active = loop;
+        looping = loop;
         state[1] = 1;
         state[2] = -1;
         for (int i = 0; i < equipment.length; i++) {
             equipment[i] = -1;
         }
-        setState(action);
+        setAction(action);
     }
 
     void setImage(Image img) {
@@ -99,8 +99,8 @@ public class TileSet {
      * Starts action a from its first entry (also when it is already running). The loop flag is
      * left as it is.
      */
-    void setState(int a) {
-        frame = a;
+    void setAction(int a) {
+        currentAction = a;
         shownAction = a;
         entry = timer = 0;
         idle = firstEntry(a) < 0;
@@ -121,22 +121,22 @@ public class TileSet {
         if (paused) {
             return;
         }
-        if (frame != shownAction) {
-            setState(frame);
+        if (currentAction != shownAction) {
+            setAction(currentAction);
         }
-        int first = firstEntry(frame);
+        int first = firstEntry(currentAction);
         if (first < 0) {
             idle = true;
             return;
         }
-        int ticks = actionFrames[unitId][first + entry] & 0xFF;
+        int ticks = entryTicks[animId][first + entry] & 0xFF;
         if (++timer < (ticks == 0 ? 1 : ticks)) {
             return;
         }
         timer = 0;
-        if (first + entry + 1 < frameDelays[unitId][frame + 1]) {
+        if (first + entry + 1 < actionEntryStarts[animId][currentAction + 1]) {
             entry++;
-        } else if (active) {
+        } else if (looping) {
             entry = 0;
         } else {
             idle = true;
@@ -173,8 +173,8 @@ public class TileSet {
 
     // First entry of action a, or -1 when the record has no such action.
     private int firstEntry(int a) {
-        short[] starts = (frameDelays == null || unitId < 0 || unitId >= frameDelays.length) ? null : frameDelays[unitId];
-        if (starts == null || a < 0 || a + 1 >= starts.length || starts[a + 1] <= starts[a] || actionFrames[unitId] == null) {
+        short[] starts = (actionEntryStarts == null || animId < 0 || animId >= actionEntryStarts.length) ? null : actionEntryStarts[animId];
+        if (starts == null || a < 0 || a + 1 >= starts.length || starts[a + 1] <= starts[a] || entryTicks[animId] == null) {
             return -1;
         }
         return starts[a];
@@ -182,33 +182,33 @@ public class TileSet {
 
     // ---- drawing
 
-    int tileWidth(int m) {
+    int moduleWidth(int m) {
         short[] rects = modules(m);
         return rects == null ? 0 : rects[(m << 2) + 2];
     }
 
-    int tileHeight(int m) {
+    int moduleHeight(int m) {
         short[] rects = modules(m);
         return rects == null ? 0 : rects[(m << 2) + 3];
     }
 
     private short[] modules(int m) {
-        short[] rects = (frameModules == null || unitId < 0 || unitId >= frameModules.length) ? null : frameModules[unitId];
+        short[] rects = (frameModules == null || animId < 0 || animId >= frameModules.length) ? null : frameModules[animId];
         return (rects == null || m < 0 || (m << 2) + 3 >= rects.length) ? null : rects;
     }
 
     /**
      * Module m with its top-left corner at x, y.
      */
-    void drawImage(Graphics g, int m, int x, int y) {
-        drawTile(g, m, x, y, 0);
+    void drawModule(Graphics g, int m, int x, int y) {
+        drawModule(g, m, x, y, 0);
     }
 
     /**
      * Module m with its top-left corner at x, y, turned by a Sprite.TRANS_* code (0 none, 1
      * vertical flip, 2 mirror, 3 turned by 180).
      */
-    void drawTile(Graphics g, int m, int x, int y, int transform) {
+    void drawModule(Graphics g, int m, int x, int y, int transform) {
         short[] rects = modules(m);
         if (image == null || rects == null) {
             return;
@@ -225,16 +225,16 @@ public class TileSet {
      * Frame f with its anchor at x, y.
      */
     void drawFrame(Graphics g, int x, int y, int f) {
-        if (image == null || frameX == null || unitId < 0 || unitId >= frameX.length) {
+        if (image == null || framePartStarts == null || animId < 0 || animId >= framePartStarts.length) {
             return;
         }
-        short[] starts = frameX[unitId];
-        short[] parts = frameY[unitId];
+        short[] starts = framePartStarts[animId];
+        short[] parts = frameParts[animId];
         if (starts == null || parts == null || f < 0 || f + 1 >= starts.length) {
             return;
         }
         for (int i = starts[f]; i < starts[f + 1] && i + 3 < parts.length; i += 4) {
-            drawTile(g, parts[i], x + parts[i + 1], y + parts[i + 2], parts[i + 3]);
+            drawModule(g, parts[i], x + parts[i + 1], y + parts[i + 2], parts[i + 3]);
         }
     }
 
@@ -258,20 +258,20 @@ public class TileSet {
     }
 
     private void drawAction(Graphics g, int x, int y) {
-        if (frame != shownAction) {
-            setState(frame);
+        if (currentAction != shownAction) {
+            setAction(currentAction);
         }
-        int first = firstEntry(frame);
+        int first = firstEntry(currentAction);
         if (first < 0) {
             return;
         }
         int current = first + entry;
-        byte[] offsets = actionFlags[unitId];
+        byte[] offsets = entryOffsets[animId];
         if (offsets != null && (current << 1) + 1 < offsets.length) {
             x += offsets[current << 1];
             y += offsets[(current << 1) + 1];
         }
-        drawFrame(g, x, y, frameFlags[unitId][current] & 0xFF);
+        drawFrame(g, x, y, entryFrames[animId][current] & 0xFF);
     }
 
     boolean isOnScreen(int scrollX, int scrollY, int width, int height) {
@@ -287,7 +287,7 @@ public class TileSet {
         targetY = y;
     }
 
-    void setAnchor(int x, int y) {
+    void setHome(int x, int y) {
         homeX = targetX = x;
         homeY = targetY = y;
     }
@@ -327,9 +327,9 @@ public class TileSet {
             return;
         }
         facing = dir;
-        int action = (state[14] == 1 ? 8 : mode == 0 ? 0 : frame & ~3) + dir;
+        int action = (state[14] == 1 ? 8 : mode == 0 ? 0 : currentAction & ~3) + dir;
         if (!locked && action >= 0 && firstEntry(action) >= 0) {
-            setState(action);
+            setAction(action);
         }
     }
 
@@ -337,7 +337,7 @@ public class TileSet {
      * Sets up the path walk that state[0] 1 starts: mode 0 walks the path once, 1 starts over
      * after the last point, 2 walks back and forth; value is the speed in pixels per tick.
      */
-    void setMode(byte mode, short value) {
+    void setPathMode(byte mode, short value) {
         pathMode = mode;
         pathSpeed = value;
         pathIndex = 0;
@@ -438,17 +438,17 @@ public class TileSet {
     private void walkAction(int dir) {
         facing = dir;
         int action = (state[14] == 1 ? 8 : 4) + dir;
-        if (!locked && frame != action && firstEntry(action) >= 0) {
-            setState(action);
-            active = true;
+        if (!locked && currentAction != action && firstEntry(action) >= 0) {
+            setAction(action);
+            looping = true;
         }
     }
 
     // From a walk action back to the standing one of the same direction.
     private void stand() {
-        if (!locked && frame >= 4 && frame <= 7 && firstEntry(frame - 4) >= 0) {
-            setState(frame - 4);
-            active = true;
+        if (!locked && currentAction >= 4 && currentAction <= 7 && firstEntry(currentAction - 4) >= 0) {
+            setAction(currentAction - 4);
+            looping = true;
         }
     }
 
@@ -523,7 +523,7 @@ public class TileSet {
         } else if (state[7] == 2) {
             facing = dir;
             if (!locked && firstEntry(dir) >= 0) {
-                setState(dir);
+                setAction(dir);
             }
         }
     }
@@ -534,7 +534,7 @@ public class TileSet {
      * Party member body: a w x h box centred on the anchor with its bottom on it, used for walls,
      * actors and triggers.
      */
-    void setActorData(int w, int h) {
+    void setBodySize(int w, int h) {
         bounds[0] = triggerArea[0] = (short) -(w >> 1);
         bounds[1] = triggerArea[1] = (short) -h;
         bounds[2] = triggerArea[2] = (short) w;
@@ -544,7 +544,7 @@ public class TileSet {
     /**
      * Script command 20: stats[index] = value.
      */
-    void setParam(int index, int value) {
+    void setStat(int index, int value) {
         if (stats != null && index >= 0 && index < stats.length) {
             stats[index] = value;
         }
@@ -572,31 +572,31 @@ public class TileSet {
     /**
      * Puts skill id with count in the skill list; a skill already there keeps its place and takes the count.
      */
-    void addItem(int skill, int count) {
-        if (inventory == null) {
-            inventory = Item.obtain();
-            inventory.id = -1;
+    void addSkill(int skill, int count) {
+        if (skills == null) {
+            skills = Item.obtain();
+            skills.id = -1;
         }
-        Item node = inventory.find(skill);
+        Item node = skills.find(skill);
         if (node == null) {
             node = Item.obtain();
             node.id = skill;
-            inventory.append(node);
+            skills.append(node);
         }
         node.count = count;
     }
 
-    boolean isActive(int skill) {
-        return inventory != null && inventory.find(skill) != null;
+    boolean hasSkill(int skill) {
+        return skills != null && skills.find(skill) != null;
     }
 
     /**
      * The node of skill id (in either list); a node with no cooldown when there is none.
      */
     Item getSkill(int skill) {
-        Item node = inventory == null ? null : inventory.find(skill);
-        if (node == null && queue != null) {
-            node = queue.find(skill);
+        Item node = skills == null ? null : skills.find(skill);
+        if (node == null && altSkills != null) {
+            node = altSkills.find(skill);
         }
         if (node == null) {
             if (noSkill == null) {
@@ -614,7 +614,7 @@ public class TileSet {
      */
     int skillCount() {
         int count = 0;
-        for (Item node = bonuses[23] > 0 ? queue : inventory; node != null && node.next != null; node = node.next) {
+        for (Item node = bonuses[23] > 0 ? altSkills : skills; node != null && node.next != null; node = node.next) {
             count++;
         }
         return count;
@@ -624,11 +624,11 @@ public class TileSet {
      * Equipment effect type 10: the equipped item grants skill id (on 1) or takes it back (on 0).
      * The node's count counts the grants, so a skill held twice survives one removal.
      */
-    void applyEffect(int skill, int on) {
-        Item node = inventory == null ? null : inventory.find(skill);
+    void grantSkill(int skill, int on) {
+        Item node = skills == null ? null : skills.find(skill);
         if (on != 0) {
             if (node == null) {
-                addItem(skill, 1);
+                addSkill(skill, 1);
             } else {
                 node.count++;
             }
@@ -649,7 +649,7 @@ public class TileSet {
         stats = src.stats;
         id = src.id;
         equipment = copy(src.equipment, equipment);
-        counterFlags = copy(src.counterFlags, counterFlags);
+        statBoosts = copy(src.statBoosts, statBoosts);
         bonuses = copy(src.bonuses, bonuses);
     }
 
@@ -691,13 +691,13 @@ public class TileSet {
     /**
      * The unit's turn is over: skill cooldowns and status timers count down by one.
      */
-    void resetAction() {
-        for (Item node = inventory == null ? null : inventory.next; node != null; node = node.next) {
+    void countDownTimers() {
+        for (Item node = skills == null ? null : skills.next; node != null; node = node.next) {
             if (node.cooldown > 0) {
                 node.cooldown--;
             }
         }
-        for (Item node = queue == null ? null : queue.next; node != null; node = node.next) {
+        for (Item node = altSkills == null ? null : altSkills.next; node != null; node = node.next) {
             if (node.cooldown > 0) {
                 node.cooldown--;
             }

@@ -27,20 +27,20 @@ public interface UiConstants {
     int SOFTKEY_RIGHT_X = 356;
 
     /** Height of the 360-wide dialogue panel: two lines from top + 7 and a margin. */
-    int M_SIZE = 2 * lineHeight + 14;
+    int DIALOG_PANEL_HEIGHT = 2 * lineHeight + 14;
 
     /** Height of the speaker-name box above the dialogue panel; its text sits 6 px down. */
     int HINT_HEIGHT = lineHeight + 12;
 
     /**
-     * Timed message box, layout(57, 110, DIALOG_WIDTH, 140, DIALOG_MARGIN, ..): despite the names
-     * these are the y and the height of a 140-wide box centred on the screen.
+     * Timed message box, layout(57, 110, MESSAGE_BOX_Y, 140, MESSAGE_BOX_HEIGHT, ..): the y and the
+     * height of a 140-wide box centred on the screen.
      */
-    int DIALOG_WIDTH = 160;
-    int DIALOG_MARGIN = 40;
+    int MESSAGE_BOX_Y = 160;
+    int MESSAGE_BOX_HEIGHT = 40;
 
-    /** Height of the battle caption row laid out at (0, 220, 360, PANEL_FLAGS). */
-    int PANEL_FLAGS = lineHeight + 4;
+    /** Height of the battle caption row laid out at (0, 220, 360, BATTLE_CAPTION_HEIGHT). */
+    int BATTLE_CAPTION_HEIGHT = lineHeight + 4;
 
     /** Battle positions of the three party slots (right side; slot 1 is used for a lone member). */
     int[] PARTY_X = { 285, 305, 285 };
@@ -51,8 +51,8 @@ public interface UiConstants {
     int[] ENEMY_Y = { 165, 120, 210, 120, 210 };
 
     /** Battle command icons 0..4 (absolute positions); the cursor is drawn at (+20, +2). */
-    int[] slotX = { 30, 100, 170, 240, 310 };
-    int[] slotY = { 250, 250, 250, 250, 250 };
+    int[] COMMAND_ICON_X = { 30, 100, 170, 240, 310 };
+    int[] COMMAND_ICON_Y = { 250, 250, 250, 250, 250 };
 
     /** Highlight bar of a side-by-side choice (entries 81 px apart, text centred at +40). */
     int HIGHLIGHT_X = 22;
@@ -98,7 +98,7 @@ public interface UiConstants {
     int[] SKILLS = new int[91];
 
     /** Attribute code (table attribute columns) -> text colour of the item; 0 is plain black. */
-    int[] ATTRIBUTES = { 0x000000, 0xD00000, 0x0050D0, 0x008000, 0x906000, 0x8000C0, 0xC08000, 0x606060 };
+    int[] ATTRIBUTE_COLORS = { 0x000000, 0xD00000, 0x0050D0, 0x008000, 0x906000, 0x8000C0, 0xC08000, 0x606060 };
 
     /** Argument words of each script command type 0..74 (cmdArgs holds 8). */
     int[] CMD_ARG_COUNTS = {

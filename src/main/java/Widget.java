@@ -39,11 +39,11 @@ public class Widget {
     int cursorSlot;
     int itemCount, pageSize, scrollOffset, columns;
     /** Node under the cursor and first visible node of a list or grid. */
-    Item scrollHead, scrollTail;
+    Item cursorNode, firstVisibleNode;
     int param;
     int[] params = new int[8];
     int paramCount;
-    int textId, pressCount, blinkCount;
+    int textExtent, textScroll, scrollDelay;
     Widget[] children = new Widget[6];
     int childCount;
     Widget parent;
@@ -54,7 +54,7 @@ public class Widget {
     // kind-private state
     int style;
     boolean wrap, sub, manual, closeRequested, free, hasBackground;
-    int bgFrame1, bgFrame2, bgFrame3, bgColor;
+    int bgCornerFrame, bgHorizontalEdgeFrame, bgVerticalEdgeFrame, bgColor;
     Item listHead;
     // frame in which showNow ran: the key press that opened the widget is not read again by it
     long shownAt = -1;
@@ -109,9 +109,9 @@ public class Widget {
         bounds[0] = bounds[1] = bounds[2] = bounds[3] = 0;
         visible = dirty = autoAdvance = wrap = sub = manual = closeRequested = hasBackground = false;
         timer = action = cursorSlot = itemCount = pageSize = scrollOffset = columns = 0;
-        param = paramCount = textId = pressCount = blinkCount = 0;
+        param = paramCount = textExtent = textScroll = scrollDelay = 0;
         selectedIndex = focusIndex = -1;
-        scrollHead = scrollTail = listHead = null;
+        cursorNode = firstVisibleNode = listHead = null;
         popup = null;
     }
 
@@ -134,8 +134,8 @@ public class Widget {
     }
 
     /** Drops the list state left by a closed panel. */
-    void clearFixedChildren() {
-        scrollHead = scrollTail = listHead = null;
+    void clearListState() {
+        cursorNode = firstVisibleNode = listHead = null;
         itemCount = scrollOffset = paramCount = 0;
         focusIndex = -1;
         popup = null;
@@ -173,18 +173,18 @@ public class Widget {
 
     /** paint draws Game.drawFrame(g, color, x, y, w, h, f1, f2, f3) under the widget; mode is unused. */
     void setBackground(int f1, int f2, int f3, int color, int mode) {
-        bgFrame1 = f1;
-        bgFrame2 = f2;
-        bgFrame3 = f3;
+        bgCornerFrame = f1;
+        bgHorizontalEdgeFrame = f2;
+        bgVerticalEdgeFrame = f3;
         bgColor = color;
         hasBackground = true;
     }
 
     /** New text height (or page count); restarts the text scroll. */
-    void setTextId(int v) {
-        textId = v;
-        pressCount = 0;
-        blinkCount = 0;
+    void setTextExtent(int v) {
+        textExtent = v;
+        textScroll = 0;
+        scrollDelay = 0;
     }
 
     void addParam(int v) {
@@ -306,8 +306,8 @@ public class Widget {
         style = NONE;
         wrap = sub = manual = hasBackground = false;
         itemCount = pageSize = scrollOffset = columns = paramCount = 0;
-        textId = pressCount = blinkCount = 0;
-        scrollHead = scrollTail = listHead = null;
+        textExtent = textScroll = scrollDelay = 0;
+        cursorNode = firstVisibleNode = listHead = null;
         cursorSlot = 38;
         int x = bounds[0], y = bounds[1], w = bounds[2], h = bounds[3];
         Widget c;
@@ -452,8 +452,8 @@ public class Widget {
             cursorSlot = 26;
             c = add(80, x, y, w, h, true);
             c.pageSize = 4;
-            c.scrollHead = c.scrollTail = Game.firstSkill();
-            c.itemCount = count(c.scrollHead);
+            c.cursorNode = c.firstVisibleNode = Game.firstSkill();
+            c.itemCount = count(c.cursorNode);
             c.action = 5;
             add(57, 110, 160, 140, 40, false);
             add(62, x + 6, y + 122, 198, 96, true).setDesc(1, 0);
@@ -462,8 +462,8 @@ public class Widget {
         case 38: // battle items: [0] grid, [1] text, [2] message
             cursorSlot = 26;
             c = addGrid(x + 25, y + 24, true, 1);
-            c.scrollHead = c.scrollTail = Game.itemSlots[5].next;
-            c.itemCount = count(c.scrollHead);
+            c.cursorNode = c.firstVisibleNode = Game.itemSlots[5].next;
+            c.itemCount = count(c.cursorNode);
             add(61, x + 6, y + 122, 198, 96, true).setDesc(0, 1);
             add(57, 110, 160, 140, 40, false);
             break;
@@ -493,7 +493,7 @@ public class Widget {
                 pageSize = 5;
             }
             if (k == 57) { // text height until layoutMessage measures it
-                textId = Math.max(0, h - 10);
+                textExtent = Math.max(0, h - 10);
             }
             cursorSlot = 4;
             break;
@@ -658,7 +658,7 @@ public class Widget {
         case 46: Game.handleTitleMenu(this); break;
         case 47: Game.handleHelpPages(this); break;
         case 48:
-            Game.advanceCounter(cursorSlot, textId, DOWN, UP, 0, false);
+            Game.advanceCounter(cursorSlot, textExtent, DOWN, UP, 0, false);
             if (Game.isAnyPressed(SOFT)) {
                 action = -1;
                 deactivate();
@@ -789,16 +789,16 @@ public class Widget {
         }
     }
 
-    // A cursor at 0 or an unscrolled list means scrollTail is the first node (list builders set
+    // A cursor at 0 or an unscrolled list means firstVisibleNode is the first node (list builders set
     // both), so the head is taken from there; a cursor reset by a caller also resets the scroll.
     private void startList() {
         if (Game.cursors[cursorSlot] == 0 || scrollOffset == 0 || listHead == null) {
             scrollOffset = 0;
-            listHead = scrollTail;
+            listHead = firstVisibleNode;
         }
     }
 
-    /** Keeps the cursor row visible and points scrollHead and scrollTail at their nodes. */
+    /** Keeps the cursor row visible and points cursorNode and firstVisibleNode at their nodes. */
     private void syncList() {
         if (style != LIST && style != GRID) {
             return;
@@ -813,8 +813,8 @@ public class Widget {
             scrollOffset = row - rows + 1;
         }
         if (listHead != null) {
-            scrollHead = nodeAt(listHead, cur);
-            scrollTail = nodeAt(listHead, scrollOffset * cols);
+            cursorNode = nodeAt(listHead, cur);
+            firstVisibleNode = nodeAt(listHead, scrollOffset * cols);
         }
     }
 
@@ -840,7 +840,7 @@ public class Widget {
         }
         if (visible) {
             if (hasBackground) {
-                Game.drawFrame(g, bgColor, bounds[0], bounds[1], bounds[2], bounds[3], bgFrame1, bgFrame2, bgFrame3);
+                Game.drawFrame(g, bgColor, bounds[0], bounds[1], bounds[2], bounds[3], bgCornerFrame, bgHorizontalEdgeFrame, bgVerticalEdgeFrame);
             }
             draw(g);
         }
@@ -911,7 +911,7 @@ public class Widget {
     /**
      * Kind 48 has no Game painter: page cursors[cursorSlot] of string param, wrapped to the
      * width minus 10, with as many lines as fit below one blank line (the page count that the
-     * caller measured into textId uses the same figures), and arrows while more pages exist.
+     * caller measured into textExtent uses the same figures), and arrows while more pages exist.
      */
     private void drawPages(Graphics g) {
         int x = bounds[0], y = bounds[1], w = bounds[2], h = bounds[3];
@@ -931,7 +931,7 @@ public class Widget {
         if (page > 0) {
             g.fillTriangle(cx - 10, y + h - 10, cx - 20, y + h, cx, y + h);
         }
-        if (page < textId - 1) {
+        if (page < textExtent - 1) {
             g.fillTriangle(cx + 10, y + h, cx, y + h - 10, cx + 20, y + h - 10);
         }
     }

@@ -117,7 +117,7 @@ public class BattleTest {
         assertEquals("Bite (weight 100) cost 3 MP", 7, unit(SLIME)[5]);
         assertTrue("hero hit", unit(HERO)[4] < 50);
         Object slime = ((Object[]) Host.get("units"))[SLIME];
-        Object bite = Host.field("Item", Host.field("TileSet", slime, "inventory"), "next");
+        Object bite = Host.field("Item", Host.field("TileSet", slime, "skills"), "next");
         assertEquals("cooldown 2 + 1, less the turn that ended", 2, Host.num("Item", bite, "cooldown"));
     }
 

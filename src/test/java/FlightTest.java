@@ -58,7 +58,7 @@ public class FlightTest {
         answer(4);
         assertEquals("set down", 0, state()[14]);
         assertEquals("where it talked, on open floor", 144, FieldTest.player("posY"));
-        assertTrue("a standing action again", FieldTest.player("frame") < 8);
+        assertTrue("a standing action again", FieldTest.player("currentAction") < 8);
         assertEquals("the player's unit is drawn and updated again", 1, ScriptTest.var(22));
         assertEquals("on foot again", 144, walkUp());
         assertEquals("", Host.get("errorMessage"));

@@ -58,9 +58,9 @@ public class MainMenuTest {
 
     /** Moves the grid's cursor right until it is on entry id. */
     static void pick(Object grid, int id) throws Exception {
-        for (int i = 0; i < 8 && Host.num("Item", Host.field("Widget", grid, "scrollHead"), "id") != id; i++)
+        for (int i = 0; i < 8 && Host.num("Item", Host.field("Widget", grid, "cursorNode"), "id") != id; i++)
             Host.press(Host.RIGHT);
-        assertEquals(id, Host.num("Item", Host.field("Widget", grid, "scrollHead"), "id"));
+        assertEquals(id, Host.num("Item", Host.field("Widget", grid, "cursorNode"), "id"));
     }
 
     static void assertMessage(Object message, int text) {
@@ -137,7 +137,7 @@ public class MainMenuTest {
         field();
         give(0, 2, 100);
         int money = counters()[0];
-        Object skills = Host.field("TileSet", member0(), "inventory");
+        Object skills = Host.field("TileSet", member0(), "skills");
         Object upgrade = open(2);
         keys(Host.FIRE, Host.FIRE);
         assertEquals("Strike became Strike+", 1, Host.num("Item", Host.field("Item", skills, "next"), "id"));

@@ -33,7 +33,7 @@ public class SaveLoadTest {
                 s.append(" ").append(Host.field("Item", n, "id")).append("x").append(Host.field("Item", n, "count"));
         s.append(" skills");
         Object hero = ((Object[]) Host.get("partyMembers"))[0];
-        for (Object n : Host.items(Host.field("TileSet", hero, "inventory")))
+        for (Object n : Host.items(Host.field("TileSet", hero, "skills")))
             s.append(" ").append(Host.field("Item", n, "id"));
         return s.toString();
     }

@@ -94,7 +94,7 @@ public class ScriptTest {
         assertEquals("its tip, given by map 2's first load", 1006, Host.getInt("tipTextId"));
         field();
         assertEquals("placed below map 3's doorway", 64, player("posY"));
-        assertEquals("facing down", 2, player("frame"));
+        assertEquals("facing down", 2, player("currentAction"));
         assertEquals("the enter trigger ran", visits + 1, var(42));
         assertEquals("a map change keeps the party's experience", 42, stats[1]);
 
@@ -105,7 +105,7 @@ public class ScriptTest {
         field();
         assertEquals(2, Host.getInt("currentMap"));
         assertEquals("placed above map 2's doorway", 336, player("posY"));
-        assertEquals("facing up", 0, player("frame"));
+        assertEquals("facing up", 0, player("currentAction"));
     }
 
     @Test
