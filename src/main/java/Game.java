@@ -5700,9 +5700,9 @@ private static void drawPauseScreen() {
         drawFrame(screenGraphics, 0xDDE9FF, 0, top, 360, UiConstants.DIALOG_PANEL_HEIGHT, 12, 13, 14);
         if (speakerNameId >= 0) {
 
-            drawFrame(screenGraphics, 0xDDE9FF, 0, top - UiConstants.HINT_HEIGHT, speakerBoxWidth,
-                    UiConstants.HINT_HEIGHT, 12, 13, 14);
-            drawIndexedString(graphics, speakerNameId, 8, top - UiConstants.HINT_HEIGHT + 6,
+            drawFrame(screenGraphics, 0xDDE9FF, 0, top - UiConstants.SPEAKER_BOX_HEIGHT, speakerBoxWidth,
+                    UiConstants.SPEAKER_BOX_HEIGHT, 12, 13, 14);
+            drawIndexedString(graphics, speakerNameId, 8, top - UiConstants.SPEAKER_BOX_HEIGHT + 6,
                     Graphics.TOP | Graphics.LEFT, 0, 0);
         }
 

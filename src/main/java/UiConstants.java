@@ -30,7 +30,7 @@ public interface UiConstants {
     int DIALOG_PANEL_HEIGHT = 2 * lineHeight + 14;
 
     /** Height of the speaker-name box above the dialogue panel; its text sits 6 px down. */
-    int HINT_HEIGHT = lineHeight + 12;
+    int SPEAKER_BOX_HEIGHT = lineHeight + 12;
 
     /**
      * Timed message box, layout(57, 110, MESSAGE_BOX_Y, 140, MESSAGE_BOX_HEIGHT, ..): the y and the

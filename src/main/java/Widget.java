@@ -326,7 +326,7 @@ public class Widget {
             cursorSlot = 0;
             add(0, 75, 60, 210, 240, false);
             add(60, 110, 160, 140, 40, false);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             add(86, x, y, w, h, true);
             break;
         case 5: { // party status: cards, [members] bio, [members+1] notice, [members+2] icons
@@ -343,7 +343,7 @@ public class Widget {
                 c.paramCount = 2;
             }
             add(63, x + 10, y + 70, 190, 94, false);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             add(86, x, y, w, h, true);
             break;
         }
@@ -356,7 +356,7 @@ public class Widget {
             add(81, x, y, w, h, false);
             add(68, x, y, w, h, false);
             add(61, x + 6, y + 176, 198, 50, true).setDesc(2, 0);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             break;
         case 7: // use items: [0] text, [1] item grid, [2] target picker, [3] message, [4] stat result
             style = VERT;
@@ -366,7 +366,7 @@ public class Widget {
             add(62, x + 6, y + 186, 198, 40, true).setDesc(5, 0);
             addGrid(x + 25, y + 120, false, 0);
             add(5, x, y, w, h, false).params[0] = 1;
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             add(65, x + 20, y + 50, 170, 130, false);
             break;
         case 8: // key-item collection: two tabs, [0] list, [1] text
@@ -386,7 +386,7 @@ public class Widget {
             add(69, x, y, w, h, false);
             add(62, x + 6, y + 130, 198, 96, true).setDesc(1, 0);
             add(86, x, y, w, h, true);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             break;
         case 10: // forge: [0] text, [1] equipment grid, [2] upgrade, [3] message
             style = VERT;
@@ -396,7 +396,7 @@ public class Widget {
             add(61, x + 6, y + 186, 198, 40, true).setDesc(2, 0);
             addGrid(x + 25, y + 120, false, 0);
             add(68, x, y, w, h, false);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             break;
         case 11: // link-out prompt
         case 79: // more-games advert
@@ -410,7 +410,7 @@ public class Widget {
             add(77, x + 6, y + 30, 198, 90, true);
             add(77, x + 6, y + 125, 198, 90, true);
             add(60, 110, 160, 140, 40, false);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             break;
         case 14: // crafting: tabs, [0] ability list, [1] text, [2] confirm, [3] message
             style = HORZ;
@@ -420,7 +420,7 @@ public class Widget {
             add(74, x, y + 40, w, 80, true);
             add(61, x + 33, y + 120, 144, 100, true).setDesc(10, 0);
             add(75, x, y, w, h, false);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             break;
         case 15: // shop front (own category list): [0] the shop's buy/sell tabs, kind 32
             style = LIST;
@@ -437,7 +437,7 @@ public class Widget {
             addGrid(x + 25, y + 95, false, 0);
             add(61, x + 6, y + 170, 198, 56, true).setDesc(0, 0);
             add(73, x + 30, y + 80, 150, 80, false);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             break;
         case 34: // battle command ring; Game adds battlePanel
             style = RING;
@@ -455,7 +455,7 @@ public class Widget {
             c.cursorNode = c.firstVisibleNode = Game.firstSkill();
             c.itemCount = count(c.cursorNode);
             c.action = 5;
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             add(62, x + 6, y + 122, 198, 96, true).setDesc(1, 0);
             break;
         }
@@ -465,7 +465,7 @@ public class Widget {
             c.cursorNode = c.firstVisibleNode = Game.itemSlots[5].next;
             c.itemCount = count(c.cursorNode);
             add(61, x + 6, y + 122, 198, 96, true).setDesc(0, 1);
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             break;
         case 40: // battle rewards: two footer values, then (text, icon, number) triples
             style = MAN;
@@ -547,7 +547,7 @@ public class Widget {
             break;
         case 68: // equipment upgrade confirm: [0] message
         case 69: // skill upgrade confirm: [0] message
-            add(57, 110, 160, 140, 40, false);
+            add(57, 110, UiConstants.MESSAGE_BOX_Y, 140, UiConstants.MESSAGE_BOX_HEIGHT, false);
             break;
         case 71: // item grid: [0] stat-delta popup
             style = GRID;
