@@ -451,13 +451,13 @@ private static void updateTitle() {
     // is roughly one second, and the prompt drawn after frame 15 is visible before a choice can be
     // made.
     if (tickCount > 20) {
-        if (isAnyPressed(264224))
+        if (isAnyPressed(Widget.OK))
         {
             // Both choices go to stage 19 through setScene, which resets loadStep to 0 for the
             // loading animation.
             soundOn = true;
             setScene((byte) 19);
-        } else if (isAnyPressed(524288))
+        } else if (isAnyPressed(Widget.BACK))
         {
             soundOn = false;
             // -2 has every bit set except bit 0, so only the music bit of optionFlags is cleared
@@ -649,7 +649,7 @@ private static void updateScene() {
             if (isAnyPressed(262144)) {
                 optionFlags |= 1;
                 setScene((byte) 6);
-            } else if (isAnyPressed(524288)) {
+            } else if (isAnyPressed(Widget.BACK)) {
                 optionFlags &= ~1;
                 setScene((byte) 6);
             }
@@ -679,7 +679,7 @@ private static void updateScene() {
         case 14:
             if (isInside(0, 330, 40, 30))
                 keyDown(6);
-            if (isAnyPressed(264224)) {
+            if (isAnyPressed(Widget.OK)) {
                 setScene((byte) 6);
             }
             break;
@@ -979,7 +979,7 @@ private static void updateGameInput() {
                 activeWidget.show(20);
                 setPhase((byte) 4);
             }
-        } else if (isAnyPressed(524288))
+        } else if (isAnyPressed(Widget.BACK))
         {
             openPanel(2, 75, 60, 210, 240);
         } else if ((isAnyPressed(8192)) && (warpArmed == 1))
@@ -1097,7 +1097,7 @@ public final void run() {
 private static void resumeFromPause() {
     if (isInside(320, 330, 40, 30))
         keyDown(7);
-    if (isAnyPressed(524288)) {
+    if (isAnyPressed(Widget.BACK)) {
         // Returning through setScene repeats its entry work: stages 6 and 8 draw a new random
         // message and prepare the backdrops again.
         setScene(savedScene);
@@ -1426,19 +1426,19 @@ private static void drawPauseScreen() {
 		//
 		switch (row){
 		case 0:
-			if (isAnyPressed(4112)){
+			if (isAnyPressed(Widget.RIGHT)){
 				optionFlags &= ~1;
 				stopMusic();
-			}else if (isAnyPressed(1032)){
+			}else if (isAnyPressed(Widget.LEFT)){
 				optionFlags |= 1;
 				playMusic(currentTrack);
 			}
 			break;
 
 		case 1:
-			if (isAnyPressed(4112)){
+			if (isAnyPressed(Widget.RIGHT)){
 				optionFlags &= ~2;
-			}else if (isAnyPressed(1032)){
+			}else if (isAnyPressed(Widget.LEFT)){
 				optionFlags |= 2;
 			}
 			break;
@@ -1512,10 +1512,10 @@ private static void drawPauseScreen() {
 	}
 
 	static void handleTextPages(Widget panel){
-		// advanceCounter moves this panel's cursors entry; a key in mask 786432 closes the
+		// advanceCounter moves this panel's cursors entry; a key in Widget.SOFT closes the
 		// panel.
-		advanceCounter(panel.cursorSlot, 8, 16388, 258, 0, false);
-		if (isAnyPressed(786432)){
+		advanceCounter(panel.cursorSlot, 8, Widget.DOWN, Widget.UP, 0, false);
+		if (isAnyPressed(Widget.SOFT)){
 			panel.action = -1;
 			panel.deactivate();
 		}
@@ -1578,8 +1578,8 @@ private static void drawPauseScreen() {
 	}
 
 	static void handleHelpPages(Widget panel){
-		advanceCounter(panel.cursorSlot, 19, 16388, 258, 0, false);
-		if (isAnyPressed(786432)){
+		advanceCounter(panel.cursorSlot, 19, Widget.DOWN, Widget.UP, 0, false);
+		if (isAnyPressed(Widget.SOFT)){
 			panel.action = -1;
 			panel.deactivate();
 		}
@@ -3978,19 +3978,19 @@ private static void drawPauseScreen() {
                 mask = 262144;
                 break;
             case 3:
-                mask = 524288;
+                mask = Widget.BACK;
                 break;
             case 4:
-                mask = 258;
+                mask = Widget.UP;
                 break;
             case 5:
-                mask = 4112;
+                mask = Widget.RIGHT;
                 break;
             case 6:
-                mask = 16388;
+                mask = Widget.DOWN;
                 break;
             case 7:
-                mask = 1032;
+                mask = Widget.LEFT;
                 break;
             default:
                 break;
@@ -8352,15 +8352,15 @@ private static void drawPauseScreen() {
 
                 dialogWindow.visible = true;
 
-                if (isAnyPressed(264224)) {
+                if (isAnyPressed(Widget.OK)) {
                     executed = true;
-                } else if (isAnyPressed(524288)) {
+                } else if (isAnyPressed(Widget.BACK)) {
                     setBattlePhase(1);
                     dialogWindow.visible = false;
                     return;
-                } else if (isAnyPressed(1290)) {
+                } else if (isAnyPressed(Widget.PREV)) {
                     selectNextUnit(-1, true);
-                } else if (isAnyPressed(20500)) {
+                } else if (isAnyPressed(Widget.NEXT)) {
                     selectNextUnit(1, true);
                 }
 
@@ -8704,7 +8704,7 @@ private static void drawPauseScreen() {
      */
     private static void handleConfirmKey() {
 
-        if (isAnyPressed(264224)) {
+        if (isAnyPressed(Widget.OK)) {
             switch (actionType) {
 
                 case 4:
@@ -10533,7 +10533,7 @@ private static void drawPauseScreen() {
 		if (menuPortrait >= 0) {
 			portraitSprites[menuPortrait].animate();
 		}
-		boolean pressed = isAnyPressed(264224);
+		boolean pressed = isAnyPressed(Widget.OK);
 		int choice = updateTextState(pressed);
 		if (pressed) {
 			if (choice == 0) {
@@ -11879,7 +11879,7 @@ private static void drawPauseScreen() {
      */
     static void handleMessageBox(final Widget widget) {
         inputDelay = 0;
-        if (isAnyPressed(264224) || widget.action == -1) {
+        if (isAnyPressed(Widget.OK) || widget.action == -1) {
             widget.action = -1;
             widget.unfocus();
             widget.visible = false;
@@ -11890,7 +11890,7 @@ private static void drawPauseScreen() {
      * Reports action 1 to the parent before closing.
      */
     static void handleDefeatNotice(final Widget widget) {
-        if (isAnyPressed(264224)) {
+        if (isAnyPressed(Widget.OK)) {
             widget.action = 1;
             widget.deactivate();
         }
@@ -11902,10 +11902,10 @@ private static void drawPauseScreen() {
      * only 0.
      */
     static void scrollList(final Widget w) {
-        if (isAnyPressed(258)) {
+        if (isAnyPressed(Widget.UP)) {
             --w.scrollOffset;
             w.scrollOffset = Math.max(w.scrollOffset, 0);
-        } else if (isAnyPressed(16388)) {
+        } else if (isAnyPressed(Widget.DOWN)) {
             ++w.scrollOffset;
             w.scrollOffset = Math.min(w.scrollOffset, Math.max(w.itemCount - w.pageSize, 0));
         } else if (isAnyPressed(788512)) {
@@ -12442,11 +12442,11 @@ private static void drawPauseScreen() {
     }
 
     static void handleStatResult(final Widget widget) {
-        if (isAnyPressed(258)) {
+        if (isAnyPressed(Widget.UP)) {
             if (widget.scrollOffset > 0) {
                 --widget.scrollOffset;
             }
-        } else if (isAnyPressed(16388)) {
+        } else if (isAnyPressed(Widget.DOWN)) {
             // Allows offsets up to itemCount minus pageSize; with fewer items than a page the
             // offset never rises.
             if (widget.scrollOffset <= widget.itemCount - widget.pageSize - 1) {
@@ -12982,7 +12982,7 @@ private static void drawPauseScreen() {
       keyDown(7);
     }
     // Key mask 262144 stores the address, destroys the current scene and moves to scene 15. Mask
-    // 524288 goes to scene 17 instead.
+    // Widget.BACK goes to scene 17 instead.
     if (isAnyPressed(262144)) {
       platformUrl = "http://portal.example/go/more";
       currentScene.dispose();
@@ -12990,7 +12990,7 @@ private static void drawPauseScreen() {
       setScene((byte) 15);
       return;
     }
-    if (isAnyPressed(524288)) {
+    if (isAnyPressed(Widget.BACK)) {
       setScene((byte) 17);
     }
   }
@@ -13989,7 +13989,7 @@ private static void drawPauseScreen() {
 
 	static void handleCraftMessages(final Widget w){
 		// Any key in the mask closes messages 1240 and 1241; other messages ignore the keys.
-		if(isAnyPressed(264224)){
+		if(isAnyPressed(Widget.OK)){
 			switch(w.param){
 			case 1240:
 				w.deactivate();
@@ -16680,7 +16680,7 @@ private static void drawPauseScreen() {
         if (isAnyPressed(262144)) {
         	platformUrl = "http://portal.example/go/games";
             setScene((byte) 15);
-        } else if (isAnyPressed(524288)) {
+        } else if (isAnyPressed(Widget.BACK)) {
         	widget.deactivate();
         }
 
