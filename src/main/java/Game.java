@@ -1191,7 +1191,7 @@ private static void drawPauseScreen() {
 	 */
 	/**
 	 * Bit 0 and bit 1 are the two switches on the option panel; both start on, and setting bit 0
-	 * also restarts musicTrack.
+	 * also restarts currentTrack.
 	 */
 	/**
 	 * Tile range drawn into the buffer on the last frame, which lets drawMapView work out which
@@ -4270,12 +4270,12 @@ private static void drawPauseScreen() {
                         offset += 4;
                     }
                     int unitTotal = countFighters();
-                    // The unit count is written through putShort but given a 4-byte cell, matching
+                    // The unit count is written through writeShortFromInt but given a 4-byte cell, matching
                     // the load side, which reads a short and then skips 4 bytes.
                     writeShortFromInt(body, offset, unitTotal);
                     offset += 4;
                     for (int j = 0; j < unitTotal; ++j) {
-                        // stats[16] serves as the unit id that loading decodes: negative values
+                        // state[16] serves as the unit id that loading decodes: negative values
                         // select partyMembers[-id - 1], others select spriteList[id].
                         writeShort(body, offset, allUnits[j].state[16]);
                         offset += 2;
@@ -4486,7 +4486,7 @@ private static void drawPauseScreen() {
                         }
                         short unitTotal = readShort(record, offset);
                         offset += 4;
-                        // addFighter puts each unit at index j of allUnits before its hp, position
+                        // insertFighter puts each unit at index j of allUnits before its hp, position
                         // and home are overwritten from the record.
                         for (int j = 0; j < unitTotal; ++j) {
                             short unitId = readShort(record, offset);
@@ -5123,7 +5123,7 @@ private static void drawPauseScreen() {
 
     /**
      * Clears any old target first, so a failed search leaves both coordinates at -1. A spot is
-     * free when all four corners of the sprite's bounds box give a negative tileAtPixel. Up to
+     * free when all four corners of the sprite's bounds box give a negative wallTileAtPixel. Up to
      * three spots are tried, each 16 px further in the facing direction: facing right from x=100
      * tests 100, 116 and 132. The search stops early once a step leaves the map.
      */
@@ -6316,7 +6316,7 @@ private static void drawPauseScreen() {
 	/**
 	 * Returns how many pixels a mover at (x, y) may advance in direction type (0 up, 1 right, 2
 	 * down, 3 left) with 16 px tiles. It returns the full step unless the move enters a new tile
-	 * for which tileAtPixel is non-negative; then it returns the gap to that tile's edge. For
+	 * for which wallTileAtPixel is non-negative; then it returns the gap to that tile's edge. For
 	 * example, moving right from x = 30 by 6 into a blocking tile 2 gives 32 - 1 - 30 = 1.
 	 */
 	static int allowedStep(int x, int y, int type, int step) {
@@ -6877,8 +6877,8 @@ private static void drawPauseScreen() {
 			int absDx = Math.abs(dx); // 取距离差的绝对值
 			int absDy = Math.abs(dy);
 			// Moves along the larger axis (y when both are equal), at most 6 px per call, and passes
-			// that direction on to the next follower. At the target a unit whose animState is 4 to
-			// 7 turns to animState - 4 and is marked idle.
+			// that direction on to the next follower. At the target a unit whose currentAction is 4 to
+			// 7 turns to currentAction - 4 and is marked idle.
 			if (absDx <= absDy && absDy > 0) {
 				dir = (dy > 0) ? DIR_DOWN : DIR_UP; // 根据距离差计算出新的移动方向
 				follower.move(dir, Math.min(6, absDy), true, false);  //根据计算出的方向和距离移动，实现跟踪效果
@@ -7056,7 +7056,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * A fighter is removed when statusFlags[16] is zero or positive, so a negative value keeps it
+     * A fighter is removed when state[16] is zero or positive, so a negative value keeps it
      * in the list.
      */
     private static void removeMarkedFighters() {
@@ -7354,7 +7354,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Copies each member with statusFlags[13] equal to 1 into the slot returned by resolveChoice,
+     * Copies each member with state[13] equal to 1 into the slot returned by resolveChoice,
      * and stops once unitCount reaches 3. With more than one entry in selectableCount, the slot
      * number picks the position table entry; otherwise entry 1 is always used.
      */
@@ -7771,7 +7771,7 @@ private static void drawPauseScreen() {
     }
 
     /**
-     * Waits until commandReady. Enemies carrying the bit-1 flag also lose statusFlags[1]. The
+     * Waits until commandReady. Enemies carrying the bit-1 flag also lose state[1]. The
      * enemy-side check comes first, so when both sides are down the outcome is 0. Either result
      * queues command 13 and moves to phase 3; otherwise the fighter's turn ends.
      */
@@ -8167,7 +8167,7 @@ private static void drawPauseScreen() {
                 }
             }
         } else {
-            // With statusValues[44] set, no skill is rolled; teamCount counts the fighter's own
+            // With bonuses[44] set, no skill is rolled; teamCount counts the fighter's own
             // team, which the next block uses.
             teamCount = countTeamMembers(activeFighter.stats[20]);
             plan = 0;
