@@ -343,7 +343,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static boolean                      fleeFlag = false;
         static short              wipeWidth;
         static short              frameLimit;
-        static boolean                   scrollable2 = false;
+        static boolean                   clearScreenFirst = false;
         static int[]           cursors = new int[39];
         static int                   pendingChoice = -1;
         static boolean                    wrapped;
@@ -2119,7 +2119,7 @@ private static void drawPauseScreen() {
   static int flashInterval;
   static int backColor;
   static int delayLimit;
-  static int pendingAction2;
+  static int delayCount;
   static int pendingAction = -1;
   /**
    * Snapshot of keyCounters taken by updateKeys; the isAny queries read only this copy.
@@ -2194,7 +2194,7 @@ private static void drawPauseScreen() {
     // -16777216 is 0xFF000000, opaque black in ARGB.
     backColor = itemCount = -16777216;
     delayLimit = -1;
-    pendingAction2 = 0;
+    delayCount = 0;
     flashCount = flashTick = flashColor = flashInterval = 0;
     for (int i = 0; i < spriteList.length; i++)
       spriteList[i].state[1] = 1;
@@ -2210,7 +2210,7 @@ private static void drawPauseScreen() {
 
   private static void paintWorld(Graphics g)
   {
-    if (scrollable2) {
+    if (clearScreenFirst) {
       fillRectColor(screenGraphics, 0, 0, 0, 360, 360);
     }
     drawMapView(g);
@@ -3132,7 +3132,7 @@ private static void drawPauseScreen() {
                 itemCount = ((0xFFFF & cmdArgs[2]) << 16) + (0xFFFF & cmdArgs[3]);
                 delayLimit = cmdArgs[4];
                 // Cleared each time new values are loaded here.
-                pendingAction2 = 0;
+                delayCount = 0;
                 proceed = true;
                 break;
             }
@@ -8922,7 +8922,7 @@ private static void drawPauseScreen() {
 
     /**
      * Paints the background (or a black 360x280 fill when there is no background and
-     * pendingAction2 is positive), then the sorted actors. Only actors with state[1] equal to 1
+     * delayCount is positive), then the sorted actors. Only actors with state[1] equal to 1
      * are drawn.
      */
     private static void paintSprites(Graphics g, int cl, int ct) {
@@ -8932,7 +8932,7 @@ private static void drawPauseScreen() {
 
         if ((drawFlags & 0x1) != 0) {
             battleBackgroundSprite.paint(g, cl, ct);
-        } else if (pendingAction2 > 0) {
+        } else if (delayCount > 0) {
             fillRectColor(g, 0, 0, 0, 360, 280);
         }
 
@@ -10018,7 +10018,7 @@ private static void drawPauseScreen() {
                             }
                             break;
                         case 1:
-                            pendingAction2 = val;
+                            delayCount = val;
                             break;
                         case 2:
                             startShake(val, (short) 0, (short) 4);
@@ -10372,7 +10372,7 @@ private static void drawPauseScreen() {
 	static int viewState;
 	/**
 	 * Delay length in frames; a negative value means no delay is counting. updateDelay counts
-	 * pendingAction2 up from 0 to this value, then resets both.
+	 * delayCount up from 0 to this value, then resets both.
 	 */
 	// Remaining frames of screen shake (negative: endless)
 	// Shake offset x/y, amplitude x/y, step x/y
@@ -11149,14 +11149,14 @@ private static void drawPauseScreen() {
 	}
 
 	private static void updateDelay() {
-		// Example: delayLimit 3 counts pendingAction2 to 1, 2 and 3, and the fourth call resets
+		// Example: delayLimit 3 counts delayCount to 1, 2 and 3, and the fourth call resets
 		// delayLimit to -1 and the count to 0.
 		if (delayLimit >= 0) {
-			if (pendingAction2 >= delayLimit) {
+			if (delayCount >= delayLimit) {
 				delayLimit = -1;
-				pendingAction2 = 0;
+				delayCount = 0;
 			} else {
-				++pendingAction2;
+				++delayCount;
 			}
 		}
 	}

@@ -171,11 +171,11 @@ public class Widget {
         }
     }
 
-    /** paint draws Game.drawFrame(g, color, x, y, w, h, f1, f2, f3) under the widget; mode is unused. */
-    void setBackground(int f1, int f2, int f3, int color, int mode) {
-        bgCornerFrame = f1;
-        bgHorizontalEdgeFrame = f2;
-        bgVerticalEdgeFrame = f3;
+    /** paint draws Game.drawFrame(g, color, x, y, w, h, corner, hEdge, vEdge) under the widget; mode is unused. */
+    void setBackground(int corner, int hEdge, int vEdge, int color, int mode) {
+        bgCornerFrame = corner;
+        bgHorizontalEdgeFrame = hEdge;
+        bgVerticalEdgeFrame = vEdge;
         bgColor = color;
         hasBackground = true;
     }
