@@ -44,8 +44,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static short selectY;
         static short shakeDX;
         static short bannerX;
-        static short bannerY;
-        static short fadeY;
+        static short panTargetY;
+        static short panStepY;
         static short shakeOffsetX;
         static short shakeOffsetY;
         static int      clearColor;
@@ -10380,7 +10380,7 @@ private static void drawPauseScreen() {
 	static TileSet trackedUnit = null;
 	/**
 	 * Camera mode read by updateScroll. Mode 2 keeps followedUnit at screen centre and mode 3
-	 * pans towards bannerX/bannerY. Other values leave the scroll where it is, apart from
+	 * pans towards bannerX/panTargetY. Other values leave the scroll where it is, apart from
 	 * clamping.
 	 */
 	/**
@@ -11084,13 +11084,13 @@ private static void drawPauseScreen() {
 					scrollX = (short) Math.max(bannerX, scrollX + shakeDX);
 				}
 
-				if (scrollY < bannerY) {
-					scrollY = (short) Math.min(bannerY, scrollY + fadeY);
-				} else if (scrollY > bannerY) {
-					scrollY = (short) Math.max(bannerY, scrollY + fadeY);
+				if (scrollY < panTargetY) {
+					scrollY = (short) Math.min(panTargetY, scrollY + panStepY);
+				} else if (scrollY > panTargetY) {
+					scrollY = (short) Math.max(panTargetY, scrollY + panStepY);
 				}
 
-				if (scrollX == bannerX && scrollY == bannerY) {
+				if (scrollX == bannerX && scrollY == panTargetY) {
 					gameMode = panResumeMode != -1 ? panResumeMode : 1;
 				}
 
@@ -11173,10 +11173,10 @@ private static void drawPauseScreen() {
 
 		if (duration == 0) {
 			bannerX = (short) (x - 180);
-			bannerY = (short) (y - 180);
+			panTargetY = (short) (y - 180);
 
 			shakeDX = 0;
-			fadeY = 0;
+			panStepY = 0;
 
 			switch (gameMode) {
 				case 0:
@@ -11236,10 +11236,10 @@ private static void drawPauseScreen() {
 			}
 		} else {
 			bannerX = (short) (x - 180);
-			bannerY = (short) (y - 180);
+			panTargetY = (short) (y - 180);
 
 			shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
-			fadeY = (short) divRoundUp(bannerY - scrollY, duration);
+			panStepY = (short) divRoundUp(panTargetY - scrollY, duration);
 
 			switch (gameMode) {
 				case 0:
@@ -11263,10 +11263,10 @@ private static void drawPauseScreen() {
 				case 2:
 					// Mode 2 pans to the unit's position, ignoring x and y.
 					bannerX = (short) (targetObj.posX - 180);
-					bannerY = (short) (targetObj.posY - 180);
+					panTargetY = (short) (targetObj.posY - 180);
 
 					shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
-					fadeY = (short) divRoundUp(bannerY - scrollY, duration);
+					panStepY = (short) divRoundUp(panTargetY - scrollY, duration);
 
 					if (null != followedUnit) {
 						followedUnit.state[4] = 0;
@@ -11284,7 +11284,7 @@ private static void drawPauseScreen() {
 
 					followedUnit = targetObj;
 					shakeDX = (short) divRoundUp(bannerX - scrollX, duration);
-					fadeY = (short) divRoundUp(bannerY - scrollY, duration);
+					panStepY = (short) divRoundUp(panTargetY - scrollY, duration);
 					gameMode = 3;
 					panResumeMode = 1;
 
