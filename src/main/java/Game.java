@@ -36,6 +36,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      framesBetweenUpdates;
         static int      previousUserkeyID;
         static int      inputActionID;
+        /**
+         * Pixel scroll of the map view; it may be negative, and drawMapView floors it to tiles for
+         * that case.
+         */
         static short scrollX;
         static short scrollY;
         static short cameraX;
@@ -63,6 +67,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Slots 14 and 15 act as list heads read through their next field: setScene draws a random
          * message from slot 15's list, and updateGameInput only restores state when slot 14's list
          * is non-empty.
+         * Sixteen slots, filled by load step 2 with items parked at id -100.
          */
         static Item[] itemSlots = new Item[16];
         static Item workingList;
@@ -103,9 +108,19 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static long     tickCount = 0L;
 
         static int   triggerID = 0;
+        /**
+         * One byte per layer, read from the map header just after the layer count.
+         */
         static byte[]   tileIndexBytes;
+        /**
+         * Map size in tiles; tile (c, r) is stored at index r * mapCols + c in every layer table.
+         */
         static int      mapCols;
         static int      mapRows;
+        /**
+         * When set, the next drawMapView repaints the whole visible tile range into the buffer instead
+         * of only the new edges.
+         */
         static boolean         needsRedraw;
         static Image           offscreenImage;
         static Graphics offscreenGraphics;
@@ -116,6 +131,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      lastLayer = -1;
         static int      viewX = 0;
         static int      viewY = 0;
+        /**
+         * Height of the map viewport on screen; viewOffset is the screen y where that viewport starts.
+         */
         static int      viewHeight = 0;
         static int      viewWidth = 0;
         static int      viewOffset = 0;
@@ -174,6 +192,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static String            errorMessage                = "";
         static boolean               pausedFlag;
 
+        /**
+         * Screen clip rectangle that drawTileRegion intersects with each blit.
+         */
         static int         clipX               = 0;
         static int         clipY               = 0;
         /**
@@ -211,6 +232,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Bit 0 decides whether resumeFromPause restarts music. Declining sound on the title
          * clears it, and stage 4 sets or clears it.
+         * Bit 0 and bit 1 are the two switches on the option panel; both start on, and setting bit 0
+         * also restarts currentTrack.
          */
         static int optionFlags = 3;
         static boolean resumeQueued = false;
@@ -234,6 +257,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static boolean dirtyFlag = false;
         static int[]     cmdArgs = new int[8];
         static boolean   animating = false;
+        /**
+         * Tile range drawn into the buffer on the last frame, which lets drawMapView work out which
+         * edge scrolled in.
+         */
         static int lastColStart;
         static int lastColEnd;
         static int lastRowStart;
@@ -344,6 +371,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static short              wipeWidth;
         static short              frameLimit;
         static boolean                   clearScreenFirst = false;
+        /**
+         * Indexed by a widget's cursorSlot, it holds that panel's selected row or its first visible
+         * row.
+         */
         static int[]           cursors = new int[39];
         static int                   pendingChoice = -1;
         static boolean                    wrapped;
@@ -1136,15 +1167,6 @@ private static void drawPauseScreen() {
  */
 
 
-	/**
-	 * Pixel scroll of the map view; it may be negative, and drawMapView floors it to tiles for
-	 * that case.
-	 */
-
-	/**
-	 * Sixteen slots, filled by load step 2 with items parked at id -100.
-	 */
-
 	static byte[]				rawBytes;
 	static int[]				paramValues		= new int[5];
 	static int[]				slotPosX		= new int[16];
@@ -1165,42 +1187,14 @@ private static void drawPauseScreen() {
 	 */
 	static  int    layerCount = 0;
 	/**
-	 * One byte per layer, read from the map header just after the layer count.
-	 */
-	/**
-	 * Map size in tiles; tile (c, r) is stored at index r * mapCols + c in every layer table.
-	 */
-	/**
-	 * When set, the next drawMapView repaints the whole visible tile range into the buffer instead
-	 * of only the new edges.
-	 */
-	/**
 	 * Size of the wrapping offscreen buffer; it is used as a modulus, so it must be nonzero before
 	 * any map drawing.
 	 */
 	static int bufferWidth = 0;
 	static int bufferHeight = 0;
-	/**
-	 * Height of the map viewport on screen; viewOffset is the screen y where that viewport starts.
-	 */
 	static DataInputStream fileStream;
 
 
-	/**
-	 * Screen clip rectangle that drawTileRegion intersects with each blit.
-	 */
-	/**
-	 * Bit 0 and bit 1 are the two switches on the option panel; both start on, and setting bit 0
-	 * also restarts currentTrack.
-	 */
-	/**
-	 * Tile range drawn into the buffer on the last frame, which lets drawMapView work out which
-	 * edge scrolled in.
-	 */
-	/**
-	 * Indexed by a widget's cursorSlot, it holds that panel's selected row or its first visible
-	 * row.
-	 */
 	static Image buttonImage = null;
 	
 	/**
