@@ -72,7 +72,14 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static Item[] itemSlots = new Item[16];
         static Item workingList;
         static int countdown = 0;
+        /**
+         * Snapshot of keyCounters taken by updateKeys; the isAny queries read only this copy.
+         */
         static byte[] keySnapshot;
+        /**
+         * Live counter per key slot: positive means held for that many ticks (capped at 126), negative
+         * means released and not yet seen by updateKeys, zero means idle.
+         */
         static byte[] keyCounters;
         static Graphics screenGraphics = null;
         static int[]    warpTarget            = new int[5];
@@ -176,6 +183,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static Image                  loadingImage               = null;
         static int                  frontCount               = 0;
         static int      backCount = 0;
+        /**
+         * Slots 0 to 127 hold sprites with state[15] == 0, counted by frontCount; slots from 128 up hold
+         * the rest, counted by backCount.
+         */
         static TileSet[]         sortedActors = new TileSet[192];
         static TileSet[]         partyMembers               = null;
         static TileSet[]         allUnits            = null;
@@ -269,9 +280,16 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int     pointerX = -1;
         static int      pointerY = -1;
         static String     dataPath;
+        /**
+         * Entry 0 is the header length in bytes and entry k+1 is the size of resource k, so resource k
+         * starts at the sum of entries 0 through k.
+         */
         static int[]      resourceOffsets;
         static int      resourceCount;
         static DataInputStream loadReader;
+        /**
+         * Bytes consumed so far from loadReader, which lets seekResource work out how far to skip.
+         */
         static long        resourcePosition = 0L;
         static byte[] summaryBuffer = new byte[10240];
         static byte[] slotBuffer = new byte[10240];
@@ -2115,25 +2133,7 @@ private static void drawPauseScreen() {
   static int delayLimit;
   static int delayCount;
   static int pendingAction = -1;
-  /**
-   * Snapshot of keyCounters taken by updateKeys; the isAny queries read only this copy.
-   */
-  /**
-   * Live counter per key slot: positive means held for that many ticks (capped at 126), negative
-   * means released and not yet seen by updateKeys, zero means idle.
-   */
   static int level = 0;
-  /**
-   * Slots 0 to 127 hold sprites with state[15] == 0, counted by frontCount; slots from 128 up hold
-   * the rest, counted by backCount.
-   */
-  /**
-   * Entry 0 is the header length in bytes and entry k+1 is the size of resource k, so resource k
-   * starts at the sum of entries 0 through k.
-   */
-  /**
-   * Bytes consumed so far from loadReader, which lets seekResource work out how far to skip.
-   */
 
   /**
    * Clears state[4] on the selected unit before dropping it. Expects portraitSprites to be set,
