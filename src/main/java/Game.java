@@ -56,6 +56,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      itemCount;
         static int      timeoutInMS;
         static int      scrollOffset;
+        /**
+         * Command 53 writes only indices 2 to 5; indices 0 and 1 are not touched here.
+         */
         static short[] cameraBox = new short[6];
         static TileSet followedUnit = null;
         static TileSet playerSprite = null;
@@ -68,6 +71,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * message from slot 15's list, and updateGameInput only restores state when slot 14's list
          * is non-empty.
          * Sixteen slots, filled by load step 2 with items parked at id -100.
+         * Command 26 keeps its add and remove list in entry 6 and calls find, append, unlink and recycle
+         * on it.
          */
         static Item[] itemSlots = new Item[16];
         static Item workingList;
@@ -82,6 +87,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          */
         static byte[] keyCounters;
         static Graphics screenGraphics = null;
+        /**
+         * Command 4 fills indices 0 to 3 from its arguments, and index 2 also becomes currentMap.
+         */
         static int[]    warpTarget            = new int[5];
         static int[]    countdowns            = new int[16];
         static int[]    counterValues         = new int[16];
@@ -101,12 +109,23 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]    cmdExtra = null;
         static int[]    cmdHasExtra = null;
         static int[]    cmdOffsets = null;
+        /**
+         * Flat argument pool; codeOffsets[index] is where the arguments of command index start, and
+         * the count comes from UiConstants.CMD_ARG_COUNTS.
+         */
         static short[]  codeWords = null;
         static short[]  codeOffsets = null;
         static short[]  cmdTypes = null;
+        /**
+         * Per-slot actor id that checkInteraction passes to getActor for trigger kinds 1 and 2.
+         */
         static short[]  cmdTargets = null;
         static int      activeSlot = -1;
         static int      scriptPos = 0;
+        /**
+         * Number of queued effect records; each record takes one effectTypes entry, one
+         * effectDurations entry and seven effectParams ints, so 64 records fill 448 ints.
+         */
         static int      effectCount = 0;
         static byte[]   effectTypes = new byte[64];
         static short[]  effectDurations = new short[64];
@@ -162,14 +181,18 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int         currentMap = -1;
         static int         mapNumber = -1;
         /**
-         * Indices 22 and 125 are read and written directly by updateGameInput; every other index
-         * belongs to code outside this class.
+         * Indices 22 and 125 are read and written directly by updateGameInput.
+         * Script variables, written by commands 25, 38, 48, 50 and 58; indices 22 and 23 are also
+         * touched directly by commands 69 and 71.
          */
         static int[]                       variables                    = new int[126];
 
         static int                     spriteCount = -1;
         static TileSet[]         spriteList            = null;
         static Image[]                 images       = null;
+        /**
+         * Command 65 writes flags[94 + n], so with 103 entries n can run from 0 to 8.
+         */
         static boolean[]               flags  = new boolean[103];
         static Image                  cursorImage               = null;
         static Image                  iconImage                = null;
@@ -221,6 +244,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[][]       skillTable;
         static int[][]       encounterTable;
         static int[][]       equipmentTable;
+        /**
+         * Rows indexed by item id; command 26 copies columns 0 and 1 into a new Item's primary and
+         * secondary values.
+         */
         static int[][]       keyItemTable;
         static int[][]       statLabelTable;
         static int[][]       animScripts;
@@ -245,9 +272,14 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * clears it, and stage 4 sets or clears it.
          * Bit 0 and bit 1 are the two switches on the option panel; both start on, and setting bit 0
          * also restarts currentTrack.
+         * Bit 0 is tested by command 52, together with gameStage 11, to decide whether music restarts
+         * at once.
          */
         static int optionFlags = 3;
         static boolean resumeQueued = false;
+        /**
+         * Command 69 stores variables[22] here before it overwrites that variable with 1.
+         */
         static int savedMapUnitCount = 0;
         /**
          * frameStart and lastFrame are timestamps that run() takes around each frame for its 50 ms
@@ -266,7 +298,15 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          */
         static boolean quitRequested = false;
         static boolean dirtyFlag = false;
+        /**
+         * Scratch for the current command's arguments; eight ints is the most any command reads here
+         * (command 16 reads indices 0 to 7). Entries beyond the current argument count keep values
+         * from earlier commands.
+         */
         static int[]     cmdArgs = new int[8];
+        /**
+         * Set by command 18 when it waits for a transition.
+         */
         static boolean   animating = false;
         /**
          * Tile range drawn into the buffer on the last frame, which lets drawMapView work out which
@@ -293,6 +333,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static long        resourcePosition = 0L;
         static byte[] summaryBuffer = new byte[10240];
         static byte[] slotBuffer = new byte[10240];
+        /**
+         * Actor found by checkInteraction; paired with triggerPlayer, which is always set together with
+         * it and cleared together with it by finishCommand.
+         */
         static TileSet           triggerActor;
         static TileSet           triggerPlayer;
         static int[][]          slotSummaries;
@@ -305,6 +349,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int              returnSlot = 0;
         static int              menuKind = 0;
         static int              listTitleId = 0;
+        /**
+         * Script-relative offsets such as this one are stored as absolute positions by adding
+         * scriptOffset.
+         */
         static int                      jumpBase = 0;
         static int              menuPortrait = 0;
         static int              menuAlign = 0;
@@ -349,6 +397,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet                    shadowSprite = null;
         static Image                       shadowImage = null;
         static int              fighterCount = 0;
+        /**
+         * Command 73 fills warpPoint and command 74 reads returnPoint; both use the order [2], [3], [0], [1]
+         * for arguments 0 to 3.
+         */
         static int[]         warpPoint = new int[5];
         static int[]         returnPoint = new int[5];
         static int              activeCmd = -1;
@@ -418,6 +470,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int tipIcon = -1;
         static int tipIconX = 0;
         static int tipIconY = 0;
+        /**
+         * One entry per channel, so command 52 accepts only channels 0 and 1.
+         */
         static byte[]            channelTracks = new byte[2];
         static byte[][]        soundData;
         static Player         musicPlayer;
@@ -425,6 +480,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static boolean                       introFinished = false;
         static short              savedStateCount = 0;
         static int                       nextEvent = 0;
+        /**
+         * Count of queued event records; each record takes one eventTypes entry and five eventParams
+         * ints, so 32 records fill 160 ints.
+         */
         static int              eventCount = 0;
         static byte[]            eventTypes = new byte[32];
         static int[]         eventParams = new int[160];
@@ -434,6 +493,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                       scriptDelay = 0;
         static TileSet[]        activeSprites = new TileSet[8];
         static boolean                        eventsEnabled = true;
+        /**
+         * Added to any argument that names a script position, turning a relative offset into an
+         * absolute index.
+         */
         static int                     scriptOffset = 0;
         static int                       stringIndex = 0;
         static String[]                           stringTable;
@@ -2126,7 +2189,15 @@ private static void drawPauseScreen() {
  */
 
   static int flashCount;
+  /**
+   * Set by command 30 to 0 at the same time as flashInterval, flashColor and flashCount are
+   * loaded.
+   */
   static int flashTick;
+  /**
+   * Packed from two script words by command 30, for example words 1 and 2 give (1 << 16) + 2 =
+   * 65538.
+   */
   static int flashColor;
   static int flashInterval;
   static int backColor;
@@ -2655,91 +2726,9 @@ private static void drawPauseScreen() {
  * read and finishCommand clears. All state is static and shared, so script commands talk to the
  * rest of the game only through these fields and the helper calls.
  */
-    /**
-     * Set by command 30 to 0 at the same time as flashInterval, flashColor and flashCount are
-     * loaded.
-     */
-    /**
-     * Packed from two script words by command 30, for example words 1 and 2 give (1 << 16) + 2 =
-     * 65538.
-     */
-    /**
-     * Command 53 writes only indices 2 to 5; indices 0 and 1 are not touched here.
-     */
     static TileSet extraSprite = null;
-    /**
-     * Indexed by slot like the other cmd arrays below; cmdOffsets needs one more entry than there
-     * are slots because executeCommand reads cmdOffsets[slot + 1] as the end of the slot.
-     */
     static int gameMode = 0;
     static int panResumeMode = -1;
-    /**
-     * Command 26 keeps its add and remove list in entry 6 and calls find, add, unlink and recycle
-     * on it.
-     */
-    /**
-     * Command 4 fills indices 0 to 3 from its arguments, and index 2 also becomes currentMap.
-     */
-    /**
-     * Flat argument pool; codeOffsets[index] is where the arguments of command index start, and
-     * the count comes from UiConstants.CMD_ARG_COUNTS.
-     */
-    /**
-     * Per-slot actor id that checkInteraction passes to getActor for trigger kinds 1 and 2.
-     */
-    /**
-     * Number of queued effect records; each record takes one effectTypes entry, one
-     * effectDurations entry and seven effectParams ints, so 64 records fill 448 ints.
-     */
-    /**
-     * Script variables, written by commands 25, 38, 48, 50 and 58; indices 22 and 23 are also
-     * touched directly by commands 69 and 71.
-     */
-    /**
-     * Command 65 writes flags[94 + n], so with 103 entries n can run from 0 to 8.
-     */
-    /**
-     * Rows indexed by item id; command 26 copies columns 0 and 1 into a new Item's primary and
-     * secondary values.
-     */
-    /**
-     * Bit 0 is tested by command 52, together with gameStage 11, to decide whether music restarts
-     * at once.
-     */
-    /**
-     * Command 69 stores variables[22] here before it overwrites that variable with 1.
-     */
-    /**
-     * Scratch for the current command's arguments; eight ints is the most any command reads here
-     * (command 16 reads indices 0 to 7). Entries beyond the current argument count keep values
-     * from earlier commands.
-     */
-    /**
-     * Set by command 18 when it waits for a transition.
-     */
-    /**
-     * Actor found by checkInteraction; paired with triggerPlayer, which is always set together with
-     * it and cleared together with it by finishCommand.
-     */
-    /**
-     * Script-relative offsets such as this one are stored as absolute positions by adding
-     * scriptOffset.
-     */
-    /**
-     * Command 73 fills warpPoint and command 74 reads returnPoint; both use the order [2], [3], [0], [1]
-     * for arguments 0 to 3.
-     */
-    /**
-     * One entry per channel, so command 52 accepts only channels 0 and 1.
-     */
-    /**
-     * Count of queued event records; each record takes one eventTypes entry and five eventParams
-     * ints, so 32 records fill 160 ints.
-     */
-    /**
-     * Added to any argument that names a script position, turning a relative offset into an
-     * absolute index.
-     */
 
     /**
      * Runs the current script command of the given slot.
