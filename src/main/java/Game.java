@@ -7,6 +7,8 @@
  * title assets), 1 (load data) and then 3, with every hand-off made through setScene. Hiding the
  * canvas sends run() to stage 16, which remembers the previous stage in savedScene until
  * resumeFromPause returns to it.
+ * All state lives in static fields, so the script tables, party and save buffers are shared by
+ * every method here without being passed around.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -73,6 +75,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Sixteen slots, filled by load step 2 with items parked at id -100.
          * Command 26 keeps its add and remove list in entry 6 and calls find, append, unlink and recycle
          * on it.
+         * Each slot holds the head node of an item chain; the saved item count uses length() - 1,
+         * so the head itself is never stored as an item.
          */
         static Item[] itemSlots = new Item[16];
         static Item workingList;
@@ -91,6 +95,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Command 4 fills indices 0 to 3 from its arguments, and index 2 also becomes currentMap.
          */
         static int[]    warpTarget            = new int[5];
+        /**
+         * countdowns and counterFlags are indexed by timer number (0..15); a script entry in status 1
+         * or 4 waits until countdowns[timer] drops to zero or below.
+         */
         static int[]    countdowns            = new int[16];
         static int[]    counterValues         = new int[16];
         static byte[]   counterFlags          = new byte[16];
@@ -101,6 +109,11 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      transitionEnd;
         static int      featureFlags = 0;
         static int      targetMap = 0;
+        /**
+         * cmdPos, cmdStatus, cmdKind, tileData, cmdValue, cmdExtra, cmdHasExtra and cmdTargets are
+         * parallel arrays with one slot per script entry. Only cmdPos, cmdStatus, cmdValue, cmdExtra
+         * and cmdHasExtra go into a save slot.
+         */
         static int[]    cmdPos = null;
         static int[]    cmdStatus = null;
         static byte[]   tileData = null;
@@ -108,18 +121,29 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]    cmdValue = null;
         static int[]    cmdExtra = null;
         static int[]    cmdHasExtra = null;
+        /**
+         * Has scriptEntryCount + 1 entries: entry i's commands occupy cmdTypes[cmdOffsets[i]] up to
+         * cmdOffsets[i + 1], and the last element is the total command count.
+         */
         static int[]    cmdOffsets = null;
         /**
          * Flat argument pool; codeOffsets[index] is where the arguments of command index start, and
          * the count comes from UiConstants.CMD_ARG_COUNTS.
          */
         static short[]  codeWords = null;
+        /**
+         * One element per command, giving where that command's arguments start in codeWords; cmdTypes
+         * likewise has one element per command.
+         */
         static short[]  codeOffsets = null;
         static short[]  cmdTypes = null;
         /**
          * Per-slot actor id that checkInteraction passes to getActor for trigger kinds 1 and 2.
          */
         static short[]  cmdTargets = null;
+        /**
+         * Index of the last script entry whose kind is 4, or -1 when the map has none.
+         */
         static int      activeSlot = -1;
         static int      scriptPos = 0;
         /**
@@ -184,6 +208,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Indices 22 and 125 are read and written directly by updateGameInput.
          * Script variables, written by commands 25, 38, 48, 50 and 58; indices 22 and 23 are also
          * touched directly by commands 69 and 71.
+         * Only indices 21..125 are written to a save slot, and variables[23] is set to 1 when a
+         * status-4 wait ends by a key press.
          */
         static int[]                       variables                    = new int[126];
 
@@ -192,6 +218,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static Image[]                 images       = null;
         /**
          * Command 65 writes flags[94 + n], so with 103 entries n can run from 0 to 8.
+         * Indices 94 onward, one per portrait sprite, are saved and restored as 1/0 shorts.
          */
         static boolean[]               flags  = new boolean[103];
         static Image                  cursorImage               = null;
@@ -331,6 +358,11 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Bytes consumed so far from loadReader, which lets seekResource work out how far to skip.
          */
         static long        resourcePosition = 0L;
+        /**
+         * Both buffers are 10240 bytes. summaryBuffer starts out as the header that persistRecords writes
+         * when it first creates the records, and slotBuffer is the slot body, which setRecord always
+         * writes at the full 10240 bytes.
+         */
         static byte[] summaryBuffer = new byte[10240];
         static byte[] slotBuffer = new byte[10240];
         /**
@@ -1256,6 +1288,10 @@ private static void drawPauseScreen() {
 	static short[]				slotTimers		= new short[16];
 	static int					activeSlotCount	= 0;
 	static byte					slotMode;
+	/**
+	 * Holds the number of script entries of the current map, as read by loadScript; every
+	 * per-entry array is sized by it, and runAllEntries loops up to it.
+	 */
 	static int					scriptEntryCount	= 0;
 	static int[]				primaryValues	= null;
 	static int[]				secondaryValues	= null;
@@ -3746,58 +3782,7 @@ private static void drawPauseScreen() {
  * must already have sized them.
  */
 
-/**
- * All state lives in static fields, so the script tables, party and save buffers are shared by
- * every method here without being passed around.
- */
-    /**
-     * flashTick and scrollOffset are not read or written by any method shown here.
-     */
-    /**
-     * Each slot holds the head node of an item chain; the saved item count uses length() - 1,
-     * so the head itself is never stored as an item.
-     */
-    /**
-     * countdowns and counterFlags are indexed by timer number (0..15); a script entry in status 1
-     * or 4 waits until countdowns[timer] drops to zero or below.
-     */
     static int frameCount = 0;
-    /**
-     * Holds the number of script entries of the current map, as read by loadScript; every
-     * per-entry array is sized by it, and runAllEntries loops up to it.
-     */
-    /**
-     * cmdPos, cmdStatus, cmdKind, tileData, cmdValue, cmdExtra, cmdHasExtra and cmdTargets are
-     * parallel arrays with one slot per script entry. Only cmdPos, cmdStatus, cmdValue, cmdExtra
-     * and cmdHasExtra go into a save slot.
-     */
-    /**
-     * Has scriptEntryCount + 1 entries: entry i's commands occupy cmdTypes[cmdOffsets[i]] up to
-     * cmdOffsets[i + 1], and the last element is the total command count.
-     */
-    /**
-     * One element per command, giving where that command's arguments start in codeWords; cmdTypes
-     * likewise has one element per command.
-     */
-    /**
-     * Index of the last script entry whose kind is 4, or -1 when the map has none.
-     */
-    /**
-     * Script variables; only indices 21..125 are written to a save slot, and variables[23] is set
-     * to 1 when a status-4 wait ends by a key press.
-     */
-    /**
-     * Indices 94 onward, one per portrait sprite, are saved and restored as 1/0 shorts.
-     */
-    /**
-     * Both buffers are 10240 bytes. summaryBuffer starts out as the header that persistRecords writes
-     * when it first creates the records, and slotBuffer is the slot body, which setRecord always
-     * writes at the full 10240 bytes.
-     */
-    /**
-     * Two rows of 12 ints, one per summary slot: [0] save count, [1..5] party levels or -1, [6]
-     * map, [7] and [8] counters 0 and 1, [9..11] hour, minute and second of the save.
-     */
 
     /**
      * Puts an entry back to its first command (position 0) and to status -1, so it waits for
