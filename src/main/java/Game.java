@@ -41,6 +41,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Pixel scroll of the map view; it may be negative, and drawMapView floors it to tiles for
          * that case.
+         * Scroll offsets are subtracted from world positions when drawing and passed to isOnScreen for
+         * culling.
          */
         static short scrollX;
         static short scrollY;
@@ -98,6 +100,11 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * countdowns and counterFlags are indexed by timer number (0..15); a script entry in status 1
          * or 4 waits until countdowns[timer] drops to zero or below.
+         * Four parallel arrays describe 16 effect slots: countdowns holds the current count and
+         * counterValues the start value, whose sign sets the count direction. counterFlags holds the
+         * state (0 free, 1 ticking, 3 and 4 set by setEffect), and slotFlags holds the variables index
+         * that mirrors the count, or a negative value for none. Slots 0 to 11 are assigned explicitly;
+         * 12 to 15 come from allocEffect.
          */
         static int[]    countdowns            = new int[16];
         static int[]    counterValues         = new int[16];
@@ -210,6 +217,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * touched directly by commands 69 and 71.
          * Only indices 21..125 are written to a save slot, and variables[23] is set to 1 when a
          * status-4 wait ends by a key press.
+         * Index 22 is the number of entries of allUnits that updateActors updates, and finishLanding
+         * restores it from savedMapUnitCount, where the raise saved it.
          */
         static int[]                       variables                    = new int[126];
 
@@ -236,6 +245,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Slots 0 to 127 hold sprites with state[15] == 0, counted by frontCount; slots from 128 up hold
          * the rest, counted by backCount.
+         * Draw lists: entries 0 to frontCount-1 are drawn by drawActors and entries from 128 up to
+         * 128+backCount-1 by drawOverlay; updateActors zeroes both counts before calling addSprite.
          */
         static TileSet[]         sortedActors = new TileSet[192];
         static TileSet[]         partyMembers               = null;
@@ -392,6 +403,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int              portraitFrame = 0;
         static int                     speakerNameId = 0;
         static int                     speakerBoxWidth = 0;
+        /**
+         * String ids of the list menu options; only the first optionCount are used, and optionHeights
+         * holds each one's measured height.
+         */
         static int[]          optionIds = new int[5];
         static int                    optionCount;
         static int                     listTitleHeight;
@@ -410,6 +425,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static boolean                 boxFramed = true;
 
         static int[]          turnOrder = new int[64];
+        /**
+         * Stores x and y pairs at 2*index and 2*index+1; nextQueuedPoint hands them out as command
+         * type and value in write order.
+         */
         static int[]          pointQueue = new int[128];
         static int              queueReadIndex = 0;
         static int             queueWriteIndex = 0;
@@ -476,6 +495,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Indexed by a widget's cursorSlot, it holds that panel's selected row or its first visible
          * row.
+         * Entry 16 holds the highlighted row of the list menu; nextQueuedPoint reads the entry named
+         * by a widget's cursorSlot.
          */
         static int[]           cursors = new int[39];
         static int                   pendingChoice = -1;
@@ -484,6 +505,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
 
         static int                     activeMemberCount = 0;
         static int                     selectableCount = 0;
+        /**
+         * activeMembers and selectableMembers hold party indices rebuilt by refreshActiveMembers,
+         * counted by activeMemberCount and selectableCount.
+         */
         static int[]          activeMembers = new int[5];
         static int[]          selectableMembers = new int[3];
         static int                         unitPrice;
@@ -4705,10 +4730,6 @@ private static void drawPauseScreen() {
     static final int PRINT_AND_SHOW = 2;
 
 
-    /**
-     * Scroll offsets are subtracted from world positions when drawing and passed to isOnScreen for
-     * culling.
-     */
     static short cameraOffset;
 
 
@@ -4717,29 +4738,11 @@ private static void drawPauseScreen() {
 
 
 
-    /**
-     * Four parallel arrays describe 16 effect slots: countdowns holds the current count and
-     * counterValues the start value, whose sign sets the count direction. counterFlags holds the
-     * state (0 free, 1 ticking, 3 and 4 set by setEffect), and slotFlags holds the variables index
-     * that mirrors the count, or a negative value for none. Slots 0 to 11 are assigned explicitly;
-     * 12 to 15 come from allocEffect.
-     */
 
 
 
 
 
-    /**
-     * Script variables; index 22 is the number of entries of allUnits that updateActors updates,
-     * and finishLanding restores it from savedMapUnitCount, where the raise saved it.
-     */
-
-
-
-    /**
-     * Draw lists: entries 0 to frontCount-1 are drawn by drawActors and entries from 128 up to
-     * 128+backCount-1 by drawOverlay; updateActors zeroes both counts before calling addSprite.
-     */
 
 
 
@@ -4760,20 +4763,10 @@ private static void drawPauseScreen() {
 
 
 
-    /**
-     * String ids of the list menu options; only the first optionCount are used, and optionHeights
-     * holds each one's measured height.
-     */
 
 
 
 
-
-
-    /**
-     * Stores x and y pairs at 2*index and 2*index+1; nextQueuedPoint hands them out as command
-     * type and value in write order.
-     */
 
 
 
@@ -4787,18 +4780,8 @@ private static void drawPauseScreen() {
 
 
 
-    /**
-     * Entry 16 holds the highlighted row of the list menu; nextQueuedPoint reads the entry named
-     * by a widget's cursorSlot.
-     */
 
 
-
-
-    /**
-     * activeMembers and selectableMembers hold party indices rebuilt by refreshActiveMembers,
-     * counted by activeMemberCount and selectableCount.
-     */
 
 
 
