@@ -219,6 +219,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * status-4 wait ends by a key press.
          * Index 22 is the number of entries of allUnits that updateActors updates, and finishLanding
          * restores it from savedMapUnitCount, where the raise saved it.
+         * Indexed by the three-digit numbers after /v and /i tags, so valid tag numbers run from
+         * 000 to 125.
          */
         static int[]                       variables                    = new int[126];
 
@@ -436,6 +438,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                  textPixelWidth = 0;
         static char[]             textChars;
         static int              textCursor = 0;
+        /**
+         * drawWrappedText treats this as the number of lines per page: a page is full once this many
+         * line breaks have happened.
+         */
         static int               pageRows = 2;
         static int              panelWidth = 360;
         static int              pageStart = 0;
@@ -4776,6 +4782,10 @@ private static void drawPauseScreen() {
 
 
 
+    /**
+     * Text box state as the code uses it: 2 means still revealing, 1 means the page is full and
+     * waiting, 0 means the whole text has been shown.
+     */
     static int printState = 0;
 
 
@@ -5986,18 +5996,6 @@ private static void drawPauseScreen() {
  * followers behind the player.
  */
 	static int widgetOrd = 0;
-	/**
-	 * Script variable table indexed by the three-digit numbers after /v and /i tags, so valid tag
-	 * numbers run from 000 to 125.
-	 */
-	/**
-	 * drawWrappedText treats this as the number of lines per page: a page is full once this many
-	 * line breaks have happened.
-	 */
-	/**
-	 * Text box state as the code uses it: 2 means still revealing, 1 means the page is full and
-	 * waiting, 0 means the whole text has been shown.
-	 */
 
 	/**
 	 * Replaces each "/v" plus exactly three decimal digits with the value of that variable; for
