@@ -79,6 +79,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * on it.
          * Each slot holds the head node of an item chain; the saved item count uses length() - 1,
          * so the head itself is never stored as an item.
+         * releaseUnusedNodes moves entries from list 0 to list 5.
          */
         static Item[] itemSlots = new Item[16];
         static Item workingList;
@@ -158,9 +159,17 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * effectDurations entry and seven effectParams ints, so 64 records fill 448 ints.
          */
         static int      effectCount = 0;
+        /**
+         * Script entries: effectTypes holds the opcode, effectDurations holds the turnCounter step
+         * the entry fires on, and effectParams holds 7 ints per entry (64 * 7 = 448), read at
+         * scriptPos * 7.
+         */
         static byte[]   effectTypes = new byte[64];
         static short[]  effectDurations = new short[64];
         static int[]    effectParams = new int[448];
+        /**
+         * -1 means no override; script opcode 42 can set it, and startFighterTurn clears it.
+         */
         static int      forcedDamage = -1;
         static long     tickCount = 0L;
 
@@ -201,6 +210,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static boolean paused    = false;
         static boolean running   = true;
 
+        /**
+         * Index of the next runBattleLoadStep load step; it grows by one on every call, whatever the step
+         * did.
+         */
         static int                  loadStep  = 0;
         /**
          * Starts at 18, so the first frames run updateTitle and drawSoundPrompt.
@@ -462,12 +475,23 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]         returnPoint = new int[5];
         static int              activeCmd = -1;
         static int              warpArmed = 0;
+        /**
+         * Pairs of (id, running total) stored at 2*i and 2*i+1, so 128 ints hold 64 pairs; damageCount
+         * counts the pairs.
+         */
         static int[]           damageLog = new int[128];
         static int                damageCount = 0;
         static int[]         enemyImageIds = new int[5];
         static int              activeIndex3 = 0;
         static TileSet                         activeFighter = null;
+        /**
+         * Gauge length a unit's stats[30] must reach to act, set by resetTurnOrder.
+         */
         static int                    maxTurnValue;
+        /**
+         * Indices into units waiting to act; -1 marks a consumed or empty entry, and readyCount is the
+         * number of entries written.
+         */
         static byte[]     readyQueue = new byte[8];
 
         static int                     readyCount = 0;
@@ -477,11 +501,19 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet[]         effectOverlays = null;
         static TileSet                  bossSprite = null;
         static int                          selectableMask = 0;
+        /**
+         * Used as the count of filled slots in units during spawning and as the loop bound everywhere
+         * after.
+         */
         static int                  unitCount;
         static int                      targetCursor = 0;
         static int                     battleBackgroundIndex = 0;
         static int                         choiceIndex2 = 0;
         static boolean                         busy = false;
+        /**
+         * Counts turns taken from readyQueue; runBattleScript fires the entries whose effectDurations
+         * value equals it.
+         */
         static int                 turnCounter = 0;
         static int[]         scriptMarks = new int[4];
         static int                  actionType = 0;
@@ -6868,48 +6900,14 @@ private static void drawPauseScreen() {
     static TileSet selectedActor = null;
     static TileSet targetActor = null;
     static TileSet focusActor = null;
-    /**
-     * Heads of linked slot lists; releaseUnusedNodes moves entries from list 0 to list 5.
-     */
     static Item currentSlot;
-    /**
-     * Script entries: effectTypes holds the opcode, effectDurations holds the turnCounter step
-     * the entry fires on, and effectParams holds 7 ints per entry (64 * 7 = 448), read at
-     * scriptPos * 7.
-     */
-    /**
-     * -1 means no override; script opcode 42 can set it, and startFighterTurn clears it.
-     */
     static int tileCount = 0;
-    /**
-     * Index of the next runBattleLoadStep load step; it grows by one on every call, whatever the step
-     * did.
-     */
     static int battleSetupId = -1;
-    /**
-     * Pairs of (id, running total) stored at 2*i and 2*i+1, so 128 ints hold 64 pairs; damageCount
-     * counts the pairs.
-     */
     /**
      * Slot in units of the fighter whose turn is running, or -1 when no fighter is acting.
      */
     static int activeFighterIndex = 0;
-    /**
-     * Gauge length a unit's stats[30] must reach to act, set by resetTurnOrder.
-     */
-    /**
-     * Indices into units waiting to act; -1 marks a consumed or empty entry, and readyCount is the
-     * number of entries written.
-     */
-    /**
-     * Used as the count of filled slots in units during spawning and as the loop bound everywhere
-     * after.
-     */
     static int battleOutcome = 0;
-    /**
-     * Counts turns taken from readyQueue; runBattleScript fires the entries whose effectDurations
-     * value equals it.
-     */
 
     /**
      * Returns early on a duplicate animId or on an overfull count. Otherwise it builds a new array
