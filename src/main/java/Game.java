@@ -62,6 +62,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      scrollOffset;
         /**
          * Command 53 writes only indices 2 to 5; indices 0 and 1 are not touched here.
+         * Six camera values are held here as shorts.
          */
         static short[] cameraBox = new short[6];
         static TileSet followedUnit = null;
@@ -255,6 +256,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet[]         backdropLayers;
 
         static Image                  loadingImage               = null;
+        /**
+         * paintSprites sorts and paints only the first frontCount entries, so frontCount must not exceed
+         * 192.
+         */
         static int                  frontCount               = 0;
         static int      backCount = 0;
         /**
@@ -500,12 +505,20 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet[]         units = null;
         static TileSet[]         effectOverlays = null;
         static TileSet                  bossSprite = null;
+        /**
+         * Bit i set means units[i] can be reached by findNextAlive; an int mask limits this to 32
+         * units.
+         */
         static int                          selectableMask = 0;
         /**
          * Used as the count of filled slots in units during spawning and as the loop bound everywhere
          * after.
          */
         static int                  unitCount;
+        /**
+         * Index into units of the unit currently under the selection cursor; updateTargetSelection reads it as
+         * the confirmed target.
+         */
         static int                      targetCursor = 0;
         static int                     battleBackgroundIndex = 0;
         static int                         choiceIndex2 = 0;
@@ -515,14 +528,34 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * value equals it.
          */
         static int                 turnCounter = 0;
+        /**
+         * Index 2, when non-negative, is the only unit a confirmed selection may land on; index 3 is
+         * copied into the command built by enterNextScene.
+         */
         static int[]         scriptMarks = new int[4];
         static int                  actionType = 0;
         static int                    actionRow = 0;
         static int                  animScriptId = 0;
         static int              drawEffectCount;
+        /**
+         * 224 ints hold 32 effect entries of 7 ints each, as paintFxQueue reads them.
+         */
         static int[]        effectBuffer = new int[224];
+        /**
+         * Bit meanings taken from paintHud and updateTargetSelection: 0x1 panel background, 0x2 party bars, 0x8
+         * stat cells, 0x20 main menu, 0x40 active widget overlay, 0x100 turn-gauge marker and
+         * selectedUnit update.
+         */
         static int              battleFlags = 0;
+        /**
+         * 0x1 background sprite, 0x2 unit sprites, 0x4 health bars and status icons, 0x8 target
+         * markers.
+         */
         static int              drawFlags = 0;
+        /**
+         * When positive, caps how many units a selection or a group action covers; zero means the
+         * default count.
+         */
         static int                    targetCount = 0;
         static int                     actionFlags = 0;
         static boolean                   commandReady;
@@ -7944,10 +7977,6 @@ private static void drawPauseScreen() {
 
 
 
-    /**
-     * Many of the fields below are listed without further comment.
-     */
-
 
     static short bannerHeight;
 
@@ -7958,16 +7987,8 @@ private static void drawPauseScreen() {
 
 
 
-    /**
-     * Six camera values are held here as shorts.
-     */
 
 
-
-
-    /**
-     * Starts at -1, the same value findNextAlive returns when it finds no unit.
-     */
 
     static int notePos = -1;
 
@@ -7992,10 +8013,6 @@ private static void drawPauseScreen() {
 
 
 
-    /**
-     * paintSprites sorts and paints only the first frontCount entries, so frontCount must not exceed
-     * 192.
-     */
 
 
 
@@ -8011,10 +8028,6 @@ private static void drawPauseScreen() {
 
 
 
-    /**
-     * Holds pairs of ints (key, then count or flags), so entry i sits at indices 2i and 2i+1;
-     * damageCount counts pairs, not ints.
-     */
 
 
 
@@ -8024,47 +8037,10 @@ private static void drawPauseScreen() {
 
 
 
-    /**
-     * Bit i set means units[i] can be reached by findNextAlive; an int mask limits this to 32
-     * units.
-     */
-
-
-    /**
-     * Index into units of the unit currently under the selection cursor; updateTargetSelection reads it as
-     * the confirmed target.
-     */
-
-
-
-    /**
-     * Index 2, when non-negative, is the only unit a confirmed selection may land on; index 3 is
-     * copied into the command built by enterNextScene.
-     */
 
 
 
 
-
-    /**
-     * 224 ints hold 32 effect entries of 7 ints each, as paintFxQueue reads them.
-     */
-
-    /**
-     * Bit meanings taken from paintHud and updateTargetSelection: 0x1 panel background, 0x2 party bars, 0x8
-     * stat cells, 0x20 main menu, 0x40 active widget overlay, 0x100 turn-gauge marker and
-     * selectedUnit update.
-     */
-
-    /**
-     * 0x1 background sprite, 0x2 unit sprites, 0x4 health bars and status icons, 0x8 target
-     * markers.
-     */
-
-    /**
-     * When positive, caps how many units a selection or a group action covers; zero means the
-     * default count.
-     */
 
 
 
