@@ -170,6 +170,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]    effectParams = new int[448];
         /**
          * -1 means no override; script opcode 42 can set it, and startFighterTurn clears it.
+         * When 0 or more, computeAttackDamage uses it as the damage, and resolveHit takes a hit roll of
+         * 100 and an evade roll of 0 instead of rolling them.
          */
         static int      forcedDamage = -1;
         static long     tickCount = 0L;
@@ -513,6 +515,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Used as the count of filled slots in units during spawning and as the loop bound everywhere
          * after.
+         * It also bounds the effectOverlays loops in allIdle and drawVisibleUnits.
          */
         static int                  unitCount;
         /**
@@ -531,11 +534,21 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Index 2, when non-negative, is the only unit a confirmed selection may land on; index 3 is
          * copied into the command built by enterNextScene.
+         * Entries 0 and 1 are compared with the chosen main-menu row and skill position; when an entry
+         * is 0 or more and the choice differs, enterNextScene runs instead of the action.
          */
         static int[]         scriptMarks = new int[4];
         static int                  actionType = 0;
+        /**
+         * Row of skillTable or itemTable chosen in the skill or item list; computeAttackDamage also
+         * passes it to rollSkillEffects, which reads its effect triples from this row.
+         */
         static int                    actionRow = 0;
         static int                  animScriptId = 0;
+        /**
+         * Number of 7-int entries now used in effectBuffer. addDrawEffect stops adding at 32, and
+         * runEventScript sets it back to 0 when its sequence ends.
+         */
         static int              drawEffectCount;
         /**
          * 224 ints hold 32 effect entries of 7 ints each, as paintFxQueue reads them.
@@ -545,6 +558,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Bit meanings taken from paintHud and updateTargetSelection: 0x1 panel background, 0x2 party bars, 0x8
          * stat cells, 0x20 main menu, 0x40 active widget overlay, 0x100 turn-gauge marker and
          * selectedUnit update.
+         * Bit 0x10 is cleared (for a positive value) or set by opcode 5 of the script runEventScript runs.
          */
         static int              battleFlags = 0;
         /**
@@ -588,6 +602,11 @@ public final class Game extends Canvas implements Runnable, UiConstants {
 
         static Image                       overlayImage = null;
         static TileSet                           buttonSprite = null;
+        /**
+         * Shared result buffer that computeAttackDamage and rollSkillEffects fill and
+         * queueDamageEvents copies out. Slot 6 holds damage, slots 1 to 5 hold rolled skill amounts,
+         * and slot 8 is a percentage of attack added in mode 1.
+         */
         static int[]                       effectAmounts = new int[60];
         static int                          itemUseFlags = 0;
         /**
@@ -9247,38 +9266,6 @@ private static void drawPauseScreen() {
     static int turnCount;
     static int menuCursor = 0;
     static int selectedSlot = -1;
-    /**
-     * When -1, hits and skill effects are rolled normally. When 0 or more, computeAttackDamage
-     * uses this value as the damage, and resolveHit forces a hit and an evade roll of 0.
-     */
-    /**
-     * Number of entries in units and effectOverlays that the team counts and idle and draw loops
-     * scan.
-     */
-    /**
-     * Entries 0 and 1 are compared with the chosen main-menu row and skill position. When an entry
-     * is 0 or more and the choice differs, enterNextScene runs instead of the action.
-     */
-    /**
-     * Row of skillTable or itemTable chosen in the skill or item list. rollSkillEffects also reads
-     * its effect triples from this row.
-     */
-    /**
-     * Number of 7-int entries now used in effectBuffer. addDrawEffect stops adding at 32, and
-     * runEventScript sets it back to 0 when its sequence ends.
-     */
-    // Draw effects, 7 ints per entry
-    /**
-     * Bit 0x10 is cleared or set by script opcode 5.
-     */
-    /**
-     * Cursor position of each list widget, indexed by the widget's cursorSlot.
-     */
-    /**
-     * Shared result buffer that computeAttackDamage and rollSkillEffects fill and
-     * queueDamageEvents copies out. Slot 6 holds damage, slots 1 to 5 hold rolled skill amounts,
-     * and slot 8 is a percentage of attack added in mode 1.
-     */
 
     /**
      * Counts units among the first unitCount whose stats[21] bit 0 is clear and whose stats[20]
