@@ -28,11 +28,18 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class Game extends Canvas implements Runnable, UiConstants {
 
+        /**
+         * Window now shown, if any. showMessages opens its next message window only while this is null;
+         * otherwise it just updates this window.
+         */
         static Widget activeWidget = null;
         static Widget currentScene = null;
         static Widget battleLayer = null;
         static Widget battlePanel = null;
         static Widget cursorLayer = null;
+        /**
+         * Hidden by endTurn when the command run completes.
+         */
         static Widget dialogWindow = null;
         static int      userFrameID;
         static int      framesBetweenUpdates;
@@ -46,11 +53,23 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          */
         static short scrollX;
         static short scrollY;
+        /**
+         * Scroll offset of the previous frame: updateScroll copies scrollX and scrollY here before it
+         * moves them.
+         */
         static short cameraX;
         static short cameraY;
         static short flashTimer;
         static short selectY;
+        /**
+         * X scroll step per frame of a pan towards its target (panStepY is the y step); startShake also
+         * stores the shake's x step here.
+         */
         static short shakeDX;
+        /**
+         * X scroll target of a pan (panTargetY is the y target); startShake also stores the shake's y step
+         * here.
+         */
         static short bannerX;
         static short panTargetY;
         static short panStepY;
@@ -59,12 +78,20 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int      clearColor;
         static int      itemCount;
         static int      timeoutInMS;
+        /**
+         * Remaining frames of screen shake; a negative value is never counted down, so that shake is
+         * endless.
+         */
         static int      scrollOffset;
         /**
          * Command 53 writes only indices 2 to 5; indices 0 and 1 are not touched here.
          * Six camera values are held here as shorts.
+         * Indices 0 and 1 are the shake offset x and y, 2 and 3 its amplitude and 4 and 5 its step.
          */
         static short[] cameraBox = new short[6];
+        /**
+         * Unit followed by the camera.
+         */
         static TileSet followedUnit = null;
         static TileSet playerSprite = null;
         static TileSet stashedPlayer = null;
@@ -81,6 +108,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Each slot holds the head node of an item chain; the saved item count uses length() - 1,
          * so the head itself is never stored as an item.
          * releaseUnusedNodes moves entries from list 0 to list 5.
+         * The index is the node type (as in getEffectValue), and each list's first real entry is the
+         * head's next, as the scan in applyEffectAt shows.
          */
         static Item[] itemSlots = new Item[16];
         static Item workingList;
@@ -112,8 +141,18 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[]    counterValues         = new int[16];
         static byte[]   counterFlags          = new byte[16];
         static short[]  slotFlags             = new short[16];
+        /**
+         * Transition phase: 0 opening (uncovering), 1 closing (covering), as set by startTransition.
+         */
         static int transitionMode = 0;
+        /**
+         * Transition style that updateTransition and drawTransition switch on.
+         */
         static byte transitionStyle;
+        /**
+         * Transition progress and its end value; advanceProgress moves transitionProgress towards
+         * transitionEnd.
+         */
         static int      transitionProgress;
         static int      transitionEnd;
         static int      featureFlags = 0;
@@ -334,6 +373,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * also restarts currentTrack.
          * Bit 0 is tested by command 52, together with gameStage 11, to decide whether music restarts
          * at once.
+         * Bit 0 also enables music in playCommandMusic.
          */
         static int optionFlags = 3;
         static boolean resumeQueued = false;
@@ -504,6 +544,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                     readyCount = 0;
         static int[]          battleParams = null;
         static int                      phase = 0;
+        /**
+         * Indexed in parallel with effectOverlays: the same index picks a unit and its overlay.
+         */
         static TileSet[]         units = null;
         static TileSet[]         effectOverlays = null;
         static TileSet                  bossSprite = null;
@@ -574,6 +617,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int                     actionFlags = 0;
         static boolean                   commandReady;
         static boolean                      fleeFlag = false;
+        /**
+         * Frames elapsed, counted by advanceFrame; drawWipeBars also uses it as the bar width.
+         */
         static short              wipeWidth;
         static short              frameLimit;
         static boolean                   clearScreenFirst = false;
@@ -584,11 +630,21 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * by a widget's cursorSlot.
          */
         static int[]           cursors = new int[39];
+        /**
+         * Cursor position confirmed this frame by advanceCounter or nextQueuedPoint, or -1 when nothing
+         * was confirmed.
+         */
         static int                   pendingChoice = -1;
+        /**
+         * Set when advanceCounter wrapped the cursor past an end of its list.
+         */
         static boolean                    wrapped;
         static TileSet[]         sideSprites = new TileSet[3];
 
         static int                     activeMemberCount = 0;
+        /**
+         * handleMenu also scans this many leading units entries as candidates.
+         */
         static int                     selectableCount = 0;
         /**
          * activeMembers and selectableMembers hold party indices rebuilt by refreshActiveMembers,
@@ -1421,6 +1477,8 @@ private static void drawPauseScreen() {
 	/**
 	 * Size of the wrapping offscreen buffer; it is used as a modulus, so it must be nonzero before
 	 * any map drawing.
+	 * Set by initViewport. The width is one tile column wider than the 360-pixel view. The height
+	 * is the view rounded down to whole 16-pixel tiles plus two more rows (352 + 32 = 384).
 	 */
 	static int bufferWidth = 0;
 	static int bufferHeight = 0;
@@ -2352,6 +2410,10 @@ private static void drawPauseScreen() {
   static int flashColor;
   static int flashInterval;
   static int backColor;
+  /**
+   * Delay length in frames; a negative value means no delay is counting. updateDelay counts
+   * delayCount up from 0 to this value, then resets both.
+   */
   static int delayLimit;
   static int delayCount;
   static int pendingAction = -1;
@@ -2878,7 +2940,15 @@ private static void drawPauseScreen() {
  * rest of the game only through these fields and the helper calls.
  */
     static TileSet extraSprite = null;
+    /**
+     * Camera mode read by updateScroll. Mode 2 keeps followedUnit at screen centre and mode 3
+     * pans towards bannerX/panTargetY. Other values leave the scroll where it is, apart from
+     * clamping.
+     */
     static int gameMode = 0;
+    /**
+     * Mode that gameMode switches to when a pan ends; -1 stands for mode 1.
+     */
     static int panResumeMode = -1;
 
     /**
@@ -6937,6 +7007,9 @@ private static void drawPauseScreen() {
  * runBattleScript schedules by turnCounter. checkBattleEnd then either ends the battle or
  * gives control back to the gauge.
  */
+    /**
+     * Root command that runBattleCommand, advanceScene and endTurn run once per call.
+     */
     static Command currentCommand;
     static Widget baseWidget = null;
     static Widget menuWidget = null;
@@ -10261,92 +10334,31 @@ private static void drawPauseScreen() {
 
 // Main game canvas: command handlers, screen transitions, camera scrolling and effect bookkeeping.
 
-	/**
-	 * Root command that runScript runs on each call.
-	 */
-	/**
-	 * Message window now shown. showMessages opens the next one only while this is null; otherwise
-	 * it just updates this window.
-	 */
-	/**
-	 * Hidden by runScript when the script run completes.
-	 */
 	static Widget mainWidget = null;
-	// Current X/Y camera offset (scrolling)
-	// Camera offset of the previous frame
-	// Scroll target
-	// Scroll step per frame towards the target
 	// Largest allowed scroll offset
 	static short scrollLimitX;
 	static short scrollLimitY;
 	static int viewState;
-	/**
-	 * Delay length in frames; a negative value means no delay is counting. updateDelay counts
-	 * delayCount up from 0 to this value, then resets both.
-	 */
-	// Remaining frames of screen shake (negative: endless)
-	// Shake offset x/y, amplitude x/y, step x/y
-	// Unit followed by the camera
 	static TileSet trackedUnit = null;
-	/**
-	 * Camera mode read by updateScroll. Mode 2 keeps followedUnit at screen centre and mode 3
-	 * pans towards bannerX/panTargetY. Other values leave the scroll where it is, apart from
-	 * clamping.
-	 */
-	/**
-	 * Mode that gameMode switches to when a pan ends; -1 stands for mode 1.
-	 */
-	/**
-	 * List heads indexed by node type. Each list's first real entry is the head's next, as the
-	 * scan in applyEffectAt and clearEffects show.
-	 */
 	/**
 	 * Vertical position of the sliding panel. resetPanel starts it at 267 and slidePanel moves it
 	 * up 39 per call.
 	 */
 	static int panelY = 0;
-	// Generic byte buffers
-	// Transition phase: 0 opening, 1 closing
-	// Transition style
-	// Transition progress and its end value
 	static int nextScene = 0;
-	// Menu layouts, seven values per entry
-	/**
-	 * Set by initViewport. The width is one tile column wider than the 360-pixel view. The height
-	 * is the view rounded down to whole 16-pixel tiles plus two more rows (352 + 32 = 384).
-	 */
 	/**
 	 * Stays true after a covering wipe finishes, so the screen stays covered. It is cleared only
 	 * when an uncovering wipe reaches its end.
 	 */
 	static boolean transitionActive;
-	/**
-	 * Bit 0 enables music in playCommandMusic; the initial value 3 has it set.
-	 */
 	static int menuOption = 0;
 	static int menuSelection = 0;
-	/**
-	 * Indexed in parallel with effectOverlays: the same index picks a unit and its overlay.
-	 */
 	static int menuTimer = 0;
 	static int menuPhase = 0;
-	/**
-	 * Frames elapsed, counted by advanceFrame; drawWipeBars also uses it as the bar width.
-	 */
 	/**
 	 * True when either map dimension is narrower than the 360-pixel screen.
 	 */
 	static boolean smallMap = false;
-	// Cursor position of each selection list
-	/**
-	 * Cursor position confirmed this frame by measureClearance, or -1 when nothing was confirmed.
-	 */
-	/**
-	 * Set when measureClearance wrapped the cursor past an end of its list.
-	 */
-	/**
-	 * Number of leading units entries that handleMenu scans as candidates.
-	 */
 
 	/**
 	 * Ends a unit's move by snapping it to its destination, then picks its pose. A stats[4] of
