@@ -31,8 +31,12 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Window now shown, if any. showMessages opens its next message window only while this is null;
          * otherwise it just updates this window.
+         * Set by openPanel, and recycled and cleared by closeWindow.
          */
         static Widget activeWidget = null;
+        /**
+         * Cleared of children at runPhase step 4 and set to kind 46, visible and dirty at step 6.
+         */
         static Widget currentScene = null;
         static Widget battleLayer = null;
         static Widget battlePanel = null;
@@ -110,8 +114,13 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * releaseUnusedNodes moves entries from list 0 to list 5.
          * The index is the node type (as in getEffectValue), and each list's first real entry is the
          * head's next, as the scan in applyEffectAt shows.
+         * copyItemsOfKind walks any slot, and rebuildFilteredList always reads slot 2.
          */
         static Item[] itemSlots = new Item[16];
+        /**
+         * Head of the working list that list builders append copies to; widgets scroll from
+         * workingList.next.
+         */
         static Item workingList;
         static int countdown = 0;
         /**
@@ -255,6 +264,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Index of the next runBattleLoadStep load step; it grows by one on every call, whatever the step
          * did.
+         * runPhase steps through it the same way: steps with no case do no work and only advance it.
          */
         static int                  loadStep  = 0;
         /**
@@ -293,6 +303,9 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static TileSet                iconSheet                 = null;
         static TileSet                   digitFont          = null;
         static TileSet                   hudBarFighter              = null;
+        /**
+         * A negative value makes setSpriteFrame leave iconSheet unchanged.
+         */
         static int                  cursorIndex               = -1;
         static TileSet[]         backdropLayers;
 
@@ -356,6 +369,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[][]       tipTable;
         /**
          * Accessed only through setCounter and addCounter here, so valid indices are 0 to 9.
+         * runPhase step 6 sets all ten to 0 except index 6, which gets 100; drawTitleBar shows entries
+         * 0 and 1.
          */
         static int[]             counters    = new int[10];
         static int canvasWidth = 0;
@@ -628,6 +643,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * row.
          * Entry 16 holds the highlighted row of the list menu; nextQueuedPoint reads the entry named
          * by a widget's cursorSlot.
+         * List builders reset a widget's entry to 0.
          */
         static int[]           cursors = new int[39];
         /**
@@ -662,6 +678,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Shared result buffer that computeAttackDamage and rollSkillEffects fill and
          * queueDamageEvents copies out. Slot 6 holds damage, slots 1 to 5 hold rolled skill amounts,
          * and slot 8 is a percentage of attack added in mode 1.
+         * Entries 27 to 34 are subtracted from hero stats 7 to 14 in fillStatValues.
          */
         static int[]                       effectAmounts = new int[60];
         static int                          itemUseFlags = 0;
@@ -11556,15 +11573,6 @@ private static void drawPauseScreen() {
  * reload resources one step per call.
  */
 
-/**
- * Every field is static, so all widgets and handlers see the same cursor, list and counter state.
- */
-    /**
-     * Set by openPanel and recycled and cleared by closeWindow.
-     */
-    /**
-     * Cleared of children at load step 4 and set to kind 46, visible and dirty at step 6.
-     */
     static Widget overlayWidget = null;
     static int stateCode;
     static int subState;
@@ -11576,40 +11584,16 @@ private static void drawPauseScreen() {
     static int speedOverride;
     static int flashToggle;
     static TileSet spawnedUnit = null;
-    /**
-     * Each slot heads a chain whose first real entry is next; copyItemsOfKind walks any slot and
-     * rebuildFilteredList always reads slot 2.
-     */
-    /**
-     * Head of the working list that list builders append copies to; widgets scroll from
-     * workingList.next.
-     */
     static int activeEffectCount = 0;
     static byte exitCode;
     static int phaseTimer;
     static int[] actionQueue = null;
     static int[] eventTable = null;
     /**
-     * Step counter for runPhase; steps with no case do no work and only advance it.
-     */
-    /**
-     * A negative value makes setSpriteFrame leave iconSheet unchanged.
-     */
-    /**
-     * Step 6 sets all ten to 0 except index 6, which gets 100; drawTitleBar shows entries 0 and 1.
-     */
-    /**
      * Bit 0 decides whether music stops at load step 0 and restarts at step 16.
      */
     static int musicRestartFlags = 3;
     static int inputDelay = 0;
-    /**
-     * Cursor position per widget, indexed by widget.cursorSlot; list builders reset it to 0 and
-     * drawers highlight the entry equal to it.
-     */
-    /**
-     * Entries 27 to 34 are subtracted from hero stats 7 to 14 in fillStatValues.
-     */
     static int saveX;
 
     // Runs one step of the staged release/reload sequence per call.
