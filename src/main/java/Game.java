@@ -36,6 +36,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static Widget activeWidget = null;
         /**
          * Cleared of children at runPhase step 4 and set to kind 46, visible and dirty at step 6.
+         * handleMoreGamesInput destroys it and sets it to null before the link-out screen switches to
+         * scene 15.
          */
         static Widget currentScene = null;
         static Widget battleLayer = null;
@@ -115,6 +117,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * The index is the node type (as in getEffectValue), and each list's first real entry is the
          * head's next, as the scan in applyEffectAt shows.
          * copyItemsOfKind walks any slot, and rebuildFilteredList always reads slot 2.
+         * Slot 13 is the source for the category filter, and slot 3 holds its result.
          */
         static Item[] itemSlots = new Item[16];
         /**
@@ -286,6 +289,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * restores it from savedMapUnitCount, where the raise saved it.
          * Indexed by the three-digit numbers after /v and /i tags, so valid tag numbers run from
          * 000 to 125.
+         * Entry 21 must equal 1 before the first options entry opens its text window.
          */
         static int[]                       variables                    = new int[126];
 
@@ -328,6 +332,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static Image                  battleBackground               = null;
         static TileSet                  battleBackgroundSprite           = null;
         static Image                  linkImage            = null;
+        /**
+         * Address that stage 15 opens through platformRequest; handleMoreGamesInput and openWebLink
+         * set it before switching there.
+         */
         static String                 platformUrl                    = "";
 
         static TileSet[]                effectSprites = new TileSet[8];
@@ -371,6 +379,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Accessed only through setCounter and addCounter here, so valid indices are 0 to 9.
          * runPhase step 6 sets all ten to 0 except index 6, which gets 100; drawTitleBar shows entries
          * 0 and 1.
+         * Entry 5 is added to a member's level when checking an item's required level.
          */
         static int[]             counters    = new int[10];
         static int canvasWidth = 0;
@@ -665,6 +674,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * activeMembers and selectableMembers hold party indices rebuilt by refreshActiveMembers,
          * counted by activeMemberCount and selectableCount.
+         * A member selector's cursor position indexes activeMembers to give the partyMembers index.
          */
         static int[]          activeMembers = new int[5];
         static int[]          selectableMembers = new int[3];
@@ -12471,40 +12481,12 @@ private static void drawPauseScreen() {
  * selection table. Item lists are chains of ItemNode whose first entry is itemSlots[n].next. Table
  * rows are looked up by item or stage id.
  */
-  /**
-   * Destroyed and set to null before the link-out screen switches to scene 15.
-   */
   static Widget topMenu = null;
 
-
-
-  /**
-   * List heads: entries start at itemSlots[n].next. Slot 13 is the source for the category filter,
-   * slot 3 holds its result and slot 6 feeds the skill list.
-   */
-
-
-
-
-  /**
-   * Entry 21 must equal 1 before the first options entry opens its text window.
-   */
-
-  // Address opened when leaving the "more games" screen.
-
-
-  /**
-   * Entry 5 is added to a member's level when checking an item's required level.
-   */
   /**
    * Set when the options text window closes and is handed back to the options widget.
    */
   static boolean textWindowClosed = false;
-  // Current selection of each widget, indexed by the widget's value slot.
-
-  /**
-   * Maps a member-selector position to an index into partyMembers.
-   */
 
   // Draw a framed option list with one icon per row and the current row highlighted.
   static void drawItemUseMenu(Graphics graphics, Widget widget) {
