@@ -118,6 +118,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * head's next, as the scan in applyEffectAt shows.
          * copyItemsOfKind walks any slot, and rebuildFilteredList always reads slot 2.
          * Slot 13 is the source for the category filter, and slot 3 holds its result.
+         * Slots 3 and 4 hold temporary trade lists that clearItemLists empties.
          */
         static Item[] itemSlots = new Item[16];
         /**
@@ -678,6 +679,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          */
         static int[]          activeMembers = new int[5];
         static int[]          selectableMembers = new int[3];
+        /**
+         * Price of one unit, set when a goods row is picked; drawQuantity and the buy and sell steps
+         * multiply it by the chosen quantity (cursor + 1).
+         */
         static int                         unitPrice;
         static Image                splashImage;
         static TileSet                titleAnimation;
@@ -689,8 +694,14 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * queueDamageEvents copies out. Slot 6 holds damage, slots 1 to 5 hold rolled skill amounts,
          * and slot 8 is a percentage of attack added in mode 1.
          * Entries 27 to 34 are subtracted from hero stats 7 to 14 in fillStatValues.
+         * Indexed by effect kind; applyItemBonuses writes entries and clamps entries 1 to 5, and
+         * countActiveEffects counts the positive entries.
          */
         static int[]                       effectAmounts = new int[60];
+        /**
+         * Bits set by applyItemBonuses: 1 when entry 5 was dropped, 2 when HP was already full, 4 when
+         * SP was already full.
+         */
         static int                          itemUseFlags = 0;
         /**
          * Filled by setScene on stages 6 and 8 from a weighted random item; tipTextId and tipIcon
@@ -13322,26 +13333,6 @@ private static void drawPauseScreen() {
  */
 	static int sceneId;
 	static int selectedRow;
-	/**
-	 * Price of one unit, set when a goods row is picked; drawQuantity and the sell step
-	 * multiply it by the chosen quantity (cursor + 1).
-	 */
-	/**
-	 * Cursor position per widget, indexed by the widget's cursorSlot; the draw and update methods
-	 * read the mode or row from here.
-	 */
-	/**
-	 * Sentinel heads: each list starts at itemSlots[n].next. Slots 3 and 4 hold temporary trade
-	 * lists that clearItemLists empties.
-	 */
-	/**
-	 * Per-effect values indexed by effect kind. applyItemBonuses writes and clamps entries 1 to 5,
-	 * and countActiveEffects counts the positive entries.
-	 */
-	/**
-	 * Bits set by applyItemBonuses: 1 when entry 5 was dropped, 2 when HP was already full, 4 when
-	 * SP was already full.
-	 */
 
 	static void drawRewards(final Graphics g,final Widget w){
 		int x=w.bounds[0];
