@@ -93,6 +93,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Command 53 writes only indices 2 to 5; indices 0 and 1 are not touched here.
          * Six camera values are held here as shorts.
          * Indices 0 and 1 are the shake offset x and y, 2 and 3 its amplitude and 4 and 5 its step.
+         * A type-4 command in runCommandChain writes its two arguments to indexes 2 and 3 and the same
+         * pair to indexes 4 and 5.
          */
         static short[] cameraBox = new short[6];
         /**
@@ -119,6 +121,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * copyItemsOfKind walks any slot, and rebuildFilteredList always reads slot 2.
          * Slot 13 is the source for the category filter, and slot 3 holds its result.
          * Slots 3 and 4 hold temporary trade lists that clearItemLists empties.
+         * Slot 14 is the list that runCommandChain and restoreState index by savedStateCount.
          */
         static Item[] itemSlots = new Item[16];
         /**
@@ -139,6 +142,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static Graphics screenGraphics = null;
         /**
          * Command 4 fills indices 0 to 3 from its arguments, and index 2 also becomes currentMap.
+         * Indexes 0, 1 and 3 give the x, y and facing that runState stage 17 uses when it places the
+         * party.
          */
         static int[]    warpTarget            = new int[5];
         /**
@@ -269,6 +274,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Index of the next runBattleLoadStep load step; it grows by one on every call, whatever the step
          * did.
          * runPhase steps through it the same way: steps with no case do no work and only advance it.
+         * runState uses it as its stage, from 0 to 20; drawMessage shows it as a fraction of 20 and
+         * drawTitleLoading as a fraction of 16.
          */
         static int                  loadStep  = 0;
         /**
@@ -300,6 +307,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Command 65 writes flags[94 + n], so with 103 entries n can run from 0 to 8.
          * Indices 94 onward, one per portrait sprite, are saved and restored as 1/0 shorts.
+         * Entries 0 to 93 mark which /png images loadImages creates, and entries from 94 up mark which
+         * portraits runState stage 18 loads.
          */
         static boolean[]               flags  = new boolean[103];
         static Image                  cursorImage               = null;
@@ -399,6 +408,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Bit 0 is tested by command 52, together with gameStage 11, to decide whether music restarts
          * at once.
          * Bit 0 also enables music in playCommandMusic.
+         * runState stage 0 stops music and stage 20 plays track channelTracks[0] only when bit 0 is set.
          */
         static int optionFlags = 3;
         static boolean resumeQueued = false;
@@ -719,6 +729,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static Player         musicPlayer;
         static int             currentTrack;
         static boolean                       introFinished = false;
+        /**
+         * Counts saved entries in the slot 14 list. runCommandChain raises it when a command chain ends
+         * and lowers it when a type-8 command removes an entry.
+         */
         static short              savedStateCount = 0;
         static int                       nextEvent = 0;
         /**
@@ -728,11 +742,26 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int              eventCount = 0;
         static byte[]            eventTypes = new byte[32];
         static int[]         eventParams = new int[160];
+        /**
+         * Index 0 holds the choice that event 61 waits on, where a negative value means none. Indexes
+         * 1 to 5 hold the menu arguments stored by event 62.
+         */
         static int[]         pendingArgs = new int[6];
+        /**
+         * 0 fetches events, 1 runs a menu and 2 counts down scriptDelay.
+         */
         static byte                    scriptState = 0;
         static byte                     activeCount = 0;
         static int                       scriptDelay = 0;
+        /**
+         * activeCount is the next free entry, and only the first activeCount sprites are animated and
+         * drawn.
+         */
         static TileSet[]        activeSprites = new TileSet[8];
+        /**
+         * While false, runScript fetches no events. Event 61 clears it, and checkPending and openPanel
+         * set it again.
+         */
         static boolean                        eventsEnabled = true;
         /**
          * Added to any argument that names a script position, turning a relative offset into an
@@ -14146,50 +14175,6 @@ private static void drawPauseScreen() {
  * and restoreState walk linked Item chains driven by commandTable. runScript steps through a queue
  * of five-parameter events that can open menus, place sprites or wait.
  */
-    /**
-     * Indexes 2 and 3 receive a point from a type-4 command in runCommandChain, and indexes 4 and 5
-     * are set to the same pair.
-     */
-    /**
-     * Slot 14 is the list that runCommandChain and restoreState index by savedStateCount.
-     */
-    /**
-     * Indexes 0, 1 and 3 give the x, y and facing that load stage 17 uses when it places the
-     * party.
-     */
-    /**
-     * Current stage of runState, from 0 to 20. drawMessage shows it as a fraction of 20 and
-     * drawTitleLoading as a fraction of 16.
-     */
-    /**
-     * Entries 0 to 93 mark which /png images loadImages creates, and entries from 94 up mark which
-     * portraits stage 18 loads.
-     */
-    /**
-     * Bit 1 controls music: stage 0 stops music and stage 20 plays track channelTracks[0] only when
-     * this bit is set.
-     */
-    /**
-     * Counts saved entries in the slot 14 list. runCommandChain raises it when a command chain ends
-     * and lowers it when a type-8 command removes an entry.
-     */
-    /**
-     * Each event owns five consecutive ints in eventParams, starting at its index times five.
-     */
-    /**
-     * Index 0 holds the choice that event 61 waits on, where a negative value means none. Indexes
-     * 1 to 5 hold the menu arguments stored by event 62.
-     */
-    /**
-     * 0 fetches events, 1 runs a menu and 2 counts down scriptDelay.
-     */
-    /**
-     * activeCount is the next free entry, and only the first activeCount sprites are animated and
-     * drawn.
-     */
-    /**
-     * While false, runScript fetches no events. Event 61 clears it and checkPending sets it again.
-     */
 
     /**
      * Returns the element at index in the list held by the given slot, so the slot must already
