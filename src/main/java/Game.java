@@ -122,6 +122,7 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * Slot 13 is the source for the category filter, and slot 3 holds its result.
          * Slots 3 and 4 hold temporary trade lists that clearItemLists empties.
          * Slot 14 is the list that runCommandChain and restoreState index by savedStateCount.
+         * handleItemUseMenu passes itemSlots[0] to rebuildNodeList as the source list.
          */
         static Item[] itemSlots = new Item[16];
         /**
@@ -371,8 +372,16 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int[][]       enemyTable;
         static int[][][]     memberLevels;
         static int[][]       itemTable;
+        /**
+         * Indexed by skill id, one row per skill; column 16 names the skill a row upgrades into, and a
+         * negative value means there is none.
+         */
         static int[][]       skillTable;
         static int[][]       encounterTable;
+        /**
+         * Indexed by entry id, one row per entry; column 14 names the entry a row upgrades into, and a
+         * negative value means there is none.
+         */
         static int[][]       equipmentTable;
         /**
          * Rows indexed by item id; command 26 copies columns 0 and 1 into a new Item's primary and
@@ -390,6 +399,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          * runPhase step 6 sets all ten to 0 except index 6, which gets 100; drawTitleBar shows entries
          * 0 and 1.
          * Entry 5 is added to a member's level when checking an item's required level.
+         * counters[0] is checked against and reduced by the costs in equipmentTable column 7 and
+         * skillTable column 21, and counters[1] by itemTable column 3.
          */
         static int[]             counters    = new int[10];
         static int canvasWidth = 0;
@@ -711,6 +722,8 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         /**
          * Bits set by applyItemBonuses: 1 when entry 5 was dropped, 2 when HP was already full, 4 when
          * SP was already full.
+         * handleItemUseMenu reads it after a failed item evaluation to choose the notice text; only the
+         * values 2, 3 and 4 select one.
          */
         static int                          itemUseFlags = 0;
         /**
@@ -15640,35 +15653,6 @@ private static void drawPauseScreen() {
  * cursorSlot. Handlers reset a child's event to 0 after consuming it, so the same branch does not
  * fire again on the next call.
  */
-
-/**
- * All state is static, so every handler and paint method shares one set of widgets, tables and
- * counters.
- */
-    /**
-     * Sixteen head nodes; handleItemUseMenu passes itemSlots[0] to rebuildNodeList as the source
-     * list.
-     */
-    /**
-     * Tables are indexed by entry id, one row per entry. In equipmentTable column 14, and in
-     * skillTable column 16, a row names the entry it upgrades into, and a negative value means
-     * there is none.
-     */
-    /**
-     * counters[0] is checked against and reduced by the costs in equipmentTable column 7 and
-     * skillTable column 21, and counters[1] by itemTable column 3.
-     */
-    /**
-     * One cursor index per cursorSlot; for example, the cursor of a widget whose cursorSlot is 4
-     * is cursors[4].
-     */
-    /**
-     * Maps a party position, as picked by a tab or target cursor, to an index into partyMembers.
-     */
-    /**
-     * Read after a failed item evaluation to choose the notice text; only the values 2, 3 and 4
-     * select one.
-     */
 
     /**
      * Per-frame handler for a widget whose children are info, list, upgrade and message. The
