@@ -10404,15 +10404,13 @@ private static void drawPauseScreen() {
 /*
  * Runs the game's scripted command handlers, screen transitions, camera and effect lists, all
  * through shared static state. Each handler receives a Command, reads its args, mode and value,
- * may attach child commands, and marks itself done by setting state 3. runScript ends the scene
+ * may attach child commands, and marks itself done by setting state 3. endTurn ends the scene
  * once a run leaves Command.done set. Each frame, updateScroll moves the camera by
  * following or panning, clampScroll keeps it on the map, and updateShake adds an oscillating
  * offset. updateTransition and drawTransition step and paint the wipe effect. Effects live in
  * sixteen linked lists headed by itemSlots and are created, accumulated and removed through
  * applyOperation and applyEffect.
  */
-
-// Main game canvas: command handlers, screen transitions, camera scrolling and effect bookkeeping.
 
 	static Widget mainWidget = null;
 	// Largest allowed scroll offset
@@ -12531,7 +12529,7 @@ private static void drawPauseScreen() {
  * call. It reads child widgets by fixed position in the children array, consumes an event by
  * resetting action or selectedIndex, and usually returns after one event so a call makes at most
  * one transition. Draw routines place art from a widget's bounds and the shared cursors
- * selection table. Item lists are chains of ItemNode whose first entry is itemSlots[n].next. Table
+ * selection table. Item lists are chains of Item whose first entry is itemSlots[n].next. Table
  * rows are looked up by item or stage id.
  */
   static Widget topMenu = null;
