@@ -107,22 +107,20 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int moduleIndex = -1;
         static TileSet selectedUnit = null;
         /**
-         * Slots 14 and 15 act as list heads read through their next field: setScene draws a random
-         * message from slot 15's list, and updateGameInput only restores state when slot 14's list
-         * is non-empty.
-         * Sixteen slots, filled by load step 2 with items parked at id -100.
-         * Command 26 keeps its add and remove list in entry 6 and calls find, append, unlink and recycle
-         * on it.
-         * Each slot holds the head node of an item chain; the saved item count uses length() - 1,
-         * so the head itself is never stored as an item.
-         * releaseUnusedNodes moves entries from list 0 to list 5.
-         * The index is the node type (as in getEffectValue), and each list's first real entry is the
-         * head's next, as the scan in applyEffectAt shows.
+         * Sixteen list heads, filled by load step 2 with items parked at id -100. Each slot holds the
+         * head node of an item chain, and the index is the node type (as in getEffectValue). Each
+         * list's first real entry is the head's next, as the scan in applyEffectAt shows; the saved
+         * item count uses length() - 1, so the head itself is never stored as an item.
          * copyItemsOfKind walks any slot, and rebuildFilteredList always reads slot 2.
-         * Slot 13 is the source for the category filter, and slot 3 holds its result.
-         * Slots 3 and 4 hold temporary trade lists that clearItemLists empties.
-         * Slot 14 is the list that runCommandChain and restoreState index by savedStateCount.
-         * handleItemUseMenu passes itemSlots[0] to rebuildNodeList as the source list.
+         * releaseUnusedNodes moves entries from list 0 to list 5, and handleItemUseMenu passes
+         * slot 0 to rebuildNodeList as the source list.
+         * Slots 3 and 4 hold temporary trade lists that clearItemLists empties; slot 13 is the source
+         * for the category filter, and slot 3 holds its result.
+         * Command 26 keeps its add and remove list in slot 6 and calls find, append, unlink and
+         * recycle on it.
+         * Slot 14 is the list that runCommandChain and restoreState index by savedStateCount, and
+         * updateGameInput only restores state when it is non-empty. setScene draws a random message
+         * from slot 15's list.
          */
         static Item[] itemSlots = new Item[16];
         /**
