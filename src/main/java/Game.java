@@ -90,11 +90,10 @@ public final class Game extends Canvas implements Runnable, UiConstants {
          */
         static int      scrollOffset;
         /**
-         * Command 53 writes only indices 2 to 5; indices 0 and 1 are not touched here.
-         * Six camera values are held here as shorts.
-         * Indices 0 and 1 are the shake offset x and y, 2 and 3 its amplitude and 4 and 5 its step.
-         * A type-4 command in runCommandChain writes its two arguments to indexes 2 and 3 and the same
-         * pair to indexes 4 and 5.
+         * Six screen-shake values: indices 0 and 1 are the shake offset x and y, 2 and 3 its
+         * amplitude and 4 and 5 its step. Command 53 writes only indices 2 to 5. A type-4 command in
+         * runCommandChain writes its two arguments to indexes 2 and 3 and the same pair to indexes 4
+         * and 5.
          */
         static short[] cameraBox = new short[6];
         /**
@@ -287,16 +286,14 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static int         currentMap = -1;
         static int         mapNumber = -1;
         /**
-         * Indices 22 and 125 are read and written directly by updateGameInput.
-         * Script variables, written by commands 25, 38, 48, 50 and 58; indices 22 and 23 are also
-         * touched directly by commands 69 and 71.
-         * Only indices 21..125 are written to a save slot, and variables[23] is set to 1 when a
-         * status-4 wait ends by a key press.
-         * Index 22 is the number of entries of allUnits that updateActors updates, and finishLanding
-         * restores it from savedMapUnitCount, where the raise saved it.
-         * Indexed by the three-digit numbers after /v and /i tags, so valid tag numbers run from
-         * 000 to 125.
+         * Script variables, written by commands 25, 38, 48, 50 and 58, and indexed by the three-digit
+         * numbers after /v and /i tags, so valid tag numbers run from 000 to 125. Only indices
+         * 21..125 are written to a save slot.
          * Entry 21 must equal 1 before the first options entry opens its text window.
+         * Index 22 is the number of entries of allUnits that updateActors updates, and finishLanding
+         * restores it from savedMapUnitCount, where the raise saved it. Indices 22 and 23 are also
+         * touched directly by commands 69 and 71, and indices 22 and 125 by updateGameInput.
+         * variables[23] is set to 1 when a status-4 wait ends by a key press.
          */
         static int[]                       variables                    = new int[126];
 
@@ -410,14 +407,12 @@ public final class Game extends Canvas implements Runnable, UiConstants {
         static byte[] midiData;
         static boolean soundOn = false;
         /**
-         * Bit 0 decides whether resumeFromPause restarts music. Declining sound on the title
-         * clears it, and stage 4 sets or clears it.
          * Bit 0 and bit 1 are the two switches on the option panel; both start on, and setting bit 0
-         * also restarts currentTrack.
-         * Bit 0 is tested by command 52, together with gameStage 11, to decide whether music restarts
-         * at once.
-         * Bit 0 also enables music in playCommandMusic.
-         * runState stage 0 stops music and stage 20 plays track channelTracks[0] only when bit 0 is set.
+         * also restarts currentTrack. Declining sound on the title clears bit 0, and stage 4 sets or
+         * clears it.
+         * Bit 0 enables music: only when it is set does resumeFromPause restart music, command 52
+         * restart it at once (with gameStage 11), playCommandMusic play, and runState stage 0 stop
+         * music and stage 20 play track channelTracks[0].
          */
         static int optionFlags = 3;
         static boolean resumeQueued = false;
