@@ -715,8 +715,8 @@ public class Widget {
 
     private void readKeys() {
         clearEvents();
-        int[] fi = Game.cursors;
-        int old = fi[cursorSlot];
+        int[] cursors = Game.cursors;
+        int old = cursors[cursorSlot];
         int pick = -1;
         if (style == NONE) {
             if (Game.isAnyPressed(OK)) {
@@ -740,14 +740,14 @@ public class Widget {
             }
             pick = Game.pendingChoice;
             if (style == GRID) {
-                if (Game.isAnyPressed(DOWN) && fi[cursorSlot] + columns < itemCount) {
-                    fi[cursorSlot] += columns;
-                } else if (Game.isAnyPressed(UP) && fi[cursorSlot] >= columns) {
-                    fi[cursorSlot] -= columns;
+                if (Game.isAnyPressed(DOWN) && cursors[cursorSlot] + columns < itemCount) {
+                    cursors[cursorSlot] += columns;
+                } else if (Game.isAnyPressed(UP) && cursors[cursorSlot] >= columns) {
+                    cursors[cursorSlot] -= columns;
                 }
             }
             syncList();
-            action = Game.wrapped ? 6 : fi[cursorSlot] < old ? 4 : fi[cursorSlot] > old ? 5 : 0;
+            action = Game.wrapped ? 6 : cursors[cursorSlot] < old ? 4 : cursors[cursorSlot] > old ? 5 : 0;
         }
         if (pick >= 0) {
             selectedIndex = pick;
@@ -775,17 +775,17 @@ public class Widget {
     }
 
     private void apply() {
-        int[] fi = Game.cursors;
+        int[] cursors = Game.cursors;
         if (cmdType == 1) {
             if (style == LIST || style == GRID) {
                 startList();
             }
-            int old = fi[cursorSlot];
-            fi[cursorSlot] = cmdValue;
+            int old = cursors[cursorSlot];
+            cursors[cursorSlot] = cmdValue;
             action = cmdValue < old ? 4 : 5;
             syncList();
         } else if (cmdType == 2 && itemCount > 0) {
-            selectedIndex = fi[cursorSlot];
+            selectedIndex = cursors[cursorSlot];
         }
     }
 
